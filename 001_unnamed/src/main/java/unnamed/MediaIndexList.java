@@ -1,0 +1,81 @@
+package unnamed;
+
+public final class MediaIndexList
+ extends BoardManager {
+	public final String getIndexKey()
+	{
+		return "MEDIAIDX";
+	}
+
+	public final Item newItem()
+	{
+		return new MediaItem();
+	}
+
+	public final FileCache getStore(String folder)
+	{
+		return AppContext.openStorage();
+	}
+
+	/**
+	 * Deletes the numbered data files name.0, name.1, ... and stops at the first number that does
+	 * not exist, so a gap leaves later files in place.
+	 */
+	public final void onRemove(Item item)
+	{
+		String base = item.name;
+		FileCache store = getStorage();
+		int i = 0;
+		do
+		{
+			String name = null;
+			name = new StringBuffer().append(base).append(".").append(i).toString();
+			if(!store.exists(name))
+			{
+				break;
+			}
+			store.delete(name);
+			i++;
+		}
+		while(true);
+	}
+
+	/**
+	 * Unlike the base class this never checks for duplicates; the item is initialised and always
+	 * put at the front, and its name is returned.
+	 */
+	public final String addIfAbsent(Item item)
+	{
+		item.init();
+		insertElementAt(item, 0);
+		return item.name;
+	}
+
+	/**
+	 * Each non-null value goes to file name.i, with i its index in the array; count is the number
+	 * of files written, so null slots leave gaps.
+	 */
+	public final void storeItem(Item entry, Object extra)
+	{
+		MediaItem item = (MediaItem)entry;
+		addIfAbsent(item);
+		int count = 0;
+		byte[][] values = (byte[][])extra;
+		FileCache store = getStorage();
+		if(values != null)
+		{
+			for(int i = 0; i < values.length; i++)
+			{
+				if(values[i] != null)
+				{
+					String path = null;
+					path = new StringBuffer().append(item.name).append(".").append(i).toString();
+					store.write(path, values[i]);
+					count++;
+				}
+			}
+		}
+		item.count = count;
+		save();
+	}
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+public abstract class PersistentRecordList
+ extends RecordList {
+	public abstract String getIndexKey();
+
+	public final FileCache getStorage()
+	{
+		return AppContext.getStorage();
+	}
+
+	/**
+	 * Nothing is loaded when the storage is unreadable or the index key does not exist yet; items
+	 * are appended to whatever the list holds.
+	 */
+	public final void loadItems()
+	{
+		FileCache storage = AppContext.getStorage();
+		if(storage.canRead())
+		{
+			String indexKey = getIndexKey();
+			boolean exists = false;
+			exists = storage.exists(indexKey);
+			if(exists)
+			{
+				byte[] bytes = storage.read(indexKey);
+				parseItems(bytes);
+			}
+		}
+	}
+
+	/**
+	 * Writes nothing if storage is not writable, so changes then stay in memory only.
+	 */
+	public final void save()
+	{
+		FileCache storage = AppContext.getStorage();
+		if(storage.canWrite())
+		{
+			byte[] bytes = toBytes();
+			storage.write(getIndexKey(), bytes);
+		}
+	}
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class WebBoardModule extends PersistentRecordList {
+    public final String getModuleName() {
+        return "WEBBM";
+    }
+
+    public final Item newItem() {
+        return new WebBoardItem();
+    }
+}

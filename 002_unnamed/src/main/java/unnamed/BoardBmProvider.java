@@ -1,0 +1,13 @@
+package unnamed;
+
+public final
+class BoardBmProvider extends CachedScreenBase {
+
+    public final String getBoardName() {
+        return "BOARDBM";
+    }
+
+    public final BoardEntry newEntry() {
+        return new ThreadRecord();
+    }
+}

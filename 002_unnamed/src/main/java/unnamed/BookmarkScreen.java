@@ -1,0 +1,1210 @@
+package unnamed;
+
+import com.nttdocomo.net.URLDecoder;
+import com.nttdocomo.net.URLEncoder;
+
+import java.util.Vector;
+
+import w2ch.app.W2Ch;
+
+public final class BookmarkScreen extends BaseListScreen {
+   private String[] labels = null;
+   private int moveIndex = -1;
+   private int entryLimit = -1;
+   private int renameIndex = -1;
+   private int pendingAction = -1;
+   private String[] rootMenuLabels = new String[]{"\uff76\uff83", "板", "\uff7d\uff9a", "web", "SD\uE677"};
+   private String pendingSuffix = null;
+   private static final String[] defaultMenu = new String[]{"\uE70C:MENU2", "1:先頭", "2:\uff74\uff78\uff7d\uff8e\uff9f\uff70\uff84", "3:ｲﾝﾎﾟｰﾄ", "4:移動/削除", "5:板情報ﾘﾛｰﾄﾞ", "6:あぼーん設定", "7:画面切替", "8:BBS登録", "9:最後", "0:新着\uff81\uff6a\uff6f\uff78", "*:情報表示", "#:内蔵ﾌﾞﾗｳｻﾞ"};
+   private static String[] menuItems2;
+   private static final String[] settingsMenu;
+
+   public BookmarkScreen(int tab) {
+      super(null);
+      int selectedTab = tab;
+      this.setBackground(DatScreen.getColor(2));
+      int tabCount = this.rootMenuLabels.length - 1;
+      // the last tab is only offered when a folder is available
+      if (ServiceLocator.getFileCache().hasFolder()) {
+         ++tabCount;
+      } else if (tab >= this.rootMenuLabels.length - 1) {
+         selectedTab = 0;
+         this.setTab(0);
+      }
+
+      String[] tabs = new String[tabCount];
+
+      for(int i = 0; i < tabs.length; ++i) {
+         tabs[i] = this.rootMenuLabels[i];
+      }
+
+      this.setItems(tabs);
+      this.setTab(selectedTab);
+      this.updateSoftLabels();
+   }
+
+   public final String getTitle() {
+      return "【ブックマーク】";
+   }
+
+   private void appendHeader(StringBuffer buffer, int row) {
+      buffer.append("\uff8c\uff6b\uff99\uff80\uff9e:");
+      W2Ch app = W2Ch.getInstance();
+      String[] folderCodes = app.getFolderCodes();
+      String[] folderLabels = app.getFolderLabels();
+      this.entryLimit = ItemBuilder.appendSelect(row, "\uff8c\uff6b\uff99\uff80\uff9e", -1, this.getApp().getFolder(), folderCodes, folderLabels, buffer);
+      buffer.append('\n');
+      this.renameIndex = ItemBuilder.appendInput(row + 1, "\uff8c\uff6b\uff99\uff80\uff9e名変更", buffer);
+      buffer.append('\n');
+   }
+
+   public final String buildContent() {
+      this.entryLimit = -1;
+      this.renameIndex = -1;
+      StringBuffer buffer = new StringBuffer();
+      int row = 0;
+      int mode = this.getMode();
+      if (mode >= this.getTabLabels().length) {
+         mode = 0;
+         this.setTab(0);
+      }
+
+      this.getScrollState().setFiltered(false);
+      Vector list;
+      if (mode == 2 && (list = this.getApp().getBookmarks()) != null) {
+         this.appendHeader(buffer, list.size());
+
+         for(int i = 0; i < list.size(); ++i) {
+            buffer.append(((BookmarkEntry2)list.elementAt(i)).describe(row++));
+         }
+      }
+
+      if (mode == 1) {
+         BoardBmProvider boards = this.getApp().getMediaList();
+
+         for(int i = 0; i < boards.size(); ++i) {
+            buffer.append(((ThreadRecord)boards.elementAt(i)).describe(row++));
+         }
+      }
+
+      if (mode == 3) {
+         WebList webList = this.getApp().getOwnerList();
+
+         for(int i = 0; i < webList.size(); ++i) {
+            buffer.append(((BookmarkEntry)webList.elementAt(i)).describe(row++));
+         }
+
+         buffer.append('\n');
+      }
+
+      if (mode == 0) {
+         String[] boardNames = this.getApp().getBoardNames();
+         buffer.append(formatList(boardNames));
+      }
+
+      if (mode == 4) {
+         this.getScrollState().setFiltered(true);
+         if ((list = this.getApp().getFolderList()) != null) {
+            this.appendHeader(buffer, list.size());
+
+            for(int i = 0; i < list.size(); ++i) {
+               buffer.append(((SaveRequest)list.elementAt(i)).describe(row++));
+            }
+         }
+      }
+
+      String content = buffer.toString();
+      return content;
+   }
+
+   protected final void onInputResult(int index, String value) {
+      if (index == this.entryLimit) {
+         this.getApp().setFolder(value);
+         BookmarkStore store = new BookmarkStore();
+         store.setKey(value);
+         this.getApp().setBookmarks(store);
+         MediaIndex mediaIndex = new MediaIndex();
+         mediaIndex.setKey(value);
+         this.getApp().setFolderList(mediaIndex);
+         this.hideProgress();
+         this.reload();
+         this.selectItem(this.entryLimit);
+         this.paint(this.getGraphics());
+      }
+
+   }
+
+   public final void refreshList() {
+      int count = this.getScrollState().getItemNames().length;
+      int position = this.getScrollState().getPosition();
+      int top = this.getScrollState().getTop();
+      this.reload();
+      if (count == this.getScrollState().getItemNames().length) {
+         this.getScrollState().setPosition(position);
+         this.getScrollState().setTop(top);
+      }
+
+   }
+
+   protected final void reload() {
+      try {
+         String content = this.buildContent();
+         this.getScrollState().setTop(0);
+         int position = -1;
+         // the initial position follows a \u0001 marker as four digits
+         int marker = content.indexOf(1);
+         if (marker >= 0) {
+            String digits = content.substring(marker + 1, marker + 5);
+            position = Integer.parseInt(digits);
+         }
+
+         this.getScrollState().setPosition(position);
+         this.setContent(content);
+      } catch (Exception e) {
+         this.handleError(e);
+      }
+   }
+
+   protected final void onItemMoved(int target) {
+      if (this.moveIndex >= 0) {
+         Vector list = this.currentList();
+         int newIndex = target;
+         if (target >= 0) {
+            int from;
+            Object moved;
+            if (target != (from = this.moveIndex)) {
+               moved = list.elementAt(from);
+               if (target < from) {
+                  list.removeElementAt(from);
+                  list.insertElementAt(moved, target);
+               } else {
+                  list.insertElementAt(moved, target);
+                  list.removeElementAt(from);
+                  --newIndex;
+               }
+
+               this.setContent(this.buildContent());
+               this.selectItem(newIndex);
+               this.moveIndex = newIndex;
+               this.paint(this.getGraphics());
+            }
+         }
+
+      } else {
+         super.onItemMoved(target);
+      }
+   }
+
+   private EntryList currentList() {
+      EntryList list = null;
+      int mode = this.getMode();
+      if (mode == 2) {
+         list = this.getApp().getBookmarks();
+      }
+
+      if (mode == 1) {
+         list = this.getApp().getMediaList();
+      }
+
+      if (mode == 3) {
+         list = this.getApp().getOwnerList();
+      }
+
+      if (mode == 4) {
+         list = this.getApp().getFolderList();
+      }
+
+      return list;
+   }
+
+   private void shiftItem(int delta) {
+      try {
+         Vector current = this.currentList();
+         int step = delta;
+         Vector list = current;
+         BookmarkScreen screen = this;
+         if (current.size() <= 0) {
+            return;
+         }
+
+         boolean movedUp = false;
+         int position = screen.getScrollState().getPosition();
+         int target = position + step;
+         if (target < 0) {
+            return;
+         }
+
+         Object moved = list.elementAt(position);
+         if (step < 0) {
+            screen.getScrollState().moveUp();
+            if (position != screen.getScrollState().getPosition()) {
+               list.removeElementAt(position);
+               list.insertElementAt(moved, target);
+               screen.selectItem(target);
+               movedUp = true;
+               screen.moveIndex = target;
+            }
+         } else {
+            screen.getScrollState().moveDown();
+            if (position != screen.getScrollState().getPosition()) {
+               list.insertElementAt(moved, target + 1);
+               list.removeElementAt(position);
+               screen.selectItem(target);
+               screen.moveIndex = target;
+            }
+         }
+
+         screen.setContent(screen.buildContent());
+         if (movedUp) {
+            screen.getScrollState().setFocus(target);
+         }
+
+         screen.paint(screen.getGraphics());
+      } catch (Exception e) {
+         this.handleError(e);
+      }
+
+   }
+
+   protected final void onPrev(boolean repeat) {
+      if (this.moveIndex < 0) {
+         super.onPrev(repeat);
+      } else {
+         this.shiftItem(-1);
+      }
+   }
+
+   protected final void onNext(boolean repeat) {
+      if (this.moveIndex < 0) {
+         super.onNext(repeat);
+      } else {
+         this.shiftItem(1);
+      }
+   }
+
+   protected final boolean onKeyMoveDone(int type, int key) {
+      if (this.moveIndex < 0) {
+         return false;
+      } else {
+         int keyCode = key;
+         int eventType = type;
+         BookmarkScreen screen = this;
+         if (eventType == 0 && keyCode == 21) {
+            EntryList list;
+            if ((list = screen.currentList()) != null) {
+               list.save();
+            }
+
+            screen.moveIndex = -1;
+            screen.hideProgress();
+            screen.paint(screen.getGraphics());
+            screen.updateSoftLabels();
+         }
+
+         return true;
+      }
+   }
+
+   protected final void initLists() {
+      this.labels = settingsMenu;
+      this.setMenu(this.labels);
+   }
+
+   protected final void onKeyEvent(int type, int key) {
+      if (type == 0) {
+         if (key == 2) {
+            BookmarkScreen screen = this;
+            screen.pendingAction = 1;
+            int mode = screen.getMode();
+            String text = "";
+            if (!screen.getApp().hasFolder() && mode == 2) {
+               BookmarkStore store = new BookmarkStore();
+               byte[] data = ServiceLocator.getMainCache().read(store.keyOf("SP"));
+               if (data != null && data.length > 2) {
+                  text = new String(data);
+               }
+
+               data = ServiceLocator.getMainCache().read("BOARDBM");
+               if (data != null && data.length > 2) {
+                  text = text + new String(data);
+               }
+
+               data = ServiceLocator.getMainCache().read("WEBBM");
+               if (data != null && data.length > 2) {
+                  text = text + new String(data);
+               }
+
+               data = ServiceLocator.getMainCache().read("otherboard");
+               if (data != null) {
+                  String[][] boards = ResponseParser.parse(data);
+
+                  for(int i = 0; i < boards.length; ++i) {
+                     text = text + '"' + URLEncoder.encode(boards[i][0]) + "\",\"";
+                     text = text + URLEncoder.encode(boards[i][1]) + "\",\"";
+                     text = text + URLEncoder.encode(boards[i][2]) + "\"\n";
+                  }
+               }
+
+               data = ServiceLocator.getMainCache().read("config");
+               if (data != null) {
+                  text = text + "config\n";
+                  text = text + new String(data);
+               }
+            } else {
+               text = text + "SD\n";
+               String folder = screen.getApp().getFolder();
+               String fileKey = W2Ch.bookmarkKey(folder);
+               byte[] sdData;
+               if (ServiceLocator.getFileCache().exists(fileKey) && (sdData = ServiceLocator.getFileCache().read(fileKey)) != null) {
+                  text = text + new String(sdData);
+               }
+
+               fileKey = W2Ch.mediaIndexKey(folder);
+               if (ServiceLocator.getFileCache().exists(fileKey)) {
+                  text = text + "SDDATA\n";
+                  sdData = ServiceLocator.getFileCache().read(fileKey);
+                  if (sdData != null) {
+                     text = text + new String(sdData);
+                  }
+               }
+            }
+
+            screen.pushScreen(new TextScreen(screen, text));
+         }
+
+         if (key == 3) {
+            BookmarkScreen screen = this;
+            screen.pendingAction = 0;
+            screen.openScreen("", 1);
+         }
+
+         if (key == 4) {
+            BulkActionMenu menu = null;
+            EntryList list;
+            if ((list = this.currentList()) != null) {
+               menu = new BulkActionMenu(this, list);
+            }
+
+            if (menu != null) {
+               W2Ch.showScreen(menu);
+            }
+         }
+
+         if (key == 6) {
+            SelectTask selectTask = new SelectTask(this, this.getApp().getExtraUrls());
+            W2Ch.showScreen(selectTask);
+         }
+
+         if (key == 8) {
+            int currentMode;
+            if ((currentMode = this.getMode()) == 0) {
+               OtherBbsListScreen bbsList = new OtherBbsListScreen(this);
+               W2Ch.showScreen(bbsList);
+            } else if (this.getScrollState().getPosition() < (this.entryLimit < 0 ? Integer.MAX_VALUE : this.entryLimit)) {
+               this.moveIndex = this.getScrollState().getPosition();
+               int row = this.getCurrentRow();
+               this.showHint("↑↓で移動", 1, 1, DatScreen.getListHeight(), row + 1);
+               this.paint(this.getGraphics());
+               this.setSoftLabel(0, "戻る");
+               this.setSoftLabel(1, "");
+            }
+         }
+
+         if (key == 0 && this.getMode() == 2) {
+            this.fetchThreads(false);
+         }
+
+         if (key == 11) {
+            BookmarkScreen screen = this;
+            screen.pendingAction = 2;
+            screen.openScreen("http://", 1);
+         }
+      }
+
+      super.onKeyEvent(type, key);
+   }
+
+   public final void onFetched(DownloadTask task, int index, byte[] data, int status) {
+      this.selectItem(index);
+      FileStorage storage = this.getApp().getBookmarks().getStorage();
+      byte[] received = data;
+      if (status == 302 || status == 404) {
+         received = null;
+      }
+
+      if (received == null) {
+         BookmarkEntry2 dropped = (BookmarkEntry2)this.getApp().getBookmarks().elementAt(index);
+         dropped.setState(2);
+         this.getApp().getBookmarks().save();
+      } else if (received.length != 0) {
+         this.showProgress(new String[]{"スレ内容展開中"});
+
+         try {
+            BookmarkEntry2 entry = (BookmarkEntry2)this.getApp().getBookmarks().elementAt(index);
+            byte[] stored = null;
+            if (entry.hasJarFile()) {
+               stored = storage.read(entry.stamp + ".jar");
+            }
+
+            int added = 0;
+            if (task.note != null) {
+               entry.note = task.note;
+            }
+
+            int previousIndex = entry.threadIndex;
+            if (task.index != null) {
+               int newIndex = Integer.parseInt(task.index);
+               entry.threadIndex = newIndex;
+            }
+
+            if (task.total != null) {
+               added = Integer.parseInt(task.total) - entry.threadTotal;
+               entry.threadTotal = Integer.parseInt(task.total);
+            }
+
+            if (task.group != null) {
+               entry.groupName = task.group;
+            }
+
+            byte[] merged = received;
+            if (received.length != 0 && stored != null && entry.sortOrder == 1001) {
+               merged = DatScreen.mergeDat(stored, received);
+            }
+
+            if (task.group != null) {
+               String[] lines = DatScreen.splitRecords(DatScreen.unpackDat(merged));
+               entry.setLines(lines);
+            }
+
+            entry.threadLimit = merged.length;
+            if (added == 0) {
+               entry.dirName = ThreadView.buildTitle(entry);
+            } else if (task.group == null) {
+               // keep a running "+N" count of new responses in the title
+               if (entry.state == 1) {
+                  String title;
+                  int plus;
+                  if ((plus = (title = entry.dirName).lastIndexOf(43)) >= 0) {
+                     String count = title.substring(plus + 1);
+
+                     try {
+                        added += Integer.parseInt(count);
+                     } catch (Exception ignored) {
+                     }
+                  }
+               }
+
+               entry.dirName = ThreadView.buildTitle(entry) + "+" + added;
+            } else {
+               entry.dirName = ThreadView.buildTitle(entry);
+            }
+
+            storage.begin();
+
+            try {
+               String fileName = entry.stamp + ".jar";
+               int oldSize = 0;
+               if (storage.exists(fileName)) {
+                  byte[] oldData = storage.read(fileName);
+                  oldSize = oldData.length;
+               }
+
+               // without room for the new data the previous read position is kept
+               if (storage.getFreeSpace() + oldSize <= merged.length) {
+                  entry.threadIndex = previousIndex;
+               } else {
+                  storage.write(fileName, merged);
+               }
+
+               entry.setState(1);
+               this.getApp().getBookmarks().saveAs(this.getApp().getFolder());
+               storage.commit();
+            } catch (Exception e) {
+               storage.rollback();
+               throw e;
+            }
+         } finally {
+            this.hideProgress();
+         }
+      }
+
+      this.getScrollState().reset();
+      this.setContent(this.buildContent());
+      this.paint(this.getGraphics());
+   }
+
+   public final void fetchThreads(boolean wait) {
+      try {
+         Vector bookmarks;
+         if ((bookmarks = this.getApp().getBookmarks()) == null) {
+            return;
+         }
+
+         if (bookmarks.size() == 0) {
+            return;
+         }
+
+         Vector urls = new Vector();
+
+         for(int i = 0; i < bookmarks.size(); ++i) {
+            BookmarkEntry2 entry;
+            String fileName = (entry = (BookmarkEntry2)bookmarks.elementAt(i)).fileName;
+            int threadIndex = entry.threadIndex;
+            int sortOrder = entry.sortOrder;
+            if (entry.state == 2) {
+               urls.addElement((Object)null);
+            } else {
+               String url = url(fileName, entry.port, 1001, sortOrder, threadIndex, entry.groupName);
+               if (entry.hasJarFile()) {
+                  url = url + "&diff=1";
+               }
+
+               urls.addElement(url);
+            }
+         }
+
+         DownloadTask fetchTask;
+         (fetchTask = new FetchTask(this, this, urls, (String)null, wait)).setQuiet(false);
+         fetchTask.start();
+         if (wait) {
+            fetchTask.join();
+         }
+      } catch (Throwable thrown) {
+         throw rethrow(thrown);
+      }
+
+   }
+
+   protected final void onItemClick(int index, String text) {
+      int mode = this.getMode();
+      if (index >= 0) {
+         if (mode == 2) {
+            if (index == this.renameIndex) {
+               this.openSelectedBoard();
+            } else {
+               this.openThread(index);
+            }
+         }
+
+         if (mode == 1) {
+            int selected = index;
+            BookmarkScreen screen = this;
+            ThreadRecord record = (ThreadRecord)this.getApp().getMediaList().elementAt(selected);
+            ThreadListScreen threadList = new ThreadListScreen(screen, record.mail, new String[]{record.name, record.path, record.mail, record.date}, record.date, -1);
+            W2Ch.showScreen(threadList);
+            threadList.loadThreadPage(true, null);
+         }
+
+         if (mode == 3) {
+            String url = this.getScrollState().getItemNames()[index];
+            BrowserScreen browser;
+            W2Ch.showScreen(browser = new BrowserScreen(this));
+            browser.openUrl(url, (String)null);
+         }
+
+         if (mode == 0) {
+            String boardName = this.getScrollState().getItemNames()[index];
+            ThreadScreen threadScreen;
+            W2Ch.showScreen(threadScreen = new ThreadScreen(this, boardName));
+         }
+
+         if (mode == 4) {
+            if (index == this.renameIndex) {
+               this.openSelectedBoard();
+               return;
+            }
+
+            MediaIndex mediaIndex;
+            SaveRequest request = (SaveRequest)(mediaIndex = this.getApp().getFolderList()).elementAt(index);
+            if (request.kind == 0) {
+               BrowserScreen browser;
+               W2Ch.showScreen(browser = new BrowserScreen(this));
+               byte[] page = ServiceLocator.getFileCache().read(request.key + ".0");
+               browser.openPage(request.label, page);
+               browser.paint(browser.getGraphics());
+            }
+
+            if (request.kind == 2) {
+               byte[][] blocks = request.getBlocks();
+               VideoPlayerScreen player;
+               W2Ch.showScreen(player = new VideoPlayerScreen(this, request.label, true));
+               player.setSegments(blocks);
+               System.gc();
+            }
+
+            if (request.kind == 3) {
+               byte[] content;
+               String[] items = DatScreen.splitByRecordSeparator(content = ServiceLocator.getFileCache().read(request.key + ".0"), content.length);
+               SelectScreen selectScreen;
+               W2Ch.showScreen(selectScreen = new SelectScreen(this, false));
+               boolean[] checked = new boolean[items.length];
+
+               for(int i = 0; i < checked.length; ++i) {
+                  checked[i] = false;
+               }
+
+               selectScreen.setItems(items, checked);
+               selectScreen.show();
+            }
+         }
+
+      }
+   }
+
+   public final void openThread(int index) {
+      BookmarkEntry2 entry = (BookmarkEntry2)this.getApp().getBookmarks().elementAt(index);
+      byte[] data;
+      if ((data = ThreadView.getDataFor(entry.stamp)) != null) {
+         ThreadView view;
+         if ((view = ThreadView.findView(entry)) == null) {
+            String[] lines = DatScreen.splitRecords(DatScreen.unpackDat(data));
+            view = new ThreadView(this, entry, lines, data);
+         }
+
+         W2Ch.showScreen(view);
+      } else {
+         RangeSettingScreen rangeScreen;
+         W2Ch.showScreen(rangeScreen = new RangeSettingScreen(this, entry));
+      }
+   }
+
+   public final void renameSelected() {
+      int mode;
+      if ((mode = this.getMode()) == 1 || mode == 0) {
+         this.reloadList(false);
+      }
+
+      if (mode == 2 || mode == 3 || mode == 4) {
+         BookmarkScreen screen = this;
+         int currentMode = this.getMode();
+         int position = screen.getScrollState().getPosition();
+         if (position >= 0 && position < (screen.entryLimit < 0 ? Integer.MAX_VALUE : screen.entryLimit)) {
+            String name = null;
+            if (currentMode == 2) {
+               BookmarkStore store;
+               BookmarkEntry2 entry;
+               String dirName = (entry = (BookmarkEntry2)(store = screen.getApp().getBookmarks()).elementAt(position)).dirName;
+               name = dirName;
+               BookmarkScreen target = screen;
+               int paren;
+               // a trailing "(...)" part is kept aside and appended again after renaming
+               if ((paren = dirName.lastIndexOf(40)) > 0) {
+                  name = dirName.substring(0, paren);
+                  target.pendingSuffix = dirName.substring(paren);
+               }
+            }
+
+            if (currentMode == 3) {
+               WebList webList;
+               BoardEntry entry = (BookmarkEntry)(webList = screen.getApp().getOwnerList()).elementAt(position);
+               name = entry.dirName;
+            }
+
+            if (currentMode == 4) {
+               MediaIndex mediaIndex;
+               BoardEntry entry = (SaveRequest)(mediaIndex = screen.getApp().getFolderList()).elementAt(position);
+               name = entry.dirName;
+            }
+
+            if (name != null) {
+               screen.pendingAction = 3;
+               screen.openScreen(name, 2);
+            }
+         }
+      }
+
+   }
+
+   private int selectedIndex() {
+      int index = 0;
+      String folder = this.getApp().getFolder();
+      if (!"SP".equals(folder)) {
+         if (folder.length() != 0) {
+            index = Integer.parseInt(folder) + 1;
+         } else {
+            index = 1;
+         }
+      }
+
+      return index;
+   }
+
+   private void openSelectedBoard() {
+      W2Ch app = W2Ch.getInstance();
+      String[] folderLabels = app.getFolderLabels();
+      this.pendingAction = 7;
+      this.openScreen(folderLabels[this.selectedIndex()], 2);
+   }
+
+   private void renameItem(String name) {
+      if (name.length() > 0) {
+         W2Ch app = W2Ch.getInstance();
+         int index = this.selectedIndex();
+         String[] folderLabels;
+         (folderLabels = app.getFolderLabels())[index] = name;
+         this.getApp().saveConfig();
+         this.hideProgress();
+      }
+
+      this.reload();
+      this.paint(this.getGraphics());
+   }
+
+   public final void onStateChanged(String keyword, boolean first, boolean second) {
+      try {
+         if (this.pendingAction == 4) {
+            this.getApp().addFindKeyword(keyword);
+            this.openUrl("http://find.2ch.net/?BBS=ALL&TYPE=TITLE&ENCODING=SJIS&STR=" + URLEncoder.encode(keyword) + "&COUNT=10");
+         }
+
+         if (this.pendingAction == 5) {
+            this.getApp().addFindKeyword(keyword);
+            this.openUrl("http://www.google.co.jp/search?hl=ja&q=" + URLEncoder.encode(keyword) + "&ie=Shift_JIS" + "&oe=UTF-8" + "&lr=");
+         }
+
+         if (this.pendingAction == 6) {
+            this.getApp().addFindKeyword(keyword);
+            this.openUrl("http://www.youtube.com/results?search_query=" + URLEncoder.encode(keyword));
+         }
+      } catch (Exception e) {
+         this.handleError(e);
+      }
+
+   }
+
+   public final void processIMEEvent(int type, String text) {
+      try {
+         if (type == 0) {
+            if (this.pendingAction == 0) {
+               String input;
+               BookmarkScreen screen = this;
+               if ((input = text).indexOf("http://") == 0) {
+                  ImportTask importTask;
+                  (importTask = new ImportTask(screen, screen, W2Ch.getDataDir() + "imp", input.trim().getBytes())).start();
+               } else {
+                  screen.importText(input);
+               }
+            }
+
+            if (this.pendingAction == 2) {
+               this.openUrl(text);
+            }
+
+            if (this.pendingAction == 3) {
+               String newName;
+               BookmarkScreen screen = this;
+               int position;
+               if ((newName = text) != null && newName.length() != 0 && (position = screen.getScrollState().getPosition()) >= 0) {
+                  EntryList list;
+                  if ((list = screen.currentList()) != null) {
+                     BoardEntry entry = (BoardEntry)list.elementAt(position);
+                     entry.dirName = newName + (screen.pendingSuffix == null ? "" : screen.pendingSuffix);
+                     screen.pendingSuffix = null;
+                     list.save();
+                  }
+
+                  screen.setContent(screen.buildContent());
+                  screen.paint(screen.getGraphics());
+               }
+            }
+
+            if (this.pendingAction == 7) {
+               this.renameItem(text);
+            }
+         }
+      } catch (Exception e) {
+         this.handleError(e);
+      }
+
+   }
+
+   private void importText(String text) {
+      String[][] rows;
+      if ((rows = ResponseParser.parse(text.getBytes())) != null) {
+         if (!"SD".equals(rows[0][0])) {
+            if (this.getApp().hasFolder()) {
+               this.showMessage(new MessageScreen("SPフォルダを選択してください", 1));
+               return;
+            }
+
+            try {
+               int configStart = rows.length;
+               int firstEntry = this.getApp().loadEntries(rows);
+
+               for(int i = firstEntry; i < rows.length; ++i) {
+                  String[] row;
+                  if ((row = rows[i]).length == 3) {
+                     String boardName = URLDecoder.decode(row[0]);
+                     String boardUrl = URLDecoder.decode(row[1]);
+                     this.getApp().addBoard(boardName, boardUrl);
+                  } else if (row.length == 1) {
+                     // a single-field row starts the config section
+                     configStart = i + 1;
+                     break;
+                  }
+               }
+
+               if (configStart < rows.length) {
+                  this.getApp().applyConfig(rows, configStart);
+                  this.getApp().setFolder("SP");
+                  this.getApp().saveConfig();
+               }
+
+               if (firstEntry > 0) {
+                  Vector bookmarks = this.getApp().getBookmarks();
+
+                  for(int i = 0; i < bookmarks.size(); ++i) {
+                     BookmarkEntry2 entry = (BookmarkEntry2)bookmarks.elementAt(i);
+                     entry.threadIndex = 0;
+                     entry.port = 1 + entry.port / 100 * 100;
+                  }
+               }
+
+               this.getApp().getBookmarks().saveAs("SP");
+               this.getApp().getMediaList().save();
+               this.getApp().getOwnerList().save();
+               this.getApp().saveOtherBoards();
+               this.getApp().rebuildBoardNames();
+            } finally {
+               this.hideProgress();
+            }
+         } else {
+            int mode = this.getMode();
+            if (this.getApp().hasFolder() || mode == 4) {
+               try {
+                  String[] progress;
+                  (progress = new String[1])[0] = "インポート中...";
+                  this.showProgress(progress);
+
+                  // rows before the first single-field row are thread bookmarks, the rest saved media
+                  boolean inBookmarks = true;
+
+                  for(int i = 1; i < rows.length; ++i) {
+                     String[] row;
+                     if ((row = rows[i]).length == 1) {
+                        inBookmarks = false;
+                     } else {
+                        String key;
+                        if (inBookmarks) {
+                           if (this.getApp().hasFolder()) {
+                              BookmarkEntry2 entry;
+                              (entry = new BookmarkEntry2()).setArgs(row);
+                              if (this.getApp().getBookmarks().findEntry(entry) == null) {
+                                 entry.threadIndex = 0;
+                                 entry.port = 1 + entry.port / 100 * 100;
+                                 this.getApp().getBookmarks().addElement(entry);
+                                 key = entry.stamp;
+                                 ServiceLocator.getFileCache().write(key + ".jar", "import".getBytes());
+                              }
+                           }
+                        } else {
+                           SaveRequest request;
+                           (request = new SaveRequest()).setArgs(row);
+                           if (this.getApp().getFolderList().findEntry(request) == null) {
+                              this.getApp().getFolderList().addElement(request);
+                              key = request.key;
+
+                              for(int part = 0; part < request.count; ++part) {
+                                 ServiceLocator.getFileCache().write(key + "." + part, "import".getBytes());
+                              }
+                           }
+                        }
+                     }
+                  }
+
+                  this.getApp().getBookmarks().save();
+                  this.getApp().getFolderList().save();
+               } finally {
+                  this.hideProgress();
+               }
+            } else {
+               this.showMessage(new MessageScreen("SDフォルダを選択してください", 1));
+               return;
+            }
+         }
+      }
+
+      this.refreshList();
+      this.refreshView();
+   }
+
+   protected final String[] getMenuItems() {
+      this.labels = defaultMenu;
+      menuItems2 = new String[this.labels.length];
+
+      for(int i = 0; i < menuItems2.length; ++i) {
+         menuItems2[i] = this.labels[i];
+      }
+
+      int mode;
+      if ((mode = this.getMode()) == 2 || mode == 1 || mode == 3 || mode == 4) {
+         menuItems2[8] = "8:並び替え";
+      }
+
+      if (mode == 2 || mode == 3 || mode == 4) {
+         menuItems2[5] = "5:\uff8c\uff9e\uff78\uff8f名変更";
+      }
+
+      if (mode != 2) {
+         menuItems2[10] = "0:";
+      }
+
+      return menuItems2;
+   }
+
+   protected final String getTitleText() {
+      return "←→で表示切替";
+   }
+
+   private void checkFile(AccessRecord fileCache, String name) {
+      String[] progress;
+      (progress = new String[1])[0] = name + "チェック中";
+      this.showProgress(progress);
+      if (!fileCache.exists(name)) {
+         fileCache.write(name, "\r\n".getBytes());
+      }
+
+      this.hideProgress();
+   }
+
+   private static byte[] serialize(Vector entries) {
+      StringBuffer buffer = new StringBuffer();
+
+      for(int i = 0; i < entries.size(); ++i) {
+         BoardEntry entry;
+         buffer.append((entry = (BoardEntry)entries.elementAt(i)).getKind());
+      }
+
+      return buffer.toString().getBytes();
+   }
+
+   private void exportToSd() {
+      String[] progress;
+      (progress = new String[1])[0] = "SDに\uff74\uff78\uff7d\uff8e\uff9f\uff70\uff84中";
+      this.showProgress(progress);
+
+      try {
+         FileStorage mainCache = ServiceLocator.getMainCache();
+         AccessRecord fileCache = ServiceLocator.getFileCache();
+         if (mainCache.exists("otherboard")) {
+            fileCache.write("otherbd", mainCache.read("otherboard"));
+         }
+
+         fileCache.write("config", mainCache.read("config"));
+         BoardBmProvider boards = this.getApp().getMediaList();
+         fileCache.write("BOARDBM", serialize(boards));
+         WebList webList = this.getApp().getOwnerList();
+         fileCache.write("WEBBM", serialize(webList));
+      } finally {
+         this.hideProgress();
+      }
+
+   }
+
+   private static void addIfAbsent(BoardEntry entry, Vector entries) {
+      boolean found = false;
+
+      for(int i = 0; i < entries.size(); ++i) {
+         BoardEntry existing;
+         if ((existing = (BoardEntry)entries.elementAt(i)).matches(entry)) {
+            found = true;
+            break;
+         }
+      }
+
+      if (!found) {
+         entries.addElement(entry);
+      }
+
+   }
+
+   private void importFromSd() {
+      String[] progress;
+      (progress = new String[1])[0] = "SDからｲﾝﾎﾟｰﾄ中";
+      this.showProgress(progress);
+
+      try {
+         W2Ch app = this.getApp();
+         FileStorage mainCache = ServiceLocator.getMainCache();
+         AccessRecord fileCache = ServiceLocator.getFileCache();
+         byte[] otherBoards;
+         if (fileCache.exists("otherbd") && (otherBoards = fileCache.read("otherbd")).length > 2) {
+            mainCache.write("otherboard", otherBoards);
+            app.loadBoardList();
+         }
+
+         byte[] config;
+         if (fileCache.exists("config") && (config = fileCache.read("config")).length > 2) {
+            mainCache.write("config", config);
+            app.loadConfig();
+         }
+
+         byte[] boardData;
+         if (fileCache.exists("BOARDBM") && (boardData = fileCache.read("BOARDBM")).length > 2) {
+            String[][] boardRows = ResponseParser.parse(boardData);
+            BoardBmProvider boards = this.getApp().getMediaList();
+
+            for(int i = 0; i < boardRows.length; ++i) {
+               ThreadRecord record;
+               (record = new ThreadRecord()).setArgs(boardRows[i]);
+               addIfAbsent(record, boards);
+            }
+         }
+
+         byte[] webData;
+         if (fileCache.exists("WEBBM") && (webData = fileCache.read("WEBBM")).length > 2) {
+            String[][] webRows = ResponseParser.parse(webData);
+            WebList webList = app.getOwnerList();
+
+            for(int i = 0; i < webRows.length; ++i) {
+               BookmarkEntry entry;
+               (entry = new BookmarkEntry()).setArgs(webRows[i]);
+               addIfAbsent(entry, webList);
+            }
+         }
+
+         app.getMediaList().save();
+         app.getOwnerList().save();
+         this.reload();
+         this.refreshView();
+      } finally {
+         this.hideProgress();
+      }
+
+   }
+
+   protected final void onMenuSelected(String item) {
+      if (this.labels == defaultMenu) {
+         super.onMenuSelected(item);
+      } else {
+         if (item.charAt(0) == '4') {
+            BookmarkScreen screen = this;
+            String dataDir = W2Ch.getDataDir();
+            String[] progress = new String[1];
+            AccessRecord fileCache = ServiceLocator.getFileCache();
+            progress[0] = "サーバ情報出力中";
+            screen.showProgress(progress);
+            fileCache.write("server.inf", dataDir.getBytes());
+            screen.hideProgress();
+
+            for(int i = 0; i < 6; ++i) {
+               String name = "BOOKMARK";
+               if (i > 0) {
+                  name = "BOOKMARK" + '.' + i;
+               }
+
+               screen.checkFile(fileCache, name);
+            }
+
+            screen.checkFile(fileCache, "MEDIAIDX.SP");
+
+            for(int i = 0; i < 6; ++i) {
+               String name = "MEDIAIDX";
+               if (i > 0) {
+                  name = "MEDIAIDX" + '.' + i;
+               }
+
+               screen.checkFile(fileCache, name);
+            }
+
+            for(int i = 0; i < 100; ++i) {
+               progress[0] = "" + (i + 1) + "/100件作成中";
+               screen.showProgress(progress);
+               fileCache.write("__imp" + NumberPadder.pad(i, "000"), "import".getBytes());
+               screen.hideProgress();
+            }
+
+            screen.checkFile(fileCache, "otherbd");
+            screen.checkFile(fileCache, "config");
+            screen.checkFile(fileCache, "BOARDBM");
+            screen.checkFile(fileCache, "WEBBM");
+            return;
+         }
+
+         if (item.charAt(0) == '5') {
+            this.exportToSd();
+            return;
+         }
+
+         if (item.charAt(0) == '6') {
+            this.importFromSd();
+            return;
+         }
+
+         if (item.charAt(0) == '7') {
+            W2Ch.initFolderLists();
+            this.hideProgress();
+            return;
+         }
+
+         if (item.charAt(0) == '8') {
+            this.openSettings();
+            return;
+         }
+
+         if (item.charAt(0) == '#') {
+            this.showSearch();
+         } else {
+            this.pendingAction = -1;
+            if (item.charAt(0) == '1') {
+               this.pendingAction = 4;
+            }
+
+            if (item.charAt(0) == '2') {
+               this.pendingAction = 5;
+            }
+
+            if (item.charAt(0) == '3') {
+               this.pendingAction = 6;
+            }
+
+            if (this.pendingAction >= 0) {
+               SearchScreen searchScreen;
+               W2Ch.showScreen(searchScreen = new SearchScreen(this));
+            }
+
+         }
+      }
+   }
+
+   protected final void onRefresh() {
+      int mode = this.getMode();
+      super.onRefresh();
+      if (mode == 2 || mode == 4) {
+         this.getScrollState().setPosition(this.getScrollState().getItemNames().length - 3);
+         this.refreshView();
+      }
+
+   }
+
+   static void startExport(BookmarkScreen target, String text) {
+      String payload = text;
+      BookmarkScreen screen = target;
+
+      try {
+         ExportTask exportTask;
+         (exportTask = new ExportTask(screen, screen, W2Ch.getDataDir() + "exp", payload.getBytes())).start();
+      } catch (Exception e) {
+         screen.handleError(e);
+      }
+
+   }
+
+   static int setPendingAction(BookmarkScreen screen, int action) {
+      return screen.pendingAction = 1;
+   }
+
+   static void importTextFrom(BookmarkScreen screen, String text) {
+      screen.importText(text);
+   }
+
+   // rethrows a checked exception without declaring it
+   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+
+   static {
+      menuItems2 = new String[defaultMenu.length];
+      settingsMenu = new String[]{"1:2ch検索", "2:Google検索", "3:YouTube検索", "4:SDｲﾝﾎﾟｰﾄ用初期化", "5:設定をSDに\uff8a\uff9e\uff6f\uff78\uff71\uff6f\uff8c\uff9f", "6:設定をSDから\uff98\uff7d\uff84\uff71", "7:SDｲﾝﾎﾟｰﾄ", "8:設定", "9:", "0:", "*:", "#:ibisBrowser設定"};
+   }
+}

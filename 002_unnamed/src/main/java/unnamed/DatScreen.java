@@ -1,0 +1,456 @@
+package unnamed;
+
+import com.nttdocomo.net.URLEncoder;
+import com.nttdocomo.system.ApplicationStore;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Date;
+import java.util.Vector;
+
+import w2ch.app.W2Ch;
+
+///////////////////////////////////////////////////////////////////////
+// スクリーンベース
+public class DatScreen extends Display {
+	protected final W2Ch getApp() {
+		return this.app;
+	}
+
+	public final DatScreen getParent() {
+		return this.parent;
+	}
+
+	public DatScreen(DatScreen parent, boolean mode) {
+		this.app = W2Ch.getInstance();
+		this.parent = parent;
+		this.menuEnabled = mode;
+		this.initComponents();
+		this.setBackground(Display.getColor(2));
+	}
+
+	protected String[] getMenuItems() {
+		if (this.menuEnabled) {
+			return DatScreen.menuItems;
+		}
+		else {
+			return null;
+		}
+	}
+
+	public void updateSoftLabels() {
+		if (this instanceof BookmarkScreen) {
+			this.setSoftLabel(0, "終了");
+		}
+		else {
+
+			this.setSoftLabel(0, "戻る");
+		}
+		if (this.menuEnabled) {
+			this.setSoftLabel(1, "MENU");
+		}
+		else {
+			this.setSoftLabel(1, "");
+		}
+	}
+
+	protected String getSpPercent() {
+		String percent = "";
+		try {
+		FileExistsCheck cache = ServiceLocator.getMainCache();
+		int max = FileExistsCheck.getTotalMemory();
+		long free = cache.getFreeMemory();
+		// Percent of the storage in use. Example: max 1000, free 250 gives 75. A max of zero
+		// throws and falls to showError, returning "".
+		long percentL = (max - free) * 100 / max;
+		percent = "SP:" + percentL + "%";
+		}
+		catch (Exception ex) {
+			this.showError(ex);
+
+		}
+		return percent;
+		}
+
+
+	///////////////////////////////////////////////////////////////////////
+	// 戻る命令
+	protected final void goBack() {
+		// Closes the parent before showing it again, then reapplies the shared palette so color
+		// changes made here carry over.
+		Display parent = this.parent;
+		parent.close();
+		W2Ch.showScreen((DatScreen)parent);
+		if (parent instanceof DatScreen) {
+			DatScreen dat = (DatScreen)parent;
+			dat.setPalette(Display.getPalette());
+			dat.refresh();
+
+		}
+	}
+
+	protected void onBackKey() {
+			this.goBack();
+	}
+
+	protected void onShow() {
+		if (this.menuEnabled) {
+			this.showMenuPopup();
+		}
+	}
+
+	public final void hideMenu() {
+		if (this.hasRotateLabel) {
+			super.hideMenu();
+			this.setSoftLabel(1,"MENU");
+		}
+		this.hasRotateLabel = false;
+	}
+
+	protected String getTitleText() {
+		return "";
+	}
+
+	// ダミー処理
+	protected void onIdle() {
+
+	}
+
+	protected final void showMenuPopup() {
+		String[] items = this.getMenuItems();
+		int width = this.getMenuWidth(items);
+		// Two extra rows beyond the items, clamped so the popup stays two pixels inside the
+		// screen; anchored to the bottom-right corner.
+		int height = (items.length +2)* this.getItemHeight()+2;
+		if (height >= Display.getHeight()) {
+			height = Display.getHeight()-2;
+		}
+		this.showPopup(this.getTitleText(), items,
+									 Display.getWidth()-2-width,
+									 Display.getHeight()+1-height,
+									 width,height-3,
+									 0);
+		// The rotate label is shown only with at least two lines; hideMenu uses hasRotateLabel to
+		// restore "MENU".
+		if (Display.getLineCount() >= 2) {
+			this.hasRotateLabel = true;
+			this.setSoftLabel(1, "回転");
+		}
+
+	}
+
+	protected void showSearch() {
+		KeywordSearchScreen search = new KeywordSearchScreen(this);
+		W2Ch.showScreen(search);
+	}
+
+	protected void onKeyEvent(int type, int keyCode) {
+		if (type == 0) {
+			if (keyCode == 21) {
+				this.onBackKey();
+			}
+			if (keyCode == 22) {
+				this.onShow();
+			}
+			if (keyCode == 24) {
+				this.initLists();
+			}
+			if (keyCode == 1) {
+				this.onSelect();
+			}
+			if (keyCode == 5) {
+				this.onIdle();
+			}
+			if (keyCode == 9) {
+				this.onRefresh();
+			}
+			if (keyCode == 10) {
+				this.showMemory();
+				this.getCommandOwner().execute();
+			}
+		}
+	}
+
+	/**
+	 * Reads the header as ten 6-byte decimal ASCII fields, so data must hold at least 60 bytes.
+	 * Example: "000120" is a record length of 120.
+	 */
+	private static String[] splitRecords(byte data[]) {
+		String records[] = new String[10];
+		for (int i=0; i < records.length; ++i) {
+			records[i] = new String(data, i*6, 6);
+		}
+		return records;
+	}
+
+	// datをスレッド単位に展開する。
+	public static byte[] unpackDat(byte data[]) throws Exception {
+		long startTime = new Date().getTime();
+		String records[] = DatScreen.splitRecords(data);
+		W2Ch.getInstance();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			W2Ch.showStatus("圧縮ファイル展開中");
+			int pos = 60;
+			for (int i=0; i < records.length; ++i) {
+				// parseInt rejects space-padded fields, so a malformed header throws here before
+				// any output.
+				int length = Integer.parseInt(records[i]);
+				if (length > 0) {
+					byte buffer[] = HttpClient.extractRecord(data, pos, length, "datfile");
+					bytes.write(buffer);
+				}
+				// Zero-length records still advance through the loop so later offsets stay
+				// aligned.
+				pos += length;
+				// Collects garbage after each record to keep heap usage down while large buffers
+				// are built.
+				System.gc();
+			}
+		}
+		finally {
+			((Display)ScreenManager.getCurrent()).release();
+			bytes.close();
+		}
+		long endTime = new Date().getTime();
+		System.out.println("unpackDat=" + (endTime - startTime));
+		return bytes.toByteArray();
+	}
+
+	public static String[] splitByRecordSeparator(byte data[]) {
+		return DatScreen.splitByRecordSeparator(data, 32768);
+	}
+
+	// datをレコード分割する。
+	public static String[] splitByRecordSeparator(byte data[], int maxLine) {
+		byte line[] = new byte[maxLine];
+		int lineLength = 0;
+		Vector lines = new Vector();
+		for (int i=0; i < data.length; ++i) {
+			byte b = data[i];
+			if (b == 30) {
+				// セパレータ検出。1行確定
+				String string = new String(line, 0, lineLength);
+				lines.addElement(string);
+				lineLength = 0;
+			}
+			else {
+				line[lineLength++] = b;
+			}
+		}
+		String result[] = new String[lines.size()];
+		for (int i=0; i < lines.size(); ++i) {
+			result[i] = (String)lines.elementAt(i);
+		}
+		return result;
+	}
+
+	// datマージ
+	public static byte[] mergeDat(byte oldData[], byte newData[]) throws Exception {
+		String oldRecords[] = DatScreen.splitRecords(oldData);
+		String newRecords[] = DatScreen.splitRecords(newData);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		int oldPos = 60;
+		int newPos = 60;
+		try {
+			// 1.ヘッダを書き込む。
+			int top = -1;
+			for (int i=0; i < newRecords.length; ++i) {
+				int length = Integer.parseInt(newRecords[i]);
+				if (length <= 0) {
+					// クリアされていたデータ
+					bytes.write(oldRecords[i].getBytes());
+				}
+				else {
+					if (top < 0) top = i;
+					bytes.write(newRecords[i].getBytes());
+				}
+			}
+			// 2.本体を書き込む。上位は新しいデータのコピー。
+			for (int i=0; i < newRecords.length; ++i) {
+				// Slots before top take old bytes; slots from top on take new bytes. If the new
+				// header is all zero, top stays -1 and every slot reads new lengths of zero.
+				if (i < top) {
+					// 古いデータ
+					int length = Integer.parseInt(oldRecords[i]);
+					if (length > 0) bytes.write(oldData, oldPos, length);
+					// oldPos only advances for slots below top, which is enough since later old
+					// slots are never read.
+					oldPos += length;
+				}
+				else {
+					int length = Integer.parseInt(newRecords[i]);
+					if (length > 0) bytes.write(newData, newPos, length);
+					newPos += length;
+				}
+			}
+		}
+		finally {
+			bytes.close();
+		}
+		byte result[] = bytes.toByteArray();
+		return result;
+	}
+
+	// 板一覧取得
+	public final void fetchBoard(boolean barrier) throws Exception {
+		String url = W2Ch.getFolder() + "board" + "?utn=" + W2Ch.getUserId();
+		DownloadTask loader = new OwnerInfoLoader(this,this,url,null);
+		loader.start();
+		if (barrier) {
+			// With barrier set, waits for the board list download to finish before returning.
+			loader.join();
+		}
+	}
+
+	// DATファイル取得URLの構築。
+	public static String buildDatUrl(String path, int start, int finish, int last, int maxResNo, String fd) {
+		String url = W2Ch.getFolder() + "dat" + "?url=";
+		url += URLEncoder.encode(path);
+		url += "&start=" + start + "&finish=" + finish +
+			"&last=" + last + "&maxresno=" + maxResNo;
+		if (fd != null) url += "&fd=" + fd;
+		return url;
+
+	}
+
+	protected static String[] findBoardByHost(String host) {
+		W2Ch app = W2Ch.getInstance();
+		String boards[][] = app.getBoards();
+		String info[] = null;
+		for (int i=0; i < boards.length; ++i) {
+			if (boards[i][1].indexOf(host) >= 0) {
+				info = boards[i];
+				break;
+			}
+		}
+		return info;
+
+	}
+
+	protected static boolean isBoardUrl(String path) {
+		W2Ch app = W2Ch.getInstance();
+		boolean ret = false;
+		// be.2ch.net のページは対象外
+		if(path.indexOf("//be.2ch.net/test/p.php") >= 0) return false;
+		if (path.indexOf("/read.cgi/") >= 0) {
+			int pos = path.indexOf("://");
+			if (pos >= 0) {
+				int pos2 = path.indexOf('/',pos+3);
+				// Assumes a slash after the host; without one, substring throws.
+				String host = path.substring(pos+3, pos2);
+				String boards[][] = app.getBoards();
+				for (int i=0; i < boards.length; ++i) {
+					if (boards[i][1].indexOf(host) >= 0) {
+						ret = true;
+						break;
+					}
+				}
+			}
+		}
+		// c-others.2ch.net は常に対象
+		if(path.indexOf("http://c-others.2ch.net") == 0) return true;
+		return ret;
+	}
+
+	protected final void openThreadList() {
+		SearchScreen newArrival = new SearchScreen(this);
+		W2Ch.showScreen(newArrival);
+
+	}
+
+	///////////////////
+	public void onStateChanged(String source, boolean startOrStop, boolean eventFlag) {
+	}
+
+	///////////////////////////////////////////////////////////////////////
+	// URLロード開始
+	public final void showDialog(String title) {
+		BrowserScreen browser = new BrowserScreen(this);
+		W2Ch.showScreen(browser);
+		browser.openUrl(title,null);
+	}
+
+	public final void showMemory() {
+		try {
+		System.gc();
+		FileExistsCheck cache = ServiceLocator.getMainCache();
+		long spFree = cache.getFreeMemory();
+		long free = Runtime.getRuntime().freeMemory();
+		MessageScreen message = new MessageScreen("Heap Free:" + free +
+																							"(" + (free/1024) + "KB)\n" +
+																							"SP Free:" + spFree +
+													 "(" + (spFree/1024) + "KB)", 1);
+		this.showScreen(message);
+		}
+		catch (Exception ex) {
+			this.showError(ex);
+		}
+	}
+
+	// パレット設定
+	protected final void applyColors(String headers) {
+		String text = headers + "\n";
+		// Skips a 6-character prefix. Needs at least 24 numeric fields; values outside 0 to 255
+		// leave that palette slot unchanged.
+		byte data[] = text.substring(6).getBytes();
+		String colors[][] = ResponseParser.parse(data);
+		for (int i=0; i < 8; ++i) {
+			int red = Integer.parseInt(colors[0][i*3]);
+			int green = Integer.parseInt(colors[0][i*3+1]);
+			int blue = Integer.parseInt(colors[0][i*3+2]);
+			if (red >= 0 && red <= 255 && green >= 0 && green <= 255 &&
+					blue >= 0 && blue <= 255) {
+				this.setColor(i, red, green, blue);
+			}
+		}
+		this.applyPalette(Display.getPalette());
+		PaletteScreen palette = new PaletteScreen(this);
+		this.showScreen(palette);
+	}
+
+	public static void startSubmit(DatScreen screen, String to, String data[], String dir) {
+		ThreadListScreen thread = new ThreadListScreen(screen, to, data, dir, -1);
+		W2Ch.showScreen(thread);
+		thread.loadThreadPage(true,null);
+	}
+
+	protected final void openSettings() {
+		SettingsScreen settings = new SettingsScreen(this);
+		this.showScreen(settings);
+	}
+
+	// 板一覧受信
+	static void saveData(DatScreen owner, byte data[]) {
+		W2Ch app = W2Ch.getInstance();
+		try {
+			app.receiveBoardList(data);
+		}
+		finally {
+
+			owner.release();
+		}
+	}
+
+	// フォルダエントリ選択
+	static void exportToStore(DatScreen owner) {
+		try {
+			ApplicationStore store = ApplicationStore.selectEntry();
+			Logger reader = (store == null) ? null : new Logger(store);
+			if (reader != null) {
+				W2Ch.getInstance();
+				W2Ch.addFindKeyword(reader.read());
+			}
+		}
+		catch (Exception ex) {
+			owner.showError(ex);
+		}
+	}
+	private boolean hasRotateLabel;
+	private DatScreen parent;
+	private boolean menuEnabled;
+	private W2Ch app;
+	private static String menuItems[] = {
+		"1:先頭","2:","3:","4:","5:ﾘﾛｰﾄﾞ","6:",
+		"7:画面切替","8:","9:最後","0:","*:情報表示","#:"
+	};
+};

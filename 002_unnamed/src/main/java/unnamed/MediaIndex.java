@@ -1,0 +1,57 @@
+package unnamed;
+
+public final class MediaIndex extends BoardStore {
+    public final String getCacheKey() {
+        return "MEDIAIDX";
+    }
+
+    public final BoardEntry createEntry() {
+        return new SaveRequest();
+    }
+
+    public final FileStorage openStore(String s) {
+        return ServiceLocator.getFileCache();
+    }
+
+    // Deletes the numbered blocks "<stamp>.0", "<stamp>.1", ... up to the first missing one
+    public final void removeEntries(BoardEntry entry) {
+        // Blocks are numbered from 0 with no gaps, so deletion stops at the first missing name.
+        String s = entry.stamp;
+        FileStorage storage = getStore();
+        for (int j = 0;; j++) {
+            String s1 = new StringBuffer().append(s).append(".").append(j).toString();
+            if (!storage.exists(s1))
+                break;
+            storage.delete(s1);
+        }
+    }
+
+    public final String addEntry(BoardEntry entry) {
+        entry.touchStamp();
+        // New entries go to the front of the list.
+        insertElementAt(entry, 0);
+        return entry.stamp;
+    }
+
+    public final void saveEntry(BoardEntry entry, Object obj) {
+        SaveRequest request = (SaveRequest) entry;
+        addEntry(request);
+        byte blocks[][] = (byte[][]) obj;
+        FileStorage storage = getStore();
+        int count = 0;
+        // Null blocks are skipped, so count can be lower than blocks.length and the later file
+        // names can leave gaps.
+        if (blocks != null)
+            for (int i = 0; i < blocks.length; i++)
+                if (blocks[i] != null) {
+                    StringBuffer stringbuffer = new StringBuffer();
+                    stringbuffer.append(request.stamp).append(".").append(i);
+                    storage.write(stringbuffer.toString(), blocks[i]);
+                    count++;
+                }
+
+        request.count = count;
+        // Persists the index only after the blocks have been written.
+        saveToCache();
+    }
+}

@@ -1,0 +1,96 @@
+package unnamed;
+
+import java.util.Vector;
+
+import w2ch.app.W2Ch;
+
+/**
+ * Lists the boards from the first one whose third field equals the "other" category marker through
+ * the end of the board table.
+ */
+public final class OtherBbsListScreen extends DatScreen {
+    public void loadBbsList() {
+        bbsNames = new Vector();
+        String boards[][] = getApp().getBoards();
+        int i = -1;
+        for (int j = 0; j < boards.length; j++)
+            if ("\u305D\u306E\u4ED6".equals(boards[j][2])) {
+                i = j;
+                break;
+            }
+
+        // Without that marker, otherStartIndex is the table length and the list is empty.
+        if (i >= 0) {
+            otherStartIndex = i;
+            for (int k = i; k < boards.length; k++)
+                bbsNames.addElement(boards[k][0]);
+
+        } else {
+            otherStartIndex = boards.length;
+        }
+        int l = 0;
+        StringBuffer stringbuffer = new StringBuffer();
+        ItemBuilder.appendTitle("\u305D\u306E\u4ED6BBS\u4E00\u89A7", stringbuffer);
+        for (int i1 = 0; i1 < bbsNames.size(); i1++) {
+            // Each item's value is its position in the list; adding otherStartIndex maps it back
+            // to the board table index.
+            ItemBuilder.appendItem(l++, (String) bbsNames.elementAt(i1), 0, Integer.toString(i1), false, stringbuffer);
+            stringbuffer.append('\n');
+        }
+
+        stringbuffer.append('\023');
+        addIndex = ItemBuilder.appendButton(l++, "\u8FFD\u52A0", stringbuffer);
+        stringbuffer.append(' ');
+        editIndex = ItemBuilder.appendButton(l++, "\u7DE8\u96C6", stringbuffer);
+        stringbuffer.append(' ');
+        deleteIndex = ItemBuilder.appendButton(l, "\u524A\u9664", stringbuffer);
+        setBody(stringbuffer.toString());
+    }
+
+    public OtherBbsListScreen(DatScreen dvs) {
+        super(dvs, false);
+        bbsNames = null;
+        addIndex = -1;
+        editIndex = -1;
+        deleteIndex = -1;
+        otherStartIndex = -1;
+        init();
+        loadBbsList();
+        setSoftLabel(0, "\u623B\u308B");
+    }
+
+    protected final void onButtonPressed(int i, String s) {
+        int j = -1;
+        // The button's own string is replaced by the selected item's value; j stays -1 when
+        // nothing is selected, and edit and delete then do nothing.
+        s = getInputText(0);
+        if (s != null)
+            j = Integer.parseInt(s);
+        if (i == addIndex) {
+            InputDialog dialog;
+            // An index of -1 opens the dialog for a new entry rather than an existing board.
+            W2Ch.showScreen(dialog = new InputDialog(this, -1));
+        }
+        if (i == editIndex && j >= 0) {
+            InputDialog dialog;
+            W2Ch.showScreen(dialog = new InputDialog(this, otherStartIndex + j));
+        }
+        if (i == deleteIndex && j >= 0) {
+            getApp().removeBoard(otherStartIndex + j);
+            clearStatus();
+            // Rebuilt after removal because board table indexes past the deleted one shift down.
+            loadBbsList();
+            paint(getGraphics());
+        }
+    }
+
+    private Vector bbsNames;
+
+    private int addIndex;
+
+    private int editIndex;
+
+    private int deleteIndex;
+
+    private int otherStartIndex;
+}

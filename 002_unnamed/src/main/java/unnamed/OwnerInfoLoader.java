@@ -1,0 +1,29 @@
+package unnamed;
+
+import w2ch.app.W2Ch;
+
+// 板情報ロード
+final class OwnerInfoLoader extends DownloadTask {
+	OwnerInfoLoader(DatScreen screen, DatScreen screen2, String url, byte data[]) {
+		// The second screen goes to the superclass while the first is kept as owner for saveData.
+		super(screen2,url,null);
+		this.owner = screen;
+	}
+
+	/**
+	 * Branches on the inherited mail field, then always hands the body to saveData, which releases
+	 * the owner screen.
+	 */
+	protected final boolean onResponse(int code,byte data[]) {
+		W2Ch.getInstance();
+			if ("true".equals(this.mail)) {
+				W2Ch.saveOwner("","sage");
+			}
+			else {
+				ServiceLocator.getMainCache().removeEntry("ownerinf");
+			}
+		DatScreen.saveData(this.owner, data);
+		return true;
+	}
+	private final DatScreen owner;
+};

@@ -1,0 +1,64 @@
+package unnamed;
+
+import com.nttdocomo.net.URLDecoder;
+import com.nttdocomo.net.URLEncoder;
+
+public final class SaveRequest extends BoardEntry {
+    public final String getKind() {
+        // Fields go out in the order setArgs reads them; both names are URL-encoded so they cannot
+        // break the quoted fields.
+        return new StringBuffer().append("\"").append(URLEncoder.encode(this.dirName)).append("\",\"").append(this.speedLevel).append("\",\"").append(this.stamp).append("\",\"").append(URLEncoder.encode(this.fileName)).append("\",\"").append(this.countLimit).append("\"\n").toString();
+    }
+
+    public final void setArgs(String[] stringArray) {
+        this.dirName = URLDecoder.decode(stringArray[0]);
+        this.speedLevel = Integer.parseInt(stringArray[1]);
+        this.stamp = stringArray[2];
+        this.fileName = URLDecoder.decode(stringArray[3]);
+        // A row with only four fields keeps countLimit at 1.
+        if (stringArray.length >= 5) {
+            this.countLimit = Integer.parseInt(stringArray[4]);
+        }
+    }
+
+    /**
+     * Entries match on stamp alone, whatever their names.
+     */
+    public final boolean matches(BoardEntry boardEntry) {
+        return this.stamp.equals(boardEntry.stamp);
+    }
+
+    /**
+     * Reads countLimit records named stamp.index; with countLimit 3 these are stamp.0, stamp.1 and
+     * stamp.2.
+     */
+    public final byte[][] loadData() {
+        byte[][] byArrayArray = new byte[this.countLimit][];
+        AccessRecord accessRecord = ServiceLocator.getFileCache();
+        for (int i = 0; i < byArrayArray.length; ++i) {
+            byArrayArray[i] = accessRecord.readRecord(new StringBuffer().append(this.stamp).append(".").append(i).toString());
+        }
+        return byArrayArray;
+    }
+
+    public final String describe(int n) {
+        StringBuffer stringBuffer = new StringBuffer();
+        String string = "\ue681";
+        if (this.speedLevel == 2) {
+            string = "\ue677";
+        } else if (this.speedLevel == 3) {
+            string = "\ue719";
+        }
+        stringBuffer.append(string);
+        if (n >= 0) {
+            TextUtil.appendIndexed(n, this.dirName, stringBuffer);
+        } else {
+            stringBuffer.append(this.dirName);
+        }
+        stringBuffer.append('\n');
+        return stringBuffer.toString();
+    }
+
+    public int speedLevel = -1;
+    public int countLimit = 1;
+}

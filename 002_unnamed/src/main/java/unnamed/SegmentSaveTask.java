@@ -1,0 +1,56 @@
+package unnamed;
+
+import java.util.Vector;
+
+import w2ch.app.W2Ch;
+
+/**
+ * Batch task that stores each downloaded segment as a bookmark record for a thread listed by the
+ * parent screen.
+ */
+final class SegmentSaveTask extends BatchTask {
+    private final ThreadListScreen downloader;
+
+    SegmentSaveTask(final ThreadListScreen parent, final BaseScreen progress, final Vector requests,
+            final Vector args) {
+        super(progress, requests, null);
+        downloader = parent;
+    }
+
+    protected final void addProgress(final int segmentIndex) {
+        // The segment index maps through the list of missing indexes to a list position, which is
+        // then offset by the list base number to get the item to focus.
+        final Integer index = (Integer) ThreadListScreen.getMissingDatIndexes(downloader).elementAt(segmentIndex);
+        downloader.focusItem(ThreadListScreen.getListBaseNo(downloader) + index.intValue());
+    }
+
+    protected final boolean saveSegment(final int segmentIndex, final byte[] segment) {
+        final Integer index = (Integer) ThreadListScreen.getMissingDatIndexes(downloader).elementAt(segmentIndex);
+        final W2Ch app = W2Ch.getInstance();
+        final Session bookmarks = app.getBookmarks();
+
+        final ThreadInfo threadInfo = ThreadListScreen.buildRecordFor(downloader,
+                ThreadListScreen.getPostListOf(downloader)[index.intValue()]);
+        // Both counts are parsed from text on each save, so a non-numeric value throws before
+        // anything is stored.
+        threadInfo.resCount = Integer.parseInt(resCountText);
+        threadInfo.datSize = Integer.parseInt(datSizeText);
+
+        W2Ch.showStatus("スレ情報保存中");
+        bookmarks.store(threadInfo, segment);
+        W2Ch.hideStatus();
+        return true;
+    }
+
+    protected final void waitForDelay() {
+        int delay = downloader.getApp().getReadLimit();
+        // A zero limit skips the wait, so segments are requested back to back.
+        if (delay != 0) {
+            W2Ch.beginWait();
+            try {
+                Thread.sleep(delay);
+            } catch (final Exception ignored) {}
+            W2Ch.endWait();
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+final
+class ThreadBodyFetcher extends HttpTask {
+    private final BookmarkEntry2 thread;
+    private final boolean flag;
+    private final ThreadView owner;
+
+    ThreadBodyFetcher(ThreadView owner, DatScreen screen, String link,
+                      boolean append,
+                      BookmarkEntry2 thread, boolean flag) {
+        super(owner, screen, link, append);
+        this.owner = owner;
+        this.thread = thread;
+        this.flag = flag;
+    }
+
+    protected final boolean onData(int mask, byte[] raw) {
+        int status;
+        status = getStatusCode();
+        // A redirect or not-found status is reported as a dropped thread, and no data is
+        // processed.
+        if (status == 302 ||
+            status == 404) {
+            MessageScreen screen;
+            screen = new MessageScreen("DAT落ちかも",
+                                                 1);
+            owner.showMessage(screen);
+
+            return true;
+        }
+
+        // An empty body leaves the current view unchanged and does not end loading.
+        if (raw.length != 0) {
+            String[] msg = {
+                "スレ内容展開中"
+            };
+            owner.setStatusText(msg);
+
+            try {
+                /**
+                 * スレを表示
+                 */
+                if (!super.merge) {
+                    owner.raw = raw;
+                } else {
+                    raw = DatScreen.mergeDat(owner.raw,
+                                                     raw);
+                    owner.raw = raw;
+                }
+                // rawLines is rebuilt from the full merged data, not only from the new bytes.
+                owner.rawLines = DatScreen
+                    .splitByRecordSeparator(DatScreen.unpackDat(owner.raw));
+
+				{
+                if (groupName != null) {
+                    thread.groupName = groupName;
+					}}
+
+                owner
+                    .displayThread(thread, owner.raw,
+                            super.host,
+                            path, key,
+                            super.merge,
+                            flag);
+            } finally {
+                // Loading ends even if merging or display throws.
+                owner.endLoading();
+            }
+        }
+        return true;
+    }
+
+}

@@ -1,0 +1,451 @@
+package unnamed;
+
+import com.nttdocomo.net.URLDecoder;
+import com.nttdocomo.net.URLEncoder;
+
+import java.util.Vector;
+
+import w2ch.app.W2Ch;
+
+public final
+class ThreadListScreen extends ThreadScreen2 {
+    private String boardTitle = null;
+    private String[] threadInfo = null;
+    private String[][] postList = null;
+    private int totalCount = 0;
+    private int pageCount = 0;
+    private String searchWord = null;
+    private int pageIndex = 0;
+    private int listBaseNo = -1;
+    private int resNo = -1;
+    private String host = null;
+    private String boardPath = null;
+    private Vector missingDatIndexes = null;
+
+    private static String[] menuItems3 = {
+        "1:先頭",
+        "2:ﾛｰｶﾙﾙｰﾙ",
+        "3:勢ｿｰﾄ",
+        "4:日付ｿｰﾄ",
+        "5:ﾘﾛｰﾄﾞ",
+        "6:範囲指定",
+        "7:画面切替",
+        "8:ｽﾚ立",
+        "9:最後",
+        "0:一括受信",
+        "*:情報表示",
+        "#:"
+    };
+
+    public ThreadListScreen(DatScreen screen, String ttl, String[] info, String key,
+            int rsno)
+    {
+        super(screen);
+        searchWord = key;
+        boardTitle = ttl;
+        threadInfo = info;
+        resNo = rsno;
+
+        setText("\n\n");
+        updateSoftLabels();
+    }
+
+    public final String getTitle()
+    {
+        return "【スレ一覧】" + threadInfo[0];
+    }
+
+    public final void onIdle()
+    {
+        // Every idle call reloads from the first page using the board URL.
+        pageIndex = 0;
+        loadThreadPage(true, null);
+    }
+
+    protected final String[] getMenuItems()
+    { return menuItems3; }
+
+    public final
+    void loadThreadPage(boolean byUrl, String sort)
+    {
+        String path = null;
+        if (byUrl) {
+            if (threadInfo != null) path = threadInfo[1];
+        }
+        // Normalised to an empty string so that encode always gets a non-null keyword.
+        if (searchWord == null) searchWord = "";
+        String url = null;
+        // When a board URL is available the request sends url= and a sort code; otherwise it falls
+        // back to key=threadInfo[1] with no sort.
+        if (path != null) {
+            if (sort == null) sort = "";
+            StringBuffer url_sb;
+            url_sb = new StringBuffer();
+            url_sb.append(W2Ch.getBaseUrl());
+            url_sb.append("thread");
+            url_sb.append("?url=");
+            url_sb.append(URLEncoder.encode(path));
+            url_sb.append("&p=");
+            url_sb.append(pageIndex);
+            url_sb.append("&kw=");
+            url_sb.append(URLEncoder.encode(searchWord));
+            url_sb.append("&s=");
+            url_sb.append(sort);
+            url = url_sb.toString();
+        } else {
+            StringBuffer url_sb;
+            url_sb = new StringBuffer();
+            url_sb.append(W2Ch.getBaseUrl());
+            url_sb.append("thread");
+            url_sb.append("?key=");
+            url_sb.append(URLEncoder.encode(threadInfo[1]));
+            url_sb.append("&p=");
+            url_sb.append(pageIndex);
+            url_sb.append("&kw=");
+            url_sb.append(URLEncoder.encode(searchWord));
+            url = url_sb.toString();
+        }
+        try {
+            HttpThread t;
+            t = new HttpThread(this, this, url, null);
+            t.start();
+        } catch (Exception ex) {
+            showError(ex);
+        }
+    }
+
+    protected final void onSearch(int code, String value)
+    {
+        // スレ検索：
+        searchWord = value;
+
+        pageIndex = 0;
+        loadThreadPage(false, null);
+    }
+
+    protected final void onSoftKey(int code, String label)
+    {
+        int sel;
+        sel = getSelection().selectedIndex();
+        if (sel < 0) return;
+
+        // 板ﾌﾞｯｸﾏｰｸ
+        if (sel == 1) {
+            W2Ch.showStatus("ﾌﾞｯｸﾏｰｸ追加中");
+            ThreadRecord rec;
+            rec = new ThreadRecord();
+            rec.dirName = threadInfo[0];
+            rec.fileName = threadInfo[1];
+            rec.category = threadInfo[2];
+            rec.keyword = searchWord;
+            getApp().getBoardBookmarks().addEntry(rec);
+            endLoading();
+            redraw();
+            return;
+        }
+
+        // ================ ↑
+        if ("↑".equals(label)) {
+            pageIndex--;
+            if (pageIndex < 0) {
+                pageIndex = 0;
+            }
+            loadThreadPage(false, null);
+            return;
+        }
+
+        // ================ ↓
+        if ("↓".equals(label)) {
+            pageIndex++;
+            // Clamped to the last page. If pageCount is 0 this sets pageIndex to -1.
+            if (pageIndex >= pageCount) {
+                pageIndex = pageCount - 1;
+            }
+            loadThreadPage(false, null);
+            return;
+        }
+
+        // Row fields start at listBaseNo. For example, with the ↑ button present listBaseNo is 3,
+        // so field 5 maps to postList[2].
+        openResponse(postList[sel - listBaseNo], false);
+    }
+
+    public final
+    void drawThreadList(String key, String[] info, String kw)
+    {
+        setBackground(Display.backgroundColor(2));
+
+        StringBuffer sb = new StringBuffer();
+
+        int fld_index = 0;
+
+        // ================ タイトル行
+        String ttl = "【" + key + "】" + "【" + info[0] + "】" + "(" + totalCount + ")";
+        ItemBuilder.appendTitle(ttl, sb);
+
+        // ================ 検索ｷｰﾜｰﾄﾞ
+        sb.append("検索ｷｰﾜｰﾄﾞ:");
+        // fld_index follows the field numbers below so that listBaseNo equals the first row's
+        // field.
+        ++fld_index;
+        ItemBuilder.appendTextField(0, "検索ｷｰﾜｰﾄﾞ", -1, 2, kw, sb);
+        sb.append('\n');
+
+        // ================ 板ﾌﾞｯｸﾏｰｸ
+        ++fld_index;
+            ItemBuilder.appendButton(1, " 板ﾌﾞｯｸﾏｰｸ ", sb);
+
+        // ================ ↑
+        if (pageIndex != 0) {
+            sb.append('\n');
+            ++fld_index;
+            ItemBuilder.appendButton(2, "↑", sb);
+        }
+
+        // This is 2 on the first page and 3 when ↑ is shown; onSoftKey and onKeyEvent subtract it.
+        listBaseNo = fld_index;
+        sb.append("\n");
+        for (int i = 0; i < postList.length; i++) {
+            String[] rec;
+            rec = postList[i];
+
+            // 番号
+            int j;
+            // Numbering assumes 20 rows per page. For example, page 2 with i=0 gives 41.
+            j = pageIndex * 20 + i + 1;
+            sb.append(Integer.toString(j));
+            sb.append(":");
+
+            ItemBuilder.appendLink(fld_index++, rec[0], sb);
+            sb.append(' ');
+            sb.append(rec[2]);
+
+            sb.append(' ');
+            
+            sb.append(rec[3]);
+            sb.append('\n');
+        }
+
+        // ================ ↓
+        if (pageIndex < pageCount - 1) {
+            // Uses fld_index without incrementing, so the ↓ button takes the next number after the
+            // last row.
+            ItemBuilder.appendButton(fld_index, "↓", sb);
+        }
+
+        setText(sb.toString());
+    }
+
+    public final
+    String[][] parseThreadList(byte[] raw)
+    {
+        String tag;
+        tag = "thread";
+        byte[] content;
+        content = ScrollState2.extractSection(raw, tag);
+
+        String[][] rows = ResponseParser.parse(content);
+
+        // 0.現在の位置
+        String[] first = rows[0];
+        pageIndex = Integer.parseInt(first[0]);
+        pageCount = Integer.parseInt(first[1]);
+        totalCount = Integer.parseInt(first[2]);
+
+        // Each row keeps the decoded title and dat name in columns 0 and 1, and the raw columns 2
+        // and 3 as shown.
+        String[][] list = new String[rows.length - 1][];
+        for (int i = 0; i < list.length; i++) {
+            list[i] = new String[4];
+            list[i][0] = URLDecoder.decode(rows[i + 1][0]);
+            list[i][1] = URLDecoder.decode(rows[i + 1][1]);
+            list[i][2] = rows[i + 1][2];
+            list[i][3] = rows[i + 1][3];
+        }
+        return list;
+    }
+
+    protected final
+    void onKeyEvent(int state, int code)
+    {
+        super.onKeyEvent(state, code);
+
+        if (state == 0) {
+            // ﾛｰｶﾙﾙｰﾙ
+            if (code == 2) {
+                String q = threadInfo[1] + "head.txt";
+                showDialog(q);
+            }
+
+            // 勢ｿｰﾄ
+            if (code == 3) {
+                    pageIndex = 0;
+                    loadThreadPage(true, "S");
+            }
+
+            // 日付ｿｰﾄ
+            if (code == 4) {
+                    pageIndex = 0;
+                    loadThreadPage(true, "D");
+            }
+
+            // 範囲指定
+            if (code == 6) {
+                int sel;
+                sel = getSelection().selectedIndex();
+                if (sel >= 0) {
+                    int sel_no;
+                    sel_no = sel - listBaseNo;
+                    if (sel_no >= 0) {
+                        // Bound matches the 20 rows per page used for numbering.
+                        if (sel_no < 20) {
+                            boolean wr;
+                            wr = true;
+                            openResponse(postList[sel_no], wr);
+                        }
+                    }
+                }
+            }
+
+            // ｽﾚ立
+            if (code == 8) {
+                String board_url;
+                board_url = threadInfo[1];
+                host = null;
+                boardPath = null;
+                int s;
+                s = board_url.indexOf("//");
+                if (s >= 0) {
+                    int t;
+                    t = board_url.indexOf('/', s + 2);
+                    if (t >= 0) {
+                        host = board_url.substring(s + 2, t);
+                        int u;
+                        u = board_url.indexOf('/', t + 1);
+                        if (u >= 0) {
+                            boardPath = board_url.substring(t + 1, u);
+                        }
+                    }
+                }
+
+                String base;
+                base = W2Ch.getBaseUrl();
+                String url;
+                String enc_host;
+                enc_host = URLEncoder.encode(host);
+                url = base + "tbuild.jsp" +
+                        "?s=" + enc_host +
+                        "&b=" + boardPath +
+                        "&top=1";
+                String arg;
+                arg = W2Ch.getStartArg();
+                url += "&jam=" + arg;
+
+                W2Ch app;
+                app = W2Ch.getInstance();
+                app.openLink(url, false);
+            }
+        // 一括受信：
+            if (code == 0) {
+            downloadMissingDats();
+            }
+        }
+    }
+
+    private void openResponse(String[] entry, boolean showRange)
+    {
+        getSelection().reset();
+
+        BookmarkEntry2 sb;
+        sb = buildRecord(entry);
+
+        System.out.println("resno=" + resNo);
+        // Only a positive resNo sets folderIndex relative to port here.
+        if (resNo > 0) {
+            int y;
+            y = resNo - sb.port;
+            sb.folderIndex = y;
+        }
+
+        if (showRange) {
+
+            RangeSettingScreen screen;
+            screen = new RangeSettingScreen(this, sb);
+            W2Ch.showScreen(screen);
+        } else {
+            int g;
+
+            // Direct open: range 1 to 1001, and folderIndex is set to resNo-1 regardless of the
+            // branch above.
+            g = 1;
+            sb.port = g;
+            g = 1001;
+            sb.sortOrder = g;
+            int ll;
+
+            ll = resNo - 1;
+
+            sb.folderIndex = ll;
+            ThreadView view;
+
+            view = new ThreadView(this);
+            W2Ch.showScreen(view);
+            view.reloadThread(sb, 1001, false, false);
+        }
+    }
+
+    private BookmarkEntry2 buildRecord(String[] entry)
+    {
+        String board_key;
+        // The dat file key is the board URL plus "dat/" plus the row's dat name;
+        // downloadMissingDats builds the same key for the cache lookup.
+        board_key = threadInfo[1] + "dat/" + entry[1];
+        BookmarkEntry2 sb;
+        sb = new BookmarkEntry2();
+        sb.name = threadInfo[0];
+
+        sb.dirName = entry[0];
+        sb.fileName = board_key;
+
+        sb.sortOrder = 1001;
+
+        return sb;
+    }
+
+    private void downloadMissingDats()
+    {
+        W2Ch app;
+        app = W2Ch.getInstance();
+        BookmarkStore datCache;
+        datCache = app.getBookmarks();
+        Vector v;
+        v = new Vector();
+        missingDatIndexes = new Vector();
+        for (int i = 0; i < postList.length; i++) {
+            BoardEntry ss;
+            String file_name;
+            file_name = threadInfo[1] + "dat/" + postList[i][1];
+            ss = new BookmarkEntry2();
+            BookmarkEntry2 sb;
+            sb = (BookmarkEntry2) ss;
+            sb.fileName = file_name;
+
+            BookmarkEntry2 cc;
+            // Only threads not already in the bookmark cache are queued; their row indexes are
+            // kept in missingDatIndexes in the same order.
+            cc = (BookmarkEntry2) datCache.findEntry(ss);
+            if (cc == null) {
+                v.addElement(makeRequest(file_name, 1, 1001, 1001, 0, null));
+                missingDatIndexes.addElement(new Integer(i));
+            }
+        }
+
+        // No task is started when every thread is already cached.
+        if (v.size() > 0) {
+            DownloadTask t;
+            t = new SegmentSaveTask(this, this, v, null);
+            t.setQuiet(false);
+            t.start();
+        }
+    }
+}

@@ -1,0 +1,1571 @@
+package unnamed;
+
+import com.nttdocomo.net.URLEncoder;
+
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
+import w2ch.app.W2Ch;
+
+public final class ThreadView extends ThreadScreen2 {
+    private BookmarkEntry2 thread = null;
+    private String[] lines = null;
+    private String[][] splitLinesCache = null;
+    private byte[] rawData = null;
+    private int mode = 0;
+    private String pendingUrl = null;
+    private Vector[] filters = new Vector[4];
+    private boolean hasAgeFilter = false;
+    private int pendingAction = -1;
+    private Stack history = new Stack();
+    private Hashtable idCounts = null;
+    private String boardKey = null;
+    private boolean selectMode = false;
+    private static boolean timingEnabled = true;
+    private boolean[] hiddenFlags = null;
+    private boolean saved = false;
+    private int[] refCounts = null;
+    private int[][] refTargets = null;
+    private String[] viewMenuItems = {"1:W2CH内蔵ﾌﾞﾗｳｻﾞ", "2:i-modeﾌﾞﾗｳｻﾞ", "3:i-modeﾌﾞﾗｳｻﾞ(戻る)", "4:2ch互換BBS", "#:ibisBrowserで表示"};
+    private String boardHost = null;
+    private String boardDir = null;
+    private String threadKey = null;
+    private String[] replyMenuItems = {"1:返事を書く", "2:新規に書く", "3:返事を書く(お久)", "4:新規に書く(お久)", "#:ibisBrowserで書く", "*:p2で書く"};
+    private static final String[] saveMenuItems = {"1:保存する", "2:保存しない", "3:削除", "4:SPに保存する"};
+    private static final String[] mainMenuItems = {"\ue70c:MENU2", "1:先頭", "2:アンカーを表示", "3:ID抽出", "4:検索", "5:新着受信", "6:レスあぼーん", "7:画面切替", "8:AA切替", "9:最後", "0:書込", "*:情報表示", "#:レス番号指定"};
+    private static final String[] extraMenuItems = {"1:おすすめ2ch", "2:参照ﾂﾘｰ表示", "3:次ｽﾚ検索", "4:関連ｷｰﾜｰﾄﾞ", "5:ﾀﾞｳﾝﾛｰﾄﾞ設定", "6:あぼーん設定", "7:", "8:設定", "9:", "0:", "*:", "#:"};
+    private int displayStart = 0;
+
+    public final boolean isSelectMode() {
+        return this.saved;
+    }
+
+    private BookmarkStore getStore() {
+        W2Ch app = W2Ch.getInstance();
+        if (this.boardKey.equals(app.getBoardKey())) {
+            return app.getBookmarks();
+        }
+        BookmarkStore bookmarkStore = new BookmarkStore();
+        bookmarkStore.setBoardName(this.boardKey);
+        return bookmarkStore;
+    }
+
+    private void pushHistory(int idx) {
+        if (this.history.size() >= 10) {
+            this.history.removeElementAt(0);
+        }
+        this.history.push(new Integer(idx));
+    }
+
+    private static Vector splitWords(String text) {
+        Vector result = new Vector();
+        StringBuffer word = new StringBuffer();
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            if (ch == ' ' || ch == 12288) {
+                if (word.length() != 0) {
+                    result.addElement(word.toString());
+                    word = new StringBuffer();
+                }
+            } else {
+                word.append(ch);
+            }
+        }
+        if (word.length() != 0) {
+            result.addElement(word.toString());
+        }
+        return result;
+    }
+
+    private void adjustRange(int offset) {
+        int i = (this.thread.port + this.thread.folderIndex < offset || this.thread.port + this.thread.folderIndex > (offset + this.lines.length) - 1) ? 0 : (this.thread.port + this.thread.folderIndex) - offset;
+        this.thread.port = offset;
+        this.thread.folderIndex = i;
+    }
+
+    private void buildFilters() {
+        String[] defaults = getApp().getFilterTemplates();
+        this.filters[0] = splitWords(defaults[0] + " " + this.thread.tags[0]);
+        this.filters[1] = splitWords(defaults[1] + " " + this.thread.tags[1]);
+        this.filters[2] = splitWords(defaults[2] + " " + this.thread.tags[2]);
+        this.filters[3] = splitWords(defaults[3] + " " + this.thread.tags[3]);
+        this.hasAgeFilter = false;
+        int i = 0;
+        while (true) {
+            if (i >= this.filters[2].size()) {
+                break;
+            }
+            String sage = (String) this.filters[2].elementAt(i);
+            if ("age".equals(sage.toLowerCase())) {
+                this.hasAgeFilter = true;
+                this.filters[2].removeElement(sage);
+                break;
+            }
+            i++;
+        }
+    }
+
+    public ThreadView(DatScreen parent) {
+        super(parent);
+        this.boardKey = getApp().getBoardKey();
+    }
+
+    public ThreadView(DatScreen parent, BookmarkEntry2 header, String[] threadLines, byte[] raw) {
+        super(parent);
+        this.boardKey = getApp().getBoardKey();
+        load(header, threadLines, raw);
+    }
+
+    public static ThreadView findView(BookmarkEntry2 bookmarkEntry2) {
+        ThreadView result = null;
+        Vector frames = getInstances();
+        int i = 0;
+        while (true) {
+            if (i >= frames.size()) {
+                break;
+            }
+            ThreadScreen2 view = (ThreadScreen2) frames.elementAt(i);
+            if (view instanceof ThreadView) {
+                ThreadView candidate = (ThreadView) view;
+                if (bookmarkEntry2.fileName.equals(candidate.thread.fileName)) {
+                    result = candidate;
+                    break;
+                }
+            }
+            i++;
+        }
+        return result;
+    }
+
+    public final String getTitle() {
+        return new StringBuffer("【スレ内容】").append(this.thread.dirName).toString();
+    }
+
+    public final BookmarkEntry2 getThread() {
+        return this.thread;
+    }
+
+    private boolean[] computeHidden() {
+        this.hiddenFlags = new boolean[this.lines.length];
+        for (int i = 0; i < this.hiddenFlags.length; i++) {
+            this.hiddenFlags[i] = false;
+        }
+        if (this.filters[0].size() != 0 || this.filters[1].size() != 0 || this.filters[2].size() != 0 || this.filters[3].size() != 0 || this.hasAgeFilter) {
+            for (int i2 = 0; i2 < this.lines.length; i2++) {
+                if (isVisibleMatch(i2, this.hiddenFlags)) {
+                    this.hiddenFlags[i2] = true;
+                } else {
+                    this.hiddenFlags[i2] = false;
+                }
+            }
+        }
+        return this.hiddenFlags;
+    }
+
+    private void load(BookmarkEntry2 bookmarkEntry2, String[] threadLines, byte[] raw) {
+        W2Ch.showStatus("解析中...");
+        try {
+            getScroll().setLocked(true);
+            this.thread = new BookmarkEntry2();
+            this.thread.copyFrom(bookmarkEntry2);
+            this.lines = threadLines;
+            countIds();
+            this.splitLinesCache = null;
+            this.rawData = raw;
+            adjustRange(W2Ch.parseFolderIndex(this.lines));
+            buildFilters();
+            updateSoftLabels();
+            if (this.thread.folderIndex < 0 || this.thread.folderIndex >= this.lines.length) {
+                this.thread.folderIndex = 0;
+            }
+            TextBuffer buf = new TextBuffer(32768);
+            for (int i = 0; i < this.lines.length; i++) {
+                buf.length = 0;
+                String s = this.lines[i];
+                int num = this.thread.port + i;
+                Integer count = null;
+                String id = extractId(s);
+                if (id != null) {
+                    count = (Integer) this.idCounts.get(id);
+                }
+                int tpos = s.indexOf("戻");
+                if (tpos < 0) {
+                    tpos = 0;
+                } else {
+                    buf.append(s.substring(0, tpos));
+                    buf.append("(戻)");
+                    tpos++;
+                }
+                int m = s.indexOf(47);
+                if (m >= 0) {
+                    buf.append(s.substring(tpos, m + 1));
+                    int total = this.thread.threadTotal <= 0 ? this.thread.port + this.lines.length - 1 : this.thread.threadTotal;
+                    buf.append(Integer.toString(total));
+                    buf.append(s.substring(m + 1));
+                    if (num - 1 < this.refCounts.length) {
+                        int c = this.refCounts[num - 1];
+                        if (c > 0) {
+                            int cpos = buf.toString().indexOf(58);
+                            if (cpos >= 0) {
+                                StringBuffer sb = new StringBuffer();
+                                LineSplitter split = new LineSplitter();
+                                int tag = split.split(s).length;
+                                ItemBuilder.appendCount(tag, new StringBuffer("(").append(c).append(")").toString(), sb);
+                                buf.insert(cpos, sb.toString());
+                            }
+                        }
+                    }
+                    if (count != null && count.intValue() > 1) {
+                        String ident = buf.toString();
+                        int ipos = ident.indexOf("ID:");
+                        if (ipos >= 0) {
+                            int iend = ident.indexOf(2, ipos + 1);
+                            if (iend >= 0) {
+                                buf.insert(iend + 1, new StringBuffer("(").append(count.intValue()).append(")").toString());
+                            }
+                        }
+                    }
+                }
+                buf.append("\n");
+                // A leading \u0007 marks a response shown in AA mode.
+                if (buf.chars[0] == 7) {
+                    buf.append((char) 7);
+                }
+                if ("0".equals(Display.getColorSetting())) {
+                    if (buf.chars[0] == 7) {
+                        this.lines[i] = buf.toString().substring(1);
+                    } else {
+                        this.lines[i] = buf.toString();
+                    }
+                } else {
+                    this.lines[i] = buf.toString();
+                }
+            }
+            computeHidden();
+            if (timingEnabled) {
+                long startTime = new Date().getTime();
+                showLines(this.lines, this.hiddenFlags);
+                long elapsed = new Date().getTime() - startTime;
+                System.out.println(new StringBuffer("setContentsText:").append(elapsed).toString());
+            }
+            selectIndex(this.thread.folderIndex);
+        } finally {
+            W2Ch.hideStatus();
+        }
+    }
+
+    private int findVisibleNext(int from) {
+        int result = -1;
+        int i = from;
+        while (true) {
+            if (i >= this.hiddenFlags.length) {
+                break;
+            } else if (!this.hiddenFlags[i]) {
+                result = i;
+                break;
+            } else {
+                i++;
+            }
+        }
+        return result;
+    }
+
+    private int findVisiblePrev(int from) {
+        int result = -1;
+        int i = from;
+        while (true) {
+            if (i < 0) {
+                break;
+            } else if (!this.hiddenFlags[i]) {
+                result = i;
+                break;
+            } else {
+                i--;
+            }
+        }
+        return result;
+    }
+
+    protected final void selectIndex(int idx) {
+        if (timingEnabled) {
+            super.selectIndex(idx);
+            return;
+        }
+        int normalized = idx;
+        if (this.hiddenFlags[normalized]) {
+            normalized = findVisibleNext(normalized);
+            if (normalized < 0) {
+                normalized = findVisiblePrev(idx);
+            }
+        }
+        if (normalized >= 0) {
+            boolean[] hidden = new boolean[this.hiddenFlags.length];
+            for (int i = 0; i < hidden.length; i++) {
+                hidden[i] = true;
+            }
+            hidden[normalized] = false;
+            getScroll().setPosition(0);
+            getScroll().setOffset(0);
+            showLines(this.lines, hidden);
+        }
+    }
+
+    private static String extractId(String s) {
+        String result = null;
+        int pos = s.indexOf("ID:");
+        if (pos >= 0) {
+            int i = pos;
+            while (true) {
+                if (i >= s.length()) {
+                    break;
+                } else if (s.charAt(i) < ' ') {
+                    break;
+                } else {
+                    i++;
+                }
+            }
+            result = s.substring(pos + 3, i);
+        }
+        return result;
+    }
+
+    private void addRef(int num, int source) {
+        int idx = num - 1;
+        if (idx < 0 || idx >= this.refCounts.length) {
+            return;
+        }
+        if (this.refTargets[idx] == null) {
+            this.refTargets[idx] = new int[16];
+        }
+        if (this.refCounts[idx] >= this.refTargets[idx].length) {
+            int[] old = this.refTargets[idx];
+            this.refTargets[idx] = new int[old.length + 16];
+            System.arraycopy(old, 0, this.refTargets[idx], 0, old.length);
+        }
+        this.refTargets[idx][this.refCounts[idx]] = source;
+        this.refCounts[idx] = this.refCounts[idx] + 1;
+    }
+
+    private void countIds() {
+        long start = new Date().getTime();
+        LineSplitter split = new LineSplitter();
+        this.refCounts = new int[1001];
+        this.refTargets = new int[1001][];
+        for (int i = 0; i < this.refCounts.length; i++) {
+            this.refCounts[i] = 0;
+            this.refTargets[i] = null;
+        }
+        this.idCounts = new Hashtable();
+        for (int i2 = 0; i2 < this.lines.length; i2++) {
+            String[] parts = split.split(this.lines[i2]);
+            int j = 0;
+            while (j < parts.length) {
+                if (parts[j].indexOf(">>") == 0) {
+                    try {
+                        int dash = parts[j].indexOf(45);
+                        if (dash <= 2) {
+                            int num0 = Integer.parseInt(parts[j].substring(2));
+                            if (num0 - 1 < i2) {
+                                addRef(num0, i2);
+                            }
+                        } else if (dash >= parts[j].length() - 1) {
+                            int num02 = Integer.parseInt(parts[j].substring(2, dash));
+                            if (num02 - 1 < i2) {
+                                addRef(num02, i2);
+                            }
+                        } else {
+                            int num1 = Integer.parseInt(parts[j].substring(2, dash));
+                            int num2 = Integer.parseInt(parts[j].substring(dash + 1));
+                            int first = Math.max(num1, 1);
+                            int last = Math.min(num2, Math.min(i2, this.refCounts.length));
+                            for (int k = first; k <= last; k++) {
+                                if (k - 1 < i2) {
+                                    addRef(k, i2);
+                                }
+                            }
+                        }
+                    } catch (Throwable error) {
+                        error.printStackTrace();
+                    }
+                }
+                j++;
+            }
+            String id = extractId(this.lines[i2]);
+            if (id != null && id.length() > 0 && id.indexOf("???") < 0) {
+                Integer count = (Integer) this.idCounts.get(id);
+                if (count == null) {
+                    this.idCounts.put(id, new Integer(1));
+                } else {
+                    this.idCounts.put(id, new Integer(count.intValue() + 1));
+                }
+            }
+        }
+        long end = new Date().getTime();
+        System.out.println(new StringBuffer("countID:").append(end - start).toString());
+    }
+
+    private String lineAt(int idx) {
+        String line = this.lines[idx];
+        if (this.hiddenFlags[idx]) {
+            return "";
+        }
+        return line;
+    }
+
+    private static boolean containsAny(String text, Vector words) {
+        boolean result = false;
+        int i = 0;
+        while (true) {
+            if (i >= words.size()) {
+                break;
+            } else if (text.indexOf((String) words.elementAt(i)) >= 0) {
+                result = true;
+                break;
+            } else {
+                i++;
+            }
+        }
+        return result;
+    }
+
+    private static String[] parseHeader(String header) {
+        String[] result = new String[4];
+        int colon = header.indexOf(58);
+        if (colon >= 0) {
+            int bracket = header.indexOf(91);
+            if (bracket >= 0) {
+                result[0] = header.substring(colon + 1, bracket);
+                int close = header.indexOf(93, bracket + 1);
+                if (close >= 0) {
+                    result[1] = header.substring(bracket + 1, close);
+                    int nl = header.indexOf(10, close + 2);
+                    if (nl >= 0) {
+                        result[2] = header.substring(close + 2, nl);
+                        result[3] = header.substring(nl + 1);
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    public final void onIdle() {
+        this.thread.folderIndex = getIndex();
+        reloadThread(this.thread, this.thread.getPort(), true, false);
+    }
+
+    public final String getCurrentId() {
+        String buf = "";
+        String[] words = splitAt(getIndex());
+        int i = 0;
+        while (true) {
+            if (i >= words.length) {
+                break;
+            } else if (words[i].indexOf("ID:") == 0) {
+                buf = words[i].substring(3);
+                break;
+            } else {
+                i++;
+            }
+        }
+        return buf;
+    }
+
+    private Vector findByText(String text) {
+        Vector result = new Vector();
+        if (text != null && text.length() != 0 && text.indexOf("???") != 0) {
+            for (int i = 0; i < this.lines.length; i++) {
+                String line = this.lines[i];
+                int pos1 = line.indexOf(10);
+                int pos2 = line.indexOf(10, pos1 + 1);
+                if (pos1 >= 0 && pos2 >= 0) {
+                    if (line.substring(pos1, pos2).indexOf(text) >= 0) {
+                        result.addElement(lineAt(i));
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    private Vector getRefNumbers() {
+        String[] words = splitAt(getIndex());
+        Vector numbers = new Vector();
+        for (int i = 0; i < words.length; i++) {
+            if (words[i].indexOf(">>") == 0) {
+                numbers.addElement(words[i].substring(2));
+            }
+        }
+        return numbers;
+    }
+
+    private Vector getReplyTargets() {
+        Vector result = new Vector();
+        Vector numbers = getRefNumbers();
+        Hashtable seen = new Hashtable();
+        for (int i = 0; i < numbers.size(); i++) {
+            String number = (String) numbers.elementAt(i);
+            int dash = number.indexOf(45);
+            if (dash < 0) {
+                int idx = -1;
+                try {
+                    idx = Integer.parseInt(number) - this.thread.port;
+                } catch (Exception e) {
+                }
+                if (idx >= 0 && idx < this.lines.length) {
+                    String key = Integer.toString(idx);
+                    if (seen.get(key) == null) {
+                        seen.put(key, "");
+                        result.addElement(lineAt(idx));
+                    }
+                }
+            } else {
+                int start = Integer.parseInt(number.substring(0, dash)) - this.thread.port;
+                int end = start;
+                if (number.substring(dash + 1).length() != 0) {
+                    end = Integer.parseInt(number.substring(dash + 1)) - this.thread.port;
+                }
+                int first = Math.max(start, 0);
+                int last = Math.min(end, this.lines.length - 1);
+                for (int j = first; j <= last; j++) {
+                    if (j >= 0 && j < this.lines.length) {
+                        String key2 = Integer.toString(j);
+                        if (seen.get(key2) == null) {
+                            seen.put(key2, "");
+                            result.addElement(lineAt(j));
+                        }
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    private String[] splitAt(int idx) {
+        if (this.splitLinesCache == null) {
+            this.splitLinesCache = new String[this.lines.length][];
+        }
+        LineSplitter split = new LineSplitter();
+        String[] words = this.splitLinesCache[idx];
+        if (words == null) {
+            words = split.split(this.lines[idx]);
+            this.splitLinesCache[idx] = words;
+        }
+        return words;
+    }
+
+    private void collectRefs(Vector result, int idx, Hashtable seen) {
+        int num = (idx + this.thread.port) - 1;
+        for (int i = 0; i < this.refCounts[num]; i++) {
+            int sub = this.refTargets[num][i];
+            String key = Integer.toString(sub);
+            if (seen.get(key) == null) {
+                seen.put(key, "dummy");
+                result.addElement(lineAt(sub));
+                collectRefs(result, sub, seen);
+            }
+        }
+    }
+
+    private Vector collectTree() {
+        Hashtable seen = new Hashtable();
+        Vector result = new Vector();
+        collectRefs(result, getIndex(), seen);
+        return result;
+    }
+
+    private void showList(Vector items) {
+        SelectScreen screen = new SelectScreen(this, true);
+        W2Ch.showScreen(screen);
+        String[] lines = new String[items.size()];
+        boolean[] hidden = new boolean[items.size()];
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = (String) items.elementAt(i);
+            hidden[i] = false;
+        }
+        screen.showLines(lines, hidden);
+        screen.redraw();
+    }
+
+    public static String buildTitle(BookmarkEntry2 entry) {
+        String dir = entry.dirName;
+        int paren = dir.lastIndexOf(40);
+        if (paren > 0) {
+            dir = new StringBuffer(String.valueOf(dir.substring(0, paren))).append("(").append(entry.threadTotal).append(")").toString();
+        }
+        return dir;
+    }
+
+    public static String extractDate(String s) {
+        String[] header = parseHeader(s);
+        String date = header[2];
+        StringBuffer result = new StringBuffer();
+        int i = 0;
+        while (i < date.length()) {
+            char ch = date.charAt(i);
+            if (Character.isDigit(ch)) {
+                result.append(ch);
+            }
+            if (result.length() >= 14) {
+                break;
+            }
+            i++;
+        }
+        return result.toString();
+    }
+
+    public final void saveThread() {
+        this.thread.folderIndex = getIndex();
+        this.thread.dirName = buildTitle(this.thread);
+        if (this.thread.groupName != null) {
+            this.thread.folderName = extractDate(this.lines[getIndex()]);
+        }
+        getStore().writeEntry(this.boardKey, this.thread, this.rawData);
+    }
+
+    public final void saveAndClose() {
+        W2Ch.getInstance();
+        W2Ch.showStatus("スレ情報保存中");
+        saveThread();
+        getApp().commit();
+        getApp().flush();
+        refreshView();
+    }
+
+    private void openOrSave(boolean navigate, String url) {
+        if (navigate) {
+            saveAndClose();
+        }
+        getApp().navigateTo(url, false);
+        refreshView();
+    }
+
+    private void openLink(String url, boolean viaReturn) {
+        String target = url;
+        if (viaReturn) {
+            target = new StringBuffer(String.valueOf(W2Ch.getBaseUrl())).append("return.jsp?u=").append(URLEncoder.encode(url)).append("&jam=").append(W2Ch.getStartArg()).toString();
+            saveAndClose();
+            getApp().openRaw(target);
+            refreshView();
+            return;
+        }
+        if (getApp().navigateTo(target, true)) {
+            return;
+        }
+        if (viaReturn) {
+            openOrSave(true, target);
+        } else {
+            runTask(new OpenUrlTask(this, target));
+        }
+    }
+
+    private StringBuffer buildQuote() {
+        int end = getIndex();
+        Vector line = getScroll().getRange(0, end);
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i < line.size(); i++) {
+            String s = (String) line.elementAt(i);
+            if (s.length() > 0 && s.charAt(0) == ' ') {
+                s = s.substring(1);
+            }
+            buf.append(s);
+            buf.append('\n');
+        }
+        return buf;
+    }
+
+    public final void goToAnchor(String s) {
+        try {
+            String sub = s.substring(2);
+            int dash = sub.indexOf(45);
+            if (dash >= 0) {
+                sub = sub.substring(0, dash);
+            }
+            int m = Integer.parseInt(sub) - this.thread.port;
+            if (m >= 0 && m < this.lines.length) {
+                pushHistory(getIndex());
+                selectIndex(m);
+                redraw();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void searchId(String s) {
+        Vector items = findByText(s.substring(3));
+        showList(items);
+    }
+
+    private void openUrlLink(String url) {
+        String[] site = findBoardByHost(url);
+        if (site == null) {
+            site = new String[]{"", url, "その他"};
+        }
+        startSubmit(this, site[2], site, "");
+    }
+
+    private void parseUrl(String key) {
+        this.boardHost = null;
+        this.boardDir = null;
+        this.threadKey = null;
+        int start = key.indexOf("//");
+        if (start >= 0) {
+            int end = key.indexOf(47, start + 2);
+            if (end >= 0) {
+                this.boardHost = key.substring(start + 2, end);
+                int dat = key.indexOf("/dat", end + 1);
+                if (dat >= 0) {
+                    this.boardDir = key.substring(end + 1, dat);
+                    int dot = key.indexOf(46, dat + 4);
+                    if (dot >= 0) {
+                        this.threadKey = key.substring(dat + 5, dot);
+                    }
+                }
+            }
+        }
+    }
+
+    private String buildReadUrl(String key) {
+        parseUrl(key);
+        String url = "";
+        if (this.boardHost.indexOf("machi.to") >= 0) {
+            url = new StringBuffer("http://").append(this.boardHost).append("/bbs/read.pl?BBS=").append(this.boardDir).append("&KEY=").append(this.threadKey).toString();
+        } else if (this.boardHost.indexOf("livedoor.jp") >= 0) {
+            url = new StringBuffer("http://").append(this.boardHost).append("/bbs/read.cgi/").append(this.boardDir).append("/").append(this.threadKey).toString();
+        } else {
+            url = new StringBuffer("http://").append(this.boardHost).append("/test/read.cgi/").append(this.boardDir).append("/").append(this.threadKey).append("/").toString();
+        }
+        return url;
+    }
+
+    private void openWriter(int command) {
+        if (isLoading()) {
+            stopLoading();
+        }
+        parseUrl(this.thread.fileName);
+        saveAndClose();
+        refreshView();
+        W2Ch.showScreen(this);
+        WriteResDialog dialog = null;
+        String url = "";
+        if (this.boardHost.indexOf("machi.to") >= 0) {
+            url = new StringBuffer("http://").append(this.boardHost).append("/bbs/read.pl?IMODE=TRUE&KEY=").append(this.threadKey).append("&BBS=").append(this.boardDir).append("&WRITEBOX=TRUE").toString();
+        } else if (this.boardHost.indexOf("livedoor.jp") >= 0) {
+            url = new StringBuffer("http://").append(this.boardHost).append("/bbs/i.cgi/").append(this.boardDir).append("/").append(this.threadKey).append("/w").toString();
+        } else {
+            String[] user = W2Ch.loadOwner();
+            if (user == null) {
+                String base = new StringBuffer(String.valueOf(W2Ch.getBaseUrl())).append((command == 1 || command == 2) ? "write.jsp" : "writeo.jsp").append("?s=").append(URLEncoder.encode(this.boardHost)).append("&b=").append(this.boardDir).append("&k=").append(this.threadKey).toString();
+                String url2 = new StringBuffer(String.valueOf(base)).append("&jam=").append(W2Ch.getStartArg()).toString();
+                if (command == 1 || command == 3) {
+                    int num = this.thread.port + getIndex();
+                    url = new StringBuffer(String.valueOf(url2)).append("&m=").append(URLEncoder.encode(new StringBuffer(">>").append(num).append("\n\n").toString())).toString();
+                } else {
+                    url = url2;
+                }
+            } else {
+                String quote = "";
+                String num2 = "";
+                if (command == 1 || command == 3) {
+                    int refno = this.thread.port + getIndex();
+                    num2 = Integer.toString(refno);
+                    quote = new StringBuffer(">>").append(num2).toString();
+                }
+                dialog = new WriteResDialog(this, this.thread.dirName, this.boardHost, this.boardDir, this.threadKey, user[0], user[1], quote, num2);
+            }
+        }
+        if (dialog == null) {
+            getApp().navigateTo(url, false);
+        } else {
+            W2Ch.showScreen(dialog);
+        }
+    }
+
+    public final void reparse() {
+        W2Ch.getInstance();
+        W2Ch.showStatus("解析中...");
+        try {
+            buildFilters();
+            int oldIdx = getIndex();
+            computeHidden();
+            if (timingEnabled) {
+                showLines(this.lines, this.hiddenFlags);
+            }
+            selectIndex(oldIdx);
+            getScroll().setIndex(0);
+            redraw();
+        } finally {
+            W2Ch.hideStatus();
+        }
+    }
+
+    public final void onStateChanged(String str, boolean b, boolean all) {
+        getApp().setSearchText(str);
+        getApp().setSearchForward(b);
+        int pos = -1;
+        if (!all) {
+            String lower = str.toLowerCase();
+            int x = getIndex();
+            if (b) {
+                int i = x + 1;
+                while (true) {
+                    if (i >= this.lines.length) {
+                        break;
+                    } else if (this.lines[i].toLowerCase().indexOf(lower) >= 0) {
+                        pos = i;
+                        break;
+                    } else {
+                        i++;
+                    }
+                }
+            } else {
+                int i2 = x - 1;
+                while (true) {
+                    if (i2 < 0) {
+                        break;
+                    } else if (this.lines[i2].toLowerCase().indexOf(lower) >= 0) {
+                        pos = i2;
+                        break;
+                    } else {
+                        i2--;
+                    }
+                }
+            }
+            if (pos >= 0) {
+                pushHistory(x);
+                selectIndex(pos);
+                redraw();
+                return;
+            }
+            return;
+        }
+        setSoftLabel(1, "中断");
+        String lower2 = str.toLowerCase();
+        Hashtable seen = new Hashtable();
+        int count = 0;
+        Vector result = new Vector();
+        int i3 = 0;
+        while (i3 < this.lines.length) {
+            if ((getKeypadState() & 4194304) != 0) {
+                break;
+            } else if (this.lines[i3].toLowerCase().indexOf(lower2) >= 0 && seen.get(Integer.toString(i3)) == null) {
+                count++;
+                showHitMessage(new String[]{new StringBuffer().append(count).append("件Hit").toString()});
+                result.addElement(lineAt(i3));
+                collectRefs(result, i3, seen);
+                refreshView();
+                i3++;
+            } else {
+                i3++;
+            }
+        }
+        updateSoftLabels();
+        showList(result);
+    }
+
+    private boolean isVisibleMatch(int idx, boolean[] hidden) {
+        boolean result = false;
+        if (idx >= 0 && idx < this.lines.length) {
+            String[] header = parseHeader(this.lines[idx]);
+            if (containsAny(header[0], this.filters[0]) || containsAny(header[1], this.filters[2]) || containsAny(header[2], this.filters[1]) || containsAny(header[3], this.filters[3])) {
+                result = true;
+            } else if (this.hasAgeFilter) {
+                result = !header[1].startsWith("sage");
+            }
+        }
+        if (!result) {
+            String s = this.lines[idx];
+            String[] words = new LineSplitter().split(s);
+            for (int i = 0; i < words.length; i++) {
+                String token = words[i];
+                if (token.indexOf(">>") == 0) {
+                    try {
+                        if (hidden[Integer.parseInt(token.substring(2)) - this.thread.port]) {
+                            return true;
+                        }
+                    } catch (Throwable th) {
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    protected final int getIndex() {
+        return getScroll().getStatus() != null ? super.getIndex() : this.displayStart;
+    }
+
+    protected final void moveNext(boolean loadNext) {
+        if (timingEnabled) {
+            super.moveNext(loadNext);
+            return;
+        }
+        int nextIdx = getIndex() + 1;
+        if (nextIdx < this.lines.length) {
+            int nextIdx2 = findVisibleNext(nextIdx);
+            if (nextIdx2 < 0) {
+                if (!loadNext) {
+                    loadNextRemote(loadNext);
+                    return;
+                }
+                return;
+            }
+            selectIndex(nextIdx2);
+        } else if (!loadNext) {
+            loadNextRemote(loadNext);
+        }
+    }
+
+    protected final void keyNext(boolean loadNext) {
+        if (!isBusy()) {
+            int idx = getIndex();
+            if (idx >= 0) {
+                String str = this.lines[idx];
+                System.out.println(new StringBuffer("residx=").append(idx).toString());
+                boolean isBold = false;
+                if (str.length() > 0 && str.charAt(0) == 7) {
+                    isBold = true;
+                }
+                if (isBold) {
+                    if (this.selectMode) {
+                        ScrollState2 s = getScroll();
+                        if (!s.hasFlag(32)) {
+                            moveNext(loadNext);
+                        }
+                    } else {
+                        moveNext(loadNext);
+                    }
+                } else {
+                    moveNext(loadNext);
+                }
+                paint(getGraphics());
+                if (getScroll().getPosition() == 0) {
+                    this.selectMode = false;
+                    showItem(new ItemBuilder(getGraphics()));
+                }
+            }
+        }
+    }
+
+    protected final void movePrev() {
+        if (timingEnabled) {
+            super.movePrev();
+            return;
+        }
+        int nextIdx = findVisiblePrev(getIndex() - 1);
+        if (nextIdx >= 0) {
+            selectIndex(nextIdx);
+        }
+    }
+
+    protected final void keyPrev() {
+        if (!isBusy()) {
+            ScrollState2 scroll = getScroll();
+            if (this.selectMode) {
+                if (!scroll.hasFlagBit(32)) {
+                    movePrev();
+                    if (getScroll().getPosition() == 0) {
+                        this.selectMode = false;
+                        showItem(new ItemBuilder(getGraphics()));
+                    }
+                }
+            } else {
+                movePrev();
+                if (getScroll().getPosition() == 0) {
+                    this.selectMode = false;
+                    showItem(new ItemBuilder(getGraphics()));
+                }
+            }
+            paint(getGraphics());
+        }
+    }
+
+    protected final void onSwipe(boolean nextSwipe) {
+        super.onSwipe(nextSwipe);
+        if (getScroll().getPosition() == 0) {
+            this.selectMode = false;
+            showItem(new ItemBuilder(getGraphics()));
+        }
+    }
+
+    protected final void onRefresh(boolean nextRefresh) {
+        if (timingEnabled) {
+            super.onRefresh(nextRefresh);
+        } else {
+            super.onRefresh(true);
+        }
+        if (getScroll().getPosition() == 0) {
+            this.selectMode = false;
+            showItem(new ItemBuilder(getGraphics()));
+        }
+    }
+
+    protected final void loadNextRemote(boolean loadNext) {
+        try {
+            if (!loadNext && !isBusy()) {
+                this.thread.folderIndex = getIndex();
+                reloadThread(this.thread, this.thread.getPort(), true, true);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void onBackKey() {
+        if (this.rawData == null || this.lines == null || this.thread == null) {
+            super.onBackKey();
+            return;
+        }
+        this.mode = 3;
+        String[] items = {saveMenuItems[0], saveMenuItems[1], saveMenuItems[2]};
+        if (ServiceLocator.getFileCache().isReady() && getApp().hasOption()) {
+            items = saveMenuItems;
+        }
+        showMenu(items);
+    }
+
+    protected final void onKey(int keyCode) {
+        if (keyCode == 17 || keyCode == 19 || keyCode == 30 || keyCode == 31) {
+            super.onKey(keyCode);
+        }
+        if (!isBusy() && (keyCode == 16 || keyCode == 18)) {
+            super.onKey(keyCode);
+        }
+    }
+
+    protected final void showExtraMenu() {
+        this.mode = 4;
+        showMenu(extraMenuItems);
+    }
+
+    public final synchronized void changeDisplayStyle(int mode2) {
+        if ("0".equals(Display.getColorSetting())) {
+            for (int i = 0; i < this.lines.length; i++) {
+                if (this.lines[i].charAt(0) == 7) {
+                    this.lines[i] = this.lines[i].substring(1);
+                }
+            }
+        } else {
+            for (int i2 = 0; i2 < this.lines.length; i2++) {
+                if (this.lines[i2].indexOf(7, 2) > 0) {
+                    StringBuffer sb = new StringBuffer();
+                    if (this.lines[i2].charAt(0) != 7) {
+                        sb.append((char) 7);
+                    }
+                    sb.append(this.lines[i2]);
+                    this.lines[i2] = sb.toString();
+                }
+            }
+        }
+        int dispidx = getIndex();
+        System.out.println(new StringBuffer("changeDisplayStyle:dispidx=").append(dispidx).toString());
+        Display.setStyle(mode2);
+        getScroll().setWidth(Display.getRows());
+        getScroll().setHeight(Display.getColumns());
+        String[] lines2 = getDisplayLines();
+        boolean[] hiddenArr = getSelectedFlags();
+        if (timingEnabled) {
+            hiddenArr = this.hiddenFlags;
+        }
+        showLines(lines2, hiddenArr);
+        if (getPendingCommand() != null) {
+            refreshCommands();
+        }
+        selectIndex(dispidx);
+        redraw();
+        saveDisplayStyle(mode2);
+    }
+
+    protected final void onKeyEvent(int type, int keyCode) {
+        if (type == 0) {
+            if (keyCode == 21) {
+                onBackKey();
+            }
+            if (keyCode == 22) {
+                this.mode = 0;
+                showMenuPopup();
+            }
+            if (keyCode == 24) {
+                showExtraMenu();
+            }
+            if (keyCode == 1) {
+                pushHistory(getIndex());
+                if (timingEnabled) {
+                    jumpToTop();
+                } else {
+                    selectIndex(0);
+                    redraw();
+                }
+            }
+            if (keyCode == 2) {
+                showList(getReplyTargets());
+            }
+            if (keyCode == 3) {
+                showList(findByText(getCurrentId()));
+            }
+            if (keyCode == 4) {
+                openThreadList();
+            }
+            if (keyCode == 5) {
+                onIdle();
+            }
+            if (keyCode == 6) {
+                W2Ch.showScreen(new ThreadTagsScreen(this, this.thread.tags, parseHeader(buildQuote().toString())));
+            }
+            if (keyCode == 7) {
+                W2Ch.showScreen(new SaveTask(this));
+            }
+            if (keyCode == 8) {
+                int idx = getIndex();
+                String s = this.lines[idx];
+                if (s.charAt(0) == 7) {
+                    if (this.selectMode) {
+                        this.lines[idx] = s.substring(1);
+                        this.selectMode = false;
+                        reparse();
+                    } else {
+                        this.selectMode = true;
+                        showItem(new ItemBuilder(getGraphics()));
+                    }
+                } else {
+                    StringBuffer sb = new StringBuffer();
+                    sb.append((char) 7);
+                    sb.append(s);
+                    this.lines[idx] = sb.toString();
+                    reparse();
+                }
+            }
+            if (keyCode == 9) {
+                pushHistory(getIndex());
+                selectIndex(this.lines.length - 1);
+                redraw();
+            }
+            if (keyCode == 0) {
+                this.mode = 2;
+                showMenu(this.replyMenuItems);
+            }
+            if (keyCode == 11) {
+                this.pendingAction = 1;
+                openInput("", 0);
+            }
+            if (keyCode == 10) {
+                String buf = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(new StringBuffer("【").append(this.thread.name).append("】\n").toString())).append(this.thread.dirName).append("\n").toString())).append("スレ速度:").append(this.thread.note).append("件/時\n").toString();
+                System.gc();
+                FileExistsCheck cache = ServiceLocator.getMainCache();
+                long sp = cache.getSpFree();
+                long free = Runtime.getRuntime().freeMemory();
+                showMessageScreen(new MessageScreen(new StringBuffer(String.valueOf(buf)).append("Heap Free:").append(free).append("(").append(free / 1024).append("KB)\nSP Free:").append(sp).append("(").append(sp / 1024).append("KB)").toString(), 1));
+            }
+        }
+    }
+
+    protected final void onCommand(String command) {
+        String url;
+        W2Ch app = W2Ch.getInstance();
+        if (this.mode == 0) {
+            super.onCommand(command);
+        }
+        if (this.mode == 1) {
+            int action = parseCommand(command);
+            if (action == 1) {
+                String target = this.pendingUrl;
+                BrowserScreen browser = new BrowserScreen(this);
+                W2Ch.showScreen(browser);
+                browser.open(target, null);
+            }
+            if (action == 2) {
+                openLink(this.pendingUrl, false);
+            }
+            if (action == 3) {
+                openLink(this.pendingUrl, true);
+            }
+            if (action == 4) {
+                if (isBoardUrl(this.pendingUrl)) {
+                    getApp().openDialog(this, this.pendingUrl, null);
+                } else {
+                    openUrlLink(this.pendingUrl);
+                }
+            }
+            if (action == 11) {
+                if (!W2Ch.hasIbisId()) {
+                    showNetworkError();
+                } else {
+                    saveAndClose();
+                    app.openExternal(this.pendingUrl);
+                }
+            }
+        }
+        if (this.mode == 2 && !isLoading()) {
+            int action2 = parseCommand(command);
+            if (action2 == 10) {
+                this.pendingAction = 2;
+                String hint = "この文字を消して、P2のUSERIDを入力してください。";
+                FileStorage storage = ServiceLocator.getMainCache();
+                if (storage.exists("p2user")) {
+                    hint = new String(storage.read("p2user"));
+                }
+                openInput(hint, 1);
+            } else if (action2 == 11) {
+                if (!W2Ch.hasIbisId()) {
+                    showNetworkError();
+                } else {
+                    parseUrl(this.thread.fileName);
+                    saveAndClose();
+                    if (this.boardHost.indexOf("machi.to") >= 0) {
+                        url = new StringBuffer("http://").append(this.boardHost).append("/bbs/read.cgi/").append(this.boardDir).append("/").append(this.threadKey).append("/l1").toString();
+                    } else if (this.boardHost.indexOf("livedoor.jp") >= 0) {
+                        url = new StringBuffer("http://").append(this.boardHost).append("/bbs/read.cgi/").append(this.boardDir).append("/").append(this.threadKey).append("/l1").toString();
+                    } else {
+                        url = new StringBuffer("http://").append(this.boardHost).append("/test/read.cgi/").append(this.boardDir).append("/").append(this.threadKey).append("/l1").toString();
+                    }
+                    System.out.println(new StringBuffer("url=").append(url).toString());
+                    getApp().openExternal(url);
+                }
+            } else {
+                openWriter(action2);
+            }
+        }
+        if (this.mode == 3) {
+            int action3 = parseCommand(command);
+            if (action3 == 1) {
+                this.thread.dirName = buildTitle(this.thread);
+                W2Ch.showStatus("スレ情報保存中");
+                saveThread();
+                refreshView();
+                this.saved = false;
+            }
+            if (action3 == 2) {
+                this.saved = true;
+            }
+            if (action3 == 3) {
+                W2Ch.showStatus("スレ情報削除中");
+                BookmarkStore b = getStore();
+                b.remove(this.thread);
+                refreshView();
+                this.saved = true;
+            }
+            if (action3 == 4) {
+                W2Ch.showStatus("スレ情報保存中");
+                BookmarkStore b2 = new BookmarkStore();
+                b2.setBoardName("SP");
+                b2.writeEntry("SP", this.thread, this.rawData);
+                refreshView();
+                this.saved = false;
+            }
+            if (action3 == 1 || action3 == 2 || action3 == 3 || action3 == 4) {
+                goBack();
+                finishIfDone();
+            }
+        }
+        if (this.mode == 4) {
+            int action4 = parseCommand(command);
+            if (action4 == 1) {
+                saveAndClose();
+                refreshView();
+                String url2 = new StringBuffer(String.valueOf(W2Ch.getBaseUrl())).append("osusume?url=").append(URLEncoder.encode(buildReadUrl(this.thread.fileName))).toString();
+                BrowserScreen browser = new BrowserScreen(this);
+                W2Ch.showScreen(browser);
+                browser.open(url2, null);
+            }
+            if (action4 == 2) {
+                showList(collectTree());
+            }
+            if (action4 == 3) {
+                openPostUrl();
+            }
+            if (action4 == 4) {
+                saveAndClose();
+                refreshView();
+                String url3 = new StringBuffer("http://p2.2ch.io/getf.cgi?").append(buildReadUrl(this.thread.fileName)).toString();
+                BrowserScreen browser = new BrowserScreen(this);
+                W2Ch.showScreen(browser);
+                browser.open(url3, null);
+            }
+            if (action4 == 5) {
+                W2Ch.showScreen(new RangeSettingScreen(this, this.thread));
+            }
+            if (action4 == 6) {
+                W2Ch.showScreen(new SelectTask(this, this.thread.tags));
+            }
+            if (action4 == 8) {
+                W2Ch.showScreen(new AsciiArtScreen(this));
+            }
+        }
+    }
+
+    private void openPostUrl() {
+        saveAndClose();
+        String dir = "01234567890１２３４５６７８９０";
+        String title = this.thread.dirName;
+        int paren = title.lastIndexOf(40);
+        if (paren >= 0) {
+            title = title.substring(0, paren);
+        }
+        // Strip the trailing number (and anything after it) from the title.
+        int end = title.length() - 1;
+        while (end >= 0 && dir.indexOf(title.charAt(end)) < 0) {
+            end--;
+        }
+        while (end >= 0 && dir.indexOf(title.charAt(end)) >= 0) {
+            end--;
+        }
+        if (end > 0) {
+            title = title.substring(0, end + 1);
+        }
+        Vector v = splitWords(title);
+        String s = "";
+        int i2 = 0;
+        while (i2 < v.size()) {
+            String w = (String) v.elementAt(i2);
+            if (s.length() < w.length()) {
+                s = w;
+            }
+            i2++;
+        }
+        String url = buildReadUrl(this.thread.fileName);
+        getApp().openDialog(this, url, s);
+    }
+
+    public final void processIMEEvent(int source, String text) {
+        super.processIMEEvent(source, text);
+        if (source == 0) {
+            try {
+                if (this.pendingAction == 1) {
+                    int result = Integer.parseInt(text);
+                    if (this.thread.port <= result && result <= (this.thread.port + this.lines.length) - 1) {
+                        pushHistory(getIndex());
+                        selectIndex(result - this.thread.port);
+                        redraw();
+                    }
+                } else if (this.pendingAction == 2) {
+                    String user = text;
+                    FileExistsCheck cache = ServiceLocator.getMainCache();
+                    cache.write("p2user", user.getBytes());
+                    parseUrl(this.thread.fileName);
+                    String url = new StringBuffer("http://p2.2ch.net/p2/post_form.php?host=").append(this.boardHost).append("&bbs=").append(this.boardDir).append("&key=").append(this.threadKey).append("&b=k&user=").append(user).toString();
+                    getApp().navigateTo(url, false);
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    protected final String[] getMenuItems() {
+        return mainMenuItems;
+    }
+
+    protected final String getTitleText() {
+        return "←→:ﾚｽ切替";
+    }
+
+    protected final void onSelectItem() {
+        if (getScroll().getLines() != null && getScroll().getCursor() >= 0 && getScroll().getCursor() < getScroll().getLines().length) {
+            String line = getScroll().getLines()[getScroll().getCursor()];
+            ThreadView t = this;
+            String message = line;
+            int dpos = message.indexOf(">>");
+            char ch = message.charAt(0);
+            if ("(戻)".equals(message)) {
+                int newIdx = -1;
+                if (t.history.size() > 0) {
+                    newIdx = ((Integer) t.history.pop()).intValue();
+                }
+                if (newIdx >= 0) {
+                    t.selectIndex(newIdx);
+                    t.redraw();
+                    return;
+                }
+                return;
+            } else if ('0' <= ch && ch <= '9') {
+                StringBuffer text = t.buildQuote();
+                text.append("--- 以下スレ情報 ---\n");
+                text.append(new StringBuffer(String.valueOf(buildTitle(t.thread))).append("\n").toString());
+                text.append(new StringBuffer(String.valueOf(t.buildReadUrl(t.thread.fileName))).append("\n").toString());
+                t.pendingAction = 0;
+                t.openInput(text.toString(), 1);
+                return;
+            } else if (dpos == 0) {
+                t.goToAnchor(message);
+                return;
+            } else if (message.indexOf("ID:") == 0) {
+                t.searchId(message);
+                return;
+            } else if (message.indexOf("color") == 0) {
+                t.applyColors(message);
+                return;
+            } else if (message.indexOf("(") == 0) {
+                t.showList(t.collectTree());
+                return;
+            } else {
+                String url = message;
+                String[] site = ThreadScreen2.findBoardByHost(message);
+                if (isBoardUrl(url)) {
+                    t.getApp().openDialog(t, url, null);
+                } else if (site != null) {
+                    t.openUrlLink(url);
+                } else {
+                    t.mode = 1;
+                    t.pendingUrl = url;
+                    t.showMenu(t.viewMenuItems);
+                }
+            }
+        }
+    }
+
+    public static byte[] loadBytes(String key) {
+        W2Ch app = W2Ch.getInstance();
+        W2Ch.showStatus("スレ内容取得中");
+        byte[] result = null;
+        try {
+            FileStorage m = app.getBookmarks().getStorage();
+            String fname = new StringBuffer(String.valueOf(key)).append(".jar").toString();
+            if (m.exists(fname)) {
+                result = m.read(fname);
+                if (result.length == 6 && "import".equals(new String(result))) {
+                    result = null;
+                }
+            }
+            return result;
+        } finally {
+            ((DatScreen) ScreenRegistry.getCurrent()).refreshView();
+        }
+    }
+
+    public final void reloadThread(BookmarkEntry2 entry, int port, boolean updateNumber, boolean appendMode) {
+        boolean useDiff = updateNumber;
+        int offset = 0;
+        if (port > 1001) {
+            useDiff = false;
+        }
+        if (useDiff && this.rawData != null) {
+            offset = entry.threadIndex;
+        }
+        String url = buildDatUrl(entry.fileName, entry.port, port, entry.sortOrder, offset, entry.groupName);
+        if (entry.sortOrder == 1001 && useDiff) {
+            url = new StringBuffer(String.valueOf(url)).append("&diff=1").toString();
+        } else {
+            useDiff = false;
+        }
+        if (entry.groupName != null) {
+            entry.folderName = extractDate(this.lines[getIndex()]);
+        }
+        new ThreadBodyFetcher(this, this, url, useDiff, entry, appendMode).start();
+    }
+
+    protected final void onLowMemory() {
+        if (getScroll().getStatus() != null) {
+            this.displayStart = getIndex();
+            getScroll().resetPosition();
+        }
+    }
+
+    public final void onPause() {
+        if (getScroll().getStatus() == null && this.lines != null) {
+            W2Ch.showStatus("解析中...");
+            try {
+                computeHidden();
+                if (timingEnabled) {
+                    showLines(this.lines, this.hiddenFlags);
+                }
+                selectIndex(this.displayStart);
+                getScroll().setIndex(0);
+            } finally {
+                W2Ch.hideStatus();
+            }
+        }
+    }
+
+    protected final String getSpPercent() {
+        if (this.selectMode) {
+            return new StringBuffer("H ").append(super.getSpPercent()).toString();
+        }
+        return super.getSpPercent();
+    }
+
+    public static boolean isTimingEnabled() {
+        return timingEnabled;
+    }
+
+    public static void setTimingEnabled(boolean e) {
+        timingEnabled = e;
+    }
+
+    public final void clearCache() {
+        super.clearCache();
+        this.lines = null;
+        this.rawData = null;
+        this.hiddenFlags = null;
+        this.refTargets = null;
+        this.splitLinesCache = null;
+        this.refCounts = null;
+    }
+
+    static void openOrSave(ThreadView view, boolean navigate, String url) {
+        view.openOrSave(navigate, url);
+    }
+
+    static byte[] setRawData(ThreadView view, byte[] raw) {
+        view.rawData = raw;
+        return raw;
+    }
+
+    static byte[] getRawData(ThreadView view) {
+        return view.rawData;
+    }
+
+    static String[] setLines(ThreadView view, String[] threadLines) {
+        view.lines = threadLines;
+        return threadLines;
+    }
+
+    // Applies a downloaded thread body to the view.
+    static void onThreadLoaded(ThreadView view, BookmarkEntry2 entry, byte[] data, String speed, String resIndex, String total, boolean diff, boolean advance) {
+        try {
+            if (data == null) {
+                throw new Exception("スレッドが見つかりません。");
+            }
+            if (speed != null) {
+                entry.note = speed;
+            }
+            if (total != null) {
+                entry.threadTotal = Integer.parseInt(total);
+            }
+            if (resIndex != null) {
+                entry.threadIndex = Integer.parseInt(resIndex);
+            }
+            if (data.length != 0) {
+                entry.datSize = data.length;
+            }
+            if (view.thread != null) {
+                view.splitLinesCache = null;
+                if (view.lines != null && view.lines.length > 0) {
+                    view.adjustRange(W2Ch.parseFolderIndex(view.lines));
+                }
+                view.countIds();
+                int idx = view.getIndex();
+                if (view.thread.groupName != null) {
+                    view.thread.restoreIndex(view.lines);
+                    idx = view.thread.folderIndex;
+                }
+                if (advance) {
+                    idx++;
+                }
+                view.load(view.thread, view.lines, view.rawData);
+                view.selectIndex(idx);
+                view.redraw();
+                return;
+            }
+            view.load(entry, view.lines, view.rawData);
+            view.paint(view.getGraphics());
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    // Rethrows any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

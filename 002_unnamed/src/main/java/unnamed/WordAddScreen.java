@@ -1,0 +1,135 @@
+package unnamed;
+
+import w2ch.app.W2Ch;
+
+/**
+ * Screen for adding a keyword to a per-thread list or to the app-wide list.
+ */
+public final class WordAddScreen extends DatScreen {
+    public WordAddScreen(ThreadView threadView, String[] stringArray, String[] stringArray2) {
+        super(threadView, false);
+        this.buildLayout();
+        // The arrays are kept by reference, so an added word lands in the caller's array.
+        this.wordLists = stringArray;
+        this.presetValues = stringArray2;
+        String[] stringArray3 = new String[]{"\u3053\u306e\uff7d\uff9a\u306e\u307f", "\u5168\uff7d\uff9a"};
+        StringBuffer stringBuffer = new StringBuffer();
+        TextUtil.appendTitle("\uff9a\uff7d\u5358\u4f4d\u3042\u307c\u30fc\u3093\u8a2d\u5b9a", stringBuffer);
+        stringBuffer.append("\u7bc4\u56f2:");
+        this.rangeMode = TextUtil.addChoice(0, "\u7bc4\u56f2", -1, "0", stringArray3, stringBuffer);
+        stringBuffer.append("\n\u3042\u307c\u30fc\u3093\uff80\uff72\uff8c\uff9f:\n  ");
+        this.fieldIds[0] = TextUtil.addFlaggedField(1, "\u540d\u524d   ", 1, "0", false, stringBuffer);
+        stringBuffer.append("\n  ");
+        this.fieldIds[1] = TextUtil.addFlaggedField(2, "ID     ", 1, "1", false, stringBuffer);
+        stringBuffer.append("\n  ");
+        this.fieldIds[2] = TextUtil.addFlaggedField(3, "MAIL   ", 1, "2", false, stringBuffer);
+        stringBuffer.append("\n  ");
+        this.fieldIds[3] = TextUtil.addFlaggedField(4, "\u5185\u5bb9   ", 1, "3", false, stringBuffer);
+        stringBuffer.append("\n");
+        stringBuffer.append("\u3042\u307c\u30fc\u3093\uff77\uff70\uff9c\uff70\uff84\uff9e:\n");
+        this.wordInput = TextUtil.addTextField(5, "\uff77\uff70\uff9c\uff70\uff84\uff9e", -1, 2, "", stringBuffer);
+        stringBuffer.append('\n');
+        stringBuffer.append('\u0013');
+        this.addButton = TextUtil.addButton(6, "\u8ffd\u52a0", stringBuffer);
+        this.setBody(stringBuffer.toString());
+        this.focusField(this.fieldIds[0]);
+        this.setItemEnabled(this.addButton, true);
+        this.updateSoftLabels();
+    }
+
+    /**
+     * The parent must be a ThreadView or the cast below throws. The one-second pause comes before
+     * the reparse; an interrupt only cuts it short.
+     */
+    protected final void onBackKey() {
+        W2Ch.onScreenClosed(this.getParent());
+        try {
+            Thread.sleep(1000L);
+        }
+        catch (Exception exception) {
+        }
+        ThreadView threadView = (ThreadView)this.getParent();
+        threadView.reparse();
+    }
+
+    protected final void onItemSelected(int n, String string) {
+        ThreadView threadView = (ThreadView)this.getParent();
+        if (n == this.fieldIds[0]) {
+            this.setFieldText(this.wordInput, this.presetValues[0]);
+            this.setItemEnabled(this.addButton, false);
+            this.redraw();
+        }
+        if (n == this.fieldIds[1]) {
+            String string2 = threadView.getCurrentId();
+            // A post without an ID leaves the keyword empty rather than null.
+            if (string2 == null) {
+                string2 = "";
+            }
+            this.setFieldText(this.wordInput, string2);
+            this.setItemEnabled(this.addButton, false);
+            this.redraw();
+        }
+        if (n == this.fieldIds[2]) {
+            this.setFieldText(this.wordInput, this.presetValues[1]);
+            this.setItemEnabled(this.addButton, false);
+            this.redraw();
+        }
+        if (n == this.fieldIds[3]) {
+            this.setFieldText(this.wordInput, this.presetValues[3]);
+            this.setItemEnabled(this.addButton, false);
+            this.redraw();
+        }
+        if (n == this.addButton) {
+            int n2 = -1;
+            // The text of item 1 picks which list entry gets the word; with no text nothing is
+            // added.
+            String string2 = this.getFieldText(1);
+            if (string2 != null) {
+                n2 = Integer.parseInt(string2);
+            }
+            if (n2 >= 0) {
+                String string3 = this.getFieldValue(this.wordInput);
+                // Keywords must be at most 31 characters and hold no line feed (char 10).
+                if (string3.length() < 32) {
+                    int n3;
+                    if (string3.indexOf(10) < 0) {
+                        String[] stringArray;
+                        boolean bl = "0".equals(this.getFieldValue(this.rangeMode));
+                        if (bl) {
+                            stringArray = this.wordLists;
+                        } else {
+                            stringArray = this.getApp().getExtraUrls();
+                        }
+                        // Words are joined with spaces, and the add is skipped when the word
+                        // already occurs anywhere in the entry, even inside a longer word.
+                        if (stringArray[n2].indexOf(string3) < 0) {
+                            n3 = n2;
+                            stringArray[n3] = new StringBuffer().append(stringArray[n3]).append(" ").append(string3).toString();
+                        }
+                        // Range 0 edits the array in memory only; any other range edits the app's
+                        // list and saves the config.
+                        if (!bl) {
+                            this.getApp().saveConfig();
+                            this.saveSettings();
+                        }
+                        this.onBackKey();
+                    } else {
+                        this.showErrorMessage(new MessageScreen("\u6539\u884c\u3092\u524a\u9664\u3057\u3066\u304f\u3060\u3055\u3044\u3002", 1));
+                    }
+                } else {
+                    this.showErrorMessage(new MessageScreen("\u30ad\u30fc\u30ef\u30fc\u30c9\u306f32\u6587\u5b57\u4ee5\u5185\u306b\u3057\u3066\u304f\u3060\u3055\u3044", 1));
+                }
+            }
+        }
+    }
+
+    private int rangeMode = -1;
+
+    private int[] fieldIds = new int[4];
+
+    private int wordInput = -1;
+    private int addButton = -1;
+    private String[] presetValues = null;
+
+    private String[] wordLists = null;
+}

@@ -1,0 +1,151 @@
+package unnamed;
+
+import com.nttdocomo.net.URLEncoder;
+
+import w2ch.app.W2Ch;
+
+/**
+ * Form screen for posting a reply; holds the field values in memory so the form can be rebuilt
+ * after editing the body.
+ */
+public final
+class WriteResDialog extends DatScreen {
+    private String header = null;
+    private String threadKey = null;
+    private String boardName = null;
+    private String writeKey = null;
+    private String posterName = null;
+    private String mailAddress = null;
+    private String bodyText = null;
+    private int nameFieldIndex = -1;
+    private int mailFieldIndex = -1;
+    private int bodyFieldIndex = -1;
+    private int submitIndex = -1;
+    private int imodeSubmitIndex = -1;
+    private String quotedText = null;
+    private int pendingIndex = -1;
+
+    public WriteResDialog(DatScreen screen, String ttl, String key,
+                   String bd, String wk, String pname, String mail,
+                   String body, String quoted)
+    {
+        super(screen, false);
+        initDialog();
+
+        header = ttl;
+        threadKey = key;
+        boardName = bd;
+        writeKey = wk;
+        posterName = pname;
+        mailAddress = mail;
+        bodyText = body;
+        quotedText = quoted;
+
+        // The form must be built before the soft labels are updated, because the labels depend on
+        // the field indexes it assigns.
+        buildForm();
+        updateSoftLabels();
+    }
+
+    private void buildForm()
+    {
+        StringBuffer sb = new StringBuffer();
+        ItemBuilder.appendTitle("書き込み", sb);
+        sb.append(header);
+        sb.append('\n');
+        sb.append("名前:");
+        nameFieldIndex = ItemBuilder.appendTextField(0, "名前", -1, 2, posterName, sb);
+        sb.append('\n');
+        sb.append("MAIL:");
+        mailFieldIndex = ItemBuilder.appendTextField(1, "MAIL", -1, 2, mailAddress, sb);
+        sb.append('\n');
+        bodyFieldIndex = ItemBuilder.appendButton(2, "本文編集", sb);
+        sb.append('\n');
+        sb.append(bodyText);
+        sb.append('\n');
+        // Control character placed before the submit buttons; it is kept as the form markup
+        // expects it.
+        sb.append(((char) 0x13));
+        submitIndex = ItemBuilder.appendButton(3, "書込", sb);
+        sb.append(' ');
+        imodeSubmitIndex = ItemBuilder.appendButton(4, "i-mode書込", sb);
+
+        setText(sb.toString());
+    }
+
+    protected final void onSoftKey(int code, String string)
+    {
+        // Remembered so that processIMEEvent knows which field opened the input method; it is
+        // reset to -1 there.
+        pendingIndex = code;
+
+        // =====================================
+        // 本文編集
+        // =====================================
+        if (bodyFieldIndex == code) {
+            focusField(bodyText, 2);
+        }
+
+        // =====================================
+        // 書き込み：依頼
+        // =====================================
+        if (submitIndex == code) {
+            BrowserScreen ss = new BrowserScreen(this);
+            W2Ch.showScreen(ss);
+            ss.postMessage(
+                    threadKey,
+                    boardName,
+                    writeKey,
+                    posterName,
+                    mailAddress,
+                    bodyText);
+            // The name and mail are stored only when posting through BrowserScreen, not on the
+            // i-mode path.
+            W2Ch.saveOwner(posterName, mailAddress);
+	}
+
+        // =====================================
+        // 書き込み：i-mode
+        // =====================================
+        if (imodeSubmitIndex == code) {
+            String base = W2Ch.getBaseUrl();
+            String url = base + "write.jsp?s=" +
+                    URLEncoder.encode(threadKey)  +
+                    "&b=" + (boardName) +
+                    "&k=" + (writeKey);
+            String arg = W2Ch.getStartArg();
+            url += "&jam=" + arg;
+            int qte_len = quotedText.length();
+            // A length is never negative, so this branch always runs, and quotedText must not be
+            // null.
+            if (qte_len >= 0) {
+                String quoted = (">>" + quotedText + "\n\n");
+                quoted = URLEncoder.encode(quoted);
+                url += "&m=" + quoted;
+            }
+            W2Ch app = getApp();
+            app.openLink(url, false);
+        }
+    }
+
+    public final void processIMEEvent(int ty, String val)
+    {
+        // The fields are read back after the superclass handles the event, so edits typed into the
+        // name and mail fields are not lost.
+        super.processIMEEvent(ty, val);
+
+        // 各項目をメモリに退避
+        posterName = readField(nameFieldIndex);
+        mailAddress = readField(mailFieldIndex);
+        if (ty == 0) {
+            // Only a confirmed edit (type 0) of the body field replaces bodyText, and the whole
+            // form is rebuilt to show the new text.
+            if (bodyFieldIndex == pendingIndex) {
+                bodyText = val;
+                buildForm();
+                paint(getGraphics());
+            }
+        }
+        pendingIndex = -1;
+    }
+}

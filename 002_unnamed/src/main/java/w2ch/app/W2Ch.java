@@ -1,0 +1,1428 @@
+package w2ch.app;
+
+import com.nttdocomo.net.URLDecoder;
+import com.nttdocomo.net.URLEncoder;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import unnamed.BookmarkEntry;
+import unnamed.BookmarkEntry2;
+import unnamed.BookmarkScreen;
+import unnamed.BookmarkStore;
+import unnamed.BoardBmProvider;
+import unnamed.BoardEntry;
+import unnamed.DatScreen;
+import unnamed.Display;
+import unnamed.DisplayManager;
+import unnamed.FileExistsCheck;
+import unnamed.FileStorage;
+import unnamed.HttpClient;
+import unnamed.Logger;
+import unnamed.MediaIndex;
+import unnamed.ResponseParser;
+import unnamed.ServiceLocator;
+import unnamed.ThreadListScreen;
+import unnamed.ThreadRecord;
+import unnamed.ThreadScreen;
+import unnamed.ThreadScreen2;
+import unnamed.ThreadView;
+import unnamed.WebList;
+
+import w2ch.depprof.app.BaseApp;
+
+/**
+ * W2Ch を起動するアプリケーションです。
+ *
+ **/
+public class W2Ch extends BaseApp {
+
+    private static String startArg = null;
+
+    // 板のカテゴリ名の一覧
+    private String[] boardNames = null;
+    // 板情報 (名前, URL, カテゴリ) の一覧
+    private String[][] boards = null;
+    private BookmarkScreen mainView = null;
+
+    private static final String[] folderCodes =
+            {"SP", "", "1", "2", "3", "4", "5"};
+    private static String[] folderLabels =
+            {"SP", "SDFolder0","SDFolder1","SDFolder2","SDFolder3","SDFolder4","SDFolder5",};
+
+    private boolean initialized = false;
+    private String userId = "0";
+    private int readLimit = 1000;
+    private String[] findKeywords = new String[5];
+    private boolean enabled = true;
+    private String folder = "SP";
+    private String[] extraUrls = null;
+
+    private BookmarkStore bookmarks = null;
+    private BoardBmProvider mediaList = null;
+    private WebList ownerList = null;
+    private MediaIndex folderList = null;
+
+    /**
+     * folderがSP以外かどうかを判定
+     *
+     * @return boolean
+     */
+    public final boolean hasFolder() {
+        return (!"SP".equals(folder));
+    }
+
+    /**
+     * 追加URLの一覧を取得する。
+     *
+     * @return java.lang.String[]
+     */
+    public final String[] getExtraUrls() {
+        return extraUrls;
+    }
+
+    /**
+     * UserIdを取得する。
+     *
+     * @return String
+     */
+    public final String getUserId() {
+        return userId;
+    }
+
+    /**
+     * UserIdを設定する。
+     *
+     * @param value String
+     */
+    public final void setUserId(final String value) {
+        userId = value;
+    }
+
+    /**
+     * 板のカテゴリ名の一覧を取得する。
+     *
+     * @return java.lang.String[]
+     */
+    public final String[] getBoardNames() {
+        return boardNames;
+    }
+
+    /**
+     * 検索キーワードの一覧を取得する。
+     *
+     * @return java.lang.String[]
+     */
+    public final String[] getFindKeywords() {
+        return findKeywords;
+    }
+
+    /**
+     * 検索キーワードを登録する。
+     *
+     * @param aKeyword String
+     */
+    public final void addFindKeyword(final String aKeyword) {
+        // This is the index of an existing case-insensitive match, or -1 when the keyword is new.
+        int dup = -1;
+        // toLowerCase throws on a null keyword, so callers must pass a non-null value.
+        String keyword = aKeyword.toLowerCase();
+        for (int i = 0; i < findKeywords.length; i++) {
+            if ((findKeywords[i] != null)
+                    && keyword.equals(findKeywords[i].toLowerCase())) {
+                dup = i;
+                break;
+            }
+        }
+        if (dup < 0) {
+            // For a new keyword, every entry shifts down one slot and the last one drops off. With
+            // five slots {a,b,c,d,e}, adding x gives {x,a,b,c,d}.
+            for (int i = findKeywords.length - 1; i > 0; i--) {
+                findKeywords[i] = findKeywords[i - 1];
+            }
+        } else {
+            // For a duplicate, only the entries above it shift down, so the old copy is
+            // overwritten and nothing else is lost. Re-adding c to {a,b,c,d,e} gives {c,a,b,d,e}.
+            for (int i = dup; i > 0; i--) {
+                findKeywords[i] = findKeywords[i - 1];
+            }
+        }
+        findKeywords[0] = aKeyword;
+    }
+
+    /**
+     * 有効かどうかを取得する。
+     *
+     * @return boolean
+     */
+    public final boolean isEnabled() {
+        return enabled;
+    }
+
+    /**
+     * 有効かどうかを設定する。
+     *
+     * @param value boolean
+     */
+    public final void setEnabled(final boolean value) {
+        enabled = value;
+    }
+
+    /**
+     * フォルダ取得
+     *
+     * @return the folder
+     */
+    public final String getFolder() {
+        return folder;
+    }
+
+    /**
+     * フォルダ設定
+     *
+     * @param aFolder the folder to set
+     */
+    public final void setFolder(final String aFolder) {
+        this.folder = aFolder;
+    }
+
+    /**
+     * フォルダに対応するブックマークのキーを返す。
+     *
+     * @param afolder フォルダ
+     * @return java.lang.String
+     */
+    public static String bookmarkKey(final String afolder) {
+        // The empty folder code maps to the plain key "bookmark", and any other code gets a
+        // suffix, so "1" gives "bookmark.1". A null folder throws.
+        String bookFilename = "bookmark";
+        if (afolder.length() != 0) {
+            bookFilename += "." + afolder;
+        }
+        return bookFilename;
+    }
+
+    /**
+     * フォルダに対応するメディアインデックスのキーを返す。
+     *
+     * @param afolder フォルダ
+     * @return java.lang.String
+     */
+    public static String mediaIndexKey(final String afolder) {
+        // This follows the same naming rule as bookmarkKey, so "3" gives "mediaidx.3".
+        String indexFilename = "mediaidx";
+        if (afolder.length() != 0) {
+            indexFilename += "." + afolder;
+        }
+        return indexFilename;
+    }
+
+    /**
+     * 画面にメッセージを表示する。
+     *
+     * @param display 表示先
+     * @param message メッセージ
+     */
+    private static void showMessage(final DatScreen display,
+            final String message) {
+        StringBuffer s = new StringBuffer();
+        // The blank lines push the message down the screen before the control character and the
+        // text are written.
+        s.append("\n\n\n\n\n");
+        s.append('\023');
+        s.append(message);
+        display.setText(s.toString());
+        // The screen is painted synchronously so the message appears while start() is still
+        // blocking on long loads. A plain repaint request could be deferred until those loads
+        // finish.
+        display.paint(display.getGraphics());
+    }
+
+    /**
+     * 画面を表示する。
+     *
+     * @param display 表示する画面
+     */
+    public static void showScreen(final Display display) {
+        // A ThreadScreen2 is paused before it is made current.
+        if (display instanceof ThreadScreen2) {
+            ThreadScreen2 view = (ThreadScreen2) display;
+            view.onPause();
+        }
+        display.setTheme(Display.getDefaultTheme());
+        display.getPanel().setSize(display.getSize());
+        DisplayManager.setCurrent(display);
+        display.repaint();
+    }
+
+    /* (non-Javadoc)
+     * @see w2ch.depprof.app.BaseApp#start()
+     */
+    @Override
+    public void start() {
+        // Any failure during startup is reported on the current screen rather than ending the app.
+        try {
+            int width = DisplayManager.getWidth();
+            int height = DisplayManager.getHeight();
+            // The check is true when height exceeds about 4/3 of width, which means a tall
+            // portrait screen. For 240x400, 240/3<<2 is 320, and 320 < 400, so screen mode 2 is
+            // used. Division happens before the shift.
+            if ((width / 3 << 2) < height) {
+                DatScreen.setScreenMode(2);
+            }
+            initSource(getSourceURL());
+
+            Logger.log("start");
+
+            String[] args = getArgs();
+            if (args.length > 0) {
+                startArg = args[0];
+            }
+
+            // This display mode is only a default; loadConfig below overrides it when a saved
+            // config exists.
+            if (DisplayManager.getWidth() >= 480) {
+                DatScreen.setDisplayMode(3);
+            } else {
+                DatScreen.setDisplayMode(0);
+            }
+            // These must be non-null and exactly four long before loadConfig, because applyConfig
+            // decodes into each slot and saveConfig encodes all four.
+            extraUrls = new String[4];
+            extraUrls[0] = "";
+            extraUrls[1] = "";
+            extraUrls[2] = "";
+            extraUrls[3] = "";
+            // The return value is the bookmark sort order, which is passed to BookmarkScreen
+            // below.
+            int bm = loadConfig();
+            FileStorage store = ServiceLocator.getMainCache();
+            try {
+                if (store.exists("folder")) {
+                    byte[] data = store.read("folder");
+                    // The stored byte is an index into folderCodes, as written by saveFolder. An
+                    // out-of-range or empty file throws, and the error is shown while the previous
+                    // folder is kept.
+                    byte b = data[0];
+                    folder = folderCodes[b];
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                DatScreen f = (DatScreen) DisplayManager.getCurrent();
+                f.showError(ex);
+            }
+
+            if (ServiceLocator.getMainCache().exists("findkw")) {
+                byte[] b = ServiceLocator.getMainCache().read("findkw");
+                String[][] kwList = ResponseParser.parse(b);
+                // Keywords beyond the five slots are ignored.
+                for (int i = 0; i < kwList.length; i++) {
+                    if (i < this.findKeywords.length) {
+                        this.findKeywords[i] = kwList[i][0];
+                    }
+                }
+            }
+            // 通知サービス「使用しない」に設定されていなければ
+            // 通知サービス起動
+            if (DatScreen.isNotifyEnabled()) {
+                startServices();
+            }
+            // 初期化中のメッセージ表示
+            DatScreen startup = new DatScreen(null, false);
+            startup.setText("\n");
+            showScreen(startup);
+
+            showMessage(startup, "初期化中...");
+
+            showMessage(startup, "ﾌﾞｯｸﾏｰｸﾛｰﾄﾞ中...");
+
+            // 各リストを初期化
+            initLists();
+
+            // When no cached board list exists, it is fetched from the network and the flag is
+            // set.
+            if (ServiceLocator.getMainCache().exists("blist")) {
+                showMessage(startup, "板一覧ﾛｰﾄﾞ中...");
+                loadBoardList();
+            } else {
+                showMessage(startup, "板一覧受信中...");
+                startup.fetchBoard(true);
+                FileExistsCheck.setFlag(true);
+            }
+
+            mainView = new BookmarkScreen(bm);
+            mainView.fetchThreads(mainView.buildContent());
+
+            showScreen(mainView);
+
+            // iBis更新起動
+            boolean mergeFlag = false;
+            store = ServiceLocator.getMainCache();
+            // The "ibisst" marker is left by postIbis. Its presence forces the last-saved thread
+            // to reopen, and it is deleted so this happens only once.
+            if (store.exists("ibisst")) {
+                mergeFlag = true;
+                store.delete("ibisst");
+            }
+            if ((getLaunchType() == 5) || mergeFlag) {
+                String topFg = getParameter("top");
+                if ("0".equals(topFg) || mergeFlag) {
+                    // Finding "lastsave" matches the bookmark by its stamp, with an empty url.
+                    byte[] b = this.bookmarks.getStore().read("lastsave");
+                    String topPath = new String(b).trim();
+                    BookmarkEntry2 rec = new BookmarkEntry2();
+                    rec.url = "";
+                    rec.stamp = topPath;
+                    rec = (BookmarkEntry2) this.bookmarks.find(rec);
+                    if (rec != null) {
+                        this.mainView.openThread(this.bookmarks.indexOf(rec));
+                    }
+                }
+            }
+            // Launch type 2 only refreshes the threads and then terminates without staying
+            // interactive.
+            if (getLaunchType() == 2) {
+                this.mainView.setMode(2);
+                this.mainView.refreshList();
+                this.mainView.fetchThreads(true);
+                terminate();
+            }
+            DatScreen.startUp();
+            DatScreen.finishStart();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            DatScreen f = (DatScreen) DisplayManager.getCurrent();
+            f.showError(ex);
+        }
+    }
+
+    /**
+     * Assumes boards is grouped by category. Only a change from the previous row starts a new
+     * name, so a category appearing in two separate runs is listed twice.
+     */
+    public final void rebuildBoardNames() {
+        Vector<String> names = new Vector<String>();
+        String folder = "";
+        for (int i = 0; i < boards.length; i++) {
+            if (!folder.equals(boards[i][2])) {
+                folder = boards[i][2];
+                names.addElement(folder);
+            }
+        }
+        boardNames = new String[names.size()];
+        for (int i = 0; i < boardNames.length; i++) {
+            boardNames[i] = names.elementAt(i);
+        }
+    }
+
+    /**
+     * 名前とカテゴリが一致する板のURLを探す。
+     *
+     * @param aBoard 探す板
+     * @param aBoardList 板の一覧
+     * @return 一致した板のURL。無ければnull
+     */
+    private static String findMatchingName(final String[] aBoard,
+            final String[][] aBoardList) {
+        String name = null;
+        for (int i = 0; i < aBoardList.length; i++) {
+            // Boards match on name (index 0) and category (index 2) together, and the URL in index
+            // 1 is returned.
+            if (aBoard[0].equals(aBoardList[i][0])
+                    && aBoard[2].equals(aBoardList[i][2])) {
+                name = aBoardList[i][1];
+                break;
+            }
+        }
+        return name;
+    }
+
+    /**
+     * 板一覧を読み込む
+     *
+     * @param data byte[]
+     */
+    public final void receiveBoardList(final byte[] data) {
+
+        // The progress text is shown only when the current screen is a DatScreen.
+        if (DisplayManager.getCurrent() instanceof DatScreen) {
+            DatScreen f = (DatScreen) DisplayManager.getCurrent();
+            f.showLines(new String[] {"板情報展開中"});
+        }
+
+        byte[] boardsList = HttpClient.extract(data, "board");
+        // The whole response is cached, not just the extracted board part; loadBoardList performs
+        // the same extraction when it reads it back.
+        ServiceLocator.getMainCache().write("blist", data);
+
+        String[][] orgBrds = boards;
+        boards = ResponseParser.parse(boardsList);
+
+        // 現在のブックマーク、スレにおけるURLの校正を行う
+        if (orgBrds != null) {
+            String[][] newBrds = boards;
+            String[][] orgBrdsList = orgBrds;
+            Hashtable<String, String> replaceList = new Hashtable<String, String>();
+            for (int i = 0; i < newBrds.length; i++) {
+                String name = findMatchingName(newBrds[i], orgBrdsList);
+                if (name != null) {
+                    // A board with the same name and category but a different URL is treated as
+                    // moved, and the old URL is mapped to the new one.
+                    if (!newBrds[i][1].equals(name)) {
+                        Logger.log("移転:" + name + "->" + newBrds[i][1]);
+                        replaceList.put(name, newBrds[i][1]);
+                    }
+                }
+            }
+            // This runs for every folder code, including "SP" and the empty code.
+            renameBoardLinks(replaceList, folderCodes);
+        }
+
+        // Boards in the other category are kept in their own file and re-appended after every
+        // board list load. They must be merged before the names are rebuilt.
+        mergeOtherBoards();
+        rebuildBoardNames();
+    }
+
+    /**
+     * 保存済みの板一覧を読み込む。
+     */
+    public final void loadBoardList() {
+        boards = ResponseParser.parse(HttpClient.extract(
+                ServiceLocator.getMainCache().read("blist"), "board"));
+        mergeOtherBoards();
+        rebuildBoardNames();
+    }
+
+    /**
+     * その他の板情報を板一覧に追加する。
+     */
+    private void mergeOtherBoards() {
+        // その他の板情報を読み込む
+        if (ServiceLocator.getMainCache().exists("otherboard")) {
+            byte[] data = ServiceLocator.getMainCache().read("otherboard");
+            // Only rows with exactly three fields (name, URL, category) are merged; anything else
+            // is dropped.
+            if ((data != null) && (data.length != 0)) {
+                String[][] others = ResponseParser.parse(data);
+                Vector<String[]> otherList = new Vector<String[]>();
+                for (int i = 0; i < others.length; i++) {
+                    if (others[i].length == 3) {
+                        otherList.addElement(others[i]);
+                    }
+                }
+
+                String[][] newBoards =
+                        new String[boards.length + otherList.size()][];
+                for (int i = 0; i < boards.length; i++) {
+                    newBoards[i] = boards[i];
+                }
+                for (int i = 0; i < otherList.size(); i++) {
+                    newBoards[boards.length + i] = otherList.elementAt(i);
+                }
+                boards = newBoards;
+            }
+        }
+    }
+
+    /**
+     * 検索キーワードを保存する。
+     */
+    public final void saveFindKeywords() {
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i < findKeywords.length; i++) {
+            if (findKeywords[i] != null) {
+                buf.append(findKeywords[i]);
+                buf.append('\n');
+            }
+        }
+        // One keyword per line; empty slots are skipped, and this is read back by start().
+        ServiceLocator.getMainCache().write("findkw", buf.toString().getBytes());
+    }
+
+    /**
+     * その他の板情報を保存する。
+     */
+    public final void saveOtherBoards() {
+        showStatus("板情報保存中");
+
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i < boards.length; i++) {
+            // Only boards in the other category are persisted here. The rest come from the cached
+            // "blist".
+            if ("その他".equals(boards[i][2])) {
+                // カンマが半角カンマならば全角のカンマにします。
+                // boards,datファイルがカンマで区切っているので、
+                // カンマが含まれているとすべて正しく位置を読み取る事が
+                // 出来なくなります。
+                buf.append("\"" + boards[i][0].replace(',', '，') + "\",\""
+                        + boards[i][1] + "\",\"" + boards[i][2] + "\"\n");
+            }
+        }
+        ServiceLocator.getMainCache().write("otherboard", buf.toString().getBytes());
+    }
+
+    /**
+     * 板一覧を取得する。
+     *
+     * @return java.lang.String[][]
+     */
+    public final String[][] getBoards() {
+        return boards;
+    }
+
+    /**
+     * 指定カテゴリの板を取得する。
+     *
+     * @param folderName カテゴリ名
+     * @return java.lang.String[][]
+     */
+    public final String[][] getBoardsInFolder(final String folderName) {
+        Vector<String[]> boardList = new Vector<String[]>();
+        for (int i = 0; i < boards.length; i++) {
+            if (folderName.equals(boards[i][2])) {
+                boardList.addElement(boards[i]);
+            }
+        }
+        String[][] boardsInFolder = new String[boardList.size()][];
+        for (int i = 0; i < boardsInFolder.length; i++) {
+            boardsInFolder[i] = boardList.elementAt(i);
+        }
+        return boardsInFolder;
+    }
+
+    /**
+     * 現在の画面に状態を表示する。
+     *
+     * @param status 表示する文字列
+     */
+    public static void showStatus(final String status) {
+        Object current = DisplayManager.getCurrent();
+        if (current instanceof DatScreen) {
+            DatScreen f = (DatScreen) current;
+            f.clearLines();
+            f.showLines(new String[] {status});
+        }
+    }
+
+    /**
+     * 現在の画面の状態表示を消す。
+     */
+    public static void hideStatus() {
+        Object current = DisplayManager.getCurrent();
+        if (current instanceof DatScreen) {
+            DatScreen f = (DatScreen) current;
+            f.clearLines();
+        }
+    }
+
+    /**
+     * 設定を変更する
+     *
+     * @param args 設定データ
+     * @param orgIdx 読み込み開始位置
+     * @return ブックマークの並び順
+     */
+    public final int applyConfig(final String[][] args, final int orgIdx) {
+        int idx = orgIdx;
+        int bm = 0;
+        // The first row holds the display settings, and the row after it holds the four extra
+        // URLs. Both are consumed only when the first row has at least four fields, yet indexes up
+        // to 16 are read unconditionally, so shorter rows throw.
+        if (args[idx].length >= 4) {
+            int dspIdx = Integer.parseInt(args[idx][0]);
+            String[] modes = DatScreen.getModes();
+            // An out-of-range display mode falls back to 2.
+            if (dspIdx >= modes.length) {
+                dspIdx = 2;
+            }
+            DatScreen.setDisplayMode(dspIdx);
+
+            bm = Integer.parseInt(args[idx][1]);
+
+            // Field order must match the writer in saveConfig, which writes rows in index 2 and
+            // lines in index 8. applyConfig, however, passes index 2 to setColumns and index 8 to
+            // setSpacing.
+            int col = Integer.parseInt(args[idx][2]);
+            DatScreen.setColumns(col);
+
+            int lines = Integer.parseInt(args[idx][3]);
+            DatScreen.setLines(lines);
+
+            if ("1".equals(args[idx][4])) {
+                FileExistsCheck.setFlag(true);
+            } else {
+                FileExistsCheck.setFlag(false);
+            }
+            String scm = args[idx][5]; // 縦モード設定
+            DatScreen.setScreenMode(Integer.parseInt(scm));
+            if ("0".equals(args[idx][6])) { // 切り替わり設定
+                DatScreen.setOption(args[idx][6]);
+            } else {
+                DatScreen.setOption("1");
+            }
+            userId = args[idx][7]; // ユーザーID
+
+            DatScreen.setSpacing(Integer.parseInt(args[idx][8]));
+
+            DatScreen.setRows(Integer.parseInt(args[idx][9]));
+
+            readLimit = Integer.parseInt(args[idx][10]);
+
+            ThreadView.setTimingEnabled(!"0".equals(args[idx][11]));
+
+            DatScreen.setSortMode(Integer.parseInt(args[idx][12]));
+            DatScreen.setWrapLines("1".equals(args[idx][13]));
+
+            // This re-reads field 12, the same value passed to setSortMode.
+            int sm = Integer.parseInt(args[idx][12]);
+            if ((sm == 1) || (sm == 5)) {
+                clearSelection();
+            } else if (sm >= 2) {
+            	DatScreen.setFormat( Integer.parseInt(args[idx][14]) );
+            }
+            
+            DatScreen.setMarginX(Integer.parseInt(args[idx][15]));
+            DatScreen.setNightMode("1".equals(args[idx][16]));
+            // Field 17 is optional so that older configs with 17 fields still load.
+            if (args[idx].length > 17) {
+                DatScreen.setLimit(Integer.parseInt(args[idx][17]));
+            }
+            for (int i = 0; i < extraUrls.length; i++) {
+                this.extraUrls[i] = URLDecoder.decode(args[idx+1][i]);
+            }
+            idx += 2;
+        }
+        // Up to eight following rows are read as RGB palette entries. idx ends just past the last
+        // one consumed.
+        int palIdx = 0;
+        for (int i = idx; (i < args.length) && (palIdx < 8); i++) {
+            DatScreen.setPalette(palIdx++, Integer.parseInt(args[i][0].trim()),
+                    Integer.parseInt(args[i][1].trim()),
+                    Integer.parseInt(args[i][2].trim()));
+            idx = i + 1;
+        }
+        // The folder label row is applied only when it has exactly as many fields as folderLabels
+        // (seven). Because folderLabels is static, the change affects every instance.
+        if ((idx < args.length) && (args[idx].length == folderLabels.length)) {
+            for (int i = 0; i < args[idx].length; i++) {
+                folderLabels[i] = URLDecoder.decode(args[idx][i]);
+            }
+        }
+        return bm;
+    }
+
+    /**
+     * 表示設定をロードして、設定します
+     *
+     * @return ブックマークの並び順
+     */
+    public final int loadConfig() {
+        // With no saved config, 0 is returned and the defaults set in start() remain.
+        int bm = 0;
+        if (ServiceLocator.getMainCache().exists("config")) {
+            byte[] data = ServiceLocator.getMainCache().read("config");
+            String[][] args = ResponseParser.parse(data);
+            bm = applyConfig(args, 0);
+        }
+        return bm;
+    }
+
+    /**
+     * 表示設定を保存する。
+     */
+    public final void saveConfig() {
+        showStatus("設定情報保存中");
+
+        // The layout must stay in step with applyConfig: one comma-separated settings row, one
+        // quoted row of four URL-encoded extra URLs, the palette rows, and then the quoted folder
+        // labels.
+        int dispMode = DatScreen.getDisplayMode();
+
+        String option = "0";
+        if (FileExistsCheck.isFlag()) {
+            option = "1";
+        }
+
+        String scm = Integer.toString(DatScreen.getScreenMode());
+        StringBuffer buf = new StringBuffer();
+        buf.append(dispMode);
+        buf.append(',');
+        buf.append(mainView.getSortOrder());
+        buf.append(',');
+        buf.append(DatScreen.getColumns());
+        buf.append(',');
+        buf.append(DatScreen.getRows());
+        buf.append(',');
+        buf.append(option);
+        buf.append(',');
+        buf.append(scm);
+        buf.append(',');
+        buf.append(DatScreen.getDepth());
+        buf.append(',');
+        buf.append(userId);
+        buf.append(',');
+        buf.append(DatScreen.getLines());
+        buf.append(',');
+        buf.append(DatScreen.getSpacing());
+        buf.append(',');
+        buf.append(readLimit);
+        buf.append(',');
+
+        buf.append(ThreadView.isTimingEnabled() ? "1" : "0");
+        buf.append(',');
+
+        buf.append(DatScreen.getSortMode());
+        buf.append(',');
+        buf.append(DatScreen.isCompact() ? "1" : "0");
+        buf.append(',');
+        buf.append(DatScreen.getStyle());
+        buf.append(',');
+        buf.append(DatScreen.getMarginX());
+        buf.append(',');
+        buf.append(DatScreen.isNotifyEnabled() ? "1" : "0");
+        buf.append(',');
+        buf.append(DatScreen.getRatio());
+        buf.append('\n');
+        buf.append("\"");
+        buf.append(URLEncoder.encode(this.extraUrls[0]));
+        buf.append("\",\"");
+        buf.append(URLEncoder.encode(this.extraUrls[1]));
+        buf.append("\",\"");
+        buf.append(URLEncoder.encode(this.extraUrls[2]));
+        buf.append("\",\"");
+        buf.append(URLEncoder.encode(this.extraUrls[3]));
+        buf.append("\"\n");
+        int[][] colors = DatScreen.getPalette();
+        for (int i = 0; i < colors.length; i++) {
+            buf.append(colors[i][0]);
+            buf.append(',');
+            buf.append(colors[i][1]);
+            buf.append(',');
+            buf.append(colors[i][2]);
+            buf.append('\n');
+        }
+        String labels = "";
+        for (int i = 0; i < folderLabels.length; i++) {
+            if (labels.length() > 0) {
+                labels += ",";
+            }
+            // Labels are URL-encoded so commas and quotes inside them cannot break the
+            // comma-separated row.
+            labels += "\"" + URLEncoder.encode(folderLabels[i]) + "\"";
+        }
+        buf.append(labels).append("\n");
+        ServiceLocator.getMainCache().write("config", buf.toString().getBytes());
+    }
+
+    /**
+     * 実行中のアプリケーションを取得する。
+     *
+     * @return w2ch.app.W2Ch
+     */
+    public static W2Ch getInstance() {
+        return (W2Ch) BaseApp.getCurrentApp();
+    }
+
+    /**
+     * URL末尾の番号を取得する。
+     *
+     * @param urlStr URL
+     * @return 番号。取得できなければ-1
+     */
+    private static int parseBoardNumber(final String urlStr) {
+        int num = -1;
+        try {
+            // 板Noを取得
+            int idx = urlStr.length() - 1;
+            // An empty URL makes idx -1, and charAt then throws StringIndexOutOfBoundsException,
+            // which is not caught here.
+            if (urlStr.charAt(idx) == '/') {
+                --idx;
+            }
+            int j = urlStr.lastIndexOf('/', idx);
+            if (idx >= 0) {
+                // The hyphen search starts after the last slash, so hyphens in the host are
+                // ignored.
+                int k = urlStr.indexOf('-', j + 1);
+                if (k > 0) {
+                    idx = k - 1;
+                }
+                num = Integer.parseInt(urlStr.substring(j + 1, idx + 1));
+            }
+        } catch (NumberFormatException ex) {
+            // ignore
+        }
+        return num;
+    }
+
+    /**
+     * URLのスレ一覧を開く。
+     *
+     * @param display_ 戻り先の画面。nullなら新たに作る
+     * @param url URL
+     * @param board_ 板名。nullならURLから取る
+     */
+    public final void openUrl(final DatScreen display_, final String url,
+            final String board_) {
+        DatScreen display = display_;
+        String board = board_;
+
+        boolean found = false;
+
+        String host = null;
+        StringBuffer f = new StringBuffer();
+
+        // 新形式
+        int i = (url).indexOf("test/read.cgi/");
+        if (i >= 0) {
+            f.append(url.substring(0, i));
+            int j = url.indexOf('/', i + "test/read.cgi/".length());
+            if (j >= 0) {
+                f.append(url.substring(i + "test/read.cgi/".length(), j + 1));
+                host = f.toString();
+            }
+        } else {
+            // 新形式2
+            i = (url).indexOf("bbs/read.cgi/");
+            // This form keeps two segments after read.cgi, so "x/bbs/read.cgi/a/b/1/" gives
+            // "x/a/b/".
+            if (i >= 0) {
+                f.append(url.substring(0, i));
+                int j = url.indexOf('/', i + "bbs/read.cgi/".length());
+                if (j >= 0) {
+                    int k = url.indexOf('/', j + 1);
+                    if (k >= 0) {
+                        f.append(url.substring(i + "bbs/read.cgi/".length(),
+                                k + 1));
+                        host = f.toString();
+                    }
+                }
+            } else {
+                // 旧形式
+                String match = "bbs/read.pl?BBS=";
+                i = (url).indexOf(match);
+                if (i >= 0) {
+                    f.append(url.substring(0, i));
+                    // This searches for the first '&' anywhere in the URL, not only after the
+                    // match. If there is no '&', substring throws.
+                    int j = url.indexOf("&");
+                    f.append(url.substring(i + match.length(), j));
+                    f.append('/');
+                    host = f.toString();
+                }
+            }
+        }
+        // If the URL matched no known form, the whole URL is compared against the board URLs.
+        if (host == null) {
+            host = url;
+        }
+        for (i = 0; i < boards.length; i++) {
+            if (!host.equals(boards[i][1])) {
+                continue;
+            }
+            found = true;
+
+            // スレ(もしくは掲示板)リスト表示
+            int j = url.lastIndexOf('/', url.length() - 1);
+            if (j > 0) {
+                int k = url.lastIndexOf('/', j - 1);
+                String bname = url.substring(k + 1, j);
+                if (board == null) {
+                    board = bname;
+                }
+
+                // 板Noを取得
+                int no = parseBoardNumber(url);
+
+                if (display == null) {
+                    display = new ThreadScreen(mainView, boards[i][2]);
+                }
+                ThreadListScreen idialog =
+                        new ThreadListScreen(display, boards[i][2], boards[i],
+                                board, no);
+                showScreen(idialog);
+                idialog.loadThreadPage(true, null);
+            }
+            break;
+        }
+
+        // An unknown board is opened under the other category with an empty name, but it is not
+        // added to boards.
+        if (!found) {
+            int j = url.lastIndexOf('/', url.length() - 1);
+            if (j > 0) {
+                int k = url.lastIndexOf('/', j - 1);
+                String bname = url.substring(k + 1, j);
+                String[] boardInfo = {"", host, "その他"};
+
+                // 板Noを取得
+                int no = parseBoardNumber(url);
+
+                if (display == null) {
+                    display = new ThreadScreen(mainView, boardInfo[2]);
+                }
+                ThreadListScreen idialog =
+                        new ThreadListScreen(display, boardInfo[2], boardInfo,
+                                bname, no);
+                showScreen(idialog);
+                idialog.loadThreadPage(true, null);
+            }
+        }
+    }
+
+    /**
+     * 板をその他カテゴリに追加する。
+     *
+     * @param name 板名
+     * @param host 板のURL
+     */
+    public final void addBoard(final String name, final String host) {
+        // その他版リストに登録する。
+        String[][] newBoards = new String[boards.length + 1][];
+        // A board whose URL is already present is not added. The enlarged copy is then discarded,
+        // so boards stays unchanged.
+        boolean found = false;
+        for (int i = 0; i < boards.length; i++) {
+            newBoards[i] = boards[i];
+            if (newBoards[i][1].equals(host)) {
+                found = true;
+            }
+        }
+        if (!found) {
+            newBoards[boards.length] = new String[3];
+            newBoards[boards.length][0] = name;
+            newBoards[boards.length][1] = host;
+            newBoards[boards.length][2] = "その他";
+            boards = newBoards;
+        }
+    }
+
+    /**
+     * 板を追加して保存する。
+     *
+     * @param name 板名
+     * @param host 板のURL
+     */
+    public final void addBoardAndSave(final String name, final String host) {
+        this.addBoard(name, host);
+        this.saveOtherBoards();
+        rebuildBoardNames();
+    }
+
+    /**
+     * 板情報を更新して保存する。
+     *
+     * @param index 位置
+     * @param name 板名
+     * @param host 板のURL
+     */
+    public final void updateBoard(final int index, final String name,
+            final String host) {
+        boards[index][0] = name;
+        boards[index][1] = host;
+        saveOtherBoards();
+    }
+
+    /**
+     * 板を削除して保存する。
+     *
+     * @param index 位置
+     */
+    public final void removeBoard(final int index) {
+        // An index out of range still shrinks the array by one. The copy overruns and throws, or
+        // the last row is dropped.
+        String[][] newBoards = new String[boards.length - 1][];
+        int k = 0;
+        for (int i = 0; i < boards.length; i++) {
+            if (i != index) {
+                newBoards[k++] = boards[i];
+            }
+        }
+        boards = newBoards;
+        saveOtherBoards();
+        rebuildBoardNames();
+    }
+
+    /**
+     * @return readLimit
+     */
+    public final int getReadLimit() {
+        return readLimit;
+    }
+
+    /**
+     * readLimit を設定します。
+     *
+     * @param readLimit readLimit
+     */
+    public final void setReadLimit(final int readLimit) {
+        this.readLimit = readLimit;
+    }
+
+    /**
+     * 起動時の引数を取得する。
+     *
+     * @return java.lang.String
+     */
+    public static String getStartArg() {
+        return startArg;
+    }
+
+    /**
+     * フォルダの表示名を取得する。
+     *
+     * @return java.lang.String[]
+     */
+    public final String[] getFolderLabels() {
+        return folderLabels;
+    }
+
+    /**
+     * folderCodesを取得する。
+     *
+     * @return java.lang.String[]
+     */
+    public final String[] getFolderCodes() {
+        return folderCodes;
+    }
+
+    /**
+     * オーナー情報保存
+     *
+     * @param name 名前
+     * @param url URL
+     */
+    public static void saveOwner(final String name, final String url) {
+        StringBuffer config = new StringBuffer();
+        config.append("\"");
+        config.append(URLEncoder.encode(name));
+        config.append("\",\"");
+        config.append(URLEncoder.encode(url));
+        config.append("\"\n");
+        ServiceLocator.getMainCache().write("ownerinf", config.toString().getBytes());
+    }
+
+    /**
+     * オーナをロード
+     *
+     * @return String[]
+     */
+    public static String[] loadOwner() {
+        String[] name = null;
+        if (ServiceLocator.getMainCache().exists("ownerinf")) {
+            byte[] b = ServiceLocator.getMainCache().read("ownerinf");
+            String[][] res = ResponseParser.parse(b);
+            name = new String[2];
+            name[0] = URLDecoder.decode(res[0][0]);
+            name[1] = URLDecoder.decode(res[0][1]);
+        }
+        return name;
+    }
+
+    /**
+     * メイン画面を取得する。
+     *
+     * @return BookmarkScreen
+     */
+    public final BookmarkScreen getMainView() {
+        return mainView;
+    }
+
+    /**
+     * ブックマークを取得する。
+     *
+     * @return BookmarkStore
+     */
+    public final BookmarkStore getBookmarks() {
+        return bookmarks;
+    }
+
+    /**
+     * @param bookmarks ブックマーク
+     */
+    public final void setBookmarks(final BookmarkStore bookmarks) {
+        this.bookmarks = bookmarks;
+    }
+
+    /**
+     * getMediaList 方法
+     *
+     * @return BoardBmProvider
+     */
+    public final BoardBmProvider getMediaList() {
+        return this.mediaList;
+    }
+
+    /**
+     * getOwnerList 方法
+     *
+     * @return WebList
+     */
+    public final WebList getOwnerList() {
+        return this.ownerList;
+    }
+
+    /**
+     * getFolderList 方法
+     *
+     * @return MediaIndex
+     */
+    public final MediaIndex getFolderList() {
+        return this.folderList;
+    }
+
+    /**
+     * @param folderList フォルダ一覧
+     */
+    public final void setFolderList(final MediaIndex folderList) {
+        this.folderList = folderList;
+    }
+
+    /**
+     * @param args 読み込むデータ
+     * @return 要素数1または3の行の位置。無ければ0
+     */
+    public final int loadEntries(final String[][] args) {
+        int offset = 0;
+
+        // Each list is checked only once, before the loop, so entries added during this call never
+        // suppress duplicates within the same data. Only lists that were already non-empty are
+        // deduplicated with find.
+        boolean isFirst = bookmarks.size() == 0;
+        boolean isThrFirst = mediaList.size() == 0;
+        boolean isOwnFirst = ownerList.size() == 0;
+
+        // アクセス記録を読み込む
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].length >= 7) {
+                BookmarkEntry2 item = new BookmarkEntry2();
+                item.setArgs(args[i]);
+                // The sleep appears to keep each generated stamp distinct, because stamps serve as
+                // lookup keys in start(). Each missing stamp costs half a second.
+                if (item.stamp == null) {
+                    // 書き込み時刻が無ければ用意する
+                    item.touchStamp();
+                    try {
+                        Thread.sleep(500);
+                    } catch (Exception ex) {
+                    }
+                }
+                if (isFirst) {
+                    bookmarks.addElement(item);
+                } else {
+                    // 同じアドレスのエントリが存在しなければ、エントリを
+                    // 追加する
+                    if (bookmarks.find(item) == null) {
+                        bookmarks.addElement(item);
+                    }
+                }
+            } else if (args[i].length == 4) {
+                ThreadRecord item = new ThreadRecord();
+                item.setArgs(args[i]);
+                if (isThrFirst) {
+                    mediaList.addElement(item);
+                } else {
+                    // 同じアドレスのエントリが存在しなければ、エントリを
+                    // 追加する
+                    if (mediaList.find(item) == null) {
+                        mediaList.addElement(item);
+                    }
+                }
+            } else if (args[i].length == 2) {
+                BookmarkEntry item = new BookmarkEntry();
+                item.setArgs(args[i]);
+                if (isOwnFirst) {
+                    ownerList.addElement(item);
+                } else {
+                    // 同じアドレスのエントリが存在しなければ、エントリを
+                    // 追加する
+                    if (ownerList.find(item) == null) {
+                        ownerList.addElement(item);
+                    }
+                }
+            } else if ((args[i].length == 1) || (args[i].length == 3)) {
+                return i;
+            }
+        }
+        return offset;
+    }
+
+    /**
+     * 各リストを初期化する。
+     */
+    private void initLists() {
+        W2Ch host = (W2Ch) BaseApp.getCurrentApp();
+
+        bookmarks = new BookmarkStore();
+        bookmarks.load(host.folder);
+
+        mediaList = new BoardBmProvider();
+        mediaList.load();
+
+        ownerList = new WebList();
+        ownerList.load();
+
+        folderList = new MediaIndex();
+        folderList.load(host.folder);
+    }
+
+    /**
+     * 各フォルダのリストを読み込む。
+     */
+    public static void initFolderLists() {
+        W2Ch host = (W2Ch) BaseApp.getCurrentApp();
+        String[] codes = host.getFolderCodes();
+        // Index 0 ("SP") is skipped. The lists are loaded and then thrown away, so only the side
+        // effects of load matter.
+        for (int i = 1; i < codes.length; i++) {
+            BookmarkStore list = new BookmarkStore();
+            list.load(codes[i]);
+        }
+        for (int i = 1; i < codes.length; i++) {
+            MediaIndex list = new MediaIndex();
+            list.load(codes[i]);
+        }
+    }
+
+    /**
+     * URLからフォルダ番号を取得する。
+     *
+     * @param keys 先頭がURL
+     * @return int
+     */
+    public static int parseFolderIndex(final String[] keys) {
+        String url = keys[0];
+        int seqIdx = 1;
+        // If the character is absent, indexOf returns -1, so idx becomes 1. The idx >= 0 check is
+        // therefore always true. The number is read from 7 characters past the match up to the
+        // next slash.
+        int idx = url.indexOf(25147, 0) + 2;
+        if (idx >= 0) {
+            idx += 5;
+            int slash = url.indexOf('/', idx);
+            seqIdx = Integer.parseInt(url.substring(idx, slash));
+        }
+        return seqIdx;
+    }
+
+    /**
+     * 移転した板のURLを書き換える。
+     *
+     * @param replaceList 旧URLから新URLへの対応
+     * @param folders 対象フォルダ
+     */
+    private void renameBoardLinks(final Hashtable<String, String> replaceList,
+            final String[] folders) {
+        for (int i = 0; i < this.mediaList.size(); i++) {
+            BoardEntry entry = (ThreadRecord) this.mediaList.elementAt(i);
+            String newUrl = replaceList.get(entry.url);
+            if (newUrl != null) {
+                entry.url = newUrl;
+            }
+        }
+        // mediaList is cleared only after its URLs have been rewritten in memory. initLists at the
+        // end reloads every list from storage.
+        this.mediaList.clear();
+        for (int i = 0; i < folders.length; i++) {
+            BookmarkStore bookmarks = new BookmarkStore();
+            bookmarks.load(folders[i]);
+            Vector entries = bookmarks;
+            for (int j = 0; j < entries.size(); j++) {
+                BoardEntry entry = (BookmarkEntry2) entries.elementAt(j);
+                String start = entry.url;
+                // Only thread URLs containing "/dat/" are rewritten. The host part, up to and
+                // including the slash before "dat", must exactly equal an old board URL.
+                int idx = start.indexOf("/dat/");
+                if (idx >= 0) {
+                    String host = start.substring(0, idx + 1);
+                    String rest = start.substring(idx + 1);
+                    String newHost = (String) replaceList.get(host);
+                    if (newHost != null) {
+                        Logger.log(newHost + rest);
+                        entry.url = newHost + rest;
+                    }
+                }
+            }
+            bookmarks.saveTo(folders[i]);
+        }
+        this.initLists();
+    }
+
+    public final void saveFolder() {
+        String folder = this.folder;
+        // 見つからなければSP設定を行う
+        int index = 0;
+        for (int i = 0; i < folderCodes.length; i++) {
+            if (folderCodes[i].equals(folder)) {
+                index = i;
+                break;
+            }
+        }
+
+        try {
+        	// The folder index is stored as a single byte, which start() uses to index
+        	// folderCodes.
+        	byte[] b = new byte[1];
+        	b[0] = (byte) index;
+
+        	FileStorage store = ServiceLocator.getMainCache();
+        	store.write("folder", b);
+        } catch(Exception ex) {
+            ex.printStackTrace();
+            DatScreen f = (DatScreen) DisplayManager.getCurrent();
+            f.showError(ex);
+        }
+    }
+
+    /**
+     * ibisのIDを保存する。
+     *
+     * @param value ID
+     */
+    public static void saveIbisId(final int value) {
+        String out = Integer.toString(value);
+        FileStorage s = ServiceLocator.getMainCache();
+        s.write("ibisid", out.getBytes());
+    }
+
+    /**
+     * ibisのIDが保存されているか判定する。
+     *
+     * @return boolean
+     */
+    public static boolean hasIbisId() {
+        boolean has = false;
+        try {
+            FileStorage s = ServiceLocator.getMainCache();
+            has = s.exists("ibisid");
+        } catch(Exception ex) {
+            ex.printStackTrace();
+        }
+        return has;
+    }
+
+    /**
+     * URLをibisへ送信する。
+     *
+     * @param url URL
+     */
+    public final void postIbis(final String url) {
+        if (hasIbisId()) {
+            String ibis = this.getSourceURL() + "ibis";
+            String data = "url=" + URLEncoder.encode(url) + "&id="
+                    + this.getTerminalId() + "&jam=" + W2Ch.getStartArg();
+            Display disp = (Display) DisplayManager.getCurrent();
+            byte[] result = disp.request(ibis, data.getBytes());
+            Logger.log("ibis:" + (new String(result)));
+            FileStorage storage = ServiceLocator.getMainCache();
+            // The stored ID is re-parsed and handed to setIbisId. If the ibisid content is not
+            // numeric, this throws. The "ibisst" marker written just before is left in place.
+            String bid = new String(storage.read("ibisid"));
+            storage.write("ibisst", "ibis".getBytes());
+
+            W2Ch app = (W2Ch) BaseApp.getCurrentApp();
+            app.setIbisId(Integer.parseInt(bid));
+        }
+    }
+}
