@@ -1,0 +1,27 @@
+// Stand-in for the phone's DoJa runtime (com.nttdocomo.ui.Frame): a screen that the host shows.
+package com.nttdocomo.ui;
+
+public abstract class Frame {
+    public static final int SOFT_KEY_1 = 0;
+    public static final int SOFT_KEY_2 = 1;
+
+    private final String[] softLabels = new String[2];
+
+    public void setSoftLabel(int key, String label) {
+        softLabels[key] = label;
+    }
+
+    /** Stand-in only: the label the host prints for a soft key. */
+    public String getSoftLabel(int key) {
+        return softLabels[key];
+    }
+
+    /** Hands a key event (Display.KEY_PRESSED_EVENT, ...) to the screen. */
+    public void processEvent(int type, int param) {
+    }
+
+    /** Stand-in only: the text the screen shows now, with its soft labels, as the host prints it. */
+    public String getScreenText() {
+        return "[" + (softLabels[0] == null ? "" : softLabels[0]) + "] [" + (softLabels[1] == null ? "" : softLabels[1]) + "]";
+    }
+}
