@@ -3,11 +3,11 @@ package unnamed;
 public final
 class BoardBmProvider extends CachedScreenBase {
 
-    public final String getBoardName() {
+    public final String getCacheKey() {
         return "BOARDBM";
     }
 
-    public final BoardEntry newEntry() {
+    public final BoardEntry createEntry() {
         return new ThreadRecord();
     }
 }

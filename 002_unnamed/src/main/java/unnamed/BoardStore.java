@@ -3,7 +3,7 @@ package unnamed;
 import w2ch.app.W2Ch;
 
 public abstract
-class BoardStore extends EntryList {
+class BoardStore extends RecordList {
     public abstract String getBoardName();
     public abstract FileStorage openStore(String key);
 
@@ -44,7 +44,7 @@ class BoardStore extends EntryList {
         // The loaded list replaces what is in memory before the import pass runs.
         deserialize(acc.readBytes(file_name));
 
-        if (acc instanceof HashKit) {
+        if (acc instanceof AccessRecord) {
             W2Ch app;
             app = W2Ch.getInstance();
 
@@ -75,7 +75,7 @@ class BoardStore extends EntryList {
                 // name while m still holds the old name.
                 ss.touchStamp();
                 if (ss instanceof BookmarkEntry2) {
-                    HashKit cache;
+                    AccessRecord cache;
                     cache = ServiceLocator.getFileCache();
                     byte[] raw;
                     raw = cache.readBytes(m);
@@ -97,7 +97,7 @@ class BoardStore extends EntryList {
                         int ch;
                         ch = m.charAt(j);
                         if (ch == ':') {
-                            HashKit cache;
+                            AccessRecord cache;
                             cache = ServiceLocator.getFileCache();
                             byte[] raw;
                             raw = cache.readBytes(status_sb
@@ -118,7 +118,7 @@ class BoardStore extends EntryList {
                         }
                         status_sb.append((char) ch);
                     }
-                    HashKit cache;
+                    AccessRecord cache;
                     cache = ServiceLocator.getFileCache();
                     byte[] raw;
                     raw = cache.readBytes(status_sb.toString());
@@ -162,7 +162,7 @@ class BoardStore extends EntryList {
     }
 
     public final
-    void exportCurrent()
+    void save()
     {
         W2Ch app;
         app = W2Ch.getInstance();

@@ -25,7 +25,7 @@ public final class BookmarkScreen extends BaseListScreen {
       this.setBackground(DatScreen.getColor(2));
       int tabCount = this.rootMenuLabels.length - 1;
       // the last tab is only offered when a folder is available
-      if (ServiceLocator.getFileCache().hasFolder()) {
+      if (ServiceLocator.getFileCache().isReadable()) {
          ++tabCount;
       } else if (tab >= this.rootMenuLabels.length - 1) {
          selectedTab = 0;
@@ -121,10 +121,10 @@ public final class BookmarkScreen extends BaseListScreen {
       if (index == this.entryLimit) {
          this.getApp().setFolder(value);
          BookmarkStore store = new BookmarkStore();
-         store.setKey(value);
+         store.importDirectory(value);
          this.getApp().setBookmarks(store);
          MediaIndex mediaIndex = new MediaIndex();
-         mediaIndex.setKey(value);
+         mediaIndex.importDirectory(value);
          this.getApp().setFolderList(mediaIndex);
          this.hideProgress();
          this.reload();
@@ -195,8 +195,8 @@ public final class BookmarkScreen extends BaseListScreen {
       }
    }
 
-   private EntryList currentList() {
-      EntryList list = null;
+   private RecordList currentList() {
+      RecordList list = null;
       int mode = this.getMode();
       if (mode == 2) {
          list = this.getApp().getBookmarks();
@@ -290,7 +290,7 @@ public final class BookmarkScreen extends BaseListScreen {
          int eventType = type;
          BookmarkScreen screen = this;
          if (eventType == 0 && keyCode == 21) {
-            EntryList list;
+            RecordList list;
             if ((list = screen.currentList()) != null) {
                list.save();
             }
@@ -319,22 +319,22 @@ public final class BookmarkScreen extends BaseListScreen {
             String text = "";
             if (!screen.getApp().hasFolder() && mode == 2) {
                BookmarkStore store = new BookmarkStore();
-               byte[] data = ServiceLocator.getMainCache().read(store.keyOf("SP"));
+               byte[] data = ServiceLocator.getMainCache().readBytes(store.pathFor("SP"));
                if (data != null && data.length > 2) {
                   text = new String(data);
                }
 
-               data = ServiceLocator.getMainCache().read("BOARDBM");
+               data = ServiceLocator.getMainCache().readBytes("BOARDBM");
                if (data != null && data.length > 2) {
                   text = text + new String(data);
                }
 
-               data = ServiceLocator.getMainCache().read("WEBBM");
+               data = ServiceLocator.getMainCache().readBytes("WEBBM");
                if (data != null && data.length > 2) {
                   text = text + new String(data);
                }
 
-               data = ServiceLocator.getMainCache().read("otherboard");
+               data = ServiceLocator.getMainCache().readBytes("otherboard");
                if (data != null) {
                   String[][] boards = ResponseParser.parse(data);
 
@@ -345,7 +345,7 @@ public final class BookmarkScreen extends BaseListScreen {
                   }
                }
 
-               data = ServiceLocator.getMainCache().read("config");
+               data = ServiceLocator.getMainCache().readBytes("config");
                if (data != null) {
                   text = text + "config\n";
                   text = text + new String(data);
@@ -355,14 +355,14 @@ public final class BookmarkScreen extends BaseListScreen {
                String folder = screen.getApp().getFolder();
                String fileKey = W2Ch.bookmarkKey(folder);
                byte[] sdData;
-               if (ServiceLocator.getFileCache().exists(fileKey) && (sdData = ServiceLocator.getFileCache().read(fileKey)) != null) {
+               if (ServiceLocator.getFileCache().exists(fileKey) && (sdData = ServiceLocator.getFileCache().readBytes(fileKey)) != null) {
                   text = text + new String(sdData);
                }
 
                fileKey = W2Ch.mediaIndexKey(folder);
                if (ServiceLocator.getFileCache().exists(fileKey)) {
                   text = text + "SDDATA\n";
-                  sdData = ServiceLocator.getFileCache().read(fileKey);
+                  sdData = ServiceLocator.getFileCache().readBytes(fileKey);
                   if (sdData != null) {
                      text = text + new String(sdData);
                   }
@@ -380,7 +380,7 @@ public final class BookmarkScreen extends BaseListScreen {
 
          if (key == 4) {
             BulkActionMenu menu = null;
-            EntryList list;
+            RecordList list;
             if ((list = this.currentList()) != null) {
                menu = new BulkActionMenu(this, list);
             }
@@ -426,7 +426,7 @@ public final class BookmarkScreen extends BaseListScreen {
 
    public final void onFetched(DownloadTask task, int index, byte[] data, int status) {
       this.selectItem(index);
-      FileStorage storage = this.getApp().getBookmarks().getStorage();
+      FileStorage storage = this.getApp().getBookmarks().currentStore();
       byte[] received = data;
       if (status == 302 || status == 404) {
          received = null;
@@ -443,7 +443,7 @@ public final class BookmarkScreen extends BaseListScreen {
             BookmarkEntry2 entry = (BookmarkEntry2)this.getApp().getBookmarks().elementAt(index);
             byte[] stored = null;
             if (entry.hasJarFile()) {
-               stored = storage.read(entry.stamp + ".jar");
+               stored = storage.readBytes(entry.stamp + ".jar");
             }
 
             int added = 0;
@@ -473,7 +473,7 @@ public final class BookmarkScreen extends BaseListScreen {
 
             if (task.group != null) {
                String[] lines = DatScreen.splitRecords(DatScreen.unpackDat(merged));
-               entry.setLines(lines);
+               entry.selectFolder(lines);
             }
 
             entry.threadLimit = merged.length;
@@ -505,7 +505,7 @@ public final class BookmarkScreen extends BaseListScreen {
                String fileName = entry.stamp + ".jar";
                int oldSize = 0;
                if (storage.exists(fileName)) {
-                  byte[] oldData = storage.read(fileName);
+                  byte[] oldData = storage.readBytes(fileName);
                   oldSize = oldData.length;
                }
 
@@ -517,7 +517,7 @@ public final class BookmarkScreen extends BaseListScreen {
                }
 
                entry.setState(1);
-               this.getApp().getBookmarks().saveAs(this.getApp().getFolder());
+               this.getApp().getBookmarks().exportDirectory(this.getApp().getFolder());
                storage.commit();
             } catch (Exception e) {
                storage.rollback();
@@ -590,7 +590,7 @@ public final class BookmarkScreen extends BaseListScreen {
             int selected = index;
             BookmarkScreen screen = this;
             ThreadRecord record = (ThreadRecord)this.getApp().getMediaList().elementAt(selected);
-            ThreadListScreen threadList = new ThreadListScreen(screen, record.mail, new String[]{record.name, record.path, record.mail, record.date}, record.date, -1);
+            ThreadListScreen threadList = new ThreadListScreen(screen, record.mail, new String[]{record.dirName, record.fileName, record.mail, record.date}, record.date, -1);
             W2Ch.showScreen(threadList);
             threadList.loadThreadPage(true, null);
          }
@@ -616,25 +616,25 @@ public final class BookmarkScreen extends BaseListScreen {
 
             MediaIndex mediaIndex;
             SaveRequest request = (SaveRequest)(mediaIndex = this.getApp().getFolderList()).elementAt(index);
-            if (request.kind == 0) {
+            if (request.speedLevel == 0) {
                BrowserScreen browser;
                W2Ch.showScreen(browser = new BrowserScreen(this));
-               byte[] page = ServiceLocator.getFileCache().read(request.key + ".0");
-               browser.openPage(request.label, page);
+               byte[] page = ServiceLocator.getFileCache().readBytes(request.stamp + ".0");
+               browser.openPage(request.dirName, page);
                browser.paint(browser.getGraphics());
             }
 
-            if (request.kind == 2) {
-               byte[][] blocks = request.getBlocks();
+            if (request.speedLevel == 2) {
+               byte[][] blocks = request.loadData();
                VideoPlayerScreen player;
-               W2Ch.showScreen(player = new VideoPlayerScreen(this, request.label, true));
+               W2Ch.showScreen(player = new VideoPlayerScreen(this, request.dirName, true));
                player.setSegments(blocks);
                System.gc();
             }
 
-            if (request.kind == 3) {
+            if (request.speedLevel == 3) {
                byte[] content;
-               String[] items = DatScreen.splitByRecordSeparator(content = ServiceLocator.getFileCache().read(request.key + ".0"), content.length);
+               String[] items = DatScreen.splitByRecordSeparator(content = ServiceLocator.getFileCache().readBytes(request.stamp + ".0"), content.length);
                SelectScreen selectScreen;
                W2Ch.showScreen(selectScreen = new SelectScreen(this, false));
                boolean[] checked = new boolean[items.length];
@@ -780,7 +780,7 @@ public final class BookmarkScreen extends BaseListScreen {
                BookmarkScreen screen = this;
                if ((input = text).indexOf("http://") == 0) {
                   ImportTask importTask;
-                  (importTask = new ImportTask(screen, screen, W2Ch.getDataDir() + "imp", input.trim().getBytes())).start();
+                  (importTask = new ImportTask(screen, screen, W2Ch.getServerUrl() + "imp", input.trim().getBytes())).start();
                } else {
                   screen.importText(input);
                }
@@ -795,7 +795,7 @@ public final class BookmarkScreen extends BaseListScreen {
                BookmarkScreen screen = this;
                int position;
                if ((newName = text) != null && newName.length() != 0 && (position = screen.getScrollState().getPosition()) >= 0) {
-                  EntryList list;
+                  RecordList list;
                   if ((list = screen.currentList()) != null) {
                      BoardEntry entry = (BoardEntry)list.elementAt(position);
                      entry.dirName = newName + (screen.pendingSuffix == null ? "" : screen.pendingSuffix);
@@ -860,7 +860,7 @@ public final class BookmarkScreen extends BaseListScreen {
                   }
                }
 
-               this.getApp().getBookmarks().saveAs("SP");
+               this.getApp().getBookmarks().exportDirectory("SP");
                this.getApp().getMediaList().save();
                this.getApp().getOwnerList().save();
                this.getApp().saveOtherBoards();
@@ -902,9 +902,9 @@ public final class BookmarkScreen extends BaseListScreen {
                            (request = new SaveRequest()).setArgs(row);
                            if (this.getApp().getFolderList().findEntry(request) == null) {
                               this.getApp().getFolderList().addElement(request);
-                              key = request.key;
+                              key = request.stamp;
 
-                              for(int part = 0; part < request.count; ++part) {
+                              for(int part = 0; part < request.countLimit; ++part) {
                                  ServiceLocator.getFileCache().write(key + "." + part, "import".getBytes());
                               }
                            }
@@ -987,10 +987,10 @@ public final class BookmarkScreen extends BaseListScreen {
          FileStorage mainCache = ServiceLocator.getMainCache();
          AccessRecord fileCache = ServiceLocator.getFileCache();
          if (mainCache.exists("otherboard")) {
-            fileCache.write("otherbd", mainCache.read("otherboard"));
+            fileCache.write("otherbd", mainCache.readBytes("otherboard"));
          }
 
-         fileCache.write("config", mainCache.read("config"));
+         fileCache.write("config", mainCache.readBytes("config"));
          BoardBmProvider boards = this.getApp().getMediaList();
          fileCache.write("BOARDBM", serialize(boards));
          WebList webList = this.getApp().getOwnerList();
@@ -1028,19 +1028,19 @@ public final class BookmarkScreen extends BaseListScreen {
          FileStorage mainCache = ServiceLocator.getMainCache();
          AccessRecord fileCache = ServiceLocator.getFileCache();
          byte[] otherBoards;
-         if (fileCache.exists("otherbd") && (otherBoards = fileCache.read("otherbd")).length > 2) {
+         if (fileCache.exists("otherbd") && (otherBoards = fileCache.readBytes("otherbd")).length > 2) {
             mainCache.write("otherboard", otherBoards);
             app.loadBoardList();
          }
 
          byte[] config;
-         if (fileCache.exists("config") && (config = fileCache.read("config")).length > 2) {
+         if (fileCache.exists("config") && (config = fileCache.readBytes("config")).length > 2) {
             mainCache.write("config", config);
             app.loadConfig();
          }
 
          byte[] boardData;
-         if (fileCache.exists("BOARDBM") && (boardData = fileCache.read("BOARDBM")).length > 2) {
+         if (fileCache.exists("BOARDBM") && (boardData = fileCache.readBytes("BOARDBM")).length > 2) {
             String[][] boardRows = ResponseParser.parse(boardData);
             BoardBmProvider boards = this.getApp().getMediaList();
 
@@ -1052,7 +1052,7 @@ public final class BookmarkScreen extends BaseListScreen {
          }
 
          byte[] webData;
-         if (fileCache.exists("WEBBM") && (webData = fileCache.read("WEBBM")).length > 2) {
+         if (fileCache.exists("WEBBM") && (webData = fileCache.readBytes("WEBBM")).length > 2) {
             String[][] webRows = ResponseParser.parse(webData);
             WebList webList = app.getOwnerList();
 
@@ -1079,7 +1079,7 @@ public final class BookmarkScreen extends BaseListScreen {
       } else {
          if (item.charAt(0) == '4') {
             BookmarkScreen screen = this;
-            String dataDir = W2Ch.getDataDir();
+            String dataDir = W2Ch.getServerUrl();
             String[] progress = new String[1];
             AccessRecord fileCache = ServiceLocator.getFileCache();
             progress[0] = "サーバ情報出力中";
@@ -1183,7 +1183,7 @@ public final class BookmarkScreen extends BaseListScreen {
 
       try {
          ExportTask exportTask;
-         (exportTask = new ExportTask(screen, screen, W2Ch.getDataDir() + "exp", payload.getBytes())).start();
+         (exportTask = new ExportTask(screen, screen, W2Ch.getServerUrl() + "exp", payload.getBytes())).start();
       } catch (Exception e) {
          screen.handleError(e);
       }

@@ -7,7 +7,7 @@ public final class BookmarkStore extends BoardStore {
         return "BOOKMARK";
     }
 
-    public final BoardEntry newEntry() {
+    public final BoardEntry createEntry() {
         return new BookmarkEntry2();
     }
 
@@ -18,8 +18,8 @@ public final class BookmarkStore extends BoardStore {
         return "SP".equals(str) ? ServiceLocator.getMainCache() : ServiceLocator.getFileCache();
     }
 
-    public final void deleteEntry(BoardEntry boardEntry) {
-        getStore().delete(new StringBuffer().append(boardEntry.stamp).append(".jar").toString());
+    public final void removeEntries(BoardEntry boardEntry) {
+        currentStore().delete(new StringBuffer().append(boardEntry.stamp).append(".jar").toString());
     }
 
     /**
@@ -51,7 +51,7 @@ public final class BookmarkStore extends BoardStore {
         byte[] bArr = (byte[]) obj;
         String addOrUpdate = addOrUpdate(boardEntry);
         FileStorage openStore = openStore(str);
-        openStore.open();
+        openStore.begin();
         try {
             long freeSpace = openStore.getFreeSpace();
             // When space is short, an old file of a different size under the same stamp is deleted
@@ -91,7 +91,7 @@ public final class BookmarkStore extends BoardStore {
                 StringBuffer stringBuffer2 = new StringBuffer();
                 openStore.write(stringBuffer2.append(addOrUpdate).append(".jar").toString(), bArr);
             }
-            openStore.flush();
+            openStore.commit();
         } catch (Exception e) {
             // Any failure rolls the store back and rethrows.
             openStore.rollback();
@@ -99,7 +99,7 @@ public final class BookmarkStore extends BoardStore {
         }
     }
 
-    public final void save(BoardEntry boardEntry, Object obj) {
+    public final void saveEntry(BoardEntry boardEntry, Object obj) {
         writeEntry(W2Ch.getInstance().getFolder(), boardEntry, obj);
     }
 }

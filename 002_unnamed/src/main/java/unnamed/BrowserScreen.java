@@ -81,7 +81,7 @@ public class BrowserScreen extends ThreadScreen2 {
          if (view instanceof ThreadView) {
             ThreadView directList = (ThreadView)view;
             BookmarkEntry2 entry = directList.getThread();
-            return "【レス抽出】" + ((BookmarkEntry)entry).dirName;
+            return "【レス抽出】" + entry.dirName;
          } else {
             return "?";
          }
@@ -585,10 +585,10 @@ public class BrowserScreen extends ThreadScreen2 {
                }
 
                BookmarkEntry item;
-               item = new WebBookmark();
+               item = new BookmarkEntry();
                item.dirName = title;
                item.fileName = this.currentUrl;
-               this.getApp().getBookmarks().add(item);
+               this.getApp().getOwnerList().addItem(item);
             } finally {
                this.hideProgress();
             }
@@ -622,10 +622,10 @@ public class BrowserScreen extends ThreadScreen2 {
                // with mode 3 instead.
                byte[][] saveData = new byte[][]{this.pageData};
                SaveRequest req = new SaveRequest();
-               req.title = saveTitle;
-               req.url = saveUrl;
-               req.mode = 0;
-               this.getApp().getSdStore().save(req, saveData);
+               req.dirName = saveTitle;
+               req.fileName = saveUrl;
+               req.speedLevel = 0;
+               this.getApp().getFolderList().saveEntry(req, saveData);
             } else {
                this.saveThread();
             }
@@ -664,10 +664,10 @@ public class BrowserScreen extends ThreadScreen2 {
 
          saveData[0] = sb.toString().getBytes();
          SaveRequest req = new SaveRequest();
-         req.title = saveTitle;
-         req.url = saveUrl;
-         req.mode = 3;
-         this.getApp().getSdStore().save(req, saveData);
+         req.dirName = saveTitle;
+         req.fileName = saveUrl;
+         req.speedLevel = 3;
+         this.getApp().getFolderList().saveEntry(req, saveData);
       }
 
    }
@@ -789,7 +789,7 @@ public class BrowserScreen extends ThreadScreen2 {
                      System.out.println("title:" + feedTitle);
                      BookmarkEntry2 extBm = new BookmarkEntry2();
                      extBm.name = "その他";
-                     ((BookmarkEntry)extBm).dirName = feedTitle.trim();
+                     extBm.dirName = feedTitle.trim();
                      String separator = "?";
                      // 63 is '?'. If the feed URL already has a query, the flag is appended with
                      // '&' instead of '?'.
@@ -798,7 +798,7 @@ public class BrowserScreen extends ThreadScreen2 {
                      }
 
                      String feedFullUrl = feedUrl + separator + "w2chfeed=true";
-                     ((BookmarkEntry)extBm).fileName = feedFullUrl;
+                     extBm.fileName = feedFullUrl;
                      extBm.port = 1;
                      extBm.folderIndex = 0;
                      extBm.sortOrder = 1001;

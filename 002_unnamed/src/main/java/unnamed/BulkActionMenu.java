@@ -9,7 +9,7 @@ import w2ch.app.W2Ch;
  * its position in items.
  */
 public final class BulkActionMenu extends DatScreen {
-    private EntryList items = null;
+    private RecordList items = null;
     private int[] itemIds = null;
 
     private int selectAllId = -1;
@@ -21,7 +21,7 @@ public final class BulkActionMenu extends DatScreen {
     private int moveId = -1;
     private int datRemoveId = -1;
 
-    public BulkActionMenu(DatScreen datScreen, EntryList items) {
+    public BulkActionMenu(DatScreen datScreen, RecordList items) {
         super(datScreen, false);
         initLayout();
         int i = getApp().getSettings().getMode();
@@ -185,7 +185,7 @@ public final class BulkActionMenu extends DatScreen {
             String folderNameAt = folderNameAt(this.moveTargetId);
             W2Ch.getInstance().showStatus("ブックマーク移動中");
             FileStorage openStore = ((BoardStore) this.items).openStore(folderNameAt);
-            FileStorage store = this.items.getStore();
+            FileStorage store = this.items.currentStore();
             Vector copyItems2 = copyItems();
             Vector vector = new Vector();
             for (int i3 = 0; i3 < copyItems2.size(); i3++) {
@@ -200,7 +200,7 @@ public final class BulkActionMenu extends DatScreen {
                     } else {
                         // copy the cached data to the target store when it has room
                         StringBuffer stringBuffer = new StringBuffer();
-                        byte[] read = store.read(stringBuffer.append(boardEntry.stamp).append(".jar").toString());
+                        byte[] read = store.readBytes(stringBuffer.append(boardEntry.stamp).append(".jar").toString());
                         // Keeps 1024 bytes spare; an entry whose data does not fit stays in the
                         // source list and is not moved.
                         if (openStore.getFreeSpace() > read.length + 1024) {

@@ -1,10 +1,10 @@
 package unnamed;
 
-public abstract class CachedScreenBase extends EntryList {
+public abstract class CachedScreenBase extends RecordList {
 
     public abstract String getCacheKey();
 
-    public final FileStorage getStore() {
+    public final FileStorage currentStore() {
         return ServiceLocator.getMainCache();
     }
 
@@ -13,26 +13,26 @@ public abstract class CachedScreenBase extends EntryList {
      */
     public final void loadFromCache() {
         FileStorage store = ServiceLocator.getMainCache();
-        if (!store.isReady()) {
+        if (!store.isReadable()) {
             return;
         } else {
             String key = getCacheKey();
             if (store.exists(key)) {
-                byte[] raw = store.read(key);
-                restore(raw);
+                byte[] raw = store.readBytes(key);
+                deserialize(raw);
                 return;
             }
             return;
         }
     }
 
-    public final void saveToCache() {
+    public final void save() {
         FileStorage store = ServiceLocator.getMainCache();
         // A store that isn't writable skips the save without any error.
         if (!store.isWritable()) {
             return;
         } else {
-            byte[] data = getPayload();
+            byte[] data = serialize();
             String key = getCacheKey();
             store.write(key, data);
             return;

@@ -58,7 +58,7 @@ public class DatScreen extends Display {
 		try {
 		FileExistsCheck cache = ServiceLocator.getMainCache();
 		int max = FileExistsCheck.getTotalMemory();
-		long free = cache.getFreeMemory();
+		long free = cache.getFreeSpace();
 		// Percent of the storage in use. Example: max 1000, free 250 gives 75. A max of zero
 		// throws and falls to showError, returning "".
 		long percentL = (max - free) * 100 / max;
@@ -374,7 +374,7 @@ public class DatScreen extends Display {
 		try {
 		System.gc();
 		FileExistsCheck cache = ServiceLocator.getMainCache();
-		long spFree = cache.getFreeMemory();
+		long spFree = cache.getFreeSpace();
 		long free = Runtime.getRuntime().freeMemory();
 		MessageScreen message = new MessageScreen("Heap Free:" + free +
 																							"(" + (free/1024) + "KB)\n" +

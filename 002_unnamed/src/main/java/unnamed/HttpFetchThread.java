@@ -201,7 +201,7 @@ public class HttpFetchThread extends Thread {
                     fetch(url, os, body, first);
                     if (blockToken == null)
                         break;
-                    url = new StringBuffer().append(BaseApp.getBaseUrl()).append("lobj?blk=").append(blockToken).toString();
+                    url = new StringBuffer().append(BaseApp.getServerUrl()).append("lobj?blk=").append(blockToken).toString();
                 }
 
             } finally {

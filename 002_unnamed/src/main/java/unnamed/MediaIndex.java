@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class MediaIndex extends BoardStore {
-    public final String getCacheKey() {
+    public final String getBoardName() {
         return "MEDIAIDX";
     }
 
@@ -17,7 +17,7 @@ public final class MediaIndex extends BoardStore {
     public final void removeEntries(BoardEntry entry) {
         // Blocks are numbered from 0 with no gaps, so deletion stops at the first missing name.
         String s = entry.stamp;
-        FileStorage storage = getStore();
+        FileStorage storage = currentStore();
         for (int j = 0;; j++) {
             String s1 = new StringBuffer().append(s).append(".").append(j).toString();
             if (!storage.exists(s1))
@@ -26,7 +26,7 @@ public final class MediaIndex extends BoardStore {
         }
     }
 
-    public final String addEntry(BoardEntry entry) {
+    public final String addIfAbsent(BoardEntry entry) {
         entry.touchStamp();
         // New entries go to the front of the list.
         insertElementAt(entry, 0);
@@ -35,9 +35,9 @@ public final class MediaIndex extends BoardStore {
 
     public final void saveEntry(BoardEntry entry, Object obj) {
         SaveRequest request = (SaveRequest) entry;
-        addEntry(request);
+        addIfAbsent(request);
         byte blocks[][] = (byte[][]) obj;
-        FileStorage storage = getStore();
+        FileStorage storage = currentStore();
         int count = 0;
         // Null blocks are skipped, so count can be lower than blocks.length and the later file
         // names can leave gaps.
@@ -50,8 +50,8 @@ public final class MediaIndex extends BoardStore {
                     count++;
                 }
 
-        request.count = count;
+        request.countLimit = count;
         // Persists the index only after the blocks have been written.
-        saveToCache();
+        save();
     }
 }

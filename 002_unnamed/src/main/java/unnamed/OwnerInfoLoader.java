@@ -20,7 +20,7 @@ final class OwnerInfoLoader extends DownloadTask {
 				W2Ch.saveOwner("","sage");
 			}
 			else {
-				ServiceLocator.getMainCache().removeEntry("ownerinf");
+				ServiceLocator.getMainCache().delete("ownerinf");
 			}
 		DatScreen.saveData(this.owner, data);
 		return true;

@@ -3,21 +3,21 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Ordered list of Items, newest inserted at index 0, serialized as one table via toBytes and
- * parseItems.
+ * Ordered list of BoardEntry items, newest inserted at index 0, serialized as one table via serialize and
+ * deserialize.
  */
 public abstract class RecordList
  extends Vector {
-	public abstract Item newItem();
+	public abstract BoardEntry createEntry();
 
-	public abstract FileCache getStorage();
+	public abstract FileStorage currentStore();
 
 	/**
-	 * Duplicates, judged by Item.matches, are not inserted; this base version always returns null.
+	 * Duplicates, judged by BoardEntry.matches, are not inserted; this base version always returns null.
 	 */
-	public String addIfAbsent(Item entry)
+	public String addIfAbsent(BoardEntry entry)
 	{
-		Item found = findItem(entry);
+		BoardEntry found = findEntry(entry);
 		if(found == null)
 		{
 			insertElementAt(entry, 0);
@@ -25,47 +25,47 @@ public abstract class RecordList
 		return null;
 	}
 
-	public void storeItem(Item entry, Object data)
+	public void saveEntry(BoardEntry entry, Object data)
 	{
 		addIfAbsent(entry);
 		save();
 	}
 
-	public final void addItem(Item item)
+	public final void addItem(BoardEntry item)
 	{
-		storeItem(item, null);
+		saveEntry(item, null);
 	}
 
 	public abstract void save();
 
-	public final void parseItems(byte[] bytes)
+	public final void deserialize(byte[] bytes)
 	{
 		// Data of two bytes or fewer, such as the "\r\n" written for an empty list, is treated as
 		// no items.
 		if(bytes != null && bytes.length > 2)
 		{
 			String[][] list = (String[][])null;
-			list = TableParser.parseTable(bytes);
+			list = ResponseParser.parse(bytes);
 			int i = 0;
 			for(; i < list.length; i++)
 			{
 				String[] fields = list[i];
-				Item item = newItem();
-				item.load(fields);
+				BoardEntry item = createEntry();
+				item.setArgs(fields);
 				addElement(item);
 			}
 		}
 	}
 
-	public final byte[] toBytes()
+	public final byte[] serialize()
 	{
 		if(size() > 0)
 		{
 			StringBuffer buffer = new StringBuffer();
 			for(int i = 0; i < size(); i++)
 			{
-				Item item = (Item)elementAt(i);
-				buffer.append(item.serialize());
+				BoardEntry item = (BoardEntry)elementAt(i);
+				buffer.append(item.getKind());
 			}
 			return buffer.toString().getBytes();
 		}
@@ -75,12 +75,12 @@ public abstract class RecordList
 	/**
 	 * Scans the whole list, so with several matches the last one wins.
 	 */
-	public final Item findItem(Item probe)
+	public final BoardEntry findEntry(BoardEntry probe)
 	{
-		Item match = null;
+		BoardEntry match = null;
 		for(int i = 0; i < size(); i++)
 		{
-			Item candidate = (Item)elementAt(i);
+			BoardEntry candidate = (BoardEntry)elementAt(i);
 			if(probe.matches(candidate))
 			{
 				match = candidate;
@@ -89,26 +89,26 @@ public abstract class RecordList
 		return match;
 	}
 
-	public void onRemove(Item item)
+	public void removeEntries(BoardEntry item)
 	{
 	}
 
 	/**
-	 * The removal and save run inside a storage transaction; a failure in onRemove is only logged
+	 * The removal and save run inside a storage transaction; a failure in removeEntries is only logged
 	 * and the item is still removed.
 	 */
-	public final void removeItem(Item probe)
+	public final void removeEntry(BoardEntry probe)
 	{
-		FileCache store = getStorage();
+		FileStorage store = currentStore();
 		store.begin();
 		try
 		{
-			Item found = findItem(probe);
+			BoardEntry found = findEntry(probe);
 			if(found != null)
 			{
 				try
 				{
-					onRemove(found);
+					removeEntries(found);
 				}
 				catch(Exception ex)
 				{

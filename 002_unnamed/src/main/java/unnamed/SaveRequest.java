@@ -36,7 +36,7 @@ public final class SaveRequest extends BoardEntry {
         byte[][] byArrayArray = new byte[this.countLimit][];
         AccessRecord accessRecord = ServiceLocator.getFileCache();
         for (int i = 0; i < byArrayArray.length; ++i) {
-            byArrayArray[i] = accessRecord.readRecord(new StringBuffer().append(this.stamp).append(".").append(i).toString());
+            byArrayArray[i] = accessRecord.readBytes(new StringBuffer().append(this.stamp).append(".").append(i).toString());
         }
         return byArrayArray;
     }

@@ -81,7 +81,7 @@ class ThreadListScreen extends ThreadScreen2 {
             if (sort == null) sort = "";
             StringBuffer url_sb;
             url_sb = new StringBuffer();
-            url_sb.append(W2Ch.getBaseUrl());
+            url_sb.append(W2Ch.getServerUrl());
             url_sb.append("thread");
             url_sb.append("?url=");
             url_sb.append(URLEncoder.encode(path));
@@ -95,7 +95,7 @@ class ThreadListScreen extends ThreadScreen2 {
         } else {
             StringBuffer url_sb;
             url_sb = new StringBuffer();
-            url_sb.append(W2Ch.getBaseUrl());
+            url_sb.append(W2Ch.getServerUrl());
             url_sb.append("thread");
             url_sb.append("?key=");
             url_sb.append(URLEncoder.encode(threadInfo[1]));
@@ -136,9 +136,9 @@ class ThreadListScreen extends ThreadScreen2 {
             rec = new ThreadRecord();
             rec.dirName = threadInfo[0];
             rec.fileName = threadInfo[1];
-            rec.category = threadInfo[2];
-            rec.keyword = searchWord;
-            getApp().getBoardBookmarks().addEntry(rec);
+            rec.mail = threadInfo[2];
+            rec.date = searchWord;
+            getApp().getMediaList().addItem(rec);
             endLoading();
             redraw();
             return;
@@ -242,7 +242,7 @@ class ThreadListScreen extends ThreadScreen2 {
         String tag;
         tag = "thread";
         byte[] content;
-        content = ScrollState2.extractSection(raw, tag);
+        content = HttpClient.extract(raw, tag);
 
         String[][] rows = ResponseParser.parse(content);
 
@@ -329,7 +329,7 @@ class ThreadListScreen extends ThreadScreen2 {
                 }
 
                 String base;
-                base = W2Ch.getBaseUrl();
+                base = W2Ch.getServerUrl();
                 String url;
                 String enc_host;
                 enc_host = URLEncoder.encode(host);
@@ -343,7 +343,7 @@ class ThreadListScreen extends ThreadScreen2 {
 
                 W2Ch app;
                 app = W2Ch.getInstance();
-                app.openLink(url, false);
+                app.openBrowser(url, false);
             }
         // 一括受信：
             if (code == 0) {

@@ -48,7 +48,7 @@ public final class ThreadView extends ThreadScreen2 {
             return app.getBookmarks();
         }
         BookmarkStore bookmarkStore = new BookmarkStore();
-        bookmarkStore.setBoardName(this.boardKey);
+        bookmarkStore.importDirectory(this.boardKey);
         return bookmarkStore;
     }
 
@@ -638,20 +638,20 @@ public final class ThreadView extends ThreadScreen2 {
         if (navigate) {
             saveAndClose();
         }
-        getApp().navigateTo(url, false);
+        getApp().openBrowser(url, false);
         refreshView();
     }
 
     private void openLink(String url, boolean viaReturn) {
         String target = url;
         if (viaReturn) {
-            target = new StringBuffer(String.valueOf(W2Ch.getBaseUrl())).append("return.jsp?u=").append(URLEncoder.encode(url)).append("&jam=").append(W2Ch.getStartArg()).toString();
+            target = new StringBuffer(String.valueOf(W2Ch.getServerUrl())).append("return.jsp?u=").append(URLEncoder.encode(url)).append("&jam=").append(W2Ch.getStartArg()).toString();
             saveAndClose();
-            getApp().openRaw(target);
+            getApp().openBrowser(target, false);
             refreshView();
             return;
         }
-        if (getApp().navigateTo(target, true)) {
+        if (getApp().openBrowser(target, true)) {
             return;
         }
         if (viaReturn) {
@@ -757,7 +757,7 @@ public final class ThreadView extends ThreadScreen2 {
         } else {
             String[] user = W2Ch.loadOwner();
             if (user == null) {
-                String base = new StringBuffer(String.valueOf(W2Ch.getBaseUrl())).append((command == 1 || command == 2) ? "write.jsp" : "writeo.jsp").append("?s=").append(URLEncoder.encode(this.boardHost)).append("&b=").append(this.boardDir).append("&k=").append(this.threadKey).toString();
+                String base = new StringBuffer(String.valueOf(W2Ch.getServerUrl())).append((command == 1 || command == 2) ? "write.jsp" : "writeo.jsp").append("?s=").append(URLEncoder.encode(this.boardHost)).append("&b=").append(this.boardDir).append("&k=").append(this.threadKey).toString();
                 String url2 = new StringBuffer(String.valueOf(base)).append("&jam=").append(W2Ch.getStartArg()).toString();
                 if (command == 1 || command == 3) {
                     int num = this.thread.port + getIndex();
@@ -777,7 +777,7 @@ public final class ThreadView extends ThreadScreen2 {
             }
         }
         if (dialog == null) {
-            getApp().navigateTo(url, false);
+            getApp().openBrowser(url, false);
         } else {
             W2Ch.showScreen(dialog);
         }
@@ -1020,7 +1020,7 @@ public final class ThreadView extends ThreadScreen2 {
         }
         this.mode = 3;
         String[] items = {saveMenuItems[0], saveMenuItems[1], saveMenuItems[2]};
-        if (ServiceLocator.getFileCache().isReady() && getApp().hasOption()) {
+        if (ServiceLocator.getFileCache().isReadable() && getApp().hasOption()) {
             items = saveMenuItems;
         }
         showMenu(items);
@@ -1154,7 +1154,7 @@ public final class ThreadView extends ThreadScreen2 {
                 String buf = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(new StringBuffer("【").append(this.thread.name).append("】\n").toString())).append(this.thread.dirName).append("\n").toString())).append("スレ速度:").append(this.thread.note).append("件/時\n").toString();
                 System.gc();
                 FileExistsCheck cache = ServiceLocator.getMainCache();
-                long sp = cache.getSpFree();
+                long sp = cache.getFreeSpace();
                 long free = Runtime.getRuntime().freeMemory();
                 showMessageScreen(new MessageScreen(new StringBuffer(String.valueOf(buf)).append("Heap Free:").append(free).append("(").append(free / 1024).append("KB)\nSP Free:").append(sp).append("(").append(sp / 1024).append("KB)").toString(), 1));
             }
@@ -1193,7 +1193,7 @@ public final class ThreadView extends ThreadScreen2 {
                     showNetworkError();
                 } else {
                     saveAndClose();
-                    app.openExternal(this.pendingUrl);
+                    app.postIbis(this.pendingUrl);
                 }
             }
         }
@@ -1204,7 +1204,7 @@ public final class ThreadView extends ThreadScreen2 {
                 String hint = "この文字を消して、P2のUSERIDを入力してください。";
                 FileStorage storage = ServiceLocator.getMainCache();
                 if (storage.exists("p2user")) {
-                    hint = new String(storage.read("p2user"));
+                    hint = new String(storage.readBytes("p2user"));
                 }
                 openInput(hint, 1);
             } else if (action2 == 11) {
@@ -1221,7 +1221,7 @@ public final class ThreadView extends ThreadScreen2 {
                         url = new StringBuffer("http://").append(this.boardHost).append("/test/read.cgi/").append(this.boardDir).append("/").append(this.threadKey).append("/l1").toString();
                     }
                     System.out.println(new StringBuffer("url=").append(url).toString());
-                    getApp().openExternal(url);
+                    getApp().postIbis(url);
                 }
             } else {
                 openWriter(action2);
@@ -1242,14 +1242,14 @@ public final class ThreadView extends ThreadScreen2 {
             if (action3 == 3) {
                 W2Ch.showStatus("スレ情報削除中");
                 BookmarkStore b = getStore();
-                b.remove(this.thread);
+                b.removeEntry(this.thread);
                 refreshView();
                 this.saved = true;
             }
             if (action3 == 4) {
                 W2Ch.showStatus("スレ情報保存中");
                 BookmarkStore b2 = new BookmarkStore();
-                b2.setBoardName("SP");
+                b2.importDirectory("SP");
                 b2.writeEntry("SP", this.thread, this.rawData);
                 refreshView();
                 this.saved = false;
@@ -1264,7 +1264,7 @@ public final class ThreadView extends ThreadScreen2 {
             if (action4 == 1) {
                 saveAndClose();
                 refreshView();
-                String url2 = new StringBuffer(String.valueOf(W2Ch.getBaseUrl())).append("osusume?url=").append(URLEncoder.encode(buildReadUrl(this.thread.fileName))).toString();
+                String url2 = new StringBuffer(String.valueOf(W2Ch.getServerUrl())).append("osusume?url=").append(URLEncoder.encode(buildReadUrl(this.thread.fileName))).toString();
                 BrowserScreen browser = new BrowserScreen(this);
                 W2Ch.showScreen(browser);
                 browser.open(url2, null);
@@ -1345,7 +1345,7 @@ public final class ThreadView extends ThreadScreen2 {
                     cache.write("p2user", user.getBytes());
                     parseUrl(this.thread.fileName);
                     String url = new StringBuffer("http://p2.2ch.net/p2/post_form.php?host=").append(this.boardHost).append("&bbs=").append(this.boardDir).append("&key=").append(this.threadKey).append("&b=k&user=").append(user).toString();
-                    getApp().navigateTo(url, false);
+                    getApp().openBrowser(url, false);
                 }
             } catch (Exception e) {
             }
@@ -1419,10 +1419,10 @@ public final class ThreadView extends ThreadScreen2 {
         W2Ch.showStatus("スレ内容取得中");
         byte[] result = null;
         try {
-            FileStorage m = app.getBookmarks().getStorage();
+            FileStorage m = app.getBookmarks().currentStore();
             String fname = new StringBuffer(String.valueOf(key)).append(".jar").toString();
             if (m.exists(fname)) {
-                result = m.read(fname);
+                result = m.readBytes(fname);
                 if (result.length == 6 && "import".equals(new String(result))) {
                     result = null;
                 }
@@ -1536,7 +1536,7 @@ public final class ThreadView extends ThreadScreen2 {
                 entry.threadIndex = Integer.parseInt(resIndex);
             }
             if (data.length != 0) {
-                entry.datSize = data.length;
+                entry.threadLimit = data.length;
             }
             if (view.thread != null) {
                 view.splitLinesCache = null;
@@ -1546,7 +1546,7 @@ public final class ThreadView extends ThreadScreen2 {
                 view.countIds();
                 int idx = view.getIndex();
                 if (view.thread.groupName != null) {
-                    view.thread.restoreIndex(view.lines);
+                    view.thread.selectFolder(view.lines);
                     idx = view.thread.folderIndex;
                 }
                 if (advance) {

@@ -196,7 +196,7 @@ public final class VideoPlayerScreen extends BaseListScreen {
                 }
                 applyStatus(ResponseParser.parse(
                         postRequest(getMediaEndpoint(), new StringBuffer().append("utn=")
-                                .append(W2Ch.getUtn()).append("&mode=r&url=")
+                                .append(W2Ch.getTerminalId()).append("&mode=r&url=")
                                 .append(URLEncoder.encode(url)).toString().getBytes())));
             } else {
                 // The pending URL and sizes become current before the request, and the controls
@@ -208,7 +208,7 @@ public final class VideoPlayerScreen extends BaseListScreen {
                 try {
                     applyStatus(ResponseParser.parse(
                             postRequest(getMediaEndpoint(), new StringBuffer().append("utn=")
-                                    .append(W2Ch.getUtn()).append("&mode=s&url=")
+                                    .append(W2Ch.getTerminalId()).append("&mode=s&url=")
                                     .append(URLEncoder.encode(url)).toString().getBytes())));
                 } finally {
                     updateControls(true);
@@ -287,7 +287,7 @@ public final class VideoPlayerScreen extends BaseListScreen {
             setDisabled(saveButton, true);
             setDisabled(saveSdButton, true);
         }
-        if (!FileStore.getInstance().isAvailable()) {
+        if (!ServiceLocator.getFileCache().isWritable()) {
             setDisabled(saveSdButton, true);
         }
         repaintScreen();
@@ -305,7 +305,7 @@ public final class VideoPlayerScreen extends BaseListScreen {
         // non-null data.
         segments = new byte[1][0];
         final String url = getMediaEndpoint();
-        final String args = new StringBuffer().append("utn=").append(W2Ch.getUtn())
+        final String args = new StringBuffer().append("utn=").append(W2Ch.getTerminalId())
                 .append("&mode=g&url=").append(URLEncoder.encode(this.url)).append("&idx=").append(idx)
                 .toString();
         final SegmentFetcher s;
@@ -369,7 +369,7 @@ public final class VideoPlayerScreen extends BaseListScreen {
 
     private void requestCancel() {
         final String url = getMediaEndpoint();
-        final String args = new StringBuffer().append("utn=").append(W2Ch.getUtn())
+        final String args = new StringBuffer().append("utn=").append(W2Ch.getTerminalId())
                 .append("&mode=c&url=").append(URLEncoder.encode(this.url)).toString();
         // Cancelling also refreshes the screen from the status the server returns.
         applyStatus(ResponseParser.parse(postRequest(url, args.getBytes())));
@@ -398,7 +398,7 @@ public final class VideoPlayerScreen extends BaseListScreen {
             audioBitrate = Integer.parseInt(getValue(audioChoice));
             screenSize = getValue(screenChoice);
             volume = Integer.parseInt(getValue(volumeChoice));
-            String args = new StringBuffer().append("utn=").append(W2Ch.getUtn())
+            String args = new StringBuffer().append("utn=").append(W2Ch.getTerminalId())
                     .append("&mode=d&url=").append(URLEncoder.encode(this.url)).append("&fs=").append(fs)
                     .toString();
             args = new StringBuffer().append(args).append("&fr=").append(getValue(frameRateChoice))
@@ -484,14 +484,14 @@ public final class VideoPlayerScreen extends BaseListScreen {
             saveData(segments);
         }
         // SD saving is checked again here because the button state may be stale.
-        if (action == saveSdButton && FileStore.getInstance().isAvailable()) {
+        if (action == saveSdButton && ServiceLocator.getFileCache().isWritable()) {
             showProgress(new String[] { "保存中" });
             try {
                 final SaveRequest req = new SaveRequest();
                 req.dirName = url;
                 req.fileName = url;
-                req.type = 2;
-                getApp().getSdStore().save(req, segments);
+                req.speedLevel = 2;
+                getApp().getFolderList().saveEntry(req, segments);
             } finally {
                 dismiss();
             }
@@ -509,9 +509,9 @@ public final class VideoPlayerScreen extends BaseListScreen {
             }
             String args = new StringBuffer().append(W2Ch.getServerUrl()).append("media.jsp")
                     .toString();
-            args = new StringBuffer().append(args).append("?utn=").append(W2Ch.getUtn())
+            args = new StringBuffer().append(args).append("?utn=").append(W2Ch.getTerminalId())
                     .append("&url=").append(URLEncoder.encode(url)).toString();
-            args = new StringBuffer().append(args).append("&jam=").append(W2Ch.getJamName())
+            args = new StringBuffer().append(args).append("&jam=").append(W2Ch.getStartArg())
                     .toString();
             // Adds top=1 when the player came from a bookmark screen directly or through one
             // intermediate screen.
@@ -520,12 +520,12 @@ public final class VideoPlayerScreen extends BaseListScreen {
                 args = new StringBuffer().append(args).append("&top=1").toString();
             }
             if (action == iModeButton) {
-                getApp().openUrl(args, false);
+                getApp().openBrowser(args, false);
             } else {
                 // Settings are saved before all screens close and the app exits to the URL.
                 getApp().saveSettings();
                 getApp().closeAll();
-                getApp().exitToUrl(args);
+                getApp().openBrowser(args, false);
             }
             dismiss();
             parent.dismiss();
@@ -555,7 +555,7 @@ public final class VideoPlayerScreen extends BaseListScreen {
         for (int j = 0; j < segments.length; ++j) {
             if (i < currentItem.labels.length) {
                 final String url = getMediaEndpoint();
-                final String body = new StringBuffer().append("utn=").append(W2Ch.getUtn())
+                final String body = new StringBuffer().append("utn=").append(W2Ch.getTerminalId())
                         .append("&mode=g&url=").append(URLEncoder.encode(this.url)).append("&idx=")
                         .append(i).toString();
                 urls.addElement(url);

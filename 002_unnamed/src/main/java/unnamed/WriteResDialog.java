@@ -108,7 +108,7 @@ class WriteResDialog extends DatScreen {
         // 書き込み：i-mode
         // =====================================
         if (imodeSubmitIndex == code) {
-            String base = W2Ch.getBaseUrl();
+            String base = W2Ch.getServerUrl();
             String url = base + "write.jsp?s=" +
                     URLEncoder.encode(threadKey)  +
                     "&b=" + (boardName) +
@@ -124,7 +124,7 @@ class WriteResDialog extends DatScreen {
                 url += "&m=" + quoted;
             }
             W2Ch app = getApp();
-            app.openLink(url, false);
+            app.openBrowser(url, false);
         }
     }
 

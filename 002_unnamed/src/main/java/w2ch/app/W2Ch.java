@@ -299,7 +299,7 @@ public class W2Ch extends BaseApp {
             FileStorage store = ServiceLocator.getMainCache();
             try {
                 if (store.exists("folder")) {
-                    byte[] data = store.read("folder");
+                    byte[] data = store.readBytes("folder");
                     // The stored byte is an index into folderCodes, as written by saveFolder. An
                     // out-of-range or empty file throws, and the error is shown while the previous
                     // folder is kept.
@@ -313,7 +313,7 @@ public class W2Ch extends BaseApp {
             }
 
             if (ServiceLocator.getMainCache().exists("findkw")) {
-                byte[] b = ServiceLocator.getMainCache().read("findkw");
+                byte[] b = ServiceLocator.getMainCache().readBytes("findkw");
                 String[][] kwList = ResponseParser.parse(b);
                 // Keywords beyond the five slots are ignored.
                 for (int i = 0; i < kwList.length; i++) {
@@ -347,7 +347,7 @@ public class W2Ch extends BaseApp {
             } else {
                 showMessage(startup, "板一覧受信中...");
                 startup.fetchBoard(true);
-                FileExistsCheck.setFlag(true);
+                FileExistsCheck.setSaveEnabled(true);
             }
 
             mainView = new BookmarkScreen(bm);
@@ -368,12 +368,12 @@ public class W2Ch extends BaseApp {
                 String topFg = getParameter("top");
                 if ("0".equals(topFg) || mergeFlag) {
                     // Finding "lastsave" matches the bookmark by its stamp, with an empty url.
-                    byte[] b = this.bookmarks.getStore().read("lastsave");
+                    byte[] b = this.bookmarks.currentStore().readBytes("lastsave");
                     String topPath = new String(b).trim();
                     BookmarkEntry2 rec = new BookmarkEntry2();
-                    rec.url = "";
+                    rec.fileName = "";
                     rec.stamp = topPath;
-                    rec = (BookmarkEntry2) this.bookmarks.find(rec);
+                    rec = (BookmarkEntry2) this.bookmarks.findEntry(rec);
                     if (rec != null) {
                         this.mainView.openThread(this.bookmarks.indexOf(rec));
                     }
@@ -489,7 +489,7 @@ public class W2Ch extends BaseApp {
      */
     public final void loadBoardList() {
         boards = ResponseParser.parse(HttpClient.extract(
-                ServiceLocator.getMainCache().read("blist"), "board"));
+                ServiceLocator.getMainCache().readBytes("blist"), "board"));
         mergeOtherBoards();
         rebuildBoardNames();
     }
@@ -500,7 +500,7 @@ public class W2Ch extends BaseApp {
     private void mergeOtherBoards() {
         // その他の板情報を読み込む
         if (ServiceLocator.getMainCache().exists("otherboard")) {
-            byte[] data = ServiceLocator.getMainCache().read("otherboard");
+            byte[] data = ServiceLocator.getMainCache().readBytes("otherboard");
             // Only rows with exactly three fields (name, URL, category) are merged; anything else
             // is dropped.
             if ((data != null) && (data.length != 0)) {
@@ -650,9 +650,9 @@ public class W2Ch extends BaseApp {
             DatScreen.setLines(lines);
 
             if ("1".equals(args[idx][4])) {
-                FileExistsCheck.setFlag(true);
+                FileExistsCheck.setSaveEnabled(true);
             } else {
-                FileExistsCheck.setFlag(false);
+                FileExistsCheck.setSaveEnabled(false);
             }
             String scm = args[idx][5]; // 縦モード設定
             DatScreen.setScreenMode(Integer.parseInt(scm));
@@ -721,7 +721,7 @@ public class W2Ch extends BaseApp {
         // With no saved config, 0 is returned and the defaults set in start() remain.
         int bm = 0;
         if (ServiceLocator.getMainCache().exists("config")) {
-            byte[] data = ServiceLocator.getMainCache().read("config");
+            byte[] data = ServiceLocator.getMainCache().readBytes("config");
             String[][] args = ResponseParser.parse(data);
             bm = applyConfig(args, 0);
         }
@@ -740,7 +740,7 @@ public class W2Ch extends BaseApp {
         int dispMode = DatScreen.getDisplayMode();
 
         String option = "0";
-        if (FileExistsCheck.isFlag()) {
+        if (FileExistsCheck.isSaveEnabled()) {
             option = "1";
         }
 
@@ -1111,7 +1111,7 @@ public class W2Ch extends BaseApp {
     public static String[] loadOwner() {
         String[] name = null;
         if (ServiceLocator.getMainCache().exists("ownerinf")) {
-            byte[] b = ServiceLocator.getMainCache().read("ownerinf");
+            byte[] b = ServiceLocator.getMainCache().readBytes("ownerinf");
             String[][] res = ResponseParser.parse(b);
             name = new String[2];
             name[0] = URLDecoder.decode(res[0][0]);
@@ -1213,7 +1213,7 @@ public class W2Ch extends BaseApp {
                 } else {
                     // 同じアドレスのエントリが存在しなければ、エントリを
                     // 追加する
-                    if (bookmarks.find(item) == null) {
+                    if (bookmarks.findEntry(item) == null) {
                         bookmarks.addElement(item);
                     }
                 }
@@ -1225,7 +1225,7 @@ public class W2Ch extends BaseApp {
                 } else {
                     // 同じアドレスのエントリが存在しなければ、エントリを
                     // 追加する
-                    if (mediaList.find(item) == null) {
+                    if (mediaList.findEntry(item) == null) {
                         mediaList.addElement(item);
                     }
                 }
@@ -1237,7 +1237,7 @@ public class W2Ch extends BaseApp {
                 } else {
                     // 同じアドレスのエントリが存在しなければ、エントリを
                     // 追加する
-                    if (ownerList.find(item) == null) {
+                    if (ownerList.findEntry(item) == null) {
                         ownerList.addElement(item);
                     }
                 }
@@ -1255,16 +1255,16 @@ public class W2Ch extends BaseApp {
         W2Ch host = (W2Ch) BaseApp.getCurrentApp();
 
         bookmarks = new BookmarkStore();
-        bookmarks.load(host.folder);
+        bookmarks.importDirectory(host.folder);
 
         mediaList = new BoardBmProvider();
-        mediaList.load();
+        mediaList.loadFromCache();
 
         ownerList = new WebList();
-        ownerList.load();
+        ownerList.loadFromCache();
 
         folderList = new MediaIndex();
-        folderList.load(host.folder);
+        folderList.importDirectory(host.folder);
     }
 
     /**
@@ -1277,11 +1277,11 @@ public class W2Ch extends BaseApp {
         // effects of load matter.
         for (int i = 1; i < codes.length; i++) {
             BookmarkStore list = new BookmarkStore();
-            list.load(codes[i]);
+            list.importDirectory(codes[i]);
         }
         for (int i = 1; i < codes.length; i++) {
             MediaIndex list = new MediaIndex();
-            list.load(codes[i]);
+            list.importDirectory(codes[i]);
         }
     }
 
@@ -1316,21 +1316,21 @@ public class W2Ch extends BaseApp {
             final String[] folders) {
         for (int i = 0; i < this.mediaList.size(); i++) {
             BoardEntry entry = (ThreadRecord) this.mediaList.elementAt(i);
-            String newUrl = replaceList.get(entry.url);
+            String newUrl = replaceList.get(entry.fileName);
             if (newUrl != null) {
-                entry.url = newUrl;
+                entry.fileName = newUrl;
             }
         }
-        // mediaList is cleared only after its URLs have been rewritten in memory. initLists at the
-        // end reloads every list from storage.
-        this.mediaList.clear();
+        // mediaList is saved with its rewritten URLs. initLists at the end reloads every list from
+        // storage.
+        this.mediaList.save();
         for (int i = 0; i < folders.length; i++) {
             BookmarkStore bookmarks = new BookmarkStore();
-            bookmarks.load(folders[i]);
+            bookmarks.importDirectory(folders[i]);
             Vector entries = bookmarks;
             for (int j = 0; j < entries.size(); j++) {
                 BoardEntry entry = (BookmarkEntry2) entries.elementAt(j);
-                String start = entry.url;
+                String start = entry.fileName;
                 // Only thread URLs containing "/dat/" are rewritten. The host part, up to and
                 // including the slash before "dat", must exactly equal an old board URL.
                 int idx = start.indexOf("/dat/");
@@ -1340,11 +1340,11 @@ public class W2Ch extends BaseApp {
                     String newHost = (String) replaceList.get(host);
                     if (newHost != null) {
                         Logger.log(newHost + rest);
-                        entry.url = newHost + rest;
+                        entry.fileName = newHost + rest;
                     }
                 }
             }
-            bookmarks.saveTo(folders[i]);
+            bookmarks.exportDirectory(folders[i]);
         }
         this.initLists();
     }
@@ -1418,7 +1418,7 @@ public class W2Ch extends BaseApp {
             FileStorage storage = ServiceLocator.getMainCache();
             // The stored ID is re-parsed and handed to setIbisId. If the ibisid content is not
             // numeric, this throws. The "ibisst" marker written just before is left in place.
-            String bid = new String(storage.read("ibisid"));
+            String bid = new String(storage.readBytes("ibisid"));
             storage.write("ibisst", "ibis".getBytes());
 
             W2Ch app = (W2Ch) BaseApp.getCurrentApp();

@@ -3,7 +3,17 @@
 package com.nttdocomo.system;
 
 public class ApplicationStore {
+    private final int entryId;
+
+    private ApplicationStore(int entryId) {
+        this.entryId = entryId;
+    }
+
     public static ApplicationStore selectEntry() {
         return null;
+    }
+
+    public int getEntryId() {
+        return entryId;
     }
 }
