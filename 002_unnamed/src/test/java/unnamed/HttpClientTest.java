@@ -1,0 +1,44 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+
+public class HttpClientTest {
+    private static byte[] zip(String name, String content) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ZipOutputStream z = new ZipOutputStream(out);
+        z.putNextEntry(new ZipEntry(name));
+        z.write(content.getBytes());
+        z.close();
+        return out.toByteArray();
+    }
+
+    @Test
+    public void extractsTheNamedEntry() throws Exception {
+        byte[] data = zip("board", "ニュース,http://news.example/n/,ニュース\n");
+        assertEquals("ニュース,http://news.example/n/,ニュース\n", new String(HttpClient.extract(data, "board")));
+    }
+
+    @Test
+    public void extractsAnEntryInsideALargerReply() throws Exception {
+        byte[] z = zip("datfile", "1<>2\u001e");
+        byte[] reply = new byte[60 + z.length + 3];
+        System.arraycopy(z, 0, reply, 60, z.length);
+        assertEquals("1<>2\u001e", new String(HttpClient.extractRecord(reply, 60, z.length, "datfile")));
+    }
+
+    @Test
+    public void missingEntryFails() throws Exception {
+        try {
+            HttpClient.extract(zip("thread", "x"), "board");
+            fail();
+        } catch (RuntimeException expected) {
+        }
+    }
+}
