@@ -1020,7 +1020,7 @@ public final class ThreadView extends ThreadScreen2 {
         }
         this.mode = 3;
         String[] items = {saveMenuItems[0], saveMenuItems[1], saveMenuItems[2]};
-        if (ServiceLocator.getFileCache().isReadable() && getApp().hasOption()) {
+        if (ServiceLocator.getFileCache().isReadable() && getApp().hasFolder()) {
             items = saveMenuItems;
         }
         showMenu(items);

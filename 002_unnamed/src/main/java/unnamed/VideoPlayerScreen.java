@@ -523,7 +523,7 @@ public final class VideoPlayerScreen extends BaseListScreen {
                 getApp().openBrowser(args, false);
             } else {
                 // Settings are saved before all screens close and the app exits to the URL.
-                getApp().saveSettings();
+                getApp().saveConfig();
                 getApp().closeAll();
                 getApp().openBrowser(args, false);
             }

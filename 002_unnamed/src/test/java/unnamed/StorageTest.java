@@ -66,6 +66,7 @@ public class StorageTest {
     public void sdCardTransaction() {
         AccessRecord sd = ServiceLocator.getFileCache();
         assertTrue(sd.isWritable());
+        sd.delete("sd.a");
         sd.begin();
         sd.write("sd.a", "x".getBytes());
         sd.rollback();

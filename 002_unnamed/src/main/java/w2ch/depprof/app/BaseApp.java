@@ -1,6 +1,7 @@
 package w2ch.depprof.app;
 
 import com.nttdocomo.ui.IApplication;
+import com.nttdocomo.ui.PhoneSystem;
 import com.nttdocomo.util.Phone;
 
 /**
@@ -63,5 +64,19 @@ public abstract class BaseApp extends IApplication {
     public final void setIbisId(final int id) {
         String[] args = {Integer.toString(id)};
         launch(LAUNCH_IAPPLI, args);
+    }
+
+    /**
+     * バイブレータを鳴らし始める。
+     */
+    public static void beginWait() {
+        PhoneSystem.setAttribute(PhoneSystem.DEV_VIBRATOR, PhoneSystem.ATTR_VIBRATOR_ON);
+    }
+
+    /**
+     * バイブレータを止める。
+     */
+    public static void endWait() {
+        PhoneSystem.setAttribute(PhoneSystem.DEV_VIBRATOR, PhoneSystem.ATTR_VIBRATOR_OFF);
     }
 }

@@ -7,8 +7,11 @@ package doja.host;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Set;
@@ -32,6 +35,8 @@ public class Main {
             System.err.println("usage: Main <jam URL> <storage folder> [launch type [name=value ...]]");
             System.exit(2);
         }
+        // The phone's own texts are in its default encoding (-Dfile.encoding=MS932); the terminal reads UTF-8.
+        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
         Hashtable jam = readJam(argv[0]);
         File dir = new File(argv[1]);
         new File(dir, "sd").mkdirs();
