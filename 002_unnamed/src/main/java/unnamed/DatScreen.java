@@ -293,7 +293,7 @@ public class DatScreen extends Display {
 
 	// 板一覧取得
 	public final void fetchBoard(boolean barrier) throws Exception {
-		String url = W2Ch.getFolder() + "board" + "?utn=" + W2Ch.getUserId();
+		String url = W2Ch.getServerUrl() + "board" + "?utn=" + W2Ch.getTerminalId();
 		DownloadTask loader = new OwnerInfoLoader(this,this,url,null);
 		loader.start();
 		if (barrier) {
@@ -304,7 +304,7 @@ public class DatScreen extends Display {
 
 	// DATファイル取得URLの構築。
 	public static String buildDatUrl(String path, int start, int finish, int last, int maxResNo, String fd) {
-		String url = W2Ch.getFolder() + "dat" + "?url=";
+		String url = W2Ch.getServerUrl() + "dat" + "?url=";
 		url += URLEncoder.encode(path);
 		url += "&start=" + start + "&finish=" + finish +
 			"&last=" + last + "&maxresno=" + maxResNo;

@@ -27,17 +27,17 @@ final class SegmentSaveTask extends BatchTask {
     protected final boolean saveSegment(final int segmentIndex, final byte[] segment) {
         final Integer index = (Integer) ThreadListScreen.getMissingDatIndexes(downloader).elementAt(segmentIndex);
         final W2Ch app = W2Ch.getInstance();
-        final Session bookmarks = app.getBookmarks();
+        final BookmarkStore bookmarks = app.getBookmarks();
 
-        final ThreadInfo threadInfo = ThreadListScreen.buildRecordFor(downloader,
+        final BookmarkEntry2 threadInfo = ThreadListScreen.buildRecordFor(downloader,
                 ThreadListScreen.getPostListOf(downloader)[index.intValue()]);
         // Both counts are parsed from text on each save, so a non-numeric value throws before
         // anything is stored.
         threadInfo.resCount = Integer.parseInt(resCountText);
-        threadInfo.datSize = Integer.parseInt(datSizeText);
+        threadInfo.threadLimit = Integer.parseInt(datSizeText);
 
         W2Ch.showStatus("スレ情報保存中");
-        bookmarks.store(threadInfo, segment);
+        bookmarks.saveEntry(threadInfo, segment);
         W2Ch.hideStatus();
         return true;
     }

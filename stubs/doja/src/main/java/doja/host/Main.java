@@ -68,7 +68,9 @@ public class Main {
         while (!app.isTerminated() && (line = in.readLine()) != null) {
             Frame f = Display.getCurrent();
             int key = keyCode(line);
-            if (key >= 0) {
+            if (f == null) {
+                System.out.println("(no screen)");
+            } else if (key >= 0) {
                 f.processEvent(Display.KEY_PRESSED_EVENT, key);
                 f.processEvent(Display.KEY_RELEASED_EVENT, key);
             } else if (f instanceof Canvas) {
