@@ -1,5 +1,6 @@
 // Stand-in for the phone's DoJa runtime (com.nttdocomo.fs): the SD card, kept as the folder "sd" in the
-// storage folder. A phone without a card gives no device.
+// storage folder. A phone without a card gives no device. The card's file system ignores the case of
+// names, as the phone's does.
 package com.nttdocomo.fs;
 
 public class StorageDevice {
@@ -16,6 +17,12 @@ public class StorageDevice {
     }
 
     public File getFile(String name) {
+        String[] names = dir.list();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].equalsIgnoreCase(name)) {
+                return new File(new java.io.File(dir, names[i]));
+            }
+        }
         return new File(new java.io.File(dir, name));
     }
 
