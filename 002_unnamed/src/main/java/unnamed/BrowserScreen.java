@@ -809,7 +809,7 @@ public class BrowserScreen extends ThreadScreen2 {
                } else if ((res = parseThreadLink(item)) != null) {
                   openThread(this, res[2], res, "");
                } else if (isBoardUrl(item)) {
-                  this.getApp().openBoard(this, item, (String)null);
+                  this.getApp().openUrl(this, item, (String)null);
                } else if (!this.isOffline()) {
                   // The current position is pushed only when there is a current URL, so the first
                   // page opened has no back entry.

@@ -44,7 +44,7 @@ public final class ThreadView extends ThreadScreen2 {
 
     private BookmarkStore getStore() {
         W2Ch app = W2Ch.getInstance();
-        if (this.boardKey.equals(app.getBoardKey())) {
+        if (this.boardKey.equals(app.getFolder())) {
             return app.getBookmarks();
         }
         BookmarkStore bookmarkStore = new BookmarkStore();
@@ -86,7 +86,7 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     private void buildFilters() {
-        String[] defaults = getApp().getFilterTemplates();
+        String[] defaults = getApp().getExtraUrls();
         this.filters[0] = splitWords(defaults[0] + " " + this.thread.tags[0]);
         this.filters[1] = splitWords(defaults[1] + " " + this.thread.tags[1]);
         this.filters[2] = splitWords(defaults[2] + " " + this.thread.tags[2]);
@@ -109,12 +109,12 @@ public final class ThreadView extends ThreadScreen2 {
 
     public ThreadView(DatScreen parent) {
         super(parent);
-        this.boardKey = getApp().getBoardKey();
+        this.boardKey = getApp().getFolder();
     }
 
     public ThreadView(DatScreen parent, BookmarkEntry2 header, String[] threadLines, byte[] raw) {
         super(parent);
-        this.boardKey = getApp().getBoardKey();
+        this.boardKey = getApp().getFolder();
         load(header, threadLines, raw);
     }
 
@@ -1183,7 +1183,7 @@ public final class ThreadView extends ThreadScreen2 {
             }
             if (action == 4) {
                 if (isBoardUrl(this.pendingUrl)) {
-                    getApp().openDialog(this, this.pendingUrl, null);
+                    getApp().openUrl(this, this.pendingUrl, null);
                 } else {
                     openUrlLink(this.pendingUrl);
                 }
@@ -1325,7 +1325,7 @@ public final class ThreadView extends ThreadScreen2 {
             i2++;
         }
         String url = buildReadUrl(this.thread.fileName);
-        getApp().openDialog(this, url, s);
+        getApp().openUrl(this, url, s);
     }
 
     public final void processIMEEvent(int source, String text) {
@@ -1402,7 +1402,7 @@ public final class ThreadView extends ThreadScreen2 {
                 String url = message;
                 String[] site = ThreadScreen2.findBoardByHost(message);
                 if (isBoardUrl(url)) {
-                    t.getApp().openDialog(t, url, null);
+                    t.getApp().openUrl(t, url, null);
                 } else if (site != null) {
                     t.openUrlLink(url);
                 } else {
