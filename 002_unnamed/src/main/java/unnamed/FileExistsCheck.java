@@ -102,10 +102,11 @@ public final class FileExistsCheck extends FileStorage {
      */
     private void saveTable(Hashtable before) {
         byte[] data = serializeTable(table);
+        if (data.length > getTotalMemory()) {
+            table = before;
+            throw new RuntimeException("SP容量不足");
+        }
         try {
-            if (data.length > getTotalMemory()) {
-                throw new RuntimeException("SP容量不足");
-            }
             java.io.OutputStream out = Connector.openOutputStream(SP_URL);
             out.write(data);
             out.close();

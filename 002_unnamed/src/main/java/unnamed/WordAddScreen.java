@@ -42,7 +42,7 @@ public final class WordAddScreen extends DatScreen {
      * the reparse; an interrupt only cuts it short.
      */
     protected final void onBackKey() {
-        W2Ch.onScreenClosed(this.getParent());
+        W2Ch.showScreen(this.getParent());
         try {
             Thread.sleep(1000L);
         }
