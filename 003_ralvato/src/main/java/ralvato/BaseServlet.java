@@ -5,6 +5,7 @@ import com.sun.syndication.fetcher.impl.DiskFeedInfoCache;
 import com.sun.syndication.fetcher.impl.FeedFetcherCache;
 import com.sun.syndication.fetcher.impl.HttpURLFeedFetcher;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -138,11 +143,9 @@ public abstract class BaseServlet extends HttpServlet {
 			LargeObject largeObj = (LargeObject)session.getAttribute("lobj");
 			byte[] lobj = largeObj.getObj();
 			int nextblock = blk + 1;
-			// Worked example with a 300000-byte array: block 0 sets blk=1 (131072 <= 300000),
-			// block 1 sets blk=2 (262144 <= 300000), block 2 sets no header and drops "lobj". When
-			// the length is an exact multiple of the block size, the last full block still sets a
-			// header, and the following request sends zero bytes.
-			if ((nextblock * max) <= lobj.length) {
+			// Worked example with a 300000-byte array: block 0 sets blk=1 (131072 < 300000),
+			// block 1 sets blk=2 (262144 < 300000), block 2 sets no header and drops "lobj".
+			if ((nextblock * max) < lobj.length) {
 				// 次に送るブロック分が残っている
 				res.setHeader("blk", Integer.toString(nextblock));
 			} else {
@@ -165,6 +168,44 @@ public abstract class BaseServlet extends HttpServlet {
 	}
 
 	/**
+	 * テキストを一つのエントリに入れた ZIP をレスポンスとして出力します。<p>
+	 * テキストは windows-31j で符号化し、エントリはローカルヘッダにサイズと CRC を持ちます。
+	 * 出力は sendLargeObject で行います。
+	 *
+	 * @param req HTTPリクエスト
+	 * @param res HTTPレスポンス
+	 * @param name エントリ名
+	 * @param text テキスト
+	 * @throws Exception 処理エラー
+	 */
+	protected void sendZip(HttpServletRequest req, HttpServletResponse res, String name, String text) throws Exception {
+		byte[] data = text.getBytes("windows-31j");
+		Deflater def = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
+		def.setInput(data);
+		def.finish();
+		byte[] buf = new byte[1024];
+		int csize = 0;
+		while (!def.finished()) {
+			csize += def.deflate(buf);
+		}
+		def.end();
+		CRC32 crc = new CRC32();
+		crc.update(data);
+		ZipEntry entry = new ZipEntry(name);
+		entry.setSize(data.length);
+		entry.setCompressedSize(csize);
+		entry.setCrc(crc.getValue());
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ZipOutputStream zos = new ZipOutputStream(bos);
+		zos.putNextEntry(entry);
+		zos.write(data);
+		zos.closeEntry();
+		zos.close();
+		res.setContentType("application/zip");
+		sendLargeObject(req, res, bos.toByteArray());
+	}
+
+	/**
 	 * 「reject-url」パラメタを取得します。
 	 * 
 	 * @param config config-path のXMLファイル
@@ -180,11 +221,13 @@ public abstract class BaseServlet extends HttpServlet {
 			if (rejecturl == null) {
 				return;
 			}
-			// Each line is trimmed and compiled as a regular expression; a blank line compiles to
-			// an empty pattern, which find() matches in every URL.
+			// Each line is trimmed and compiled as a regular expression; blank lines are skipped.
 			String[] urls = rejecturl.split("\n");
 			for (int i = 0; i < urls.length; i++) {
 				String u = urls[i].trim();
+				if (u.length() == 0) {
+					continue;
+				}
 				log.info("reject-url=" + u);
 				Pattern p = Pattern.compile(u);
 				rejectURL.add(p);
@@ -296,7 +339,7 @@ public abstract class BaseServlet extends HttpServlet {
 			res.setStatus(400);
 			// The status and content type are set before getWriter() so that the charset applies
 			// to the Japanese message written below.
-			res.setContentType("text/plane;charset=windows-31j");
+			res.setContentType("text/plain;charset=windows-31j");
 			PrintWriter out = res.getWriter();
 			try {
 				out.println("この板は規制対象です。別の中間鯖を利用してください。");
@@ -317,8 +360,7 @@ public abstract class BaseServlet extends HttpServlet {
      * @throws Exception 処理エラー
      */
 	private JXPathContext getW2ChConfig(String path) throws Exception {
-		File config = new File(path);
-		if (config.exists()) {
+		if (path != null && new File(path).exists()) {
 			DocumentBuilderFactory dbfactory = DocumentBuilderFactory.newInstance();
 			// 外部エンティティを読み込まない
 			dbfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -405,8 +447,11 @@ public abstract class BaseServlet extends HttpServlet {
 			if (!initialized) {
 				ServletContext scon = getServletConfig().getServletContext();
 		    	String configpath = scon.getInitParameter("config-path");
-		    	// With no file at config-path, config is null and every value comes from the
-		    	// context init parameters.
+		    	// A relative config-path is taken from the web application root. With no file at
+		    	// config-path, config is null and every value comes from the context init parameters.
+		    	if (configpath != null && !new File(configpath).isAbsolute()) {
+		    		configpath = scon.getRealPath("/" + configpath);
+		    	}
 		    	JXPathContext config = getW2ChConfig(configpath);
 	        	log.info("config-path=" + configpath);
 	
@@ -556,9 +601,9 @@ public abstract class BaseServlet extends HttpServlet {
 				log.error(req.getRemoteHost() + ":" + req.getContextPath() + req.getServletPath() + ":" + req.getQueryString() + " failed.");
 				e.printStackTrace();
 				log.error(e.getMessage(), e);
-				// The message is written only if nothing has been committed yet; sendError after
-				// that may then fail because the response has already been committed.
+				// The message is written with status 404 only if nothing has been committed yet.
 				if (!res.isCommitted()) {
+					res.setStatus(HttpServletResponse.SC_NOT_FOUND);
 					PrintWriter out = res.getWriter();
 					try {
 						out.println(e.getMessage());
@@ -566,7 +611,6 @@ public abstract class BaseServlet extends HttpServlet {
 						out.close();
 					}
 				}
-				res.sendError(HttpServletResponse.SC_NOT_FOUND);
 			}
 		} else {
 			// 許可されないアクセス

@@ -59,10 +59,10 @@ public class BoardBean extends BaseBean {
 	 * @throws Exception 処理エラー
 	 */
 	public BoardBean() throws Exception {
-		// The menu bytes are decoded as Shift_JIS ("SJIS").
+		// The menu bytes are decoded as MS932, the Windows form of Shift_JIS.
 		byte[] bmenu = getObject(BaseBean.getBbsMenu(), false);
 		log.debug("bbsmenu size=" + bmenu.length);
-		menu = parse(new String(bmenu, "SJIS"));
+		menu = parse(new String(bmenu, "MS932"));
 		log.debug("menu.size()=" + menu.size());
 	}
 
@@ -80,11 +80,12 @@ public class BoardBean extends BaseBean {
 			String name = null;
 			String url = null;
 
-			// The URL ends at " TARGET=" if present, otherwise at the first '>'. The text after
-			// "<A HREF=" is taken as is, quotes included.
-			int idx1 = menutext.indexOf(" TARGET=", idx + "<A HREF=".length());
-			if (idx1 < 0) {
-				idx1 = menutext.indexOf('>', idx + "<A HREF=".length());
+			// The URL ends at " TARGET=" if the tag has one, otherwise at the tag's '>'. The text
+			// after "<A HREF=" is taken as is, quotes included.
+			int idx1 = menutext.indexOf('>', idx + "<A HREF=".length());
+			int tidx = menutext.indexOf(" TARGET=", idx + "<A HREF=".length());
+			if (tidx >= 0 && tidx < idx1) {
+				idx1 = tidx;
 			}
 			if (idx1 < 0) {
 				return;

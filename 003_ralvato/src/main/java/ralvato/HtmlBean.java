@@ -9,9 +9,9 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.crimson.tree.CommentNode;
 import org.htmlparser.Node;
 import org.htmlparser.Parser;
+import org.htmlparser.Remark;
 import org.htmlparser.Tag;
 import org.htmlparser.nodes.TextNode;
 import org.htmlparser.tags.Bullet;
@@ -204,7 +204,7 @@ public class HtmlBean extends BaseBean {
 				str = convertAmp(str);
 				htmlText.append("【" + str + "】\n");
 				continue;
-			} else if (n instanceof CommentNode) {
+			} else if (n instanceof Remark) {
 				// 無視
 				continue;
 			} else if (n instanceof ScriptTag) {

@@ -1,0 +1,14 @@
+package ralvato;
+
+/**
+ * 他の w2ch サーバの一覧を記憶します。
+ */
+public class ServerListUtil {
+
+	/** w2ch サーバの一覧 */
+	private static String[][] serverList = null;
+
+	public static void setServerList(String[][] serverList) {
+		ServerListUtil.serverList = serverList;
+	}
+}
