@@ -274,7 +274,7 @@ public abstract class BaseServlet extends HttpServlet {
 			jamlist = Csv.parse(csv.getBytes());
 			
 			// w2ch_client の JamBean を準備する
-			JamBean jambean = new JamBean(scon.getRealPath("/") + "w2ch_client");
+			JamBean jambean = new JamBean(scon.getRealPath("/w2ch_client"));
 			jambean.load();
 			jambean.setupAppName();
 			// 1列の行は対象アプリの切り替え、それ以外の行は jam 板を作成する
@@ -285,7 +285,7 @@ public abstract class BaseServlet extends HttpServlet {
 				// second column, and make two jams: one with true and one with the "nsd" prefix
 				// and false.
 				if (jamlist[i].length == 1) {
-					jambean = new JamBean(scon.getRealPath("/") + jamlist[i][0]);
+					jambean = new JamBean(scon.getRealPath("/" + jamlist[i][0]));
 					jambean.load();
 					jambean.setupAppName();
 				} else {
@@ -360,7 +360,8 @@ public abstract class BaseServlet extends HttpServlet {
      * @throws Exception 処理エラー
      */
 	private JXPathContext getW2ChConfig(String path) throws Exception {
-		if (path != null && new File(path).exists()) {
+		File config = new File(path);
+		if (config.exists()) {
 			DocumentBuilderFactory dbfactory = DocumentBuilderFactory.newInstance();
 			// 外部エンティティを読み込まない
 			dbfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -466,6 +467,7 @@ public abstract class BaseServlet extends HttpServlet {
 					// application root.
 					fcpath = getServletContext().getRealPath("/") + "dat/";
 				}
+				new File(fcpath).mkdirs();
 				feedCache = new DiskFeedInfoCache(fcpath);
 				BaseBean.setMediaCache(getInitParam("media-cache", config, scon));
 	        	String connectTimeout = getInitParam("http-connect-timeout", config, scon);

@@ -44,8 +44,8 @@ public class ThreadBean extends BaseBean {
 	private static final long serialVersionUID = 1102787303274610046L;
 	@Override
     public int compare(ThreadInfo o1, ThreadInfo o2) {	
-	    double s1 = speed(o1);
-	    double s2 = speed(o2);
+	    double s1 = Double.parseDouble(o1.getThreadSpeed());
+	    double s2 = Double.parseDouble(o2.getThreadSpeed());
 	    if (s1 > s2) {
 		return -1;
 	    }
@@ -53,11 +53,6 @@ public class ThreadBean extends BaseBean {
 		return 1;
 	    }
 	    return 0;
-	}
-	// 件数のないタイトルの勢いは 0 とする
-	private static double speed(ThreadInfo t) {
-	    String s = t.getThreadSpeed();
-	    return s.length() == 0 ? 0 : Double.parseDouble(s);
 	}
     }
 
@@ -180,7 +175,7 @@ public class ThreadBean extends BaseBean {
 			String tstr = this.datfile.substring(0, idx);
 			long time = Long.parseLong(tstr);
 			long now = (new Date()).getTime() / 1000;
-			double speed = rescount / (double) Math.max(1, now - time) * 60.0
+			double speed = rescount / (double) (now - time) * 60.0
 				* 60.0;
 			DecimalFormat dfmt = new DecimalFormat("###########0.0000");
 			ret = dfmt.format(speed);

@@ -31,7 +31,8 @@ public class ThreadServlet extends BaseServlet {
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void doAction(HttpServletRequest req, HttpServletResponse res) throws Exception {
-		req.setCharacterEncoding("windows-31j");
+		// クライアントはパラメタを windows-31j で URL エンコードする (Jetty のクエリ文字コードの指定)
+		req.setAttribute("org.eclipse.jetty.server.Request.queryEncoding", "windows-31j");
 		String url = req.getParameter("url");
 		String kw = req.getParameter("kw");
 		HttpSession session = req.getSession(true);
@@ -40,7 +41,7 @@ public class ThreadServlet extends BaseServlet {
 			if (!checkRejectURL(res, url)) {
 				return;
 			}
-			list = new ThreadBean(url).getThreadList(getServletContext().getRealPath("/"), req.getParameter("s"));
+			list = new ThreadBean(url).getThreadList(getServletContext().getRealPath("/") + "/", req.getParameter("s"));
 			session.setAttribute("thread", list);
 		} else {
 			list = (List<ThreadBean.ThreadInfo>) session.getAttribute("thread");
