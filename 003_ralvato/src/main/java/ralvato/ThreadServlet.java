@@ -14,7 +14,7 @@ import org.apache.commons.logging.LogFactory;
 /**
  * スレッド一覧を返すサーブレットです。<p>
  * url パラメタの板の subject.txt からスレッド一覧を作り (s=S:勢い順、D:日付順)、セッションに記憶します。
- * key パラメタの場合はセッションに記憶した一覧を使います。<br>
+ * key パラメタ (板の URL) の場合はセッションに記憶したその板の一覧を使います。<br>
  * kw パラメタを含むタイトルに絞り込み、p パラメタのページ (1ページ 20件) を、ZIP のエントリ thread に入れて返します。
  * 0行目は「ページ番号,ページ数,件数」、続く各行は「タイトル,datファイル名,日時,勢い」で、
  * タイトルと datファイル名は windows-31j で URL エンコードします。
@@ -42,9 +42,9 @@ public class ThreadServlet extends BaseServlet {
 				return;
 			}
 			list = new ThreadBean(url).getThreadList(getServletContext().getRealPath("/") + "/", req.getParameter("s"));
-			session.setAttribute("thread", list);
+			session.setAttribute("thread:" + url, list);
 		} else {
-			list = (List<ThreadBean.ThreadInfo>) session.getAttribute("thread");
+			list = (List<ThreadBean.ThreadInfo>) session.getAttribute("thread:" + req.getParameter("key"));
 			if (list == null) {
 				throw new Exception("スレッド一覧がありません。板を読み込み直してください。");
 			}

@@ -144,8 +144,8 @@ public class ServerJobsTest {
 		assertEquals(200, r.status);
 		assertEquals("true", r.header("isowner"));
 		List<String> rows = Arrays.asList(Arrays.stream(entry(r.body, "board")).map(a -> String.join(",", a)).toArray(String[]::new));
-		// 同じカテゴリで TARGET のないリンクの後に TARGET 付きのリンクが来ても、両方の板が正しく読める
-		assertEquals(Arrays.asList("着メロ,http://hobby11.2ch.sc/chakumelo/,趣味",
+		// MS932 の文字 (～) を保ち、同じカテゴリで TARGET のないリンクの後に TARGET 付きのリンクが来ても両方の板を読む
+		assertEquals(Arrays.asList("着メロ～着うた,http://hobby11.2ch.sc/chakumelo/,趣味",
 				"したらばニュース,http://jbbs.livedoor.jp/news/1234/,ニュース",
 				"ニュース速報+,http://news.2ch.sc/newsplus/,ニュース",
 				"東京都,http://tokyo.machi.to/tokyo/,地域"), rows);
@@ -210,6 +210,7 @@ public class ServerJobsTest {
 		assertEquals(400, r.status);
 		assertTrue(r.header("Content-Type").startsWith("text/plain"));
 		assertTrue(r.text().startsWith("この板は規制対象です。"));
+		assertEquals(400, get(base + "thread?url=" + enc("http://jbbs.livedoor.jp/rejected/1/") + "&p=0&kw=&s=").status);
 		assertEquals(200, get(base + "thread?url=" + enc("http://news.2ch.sc/newsplus/") + "&p=0&kw=&s=").status);
 	}
 

@@ -198,7 +198,7 @@ public class BbsServer {
         for (int i = 0; i < 45; i++) {
             addThread(news, base + i * 3600L, "【速報】ニュース" + (i + 1) + "番目" + (i % 3 == 0 ? " 天気" : ""), 1 + (i * 7) % 12);
         }
-        Board hobby = addBoard("hobby11.2ch.sc", "chakumelo", "着メロ", "趣味");
+        Board hobby = addBoard("hobby11.2ch.sc", "chakumelo", "着メロ～着うた", "趣味");
         addThread(hobby, base + 100, "FOMA90xでW2Ch &amp; 専用ビューア Part1", 5);
         addThread(hobby, base + 200, "着うた総合", 3);
         Board jbbs = addBoard("jbbs.livedoor.jp", "news/1234", "したらばニュース", "ニュース");
