@@ -58,7 +58,7 @@ public class DatScreen extends Display {
 		try {
 		FileExistsCheck cache = ServiceLocator.getMainCache();
 		int max = FileExistsCheck.getTotalMemory();
-		long free = cache.getFreeMemory();
+		long free = cache.getFreeSpace();
 		// Percent of the storage in use. Example: max 1000, free 250 gives 75. A max of zero
 		// throws and falls to showError, returning "".
 		long percentL = (max - free) * 100 / max;
@@ -293,7 +293,7 @@ public class DatScreen extends Display {
 
 	// 板一覧取得
 	public final void fetchBoard(boolean barrier) throws Exception {
-		String url = W2Ch.getFolder() + "board" + "?utn=" + W2Ch.getUserId();
+		String url = W2Ch.getServerUrl() + "board" + "?utn=" + W2Ch.getTerminalId();
 		DownloadTask loader = new OwnerInfoLoader(this,this,url,null);
 		loader.start();
 		if (barrier) {
@@ -304,7 +304,7 @@ public class DatScreen extends Display {
 
 	// DATファイル取得URLの構築。
 	public static String buildDatUrl(String path, int start, int finish, int last, int maxResNo, String fd) {
-		String url = W2Ch.getFolder() + "dat" + "?url=";
+		String url = W2Ch.getServerUrl() + "dat" + "?url=";
 		url += URLEncoder.encode(path);
 		url += "&start=" + start + "&finish=" + finish +
 			"&last=" + last + "&maxresno=" + maxResNo;
@@ -374,7 +374,7 @@ public class DatScreen extends Display {
 		try {
 		System.gc();
 		FileExistsCheck cache = ServiceLocator.getMainCache();
-		long spFree = cache.getFreeMemory();
+		long spFree = cache.getFreeSpace();
 		long free = Runtime.getRuntime().freeMemory();
 		MessageScreen message = new MessageScreen("Heap Free:" + free +
 																							"(" + (free/1024) + "KB)\n" +
