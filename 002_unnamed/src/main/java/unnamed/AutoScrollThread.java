@@ -6,7 +6,7 @@ final class AutoScrollThread extends Thread {
         try {
             // The start delay is waited out in 10 ms slices so it ends early once no line is left;
             // a 500 ms delay gives 50 sleeps.
-            int n = Display.getScrollDelay() / 10;
+            int n = Display.getStartDelay() / 10;
             if (this.owner.isFastMode()) {
                 n = Display.getFastDelay() / 10;
             }
@@ -15,7 +15,7 @@ final class AutoScrollThread extends Thread {
             }
             while (Display.getNextLine(this.owner) != -1) {
                 this.owner.showLine(Display.getNextLine(this.owner), true);
-                n = Display.getStepDelay();
+                n = Display.getIntervalDelay();
                 if (this.owner.isFastMode()) {
                     n = this.owner.getDirection() == 0 ? Display.getNormalDelay() : Display.getSlowDelay();
                 }

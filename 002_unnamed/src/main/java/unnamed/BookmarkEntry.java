@@ -31,7 +31,7 @@ public final class BookmarkEntry extends BoardEntry {
         b.append("☆");
         // A negative index shows the plain directory name instead of a link.
         if (index >= 0) {
-            TextUtil.appendLink(index, fileName, dirName, b);
+            ItemBuilder.appendLink(index, fileName, dirName, b);
         } else {
             b.append(dirName);
         }

@@ -153,7 +153,7 @@ public final class BookmarkEntry2 extends BoardEntry {
         }
         stringBuffer.append(str);
         if (i >= 0) {
-            ItemBuilder.appendNumbered(i, this.dirName, stringBuffer);
+            ItemBuilder.appendIndexed(i, this.dirName, stringBuffer);
         } else {
             stringBuffer.append(this.dirName);
         }

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import w2ch.app.W2Ch;
 
-public final class BookmarkScreen extends BaseListScreen {
+public final class BookmarkScreen extends ThreadScreen2 {
    private String[] labels = null;
    private int moveIndex = -1;
    private int entryLimit = -1;
@@ -52,7 +52,7 @@ public final class BookmarkScreen extends BaseListScreen {
       W2Ch app = W2Ch.getInstance();
       String[] folderCodes = app.getFolderCodes();
       String[] folderLabels = app.getFolderLabels();
-      this.entryLimit = ItemBuilder.appendSelect(row, "\uff8c\uff6b\uff99\uff80\uff9e", -1, this.getApp().getFolder(), folderCodes, folderLabels, buffer);
+      this.entryLimit = ItemBuilder.appendChoice(row, "\uff8c\uff6b\uff99\uff80\uff9e", -1, this.getApp().getFolder(), folderCodes, folderLabels, buffer);
       buffer.append('\n');
       this.renameIndex = ItemBuilder.appendInput(row + 1, "\uff8c\uff6b\uff99\uff80\uff9e名変更", buffer);
       buffer.append('\n');
@@ -117,7 +117,7 @@ public final class BookmarkScreen extends BaseListScreen {
       return content;
    }
 
-   protected final void onInputResult(int index, String value) {
+   protected final void onSelectionChanged(int index, String value) {
       if (index == this.entryLimit) {
          this.getApp().setFolder(value);
          BookmarkStore store = new BookmarkStore();
@@ -126,9 +126,9 @@ public final class BookmarkScreen extends BaseListScreen {
          MediaIndex mediaIndex = new MediaIndex();
          mediaIndex.importDirectory(value);
          this.getApp().setFolderList(mediaIndex);
-         this.hideProgress();
+         this.clearStatus();
          this.reload();
-         this.selectItem(this.entryLimit);
+         this.focusField(this.entryLimit);
          this.paint(this.getGraphics());
       }
 
@@ -159,9 +159,9 @@ public final class BookmarkScreen extends BaseListScreen {
          }
 
          this.getScrollState().setPosition(position);
-         this.setContent(content);
+         this.setText(content);
       } catch (Exception e) {
-         this.handleError(e);
+         this.showError(e);
       }
    }
 
@@ -183,8 +183,8 @@ public final class BookmarkScreen extends BaseListScreen {
                   --newIndex;
                }
 
-               this.setContent(this.buildContent());
-               this.selectItem(newIndex);
+               this.setText(this.buildContent());
+               this.focusField(newIndex);
                this.moveIndex = newIndex;
                this.paint(this.getGraphics());
             }
@@ -240,7 +240,7 @@ public final class BookmarkScreen extends BaseListScreen {
             if (position != screen.getScrollState().getPosition()) {
                list.removeElementAt(position);
                list.insertElementAt(moved, target);
-               screen.selectItem(target);
+               screen.focusField(target);
                movedUp = true;
                screen.moveIndex = target;
             }
@@ -249,19 +249,19 @@ public final class BookmarkScreen extends BaseListScreen {
             if (position != screen.getScrollState().getPosition()) {
                list.insertElementAt(moved, target + 1);
                list.removeElementAt(position);
-               screen.selectItem(target);
+               screen.focusField(target);
                screen.moveIndex = target;
             }
          }
 
-         screen.setContent(screen.buildContent());
+         screen.setText(screen.buildContent());
          if (movedUp) {
-            screen.getScrollState().setFocus(target);
+            screen.getScrollState().setPosition(target);
          }
 
          screen.paint(screen.getGraphics());
       } catch (Exception e) {
-         this.handleError(e);
+         this.showError(e);
       }
 
    }
@@ -282,7 +282,7 @@ public final class BookmarkScreen extends BaseListScreen {
       }
    }
 
-   protected final boolean onKeyMoveDone(int type, int key) {
+   protected final boolean onKeyPressed(int type, int key) {
       if (this.moveIndex < 0) {
          return false;
       } else {
@@ -296,7 +296,7 @@ public final class BookmarkScreen extends BaseListScreen {
             }
 
             screen.moveIndex = -1;
-            screen.hideProgress();
+            screen.clearStatus();
             screen.paint(screen.getGraphics());
             screen.updateSoftLabels();
          }
@@ -307,7 +307,7 @@ public final class BookmarkScreen extends BaseListScreen {
 
    protected final void initLists() {
       this.labels = settingsMenu;
-      this.setMenu(this.labels);
+      this.showMenu(this.labels);
    }
 
    protected final void onKeyEvent(int type, int key) {
@@ -369,13 +369,13 @@ public final class BookmarkScreen extends BaseListScreen {
                }
             }
 
-            screen.pushScreen(new TextScreen(screen, text));
+            screen.showMessageScreen(new TextScreen(screen, text));
          }
 
          if (key == 3) {
             BookmarkScreen screen = this;
             screen.pendingAction = 0;
-            screen.openScreen("", 1);
+            screen.openTextInput("", 1);
          }
 
          if (key == 4) {
@@ -417,7 +417,7 @@ public final class BookmarkScreen extends BaseListScreen {
          if (key == 11) {
             BookmarkScreen screen = this;
             screen.pendingAction = 2;
-            screen.openScreen("http://", 1);
+            screen.openTextInput("http://", 1);
          }
       }
 
@@ -425,7 +425,7 @@ public final class BookmarkScreen extends BaseListScreen {
    }
 
    public final void onFetched(DownloadTask task, int index, byte[] data, int status) {
-      this.selectItem(index);
+      this.focusField(index);
       FileStorage storage = this.getApp().getBookmarks().currentStore();
       byte[] received = data;
       if (status == 302 || status == 404) {
@@ -437,7 +437,7 @@ public final class BookmarkScreen extends BaseListScreen {
          dropped.setState(2);
          this.getApp().getBookmarks().save();
       } else if (received.length != 0) {
-         this.showProgress(new String[]{"スレ内容展開中"});
+         this.showStatus(new String[]{"スレ内容展開中"});
 
          try {
             BookmarkEntry2 entry = (BookmarkEntry2)this.getApp().getBookmarks().elementAt(index);
@@ -524,12 +524,12 @@ public final class BookmarkScreen extends BaseListScreen {
                throw e;
             }
          } finally {
-            this.hideProgress();
+            this.clearStatus();
          }
       }
 
       this.getScrollState().reset();
-      this.setContent(this.buildContent());
+      this.setText(this.buildContent());
       this.paint(this.getGraphics());
    }
 
@@ -575,7 +575,7 @@ public final class BookmarkScreen extends BaseListScreen {
 
    }
 
-   protected final void onItemClick(int index, String text) {
+   protected final void onItemSelected(int index, String text) {
       int mode = this.getMode();
       if (index >= 0) {
          if (mode == 2) {
@@ -708,7 +708,7 @@ public final class BookmarkScreen extends BaseListScreen {
 
             if (name != null) {
                screen.pendingAction = 3;
-               screen.openScreen(name, 2);
+               screen.openTextInput(name, 2);
             }
          }
       }
@@ -733,7 +733,7 @@ public final class BookmarkScreen extends BaseListScreen {
       W2Ch app = W2Ch.getInstance();
       String[] folderLabels = app.getFolderLabels();
       this.pendingAction = 7;
-      this.openScreen(folderLabels[this.selectedIndex()], 2);
+      this.openTextInput(folderLabels[this.selectedIndex()], 2);
    }
 
    private void renameItem(String name) {
@@ -743,7 +743,7 @@ public final class BookmarkScreen extends BaseListScreen {
          String[] folderLabels;
          (folderLabels = app.getFolderLabels())[index] = name;
          this.getApp().saveConfig();
-         this.hideProgress();
+         this.clearStatus();
       }
 
       this.reload();
@@ -754,20 +754,20 @@ public final class BookmarkScreen extends BaseListScreen {
       try {
          if (this.pendingAction == 4) {
             this.getApp().addFindKeyword(keyword);
-            this.openUrl("http://find.2ch.net/?BBS=ALL&TYPE=TITLE&ENCODING=SJIS&STR=" + URLEncoder.encode(keyword) + "&COUNT=10");
+            this.showDialog("http://find.2ch.net/?BBS=ALL&TYPE=TITLE&ENCODING=SJIS&STR=" + URLEncoder.encode(keyword) + "&COUNT=10");
          }
 
          if (this.pendingAction == 5) {
             this.getApp().addFindKeyword(keyword);
-            this.openUrl("http://www.google.co.jp/search?hl=ja&q=" + URLEncoder.encode(keyword) + "&ie=Shift_JIS" + "&oe=UTF-8" + "&lr=");
+            this.showDialog("http://www.google.co.jp/search?hl=ja&q=" + URLEncoder.encode(keyword) + "&ie=Shift_JIS" + "&oe=UTF-8" + "&lr=");
          }
 
          if (this.pendingAction == 6) {
             this.getApp().addFindKeyword(keyword);
-            this.openUrl("http://www.youtube.com/results?search_query=" + URLEncoder.encode(keyword));
+            this.showDialog("http://www.youtube.com/results?search_query=" + URLEncoder.encode(keyword));
          }
       } catch (Exception e) {
-         this.handleError(e);
+         this.showError(e);
       }
 
    }
@@ -787,7 +787,7 @@ public final class BookmarkScreen extends BaseListScreen {
             }
 
             if (this.pendingAction == 2) {
-               this.openUrl(text);
+               this.showDialog(text);
             }
 
             if (this.pendingAction == 3) {
@@ -803,7 +803,7 @@ public final class BookmarkScreen extends BaseListScreen {
                      list.save();
                   }
 
-                  screen.setContent(screen.buildContent());
+                  screen.setText(screen.buildContent());
                   screen.paint(screen.getGraphics());
                }
             }
@@ -813,7 +813,7 @@ public final class BookmarkScreen extends BaseListScreen {
             }
          }
       } catch (Exception e) {
-         this.handleError(e);
+         this.showError(e);
       }
 
    }
@@ -823,7 +823,7 @@ public final class BookmarkScreen extends BaseListScreen {
       if ((rows = ResponseParser.parse(text.getBytes())) != null) {
          if (!"SD".equals(rows[0][0])) {
             if (this.getApp().hasFolder()) {
-               this.showMessage(new MessageScreen("SPフォルダを選択してください", 1));
+               this.showMessageScreen(new MessageScreen("SPフォルダを選択してください", 1));
                return;
             }
 
@@ -866,7 +866,7 @@ public final class BookmarkScreen extends BaseListScreen {
                this.getApp().saveOtherBoards();
                this.getApp().rebuildBoardNames();
             } finally {
-               this.hideProgress();
+               this.clearStatus();
             }
          } else {
             int mode = this.getMode();
@@ -874,7 +874,7 @@ public final class BookmarkScreen extends BaseListScreen {
                try {
                   String[] progress;
                   (progress = new String[1])[0] = "インポート中...";
-                  this.showProgress(progress);
+                  this.showStatus(progress);
 
                   // rows before the first single-field row are thread bookmarks, the rest saved media
                   boolean inBookmarks = true;
@@ -915,10 +915,10 @@ public final class BookmarkScreen extends BaseListScreen {
                   this.getApp().getBookmarks().save();
                   this.getApp().getFolderList().save();
                } finally {
-                  this.hideProgress();
+                  this.clearStatus();
                }
             } else {
-               this.showMessage(new MessageScreen("SDフォルダを選択してください", 1));
+               this.showMessageScreen(new MessageScreen("SDフォルダを選択してください", 1));
                return;
             }
          }
@@ -959,12 +959,12 @@ public final class BookmarkScreen extends BaseListScreen {
    private void checkFile(AccessRecord fileCache, String name) {
       String[] progress;
       (progress = new String[1])[0] = name + "チェック中";
-      this.showProgress(progress);
+      this.showStatus(progress);
       if (!fileCache.exists(name)) {
          fileCache.write(name, "\r\n".getBytes());
       }
 
-      this.hideProgress();
+      this.clearStatus();
    }
 
    private static byte[] serialize(Vector entries) {
@@ -981,7 +981,7 @@ public final class BookmarkScreen extends BaseListScreen {
    private void exportToSd() {
       String[] progress;
       (progress = new String[1])[0] = "SDに\uff74\uff78\uff7d\uff8e\uff9f\uff70\uff84中";
-      this.showProgress(progress);
+      this.showStatus(progress);
 
       try {
          FileStorage mainCache = ServiceLocator.getMainCache();
@@ -996,7 +996,7 @@ public final class BookmarkScreen extends BaseListScreen {
          WebList webList = this.getApp().getOwnerList();
          fileCache.write("WEBBM", serialize(webList));
       } finally {
-         this.hideProgress();
+         this.clearStatus();
       }
 
    }
@@ -1021,7 +1021,7 @@ public final class BookmarkScreen extends BaseListScreen {
    private void importFromSd() {
       String[] progress;
       (progress = new String[1])[0] = "SDからｲﾝﾎﾟｰﾄ中";
-      this.showProgress(progress);
+      this.showStatus(progress);
 
       try {
          W2Ch app = this.getApp();
@@ -1068,7 +1068,7 @@ public final class BookmarkScreen extends BaseListScreen {
          this.reload();
          this.refreshView();
       } finally {
-         this.hideProgress();
+         this.clearStatus();
       }
 
    }
@@ -1083,9 +1083,9 @@ public final class BookmarkScreen extends BaseListScreen {
             String[] progress = new String[1];
             AccessRecord fileCache = ServiceLocator.getFileCache();
             progress[0] = "サーバ情報出力中";
-            screen.showProgress(progress);
+            screen.showStatus(progress);
             fileCache.write("server.inf", dataDir.getBytes());
-            screen.hideProgress();
+            screen.clearStatus();
 
             for(int i = 0; i < 6; ++i) {
                String name = "BOOKMARK";
@@ -1109,9 +1109,9 @@ public final class BookmarkScreen extends BaseListScreen {
 
             for(int i = 0; i < 100; ++i) {
                progress[0] = "" + (i + 1) + "/100件作成中";
-               screen.showProgress(progress);
+               screen.showStatus(progress);
                fileCache.write("__imp" + NumberPadder.pad(i, "000"), "import".getBytes());
-               screen.hideProgress();
+               screen.clearStatus();
             }
 
             screen.checkFile(fileCache, "otherbd");
@@ -1133,7 +1133,7 @@ public final class BookmarkScreen extends BaseListScreen {
 
          if (item.charAt(0) == '7') {
             W2Ch.initFolderLists();
-            this.hideProgress();
+            this.clearStatus();
             return;
          }
 
@@ -1167,9 +1167,9 @@ public final class BookmarkScreen extends BaseListScreen {
       }
    }
 
-   protected final void onRefresh() {
+   protected final void onRefresh(boolean toEnd) {
       int mode = this.getMode();
-      super.onRefresh();
+      super.onRefresh(toEnd);
       if (mode == 2 || mode == 4) {
          this.getScrollState().setPosition(this.getScrollState().getItemNames().length - 3);
          this.refreshView();
@@ -1185,7 +1185,7 @@ public final class BookmarkScreen extends BaseListScreen {
          ExportTask exportTask;
          (exportTask = new ExportTask(screen, screen, W2Ch.getServerUrl() + "exp", payload.getBytes())).start();
       } catch (Exception e) {
-         screen.handleError(e);
+         screen.showError(e);
       }
 
    }

@@ -77,7 +77,7 @@ public class BrowserScreen extends ThreadScreen2 {
       if (this.currentUrl != null) {
          return "【簡易ブラウザ】" + this.currentUrl;
       } else {
-         DatScreen view = this.getParentScreen();
+         DatScreen view = this.getParent();
          if (view instanceof ThreadView) {
             ThreadView directList = (ThreadView)view;
             BookmarkEntry2 entry = directList.getThread();
@@ -97,7 +97,7 @@ public class BrowserScreen extends ThreadScreen2 {
       this.setText((String)null);
       this.pageData = recordData;
       this.splitRecords(this.pageData);
-      this.refresh();
+      this.refreshView();
    }
 
    /**
@@ -126,13 +126,13 @@ public class BrowserScreen extends ThreadScreen2 {
    public final void openUrl(String url, String referer) {
       try {
          this.currentUrl = url;
-         String param = "url=" + URLEncoder.encode(url) + "&w=" + DatScreen.screenWidth() + "&h=" + DatScreen.screenHeight() + "&utn=" + W2Ch.getTerminalId();
+         String param = "url=" + URLEncoder.encode(url) + "&w=" + Display.getWidth() + "&h=" + Display.getHeight() + "&utn=" + W2Ch.getTerminalId();
          if (referer != null) {
             param = param + "&ref=" + URLEncoder.encode(referer);
          }
 
          this.startFetch("web", param);
-         this.refresh();
+         this.refreshView();
       } catch (Exception e) {
          this.showError(e);
       }
@@ -146,7 +146,7 @@ public class BrowserScreen extends ThreadScreen2 {
       String param = "server=" + URLEncoder.encode(host) + "&bbs=" + board + "&key=" + thread + "&name=" + URLEncoder.encode(name) + "&mail=" + URLEncoder.encode(mail) + "&content=" + URLEncoder.encode(message);
       param = param + "&utn=" + W2Ch.getTerminalId();
       this.startFetch("write", param);
-      this.refresh();
+      this.refreshView();
    }
 
    /**
@@ -154,14 +154,14 @@ public class BrowserScreen extends ThreadScreen2 {
     * before the cached bytes are shown as plain text.
     */
    private void decodeAndShow(byte[] data) {
-      this.showProgress(new String[]{"解析中..."});
+      this.showStatus(new String[]{"解析中..."});
 
       try {
          this.pageData = null;
-         this.resetView();
+         this.getScrollState().reset();
          this.setText(new String(data));
       } finally {
-         this.hideProgress();
+         this.clearStatus();
       }
    }
 
@@ -215,7 +215,7 @@ public class BrowserScreen extends ThreadScreen2 {
    private void goBack2() {
       if (this.history.size() > 0) {
          this.pageData = null;
-         this.resetView();
+         this.getScrollState().reset();
          this.setText("\n");
          this.restoreState();
          byte[] cached = this.findCachedPage(this.currentUrl);
@@ -223,7 +223,7 @@ public class BrowserScreen extends ThreadScreen2 {
             this.openUrl(this.currentUrl, (String)null);
          } else {
             this.decodeAndShow(cached);
-            this.refresh();
+            this.refreshView();
          }
       }
 
@@ -240,7 +240,7 @@ public class BrowserScreen extends ThreadScreen2 {
 
       for(int i = 0; i < 4; ++i) {
          String url = W2Ch.getServerUrl() + "web";
-         String body = "p=" + i + "&url=" + URLEncoder.encode(urlx) + "&w=" + DatScreen.screenWidth() + "&h=" + DatScreen.screenHeight() + "&utn=" + W2Ch.getTerminalId();
+         String body = "p=" + i + "&url=" + URLEncoder.encode(urlx) + "&w=" + Display.getWidth() + "&h=" + Display.getHeight() + "&utn=" + W2Ch.getTerminalId();
          urlList.addElement(url);
          bodyList.addElement(body.getBytes());
       }
@@ -260,7 +260,7 @@ public class BrowserScreen extends ThreadScreen2 {
          int i = 50;
          boolean changed = false;
          byte scrollStep = 50;
-         int portHeight = ScreenMetrics.height() - 5;
+         int portHeight = Display.getHeight() - 5;
          if (state.contentHeight > portHeight) {
             int oldY = state.scrollY;
             state.scrollY -= scrollStep;
@@ -292,7 +292,7 @@ public class BrowserScreen extends ThreadScreen2 {
          int i = 50;
          boolean changed = false;
          byte scrollStep = 50;
-         int portHeight = ScreenMetrics.height() - 5;
+         int portHeight = Display.getHeight() - 5;
          if (state.contentHeight > portHeight) {
             int oldY = state.scrollY;
             state.scrollY += scrollStep;
@@ -330,7 +330,7 @@ public class BrowserScreen extends ThreadScreen2 {
          int i = 50;
          boolean changed = false;
          byte scrollStep = 50;
-         int portWidth = ScreenMetrics.width() - 5;
+         int portWidth = Display.getWidth() - 5;
          if (state.contentWidth > portWidth) {
             int oldX = state.scrollX;
             state.scrollX -= scrollStep;
@@ -360,7 +360,7 @@ public class BrowserScreen extends ThreadScreen2 {
          int i = 50;
          boolean changed = false;
          byte scrollStep = 50;
-         int portWidth = ScreenMetrics.width() - 5;
+         int portWidth = Display.getWidth() - 5;
          if (state.contentWidth > portWidth) {
             int oldX = state.scrollX;
             state.scrollX += scrollStep;
@@ -407,7 +407,7 @@ public class BrowserScreen extends ThreadScreen2 {
          int ey = endCoord[1];
          int deltaX = (ex - sx);
          int deltaY = (ey - sy);
-         int portWidth = ScreenMetrics.width() - 5;
+         int portWidth = Display.getWidth() - 5;
          if (state.contentWidth > portWidth) {
             int offsetX = state.dragStartX - deltaX;
             if (offsetX + portWidth - 5 > state.contentWidth) {
@@ -423,7 +423,7 @@ public class BrowserScreen extends ThreadScreen2 {
             }
          }
 
-         int portHeight = ScreenMetrics.height() - 5;
+         int portHeight = Display.getHeight() - 5;
          if (state.contentHeight > portHeight) {
             int offsetY = state.dragStartY - deltaY;
             if (offsetY + portHeight - 5 > state.contentHeight) {
@@ -439,7 +439,7 @@ public class BrowserScreen extends ThreadScreen2 {
             }
          }
 
-         this.refresh();
+         this.refreshView();
       } else {
          super.scrollToPoint(x, y);
       }
@@ -463,14 +463,14 @@ public class BrowserScreen extends ThreadScreen2 {
 
    private void exitCompactMode() {
       this.compactMode = false;
-      this.resetView();
+      this.getScrollState().reset();
    }
 
    /**
     * In compact mode this consumes every key. Only the key 21 press event leaves compact mode and
     * re-splits pageData into a record for redrawing.
     */
-   protected final boolean handleCompactKey(int event, int keyCode) {
+   protected final boolean onKeyPressed(int event, int keyCode) {
       if (this.compactMode) {
          if (event == 0 && keyCode == 21) {
             this.exitCompactMode();
@@ -497,7 +497,7 @@ public class BrowserScreen extends ThreadScreen2 {
             if (lower.indexOf(query) >= 0) {
                this.getTextView().setRecordIndex(recordIdx);
                this.getTextView().setLinkIndex(items[i].getLinkIndex());
-               this.refresh();
+               this.refreshView();
                return true;
             }
          }
@@ -536,11 +536,11 @@ public class BrowserScreen extends ThreadScreen2 {
          }
 
          if (keyCode == 22) {
-            this.openMenu();
+            this.showMenuPopup();
          }
 
          if (this.pageData == null && keyCode == 1) {
-            this.goToTop();
+            this.onSelect();
          }
 
          // Copies the current record as one line per element into the text input. skipHistory is
@@ -561,14 +561,14 @@ public class BrowserScreen extends ThreadScreen2 {
          }
 
          if (keyCode == 3 && !this.isOffline()) {
-            this.showProgress(new String[]{"保存中..."});
+            this.showStatus(new String[]{"保存中..."});
 
             try {
                String title = this.currentUrl;
                // Takes the title from the first displayed line, starting at '【' if present and
                // ending before the first newline. Falls back to the URL when nothing usable is
                // found.
-               String firstLine = this.getLines()[0];
+               String firstLine = this.getDisplayLines()[0];
                if (firstLine != null) {
                   int start = firstLine.indexOf('【');
                   if (start < 0) {
@@ -590,7 +590,7 @@ public class BrowserScreen extends ThreadScreen2 {
                item.fileName = this.currentUrl;
                this.getApp().getOwnerList().addItem(item);
             } finally {
-               this.hideProgress();
+               this.clearStatus();
             }
          }
 
@@ -611,7 +611,7 @@ public class BrowserScreen extends ThreadScreen2 {
          }
 
          if (this.pageData == null && keyCode == 9) {
-            this.goToBottom();
+            this.onRefresh(true);
          }
 
          if (keyCode == 8) {
@@ -652,7 +652,7 @@ public class BrowserScreen extends ThreadScreen2 {
    private void saveThread() {
       String saveUrl = this.currentUrl != null ? this.currentUrl : "";
       String saveTitle = this.getTitle();
-      String[] lines = this.getLines();
+      String[] lines = this.getDisplayLines();
       if (lines != null) {
          byte[][] saveData = new byte[1][];
          StringBuffer sb = new StringBuffer();
@@ -703,7 +703,7 @@ public class BrowserScreen extends ThreadScreen2 {
     * '>'. For example, ">>12-15" gives 12. parseInt throws if any other non-digit is left.
     */
    private void jumpToResponse(String itemText) {
-      if (this.getParentScreen() instanceof ThreadView) {
+      if (this.getParent() instanceof ThreadView) {
          StringBuffer numStr = new StringBuffer();
 
          // collect the response number, skipping '>' and stopping at a range separator
@@ -719,12 +719,12 @@ public class BrowserScreen extends ThreadScreen2 {
          }
 
          int parsed = Integer.parseInt(numStr.toString());
-         ThreadView threadView = (ThreadView)this.getParentScreen();
+         ThreadView threadView = (ThreadView)this.getParent();
          W2Ch.showScreen(threadView);
          threadView.setViewMode(DatScreen.defaultViewMode());
-         threadView.refresh();
+         threadView.refreshView();
          threadView.goToAnchor(">>" + parsed);
-         threadView.refresh();
+         threadView.refreshView();
       }
 
    }
@@ -740,8 +740,8 @@ public class BrowserScreen extends ThreadScreen2 {
          String[] res;
          if (selectedIndex == 0) {
             if (item.indexOf("ID:") == 0) {
-               if (this.getParentScreen() instanceof ThreadView) {
-                  ThreadView threadView = (ThreadView)this.getParentScreen();
+               if (this.getParent() instanceof ThreadView) {
+                  ThreadView threadView = (ThreadView)this.getParent();
                   W2Ch.showScreen(threadView);
                   threadView.searchId(item);
                }
@@ -751,14 +751,14 @@ public class BrowserScreen extends ThreadScreen2 {
                this.jumpToResponse(item);
             } else if (!"戻".equals(item) && item.indexOf('(') != 0) {
                if (item.indexOf("color") == 0) {
-                  this.openColorItem(item);
+                  this.applyColors(item);
                } else if ("movie".equals(item)) {
                   VideoPlayerScreen p = new VideoPlayerScreen(this, this.currentUrl, false);
                   W2Ch.showScreen(p);
                   p.updateControls(false);
                   // The reply's first row must have at least 9 fields, with a 10th field optional.
                   // A shorter row or a non-numeric field throws out of this method.
-                  String[][] lines = ResponseParser.parse(p.httpPost(VideoPlayerScreen.getMediaEndpoint(), ("utn=" + W2Ch.getTerminalId() + "&mode=s&url=" + URLEncoder.encode(p.url)).getBytes()));
+                  String[][] lines = ResponseParser.parse(p.postRequest(VideoPlayerScreen.getMediaEndpoint(), ("utn=" + W2Ch.getTerminalId() + "&mode=s&url=" + URLEncoder.encode(p.url)).getBytes()));
                   p.pendingSize = Integer.parseInt(lines[0][0]);
                   p.size = Integer.parseInt(lines[0][1]);
                   p.pendingUrl = lines[0][2];
@@ -783,7 +783,7 @@ public class BrowserScreen extends ThreadScreen2 {
                } else if (item.indexOf("FEED:") == 0) {
                   String feedUrl = item.substring(5);
                   System.out.println("feedurl:" + feedUrl);
-                  byte[] titleData = this.httpPost(this.getApp().getSourceURL() + "feed?url=" + URLEncoder.encode(feedUrl), (byte[])null);
+                  byte[] titleData = this.postRequest(this.getApp().getSourceURL() + "feed?url=" + URLEncoder.encode(feedUrl), (byte[])null);
                   if (titleData != null) {
                      String feedTitle = new String(titleData);
                      System.out.println("title:" + feedTitle);
@@ -825,7 +825,7 @@ public class BrowserScreen extends ThreadScreen2 {
                   if (cachedData != null) {
                      this.currentUrl = item;
                      this.decodeAndShow(cachedData);
-                     this.refresh();
+                     this.refreshView();
                   } else {
                      this.openUrl(item, urlx);
                   }
@@ -842,7 +842,7 @@ public class BrowserScreen extends ThreadScreen2 {
 
    }
 
-   protected final void onItemSelected() {
+   protected final void onItemSelected(int id, String value) {
       this.activateItem(0);
    }
 

@@ -23,7 +23,7 @@ public final class BulkActionMenu extends DatScreen {
 
     public BulkActionMenu(DatScreen datScreen, RecordList items) {
         super(datScreen, false);
-        initLayout();
+        initComponents();
         int i = getApp().getMainView().getMode();
         int i2 = 0;
         this.items = items;
@@ -34,7 +34,7 @@ public final class BulkActionMenu extends DatScreen {
         // back to entries by index.
         for (int i3 = 0; i3 < this.items.size(); i3++) {
             BoardEntry entryAt = (BoardEntry) this.items.elementAt(i3);
-            this.itemIds[i2] = ItemBuilder.appendItem(i2, entryAt.describe(-1), Integer.toString(i2), false, stringBuffer);
+            this.itemIds[i2] = ItemBuilder.appendItem(i2, entryAt.describe(-1), 0, Integer.toString(i2), false, stringBuffer);
             i2++;
         }
         stringBuffer.append(new char[]{19}[0]);
@@ -96,9 +96,9 @@ public final class BulkActionMenu extends DatScreen {
             }
         }
         if (i == 4) {
-            getMenu().setEnabled(true);
+            setAllDisabled(false);
         }
-        setItems(stringBuffer.toString());
+        setText(stringBuffer.toString());
         updateSoftLabels();
     }
 
@@ -139,7 +139,7 @@ public final class BulkActionMenu extends DatScreen {
         for (int i = 0; i < this.itemIds.length; i++) {
             setItemChecked(this.itemIds[i], z);
         }
-        refreshList();
+        refreshView();
     }
 
     private void clearDatFlags() {
@@ -167,7 +167,7 @@ public final class BulkActionMenu extends DatScreen {
                     setItemChecked(this.itemIds[i], true);
                 }
             }
-            refreshList();
+            refreshView();
         }
         if (itemid == this.deleteId) {
             W2Ch.getInstance().showStatus("ブックマーク削除中");
@@ -182,7 +182,7 @@ public final class BulkActionMenu extends DatScreen {
             onBackKey();
         }
         if (itemid == this.moveId) {
-            String folderNameAt = folderNameAt(this.moveTargetId);
+            String folderNameAt = getFieldValue(this.moveTargetId);
             W2Ch.getInstance().showStatus("ブックマーク移動中");
             FileStorage openStore = ((BoardStore) this.items).openStore(folderNameAt);
             FileStorage store = this.items.currentStore();

@@ -82,8 +82,8 @@ public class DatScreen extends Display {
 		W2Ch.showScreen((DatScreen)parent);
 		if (parent instanceof DatScreen) {
 			DatScreen dat = (DatScreen)parent;
-			dat.setPalette(Display.getPalette());
-			dat.refresh();
+			dat.applyPalette(Display.getPalette());
+			dat.refreshView();
 
 		}
 	}
@@ -161,11 +161,10 @@ public class DatScreen extends Display {
 				this.onIdle();
 			}
 			if (keyCode == 9) {
-				this.onRefresh();
+				this.onRefresh(true);
 			}
 			if (keyCode == 10) {
 				this.showMemory();
-				this.getCommandOwner().execute();
 			}
 		}
 	}
@@ -208,7 +207,7 @@ public class DatScreen extends Display {
 			}
 		}
 		finally {
-			((Display)ScreenManager.getCurrent()).release();
+			((Display)com.nttdocomo.ui.Display.getCurrent()).clearStatus();
 			bytes.close();
 		}
 		long endTime = new Date().getTime();
@@ -380,7 +379,7 @@ public class DatScreen extends Display {
 																							"(" + (free/1024) + "KB)\n" +
 																							"SP Free:" + spFree +
 													 "(" + (spFree/1024) + "KB)", 1);
-		this.showScreen(message);
+		this.showMessageScreen(message);
 		}
 		catch (Exception ex) {
 			this.showError(ex);
@@ -400,12 +399,12 @@ public class DatScreen extends Display {
 			int blue = Integer.parseInt(colors[0][i*3+2]);
 			if (red >= 0 && red <= 255 && green >= 0 && green <= 255 &&
 					blue >= 0 && blue <= 255) {
-				this.setColor(i, red, green, blue);
+				Display.setPalette(i, red, green, blue);
 			}
 		}
 		this.applyPalette(Display.getPalette());
 		PaletteScreen palette = new PaletteScreen(this);
-		this.showScreen(palette);
+		this.showMessageScreen(palette);
 	}
 
 	public static void startSubmit(DatScreen screen, String to, String data[], String dir) {
@@ -416,7 +415,7 @@ public class DatScreen extends Display {
 
 	protected final void openSettings() {
 		SettingsScreen settings = new SettingsScreen(this);
-		this.showScreen(settings);
+		W2Ch.showScreen(settings);
 	}
 
 	// 板一覧受信
@@ -427,7 +426,7 @@ public class DatScreen extends Display {
 		}
 		finally {
 
-			owner.release();
+			owner.clearStatus();
 		}
 	}
 

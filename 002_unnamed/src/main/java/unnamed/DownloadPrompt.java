@@ -14,11 +14,11 @@ final class DownloadPrompt extends MessageScreen {
         screen = parent;
     }
 
-    public final void openDownloadPage() {
+    public final void confirmYes() {
         W2Ch.getInstance().openInBrowser("http://ibis.ne.jp/browser/downloadDX.jsp?z=63828");
     }
 
-    public final void onNo() {
+    public final void confirmNo() {
          screen.loadEntry();
     }
 }

@@ -44,7 +44,7 @@ public final class OtherBbsListScreen extends DatScreen {
         editIndex = ItemBuilder.appendButton(l++, "\u7DE8\u96C6", stringbuffer);
         stringbuffer.append(' ');
         deleteIndex = ItemBuilder.appendButton(l, "\u524A\u9664", stringbuffer);
-        setBody(stringbuffer.toString());
+        setText(stringbuffer.toString());
     }
 
     public OtherBbsListScreen(DatScreen dvs) {
@@ -54,16 +54,16 @@ public final class OtherBbsListScreen extends DatScreen {
         editIndex = -1;
         deleteIndex = -1;
         otherStartIndex = -1;
-        init();
+        initComponents();
         loadBbsList();
         setSoftLabel(0, "\u623B\u308B");
     }
 
-    protected final void onButtonPressed(int i, String s) {
+    protected final void onItemSelected(int i, String s) {
         int j = -1;
         // The button's own string is replaced by the selected item's value; j stays -1 when
         // nothing is selected, and edit and delete then do nothing.
-        s = getInputText(0);
+        s = getFieldValue(0);
         if (s != null)
             j = Integer.parseInt(s);
         if (i == addIndex) {

@@ -9,7 +9,7 @@ import w2ch.app.W2Ch;
 public final class RangeSettingScreen extends DatScreen {
     public RangeSettingScreen(DatScreen dvs, BookmarkEntry2 entry) {
         super(dvs, false);
-        init();
+        initComponents();
         choCount = -1;
         choStart = -1;
         choEnd = -1;
@@ -86,9 +86,9 @@ public final class RangeSettingScreen extends DatScreen {
         choStartDl = ItemBuilder.appendButton(3, "\u53D7\u4FE1", stringbuffer);
         stringbuffer.append(' ');
         choDlAll = ItemBuilder.appendButton(4, "\u5148\u982D100", stringbuffer);
-        setBody(stringbuffer.toString());
-        getButtons().setEnabled(true);
-        setFocus(choStartDl);
+        setText(stringbuffer.toString());
+        setAllDisabled(false);
+        focusField(choStartDl);
         updateSoftLabels();
         // Runs after setBody so the enabled state matches the preselected count.
         updateChoices();
@@ -99,13 +99,13 @@ public final class RangeSettingScreen extends DatScreen {
      * NumberFormatException if the count choice holds no number.
      */
     private void updateChoices() {
-        int i = Integer.parseInt(getChoice(choCount));
+        int i = Integer.parseInt(getFieldValue(choCount));
         if (i == 1001) {
-            setChoiceEnabled(choStart, false);
-            setChoiceEnabled(choEnd, false);
+            setItemEnabled(choStart, false);
+            setItemEnabled(choEnd, false);
         } else {
-            setChoiceEnabled(choStart, true);
-            setChoiceEnabled(choEnd, true);
+            setItemEnabled(choStart, true);
+            setItemEnabled(choEnd, true);
         }
     }
 
@@ -113,9 +113,9 @@ public final class RangeSettingScreen extends DatScreen {
         // Keeps folderIndex + port constant across the change of port, so folderIndex becomes the
         // offset from the new start k.
         int i = thread.folderIndex + thread.port;
-        int j = Integer.parseInt(getChoice(choCount));
-        int k = Integer.parseInt(getChoice(choStart));
-        int l = Integer.parseInt(getChoice(choEnd));
+        int j = Integer.parseInt(getFieldValue(choCount));
+        int k = Integer.parseInt(getFieldValue(choStart));
+        int l = Integer.parseInt(getFieldValue(choEnd));
         thread.port = k;
         thread.sortOrder = j;
         thread.folderIndex = i - k;
@@ -132,15 +132,15 @@ public final class RangeSettingScreen extends DatScreen {
         ((ThreadView) parentscreen).reloadThread(thread, l, false, false);
     }
 
-    protected final void onButtonPressed(int i, String s) {
+    protected final void onItemSelected(int i, String s) {
         if (i == choStartDl)
             startDownload();
         if (i == choDlAll) {
             // Forces the range 1 to 101 and refreshes before downloading, so startDownload reads
             // the forced values.
-            selectItem(choStart, "1");
-            selectItem(choEnd, "101");
-            refresh();
+            setFieldText(choStart, "1");
+            setFieldText(choEnd, "101");
+            refreshView();
             startDownload();
         }
     }
@@ -148,7 +148,7 @@ public final class RangeSettingScreen extends DatScreen {
     protected final void onSelectionChanged(int i, String s) {
         if (i == choCount) {
             updateChoices();
-            refresh();
+            refreshView();
         }
     }
 
@@ -156,11 +156,11 @@ public final class RangeSettingScreen extends DatScreen {
         // Key 0 selects 1001, and keys 1 to 9 select j*100+1, e.g. key 3 gives 301.
         if (i == 0 && j >= 0 && j <= 9) {
             if (j == 0)
-                selectItem(choCount, "1001");
+                setFieldText(choCount, "1001");
             else
-                selectItem(choCount, Integer.toString((j - 1 + 1) * 100 + 1));
+                setFieldText(choCount, Integer.toString((j - 1 + 1) * 100 + 1));
             updateChoices();
-            refresh();
+            refreshView();
             return true;
         } else {
             return false;

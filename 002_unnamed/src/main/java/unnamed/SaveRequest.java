@@ -51,7 +51,7 @@ public final class SaveRequest extends BoardEntry {
         }
         stringBuffer.append(string);
         if (n >= 0) {
-            TextUtil.appendIndexed(n, this.dirName, stringBuffer);
+            ItemBuilder.appendIndexed(n, this.dirName, stringBuffer);
         } else {
             stringBuffer.append(this.dirName);
         }

@@ -11,7 +11,7 @@ import w2ch.app.W2Ch;
 final class SegmentSaveTask extends BatchTask {
     private final ThreadListScreen downloader;
 
-    SegmentSaveTask(final ThreadListScreen parent, final BaseScreen progress, final Vector requests,
+    SegmentSaveTask(final ThreadListScreen parent, final DatScreen progress, final Vector requests,
             final Vector args) {
         super(progress, requests, null);
         downloader = parent;
@@ -21,7 +21,7 @@ final class SegmentSaveTask extends BatchTask {
         // The segment index maps through the list of missing indexes to a list position, which is
         // then offset by the list base number to get the item to focus.
         final Integer index = (Integer) ThreadListScreen.getMissingDatIndexes(downloader).elementAt(segmentIndex);
-        downloader.focusItem(ThreadListScreen.getListBaseNo(downloader) + index.intValue());
+        downloader.focusField(ThreadListScreen.getListBaseNo(downloader) + index.intValue());
     }
 
     protected final boolean saveSegment(final int segmentIndex, final byte[] segment) {

@@ -5,101 +5,101 @@ import java.util.Vector;
 public final class SettingsScreen extends DatScreen {
     public SettingsScreen(DatScreen datScreen) {
         super(datScreen, false);
-        this.buildLayout();
+        this.initComponents();
         StringBuffer stringBuffer = new StringBuffer();
-        TextUtil.appendTitle("\u8a2d\u5b9a", stringBuffer);
+        ItemBuilder.appendTitle("\u8a2d\u5b9a", stringBuffer);
         String[] stringArray = DatScreen.getFontSizeOptions();
         stringBuffer.append("\uff8c\uff6b\uff9d\uff84\uff7b\uff72\uff7d\uff9e:\n");
-        this.fontSize = TextUtil.addChoice(0, "\uff8c\uff6b\uff9d\uff84\uff7b\uff72\uff7d\uff9e", -1, Integer.toString(DatScreen.getFontSize()), stringArray, stringBuffer);
+        this.fontSize = ItemBuilder.appendIndexedChoice(0, "\uff8c\uff6b\uff9d\uff84\uff7b\uff72\uff7d\uff9e", -1, Integer.toString(DatScreen.getFontSize()), stringArray, stringBuffer);
         stringBuffer.append('\n');
         stringBuffer.append("\uff9a\uff7d\u8868\u793a\u5f62\u5f0f:\n");
         String[] stringArray2 = new String[]{"1\uff9a\uff7d", "\u5168\uff9a\uff7d"};
-        this.listDisplayMode = TextUtil.addChoice(1, "\uff9a\uff7d\u8868\u793a\u5f62\u5f0f", -1, ThreadView.isTimingEnabled() ? "1" : "0", stringArray2, stringBuffer);
+        this.listDisplayMode = ItemBuilder.appendIndexedChoice(1, "\uff9a\uff7d\u8868\u793a\u5f62\u5f0f", -1, ThreadView.isTimingEnabled() ? "1" : "0", stringArray2, stringBuffer);
         stringBuffer.append('\n');
         stringBuffer.append("AA\u51e6\u7406\uff93\uff70\uff84\uff9e:\n");
         String[] stringArray3 = new String[]{"\u624b\u52d5", "\u81ea\u52d5"};
         String[] stringArray4 = new String[]{"0", "1"};
-        this.autoPlayMode = TextUtil.addChoiceLabeled(2, "AA\u51e6\u7406\uff93\uff70\uff84\uff9e", -1, DatScreen.getAutoPlayMode(), stringArray4, stringArray3, stringBuffer);
+        this.autoPlayMode = ItemBuilder.appendChoice(2, "AA\u51e6\u7406\uff93\uff70\uff84\uff9e", -1, DatScreen.getAutoPlayMode(), stringArray4, stringArray3, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray5 = new String[]{"0", "1"};
         String[] stringArray6 = new String[]{"\u4f7f\u7528\u3057\u306a\u3044", "\u4f7f\u7528\u3059\u308b"};
         stringBuffer.append("\uff75\uff8c\uff9f\uff7c\uff6e\uff9d\uff77\uff70:\n");
-        this.cursorMode = TextUtil.addChoiceLabeled(3, "\uff75\uff8c\uff9f\uff7c\uff6e\uff9d\uff77\uff70", -1, DatScreen.isCursorEnabled() ? "1" : "0", stringArray5, stringArray6, stringBuffer);
+        this.cursorMode = ItemBuilder.appendChoice(3, "\uff75\uff8c\uff9f\uff7c\uff6e\uff9d\uff77\uff70", -1, DatScreen.isCursorEnabled() ? "1" : "0", stringArray5, stringArray6, stringBuffer);
         stringBuffer.append('\n');
         stringBuffer.append("\uff8e\uff9f\uff72\uff9d\uff83\uff68\uff9d\uff78\uff9e\uff83\uff9e\uff8a\uff9e\uff72\uff7d:\n");
         String[] stringArray7 = new String[]{"0", "1", "2"};
         String[] stringArray8 = new String[]{"\u4f7f\u7528\u3057\u306a\u3044", "Joystick", "Mouse"};
-        this.pointerSource = TextUtil.addChoiceLabeled(4, "\uff8e\uff9f\uff72\uff9d\uff83\uff68\uff9d\uff78\uff9e\uff83\uff9e\uff8a\uff9e\uff72\uff7d", -1, stringArray7[DatScreen.getPointerSource()], stringArray7, stringArray8, stringBuffer);
+        this.pointerSource = ItemBuilder.appendChoice(4, "\uff8e\uff9f\uff72\uff9d\uff83\uff68\uff9d\uff78\uff9e\uff83\uff9e\uff8a\uff9e\uff72\uff7d", -1, stringArray7[DatScreen.getPointerSource()], stringArray7, stringArray8, stringBuffer);
         stringBuffer.append('\n');
         stringBuffer.append("\uff80\uff6f\uff81\uff8a\uff9f\uff88\uff99:\n");
         String[] stringArray9 = new String[]{"0", "1", "2"};
         String[] stringArray10 = new String[]{"\u4f7f\u7528\u3057\u306a\u3044", "\uff80\uff9e\uff72\uff9a\uff78\uff84\uff80\uff6f\uff81", "\uff77\uff70\uff74\uff90\uff6d\uff9a\uff70\uff7c\uff6e\uff9d"};
-        this.keyMode = TextUtil.addChoice(5, "\uff80\uff6f\uff81\uff8a\uff9f\uff88\uff99", -1, stringArray9[Display.getKeyModeIndex()], stringArray10, stringBuffer);
+        this.keyMode = ItemBuilder.appendIndexedChoice(5, "\uff80\uff6f\uff81\uff8a\uff9f\uff88\uff99", -1, stringArray9[Display.getKeyModeIndex()], stringArray10, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray11 = new String[]{Integer.toString(0), Integer.toString(1), Integer.toString(2), Integer.toString(3), Integer.toString(4), Integer.toString(5)};
         String[] stringArray12 = new String[]{"\u3057\u306a\u3044", "\u81ea\u52d5", "\u624b\u52d5\u53f3\u56de\u8ee2", "\u624b\u52d5\u5de6\u56de\u8ee2", "\u624b\u52d5\u5de6\u53f3\u56de\u8ee2", "\u81ea\u52d5(\uff98\uff8a\uff9e\uff70\uff7d\u6642\u7e26)"};
         stringBuffer.append("\u753b\u9762\u56de\u8ee2:\n");
-        this.screenRotation = TextUtil.addChoiceLabeled(6, "\u753b\u9762\u56de\u8ee2", -1, Integer.toString(DatScreen.getScreenRotation()), stringArray11, stringArray12, stringBuffer);
+        this.screenRotation = ItemBuilder.appendChoice(6, "\u753b\u9762\u56de\u8ee2", -1, Integer.toString(DatScreen.getScreenRotation()), stringArray11, stringArray12, stringBuffer);
         stringBuffer.append('\n');
         stringBuffer.append("\u65b9\u5411\uff77\uff70\u306e\u753b\u9762\u9023\u52d5:\n");
         String[] stringArray13 = new String[]{"0", "1"};
         String[] stringArray14 = new String[]{"\u3057\u306a\u3044", "\u3059\u308b"};
-        this.screenLinkEnabled = TextUtil.addChoiceLabeled(7, "\u65b9\u5411\uff77\uff70\u306e\u753b\u9762\u9023\u52d5", -1, DatScreen.isScreenLinkEnabled() ? "1" : "0", stringArray13, stringArray14, stringBuffer);
+        this.screenLinkEnabled = ItemBuilder.appendChoice(7, "\u65b9\u5411\uff77\uff70\u306e\u753b\u9762\u9023\u52d5", -1, DatScreen.isScreenLinkEnabled() ? "1" : "0", stringArray13, stringArray14, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray15 = new String[]{"0", "500", "1000", "1500", "2000"};
         String[] stringArray16 = new String[]{"\u7121\u3057", "500ms", "1000ms", "1500ms", "2000ms"};
         stringBuffer.append("\u65b0\u7740\uff81\uff6a\uff6f\uff78\uff8a\uff9e\uff72\uff8c\uff9e:\n");
-        this.newArrivalDelay = TextUtil.addChoiceLabeled(8, "\u65b0\u7740\uff81\uff6a\uff6f\uff78\uff8a\uff9e\uff72\uff8c\uff9e", -1, Integer.toString(this.getApp().getReadLimit()), stringArray15, stringArray16, stringBuffer);
+        this.newArrivalDelay = ItemBuilder.appendChoice(8, "\u65b0\u7740\uff81\uff6a\uff6f\uff78\uff8a\uff9e\uff72\uff8c\uff9e", -1, Integer.toString(this.getApp().getReadLimit()), stringArray15, stringArray16, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray17 = new String[]{"\u4f7f\u7528\u3057\u306a\u3044", "\u4f7f\u7528\u3059\u308b"};
         stringBuffer.append("SP\uff77\uff6c\uff6f\uff7c\uff6d:\n");
-        this.saveEnabled = TextUtil.addChoice(9, "SP\uff77\uff6c\uff6f\uff7c\uff6d", -1, FileExistsCheck.isSaveEnabled() ? "1" : "0", stringArray17, stringBuffer);
+        this.saveEnabled = ItemBuilder.appendIndexedChoice(9, "SP\uff77\uff6c\uff6f\uff7c\uff6d", -1, FileExistsCheck.isSaveEnabled() ? "1" : "0", stringArray17, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray18 = new String[]{"\u9806\u5e8f\u3092\u4fdd\u3064", "\u5148\u982d\u306b\u914d\u7f6e"};
         stringBuffer.append("\uff8c\uff9e\uff78\uff8f\u4fdd\u5b58\u52d5\u4f5c:\n");
-        this.saveOrder = TextUtil.addChoice(10, "\uff8c\uff9e\uff78\uff8f\u4fdd\u5b58\u52d5\u4f5c", -1, this.getApp().getUserId(), stringArray18, stringBuffer);
+        this.saveOrder = ItemBuilder.appendIndexedChoice(10, "\uff8c\uff9e\uff78\uff8f\u4fdd\u5b58\u52d5\u4f5c", -1, this.getApp().getUserId(), stringArray18, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray19 = new String[10];
         for (int i = 0; i < stringArray19.length; ++i) {
             stringArray19[i] = Integer.toString(100 * (i + 1));
         }
         stringBuffer.append("\uff77\uff70\uff98\uff8b\uff9f\uff70\uff84\u958b\u59cb(ms):\n");
-        this.startDelay = TextUtil.addChoiceLabeled(11, "\uff77\uff70\uff98\uff8b\uff9f\uff70\uff84\u958b\u59cb", -1, Integer.toString(DatScreen.getStartDelay()), stringArray19, stringArray19, stringBuffer);
+        this.startDelay = ItemBuilder.appendChoice(11, "\uff77\uff70\uff98\uff8b\uff9f\uff70\uff84\u958b\u59cb", -1, Integer.toString(DatScreen.getStartDelay()), stringArray19, stringArray19, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray20 = new String[10];
         for (int i = 0; i < stringArray20.length; ++i) {
             stringArray20[i] = Integer.toString(i * 10);
         }
         stringBuffer.append("\uff77\uff70\uff98\uff8b\uff9f\uff70\uff84\u9593\u9694(ms):\n");
-        this.intervalDelay = TextUtil.addChoiceLabeled(12, "\uff77\uff70\uff98\uff8b\uff9f\uff70\uff84\u9593\u9694", -1, Integer.toString(DatScreen.getIntervalDelay()), stringArray20, stringArray20, stringBuffer);
+        this.intervalDelay = ItemBuilder.appendChoice(12, "\uff77\uff70\uff98\uff8b\uff9f\uff70\uff84\u9593\u9694", -1, Integer.toString(DatScreen.getIntervalDelay()), stringArray20, stringArray20, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray21 = new String[10];
         for (int i = 0; i < stringArray21.length; ++i) {
             stringArray21[i] = Integer.toString(i);
         }
         stringBuffer.append("\u884c\u9593:\n");
-        this.lineSpacing = TextUtil.addChoice(13, "\u884c\u9593", -1, Integer.toString(DatScreen.getLineSpacing()), stringArray21, stringBuffer);
+        this.lineSpacing = ItemBuilder.appendIndexedChoice(13, "\u884c\u9593", -1, Integer.toString(DatScreen.getLineSpacing()), stringArray21, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray22 = new String[7];
         for (int i = 0; i < stringArray22.length; ++i) {
             stringArray22[i] = Integer.toString(i + 1);
         }
         stringBuffer.append("\uff7d\uff78\uff9b\uff70\uff99\u884c\u6570:\n");
-        this.lineCount = TextUtil.addChoiceLabeled(14, "\uff7d\uff78\uff9b\uff70\uff99\u884c\u6570", -1, Integer.toString(DatScreen.getLineCount()), stringArray22, stringArray22, stringBuffer);
+        this.lineCount = ItemBuilder.appendChoice(14, "\uff7d\uff78\uff9b\uff70\uff99\u884c\u6570", -1, Integer.toString(DatScreen.getLineCount()), stringArray22, stringArray22, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray23 = new String[]{"\u8868\u793a\u3057\u306a\u3044", "\u8868\u793a\u3059\u308b", "\u60c5\u5831\u8868\u793a"};
         stringBuffer.append("\uff7f\uff8c\uff84\uff77\uff70\uff97\uff8d\uff9e\uff99:\n");
-        this.infoDisplay = TextUtil.addChoice(15, "\uff7f\uff8c\uff84\uff77\uff70\uff97\uff8d\uff9e\uff99", -1, Integer.toString(DatScreen.getInfoDisplay()), stringArray23, stringBuffer);
+        this.infoDisplay = ItemBuilder.appendIndexedChoice(15, "\uff7f\uff8c\uff84\uff77\uff70\uff97\uff8d\uff9e\uff99", -1, Integer.toString(DatScreen.getInfoDisplay()), stringArray23, stringBuffer);
         stringBuffer.append('\n');
         int n = this.buildColorFields(16, stringBuffer);
         stringBuffer.append('\u0013');
-        this.normalColorButton = TextUtil.addButton(n++, "\u901a\u5e38\u914d\u8272", stringBuffer);
+        this.normalColorButton = ItemBuilder.appendButton(n++, "\u901a\u5e38\u914d\u8272", stringBuffer);
         stringBuffer.append(' ');
-        this.reverseColorButton = TextUtil.addButton(n++, "\u53cd\u8ee2\u914d\u8272", stringBuffer);
+        this.reverseColorButton = ItemBuilder.appendButton(n++, "\u53cd\u8ee2\u914d\u8272", stringBuffer);
         stringBuffer.append('\n');
         stringBuffer.append('\u0013');
-        this.saveButton = TextUtil.addButton(n, "\u4fdd\u5b58", stringBuffer);
-        this.setBody(stringBuffer.toString());
+        this.saveButton = ItemBuilder.appendButton(n, "\u4fdd\u5b58", stringBuffer);
+        this.setText(stringBuffer.toString());
         this.collectColorRows();
         this.applyColors();
         this.updateSoftLabels();
@@ -115,7 +115,7 @@ public final class SettingsScreen extends DatScreen {
 
     private void collectColorRows() {
         this.colorRows = new ListItem[colorNames.length];
-        Vector vector = this.getListData().getRows();
+        Vector vector = this.getScrollState().getRows();
         int n = 0;
         for (int i = 0; i < vector.size(); ++i) {
             ListItem[] listItemArray = (ListItem[])vector.elementAt(i);
@@ -140,7 +140,7 @@ public final class SettingsScreen extends DatScreen {
             stringBuffer.append('\n');
             stringBuffer.append("\u25a0");
             stringBuffer.append('\u0002');
-            int[] nArray = DatScreen.getColor(i);
+            int[] nArray = DatScreen.getPalette()[i];
             for (int j = 0; j < 3; ++j) {
                 String string = "";
                 if (j == 0) {
@@ -155,7 +155,7 @@ public final class SettingsScreen extends DatScreen {
                     string = " B";
                     stringBuffer.append(" B");
                 }
-                this.colorValues[i][j] = TextUtil.addTextField(n2++, new StringBuffer().append(colorNames[i]).append(string).toString(), 3, 0, Integer.toString(nArray[j]), stringBuffer);
+                this.colorValues[i][j] = ItemBuilder.appendTextField(n2++, new StringBuffer().append(colorNames[i]).append(string).toString(), 3, 0, Integer.toString(nArray[j]), stringBuffer);
             }
             stringBuffer.append('\n');
         }
@@ -178,7 +178,7 @@ public final class SettingsScreen extends DatScreen {
                 if (n4 > 255) {
                     throw new NumberFormatException();
                 }
-                int n5 = this.toRgbValue(n2, n3, n4);
+                int n5 = com.nttdocomo.ui.Graphics.getColorOfRGB(n2, n3, n4);
                 this.colorRows[n].color = n5;
             }
         }
@@ -186,7 +186,7 @@ public final class SettingsScreen extends DatScreen {
             this.setFieldText(this.colorValues[n][0], "255");
             this.setFieldText(this.colorValues[n][1], "255");
             this.setFieldText(this.colorValues[n][2], "255");
-            this.showErrorMessage(new MessageScreen("0\uff5e255\u306e\u6570\u5b57\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044\u3002", 1));
+            this.showMessageScreen(new MessageScreen("0\uff5e255\u306e\u6570\u5b57\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044\u3002", 1));
         }
     }
 
@@ -225,7 +225,7 @@ public final class SettingsScreen extends DatScreen {
             ThreadView.setTimingEnabled(true);
         }
         for (int i = 0; i < this.colorValues.length; ++i) {
-            DatScreen.setColorAt(i, Integer.parseInt(this.getFieldValue(this.colorValues[i][0])), Integer.parseInt(this.getFieldValue(this.colorValues[i][1])), Integer.parseInt(this.getFieldValue(this.colorValues[i][2])));
+            DatScreen.setPalette(i, Integer.parseInt(this.getFieldValue(this.colorValues[i][0])), Integer.parseInt(this.getFieldValue(this.colorValues[i][1])), Integer.parseInt(this.getFieldValue(this.colorValues[i][2])));
         }
         try {
             ThreadScreen2.refreshAll();
@@ -236,16 +236,15 @@ public final class SettingsScreen extends DatScreen {
             this.saveSettings();
             DatScreen datScreen = this.getParent();
             if (datScreen instanceof DatScreen) {
-                datScreen.invalidateView();
                 datScreen.refreshView();
             }
             this.onBackKey();
         }
     }
 
-    protected final void onItemChanged(int n, String string) {
+    protected final void onSelectionChanged(int n, String string) {
         this.applyColors();
-        this.redraw();
+        this.refreshView();
     }
 
     protected final void onItemSelected(int n, String string) {
@@ -273,7 +272,7 @@ public final class SettingsScreen extends DatScreen {
             this.setPresetColors(7, 0, 0, 192);
         }
         this.applyColors();
-        this.redraw();
+        this.refreshView();
     }
 
     private int cursorMode = -1;

@@ -25,7 +25,7 @@ class ThreadBodyFetcher extends HttpTask {
             MessageScreen screen;
             screen = new MessageScreen("DAT落ちかも",
                                                  1);
-            owner.showMessage(screen);
+            owner.showMessageScreen(screen);
 
             return true;
         }
@@ -35,7 +35,7 @@ class ThreadBodyFetcher extends HttpTask {
             String[] msg = {
                 "スレ内容展開中"
             };
-            owner.setStatusText(msg);
+            owner.showStatus(msg);
 
             try {
                 /**
@@ -65,7 +65,7 @@ class ThreadBodyFetcher extends HttpTask {
                             flag);
             } finally {
                 // Loading ends even if merging or display throws.
-                owner.endLoading();
+                owner.clearStatus();
             }
         }
         return true;

@@ -114,7 +114,7 @@ class ThreadListScreen extends ThreadScreen2 {
         }
     }
 
-    protected final void onSearch(int code, String value)
+    protected final void onSelectionChanged(int code, String value)
     {
         // スレ検索：
         searchWord = value;
@@ -123,10 +123,10 @@ class ThreadListScreen extends ThreadScreen2 {
         loadThreadPage(false, null);
     }
 
-    protected final void onSoftKey(int code, String label)
+    protected final void onItemSelected(int code, String label)
     {
         int sel;
-        sel = getSelection().selectedIndex();
+        sel = getScrollState().getPosition();
         if (sel < 0) return;
 
         // 板ﾌﾞｯｸﾏｰｸ
@@ -139,8 +139,8 @@ class ThreadListScreen extends ThreadScreen2 {
             rec.mail = threadInfo[2];
             rec.date = searchWord;
             getApp().getMediaList().addItem(rec);
-            endLoading();
-            redraw();
+            clearStatus();
+            refreshView();
             return;
         }
 
@@ -173,7 +173,7 @@ class ThreadListScreen extends ThreadScreen2 {
     public final
     void drawThreadList(String key, String[] info, String kw)
     {
-        setBackground(Display.backgroundColor(2));
+        setBackground(Display.getColor(2));
 
         StringBuffer sb = new StringBuffer();
 
@@ -292,7 +292,7 @@ class ThreadListScreen extends ThreadScreen2 {
             // 範囲指定
             if (code == 6) {
                 int sel;
-                sel = getSelection().selectedIndex();
+                sel = getScrollState().getPosition();
                 if (sel >= 0) {
                     int sel_no;
                     sel_no = sel - listBaseNo;
@@ -354,7 +354,7 @@ class ThreadListScreen extends ThreadScreen2 {
 
     private void openResponse(String[] entry, boolean showRange)
     {
-        getSelection().reset();
+        getScrollState().reset();
 
         BookmarkEntry2 sb;
         sb = buildRecord(entry);

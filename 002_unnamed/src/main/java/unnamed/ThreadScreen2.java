@@ -17,7 +17,7 @@ public abstract class ThreadScreen2 extends DatScreen {
 
     public static void refreshAll() {
         for (int i = 0; i < instances.size(); i++) {
-            ((ThreadScreen2) instances.elementAt(i)).refresh(true);
+            ((ThreadScreen2) instances.elementAt(i)).refreshView();
         }
     }
 

@@ -167,7 +167,7 @@ public final class ThreadView extends ThreadScreen2 {
     private void load(BookmarkEntry2 bookmarkEntry2, String[] threadLines, byte[] raw) {
         W2Ch.showStatus("解析中...");
         try {
-            getScroll().setLocked(true);
+            getTextView().setLocked(true);
             this.thread = new BookmarkEntry2();
             this.thread.copyFrom(bookmarkEntry2);
             this.lines = threadLines;
@@ -212,7 +212,7 @@ public final class ThreadView extends ThreadScreen2 {
                                 StringBuffer sb = new StringBuffer();
                                 LineSplitter split = new LineSplitter();
                                 int tag = split.split(s).length;
-                                ItemBuilder.appendCount(tag, new StringBuffer("(").append(c).append(")").toString(), sb);
+                                ItemBuilder.appendLink(tag, new StringBuffer("(").append(c).append(")").toString(), sb);
                                 buf.insert(cpos, sb.toString());
                             }
                         }
@@ -306,8 +306,8 @@ public final class ThreadView extends ThreadScreen2 {
                 hidden[i] = true;
             }
             hidden[normalized] = false;
-            getScroll().setPosition(0);
-            getScroll().setOffset(0);
+            getTextView().setPosition(0);
+            getTextView().setOffset(0);
             showLines(this.lines, hidden);
         }
     }
@@ -586,7 +586,7 @@ public final class ThreadView extends ThreadScreen2 {
             hidden[i] = false;
         }
         screen.showLines(lines, hidden);
-        screen.redraw();
+        screen.refreshView();
     }
 
     public static String buildTitle(BookmarkEntry2 entry) {
@@ -663,7 +663,7 @@ public final class ThreadView extends ThreadScreen2 {
 
     private StringBuffer buildQuote() {
         int end = getIndex();
-        Vector line = getScroll().getRange(0, end);
+        Vector line = getTextView().getRecordText(end);
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < line.size(); i++) {
             String s = (String) line.elementAt(i);
@@ -687,7 +687,7 @@ public final class ThreadView extends ThreadScreen2 {
             if (m >= 0 && m < this.lines.length) {
                 pushHistory(getIndex());
                 selectIndex(m);
-                redraw();
+                refreshView();
             }
         } catch (Exception e) {
         }
@@ -794,8 +794,8 @@ public final class ThreadView extends ThreadScreen2 {
                 showLines(this.lines, this.hiddenFlags);
             }
             selectIndex(oldIdx);
-            getScroll().setIndex(0);
-            redraw();
+            getTextView().setLinkIndex(0);
+            refreshView();
         } finally {
             W2Ch.hideStatus();
         }
@@ -836,7 +836,7 @@ public final class ThreadView extends ThreadScreen2 {
             if (pos >= 0) {
                 pushHistory(x);
                 selectIndex(pos);
-                redraw();
+                refreshView();
                 return;
             }
             return;
@@ -852,7 +852,7 @@ public final class ThreadView extends ThreadScreen2 {
                 break;
             } else if (this.lines[i3].toLowerCase().indexOf(lower2) >= 0 && seen.get(Integer.toString(i3)) == null) {
                 count++;
-                showHitMessage(new String[]{new StringBuffer().append(count).append("件Hit").toString()});
+                showStatus(new String[]{new StringBuffer().append(count).append("件Hit").toString()});
                 result.addElement(lineAt(i3));
                 collectRefs(result, i3, seen);
                 refreshView();
@@ -894,7 +894,7 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     protected final int getIndex() {
-        return getScroll().getStatus() != null ? super.getIndex() : this.displayStart;
+        return getTextView().getStatus() != null ? super.getIndex() : this.displayStart;
     }
 
     protected final void moveNext(boolean loadNext) {
@@ -930,8 +930,8 @@ public final class ThreadView extends ThreadScreen2 {
                 }
                 if (isBold) {
                     if (this.selectMode) {
-                        ScrollState2 s = getScroll();
-                        if (!s.hasFlag(32)) {
+                        ScrollState2 s = getTextView();
+                        if (!s.hasFlagBit(32)) {
                             moveNext(loadNext);
                         }
                     } else {
@@ -941,7 +941,7 @@ public final class ThreadView extends ThreadScreen2 {
                     moveNext(loadNext);
                 }
                 paint(getGraphics());
-                if (getScroll().getPosition() == 0) {
+                if (getTextView().getPosition() == 0) {
                     this.selectMode = false;
                     showItem(new ItemBuilder(getGraphics()));
                 }
@@ -962,18 +962,18 @@ public final class ThreadView extends ThreadScreen2 {
 
     protected final void keyPrev() {
         if (!isBusy()) {
-            ScrollState2 scroll = getScroll();
+            ScrollState2 scroll = getTextView();
             if (this.selectMode) {
                 if (!scroll.hasFlagBit(32)) {
                     movePrev();
-                    if (getScroll().getPosition() == 0) {
+                    if (getTextView().getPosition() == 0) {
                         this.selectMode = false;
                         showItem(new ItemBuilder(getGraphics()));
                     }
                 }
             } else {
                 movePrev();
-                if (getScroll().getPosition() == 0) {
+                if (getTextView().getPosition() == 0) {
                     this.selectMode = false;
                     showItem(new ItemBuilder(getGraphics()));
                 }
@@ -984,7 +984,7 @@ public final class ThreadView extends ThreadScreen2 {
 
     protected final void onSwipe(boolean nextSwipe) {
         super.onSwipe(nextSwipe);
-        if (getScroll().getPosition() == 0) {
+        if (getTextView().getPosition() == 0) {
             this.selectMode = false;
             showItem(new ItemBuilder(getGraphics()));
         }
@@ -996,7 +996,7 @@ public final class ThreadView extends ThreadScreen2 {
         } else {
             super.onRefresh(true);
         }
-        if (getScroll().getPosition() == 0) {
+        if (getTextView().getPosition() == 0) {
             this.selectMode = false;
             showItem(new ItemBuilder(getGraphics()));
         }
@@ -1062,8 +1062,8 @@ public final class ThreadView extends ThreadScreen2 {
         int dispidx = getIndex();
         System.out.println(new StringBuffer("changeDisplayStyle:dispidx=").append(dispidx).toString());
         Display.setStyle(mode2);
-        getScroll().setWidth(Display.getRows());
-        getScroll().setHeight(Display.getColumns());
+        getTextView().setWidth(Display.getRows());
+        getTextView().setHeight(Display.getColumns());
         String[] lines2 = getDisplayLines();
         boolean[] hiddenArr = getSelectedFlags();
         if (timingEnabled) {
@@ -1074,7 +1074,7 @@ public final class ThreadView extends ThreadScreen2 {
             refreshCommands();
         }
         selectIndex(dispidx);
-        redraw();
+        refreshView();
         saveDisplayStyle(mode2);
     }
 
@@ -1093,10 +1093,10 @@ public final class ThreadView extends ThreadScreen2 {
             if (keyCode == 1) {
                 pushHistory(getIndex());
                 if (timingEnabled) {
-                    jumpToTop();
+                    onSelect();
                 } else {
                     selectIndex(0);
-                    redraw();
+                    refreshView();
                 }
             }
             if (keyCode == 2) {
@@ -1140,7 +1140,7 @@ public final class ThreadView extends ThreadScreen2 {
             if (keyCode == 9) {
                 pushHistory(getIndex());
                 selectIndex(this.lines.length - 1);
-                redraw();
+                refreshView();
             }
             if (keyCode == 0) {
                 this.mode = 2;
@@ -1148,7 +1148,7 @@ public final class ThreadView extends ThreadScreen2 {
             }
             if (keyCode == 11) {
                 this.pendingAction = 1;
-                openInput("", 0);
+                openTextInput("", 0);
             }
             if (keyCode == 10) {
                 String buf = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(new StringBuffer("【").append(this.thread.name).append("】\n").toString())).append(this.thread.dirName).append("\n").toString())).append("スレ速度:").append(this.thread.note).append("件/時\n").toString();
@@ -1161,11 +1161,11 @@ public final class ThreadView extends ThreadScreen2 {
         }
     }
 
-    protected final void onCommand(String command) {
+    protected final void onMenuSelected(String command) {
         String url;
         W2Ch app = W2Ch.getInstance();
         if (this.mode == 0) {
-            super.onCommand(command);
+            super.onMenuSelected(command);
         }
         if (this.mode == 1) {
             int action = parseCommand(command);
@@ -1173,7 +1173,7 @@ public final class ThreadView extends ThreadScreen2 {
                 String target = this.pendingUrl;
                 BrowserScreen browser = new BrowserScreen(this);
                 W2Ch.showScreen(browser);
-                browser.open(target, null);
+                browser.openUrl(target, null);
             }
             if (action == 2) {
                 openLink(this.pendingUrl, false);
@@ -1206,7 +1206,7 @@ public final class ThreadView extends ThreadScreen2 {
                 if (storage.exists("p2user")) {
                     hint = new String(storage.readBytes("p2user"));
                 }
-                openInput(hint, 1);
+                openTextInput(hint, 1);
             } else if (action2 == 11) {
                 if (!W2Ch.hasIbisId()) {
                     showNetworkError();
@@ -1267,7 +1267,7 @@ public final class ThreadView extends ThreadScreen2 {
                 String url2 = new StringBuffer(String.valueOf(W2Ch.getServerUrl())).append("osusume?url=").append(URLEncoder.encode(buildReadUrl(this.thread.fileName))).toString();
                 BrowserScreen browser = new BrowserScreen(this);
                 W2Ch.showScreen(browser);
-                browser.open(url2, null);
+                browser.openUrl(url2, null);
             }
             if (action4 == 2) {
                 showList(collectTree());
@@ -1281,7 +1281,7 @@ public final class ThreadView extends ThreadScreen2 {
                 String url3 = new StringBuffer("http://p2.2ch.io/getf.cgi?").append(buildReadUrl(this.thread.fileName)).toString();
                 BrowserScreen browser = new BrowserScreen(this);
                 W2Ch.showScreen(browser);
-                browser.open(url3, null);
+                browser.openUrl(url3, null);
             }
             if (action4 == 5) {
                 W2Ch.showScreen(new RangeSettingScreen(this, this.thread));
@@ -1337,7 +1337,7 @@ public final class ThreadView extends ThreadScreen2 {
                     if (this.thread.port <= result && result <= (this.thread.port + this.lines.length) - 1) {
                         pushHistory(getIndex());
                         selectIndex(result - this.thread.port);
-                        redraw();
+                        refreshView();
                     }
                 } else if (this.pendingAction == 2) {
                     String user = text;
@@ -1360,9 +1360,9 @@ public final class ThreadView extends ThreadScreen2 {
         return "←→:ﾚｽ切替";
     }
 
-    protected final void onSelectItem() {
-        if (getScroll().getLines() != null && getScroll().getCursor() >= 0 && getScroll().getCursor() < getScroll().getLines().length) {
-            String line = getScroll().getLines()[getScroll().getCursor()];
+    protected final void onItemSelected(int id, String value) {
+        if (getTextView().getLinks() != null && getTextView().getLinkIndex() >= 0 && getTextView().getLinkIndex() < getTextView().getLinks().length) {
+            String line = getTextView().getLinks()[getTextView().getLinkIndex()];
             ThreadView t = this;
             String message = line;
             int dpos = message.indexOf(">>");
@@ -1374,7 +1374,7 @@ public final class ThreadView extends ThreadScreen2 {
                 }
                 if (newIdx >= 0) {
                     t.selectIndex(newIdx);
-                    t.redraw();
+                    t.refreshView();
                     return;
                 }
                 return;
@@ -1384,7 +1384,7 @@ public final class ThreadView extends ThreadScreen2 {
                 text.append(new StringBuffer(String.valueOf(buildTitle(t.thread))).append("\n").toString());
                 text.append(new StringBuffer(String.valueOf(t.buildReadUrl(t.thread.fileName))).append("\n").toString());
                 t.pendingAction = 0;
-                t.openInput(text.toString(), 1);
+                t.openTextInput(text.toString(), 1);
                 return;
             } else if (dpos == 0) {
                 t.goToAnchor(message);
@@ -1429,7 +1429,7 @@ public final class ThreadView extends ThreadScreen2 {
             }
             return result;
         } finally {
-            ((DatScreen) ScreenRegistry.getCurrent()).refreshView();
+            ((DatScreen) com.nttdocomo.ui.Display.getCurrent()).refreshView();
         }
     }
 
@@ -1455,14 +1455,14 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     protected final void onLowMemory() {
-        if (getScroll().getStatus() != null) {
+        if (getTextView().getStatus() != null) {
             this.displayStart = getIndex();
-            getScroll().resetPosition();
+            getTextView().resetPosition();
         }
     }
 
     public final void onPause() {
-        if (getScroll().getStatus() == null && this.lines != null) {
+        if (getTextView().getStatus() == null && this.lines != null) {
             W2Ch.showStatus("解析中...");
             try {
                 computeHidden();
@@ -1470,7 +1470,7 @@ public final class ThreadView extends ThreadScreen2 {
                     showLines(this.lines, this.hiddenFlags);
                 }
                 selectIndex(this.displayStart);
-                getScroll().setIndex(0);
+                getTextView().setLinkIndex(0);
             } finally {
                 W2Ch.hideStatus();
             }
@@ -1554,7 +1554,7 @@ public final class ThreadView extends ThreadScreen2 {
                 }
                 view.load(view.thread, view.lines, view.rawData);
                 view.selectIndex(idx);
-                view.redraw();
+                view.refreshView();
                 return;
             }
             view.load(entry, view.lines, view.rawData);

@@ -10,7 +10,7 @@ import w2ch.app.W2Ch;
  * Screen that drives server-side conversion of a media URL into numbered segments, then fetches,
  * plays and saves those segments.
  */
-public final class VideoPlayerScreen extends BaseListScreen {
+public final class VideoPlayerScreen extends ThreadScreen2 {
     String           url           = null;
     String           pendingUrl    = null;
     int              size          = 0;
@@ -59,11 +59,11 @@ public final class VideoPlayerScreen extends BaseListScreen {
                                  String screen, int volumeValue, String[] segmentEntries, int selectedSegment,
                                  int segmentCount, boolean isWeb) {
         final StringBuffer b = new StringBuffer();
-        TextUtil.appendHeader("動画再生", b);
+        ItemBuilder.appendTitle("動画再生", b);
         // Web mode shows only the replay button and none of the conversion controls.
         if (isWeb) {
             b.append('\u0013');
-            replayButton = TextUtil.appendButton(0, "リプレイ", b);
+            replayButton = ItemBuilder.appendButton(0, "リプレイ", b);
             b.append('\n');
             return b.toString();
         }
@@ -75,7 +75,7 @@ public final class VideoPlayerScreen extends BaseListScreen {
         b.append('\n');
         b.append(new StringBuffer().append("受信状況:").append(description).append("\n").toString());
         b.append('\u0013');
-        stopButton = TextUtil.appendButton(0, "中止&削除", b);
+        stopButton = ItemBuilder.appendButton(0, "中止&削除", b);
         b.append('\n');
         b.append("分割ｻｲｽﾞ(KB):");
         // 19 steps of 50 (50..950) plus 9 steps of 500 (1000..5000) fill exactly 28 entries.
@@ -87,16 +87,16 @@ public final class VideoPlayerScreen extends BaseListScreen {
         for (int i = 2; i <= 10; ++i) {
             sizes[k++] = Integer.toString(i * 500);
         }
-        splitChoice = TextUtil.appendChoice(1, "分割ｻｲｽﾞ", -1, Integer.toString(outputKb), sizes, sizes, b);
+        splitChoice = ItemBuilder.appendChoice(1, "分割ｻｲｽﾞ", -1, Integer.toString(outputKb), sizes, sizes, b);
         b.append('\n');
         b.append("ﾌﾚｰﾑﾚｰﾄ     :");
         final String[] frameRates = { "1", "2", "4", "8", "14", "24", "30" };
-        frameRateChoice = TextUtil.appendChoice(2, "ﾌﾚｰﾑﾚｰﾄ", -1, Integer.toString(framesPerSecond), frameRates,
+        frameRateChoice = ItemBuilder.appendChoice(2, "ﾌﾚｰﾑﾚｰﾄ", -1, Integer.toString(framesPerSecond), frameRates,
                 frameRates, b);
         b.append('\n');
         final String[] bitrates = { "10", "20", "30", "40", "50", "60", "70" };
         b.append("動画ﾋﾞｯﾄﾚｰﾄ :");
-        bitrateChoice = TextUtil.appendChoice(3, "動画ﾋﾞｯﾄﾚｰﾄ", -1, Integer.toString(videoBitrate), bitrates,
+        bitrateChoice = ItemBuilder.appendChoice(3, "動画ﾋﾞｯﾄﾚｰﾄ", -1, Integer.toString(videoBitrate), bitrates,
                 bitrates, b);
         b.append('\n');
         b.append("画質(qscale):");
@@ -105,22 +105,22 @@ public final class VideoPlayerScreen extends BaseListScreen {
         for (int i = 1; i < quality.length; ++i) {
             quality[i] = Integer.toString(i);
         }
-        qscaleChoice = TextUtil.appendIndexedChoice(4, "画質(qscale)", -1, Integer.toString(qscaleValue), quality, b);
+        qscaleChoice = ItemBuilder.appendIndexedChoice(4, "画質(qscale)", -1, Integer.toString(qscaleValue), quality, b);
         b.append('\n');
         b.append("音声ﾋﾞｯﾄﾚｰﾄ :");
-        audioChoice = TextUtil.appendChoice(5, "音声ﾋﾞｯﾄﾚｰﾄ", -1, Integer.toString(audioBitrateValue), bitrates,
+        audioChoice = ItemBuilder.appendChoice(5, "音声ﾋﾞｯﾄﾚｰﾄ", -1, Integer.toString(audioBitrateValue), bitrates,
                 bitrates, b);
         b.append('\n');
         b.append("ｽｸﾘｰﾝｻｲｽﾞ   :");
         final String[] screenSizes = { "176x144", "240x176", "320x180", "320x240", "640x360", "640x480" };
-        screenChoice = TextUtil.appendChoice(6, "ｽｸﾘｰﾝｻｲｽﾞ", -1, screen, screenSizes, screenSizes, b);
+        screenChoice = ItemBuilder.appendChoice(6, "ｽｸﾘｰﾝｻｲｽﾞ", -1, screen, screenSizes, screenSizes, b);
         b.append('\n');
         final String[] volumes = { "128", "256", "512", "768" };
         b.append("ﾎﾞﾘｭｰﾑ      :");
-        volumeChoice = TextUtil.appendChoice(7, "ﾎﾞﾘｭｰﾑ", -1, Integer.toString(volumeValue), volumes, volumes, b);
+        volumeChoice = ItemBuilder.appendChoice(7, "ﾎﾞﾘｭｰﾑ", -1, Integer.toString(volumeValue), volumes, volumes, b);
         b.append('\n');
         b.append('\u0013');
-        convertButton = TextUtil.appendButton(8, "変換", b);
+        convertButton = ItemBuilder.appendButton(8, "変換", b);
         b.append('\n');
         b.append("分割ﾌｧｲﾙ    :");
         String selTxt = "";
@@ -129,38 +129,38 @@ public final class VideoPlayerScreen extends BaseListScreen {
         if (selectedSegment < segmentEntries.length) {
             selTxt = Integer.toString(selectedSegment);
         }
-        segmentChoice = TextUtil.appendIndexedChoice(9, "分割ﾌｧｲﾙ", -1, selTxt, segmentEntries, b);
+        segmentChoice = ItemBuilder.appendIndexedChoice(9, "分割ﾌｧｲﾙ", -1, selTxt, segmentEntries, b);
         b.append('\n');
         b.append('\u0013');
-        firstButton = TextUtil.appendButton(10, "<<", b);
+        firstButton = ItemBuilder.appendButton(10, "<<", b);
         b.append(' ');
-        prevButton = TextUtil.appendButton(11, "<", b);
+        prevButton = ItemBuilder.appendButton(11, "<", b);
         b.append(' ');
-        playButton = TextUtil.appendButton(12, "再生", b);
+        playButton = ItemBuilder.appendButton(12, "再生", b);
         b.append(' ');
-        nextButton = TextUtil.appendButton(13, ">", b);
+        nextButton = ItemBuilder.appendButton(13, ">", b);
         b.append(' ');
-        lastButton = TextUtil.appendButton(14, ">>", b);
+        lastButton = ItemBuilder.appendButton(14, ">>", b);
         b.append('\n');
         b.append("ﾊﾞｯﾌｧ数     :");
         final String[] segments = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "10" };
-        continuousCount = TextUtil.appendChoice(15, "ﾊﾞｯﾌｧ数", -1, Integer.toString(segmentCount), segments,
+        continuousCount = ItemBuilder.appendChoice(15, "ﾊﾞｯﾌｧ数", -1, Integer.toString(segmentCount), segments,
                 segments, b);
         b.append('\n');
         b.append('\u0013');
-        continuousPlayButton = TextUtil.appendButton(16, "連続再生", b);
+        continuousPlayButton = ItemBuilder.appendButton(16, "連続再生", b);
         b.append(' ');
-        replayButton = TextUtil.appendButton(17, "ﾊﾞｯﾌｧ再生", b);
+        replayButton = ItemBuilder.appendButton(17, "ﾊﾞｯﾌｧ再生", b);
         b.append('\n');
         b.append('\u0013');
-        saveButton = TextUtil.appendButton(18, "保存", b);
+        saveButton = ItemBuilder.appendButton(18, "保存", b);
         b.append(' ');
-        saveSdButton = TextUtil.appendButton(19, "SD保存", b);
+        saveSdButton = ItemBuilder.appendButton(19, "SD保存", b);
         b.append('\n');
         b.append('\u0013');
-        iModeButton = TextUtil.appendButton(20, "iMode", b);
+        iModeButton = ItemBuilder.appendButton(20, "iMode", b);
         b.append(' ');
-        iModeEndButton = TextUtil.appendButton(21, "iMode(終了)", b);
+        iModeEndButton = ItemBuilder.appendButton(21, "iMode(終了)", b);
         b.append('\n');
         return b.toString();
     }
@@ -169,16 +169,16 @@ public final class VideoPlayerScreen extends BaseListScreen {
         return new StringBuffer().append(W2Ch.getServerUrl()).append("media").toString();
     }
 
-    public VideoPlayerScreen(final BaseScreen parent, final String sourceUrl, final boolean isWeb) {
+    public VideoPlayerScreen(final DatScreen parent, final String sourceUrl, final boolean isWeb) {
         super(parent);
-        initScreen();
-        setBackground(BaseScreen.getColor(2));
+        initComponents();
+        setBackground(DatScreen.getColor(2));
         url = sourceUrl;
         String name = sourceUrl;
         if (sourceUrl == null) {
             name = "";
         }
-        setContent(buildMenuText(null, name, "", splitKb, frameRate, bitrate, qscale, audioBitrate, screenSize,
+        setText(buildMenuText(null, name, "", splitKb, frameRate, bitrate, qscale, audioBitrate, screenSize,
                 volume, new String[0], segmentIndex, maxSegments, isWeb));
         updateSoftLabels();
         open();
@@ -218,11 +218,11 @@ public final class VideoPlayerScreen extends BaseListScreen {
             updateControls(true);
             // Focus goes to play when conversion is unavailable, otherwise to convert.
             if (isDisabled(convertButton)) {
-                focusItem(playButton);
+                focusField(playButton);
             } else {
-                focusItem(convertButton);
+                focusField(convertButton);
             }
-            repaintScreen();
+            refreshView();
         } catch (final Exception ex) {
             showError(ex);
         }
@@ -243,54 +243,54 @@ public final class VideoPlayerScreen extends BaseListScreen {
             setAllDisabled(!b);
         } else {
             setAllDisabled(true);
-            setDisabled(playButton, !b);
-            setDisabled(replayButton, !b);
-            setDisabled(saveButton, !b);
-            setDisabled(saveSdButton, true);
-            setDisabled(iModeButton, !b);
+            setItemEnabled(playButton, b);
+            setItemEnabled(replayButton, b);
+            setItemEnabled(saveButton, b);
+            setItemEnabled(saveSdButton, false);
+            setItemEnabled(iModeButton, b);
         }
-        final String segText = getValue(segmentChoice);
+        final String segText = getFieldValue(segmentChoice);
         String sval;
         if (segText == null || segText.length() == 0) {
             sval = "0";
         } else {
             sval = segText;
         }
-        final MediaItem item = (MediaItem) getPanel().getItem(segmentChoice);
+        final MediaItem item = (MediaItem) getScrollState().getItem(segmentChoice);
         final int segVal = Integer.parseInt(sval);
         final int segLimit = item.labels.length;
         // At the first segment the back buttons are disabled; at the last the forward buttons.
         // Both apply when there is one segment.
         if (segVal == 0) {
-            setDisabled(prevButton, true);
-            setDisabled(firstButton, true);
+            setItemEnabled(prevButton, false);
+            setItemEnabled(firstButton, false);
         }
         if (segVal == segLimit - 1) {
-            setDisabled(nextButton, true);
-            setDisabled(lastButton, true);
+            setItemEnabled(nextButton, false);
+            setItemEnabled(lastButton, false);
         }
         // With no segments every navigation and continuous control is off; only a .3gp file keeps
         // play enabled.
         if (segLimit == 0) {
-            setDisabled(firstButton, true);
-            setDisabled(prevButton, true);
+            setItemEnabled(firstButton, false);
+            setItemEnabled(prevButton, false);
             if (!".3gp".equals(name)) {
-                setDisabled(playButton, true);
+                setItemEnabled(playButton, false);
             }
-            setDisabled(nextButton, true);
-            setDisabled(lastButton, true);
-            setDisabled(continuousCount, true);
-            setDisabled(continuousPlayButton, true);
+            setItemEnabled(nextButton, false);
+            setItemEnabled(lastButton, false);
+            setItemEnabled(continuousCount, false);
+            setItemEnabled(continuousPlayButton, false);
         }
         if (segments == null) {
-            setDisabled(replayButton, true);
-            setDisabled(saveButton, true);
-            setDisabled(saveSdButton, true);
+            setItemEnabled(replayButton, false);
+            setItemEnabled(saveButton, false);
+            setItemEnabled(saveSdButton, false);
         }
         if (!ServiceLocator.getFileCache().isWritable()) {
-            setDisabled(saveSdButton, true);
+            setItemEnabled(saveSdButton, false);
         }
-        repaintScreen();
+        refreshView();
     }
 
     private void clearSegments() {
@@ -362,9 +362,9 @@ public final class VideoPlayerScreen extends BaseListScreen {
             }
             maxSegments = (int)(n - 1L);
         }
-        setContent(buildMenuText(pending, url, receivedText, splitKb, frameRate, bitrate, qscale, audioBitrate,
+        setText(buildMenuText(pending, url, receivedText, splitKb, frameRate, bitrate, qscale, audioBitrate,
                 screenSize, volume, segEntries, selected, maxSegments, false));
-        repaintScreen();
+        refreshView();
     }
 
     private void requestCancel() {
@@ -375,65 +375,65 @@ public final class VideoPlayerScreen extends BaseListScreen {
         applyStatus(ResponseParser.parse(postRequest(url, args.getBytes())));
     }
 
-    protected final void handleAction(final int action, final String label) {
+    protected final void onItemSelected(final int action, final String label) {
         MediaItem currentItem = null;
         if (segmentChoice >= 0) {
-            currentItem = (MediaItem)getPanel().getItem(segmentChoice);
+            currentItem = (MediaItem)getScrollState().getItem(segmentChoice);
         }
         // The actions are checked in sequence rather than with else; stop still falls through
         // after showing the parent screen.
         if (action == stopButton) {
             requestCancel();
-            W2Ch.showScreen(getParentScreen());
+            W2Ch.showScreen(getParent());
         }
         if (action == convertButton) {
             // The values shown are stored as the new defaults before the conversion request, so
             // the rebuilt menu keeps them.
-            final int fs = Integer.parseInt(getValue(splitChoice));
+            final int fs = Integer.parseInt(getFieldValue(splitChoice));
             final String url = getMediaEndpoint();
             splitKb = fs;
-            frameRate = Integer.parseInt(getValue(frameRateChoice));
-            bitrate = Integer.parseInt(getValue(bitrateChoice));
-            qscale = Integer.parseInt(getValue(qscaleChoice));
-            audioBitrate = Integer.parseInt(getValue(audioChoice));
-            screenSize = getValue(screenChoice);
-            volume = Integer.parseInt(getValue(volumeChoice));
+            frameRate = Integer.parseInt(getFieldValue(frameRateChoice));
+            bitrate = Integer.parseInt(getFieldValue(bitrateChoice));
+            qscale = Integer.parseInt(getFieldValue(qscaleChoice));
+            audioBitrate = Integer.parseInt(getFieldValue(audioChoice));
+            screenSize = getFieldValue(screenChoice);
+            volume = Integer.parseInt(getFieldValue(volumeChoice));
             String args = new StringBuffer().append("utn=").append(W2Ch.getTerminalId())
                     .append("&mode=d&url=").append(URLEncoder.encode(this.url)).append("&fs=").append(fs)
                     .toString();
-            args = new StringBuffer().append(args).append("&fr=").append(getValue(frameRateChoice))
-                    .append("&br=").append(getValue(bitrateChoice)).append("&abr=")
-                    .append(getValue(audioChoice)).toString();
-            args = new StringBuffer().append(args).append("&s=").append(getValue(screenChoice))
-                    .append("&v=").append(getValue(volumeChoice)).toString();
+            args = new StringBuffer().append(args).append("&fr=").append(getFieldValue(frameRateChoice))
+                    .append("&br=").append(getFieldValue(bitrateChoice)).append("&abr=")
+                    .append(getFieldValue(audioChoice)).toString();
+            args = new StringBuffer().append(args).append("&s=").append(getFieldValue(screenChoice))
+                    .append("&v=").append(getFieldValue(volumeChoice)).toString();
             args = new StringBuffer().append(args).append("&qscale=").append(qscale).toString();
             final TranscodeStarter transcodeSender;
             (transcodeSender = new TranscodeStarter(this, this, url, args.getBytes()))
                     .start();
-            focusItem(convertButton);
-            repaintScreen();
+            focusField(convertButton);
+            refreshView();
         }
         if (action == firstButton) {
-            setValue(segmentChoice, "0");
+            setFieldText(segmentChoice, "0");
             clearSegments();
-            focusItem(firstButton);
-            repaintScreen();
+            focusField(firstButton);
+            refreshView();
             requestSegment(0);
         }
         if (action == prevButton) {
             clearSegments();
-            int segVal = Integer.parseInt(getValue(segmentChoice));
+            int segVal = Integer.parseInt(getFieldValue(segmentChoice));
             if (--segVal < 0) {
                 segVal = 0;
             }
             segmentIndex = segVal;
-            setValue(segmentChoice, Integer.toString(segVal));
-            focusItem(prevButton);
-            repaintScreen();
+            setFieldText(segmentChoice, Integer.toString(segVal));
+            focusField(prevButton);
+            refreshView();
             requestSegment(segVal);
         }
         if (action == playButton) {
-            final String segText = getValue(segmentChoice);
+            final String segText = getFieldValue(segmentChoice);
             int sval;
             if (segText == null || segText.length() == 0) {
                 sval = -1;
@@ -446,31 +446,31 @@ public final class VideoPlayerScreen extends BaseListScreen {
                 segmentIndex = sval;
                 clearSegments();
             }
-            focusItem(playButton);
-            repaintScreen();
+            focusField(playButton);
+            refreshView();
             requestSegment(sval);
         }
         if (action == nextButton) {
             clearSegments();
-            int segVal = Integer.parseInt(getValue(segmentChoice));
+            int segVal = Integer.parseInt(getFieldValue(segmentChoice));
             // The next index is clamped to the last label. This reads currentItem, so it needs the
             // full menu to have been built.
             if (++segVal >= currentItem.labels.length) {
                 segVal = currentItem.labels.length - 1;
             }
             segmentIndex = segVal;
-            setValue(segmentChoice, Integer.toString(segVal));
-            focusItem(nextButton);
-            repaintScreen();
+            setFieldText(segmentChoice, Integer.toString(segVal));
+            focusField(nextButton);
+            refreshView();
             requestSegment(segVal);
         }
         if (action == lastButton) {
             clearSegments();
             final int segVal = currentItem.labels.length - 1;
-            setValue(segmentChoice, Integer.toString(segVal));
+            setFieldText(segmentChoice, Integer.toString(segVal));
             segmentIndex = segVal;
-            focusItem(lastButton);
-            repaintScreen();
+            focusField(lastButton);
+            refreshView();
             requestSegment(segVal);
         }
         if (action == continuousPlayButton) {
@@ -485,7 +485,7 @@ public final class VideoPlayerScreen extends BaseListScreen {
         }
         // SD saving is checked again here because the button state may be stale.
         if (action == saveSdButton && ServiceLocator.getFileCache().isWritable()) {
-            showProgress(new String[] { "保存中" });
+            showStatus(new String[] { "保存中" });
             try {
                 final SaveRequest req = new SaveRequest();
                 req.dirName = url;
@@ -493,18 +493,18 @@ public final class VideoPlayerScreen extends BaseListScreen {
                 req.speedLevel = 2;
                 getApp().getFolderList().saveEntry(req, segments);
             } finally {
-                dismiss();
+                clearStatus();
             }
         }
         if (action == iModeButton || action == iModeEndButton) {
-            BaseScreen parent;
-            if ((parent = getParentScreen()) instanceof BrowserScreen) {
+            DatScreen parent;
+            if ((parent = getParent()) instanceof BrowserScreen) {
                 final BrowserScreen bs;
                 // A thread view two levels up is released before leaving, likely to free memory
                 // for the browser.
-                if ((bs = (BrowserScreen)parent).getParentScreen() instanceof ThreadView) {
+                if ((bs = (BrowserScreen)parent).getParent() instanceof ThreadView) {
                     final ThreadView tv;
-                    (tv = (ThreadView)bs.getParentScreen()).release();
+                    (tv = (ThreadView)bs.getParent()).clearCache();
                 }
             }
             String args = new StringBuffer().append(W2Ch.getServerUrl()).append("media.jsp")
@@ -516,7 +516,7 @@ public final class VideoPlayerScreen extends BaseListScreen {
             // Adds top=1 when the player came from a bookmark screen directly or through one
             // intermediate screen.
             if (parent instanceof BookmarkScreen
-                    || parent.getParentScreen() instanceof BookmarkScreen) {
+                    || parent.getParent() instanceof BookmarkScreen) {
                 args = new StringBuffer().append(args).append("&top=1").toString();
             }
             if (action == iModeButton) {
@@ -527,13 +527,13 @@ public final class VideoPlayerScreen extends BaseListScreen {
                 getApp().closeAll();
                 getApp().openBrowser(args, false);
             }
-            dismiss();
-            parent.dismiss();
-            parent.getPanel().refresh();
+            clearStatus();
+            parent.clearStatus();
+            parent.refreshView();
         }
     }
 
-    protected final void handleEvent(final int eventType, final String itemId) {
+    protected final void onSelectionChanged(final int eventType, final String itemId) {
         if (eventType == segmentChoice) {
             updateControls(true);
         }
@@ -547,11 +547,11 @@ public final class VideoPlayerScreen extends BaseListScreen {
     private void downloadSegments() {
         // The array holds as many slots as the buffer count, but only indexes below the label
         // count are requested, so trailing slots can stay null.
-        segments = new byte[Integer.parseInt(getValue(continuousCount))][];
-        final MediaItem currentItem = (MediaItem)getPanel().getItem(segmentChoice);
+        segments = new byte[Integer.parseInt(getFieldValue(continuousCount))][];
+        final MediaItem currentItem = (MediaItem)getScrollState().getItem(segmentChoice);
         final Vector urls = new Vector();
         final Vector args = new Vector();
-        int i = Integer.parseInt(getValue(segmentChoice));
+        int i = Integer.parseInt(getFieldValue(segmentChoice));
         for (int j = 0; j < segments.length; ++j) {
             if (i < currentItem.labels.length) {
                 final String url = getMediaEndpoint();

@@ -8,30 +8,30 @@ import w2ch.app.W2Ch;
 public final class WordAddScreen extends DatScreen {
     public WordAddScreen(ThreadView threadView, String[] stringArray, String[] stringArray2) {
         super(threadView, false);
-        this.buildLayout();
+        this.initComponents();
         // The arrays are kept by reference, so an added word lands in the caller's array.
         this.wordLists = stringArray;
         this.presetValues = stringArray2;
         String[] stringArray3 = new String[]{"\u3053\u306e\uff7d\uff9a\u306e\u307f", "\u5168\uff7d\uff9a"};
         StringBuffer stringBuffer = new StringBuffer();
-        TextUtil.appendTitle("\uff9a\uff7d\u5358\u4f4d\u3042\u307c\u30fc\u3093\u8a2d\u5b9a", stringBuffer);
+        ItemBuilder.appendTitle("\uff9a\uff7d\u5358\u4f4d\u3042\u307c\u30fc\u3093\u8a2d\u5b9a", stringBuffer);
         stringBuffer.append("\u7bc4\u56f2:");
-        this.rangeMode = TextUtil.addChoice(0, "\u7bc4\u56f2", -1, "0", stringArray3, stringBuffer);
+        this.rangeMode = ItemBuilder.appendIndexedChoice(0, "\u7bc4\u56f2", -1, "0", stringArray3, stringBuffer);
         stringBuffer.append("\n\u3042\u307c\u30fc\u3093\uff80\uff72\uff8c\uff9f:\n  ");
-        this.fieldIds[0] = TextUtil.addFlaggedField(1, "\u540d\u524d   ", 1, "0", false, stringBuffer);
+        this.fieldIds[0] = ItemBuilder.appendItem(1, "\u540d\u524d   ", 1, "0", false, stringBuffer);
         stringBuffer.append("\n  ");
-        this.fieldIds[1] = TextUtil.addFlaggedField(2, "ID     ", 1, "1", false, stringBuffer);
+        this.fieldIds[1] = ItemBuilder.appendItem(2, "ID     ", 1, "1", false, stringBuffer);
         stringBuffer.append("\n  ");
-        this.fieldIds[2] = TextUtil.addFlaggedField(3, "MAIL   ", 1, "2", false, stringBuffer);
+        this.fieldIds[2] = ItemBuilder.appendItem(3, "MAIL   ", 1, "2", false, stringBuffer);
         stringBuffer.append("\n  ");
-        this.fieldIds[3] = TextUtil.addFlaggedField(4, "\u5185\u5bb9   ", 1, "3", false, stringBuffer);
+        this.fieldIds[3] = ItemBuilder.appendItem(4, "\u5185\u5bb9   ", 1, "3", false, stringBuffer);
         stringBuffer.append("\n");
         stringBuffer.append("\u3042\u307c\u30fc\u3093\uff77\uff70\uff9c\uff70\uff84\uff9e:\n");
-        this.wordInput = TextUtil.addTextField(5, "\uff77\uff70\uff9c\uff70\uff84\uff9e", -1, 2, "", stringBuffer);
+        this.wordInput = ItemBuilder.appendTextField(5, "\uff77\uff70\uff9c\uff70\uff84\uff9e", -1, 2, "", stringBuffer);
         stringBuffer.append('\n');
         stringBuffer.append('\u0013');
-        this.addButton = TextUtil.addButton(6, "\u8ffd\u52a0", stringBuffer);
-        this.setBody(stringBuffer.toString());
+        this.addButton = ItemBuilder.appendButton(6, "\u8ffd\u52a0", stringBuffer);
+        this.setText(stringBuffer.toString());
         this.focusField(this.fieldIds[0]);
         this.setItemEnabled(this.addButton, true);
         this.updateSoftLabels();
@@ -57,7 +57,7 @@ public final class WordAddScreen extends DatScreen {
         if (n == this.fieldIds[0]) {
             this.setFieldText(this.wordInput, this.presetValues[0]);
             this.setItemEnabled(this.addButton, false);
-            this.redraw();
+            this.refreshView();
         }
         if (n == this.fieldIds[1]) {
             String string2 = threadView.getCurrentId();
@@ -67,23 +67,23 @@ public final class WordAddScreen extends DatScreen {
             }
             this.setFieldText(this.wordInput, string2);
             this.setItemEnabled(this.addButton, false);
-            this.redraw();
+            this.refreshView();
         }
         if (n == this.fieldIds[2]) {
             this.setFieldText(this.wordInput, this.presetValues[1]);
             this.setItemEnabled(this.addButton, false);
-            this.redraw();
+            this.refreshView();
         }
         if (n == this.fieldIds[3]) {
             this.setFieldText(this.wordInput, this.presetValues[3]);
             this.setItemEnabled(this.addButton, false);
-            this.redraw();
+            this.refreshView();
         }
         if (n == this.addButton) {
             int n2 = -1;
             // The text of item 1 picks which list entry gets the word; with no text nothing is
             // added.
-            String string2 = this.getFieldText(1);
+            String string2 = this.getFieldValue(1);
             if (string2 != null) {
                 n2 = Integer.parseInt(string2);
             }
@@ -114,10 +114,10 @@ public final class WordAddScreen extends DatScreen {
                         }
                         this.onBackKey();
                     } else {
-                        this.showErrorMessage(new MessageScreen("\u6539\u884c\u3092\u524a\u9664\u3057\u3066\u304f\u3060\u3055\u3044\u3002", 1));
+                        this.showMessageScreen(new MessageScreen("\u6539\u884c\u3092\u524a\u9664\u3057\u3066\u304f\u3060\u3055\u3044\u3002", 1));
                     }
                 } else {
-                    this.showErrorMessage(new MessageScreen("\u30ad\u30fc\u30ef\u30fc\u30c9\u306f32\u6587\u5b57\u4ee5\u5185\u306b\u3057\u3066\u304f\u3060\u3055\u3044", 1));
+                    this.showMessageScreen(new MessageScreen("\u30ad\u30fc\u30ef\u30fc\u30c9\u306f32\u6587\u5b57\u4ee5\u5185\u306b\u3057\u3066\u304f\u3060\u3055\u3044", 1));
                 }
             }
         }

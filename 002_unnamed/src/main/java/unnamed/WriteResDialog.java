@@ -30,7 +30,7 @@ class WriteResDialog extends DatScreen {
                    String body, String quoted)
     {
         super(screen, false);
-        initDialog();
+        initComponents();
 
         header = ttl;
         threadKey = key;
@@ -73,7 +73,7 @@ class WriteResDialog extends DatScreen {
         setText(sb.toString());
     }
 
-    protected final void onSoftKey(int code, String string)
+    protected final void onItemSelected(int code, String string)
     {
         // Remembered so that processIMEEvent knows which field opened the input method; it is
         // reset to -1 there.
@@ -83,7 +83,7 @@ class WriteResDialog extends DatScreen {
         // 本文編集
         // =====================================
         if (bodyFieldIndex == code) {
-            focusField(bodyText, 2);
+            openTextInput(bodyText, 2);
         }
 
         // =====================================
@@ -135,8 +135,8 @@ class WriteResDialog extends DatScreen {
         super.processIMEEvent(ty, val);
 
         // 各項目をメモリに退避
-        posterName = readField(nameFieldIndex);
-        mailAddress = readField(mailFieldIndex);
+        posterName = getFieldValue(nameFieldIndex);
+        mailAddress = getFieldValue(mailFieldIndex);
         if (ty == 0) {
             // Only a confirmed edit (type 0) of the body field replaces bodyText, and the whole
             // form is rebuilt to show the new text.

@@ -14,7 +14,6 @@ import unnamed.BoardBmProvider;
 import unnamed.BoardEntry;
 import unnamed.DatScreen;
 import unnamed.Display;
-import unnamed.DisplayManager;
 import unnamed.FileExistsCheck;
 import unnamed.FileStorage;
 import unnamed.HttpClient;
@@ -249,9 +248,7 @@ public class W2Ch extends BaseApp {
             ThreadScreen2 view = (ThreadScreen2) display;
             view.onPause();
         }
-        display.setTheme(Display.getDefaultTheme());
-        display.getPanel().setSize(display.getSize());
-        DisplayManager.setCurrent(display);
+        com.nttdocomo.ui.Display.setCurrent(display);
         display.repaint();
     }
 
@@ -262,8 +259,8 @@ public class W2Ch extends BaseApp {
     public void start() {
         // Any failure during startup is reported on the current screen rather than ending the app.
         try {
-            int width = DisplayManager.getWidth();
-            int height = DisplayManager.getHeight();
+            int width = Display.getWidth();
+            int height = Display.getHeight();
             // The check is true when height exceeds about 4/3 of width, which means a tall
             // portrait screen. For 240x400, 240/3<<2 is 320, and 320 < 400, so screen mode 2 is
             // used. Division happens before the shift.
@@ -281,7 +278,7 @@ public class W2Ch extends BaseApp {
 
             // This display mode is only a default; loadConfig below overrides it when a saved
             // config exists.
-            if (DisplayManager.getWidth() >= 480) {
+            if (Display.getWidth() >= 480) {
                 DatScreen.setDisplayMode(3);
             } else {
                 DatScreen.setDisplayMode(0);
@@ -308,7 +305,7 @@ public class W2Ch extends BaseApp {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                DatScreen f = (DatScreen) DisplayManager.getCurrent();
+                DatScreen f = (DatScreen) com.nttdocomo.ui.Display.getCurrent();
                 f.showError(ex);
             }
 
@@ -382,7 +379,7 @@ public class W2Ch extends BaseApp {
             // Launch type 2 only refreshes the threads and then terminates without staying
             // interactive.
             if (getLaunchType() == 2) {
-                this.mainView.setMode(2);
+                this.mainView.setTab(2);
                 this.mainView.refreshList();
                 this.mainView.fetchThreads(true);
                 terminate();
@@ -391,7 +388,7 @@ public class W2Ch extends BaseApp {
             DatScreen.finishStart();
         } catch (Exception ex) {
             ex.printStackTrace();
-            DatScreen f = (DatScreen) DisplayManager.getCurrent();
+            DatScreen f = (DatScreen) com.nttdocomo.ui.Display.getCurrent();
             f.showError(ex);
         }
     }
@@ -445,9 +442,9 @@ public class W2Ch extends BaseApp {
     public final void receiveBoardList(final byte[] data) {
 
         // The progress text is shown only when the current screen is a DatScreen.
-        if (DisplayManager.getCurrent() instanceof DatScreen) {
-            DatScreen f = (DatScreen) DisplayManager.getCurrent();
-            f.showLines(new String[] {"板情報展開中"});
+        if (com.nttdocomo.ui.Display.getCurrent() instanceof DatScreen) {
+            DatScreen f = (DatScreen) com.nttdocomo.ui.Display.getCurrent();
+            f.showStatus(new String[] {"板情報展開中"});
         }
 
         byte[] boardsList = HttpClient.extract(data, "board");
@@ -597,11 +594,11 @@ public class W2Ch extends BaseApp {
      * @param status 表示する文字列
      */
     public static void showStatus(final String status) {
-        Object current = DisplayManager.getCurrent();
+        Object current = com.nttdocomo.ui.Display.getCurrent();
         if (current instanceof DatScreen) {
             DatScreen f = (DatScreen) current;
-            f.clearLines();
-            f.showLines(new String[] {status});
+            f.clearStatus();
+            f.showStatus(new String[] {status});
         }
     }
 
@@ -609,10 +606,10 @@ public class W2Ch extends BaseApp {
      * 現在の画面の状態表示を消す。
      */
     public static void hideStatus() {
-        Object current = DisplayManager.getCurrent();
+        Object current = com.nttdocomo.ui.Display.getCurrent();
         if (current instanceof DatScreen) {
             DatScreen f = (DatScreen) current;
-            f.clearLines();
+            f.clearStatus();
         }
     }
 
@@ -748,7 +745,7 @@ public class W2Ch extends BaseApp {
         StringBuffer buf = new StringBuffer();
         buf.append(dispMode);
         buf.append(',');
-        buf.append(mainView.getSortOrder());
+        buf.append(mainView.getMode());
         buf.append(',');
         buf.append(DatScreen.getColumns());
         buf.append(',');
@@ -1370,7 +1367,7 @@ public class W2Ch extends BaseApp {
         	store.write("folder", b);
         } catch(Exception ex) {
             ex.printStackTrace();
-            DatScreen f = (DatScreen) DisplayManager.getCurrent();
+            DatScreen f = (DatScreen) com.nttdocomo.ui.Display.getCurrent();
             f.showError(ex);
         }
     }
@@ -1412,8 +1409,8 @@ public class W2Ch extends BaseApp {
             String ibis = this.getSourceURL() + "ibis";
             String data = "url=" + URLEncoder.encode(url) + "&id="
                     + this.getTerminalId() + "&jam=" + W2Ch.getStartArg();
-            Display disp = (Display) DisplayManager.getCurrent();
-            byte[] result = disp.request(ibis, data.getBytes());
+            Display disp = (Display) com.nttdocomo.ui.Display.getCurrent();
+            byte[] result = disp.postRequest(ibis, data.getBytes());
             Logger.log("ibis:" + (new String(result)));
             FileStorage storage = ServiceLocator.getMainCache();
             // The stored ID is re-parsed and handed to setIbisId. If the ibisid content is not

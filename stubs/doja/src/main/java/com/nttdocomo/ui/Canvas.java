@@ -6,6 +6,7 @@ public abstract class Canvas extends Frame {
     public static final int IME_CANCELED = 1;
 
     private final Graphics graphics = new Graphics();
+    private String imeText;
 
     public Graphics getGraphics() {
         return graphics;
@@ -17,11 +18,21 @@ public abstract class Canvas extends Frame {
         paint(getGraphics());
     }
 
-    /** Text typed into the input box that imeOn opened. */
+    /** Text typed into the input box that imeOn opened; the box closes. */
     public void processIMEEvent(int type, String text) {
+        imeText = null;
     }
 
+    /** A key pressed closes the input box too. */
+    public void processEvent(int type, int param) {
+        if (type == Display.KEY_PRESSED_EVENT) {
+            imeText = null;
+        }
+    }
+
+    /** Opens the input box holding text; the host hands what is typed to processIMEEvent. */
     public void imeOn(String text, int displayMode, int inputMode) {
+        imeText = text == null ? "" : text;
     }
 
     public int getKeypadState() {
@@ -29,6 +40,6 @@ public abstract class Canvas extends Frame {
     }
 
     public String getScreenText() {
-        return graphics.getText() + "\n" + super.getScreenText();
+        return graphics.getText() + (imeText != null ? "\n[入力] " + imeText : "") + "\n" + super.getScreenText();
     }
 }

@@ -6,6 +6,16 @@ public abstract class Frame {
     public static final int SOFT_KEY_2 = 1;
 
     private final String[] softLabels = new String[2];
+    private int background;
+
+    public void setBackground(int color) {
+        background = color;
+    }
+
+    /** Stand-in only: the colour set by setBackground. */
+    public int getBackground() {
+        return background;
+    }
 
     public void setSoftLabel(int key, String label) {
         softLabels[key] = label;
