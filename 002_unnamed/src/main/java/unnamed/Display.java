@@ -199,23 +199,35 @@ public abstract class Display extends Canvas {
 		this.showLines(result, null);
 	}
 
-	// レコードを表示する。hidden[i] が true のレコードは出さない
+	// レコードを表示する。hidden[i] が true のレコードは出さない。
+	// レコード表示(setLocked)では現在のレコードとその中の位置を保ち、レコードが隠れたら最初に出るレコードへ移る。
+	// それ以外は先頭から表示し、フォーカスは同じ番号の項目(setPosition で指定があればその項目)に置く
 	public void showLines(String[] lines, boolean[] hidden) {
+		int position = this.locked && this.rows != null ? Math.max(0, this.textView.getPosition()) : 0;
+		int keep = this.pendingFocus;
+		if (this.focused != null && keep < 0) keep = this.focused.id;
 		this.records = lines;
 		this.hidden = hidden;
 		this.images = null;
 		this.recordItems = null;
 		this.rows = null;
-		int keep = this.pendingFocus;
-		if (this.focused != null && keep < 0 && this.focused.id >= 0) keep = this.focused.id;
 		this.focused = null;
 		this.pendingFocus = -1;
 		this.layout();
-		if (keep < 0 || this.findItem(keep) == null) {
-			this.focusFirstVisible();
+		this.top = 0;
+		if (this.locked) {
+			if (this.recordIndex >= lines.length || (hidden != null && this.recordIndex < hidden.length && hidden[this.recordIndex])) {
+				this.recordIndex = this.rows.size() > 0 ? this.rowRecord[0] : 0;
+			}
+			this.top = Math.min(this.firstRowOf(this.recordIndex) + position, Math.max(0, this.rows.size() - 1));
+			this.focusOnScreen();
+		}
+		else if (keep >= 0 && this.findItem(keep) != null) {
+			this.focusField(keep);
 		}
 		else {
-			this.focusField(keep);
+			this.recordIndex = 0;
+			this.focusFirstVisible();
 		}
 		this.refreshView();
 	}
@@ -468,7 +480,6 @@ public abstract class Display extends Canvas {
 	///////////////////////////////////////////////////////////////////////
 	// 描画
 	public void paint(Graphics g) {
-		if (this.locked) return;
 		this.layout();
 		int h = this.getItemHeight();
 		int width = getWidth();
@@ -900,36 +911,39 @@ public abstract class Display extends Canvas {
 		if (key == 20) this.activate();
 	}
 
-	// 上キー。上の項目が近ければフォーカスを移し、なければスクロール
+	// 上キー
 	protected void onPrev(boolean repeat) {
-		int row = this.rowOf(this.focused);
-		int index = this.focusables.indexOf(this.focused);
-		for (int i = index - 1; i >= 0; --i) {
-			ListItem item = (ListItem)this.focusables.elementAt(i);
-			if (!item.enabled) continue;
-			if (this.rowOf(item) >= this.top - lineCount || this.rowOf(item) == row) {
-				this.setFocusedItem(item);
-				return;
-			}
-			break;
-		}
-		this.scrollUp(false);
+		this.step(-1);
 	}
 
+	// 下キー
 	protected void onNext(boolean repeat) {
-		int row = this.rowOf(this.focused);
-		int index = this.focusables.indexOf(this.focused);
+		this.step(1);
+	}
+
+	// 次(1)/前(-1)の使える項目が画面内かｽｸﾛｰﾙ1回分の内にあればフォーカスを移し、なければスクロール
+	private void step(int direction) {
+		this.layout();
 		int visible = getListHeight() - (this.tabLabels != null ? 1 : 0);
-		for (int i = index + 1; i < this.focusables.size(); ++i) {
+		int index = this.focusables.indexOf(this.focused);
+		if (index < 0 && direction < 0) index = this.focusables.size();
+		for (int i = index + direction; i >= 0 && i < this.focusables.size(); i += direction) {
 			ListItem item = (ListItem)this.focusables.elementAt(i);
-			if (!item.enabled) continue;
-			if (this.rowOf(item) < this.top + visible + lineCount || this.rowOf(item) == row) {
+			int row = this.rowOf(item);
+			// フォーカスのないときは画面の反対側の項目を飛ばす
+			if (!item.enabled || (this.focused == null && (direction > 0 ? row < this.top : row >= this.top + visible))) continue;
+			if (direction > 0 ? row < this.top + visible + lineCount : row >= this.top - lineCount) {
 				this.setFocusedItem(item);
 				return;
 			}
 			break;
 		}
-		this.scrollDown(false);
+		if (direction > 0) {
+			this.scrollDown(false);
+		}
+		else {
+			this.scrollUp(false);
+		}
 	}
 
 	// 左右キー。タブがあればタブを替え、なければ前/次のレコードへ

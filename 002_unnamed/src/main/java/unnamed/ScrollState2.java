@@ -14,7 +14,7 @@ public final class ScrollState2 {
 		this.display = display;
 	}
 
-	// 描画を止める(内容の組み立て中)
+	// レコード表示にする。内容を替えても現在のレコードと位置を保つ
 	public final void setLocked(boolean locked) {
 		this.display.locked = locked;
 	}

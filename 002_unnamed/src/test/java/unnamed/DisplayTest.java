@@ -122,4 +122,26 @@ public class DisplayTest {
         assertEquals("[2 名無し, abc[x] [ID:ab]]", f.getTextView().getRecordText(1).toString());
         assertEquals(2, new LineSplitter().split(f.getDisplayLines()[1]).length);
     }
+
+    @Test
+    public void downScrollsThroughLongTextUntilTheNextLinkIsReached() {
+        Form f = new Form();
+        StringBuffer sb = new StringBuffer();
+        ItemBuilder.appendLink(0, "上", sb);
+        for (int i = 0; i < 40; i++) {
+            sb.append("\n行").append(i);
+        }
+        sb.append('\n');
+        ItemBuilder.appendLink(1, "下", sb);
+        f.setText(sb.toString());
+        int presses = 0;
+        while (f.getScrollState().getPosition() != 1 && presses < 100) {
+            f.press(19);
+            presses++;
+        }
+        // one row a press (ｽｸﾛｰﾙ行数 1) until the link is within a row of the screen's bottom
+        assertEquals(42 - Display.getListHeight(), presses);
+        assertTrue(f.getScreenText(), f.getScreenText().contains("▶[下]"));
+        assertTrue(!f.getScreenText().contains("[上]"));
+    }
 }
