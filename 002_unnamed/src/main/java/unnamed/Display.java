@@ -1,9 +1,18 @@
 package unnamed;
 
+import com.nttdocomo.system.ImageStore;
+import com.nttdocomo.system.InterruptedOperationException;
+import com.nttdocomo.system.MovieStore;
 import com.nttdocomo.ui.Canvas;
 import com.nttdocomo.ui.Font;
 import com.nttdocomo.ui.Graphics;
 import com.nttdocomo.ui.Image;
+import com.nttdocomo.ui.MediaImage;
+import com.nttdocomo.ui.MediaManager;
+import com.nttdocomo.ui.MediaMovie;
+import com.nttdocomo.ui.VisualPresenter;
+
+import java.io.ByteArrayOutputStream;
 
 import java.util.Vector;
 
@@ -1126,6 +1135,47 @@ public abstract class Display extends Canvas {
 	// 同期 POST。応答の本文を返す
 	public byte[] postRequest(String url, byte[] body) {
 		return new HttpFetchThread(this).getObject(url, body);
+	}
+
+	///////////////////////////////////////////////////////////////////////
+	// メディア
+	// 動画(3GP)を再生する。再生が終わると戻る
+	public void playMedia(byte[] data) {
+		MediaMovie movie = MediaManager.getMovie(data);
+		movie.use();
+		VisualPresenter presenter = new VisualPresenter();
+		presenter.setResource(movie);
+		presenter.play();
+		movie.dispose();
+	}
+
+	// 動画の塊(null は飛ばす)をつないで端末のデータフォルダに保存する
+	public void saveData(byte[][] blocks) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			for (int i = 0; blocks != null && i < blocks.length; ++i) {
+				if (blocks[i] != null) bytes.write(blocks[i]);
+			}
+			MediaMovie movie = MediaManager.getMovie(bytes.toByteArray());
+			movie.use();
+			MovieStore.addEntry(movie);
+			this.showMessageScreen(new MessageScreen("保存しました", MessageScreen.OK));
+		}
+		catch (Exception e) {
+			this.showError(e);
+		}
+	}
+
+	// 画像を端末のデータフォルダに保存する。保存したエントリの番号、保存しなかったら -1
+	public static int saveToFile(byte[] data) {
+		try {
+			MediaImage image = MediaManager.getImage(data);
+			image.use();
+			return ImageStore.addEntry(image);
+		}
+		catch (InterruptedOperationException e) {
+			return -1;
+		}
 	}
 
 	///////////////////////////////////////////////////////////////////////
