@@ -8,6 +8,9 @@ public class ServerListUtil {
 	/** w2ch サーバの一覧 */
 	private static String[][] serverList = null;
 
+	public static String[][] getServerList() {
+		return serverList;
+	}
 	public static void setServerList(String[][] serverList) {
 		ServerListUtil.serverList = serverList;
 	}

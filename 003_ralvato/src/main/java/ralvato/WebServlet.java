@@ -97,6 +97,8 @@ public class WebServlet extends BaseServlet {
     protected void doAction(HttpServletRequest req, HttpServletResponse res)
 	    throws Exception {
 	log.debug("doAction start.");
+	// クライアントはパラメタを windows-31j で URL エンコードする
+	req.setCharacterEncoding("windows-31j");
 	String url = req.getParameter("url");
 	String utn = req.getParameter("utn");
 	String referer = req.getParameter("ref");

@@ -23,6 +23,11 @@ import java.util.zip.ZipInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -84,6 +89,11 @@ public class ServerJobsTest {
 			ctx.setOverrideDescriptor(overrideXml.getPath());
 		}
 		ctx.addServlet(BytesServlet.class.getName(), "/bytes");
+		// JSP (Jasper) を Web アプリケーションで動かす
+		ctx.setAttribute("org.eclipse.jetty.containerInitializers",
+				Arrays.asList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+		ctx.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+		ctx.addBean(new ServletContainerInitializersStarter(ctx), true);
 		server.setHandler(ctx);
 		server.start();
 		return "http://127.0.0.1:" + c.getLocalPort();

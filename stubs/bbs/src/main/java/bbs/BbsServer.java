@@ -34,9 +34,11 @@ import com.sun.net.httpserver.HttpServer;
 public class BbsServer {
     private final File data;
     private HttpServer server;
+    private final Web web;
 
     public BbsServer(File data) {
         this.data = data;
+        this.web = new Web(this, data);
     }
 
     public static void main(String[] args) throws Exception {
@@ -133,6 +135,8 @@ public class BbsServer {
             } else if (b != null && path.equals("/" + b.path + "/index.rss")) {
                 body = b.rss();
                 type = "application/rss+xml; charset=UTF-8";
+            } else if (web.answer(ex, host, path)) {
+                return;
             }
             if (body == null) {
                 send(ex, 404, "text/plain", ("not found: " + host + path).getBytes("UTF-8"));
@@ -145,7 +149,7 @@ public class BbsServer {
     }
 
     /** Sends a reply, gzipped when the request accepts gzip. */
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         String ae = ex.getRequestHeaders().getFirst("Accept-Encoding");
         if (ae != null && ae.contains("gzip")) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -207,5 +211,6 @@ public class BbsServer {
         Board machi = addBoard("tokyo.machi.to", "tokyo", "東京都", "地域");
         addThread(machi, base + 500, "新宿のスレ", 6);
         addThread(machi, base + 600, "渋谷のスレ", 3);
+        web.seed();
     }
 }
