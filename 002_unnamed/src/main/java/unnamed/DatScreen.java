@@ -139,8 +139,8 @@ public class DatScreen extends Display {
 	}
 
 	protected void showSearch() {
-		KeywordSearchScreen search = new KeywordSearchScreen(this);
-		W2Ch.showScreen(search);
+		DownloadPrompt search = new DownloadPrompt(this);
+		this.showMessageScreen(search);
 	}
 
 	protected void onKeyEvent(int type, int keyCode) {
@@ -403,7 +403,7 @@ public class DatScreen extends Display {
 			}
 		}
 		this.applyPalette(Display.getPalette());
-		PaletteScreen palette = new PaletteScreen(this);
+		SaveConfirm palette = new SaveConfirm(this);
 		this.showMessageScreen(palette);
 	}
 
@@ -436,14 +436,221 @@ public class DatScreen extends Display {
 			ApplicationStore store = ApplicationStore.selectEntry();
 			Logger reader = (store == null) ? null : new Logger(store);
 			if (reader != null) {
-				W2Ch.getInstance();
-				W2Ch.addFindKeyword(reader.read());
+				W2Ch.getInstance().addFindKeyword(reader.read());
 			}
 		}
 		catch (Exception ex) {
 			owner.showError(ex);
 		}
 	}
+	///////////////////////////////////////////////////////////////////////
+	// 表示設定 (W2Ch.saveConfig/applyConfig の設定行、SettingsScreen)
+	public static String[] getFontSizeOptions() {
+		return DatScreen.fontSizeOptions;
+	}
+
+	public static int getFontSize() {
+		return DatScreen.fontSize;
+	}
+
+	public static void setFontSize(int size) {
+		DatScreen.fontSize = size;
+	}
+
+	public static int getColumns() {
+		return DatScreen.columns;
+	}
+
+	public static void setColumns(int value) {
+		DatScreen.columns = value;
+	}
+
+	public static int getRows() {
+		return DatScreen.rows;
+	}
+
+	public static void setRows(int value) {
+		DatScreen.rows = value;
+	}
+
+	public static int getScreenMode() {
+		return DatScreen.screenMode;
+	}
+
+	public static void setScreenMode(int mode) {
+		DatScreen.screenMode = mode;
+	}
+
+	// AA処理ﾓｰﾄﾞ "0":手動 "1":自動
+	public static String getAutoPlayMode() {
+		return DatScreen.autoPlayMode;
+	}
+
+	public static void setAutoPlayMode(String mode) {
+		DatScreen.autoPlayMode = mode;
+	}
+
+	public static int getSpacing() {
+		return DatScreen.spacing;
+	}
+
+	public static void setSpacing(int value) {
+		DatScreen.spacing = value;
+	}
+
+	public static int getSortMode() {
+		return DatScreen.sortMode;
+	}
+
+	public static void setSortMode(int mode) {
+		DatScreen.sortMode = mode;
+	}
+
+	public static boolean isCompact() {
+		return DatScreen.compact;
+	}
+
+	public static void setCompact(boolean value) {
+		DatScreen.compact = value;
+	}
+
+	// 表示形式 (ThreadView.changeDisplayStyle)
+	public static int getStyle() {
+		return DatScreen.style;
+	}
+
+	public static void setStyle(int value) {
+		DatScreen.style = value;
+	}
+
+	public static int getMarginX() {
+		return DatScreen.marginX;
+	}
+
+	public static void setMarginX(int value) {
+		DatScreen.marginX = value;
+	}
+
+	// 通知サービス
+	public static boolean isNotifyEnabled() {
+		return DatScreen.notifyEnabled;
+	}
+
+	public static void setNotifyEnabled(boolean value) {
+		DatScreen.notifyEnabled = value;
+	}
+
+	public static int defaultViewMode() {
+		return DatScreen.viewMode;
+	}
+
+	public static void setDefaultViewMode(int mode) {
+		DatScreen.viewMode = mode;
+	}
+
+	public static boolean isCursorEnabled() {
+		return DatScreen.cursorEnabled;
+	}
+
+	public static void setCursorEnabled(boolean value) {
+		DatScreen.cursorEnabled = value;
+	}
+
+	public static int getPointerSource() {
+		return DatScreen.pointerSource;
+	}
+
+	public static void setPointerSource(int value) {
+		DatScreen.pointerSource = value;
+	}
+
+	public static int getKeyMode() {
+		return DatScreen.keyMode;
+	}
+
+	public static void setKeyMode(int mode) {
+		DatScreen.keyMode = mode;
+	}
+
+	public static int getScreenRotation() {
+		return DatScreen.screenRotation;
+	}
+
+	public static void setScreenRotation(int value) {
+		DatScreen.screenRotation = value;
+	}
+
+	public static boolean isScreenLinkEnabled() {
+		return DatScreen.screenLinkEnabled;
+	}
+
+	public static void setScreenLinkEnabled(boolean value) {
+		DatScreen.screenLinkEnabled = value;
+	}
+
+	public static int getInfoDisplay() {
+		return DatScreen.infoDisplay;
+	}
+
+	public static void setInfoDisplay(int value) {
+		DatScreen.infoDisplay = value;
+	}
+
+	// 画面の向きを変えたら、開いている画面の表示位置を組み直す
+	public static void resetPosition(int turn) {
+		DatScreen.orientation = turn;
+		Vector screens = ThreadScreen2.getInstances();
+		for (int i=0; i < screens.size(); ++i) {
+			((DatScreen)screens.elementAt(i)).getTextView().resetPosition();
+		}
+	}
+
+	// 設定変更後、開いている画面の配置を捨てて描き直す
+	public static void reloadAll() {
+		Vector screens = ThreadScreen2.getInstances();
+		for (int i=0; i < screens.size(); ++i) {
+			DatScreen screen = (DatScreen)screens.elementAt(i);
+			screen.clearCache();
+			screen.refreshView();
+		}
+	}
+
+	// 起動の終わり: 読み込んだ配色を表示中の画面に当て、描き直す
+	public static void startUp() {
+		Object current = com.nttdocomo.ui.Display.getCurrent();
+		if (current instanceof Display) {
+			((Display)current).applyPalette(Display.getPalette());
+		}
+	}
+
+	public static void finishStart() {
+		Object current = com.nttdocomo.ui.Display.getCurrent();
+		if (current instanceof Display) {
+			((Display)current).refreshView();
+		}
+	}
+
+	private static final String fontSizeOptions[] = {"小","中","大","特大"};
+	private static int fontSize = 0;
+	private static int columns = 0;
+	private static int rows = 0;
+	private static int screenMode = 0;
+	private static String autoPlayMode = "1";
+	private static int spacing = 0;
+	private static int sortMode = 0;
+	private static boolean compact = false;
+	private static int style = 0;
+	private static int marginX = 0;
+	private static boolean notifyEnabled = false;
+	private static int viewMode = 0;
+	private static boolean cursorEnabled = false;
+	private static int pointerSource = 0;
+	private static int keyMode = 0;
+	private static int screenRotation = 0;
+	private static int orientation = 0;
+	private static boolean screenLinkEnabled = false;
+	private static int infoDisplay = 0;
+
 	private boolean hasRotateLabel;
 	private DatScreen parent;
 	private boolean menuEnabled;

@@ -11,12 +11,12 @@ final class OwnerInfoLoader extends DownloadTask {
 	}
 
 	/**
-	 * Branches on the inherited mail field, then always hands the body to saveData, which releases
+	 * Branches on the inherited isowner header, then always hands the body to saveData, which releases
 	 * the owner screen.
 	 */
-	protected final boolean onResponse(int code,byte data[]) {
+	protected final boolean onItemReceived(int index,byte data[]) {
 		W2Ch.getInstance();
-			if ("true".equals(this.mail)) {
+			if ("true".equals(this.isOwner)) {
 				W2Ch.saveOwner("","sage");
 			}
 			else {

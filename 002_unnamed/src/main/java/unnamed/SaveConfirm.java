@@ -3,26 +3,25 @@ package unnamed;
 final class SaveConfirm extends MessageScreen {
     private int savedCount = 0;
     private int savedTime = 0;
-    private final MenuScreen menu;
+    private final DatScreen menu;
 
-    public SaveConfirm(MenuScreen menu) {
+    public SaveConfirm(DatScreen menu) {
         super("保存しますか?", 6);
         this.menu = menu;
-        this.savedCount = menu.getApp().getThreadListView().getItemCount();
-        this.savedTime = Colors.getColorMode();
+        this.savedCount = menu.getApp().getMainView().getMode();
+        this.savedTime = DatScreen.getSpacing();
     }
 
     public final void confirmYes() {
-        BaseMenuScreen.commitSettings();
         this.menu.getApp().saveConfig();
-        this.menu.refresh();
+        this.menu.refreshView();
     }
 
     public final void confirmNo() {
         this.menu.getApp().loadConfig();
-        this.menu.getApp().getThreadListView().setItemCount(this.savedCount);
-        Colors.setColorMode(this.savedTime);
-        this.menu.refresh();
-        this.menu.applyColorMode(Colors.getColorMode());
+        this.menu.getApp().getMainView().setTab(this.savedCount);
+        DatScreen.setSpacing(this.savedTime);
+        this.menu.refreshView();
+        this.menu.applyPalette(Display.getPalette());
     }
 }

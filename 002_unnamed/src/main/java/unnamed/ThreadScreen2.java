@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Date;
 import java.util.Vector;
 
 import w2ch.app.W2Ch;
@@ -47,7 +46,7 @@ public abstract class ThreadScreen2 extends DatScreen {
     protected void onKeyEvent(int i, int i2) {
         super.onKeyEvent(i, i2);
         if (i == 0 && i2 == 7) {
-            W2Ch.runTask(new SaveTask(this));
+            W2Ch.showScreen(new SaveTask(this));
         }
     }
 
@@ -73,7 +72,7 @@ public abstract class ThreadScreen2 extends DatScreen {
         }
     }
 
-    protected static void saveThreadsState() {
+    public static void saveThreadsState() {
         W2Ch.getInstance().showStatus("スレ情報保存中");
         for (int i = 0; i < instances.size(); i++) {
             if (instances.elementAt(i) instanceof ThreadView) {
@@ -91,36 +90,15 @@ public abstract class ThreadScreen2 extends DatScreen {
      * at least 5 s have passed since the last file cache access.
      */
     protected void onBackKey() {
-        try {
-            if (this instanceof BookmarkScreen) {
-                saveThreadsState();
-                System.gc();
-                getApp().saveConfig();
-                getApp().saveFindKeywords();
-                getApp().saveFolder();
-                AccessRecord mainCache = ServiceLocator.getFileCache();
-                if (mainCache != null) {
-                    AccessRecord accessRecord = mainCache;
-                    long currentTimeMillis = new Date().getTime();
-                    // wait until at least 5 seconds have passed since the last access
-                    if (currentTimeMillis - accessRecord.lastAccess < 5000) {
-                        // For example, a last access 2000 ms ago gives a sleep of 3000 ms.
-                        Thread.sleep(5000 - (currentTimeMillis - accessRecord.lastAccess));
-                    }
-                }
-                getApp().terminate();
-                return;
-            }
-            goBack();
-            removeIfUnused();
-        } catch (InterruptedException e) {
-            throw sneakyThrow(e);
+        if (this instanceof BookmarkScreen) {
+            saveThreadsState();
+            System.gc();
+            getApp().commit();
+            getApp().flush();
+            getApp().terminate();
+            return;
         }
-    }
-
-    // rethrows a checked exception without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
+        goBack();
+        removeIfUnused();
     }
 }

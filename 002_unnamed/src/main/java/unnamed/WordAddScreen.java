@@ -110,7 +110,6 @@ public final class WordAddScreen extends DatScreen {
                         // list and saves the config.
                         if (!bl) {
                             this.getApp().saveConfig();
-                            this.saveSettings();
                         }
                         this.onBackKey();
                     } else {

@@ -3,9 +3,11 @@ package w2ch.app;
 import com.nttdocomo.net.URLDecoder;
 import com.nttdocomo.net.URLEncoder;
 
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import unnamed.AccessRecord;
 import unnamed.BookmarkEntry;
 import unnamed.BookmarkEntry2;
 import unnamed.BookmarkScreen;
@@ -50,6 +52,7 @@ public class W2Ch extends BaseApp {
             {"SP", "SDFolder0","SDFolder1","SDFolder2","SDFolder3","SDFolder4","SDFolder5",};
 
     private boolean initialized = false;
+    private boolean autoRun = false;
     private String userId = "0";
     private int readLimit = 1000;
     private String[] findKeywords = new String[5];
@@ -279,9 +282,9 @@ public class W2Ch extends BaseApp {
             // This display mode is only a default; loadConfig below overrides it when a saved
             // config exists.
             if (Display.getWidth() >= 480) {
-                DatScreen.setDisplayMode(3);
+                DatScreen.setFontSize(3);
             } else {
-                DatScreen.setDisplayMode(0);
+                DatScreen.setFontSize(0);
             }
             // These must be non-null and exactly four long before loadConfig, because applyConfig
             // decodes into each slot and saveConfig encodes all four.
@@ -348,9 +351,15 @@ public class W2Ch extends BaseApp {
             }
 
             mainView = new BookmarkScreen(bm);
-            mainView.fetchThreads(mainView.buildContent());
+            mainView.setText(mainView.buildContent());
 
             showScreen(mainView);
+            if (autoRun) {
+                // 起動時の自動更新: ブックマークの新着を裏で確認する
+                this.mainView.setTab(2);
+                this.mainView.refreshList();
+                this.mainView.fetchThreads(false);
+            }
 
             // iBis更新起動
             boolean mergeFlag = false;
@@ -628,23 +637,21 @@ public class W2Ch extends BaseApp {
         // to 16 are read unconditionally, so shorter rows throw.
         if (args[idx].length >= 4) {
             int dspIdx = Integer.parseInt(args[idx][0]);
-            String[] modes = DatScreen.getModes();
+            String[] modes = DatScreen.getFontSizeOptions();
             // An out-of-range display mode falls back to 2.
             if (dspIdx >= modes.length) {
                 dspIdx = 2;
             }
-            DatScreen.setDisplayMode(dspIdx);
+            DatScreen.setFontSize(dspIdx);
 
             bm = Integer.parseInt(args[idx][1]);
 
-            // Field order must match the writer in saveConfig, which writes rows in index 2 and
-            // lines in index 8. applyConfig, however, passes index 2 to setColumns and index 8 to
-            // setSpacing.
+            // Field order must match the writer in saveConfig.
             int col = Integer.parseInt(args[idx][2]);
             DatScreen.setColumns(col);
 
-            int lines = Integer.parseInt(args[idx][3]);
-            DatScreen.setLines(lines);
+            int rows = Integer.parseInt(args[idx][3]);
+            DatScreen.setRows(rows);
 
             if ("1".equals(args[idx][4])) {
                 FileExistsCheck.setSaveEnabled(true);
@@ -654,36 +661,36 @@ public class W2Ch extends BaseApp {
             String scm = args[idx][5]; // 縦モード設定
             DatScreen.setScreenMode(Integer.parseInt(scm));
             if ("0".equals(args[idx][6])) { // 切り替わり設定
-                DatScreen.setOption(args[idx][6]);
+                DatScreen.setAutoPlayMode(args[idx][6]);
             } else {
-                DatScreen.setOption("1");
+                DatScreen.setAutoPlayMode("1");
             }
             userId = args[idx][7]; // ユーザーID
 
-            DatScreen.setSpacing(Integer.parseInt(args[idx][8]));
+            DatScreen.setLineSpacing(Integer.parseInt(args[idx][8]));
 
-            DatScreen.setRows(Integer.parseInt(args[idx][9]));
+            DatScreen.setSpacing(Integer.parseInt(args[idx][9]));
 
             readLimit = Integer.parseInt(args[idx][10]);
 
             ThreadView.setTimingEnabled(!"0".equals(args[idx][11]));
 
             DatScreen.setSortMode(Integer.parseInt(args[idx][12]));
-            DatScreen.setWrapLines("1".equals(args[idx][13]));
+            DatScreen.setCompact("1".equals(args[idx][13]));
 
             // This re-reads field 12, the same value passed to setSortMode.
             int sm = Integer.parseInt(args[idx][12]);
             if ((sm == 1) || (sm == 5)) {
                 clearSelection();
             } else if (sm >= 2) {
-            	DatScreen.setFormat( Integer.parseInt(args[idx][14]) );
+            	DatScreen.setStyle( Integer.parseInt(args[idx][14]) );
             }
             
             DatScreen.setMarginX(Integer.parseInt(args[idx][15]));
-            DatScreen.setNightMode("1".equals(args[idx][16]));
+            DatScreen.setNotifyEnabled("1".equals(args[idx][16]));
             // Field 17 is optional so that older configs with 17 fields still load.
             if (args[idx].length > 17) {
-                DatScreen.setLimit(Integer.parseInt(args[idx][17]));
+                DatScreen.setDefaultViewMode(Integer.parseInt(args[idx][17]));
             }
             for (int i = 0; i < extraUrls.length; i++) {
                 this.extraUrls[i] = URLDecoder.decode(args[idx+1][i]);
@@ -734,7 +741,7 @@ public class W2Ch extends BaseApp {
         // The layout must stay in step with applyConfig: one comma-separated settings row, one
         // quoted row of four URL-encoded extra URLs, the palette rows, and then the quoted folder
         // labels.
-        int dispMode = DatScreen.getDisplayMode();
+        int dispMode = DatScreen.getFontSize();
 
         String option = "0";
         if (FileExistsCheck.isSaveEnabled()) {
@@ -755,11 +762,11 @@ public class W2Ch extends BaseApp {
         buf.append(',');
         buf.append(scm);
         buf.append(',');
-        buf.append(DatScreen.getDepth());
+        buf.append(DatScreen.getAutoPlayMode());
         buf.append(',');
         buf.append(userId);
         buf.append(',');
-        buf.append(DatScreen.getLines());
+        buf.append(DatScreen.getLineSpacing());
         buf.append(',');
         buf.append(DatScreen.getSpacing());
         buf.append(',');
@@ -779,7 +786,7 @@ public class W2Ch extends BaseApp {
         buf.append(',');
         buf.append(DatScreen.isNotifyEnabled() ? "1" : "0");
         buf.append(',');
-        buf.append(DatScreen.getRatio());
+        buf.append(DatScreen.defaultViewMode());
         buf.append('\n');
         buf.append("\"");
         buf.append(URLEncoder.encode(this.extraUrls[0]));
@@ -1370,6 +1377,59 @@ public class W2Ch extends BaseApp {
             DatScreen f = (DatScreen) com.nttdocomo.ui.Display.getCurrent();
             f.showError(ex);
         }
+    }
+
+    /**
+     * 設定、検索キーワード、フォルダを保存する。
+     */
+    public final void commit() {
+        saveConfig();
+        saveFindKeywords();
+        saveFolder();
+    }
+
+    /**
+     * ファイルキャッシュへの最後のアクセスから5秒経つまで待つ。
+     */
+    public final void flush() {
+        AccessRecord accessRecord = ServiceLocator.getFileCache();
+        if (accessRecord != null) {
+            long currentTimeMillis = new Date().getTime();
+            // For example, a last access 2000 ms ago gives a sleep of 3000 ms.
+            if (currentTimeMillis - accessRecord.lastAccess < 5000) {
+                try {
+                    Thread.sleep(5000 - (currentTimeMillis - accessRecord.lastAccess));
+                } catch (InterruptedException ex) {
+                }
+            }
+        }
+    }
+
+    /**
+     * 開いているスレを保存して、すべての画面を閉じる。
+     */
+    public final void closeAll() {
+        ThreadScreen2.saveThreadsState();
+        Vector screens = ThreadScreen2.getInstances();
+        for (int i = 0; i < screens.size(); i++) {
+            ((ThreadScreen2) screens.elementAt(i)).clearCache();
+        }
+        screens.removeAllElements();
+        flush();
+    }
+
+    /**
+     * 通知サービスを起動する。ブックマーク画面を出したあと新着を確認する。
+     */
+    private void startServices() {
+        autoRun = true;
+    }
+
+    /**
+     * 表示形式を既定に戻す (並び順1,5は設定行の表示形式を使わない)。
+     */
+    private void clearSelection() {
+        DatScreen.setStyle(0);
     }
 
     /**
