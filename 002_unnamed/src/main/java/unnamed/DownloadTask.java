@@ -11,6 +11,14 @@ public class DownloadTask extends HttpFetchThread {
         super(datScreen, string, byArray);
     }
 
+    // 差分受信: 受け取ったデータを今のデータにつなげる
+    public DownloadTask(DatScreen datScreen, String string, boolean merge) {
+        super(datScreen, string, null);
+        this.merge = merge;
+    }
+
+    protected boolean merge = false;
+
     /**
      * Copies the response headers into the public fields once connected; each value stays a raw
      * string and is not parsed here.

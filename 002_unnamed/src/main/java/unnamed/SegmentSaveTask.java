@@ -33,7 +33,7 @@ final class SegmentSaveTask extends BatchTask {
                 ThreadListScreen.getPostListOf(downloader)[index.intValue()]);
         // Both counts are parsed from text on each save, so a non-numeric value throws before
         // anything is stored.
-        threadInfo.resCount = Integer.parseInt(resCountText);
+        threadInfo.threadTotal = Integer.parseInt(resCountText);
         threadInfo.threadLimit = Integer.parseInt(datSizeText);
 
         W2Ch.showStatus("スレ情報保存中");

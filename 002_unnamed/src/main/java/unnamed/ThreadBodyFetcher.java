@@ -1,7 +1,7 @@
 package unnamed;
 
 final
-class ThreadBodyFetcher extends HttpTask {
+class ThreadBodyFetcher extends DownloadTask {
     private final BookmarkEntry2 thread;
     private final boolean flag;
     private final ThreadView owner;
@@ -9,13 +9,13 @@ class ThreadBodyFetcher extends HttpTask {
     ThreadBodyFetcher(ThreadView owner, DatScreen screen, String link,
                       boolean append,
                       BookmarkEntry2 thread, boolean flag) {
-        super(owner, screen, link, append);
+        super(screen, link, append);
         this.owner = owner;
         this.thread = thread;
         this.flag = flag;
     }
 
-    protected final boolean onData(int mask, byte[] raw) {
+    protected final boolean onItemReceived(int mask, byte[] raw) {
         int status;
         status = getStatusCode();
         // A redirect or not-found status is reported as a dropped thread, and no data is
@@ -42,27 +42,29 @@ class ThreadBodyFetcher extends HttpTask {
                  * スレを表示
                  */
                 if (!super.merge) {
-                    owner.raw = raw;
+                    ThreadView.setRawData(owner, raw);
                 } else {
-                    raw = DatScreen.mergeDat(owner.raw,
+                    raw = DatScreen.mergeDat(ThreadView.getRawData(owner),
                                                      raw);
-                    owner.raw = raw;
+                    ThreadView.setRawData(owner, raw);
                 }
-                // rawLines is rebuilt from the full merged data, not only from the new bytes.
-                owner.rawLines = DatScreen
-                    .splitByRecordSeparator(DatScreen.unpackDat(owner.raw));
+                // The lines are rebuilt from the full merged data, not only from the new bytes.
+                ThreadView.setLines(owner, DatScreen
+                    .splitByRecordSeparator(DatScreen.unpackDat(raw)));
 
 				{
-                if (groupName != null) {
-                    thread.groupName = groupName;
+                if (feedDate != null) {
+                    thread.groupName = feedDate;
 					}}
 
-                owner
-                    .displayThread(thread, owner.raw,
-                            super.host,
-                            path, key,
+                ThreadView
+                    .onThreadLoaded(owner, thread, raw,
+                            threadSpeed,
+                            readedMaxResno, maxResno,
                             super.merge,
                             flag);
+            } catch (Exception e) {
+                owner.reportError(e);
             } finally {
                 // Loading ends even if merging or display throws.
                 owner.clearStatus();

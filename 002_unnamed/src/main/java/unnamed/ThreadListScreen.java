@@ -412,6 +412,26 @@ class ThreadListScreen extends ThreadScreen2 {
         return sb;
     }
 
+    // HttpThread: 受信したﾍﾟｰｼﾞを一覧にする
+    static void showThreadList(ThreadListScreen s, byte[] raw)
+    {
+        s.postList = s.parseThreadList(raw);
+        s.drawThreadList(s.boardTitle, s.threadInfo, s.searchWord);
+    }
+
+    // SegmentSaveTask から
+    static Vector getMissingDatIndexes(ThreadListScreen s)
+    { return s.missingDatIndexes; }
+
+    static int getListBaseNo(ThreadListScreen s)
+    { return s.listBaseNo; }
+
+    static String[][] getPostListOf(ThreadListScreen s)
+    { return s.postList; }
+
+    static BookmarkEntry2 buildRecordFor(ThreadListScreen s, String[] entry)
+    { return s.buildRecord(entry); }
+
     private void downloadMissingDats()
     {
         W2Ch app;
@@ -435,16 +455,16 @@ class ThreadListScreen extends ThreadScreen2 {
             // kept in missingDatIndexes in the same order.
             cc = (BookmarkEntry2) datCache.findEntry(ss);
             if (cc == null) {
-                v.addElement(makeRequest(file_name, 1, 1001, 1001, 0, null));
+                v.addElement(buildDatUrl(file_name, 1, 1001, 1001, 0, null));
                 missingDatIndexes.addElement(new Integer(i));
             }
         }
 
         // No task is started when every thread is already cached.
         if (v.size() > 0) {
-            DownloadTask t;
+            BatchTask t;
             t = new SegmentSaveTask(this, this, v, null);
-            t.setQuiet(false);
+            t.stop(false);
             t.start();
         }
     }

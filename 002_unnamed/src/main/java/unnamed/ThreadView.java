@@ -233,7 +233,7 @@ public final class ThreadView extends ThreadScreen2 {
                 if (buf.chars[0] == 7) {
                     buf.append((char) 7);
                 }
-                if ("0".equals(Display.getColorSetting())) {
+                if ("0".equals(DatScreen.getAutoPlayMode())) {
                     if (buf.chars[0] == 7) {
                         this.lines[i] = buf.toString().substring(1);
                     } else {
@@ -629,8 +629,8 @@ public final class ThreadView extends ThreadScreen2 {
         W2Ch.getInstance();
         W2Ch.showStatus("スレ情報保存中");
         saveThread();
-        getApp().commit();
-        getApp().flush();
+        getApp().saveConfig();
+        getApp().saveFolder();
         refreshView();
     }
 
@@ -657,7 +657,7 @@ public final class ThreadView extends ThreadScreen2 {
         if (viaReturn) {
             openOrSave(true, target);
         } else {
-            runTask(new OpenUrlTask(this, target));
+            showMessageScreen(new OpenUrlTask(this, target));
         }
     }
 
@@ -802,8 +802,8 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     public final void onStateChanged(String str, boolean b, boolean all) {
-        getApp().setSearchText(str);
-        getApp().setSearchForward(b);
+        getApp().addFindKeyword(str);
+        getApp().setEnabled(b);
         int pos = -1;
         if (!all) {
             String lower = str.toLowerCase();
@@ -1041,7 +1041,7 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     public final synchronized void changeDisplayStyle(int mode2) {
-        if ("0".equals(Display.getColorSetting())) {
+        if ("0".equals(DatScreen.getAutoPlayMode())) {
             for (int i = 0; i < this.lines.length; i++) {
                 if (this.lines[i].charAt(0) == 7) {
                     this.lines[i] = this.lines[i].substring(1);
@@ -1061,21 +1061,18 @@ public final class ThreadView extends ThreadScreen2 {
         }
         int dispidx = getIndex();
         System.out.println(new StringBuffer("changeDisplayStyle:dispidx=").append(dispidx).toString());
-        Display.setStyle(mode2);
-        getTextView().setWidth(Display.getRows());
-        getTextView().setHeight(Display.getColumns());
+        DatScreen.setStyle(mode2);
+        getTextView().setWidth(DatScreen.getRows());
+        getTextView().setHeight(DatScreen.getColumns());
         String[] lines2 = getDisplayLines();
         boolean[] hiddenArr = getSelectedFlags();
         if (timingEnabled) {
             hiddenArr = this.hiddenFlags;
         }
         showLines(lines2, hiddenArr);
-        if (getPendingCommand() != null) {
-            refreshCommands();
-        }
         selectIndex(dispidx);
         refreshView();
-        saveDisplayStyle(mode2);
+        getApp().saveConfig();
     }
 
     protected final void onKeyEvent(int type, int keyCode) {
@@ -1112,7 +1109,7 @@ public final class ThreadView extends ThreadScreen2 {
                 onIdle();
             }
             if (keyCode == 6) {
-                W2Ch.showScreen(new ThreadTagsScreen(this, this.thread.tags, parseHeader(buildQuote().toString())));
+                W2Ch.showScreen(new WordAddScreen(this, this.thread.tags, parseHeader(buildQuote().toString())));
             }
             if (keyCode == 7) {
                 W2Ch.showScreen(new SaveTask(this));
@@ -1256,7 +1253,7 @@ public final class ThreadView extends ThreadScreen2 {
             }
             if (action3 == 1 || action3 == 2 || action3 == 3 || action3 == 4) {
                 goBack();
-                finishIfDone();
+                removeIfUnused();
             }
         }
         if (this.mode == 4) {
@@ -1290,9 +1287,14 @@ public final class ThreadView extends ThreadScreen2 {
                 W2Ch.showScreen(new SelectTask(this, this.thread.tags));
             }
             if (action4 == 8) {
-                W2Ch.showScreen(new AsciiArtScreen(this));
+                W2Ch.showScreen(new SettingsScreen(this));
             }
         }
+    }
+
+    // ibisBrowser の ID がまだ無い
+    private void showNetworkError() {
+        showMessageScreen(new MessageScreen("ibisBrowserが登録されていません", 1));
     }
 
     private void openPostUrl() {
