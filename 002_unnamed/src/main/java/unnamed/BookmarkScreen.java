@@ -447,23 +447,23 @@ public final class BookmarkScreen extends ThreadScreen2 {
             }
 
             int added = 0;
-            if (task.note != null) {
-               entry.note = task.note;
+            if (task.threadSpeed != null) {
+               entry.note = task.threadSpeed;
             }
 
             int previousIndex = entry.threadIndex;
-            if (task.index != null) {
-               int newIndex = Integer.parseInt(task.index);
+            if (task.readedMaxResno != null) {
+               int newIndex = Integer.parseInt(task.readedMaxResno);
                entry.threadIndex = newIndex;
             }
 
-            if (task.total != null) {
-               added = Integer.parseInt(task.total) - entry.threadTotal;
-               entry.threadTotal = Integer.parseInt(task.total);
+            if (task.maxResno != null) {
+               added = Integer.parseInt(task.maxResno) - entry.threadTotal;
+               entry.threadTotal = Integer.parseInt(task.maxResno);
             }
 
-            if (task.group != null) {
-               entry.groupName = task.group;
+            if (task.feedDate != null) {
+               entry.groupName = task.feedDate;
             }
 
             byte[] merged = received;
@@ -471,15 +471,15 @@ public final class BookmarkScreen extends ThreadScreen2 {
                merged = DatScreen.mergeDat(stored, received);
             }
 
-            if (task.group != null) {
-               String[] lines = DatScreen.splitRecords(DatScreen.unpackDat(merged));
+            if (task.feedDate != null) {
+               String[] lines = DatScreen.splitByRecordSeparator(DatScreen.unpackDat(merged));
                entry.selectFolder(lines);
             }
 
             entry.threadLimit = merged.length;
             if (added == 0) {
                entry.dirName = ThreadView.buildTitle(entry);
-            } else if (task.group == null) {
+            } else if (task.feedDate == null) {
                // keep a running "+N" count of new responses in the title
                if (entry.state == 1) {
                   String title;
@@ -554,7 +554,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
             if (entry.state == 2) {
                urls.addElement((Object)null);
             } else {
-               String url = url(fileName, entry.port, 1001, sortOrder, threadIndex, entry.groupName);
+               String url = buildDatUrl(fileName, entry.port, 1001, sortOrder, threadIndex, entry.groupName);
                if (entry.hasJarFile()) {
                   url = url + "&diff=1";
                }
@@ -564,7 +564,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          }
 
          DownloadTask fetchTask;
-         (fetchTask = new FetchTask(this, this, urls, (String)null, wait)).setQuiet(false);
+         (fetchTask = new FetchTask(this, this, urls, (String)null, wait)).stop(false);
          fetchTask.start();
          if (wait) {
             fetchTask.join();
@@ -620,14 +620,14 @@ public final class BookmarkScreen extends ThreadScreen2 {
                BrowserScreen browser;
                W2Ch.showScreen(browser = new BrowserScreen(this));
                byte[] page = ServiceLocator.getFileCache().readBytes(request.stamp + ".0");
-               browser.openPage(request.dirName, page);
+               browser.openPage(request.fileName, page);
                browser.paint(browser.getGraphics());
             }
 
             if (request.speedLevel == 2) {
                byte[][] blocks = request.loadData();
                VideoPlayerScreen player;
-               W2Ch.showScreen(player = new VideoPlayerScreen(this, request.dirName, true));
+               W2Ch.showScreen(player = new VideoPlayerScreen(this, request.fileName, true));
                player.setSegments(blocks);
                System.gc();
             }
@@ -654,10 +654,10 @@ public final class BookmarkScreen extends ThreadScreen2 {
    public final void openThread(int index) {
       BookmarkEntry2 entry = (BookmarkEntry2)this.getApp().getBookmarks().elementAt(index);
       byte[] data;
-      if ((data = ThreadView.getDataFor(entry.stamp)) != null) {
+      if ((data = ThreadView.loadBytes(entry.stamp)) != null) {
          ThreadView view;
          if ((view = ThreadView.findView(entry)) == null) {
-            String[] lines = DatScreen.splitRecords(DatScreen.unpackDat(data));
+            String[] lines = DatScreen.splitByRecordSeparator(DatScreen.unpackDat(data));
             view = new ThreadView(this, entry, lines, data);
          }
 
@@ -668,10 +668,14 @@ public final class BookmarkScreen extends ThreadScreen2 {
       }
    }
 
-   public final void renameSelected() {
+   protected final void onIdle() {
       int mode;
       if ((mode = this.getMode()) == 1 || mode == 0) {
-         this.reloadList(false);
+         try {
+            this.fetchBoard(false);
+         } catch (Exception e) {
+            this.showError(e);
+         }
       }
 
       if (mode == 2 || mode == 3 || mode == 4) {

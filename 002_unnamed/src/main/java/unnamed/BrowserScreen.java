@@ -67,7 +67,7 @@ public class BrowserScreen extends ThreadScreen2 {
 
    public BrowserScreen(DatScreen parent, boolean compactMode) {
       super(parent);
-      this.setCompactMode(compactMode);
+      this.compactMode = compactMode;
       this.history = new Stack();
       this.updateSoftLabels();
       this.setText("\n");
@@ -512,8 +512,8 @@ public class BrowserScreen extends ThreadScreen2 {
     * searched, and when nothing matches the cursor stays where it was.
     */
    public final void onStateChanged(String state, boolean active, boolean isButton) {
-      this.getApp().setSearchText(state);
-      this.getApp().setSearchForward(active);
+      this.getApp().addFindKeyword(state);
+      this.getApp().setEnabled(active);
       String query = state.toLowerCase();
       Vector records = this.getTextView().getRecords();
       int currentIdx = this.getTextView().getRecordIndex();
@@ -598,7 +598,7 @@ public class BrowserScreen extends ThreadScreen2 {
             if (this.pageData != null) {
                this.fetchParallel();
             } else {
-               this.openSearch();
+               this.openThreadList();
             }
          }
 
@@ -721,7 +721,7 @@ public class BrowserScreen extends ThreadScreen2 {
          int parsed = Integer.parseInt(numStr.toString());
          ThreadView threadView = (ThreadView)this.getParent();
          W2Ch.showScreen(threadView);
-         threadView.setViewMode(DatScreen.defaultViewMode());
+         threadView.changeDisplayStyle(DatScreen.getStyle());
          threadView.refreshView();
          threadView.goToAnchor(">>" + parsed);
          threadView.refreshView();
@@ -767,7 +767,7 @@ public class BrowserScreen extends ThreadScreen2 {
                   p.bitrate = Integer.parseInt(lines[0][5]);
                   p.audioBitrate = Integer.parseInt(lines[0][6]);
                   p.screenSize = lines[0][7];
-                  p.bufferKb = Integer.parseInt(lines[0][8]);
+                  p.volume = Integer.parseInt(lines[0][8]);
                   if (lines[0].length > 9) {
                      p.qscale = Integer.parseInt(lines[0][9]);
                   }
@@ -776,7 +776,7 @@ public class BrowserScreen extends ThreadScreen2 {
                      p.fetchMedia(true, false);
                   } else if (!p.url.equals(p.pendingUrl)) {
                      FetchCallback fetchHandler = new FetchCallback(p);
-                     p.showConfirm(fetchHandler);
+                     p.showMessageScreen(fetchHandler);
                   } else {
                      p.fetchMedia(false, false);
                   }
@@ -806,8 +806,8 @@ public class BrowserScreen extends ThreadScreen2 {
                      W2Ch.showScreen(tv);
                      tv.reloadThread(extBm, 1001, false, false);
                   }
-               } else if ((res = parseThreadLink(item)) != null) {
-                  openThread(this, res[2], res, "");
+               } else if ((res = findBoardByHost(item)) != null) {
+                  startSubmit(this, res[2], res, "");
                } else if (isBoardUrl(item)) {
                   this.getApp().openUrl(this, item, (String)null);
                } else if (!this.isOffline()) {
@@ -844,6 +844,19 @@ public class BrowserScreen extends ThreadScreen2 {
 
    protected final void onItemSelected(int id, String value) {
       this.activateItem(0);
+   }
+
+   /**
+    * URL を持たない画面 (【レス抽出】や書き込み結果) では、URL を使う操作を出さず、リンクは新しい画面で開く。
+    */
+   private boolean isOffline() {
+      return this.currentUrl == null;
+   }
+
+   private void showInfo() {
+      System.gc();
+      long free = Runtime.getRuntime().freeMemory();
+      this.showMessageScreen(new MessageScreen(this.getTitle() + "\nHeap Free:" + free + "(" + free / 1024 + "KB)", 1));
    }
 
    static String getCurrentUrl(BrowserScreen screen) {

@@ -96,7 +96,7 @@ public final class BulkActionMenu extends DatScreen {
             }
         }
         if (i == 4) {
-            setAllDisabled(false);
+            getScrollState().setFiltered(true);
         }
         setText(stringBuffer.toString());
         updateSoftLabels();

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 final class ResultLoader extends DownloadTask {
-    ResultLoader(Downloader downloader, DatScreen dvs, Vector vector, Vector vector1) {
+    ResultLoader(BrowserScreen downloader, DatScreen dvs, Vector vector, Vector vector1) {
         super(dvs, vector, vector1);
         owner = downloader;
         // Two-by-two slots: item index i goes to row i/2, column i%2, so only indexes 0 to 3 fit.
@@ -13,18 +13,18 @@ final class ResultLoader extends DownloadTask {
     protected final boolean onItemReceived(int i, byte[] data) {
         int j = i / 2;
         int k = i % 2;
-        results[j][k] = Downloader.decode(data);
+        results[j][k] = owner.decodeRecord(data);
         return true;
     }
 
     protected final void onFinished() {
-        Downloader.setBusy(owner, true);
-        owner.onResults(results);
-        owner.refresh();
+        BrowserScreen.setCompactFlag(owner, true);
+        owner.setRecords(results);
+        owner.refreshView();
         owner.updateSoftLabels();
     }
 
     private Object results[][];
 
-    private final Downloader owner;
+    private final BrowserScreen owner;
 }

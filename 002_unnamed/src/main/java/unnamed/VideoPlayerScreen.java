@@ -181,7 +181,7 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
         setText(buildMenuText(null, name, "", splitKb, frameRate, bitrate, qscale, audioBitrate, screenSize,
                 volume, new String[0], segmentIndex, maxSegments, isWeb));
         updateSoftLabels();
-        open();
+        refreshView();
     }
 
     public final String getTitle() {
@@ -524,7 +524,7 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
             } else {
                 // Settings are saved before all screens close and the app exits to the URL.
                 getApp().saveConfig();
-                getApp().closeAll();
+                saveThreadsState();
                 getApp().openBrowser(args, false);
             }
             clearStatus();

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * ｴｸｽﾎﾟｰﾄ用ﾃｷｽﾄを {base}exp へ送り、返事をそのまま表示する。
+ */
+final class ExportTask extends DownloadTask {
+    private final BookmarkScreen owner;
+
+    ExportTask(BookmarkScreen screen, DatScreen dvs, String url, byte[] body) {
+        super(dvs, url, body);
+        owner = screen;
+    }
+
+    protected final boolean onItemReceived(int index, byte[] data) {
+        owner.showMessageScreen(new MessageScreen(new String(data), 1));
+        return true;
+    }
+}

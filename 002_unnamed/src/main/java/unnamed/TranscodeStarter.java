@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * 変換を依頼し、返ってきた状況を画面に反映する。
+ */
+final class TranscodeStarter extends DownloadTask {
+    private final VideoPlayerScreen owner;
+
+    TranscodeStarter(VideoPlayerScreen player, DatScreen dvs, String url, byte[] body) {
+        super(dvs, url, body);
+        owner = player;
+    }
+
+    protected final boolean onItemReceived(int index, byte[] data) {
+        owner.applyStatus(ResponseParser.parse(data));
+        return true;
+    }
+}
