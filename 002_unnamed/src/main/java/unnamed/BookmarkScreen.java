@@ -523,6 +523,8 @@ public final class BookmarkScreen extends ThreadScreen2 {
                storage.rollback();
                throw e;
             }
+         } catch (Throwable t) {
+            throw rethrow(t);
          } finally {
             this.clearStatus();
          }
@@ -643,8 +645,8 @@ public final class BookmarkScreen extends ThreadScreen2 {
                   checked[i] = false;
                }
 
-               selectScreen.setItems(items, checked);
-               selectScreen.show();
+               selectScreen.showLines(items, checked);
+               selectScreen.refreshView();
             }
          }
 
@@ -657,7 +659,12 @@ public final class BookmarkScreen extends ThreadScreen2 {
       if ((data = ThreadView.loadBytes(entry.stamp)) != null) {
          ThreadView view;
          if ((view = ThreadView.findView(entry)) == null) {
-            String[] lines = DatScreen.splitByRecordSeparator(DatScreen.unpackDat(data));
+            String[] lines;
+            try {
+               lines = DatScreen.splitByRecordSeparator(DatScreen.unpackDat(data));
+            } catch (Throwable t) {
+               throw rethrow(t);
+            }
             view = new ThreadView(this, entry, lines, data);
          }
 
