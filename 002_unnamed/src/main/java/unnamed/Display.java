@@ -1216,11 +1216,11 @@ public abstract class Display extends Canvas {
 		this.paint(builder.graphics);
 	}
 
-	// 名前の並びを番号付きリンクの行に
+	// 名前の並びを、名前を値とするリンクの行に
 	static String formatList(String[] names) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < names.length; ++i) {
-			ItemBuilder.appendIndexed(i, names[i], sb);
+			ItemBuilder.appendLink(i, names[i], sb);
 			sb.append('\n');
 		}
 		return sb.toString();
