@@ -37,49 +37,65 @@ public class Main {
         }
         // The phone's own texts are in its default encoding (-Dfile.encoding=MS932); the terminal reads UTF-8.
         System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
-        Hashtable jam = readJam(argv[0]);
-        File dir = new File(argv[1]);
-        new File(dir, "sd").mkdirs();
-        System.setProperty("doja.storage", dir.getPath());
-        String sp = (String) jam.get("SPsize");
-        System.setProperty("doja.spsize", sp == null ? "0" : new StringTokenizer(sp, ",").nextToken().trim());
-
         Hashtable params = new Hashtable();
         for (int i = 3; i < argv.length; i++) {
             int eq = argv[i].indexOf('=');
             params.put(argv[i].substring(0, eq), argv[i].substring(eq + 1));
         }
+        IApplication app = launch(argv[0], new File(argv[1]),
+                argv.length > 2 ? Integer.parseInt(argv[2]) : IApplication.LAUNCHED_FROM_MENU, params);
+        print(screen());
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        String line;
+        while (!app.isTerminated() && (line = in.readLine()) != null) {
+            print(press(line));
+        }
+        System.exit(0);
+    }
+
+    /** Makes the application the .jam names, with the storage folder, launch type and parameters, and starts it. */
+    public static IApplication launch(String jamUrl, File dir, int launchType, Hashtable params) throws Exception {
+        Hashtable jam = readJam(jamUrl);
+        new File(dir, "sd").mkdirs();
+        System.setProperty("doja.storage", dir.getPath());
+        String sp = (String) jam.get("SPsize");
+        System.setProperty("doja.spsize", sp == null ? "0" : new StringTokenizer(sp, ",").nextToken().trim());
         StringTokenizer st = new StringTokenizer(jam.containsKey("AppParam") ? (String) jam.get("AppParam") : "");
         String[] args = new String[st.countTokens()];
         for (int i = 0; i < args.length; i++) {
             args[i] = st.nextToken();
         }
-        String source = argv[0].substring(0, argv[0].lastIndexOf('/') + 1);
+        String source = jamUrl.substring(0, jamUrl.lastIndexOf('/') + 1);
 
         baseline = Thread.getAllStackTraces().keySet();
         IApplication app = (IApplication) Class.forName((String) jam.get("AppClass")).getDeclaredConstructor().newInstance();
-        IApplication.setUp(app, args, params, argv.length > 2 ? Integer.parseInt(argv[2]) : IApplication.LAUNCHED_FROM_MENU, source);
+        IApplication.setUp(app, args, params, launchType, source);
         app.start();
         settle();
-        print();
+        return app;
+    }
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
-        String line;
-        while (!app.isTerminated() && (line = in.readLine()) != null) {
-            Frame f = Display.getCurrent();
-            int key = keyCode(line);
-            if (f == null) {
-                System.out.println("(no screen)");
-            } else if (key >= 0) {
-                f.processEvent(Display.KEY_PRESSED_EVENT, key);
-                f.processEvent(Display.KEY_RELEASED_EVENT, key);
-            } else if (f instanceof Canvas) {
-                ((Canvas) f).processIMEEvent(Canvas.IME_COMMITTED, line);
-            }
-            settle();
-            print();
+    /** Hands one input line (a key name, or text for the input box) to the current screen; returns what it shows then. */
+    public static String press(String line) throws InterruptedException {
+        Frame f = Display.getCurrent();
+        int key = keyCode(line);
+        if (f == null) {
+            return "(no screen)";
+        } else if (key >= 0) {
+            f.processEvent(Display.KEY_PRESSED_EVENT, key);
+            f.processEvent(Display.KEY_RELEASED_EVENT, key);
+        } else if (f instanceof Canvas) {
+            ((Canvas) f).processIMEEvent(Canvas.IME_COMMITTED, line);
         }
-        System.exit(0);
+        settle();
+        return screen();
+    }
+
+    /** The current screen's text and soft labels. */
+    public static String screen() {
+        Frame f = Display.getCurrent();
+        return f == null ? "" : f.getScreenText();
     }
 
     private static Hashtable readJam(String url) throws Exception {
@@ -125,9 +141,8 @@ public class Main {
         }
     }
 
-    private static void print() {
-        Frame f = Display.getCurrent();
-        System.out.println(f == null ? "" : f.getScreenText());
+    private static void print(String text) {
+        System.out.println(text);
         System.out.println("----");
         System.out.flush();
     }
