@@ -179,6 +179,20 @@ public abstract class BaseServlet extends HttpServlet {
 	 * @throws Exception 処理エラー
 	 */
 	protected void sendZip(HttpServletRequest req, HttpServletResponse res, String name, String text) throws Exception {
+		res.setContentType("application/zip");
+		sendLargeObject(req, res, zip(name, text));
+	}
+
+	/**
+	 * テキストを一つのエントリに入れた ZIP を作ります。<p>
+	 * テキストは windows-31j で符号化し、エントリはローカルヘッダにサイズと CRC を持ちます。
+	 *
+	 * @param name エントリ名
+	 * @param text テキスト
+	 * @return ZIP のバイト配列
+	 * @throws Exception 処理エラー
+	 */
+	protected static byte[] zip(String name, String text) throws Exception {
 		byte[] data = text.getBytes("windows-31j");
 		Deflater def = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
 		def.setInput(data);
@@ -201,8 +215,7 @@ public abstract class BaseServlet extends HttpServlet {
 		zos.write(data);
 		zos.closeEntry();
 		zos.close();
-		res.setContentType("application/zip");
-		sendLargeObject(req, res, bos.toByteArray());
+		return bos.toByteArray();
 	}
 
 	/**

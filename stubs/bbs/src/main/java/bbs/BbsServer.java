@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -133,6 +135,8 @@ public class BbsServer {
             } else if (b != null && path.equals("/" + b.path + "/index.rss")) {
                 body = b.rss();
                 type = "application/rss+xml; charset=UTF-8";
+            } else if ((body = dat(host, path)) != null) {
+                type = host.contains("livedoor.jp") ? "text/plain; charset=EUC-JP" : "text/plain; charset=Shift_JIS";
             }
             if (body == null) {
                 send(ex, 404, "text/plain", ("not found: " + host + path).getBytes("UTF-8"));
@@ -142,6 +146,22 @@ public class BbsServer {
         } catch (Exception e) {
             send(ex, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
         }
+    }
+
+    /**
+     * A thread in the form its board type serves it, or null (404) when there is no such thread: 2ch
+     * {@code <board>/dat/<key>.dat} as stored, machi {@code bbs/offlaw.cgi/<BBS>/<KEY>/[from-]} and livedoor
+     * {@code bbs/rawmode.cgi/<DIR>/<BBS>/<KEY>/[from-]} from post {@code from} on (see {@link Board#numbered}).
+     */
+    public byte[] dat(String host, String path) throws IOException {
+        Matcher m = Pattern.compile("^/(.+)/dat/(\\d+)\\.dat$").matcher(path);
+        if (m.find()) {
+            Board b = board(host, "/" + m.group(1) + "/");
+            return b != null && b.type() == 1 && b.datFile(m.group(2)).isFile() ? Files.readAllBytes(b.datFile(m.group(2)).toPath()) : null;
+        }
+        m = Pattern.compile("^/bbs/(offlaw|rawmode)\\.cgi/(.+)/(\\d+)/?(?:(\\d+)-)?$").matcher(path);
+        Board b = m.find() ? board(host, "/" + m.group(2) + "/") : null;
+        return b == null || b.type() == 1 ? null : b.numbered(m.group(3), m.group(4) == null ? 1 : Integer.parseInt(m.group(4)));
     }
 
     /** Sends a reply, gzipped when the request accepts gzip. */

@@ -102,6 +102,29 @@ public class Board {
         return sb.toString().getBytes(type() == 3 ? EUC : MS932);
     }
 
+    /**
+     * A thread's posts from number {@code from} on, numbered: machi {@code no<>name<>mail<>date ID<>body<>title}
+     * in MS932, livedoor {@code no<>name<>mail<>date<>body<>title<>id} in EUC-JP; null when there is no such thread.
+     */
+    public byte[] numbered(String key, int from) throws IOException {
+        List<String> dat = dat(key);
+        if (dat == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int no = from; no <= dat.size(); no++) {
+            String line = dat.get(no - 1);
+            if (type() == 3) {
+                String date = field(line, 2);
+                int i = date.indexOf(" ID:");
+                line = field(line, 0) + "<>" + field(line, 1) + "<>" + (i < 0 ? date : date.substring(0, i)) + "<>" + field(line, 3)
+                        + "<>" + field(line, 4) + "<>" + (i < 0 ? "" : date.substring(i + 4));
+            }
+            sb.append(no).append("<>").append(line).append('\n');
+        }
+        return sb.toString().getBytes(type() == 3 ? EUC : MS932);
+    }
+
     private static String xml(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
