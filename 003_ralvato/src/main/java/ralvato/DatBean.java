@@ -313,8 +313,8 @@ public class DatBean extends BaseBean {
 		public boolean convert(SB sb, String group, Object opt, StringFilter prevfilter) {
 			DatBean bean = (DatBean) opt;
 			char c = group.charAt(0);
-			// , や ， は前がアンカーの場合だけアンカーにする
-			if ((c == ',' || c == '，') && prevfilter != this) {
+			// , や ， は前がアンカー (とその閉じタグ) の場合だけアンカーにする
+			if ((c == ',' || c == '，') && prevfilter != this && !(prevfilter instanceof TagFilter)) {
 				sb.append(group);
 				return false;
 			}
