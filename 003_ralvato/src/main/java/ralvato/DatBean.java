@@ -96,7 +96,12 @@ public class DatBean extends BaseBean {
 			if (dat == null) {
 				return null;
 			}
-			list.addAll(Arrays.asList(DatParser.parse(dat)));
+			for (String[] r : DatParser.parse(dat)) {
+				// 項目の足りない (壊れた) 行は空の項目で埋める
+				String[] res = Arrays.copyOf(r, Math.max(r.length, EMPTY.length));
+				Arrays.fill(res, r.length, res.length, "");
+				list.add(res);
+			}
 			return list;
 		}
 		BBSMachiBean bean = type == 2 ? new BBSMachiBean() : new BBSLivedoorBean();
