@@ -27,7 +27,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Serves the boards stored under a data folder ({@code <data>/<host>/<board path>/}, see {@link Board}), by the
  * request's host: as an HTTP proxy (absolute-URI requests) or directly (Host header). Answers:
- * {@code /bbsmenu.html} (any host) and, per board, {@code subject.txt} and {@code index.rss}. An empty folder is
+ * {@code /bbsmenu.html} (any host), per board, {@code subject.txt} and {@code index.rss}, and the files under
+ * {@code <data>/<host>/movie/}. An empty folder is
  * first filled with a small set of 2ch, machi and livedoor boards and threads.
  * <p>Usage: {@code java -cp bbs-stub.jar bbs.BbsServer <port> <data folder>} (port 0 picks a free one).
  */
@@ -133,6 +134,8 @@ public class BbsServer {
             } else if (b != null && path.equals("/" + b.path + "/index.rss")) {
                 body = b.rss();
                 type = "application/rss+xml; charset=UTF-8";
+            } else if (path.startsWith("/movie/") && (body = movie(host, path)) != null) {
+                type = path.endsWith(".3gp") ? "video/3gpp" : "video/mpeg";
             }
             if (body == null) {
                 send(ex, 404, "text/plain", ("not found: " + host + path).getBytes("UTF-8"));
@@ -191,6 +194,27 @@ public class BbsServer {
         f.setLastModified((key + (count - 1) * 600L) * 1000);
     }
 
+    /** A movie file stored under {@code <data>/<host>/movie/}, or null. */
+    private byte[] movie(String host, String path) throws IOException {
+        File f = new File(data, host + path);
+        return f.isFile() && !path.contains("..") ? Files.readAllBytes(f.toPath()) : null;
+    }
+
+    /** Makes {@code movie.2ch.sc/movie/sample.mpg}, six seconds of test picture and tone, with ffmpeg (when it is there). */
+    private void makeMovie() {
+        File f = new File(data, "movie.2ch.sc/movie/sample.mpg");
+        f.getParentFile().mkdirs();
+        try {
+            Process p = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=duration=6:size=176x144:rate=25",
+                    "-f", "lavfi", "-i", "sine=frequency=440:duration=6", "-c:v", "mpeg1video", "-b:v", "100k",
+                    "-c:a", "mp2", "-b:a", "64k", f.getPath()).redirectErrorStream(true)
+                    .redirectOutput(new File(f.getParentFile(), "ffmpeg.log")).start();
+            p.waitFor();
+        } catch (Exception e) {
+            System.out.println("no movie made (ffmpeg): " + e);
+        }
+    }
+
     /** The boards and threads an empty folder starts with. */
     private void seed() throws IOException {
         long base = 1700000000L;
@@ -207,5 +231,6 @@ public class BbsServer {
         Board machi = addBoard("tokyo.machi.to", "tokyo", "東京都", "地域");
         addThread(machi, base + 500, "新宿のスレ", 6);
         addThread(machi, base + 600, "渋谷のスレ", 3);
+        makeMovie();
     }
 }
