@@ -484,7 +484,7 @@ public class MediaBean extends BaseBean implements Runnable {
 			while (m.find()) {
 				sec = Integer.parseInt(m.group(1)) * 3600 + Integer.parseInt(m.group(2)) * 60 + Double.parseDouble(m.group(3));
 			}
-			if (sec <= 0) {
+			if (sec <= 0 && !timeout) {
 				// 最後まで変換した
 				out.delete();
 				break;

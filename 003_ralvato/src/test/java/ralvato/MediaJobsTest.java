@@ -191,4 +191,32 @@ public class MediaJobsTest {
 		assertArrayEquals(new String[0], new File(mediaDir, "U4").list());
 		assertEquals("-1", status("U4", "s", SAMPLE)[0][0]);
 	}
+
+	@Test
+	public void timeoutLeavesTheLastSegmentUnfinishedAndConvertContinues() throws Exception {
+		// この JVM の MediaBean (Web アプリケーションとは別の設定) を直に使う
+		BaseBean.setMediaCache(mediaDir.getPath());
+		MediaBean.setFfmpegPath("ffmpeg");
+		MediaBean.setFfmpegOptions("-vcodec mpeg4 -acodec aac");
+		MediaBean.setVideoBitrateUnit(1000);
+		MediaBean.setAudioBitrateUnit(1000);
+		MediaBean.setMaxMediaSize(300 * 1024);
+		MediaBean.setMediaContvertTimeout(1);
+		MediaBean bean = new MediaBean(null, "U5");
+		String[] setting = {"1000", "8", "30", "30", "176x144", "256", "0"};
+		bean.convert(SAMPLE, setting);
+		Thread.sleep(3000);
+		String[][] s = bean.getStatus(SAMPLE).toArray(new String[0][]);
+		assertEquals(2, s.length);
+		assertEquals("0", s[1][0]);
+		MediaBean.setMediaContvertTimeout(60000);
+		bean.convert(SAMPLE, setting);
+		for (int i = 0; i < 100 && !converted(s); i++) {
+			Thread.sleep(100);
+			s = bean.getStatus(SAMPLE).toArray(new String[0][]);
+		}
+		assertEquals(2, s.length);
+		assertEquals("1", s[1][0]);
+		assertEquals(6.0, Double.parseDouble(s[1][2]), 0.5);
+	}
 }
