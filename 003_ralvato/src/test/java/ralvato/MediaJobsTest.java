@@ -205,7 +205,11 @@ public class MediaJobsTest {
 		MediaBean bean = new MediaBean(null, "U5");
 		String[] setting = {"1000", "8", "30", "30", "176x144", "256", "0"};
 		bean.convert(SAMPLE, setting);
-		Thread.sleep(3000);
+		// 止められた変換は未完了の分割を media.seg に書く
+		for (int i = 0; i < 100 && !new File(mediaDir, "U5/media.seg").isFile(); i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(500);
 		String[][] s = bean.getStatus(SAMPLE).toArray(new String[0][]);
 		assertEquals(2, s.length);
 		assertEquals("0", s[1][0]);
