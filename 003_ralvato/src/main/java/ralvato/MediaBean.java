@@ -52,11 +52,11 @@ public class MediaBean extends BaseBean implements Runnable {
 	/** 中止されたかどうか */
 	private volatile boolean cancelled = false;
 	/** 処理のスレッド */
-	private Thread thread;
+	private transient Thread thread;
 	/** 取得中の接続 */
-	private volatile HttpURLConnection conn;
+	private transient volatile HttpURLConnection conn;
 	/** 変換中の ffmpeg */
-	private volatile Process process;
+	private transient volatile Process process;
 
 	/** ffmpeg のパス */
 	private static String ffmpegPath = null;
