@@ -318,7 +318,7 @@ public class BrowserScreen extends ThreadScreen2 {
     * Outside compact mode this key means "back". In compact mode it pans left by 50 pixels,
     * stopping at 0.
     */
-   protected void pageUp() {
+   protected void movePrev() {
       if (!this.compactMode) {
          try {
             this.goBack2();
@@ -354,7 +354,7 @@ public class BrowserScreen extends ThreadScreen2 {
     * Only acts in compact mode, where it pans right by 50 pixels, clamped to contentWidth minus
     * portWidth.
     */
-   protected void pageDown(boolean byRecord) {
+   protected void moveNext(boolean byRecord) {
       if (this.compactMode) {
          ScrollState state = this.getScrollState();
          int i = 50;
@@ -495,7 +495,7 @@ public class BrowserScreen extends ThreadScreen2 {
          if (text != null) {
             String lower = text.toLowerCase();
             if (lower.indexOf(query) >= 0) {
-               this.getTextView().setRecordIndex(recordIdx);
+               this.selectIndex(recordIdx);
                this.getTextView().setLinkIndex(items[i].getLinkIndex());
                this.refreshView();
                return true;
@@ -568,7 +568,8 @@ public class BrowserScreen extends ThreadScreen2 {
                // Takes the title from the first displayed line, starting at '【' if present and
                // ending before the first newline. Falls back to the URL when nothing usable is
                // found.
-               String firstLine = this.getDisplayLines()[0];
+               String[] shown = this.getDisplayLines();
+               String firstLine = shown.length > 0 ? shown[0] : null;
                if (firstLine != null) {
                   int start = firstLine.indexOf('【');
                   if (start < 0) {

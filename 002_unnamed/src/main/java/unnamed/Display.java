@@ -198,9 +198,14 @@ public abstract class Display extends Canvas {
 		Vector lines = new Vector();
 		int pos = 0;
 		int next;
-		while ((next = text.indexOf('\n', pos)) >= 0) {
+		int from = 0;
+		while ((next = text.indexOf('\n', from)) >= 0) {
+			// リンクの中の改行ではレコードを分けない
+			int open = text.lastIndexOf(1, next);
+			from = next + 1;
+			if (open >= pos && text.lastIndexOf(2, next) < open && text.indexOf(2, next) >= 0) continue;
 			lines.addElement(text.substring(pos, next));
-			pos = next + 1;
+			pos = from;
 		}
 		if (pos < text.length()) lines.addElement(text.substring(pos));
 		String[] result = new String[lines.size()];
@@ -245,6 +250,15 @@ public abstract class Display extends Canvas {
 	public void setRecords(Object[][] records) {
 		this.showLines(new String[0], null);
 		this.images = records;
+		// 並べた画像の大きさ(幅は1段目、高さは1列目の和)
+		this.scrollState.contentWidth = 0;
+		this.scrollState.contentHeight = 0;
+		for (int i = 0; i < records.length; ++i) {
+			if (records[i][0] instanceof Image) this.scrollState.contentHeight += ((Image)records[i][0]).getHeight();
+		}
+		for (int k = 0; k < records[0].length; ++k) {
+			if (records[0][k] instanceof Image) this.scrollState.contentWidth += ((Image)records[0][k]).getWidth();
+		}
 		this.refreshView();
 	}
 
@@ -355,10 +369,13 @@ public abstract class Display extends Canvas {
 			int end = sep >= 0 ? s.indexOf(2, sep + 1) : -1;
 			if (end >= 0 && sep >= i + 5) {
 				addText(items, text, record);
-				ListItem item = ItemBuilder.create(Integer.parseInt(s.substring(i + 1, i + 5)), s.substring(i + 5, sep), s.substring(sep + 1, end));
+				// 見出しの末尾の改行(FEED リンク)はリンクの後の改行
+				boolean br = s.charAt(end - 1) == '\n';
+				ListItem item = ItemBuilder.create(Integer.parseInt(s.substring(i + 1, i + 5)), s.substring(i + 5, sep), s.substring(sep + 1, br ? end - 1 : end));
 				item.record = record;
 				item.linkIndex = links++;
 				items.addElement(item);
+				if (br) items.addElement(new ListItem(ListItem.NEWLINE, "", ""));
 				i = end + 1;
 				continue;
 			}
@@ -506,8 +523,18 @@ public abstract class Display extends Canvas {
 			g.drawString(sb.toString(), 2, y + font.getAscent());
 			y += h;
 		}
-		if (this.images != null && this.images.length > 0 && this.images[0][0] instanceof Image) {
-			g.drawImage((Image)this.images[0][0], -this.scrollState.scrollX, y - this.scrollState.scrollY);
+		// 画像は images[段][列] の順に並べる(拡大の 2×2)
+		for (int i = 0, iy = y - this.scrollState.scrollY; this.images != null && i < this.images.length; ++i) {
+			int ix = -this.scrollState.scrollX;
+			int rowHeight = 0;
+			for (int k = 0; k < this.images[i].length; ++k) {
+				if (!(this.images[i][k] instanceof Image)) continue;
+				Image image = (Image)this.images[i][k];
+				g.drawImage(image, ix, iy);
+				ix += image.getWidth();
+				rowHeight = Math.max(rowHeight, image.getHeight());
+			}
+			iy += rowHeight;
 		}
 		for (int r = this.top; r < this.rows.size() && y + h <= height; ++r) {
 			g.drawString(this.rowText(r, true), 2, y + font.getAscent());

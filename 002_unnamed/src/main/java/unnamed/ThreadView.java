@@ -577,7 +577,7 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     private void showList(Vector items) {
-        SelectScreen screen = new SelectScreen(this, true);
+        BrowserScreen screen = new BrowserScreen(this);
         W2Ch.showScreen(screen);
         String[] lines = new String[items.size()];
         boolean[] hidden = new boolean[items.size()];

@@ -321,7 +321,7 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
         String receivedText;
         // A negative total from the server is shown as possibly gone.
         if (totalSize >= 0) {
-            receivedText = new StringBuffer().append("受信状況:").append(receivedSize / 1024).append("/")
+            receivedText = new StringBuffer().append(receivedSize / 1024).append("/")
                     .append(totalSize / 1024).append("KB").toString();
         } else {
             receivedText = "もう消えたかも";

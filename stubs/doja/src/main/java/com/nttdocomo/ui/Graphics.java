@@ -44,8 +44,11 @@ public class Graphics {
         drawn.add(new Drawn(s, x, y));
     }
 
+    /** An image is kept at the top left of its part on the screen; one wholly off the screen is not seen. */
     public void drawImage(Image image, int x, int y) {
-        drawn.add(new Drawn("[画像 " + image.getWidth() + "x" + image.getHeight() + "]", x, y + font.getAscent()));
+        if (x < Display.getWidth() && y < Display.getHeight() && x + image.getWidth() > 0 && y + image.getHeight() > 0) {
+            drawn.add(new Drawn("[画像 " + image.getWidth() + "x" + image.getHeight() + "]", Math.max(x, 0), Math.max(y, 0) + font.getAscent()));
+        }
     }
 
     public void drawRect(int x, int y, int width, int height) {
