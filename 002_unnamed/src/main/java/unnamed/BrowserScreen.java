@@ -568,8 +568,9 @@ public class BrowserScreen extends ThreadScreen2 {
                // Takes the title from the first displayed line, starting at '【' if present and
                // ending before the first newline. Falls back to the URL when nothing usable is
                // found.
+               // a record is one line
                String[] shown = this.getDisplayLines();
-               String firstLine = shown.length > 0 ? shown[0] : null;
+               String firstLine = shown.length > 0 ? shown[0] + "\n" : null;
                if (firstLine != null) {
                   int start = firstLine.indexOf('【');
                   if (start < 0) {

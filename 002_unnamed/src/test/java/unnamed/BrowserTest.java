@@ -72,7 +72,7 @@ public class BrowserTest extends PhoneTest {
 		assertTrue("the found line at the top: " + screen, screen.startsWith("本文です。"));
 		press("3", "8", "SOFT1", "LEFT");
 		screen = press("LEFT");
-		assertTrue(screen, screen.contains("【web】") && screen.contains("[" + SITE + "index.html]"));
+		assertTrue(screen, screen.contains("【web】") && screen.contains("[【テストのページ】]"));
 		screen = press("RIGHT");
 		assertTrue(screen, screen.contains("【SD") && screen.contains("【簡易ブラウザ】" + SITE + "index.html"));
 	}
