@@ -134,6 +134,11 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
    }
 
+   // shown again (after moving, deleting, importing): the lists may have changed
+   public final void onPause() {
+      this.refreshList();
+   }
+
    public final void refreshList() {
       int count = this.getScrollState().getItemNames().length;
       int position = this.getScrollState().getPosition();

@@ -199,8 +199,10 @@ public abstract class Display extends Canvas {
 		int pos = 0;
 		int next;
 		while ((next = text.indexOf('\n', pos)) >= 0) {
-			lines.addElement(text.substring(pos, next));
-			pos = next + 1;
+			// 項目の名前の最後の改行 ("\n\2") は項目を閉じてから行を終える
+			boolean closes = next + 1 < text.length() && text.charAt(next + 1) == 2;
+			lines.addElement(text.substring(pos, next) + (closes ? "\2" : ""));
+			pos = next + (closes ? 2 : 1);
 		}
 		if (pos < text.length()) lines.addElement(text.substring(pos));
 		String[] result = new String[lines.size()];
@@ -897,9 +899,11 @@ public abstract class Display extends Canvas {
 		else if (this.popupItems != null) {
 			this.popupKey(key);
 		}
-		else if (!this.onKeyPressed(type, key)) {
-			this.onKeyEvent(type, key);
-			if (key >= 16 && key <= 20) {
+		else {
+			// onKeyPressed が取ったキーでも方向キーは動く (並び替え中の移動、縮小表示のスクロール)
+			boolean taken = this.onKeyPressed(type, key);
+			if (!taken) this.onKeyEvent(type, key);
+			if (key >= 16 && key <= 20 && (!taken || key != 20)) {
 				this.onKey(key);
 				this.startRepeat(key);
 			}
