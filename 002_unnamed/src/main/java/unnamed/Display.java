@@ -644,10 +644,17 @@ public abstract class Display extends Canvas {
 
 	///////////////////////////////////////////////////////////////////////
 	// 入力欄、選択肢、ﾁｪｯｸ、ﾎﾞﾀﾝ
-	// 入力欄の文字列、選択肢の選ばれた値、ﾁｪｯｸ項目の値、ﾘﾝｸの値
+	// 入力欄の文字列、選択肢の選ばれた値、ﾁｪｯｸ項目ならそのグループでﾁｪｯｸされた項目の値、ﾘﾝｸの値。ﾎﾞﾀﾝは null
 	public String getFieldValue(int id) {
 		ListItem item = this.findItem(id);
-		return item == null ? null : item.getText();
+		if (item != null && item.type == ListItem.CHECK) {
+			Vector items = this.getItems();
+			for (int i = 0; i < items.size(); ++i) {
+				ListItem other = (ListItem)items.elementAt(i);
+				if (other.type == ListItem.CHECK && other.group == item.group && other.checked) return other.value;
+			}
+		}
+		return item == null || item.type == ListItem.CHECK || item.type == ListItem.BUTTON ? null : item.getText();
 	}
 
 	public void setFieldText(int id, String value) {
@@ -1105,6 +1112,8 @@ public abstract class Display extends Canvas {
 	final void attach(HttpFetchThread task) {
 		this.task = task;
 		if (task != null) this.cancelled = false;
+		// 取得が終われば接続も開いていない
+		else this.connected = false;
 	}
 
 	final boolean isBusy() {

@@ -56,6 +56,15 @@ public class BookmarkTest extends PhoneTest {
 		return press("RIGHT");
 	}
 
+	/** Opens 移動/削除 and presses select on the item {@code downs} rows below the first bookmark. */
+	static String bulk(int downs) throws Exception {
+		press("4", "UP", "UP", "UP", "UP");
+		for (int i = 0; i < downs; i++) {
+			press("DOWN");
+		}
+		return press("SELECT");
+	}
+
 	@Test
 	public void newPostCheckCountsNewPostsAndMarksDroppedThreads() throws Exception {
 		String screen = saveThreads();
@@ -77,7 +86,7 @@ public class BookmarkTest extends PhoneTest {
 		board().datFile("1700000200").delete();
 		press("0");
 		// DAT落選択 checks only the dropped thread; 移動 takes it to SDFolder0
-		String screen = press("4", "DOWN", "DOWN", "DOWN", "SELECT");
+		String screen = bulk(3);
 		assertTrue(screen, screen.contains("■\ue737着うた総合 (3)") && screen.contains("□"));
 		screen = press("DOWN", "DOWN", "DOWN", "DOWN", "SELECT");
 		assertFalse(screen, screen.contains("着うた総合"));
@@ -86,10 +95,11 @@ public class BookmarkTest extends PhoneTest {
 		assertTrue(screen, screen.contains("ﾌｫﾙﾀﾞ:▶<SDFolder0>") && screen.contains("着うた総合 (3)"));
 		assertTrue(new File(phone, "sd/BOOKMARK").isFile());
 		// DAT落ち解除 clears the mark
-		screen = press("4", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "SELECT");
+		screen = bulk(7);
 		assertFalse(screen, screen.contains("\ue737"));
 		// 全選択 then 削除 empties the folder
-		screen = press("4", "DOWN", "SELECT", "DOWN", "DOWN", "DOWN", "SELECT");
+		bulk(1);
+		screen = press("DOWN", "DOWN", "DOWN", "SELECT");
 		assertFalse(screen, screen.contains("着うた総合"));
 		screen = press("UP", "SELECT", "UP", "SELECT");
 		assertTrue(screen, screen.contains(FOMA));
