@@ -56,6 +56,15 @@ public class BookmarkTest extends PhoneTest {
 		return press("RIGHT");
 	}
 
+	/** Goes right to the bookmark screen's tab of that label. */
+	static String tab(String label) throws Exception {
+		String screen = doja.host.Main.screen();
+		for (int i = 0; i < 5 && !screen.contains("【" + label + "】"); i++) {
+			screen = press("RIGHT");
+		}
+		return screen;
+	}
+
 	/** Opens 移動/削除 and presses select on the item {@code downs} rows below the first bookmark. */
 	static String bulk(int downs) throws Exception {
 		press("4", "UP", "UP", "UP", "UP");
