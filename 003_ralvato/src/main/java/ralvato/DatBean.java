@@ -234,7 +234,8 @@ public class DatBean extends BaseBean {
 
 	/**
 	 * レスを携帯のレコードにします。<br>
-	 * [\7]\1 0000 戻 \20 (戻) \2 ␣番号/:名前[メール]␣日付 ID\n本文 (\7 は AA のレス)。
+	 * [\7]\1 0000 戻 \20 (戻) \2 \n番号/:名前[メール]␣日付 ID\n本文 (\7 は AA のレス)。
+	 * ID の抽出とあぼーんは 2 行目 (番号から日付 ID まで) を見ます。
 	 * ID、アンカー、URL はリンク (\1 + レコードの中の 4桁の番号 + 値 + \20 + 表示名 + \2) です。
 	 *
 	 * @param no レス番号
@@ -244,7 +245,7 @@ public class DatBean extends BaseBean {
 	public String getRecord(int no, String[] res) {
 		linkNo = 0;
 		StringBuilder sb = new StringBuilder(link("戻", "(戻)"));
-		sb.append(' ').append(no).append("/:").append(getText(res[0])).append('[').append(getText(res[1])).append("] ");
+		sb.append('\n').append(no).append("/:").append(getText(res[0])).append('[').append(getText(res[1])).append("] ");
 		String date = getText(res[2]);
 		Matcher m = ID_PATTERN.matcher(date);
 		if (m.find()) {

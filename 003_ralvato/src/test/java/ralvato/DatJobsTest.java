@@ -156,9 +156,9 @@ public class DatJobsTest {
 		assertNull(r.header("feed-date"));
 		List<String> recs = records(r.body);
 		assertEquals(3, recs.size());
-		assertEquals("\u00010000戻\u0010(戻)\u0002 1/:名無しさん[] 2023/11/15(水) 07:13:20.00 \u00010001ID:ID0\u0010ID:ID0\u0002\n"
+		assertEquals("\u00010000戻\u0010(戻)\u0002\n1/:名無しさん[] 2023/11/15(水) 07:13:20.00 \u00010001ID:ID0\u0010ID:ID0\u0002\n"
 				+ "読むスレの本文です。 \n 二行目 ", recs.get(0));
-		assertEquals("\u00010000戻\u0010(戻)\u0002 2/:名無しさん[sage] 2023/11/15(水) 07:23:20.00 \u00010001ID:ID1\u0010ID:ID1\u0002\n"
+		assertEquals("\u00010000戻\u0010(戻)\u0002\n2/:名無しさん[sage] 2023/11/15(水) 07:23:20.00 \u00010001ID:ID1\u0010ID:ID1\u0002\n"
 				+ "\u00010002>>1\u0010>>1\u0002 レス2 \n 二行目 ", recs.get(1));
 		assertEquals(1, number(recs.get(0)));
 	}
@@ -253,7 +253,7 @@ public class DatJobsTest {
 		DatBean bean = new DatBean("http://news.2ch.sc/x/dat/1.dat");
 		String rec = bean.getRecord(12, new String[] {"名無し</b>◆Trip<b>", "sage", "2023/11/15(水) 07:13:20.00 ID:ab/+C",
 				" <a href=\"../test/read.cgi/x/1/3\" target=\"_blank\">&gt;&gt;3</a>,5 ＞＞１０－１１ <br> ttp://a.jp/?b=1&amp;c=2 ", ""});
-		assertEquals("\u00010000戻\u0010(戻)\u0002 12/:名無し◆Trip[sage] 2023/11/15(水) 07:13:20.00 \u00010001ID:ab/+C\u0010ID:ab/+C\u0002\n"
+		assertEquals("\u00010000戻\u0010(戻)\u0002\n12/:名無し◆Trip[sage] 2023/11/15(水) 07:13:20.00 \u00010001ID:ab/+C\u0010ID:ab/+C\u0002\n"
 				+ " \u00010002>>3\u0010>>3\u0002\u00010003>>5\u0010,5\u0002 \u00010004>>10-11\u0010＞＞１０－１１\u0002 \n "
 				+ "\u00010005http://a.jp/?b=1&c=2\u0010ttp://a.jp/?b=1&c=2\u0002 ", rec);
 		// 前がアンカーでない , は文字のまま、AA のレスは \7 で始まる
@@ -302,7 +302,7 @@ public class DatJobsTest {
 		assertNull(r.header("thread-speed"));
 		List<String> recs = records(r.body);
 		assertEquals(r.header("max-resno"), Integer.toString(recs.size()));
-		assertTrue(recs.toString(), recs.stream().anyMatch(s -> s.startsWith("\u00010000戻\u0010(戻)\u0002 ")
+		assertTrue(recs.toString(), recs.stream().anyMatch(s -> s.startsWith("\u00010000戻\u0010(戻)\u0002\n")
 				&& s.contains(":東京[] \nフィードのスレ\n\u00010001http://tokyo.machi.to/test/read.cgi/dattokyo/1700006000/\u0010")));
 	}
 

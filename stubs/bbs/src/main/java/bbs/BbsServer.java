@@ -138,6 +138,9 @@ public class BbsServer {
             } else if (b != null && path.equals("/" + b.path + "/index.rss")) {
                 body = b.rss();
                 type = "application/rss+xml; charset=UTF-8";
+            } else if (b != null && path.equals("/" + b.path + "/head.txt") && new File(b.dir, "head.txt").isFile()) {
+                body = Files.readAllBytes(new File(b.dir, "head.txt").toPath());
+                type = "text/html; charset=Shift_JIS";
             } else if ((body = dat(host, path)) != null) {
                 type = host.contains("livedoor.jp") ? "text/plain; charset=EUC-JP" : "text/plain; charset=Shift_JIS";
             } else if (path.startsWith("/movie/") && (body = movie(host, path)) != null) {
@@ -246,6 +249,7 @@ public class BbsServer {
         for (int i = 0; i < 45; i++) {
             addThread(news, base + i * 3600L, "【速報】ニュース" + (i + 1) + "番目" + (i % 3 == 0 ? " 天気" : ""), 1 + (i * 7) % 12);
         }
+        Files.write(new File(news.dir, "head.txt").toPath(), "<b>ローカルルール</b><br>スレ立ては一日一つまで<br>".getBytes(Board.MS932));
         Board hobby = addBoard("hobby11.2ch.sc", "chakumelo", "着メロ～着うた", "趣味");
         addThread(hobby, base + 100, "FOMA90xでW2Ch &amp; 専用ビューア Part1", 5);
         addThread(hobby, base + 200, "着うた総合", 3);
