@@ -453,13 +453,13 @@ public abstract class Display extends Canvas {
 		rowRecords.addElement(new Integer(record));
 	}
 
-	// 表示行の文字列。withFocus ならフォーカスのある項目に▶を付ける
+	// 表示行の文字列。withFocus ならフォーカスのある項目に▶を付け、でなければリンクは表示名だけ
 	private String rowText(int r, boolean withFocus) {
 		ListItem[] items = (ListItem[])this.rows.elementAt(r);
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < items.length; ++i) {
 			if (withFocus && items[i] == this.focused) sb.append('▶');
-			sb.append(items[i].render());
+			sb.append(!withFocus && items[i].type == ListItem.LINK ? items[i].getLabel() : items[i].render());
 		}
 		String text = sb.toString();
 		if (text.length() > 0 && text.charAt(0) == '\023') {
@@ -643,8 +643,17 @@ public abstract class Display extends Canvas {
 	///////////////////////////////////////////////////////////////////////
 	// 入力欄、選択肢、ﾁｪｯｸ、ﾎﾞﾀﾝ
 	// 入力欄の文字列、選択肢の選ばれた値、ﾁｪｯｸ項目の値、ﾘﾝｸの値
+	// ラジオボタン (グループのあるﾁｪｯｸ項目) はグループで選ばれている項目の値、なければ null
 	public String getFieldValue(int id) {
 		ListItem item = this.findItem(id);
+		if (item != null && item.type == ListItem.CHECK && item.group != 0) {
+			Vector items = this.getItems();
+			for (int i = 0; i < items.size(); ++i) {
+				ListItem other = (ListItem)items.elementAt(i);
+				if (other.type == ListItem.CHECK && other.group == item.group && other.checked) return other.getText();
+			}
+			return null;
+		}
 		return item == null ? null : item.getText();
 	}
 
@@ -899,7 +908,11 @@ public abstract class Display extends Canvas {
 		}
 		else if (!this.onKeyPressed(type, key)) {
 			this.onKeyEvent(type, key);
-			if (key >= 16 && key <= 20) {
+			// 決定キーは項目を実行する (onKey は方向キーだけ)
+			if (key == 20) {
+				this.activate();
+			}
+			else if (key >= 16 && key <= 19) {
 				this.onKey(key);
 				this.startRepeat(key);
 			}
@@ -917,7 +930,6 @@ public abstract class Display extends Canvas {
 		if (key == 19) this.onNext(false);
 		if (key == 16) this.keyPrev();
 		if (key == 18) this.keyNext(false);
-		if (key == 20) this.activate();
 	}
 
 	// 上キー

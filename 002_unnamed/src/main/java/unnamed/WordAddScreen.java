@@ -33,7 +33,7 @@ public final class WordAddScreen extends DatScreen {
         this.addButton = ItemBuilder.appendButton(6, "\u8ffd\u52a0", stringBuffer);
         this.setText(stringBuffer.toString());
         this.focusField(this.fieldIds[0]);
-        this.setItemEnabled(this.addButton, true);
+        this.setItemEnabled(this.addButton, false);
         this.updateSoftLabels();
     }
 
@@ -56,7 +56,7 @@ public final class WordAddScreen extends DatScreen {
         ThreadView threadView = (ThreadView)this.getParent();
         if (n == this.fieldIds[0]) {
             this.setFieldText(this.wordInput, this.presetValues[0]);
-            this.setItemEnabled(this.addButton, false);
+            this.setItemEnabled(this.addButton, true);
             this.refreshView();
         }
         if (n == this.fieldIds[1]) {
@@ -66,17 +66,17 @@ public final class WordAddScreen extends DatScreen {
                 string2 = "";
             }
             this.setFieldText(this.wordInput, string2);
-            this.setItemEnabled(this.addButton, false);
+            this.setItemEnabled(this.addButton, true);
             this.refreshView();
         }
         if (n == this.fieldIds[2]) {
             this.setFieldText(this.wordInput, this.presetValues[1]);
-            this.setItemEnabled(this.addButton, false);
+            this.setItemEnabled(this.addButton, true);
             this.refreshView();
         }
         if (n == this.fieldIds[3]) {
             this.setFieldText(this.wordInput, this.presetValues[3]);
-            this.setItemEnabled(this.addButton, false);
+            this.setItemEnabled(this.addButton, true);
             this.refreshView();
         }
         if (n == this.addButton) {

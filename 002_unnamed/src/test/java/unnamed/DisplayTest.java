@@ -124,7 +124,7 @@ public class DisplayTest {
         f.press(19);
         assertEquals(1, f.getTextView().getLinkIndex());
         assertEquals("ID:ab", f.getTextView().getLinks()[f.getTextView().getLinkIndex()]);
-        assertEquals("[2 名無し, abc[x] [ID:ab]]", f.getTextView().getRecordText(1).toString());
+        assertEquals("[2 名無し, abcx ID:ab]", f.getTextView().getRecordText(1).toString());
         assertEquals(2, new LineSplitter().split(f.getDisplayLines()[1]).length);
     }
 

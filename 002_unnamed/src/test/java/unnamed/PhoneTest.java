@@ -2,6 +2,9 @@ package unnamed;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.Hashtable;
 
 import org.eclipse.jetty.server.Server;
@@ -27,6 +30,11 @@ public abstract class PhoneTest {
 
 	@BeforeClass
 	public static void startServers() throws Exception {
+		// the server keeps subject.txt a while (delay-list): each class starts without the last one's
+		Path cache = Paths.get("target/w2ch-work/subject");
+		if (Files.exists(cache)) {
+			Files.walk(cache).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
 		bbs = new BbsServer(Files.createTempDirectory("bbs").toFile());
 		bbs.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");

@@ -15,7 +15,7 @@ import org.apache.commons.logging.LogFactory;
  * スレッド一覧を返すサーブレットです。<p>
  * url パラメタの板の subject.txt からスレッド一覧を作り (s=S:勢い順、D:日付順)、セッションに記憶します。
  * key パラメタ (板の URL) の場合はセッションに記憶したその板の一覧を使います。<br>
- * kw パラメタを含むタイトルに絞り込み、p パラメタのページ (1ページ 20件) を、ZIP のエントリ thread に入れて返します。
+ * kw パラメタを含むタイトルに絞り込み (kw がスレッドのキーならそのスレッド、板のディレクトリ名なら全部: 書き込みの URL から開くとき)、p パラメタのページ (1ページ 20件) を、ZIP のエントリ thread に入れて返します。
  * 0行目は「ページ番号,ページ数,件数」、続く各行は「タイトル,datファイル名,日時,勢い」で、
  * タイトルと datファイル名は windows-31j で URL エンコードします。
  */
@@ -52,7 +52,7 @@ public class ThreadServlet extends BaseServlet {
 		if (kw != null && kw.length() > 0) {
 			List<ThreadBean.ThreadInfo> hits = new ArrayList<ThreadBean.ThreadInfo>();
 			for (ThreadBean.ThreadInfo t : list) {
-				if (t.getTitle().indexOf(kw) >= 0) {
+				if (t.getTitle().indexOf(kw) >= 0 || t.getDatfile().equals(kw + ".dat") || String.valueOf(url).endsWith("/" + kw + "/")) {
 					hits.add(t);
 				}
 			}
