@@ -142,8 +142,8 @@ public class HttpFetchThread extends Thread {
                             continue;
                         }
                         // The status is read again in the finally block, so getStatusCode sees
-                        // 304, 302 and other codes after this call.
-                        if ((connection.getResponseCode() == 304) || (connection.getResponseCode() == 302))
+                        // 304, 302, 404 (スレが無い: onItemReceived の DAT落ち) and other codes after this call.
+                        if ((connection.getResponseCode() == 304) || (connection.getResponseCode() == 302) || (connection.getResponseCode() == 404))
                             return size;
                         // For a 400, the first read of at most 1024 body bytes becomes the
                         // exception message.
