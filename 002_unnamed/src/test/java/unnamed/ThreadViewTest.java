@@ -30,6 +30,7 @@ public class ThreadViewTest extends PhoneTest {
 				"荒らし<>age<>2023/11/17(金) 10:03:00.00 ID:CCC<>消したい言葉 <>",
 				"名無しさん<>sage<>2023/11/17(金) 10:04:00.00 ID:DDD<>&gt;&gt;3 最後 <>");
 		write(1700190000L, "新着スレ", "名無しさん<><>2023/11/17(金) 09:00:00.00 ID:EEE<>一番目 <>");
+		BbsServer.addThread(news, 1700180000L, "長いスレ", 150);
 		BbsServer.addThread(bbs.addBoard("hobby11.2ch.sc", "newboard", "新しい板", "趣味"), 1700300000L, "新しい板のスレ", 2);
 	}
 
@@ -68,6 +69,26 @@ public class ThreadViewTest extends PhoneTest {
 		ThreadListTest.focus("[>>2]", "DOWN");
 		assertTrue(press("SELECT").contains("▶[(戻)]\n2/5"));
 		assertTrue("back through (戻): " + press("SELECT"), doja.host.Main.screen().contains("▶[(戻)]\n3/5"));
+	}
+
+	@Test
+	public void theNewestPostsOrTheFirst100() throws Exception {
+		ThreadListTest.openNewsBoard();
+		ThreadListTest.focus("[長いスレ", "DOWN");
+		press("6");
+		ThreadListTest.focus("<\ue6eb最新1001件>", "UP"); // a choice shows its mark after '<'
+		String screen = press("SELECT", "UP", "UP", "UP", "UP", "UP", "UP", "UP", "UP", "UP", "SELECT");
+		assertTrue(screen, screen.contains("最新101件>"));
+		ThreadListTest.focus("(受信)", "DOWN");
+		screen = press("SELECT");
+		assertTrue("the newest 101: " + screen, screen.contains("▶[(戻)]\n50/150"));
+		press("SOFT1", "2");
+		ThreadListTest.focus("[長いスレ", "DOWN");
+		press("6");
+		ThreadListTest.focus("(先頭100)", "DOWN");
+		assertTrue(press("SELECT").contains("▶[(戻)]\n1/150"));
+		screen = press("9");
+		assertTrue("the client asks for 1 to 101: " + screen, screen.contains("▶[(戻)]\n101/150"));
 	}
 
 	@Test
