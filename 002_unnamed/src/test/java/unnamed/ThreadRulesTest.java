@@ -118,10 +118,20 @@ public class ThreadRulesTest extends PhoneTest {
 
 	@Test
 	public void theSaveMenuOffersSpOnlyWhenAnSdFolderIsChosen() throws Exception {
-		launch();
 		ThreadListTest.openNewsBoard();
 		ThreadListTest.focus("[【速報】ニュース45番目", "DOWN");
 		String screen = press("SELECT", "SOFT1");
 		assertTrue(screen, screen.contains("3:削除") && !screen.contains("4:SPに保存する"));
+		press("2");
+		launch();
+		screen = press("RIGHT", "RIGHT", "SELECT", "DOWN", "SELECT");
+		assertTrue(screen, screen.contains("ﾌｫﾙﾀﾞ:▶<SDFolder0>"));
+		press("LEFT", "LEFT", "DOWN", "SELECT", "DOWN", "SELECT");
+		ThreadListTest.focus("[【速報】ニュース45番目", "DOWN");
+		screen = press("SELECT", "SOFT1");
+		assertTrue(screen, screen.contains("4:SPに保存する"));
+		press("4", "SOFT1", "SOFT1", "RIGHT", "RIGHT");
+		screen = press("SELECT", "UP", "SELECT");
+		assertTrue("saved to SP: " + screen, screen.contains("ﾌｫﾙﾀﾞ:▶<SP>") && screen.contains("[【速報】ニュース45番目 (9)]"));
 	}
 }

@@ -125,6 +125,8 @@ public class ThreadViewTest extends PhoneTest {
 		assertTrue(screen, screen.contains("【ダウンロード範囲設定】"));
 		screen = press("SOFT1", "MENU2", "8");
 		assertTrue(screen, screen.contains("【設定】"));
+		screen = press("SOFT1", "MENU2", "4");
+		assertTrue("関連キーワード: " + screen, screen.contains("【関連キーワード】") && screen.contains("[試験スレ]"));
 		screen = press("SOFT1", "7");
 		assertTrue(screen, screen.contains("【画面切替】"));
 		screen = press("DOWN", "SELECT");

@@ -66,6 +66,20 @@ class Web {
             String text = error == null ? "書きこみが終わりました。" : "ＥＲＲＯＲ：" + error;
             BbsServer.send(ex, 200, "text/html; charset=Shift_JIS", ("<html><head><title>" + title + "</title></head><body>" + text
                     + "<br></body></html>\n").getBytes(Board.MS932));
+        } else if (host.startsWith("p2.") && path.equals("/getf.cgi")) {
+            // 関連キーワード: the words of the thread's title (query: its read.cgi URL), each a find search
+            String url = String.valueOf(ex.getRequestURI().getRawQuery());
+            Matcher r = READ.matcher(url.replaceFirst("^http://[^/]+", ""));
+            Board b = r.matches() ? server.board(url.replaceFirst("^http://([^/]+).*$", "$1"), "/" + r.group(1) + "/") : null;
+            List<String> dat = b == null ? null : b.dat(r.group(2));
+            if (dat == null) {
+                return false;
+            }
+            StringBuilder sb = new StringBuilder("<html><head><title>関連キーワード</title></head><body>\n");
+            for (String w : Board.field(dat.get(0), 4).split("[\\s【】()]+")) {
+                sb.append(w.isEmpty() ? "" : "<a href=\"http://find.2ch.net/?STR=" + URLEncoder.encode(w, "MS932") + "\">" + w + "</a><br>\n");
+            }
+            BbsServer.send(ex, 200, "text/html; charset=Shift_JIS", sb.append("</body></html>\n").toString().getBytes(Board.MS932));
         } else if (host.startsWith("find.") && path.equals("/") || host.startsWith("find.") && path.equals("/search")) {
             find(ex, host);
         } else {
