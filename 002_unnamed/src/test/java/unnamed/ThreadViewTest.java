@@ -25,7 +25,7 @@ public class ThreadViewTest extends PhoneTest {
 		launch(); // the board list is cached now: a board added later is unknown to the phone
 		news = bbs.board("news.2ch.sc", "/newsplus/");
 		write(1700200000L, "試験スレ", "名無しさん<><>2023/11/17(金) 10:00:00.00 ID:AAA<>最初 http://news.2ch.sc/test/read.cgi/newsplus/1700158400/ <>",
-				"名無しさん<>sage<>2023/11/17(金) 10:01:00.00 ID:BBB<>&gt;&gt;1 二番目 <>",
+				"名無しさん<>sage<>2023/11/17(金) 10:01:00.00 ID:BBB<>&gt;&gt;1 二番目 http://news.2ch.sc/newsplus/ <>",
 				"名無しさん<>sage<>2023/11/17(金) 10:02:00.00 ID:AAA<>&gt;&gt;2 三番目 http://hobby11.2ch.sc/test/read.cgi/newboard/1700300000/ <>",
 				"荒らし<>age<>2023/11/17(金) 10:03:00.00 ID:CCC<>消したい言葉 <>",
 				"名無しさん<>sage<>2023/11/17(金) 10:04:00.00 ID:DDD<>&gt;&gt;3 最後 <>");
@@ -171,6 +171,10 @@ public class ThreadViewTest extends PhoneTest {
 		ThreadListTest.focus("[http://news.2ch.sc/", "DOWN");
 		String screen = press("SELECT");
 		assertTrue(screen, screen.contains("【ニュース速報+】(1)") && screen.contains("1:[【速報】ニュース45番目 (9)]"));
+		open("試験スレ");
+		ThreadListTest.focus("[http://news.2ch.sc/newsplus/]", "DOWN");
+		screen = press("SELECT");
+		assertTrue("a board URL: " + screen, screen.contains("【ニュース速報+】(48)"));
 		open("試験スレ");
 		press("#", "03");
 		ThreadListTest.focus("[http://hobby11.2ch.sc/", "DOWN");
