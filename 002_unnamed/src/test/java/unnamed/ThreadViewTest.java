@@ -149,6 +149,11 @@ public class ThreadViewTest extends PhoneTest {
 		open("試験スレ");
 		screen = press("SOFT1", "2", "SOFT1", "SOFT1", "RIGHT", "RIGHT");
 		assertFalse("not saved: " + screen, screen.contains("試験スレ"));
+		open("試験スレ");
+		press("SOFT1", "1");
+		ServiceLocator.getMainCache().write("ibisst", "ibis".getBytes()); // as postIbis leaves it
+		screen = launch();
+		assertTrue("reopened by the ibisst mark: " + screen, screen.contains("▶[(戻)]\n1/5"));
 	}
 
 	@Test
