@@ -470,13 +470,13 @@ public abstract class Display extends Canvas {
 		rowRecords.addElement(new Integer(record));
 	}
 
-	// 表示行の文字列。withFocus ならフォーカスのある項目に▶を付ける
+	// 表示行の文字列。withFocus ならフォーカスのある項目に▶を付け、でなければリンクは表示名だけ
 	private String rowText(int r, boolean withFocus) {
 		ListItem[] items = (ListItem[])this.rows.elementAt(r);
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < items.length; ++i) {
 			if (withFocus && items[i] == this.focused) sb.append('▶');
-			sb.append(items[i].render());
+			sb.append(!withFocus && items[i].type == ListItem.LINK ? items[i].getLabel() : items[i].render());
 		}
 		String text = sb.toString();
 		if (text.length() > 0 && text.charAt(0) == '\023') {
@@ -935,7 +935,11 @@ public abstract class Display extends Canvas {
 			// onKeyPressed が取ったキーでも方向キーは動く (並び替え中の移動、縮小表示のスクロール)
 			boolean taken = this.onKeyPressed(type, key);
 			if (!taken) this.onKeyEvent(type, key);
-			if (key >= 16 && key <= 20 && (!taken || key != 20)) {
+			// 決定キーは項目を実行する (onKey は方向キーだけ)
+			if (key == 20) {
+				if (!taken) this.activate();
+			}
+			else if (key >= 16 && key <= 19) {
 				this.onKey(key);
 				this.startRepeat(key);
 			}
@@ -953,7 +957,6 @@ public abstract class Display extends Canvas {
 		if (key == 19) this.onNext(false);
 		if (key == 16) this.keyPrev();
 		if (key == 18) this.keyNext(false);
-		if (key == 20) this.activate();
 	}
 
 	// 上キー

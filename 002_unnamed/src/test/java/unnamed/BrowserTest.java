@@ -67,7 +67,7 @@ public class BrowserTest extends PhoneTest {
 	public void textPageKeysCopyBookmarkSearchAndSaveToSd() throws Exception {
 		open("index.html");
 		String screen = press("DOWN", "2");
-		assertTrue(screen, screen.contains("[入力] <[文字コードなし]>[[写真]]<[PDF]><"));
+		assertTrue(screen, screen.contains("[入力] <文字コードなし>[写真]<PDF><"));
 		screen = press("", "1", "4", "SELECT", "本文", "DOWN", "DOWN", "SELECT");
 		assertTrue("the found line at the top: " + screen, screen.startsWith("本文です。"));
 		press("3", "8", "SOFT1", "LEFT");
@@ -135,7 +135,7 @@ public class BrowserTest extends PhoneTest {
 		assertTrue(screen, screen.contains("【レス抽出】試験スレ") && screen.contains("[>>1] 返事"));
 		assertFalse(screen, screen.contains("最初"));
 		screen = press("SELECT", "DOWN", "DOWN", "SELECT");
-		assertTrue("post 1 in the thread: " + screen, screen.contains("▶[(戻)] 1/2") && screen.contains("最初 [>>2]"));
+		assertTrue("post 1 in the thread: " + screen, screen.contains("▶[(戻)]\n1/2") && screen.contains("最初 [>>2]"));
 	}
 
 	private static int count(String s, String part) {

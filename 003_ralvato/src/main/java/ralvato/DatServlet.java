@@ -15,7 +15,7 @@ import org.apache.commons.logging.LogFactory;
  * ヘッダと 10 個までの ZIP) で返します。diff=1 の場合は maxresno 番の次のレスを含む ZIP から後だけを送り、
  * 前の ZIP のサイズは 0 にします (新しいレスがなければ空)。<br>
  * レスポンスヘッダ: thread-speed (勢い)、readed-max-resno (送った最後の番号)、max-resno (レス数)、
- * feed-date (フィードの最新の日時)。スレッドがない (dat 落ち) 場合は 404 を返します。
+ * feed-date (フィードの最新の日時)。スレッドがない (dat 落ち) 場合は、クライアントが dat 落ちと読む 302 を返します。
  */
 public class DatServlet extends BaseServlet {
 
@@ -41,7 +41,7 @@ public class DatServlet extends BaseServlet {
 		List<String[]> dat = bean.getDat(getServletContext().getRealPath("/") + "/");
 		if (dat == null || dat.isEmpty()) {
 			log.info("dat落ち " + url);
-			res.setStatus(HttpServletResponse.SC_NOT_FOUND);
+			res.setStatus(HttpServletResponse.SC_FOUND);
 			res.setContentType("text/plain;charset=windows-31j");
 			PrintWriter out = res.getWriter();
 			try {
