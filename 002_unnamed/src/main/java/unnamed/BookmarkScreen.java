@@ -642,8 +642,8 @@ public final class BookmarkScreen extends ThreadScreen2 {
             if (request.speedLevel == 3) {
                byte[] content;
                String[] items = DatScreen.splitByRecordSeparator(content = ServiceLocator.getFileCache().readBytes(request.stamp + ".0"), content.length);
-               SelectScreen selectScreen;
-               W2Ch.showScreen(selectScreen = new SelectScreen(this, false));
+               BrowserScreen selectScreen;
+               W2Ch.showScreen(selectScreen = new BrowserScreen(this, false));
                boolean[] checked = new boolean[items.length];
 
                for(int i = 0; i < checked.length; ++i) {
