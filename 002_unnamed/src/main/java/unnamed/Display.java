@@ -418,6 +418,8 @@ public abstract class Display extends Canvas {
 			Vector row = new Vector();
 			int width = 0;
 			int first = rows.size();
+			// 先頭が \u0007 のレコード (AA) は折り返さない
+			boolean aa = this.records[r].length() > 0 && this.records[r].charAt(0) == 7;
 			for (int i = 0; i < items.length; ++i) {
 				ListItem item = items[i];
 				if (item.type == ListItem.NEWLINE) {
@@ -428,7 +430,7 @@ public abstract class Display extends Canvas {
 				}
 				if (item.type == ListItem.TEXT) {
 					String rest = item.value;
-					while (widthOf(rest) > columns - width) {
+					while (!aa && widthOf(rest) > columns - width) {
 						int n = 0;
 						while (n < rest.length() && widthOf(rest.substring(0, n + 1)) <= columns - width) ++n;
 						if (n == 0 && width == 0) n = 1;
@@ -445,7 +447,7 @@ public abstract class Display extends Canvas {
 					continue;
 				}
 				int w = widthOf(item.render()) + 1;
-				if (width > 0 && width + w > columns) {
+				if (!aa && width > 0 && width + w > columns) {
 					endRow(rows, rowRecords, row, r);
 					row = new Vector();
 					width = 0;

@@ -113,6 +113,19 @@ public class ThreadViewTest extends PhoneTest {
 	}
 
 	@Test
+	public void aaToggleShowsThePostUnwrappedAndBack() throws Exception {
+		// the second post's header is wider than the screen: wrapped, and on one line as AA
+		java.util.regex.Pattern header = java.util.regex.Pattern.compile("(?m)^2/5.*\\[ID:BBB\\]");
+		open("試験スレ");
+		String screen = press("RIGHT");
+		assertFalse(screen, header.matcher(screen).find());
+		screen = press("8");
+		assertTrue(screen, header.matcher(screen).find());
+		screen = press("8", "8");
+		assertFalse(screen, header.matcher(screen).find());
+	}
+
+	@Test
 	public void infoMenu2AndDisplayStyle() throws Exception {
 		open("試験スレ");
 		String screen = press("*");
