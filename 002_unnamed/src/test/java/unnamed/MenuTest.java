@@ -60,9 +60,11 @@ public class MenuTest extends PhoneTest {
 		launch();
 		String screen = press("MENU2", "1", "SELECT", "abc", "DOWN", "DOWN", "SELECT");
 		assertTrue(screen, screen.contains("【abc - スレッド検索"));
-		// Google and YouTube are not there (the board stand-in answers 404): OK closes the message
-		press("SOFT1", "MENU2", "2", "SELECT", "テスト", "DOWN", "DOWN", "SELECT", "SELECT", "SOFT1");
-		press("MENU2", "3", "SELECT", "ABC", "DOWN", "DOWN", "SELECT", "SELECT", "SOFT1");
+		screen = press("SOFT1", "MENU2", "2", "SELECT", "テスト", "DOWN", "DOWN", "SELECT");
+		assertTrue(screen, screen.contains("【テスト - 検索】") && screen.contains("[index.html]"));
+		screen = press("SOFT1", "MENU2", "3", "SELECT", "ABC", "DOWN", "DOWN", "SELECT");
+		assertTrue(screen, screen.contains("【ABC - 検索】"));
+		press("SOFT1");
 		press("SOFT1");
 		launch();
 		screen = press("MENU2", "1");

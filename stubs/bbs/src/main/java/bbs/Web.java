@@ -1,6 +1,6 @@
 /*
  * Stand-in of the 2ch-style boards (an outside server): thread pages, posting, the find title search and plain web
- * files.
+ * files, and of the Google and YouTube searches (outside servers) over those files.
  */
 package bbs;
 
@@ -28,8 +28,8 @@ import com.sun.net.httpserver.HttpExchange;
  * The board pages a browser sees: {@code test/read.cgi/<board>/<key>/} (the thread as Shift_JIS HTML),
  * {@code test/bbs.cgi} (a post, MS932 form {@code bbs,key,FROM,mail,MESSAGE[,subject]}, appended to the stored dat,
  * or a new thread when there is no key), the title search on any {@code find.} host (the 2ch.sc page in EUC-JP for
- * {@code STR=}, a UTF-8 list for {@code q=}) and the files under {@code <data>/www/<host>/} (type by extension;
- * {@code .htm} is sent without a charset).
+ * {@code STR=}, a UTF-8 list for {@code q=}), the files under {@code <data>/www/<host>/} (type by extension;
+ * {@code .htm} is sent without a charset), and the Google and YouTube searches over those files.
  */
 class Web {
     private static final Pattern READ = Pattern.compile("^/test/read\\.cgi/(.+)/(\\d+)(/.*)?$");
@@ -82,6 +82,8 @@ class Web {
             BbsServer.send(ex, 200, "text/html; charset=Shift_JIS", sb.append("</body></html>\n").toString().getBytes(Board.MS932));
         } else if (host.startsWith("find.") && path.equals("/") || host.startsWith("find.") && path.equals("/search")) {
             find(ex, host);
+        } else if (host.startsWith("www.google.") && path.equals("/search") || host.startsWith("www.youtube.") && path.equals("/results")) {
+            search(ex, host.startsWith("www.google."));
         } else {
             File f = new File(www, host + (path.endsWith("/") ? path + "index.html" : path));
             if (path.contains("..") || !f.isFile()) {
@@ -209,6 +211,24 @@ class Web {
             sb.append("<a href=\"").append(link).append(end).append("\">次へ</a>");
         }
         BbsServer.send(ex, 200, "text/html; charset=EUC-JP", sb.append("</td></tr></table></body></html>\n").toString().getBytes(Board.EUC));
+    }
+
+    /** A web search over the files kept here: Google's over the pages' text, YouTube's over the movies' names. */
+    private void search(HttpExchange ex, boolean pages) throws IOException {
+        String kw = form(ex.getRequestURI().getRawQuery(), Board.MS932).getOrDefault(pages ? "q" : "search_query", "");
+        StringBuilder sb = new StringBuilder("<html><head><title>").append(html(kw)).append(" - 検索</title></head><body>\n");
+        File[] hosts = www.listFiles(File::isDirectory);
+        for (File h : hosts == null ? new File[0] : hosts) {
+            for (File f : h.listFiles(File::isFile)) {
+                String name = f.getName();
+                boolean movie = name.matches(".*\\.(3gp|mpg|flv)$");
+                String text = pages && name.matches(".*\\.html?$") ? new String(Files.readAllBytes(f.toPath()), Board.MS932) : name;
+                if (!kw.isEmpty() && pages != movie && text.contains(kw)) {
+                    sb.append("<a href=\"http://").append(h.getName()).append('/').append(name).append("\">").append(name).append("</a><br>\n");
+                }
+            }
+        }
+        BbsServer.send(ex, 200, "text/html; charset=Shift_JIS", sb.append("</body></html>\n").toString().getBytes(Board.MS932));
     }
 
     /** The web files an empty folder starts with: pages (with and without a charset, a frame set), a JPEG, a PDF, a movie. */
