@@ -175,7 +175,7 @@ public class ThreadBean extends BaseBean {
 			String tstr = this.datfile.substring(0, idx);
 			long time = Long.parseLong(tstr);
 			long now = (new Date()).getTime() / 1000;
-			double speed = rescount / (double) (now - time) * 60.0
+			double speed = rescount / (double) Math.max(now - time, 1) * 60.0
 				* 60.0;
 			DecimalFormat dfmt = new DecimalFormat("###########0.0000");
 			ret = dfmt.format(speed);

@@ -215,6 +215,16 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void speedSortWithAThreadMadeThisSecond() throws Exception {
+		// 立てたのと同じ秒 (経過 0 秒) に勢いで並べる
+		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+		BbsServer.addThread(bbs.board("hobby11.2ch.sc", "/chakumelo/"), System.currentTimeMillis() / 1000, "立てたばかりのスレ", 1);
+		Reply r = get(base + "thread?url=" + enc("http://hobby11.2ch.sc/chakumelo/") + "&p=0&kw=&s=S");
+		assertEquals(200, r.status);
+		assertEquals("立てたばかりのスレ (1)", URLDecoder.decode(entry(r.body, "thread")[1][0], "windows-31j"));
+	}
+
+	@Test
 	public void rejectedBoardGets400() throws Exception {
 		Reply r = get(base + "thread?url=" + enc("http://news.2ch.sc/rejected/") + "&p=0&kw=&s=");
 		assertEquals(400, r.status);
