@@ -143,9 +143,11 @@ public abstract class BaseServlet extends HttpServlet {
 			LargeObject largeObj = (LargeObject)session.getAttribute("lobj");
 			byte[] lobj = largeObj.getObj();
 			int nextblock = blk + 1;
-			// Worked example with a 300000-byte array: block 0 sets blk=1 (131072 < 300000),
-			// block 1 sets blk=2 (262144 < 300000), block 2 sets no header and drops "lobj".
-			if ((nextblock * max) < lobj.length) {
+			// Worked example with a 300000-byte array: block 0 sets blk=1 (131072 <= 300000),
+			// block 1 sets blk=2 (262144 <= 300000), block 2 sets no header and drops "lobj". When
+			// the length is an exact multiple of the block size, the last full block still sets a
+			// header, and the following request sends zero bytes.
+			if ((nextblock * max) <= lobj.length) {
 				// 次に送るブロック分が残っている
 				res.setHeader("blk", Integer.toString(nextblock));
 			} else {

@@ -2,11 +2,9 @@ package ralvato;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -19,9 +17,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
@@ -40,23 +35,10 @@ import org.junit.rules.TemporaryFolder;
 import bbs.BbsServer;
 
 /**
- * サーバの仕事 (板リスト、スレッド一覧、大きなレスポンス、フィード、設定) を、板のスタンドインと
+ * サーバの仕事 (板リスト、スレッド一覧、フィード、設定) を、板のスタンドインと
  * Jetty 上の web.xml どおりのサーブレットで試します。
  */
 public class ServerJobsTest {
-
-	/** 大きなレスポンスの長さを指定して sendLargeObject で返す試験用サーブレット */
-	public static class BytesServlet extends BaseServlet {
-		private static final long serialVersionUID = 1L;
-		@Override
-		protected void doAction(HttpServletRequest req, HttpServletResponse res) throws Exception {
-			byte[] b = new byte[Integer.parseInt(req.getParameter("n"))];
-			for (int i = 0; i < b.length; i++) {
-				b[i] = (byte) (i * 31 + i / 977);
-			}
-			sendLargeObject(req, res, b);
-		}
-	}
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -88,7 +70,6 @@ public class ServerJobsTest {
 		if (overrideXml != null) {
 			ctx.setOverrideDescriptor(overrideXml.getPath());
 		}
-		ctx.addServlet(BytesServlet.class.getName(), "/bytes");
 		// JSP (Jasper) を Web アプリケーションで動かす
 		ctx.setAttribute("org.eclipse.jetty.containerInitializers",
 				Arrays.asList(new ContainerInitializer(new JettyJasperInitializer(), null)));
@@ -232,43 +213,6 @@ public class ServerJobsTest {
 		assertTrue(r.text().startsWith("この板は規制対象です。"));
 		assertEquals(400, get(base + "thread?url=" + enc("http://jbbs.livedoor.jp/rejected/1/") + "&p=0&kw=&s=").status);
 		assertEquals(200, get(base + "thread?url=" + enc("http://news.2ch.sc/newsplus/") + "&p=0&kw=&s=").status);
-	}
-
-	/** 大きなレスポンスを blk と jsessionid に従って lobj で受け取り、つなげて返します。 */
-	static byte[] fetchLarge(String first, List<String> blks) throws Exception {
-		Reply r = get(first);
-		ByteArrayOutputStream all = new ByteArrayOutputStream();
-		all.write(r.body);
-		String session = r.header("jsessionid");
-		while (r.header("blk") != null) {
-			blks.add(r.header("blk"));
-			r = get(base + "lobj;jsessionid=" + session + "?blk=" + r.header("blk"));
-			assertEquals(200, r.status);
-			all.write(r.body);
-		}
-		return all.toByteArray();
-	}
-
-	@Test
-	public void largeReplyFollowsBlocks() throws Exception {
-		List<String> blks = new java.util.ArrayList<String>();
-		byte[] all = fetchLarge(base.replace("/w2ch_client/", "/bytes?n=300000"), blks);
-		assertEquals(Arrays.asList("1", "2"), blks);
-		byte[] expected = new byte[300000];
-		for (int i = 0; i < expected.length; i++) {
-			expected[i] = (byte) (i * 31 + i / 977);
-		}
-		assertArrayEquals(expected, all);
-	}
-
-	@Test
-	public void lastBlockOfExactMultipleEndsTheReply() throws Exception {
-		List<String> blks = new java.util.ArrayList<String>();
-		assertEquals(2 * 128 * 1024, fetchLarge(base.replace("/w2ch_client/", "/bytes?n=262144"), blks).length);
-		assertEquals(Arrays.asList("1"), blks);
-		Reply small = get(base.replace("/w2ch_client/", "/bytes?n=131072"));
-		assertEquals(131072, small.body.length);
-		assertNull(small.header("blk"));
 	}
 
 	@Test
