@@ -236,13 +236,11 @@ public abstract class BaseServlet extends HttpServlet {
 			if (rejecturl == null) {
 				return;
 			}
-			// Each line is trimmed and compiled as a regular expression; blank lines are skipped.
+			// Each line is trimmed and compiled as a regular expression; a blank line compiles to
+			// an empty pattern, which find() matches in every URL.
 			String[] urls = rejecturl.split("\n");
 			for (int i = 0; i < urls.length; i++) {
 				String u = urls[i].trim();
-				if (u.length() == 0) {
-					continue;
-				}
 				log.info("reject-url=" + u);
 				Pattern p = Pattern.compile(u);
 				rejectURL.add(p);
