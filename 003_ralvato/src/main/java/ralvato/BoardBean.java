@@ -80,12 +80,11 @@ public class BoardBean extends BaseBean {
 			String name = null;
 			String url = null;
 
-			// The URL ends at " TARGET=" if the tag has one, otherwise at the tag's '>'. The text
-			// after "<A HREF=" is taken as is, quotes included.
-			int idx1 = menutext.indexOf('>', idx + "<A HREF=".length());
-			int tidx = menutext.indexOf(" TARGET=", idx + "<A HREF=".length());
-			if (tidx >= 0 && tidx < idx1) {
-				idx1 = tidx;
+			// The URL ends at " TARGET=" if present, otherwise at the first '>'. The text after
+			// "<A HREF=" is taken as is, quotes included.
+			int idx1 = menutext.indexOf(" TARGET=", idx + "<A HREF=".length());
+			if (idx1 < 0) {
+				idx1 = menutext.indexOf('>', idx + "<A HREF=".length());
 			}
 			if (idx1 < 0) {
 				return;

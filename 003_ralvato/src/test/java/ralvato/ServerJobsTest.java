@@ -135,7 +135,7 @@ public class ServerJobsTest {
 		assertEquals(200, r.status);
 		assertEquals("true", r.header("isowner"));
 		List<String> rows = Arrays.asList(Arrays.stream(entry(r.body, "board")).map(a -> String.join(",", a)).toArray(String[]::new));
-		// MS932 の文字 (～) を保ち、同じカテゴリで TARGET のないリンクの後に TARGET 付きのリンクが来ても両方の板を読む
+		// MS932 の文字 (～) を保ち、TARGET 付きのリンクから板を読む
 		assertEquals(Arrays.asList("着メロ～着うた,http://hobby11.2ch.sc/chakumelo/,趣味",
 				"したらばニュース,http://jbbs.livedoor.jp/news/1234/,ニュース",
 				"ニュース速報+,http://news.2ch.sc/newsplus/,ニュース",

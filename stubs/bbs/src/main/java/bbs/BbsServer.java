@@ -109,8 +109,8 @@ public class BbsServer {
         Map<String, StringBuilder> cats = new LinkedHashMap<String, StringBuilder>();
         for (Board b : boards()) {
             StringBuilder sb = cats.computeIfAbsent(b.setting().get("CATEGORY"), k -> new StringBuilder());
-            // 2ch boards open in a new window; the outside boards are plain links.
-            sb.append("<A HREF=").append(b.url()).append(b.type() == 1 ? " TARGET=_blank>" : ">")
+            // every board opens in a new window, as 2ch's bbsmenu.html writes its links
+            sb.append("<A HREF=").append(b.url()).append(" TARGET=_blank>")
                     .append(b.setting().get("BBS_TITLE")).append("</A><br>\n");
         }
         StringBuilder sb = new StringBuilder("<HTML><HEAD><TITLE>BBS MENU</TITLE></HEAD><BODY>\n");
