@@ -29,9 +29,9 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Serves the boards stored under a data folder ({@code <data>/<host>/<board path>/}, see {@link Board}), by the
  * request's host: as an HTTP proxy (absolute-URI requests) or directly (Host header). Answers:
- * {@code /bbsmenu.html} (any host), per board, {@code subject.txt} and {@code index.rss}, and the files under
- * {@code <data>/<host>/movie/}. An empty folder is
- * first filled with a small set of 2ch, machi and livedoor boards and threads.
+ * {@code /bbsmenu.html} (any host), per board, {@code subject.txt}, {@code index.rss} and {@code head.txt}, and
+ * the files under {@code <data>/<host>/movie/}. An empty folder is first filled with a small set of 2ch, machi
+ * and livedoor boards and threads.
  * <p>Usage: {@code java -cp bbs-stub.jar bbs.BbsServer <port> <data folder>} (port 0 picks a free one).
  */
 public class BbsServer {
@@ -138,8 +138,8 @@ public class BbsServer {
             } else if (b != null && path.equals("/" + b.path + "/index.rss")) {
                 body = b.rss();
                 type = "application/rss+xml; charset=UTF-8";
-            } else if (b != null && path.equals("/" + b.path + "/head.txt") && new File(b.dir, "head.txt").isFile()) {
-                body = Files.readAllBytes(new File(b.dir, "head.txt").toPath());
+            } else if (b != null && path.equals("/" + b.path + "/head.txt")) {
+                body = b.head();
                 type = "text/html; charset=Shift_JIS";
             } else if ((body = dat(host, path)) != null) {
                 type = host.contains("livedoor.jp") ? "text/plain; charset=EUC-JP" : "text/plain; charset=Shift_JIS";

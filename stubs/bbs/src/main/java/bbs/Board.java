@@ -14,8 +14,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A board kept as {@code <data>/<host>/<path>/SETTING.TXT} (lines {@code KEY=value}: BBS_TITLE, CATEGORY) and
- * {@code dat/<key>.dat} files in 2ch form, MS932 lines {@code name<>mail<>date ID<>body<>title} (title on line 1).
+ * A board kept as {@code <data>/<host>/<path>/SETTING.TXT} (lines {@code KEY=value}: BBS_TITLE, CATEGORY), an
+ * optional {@code head.txt} and {@code dat/<key>.dat} files in 2ch form, MS932 lines
+ * {@code name<>mail<>date ID<>body<>title} (title on line 1).
  * Every answer is computed from these files.
  */
 public class Board {
@@ -51,6 +52,13 @@ public class Board {
             }
         }
         return m;
+    }
+
+    /** head.txt, the board's local rule (MS932 HTML): its own head.txt file, else one made from its SETTING.TXT. */
+    public byte[] head() throws IOException {
+        File f = new File(dir, "head.txt");
+        return f.isFile() ? Files.readAllBytes(f.toPath())
+                : ("<b>" + setting().get("BBS_TITLE") + "のローカルルール</b><br>カテゴリ: " + setting().get("CATEGORY") + "<br>").getBytes(MS932);
     }
 
     public File datFile(String key) {
