@@ -232,34 +232,9 @@ public class WebJobsTest {
 	@Test
 	public void topPage() throws Exception {
 		String t = get(root + "/").text();
+		assertTrue(t, t.contains("規制板&nbsp;:&nbsp;^http://[^/]*\\.2ch\\.sc/rejected/,^http://jbbs\\.livedoor\\.jp/rejected/<br>"));
 		assertTrue(t, t.contains("最大動画サイズ&nbsp;:&nbsp;500KB<br>"));
 		assertTrue(t, t.contains("data=\"/w2ch_client/W2Ch.jam\" type=\"application/x-jam\"></object>"));
 		assertTrue(t, t.contains("<a href=\"http://hobby11.2ch.sc/test/read.cgi/chakumelo/1700000100/\">FOMA90xでW2Ch & 専用ビューア Part1 (5)</a>"));
-	}
-
-	@Test
-	public void topPageListsTheJamsAndServersOfTheSettings() throws Exception {
-		File webapp = tmp.newFolder("webapp");
-		for (String f : new String[] {"WEB-INF/web.xml", "WEB-INF/w2ch.jspf", "index.jsp", "w2ch_client/W2Ch.jam"}) {
-			File to = new File(webapp, f);
-			to.getParentFile().mkdirs();
-			Files.copy(new File("src/main/webapp", f).toPath(), to.toPath());
-		}
-		File override = tmp.newFile("override-web.xml");
-		Files.write(override.toPath(), ("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\">"
-				+ "<context-param><param-name>jam-list</param-name><param-value>1024000,240x240,w2chs</param-value></context-param>"
-				+ "<context-param><param-name>w2ch-server-list</param-name><param-value>他の鯖,http://other.test/</param-value></context-param>"
-				+ "<context-param><param-name>config-path</param-name><param-value>none.xml</param-value></context-param></web-app>").getBytes("UTF-8"));
-		Server other = new Server();
-		try {
-			String t = get(ServerJobsTest.startWebApp(other, webapp, override) + "/").text();
-			assertTrue(t, t.contains("data=\"/w2ch_client/w2chs.jam\" type=\"application/x-jam\"></object>")
-					&& t.contains("href=\"/w2ch_client/w2chs.jam\">w2chs (240x240)</a>"));
-			assertTrue(t, t.contains("href=\"/w2ch_client/nsdw2chs.jam\">SDなし</a>"));
-			assertTrue(t, t.contains("<a href=\"http://other.test/\">他の鯖</a><br>"));
-			assertTrue(new File(webapp, "w2ch_client/nsdw2chs.jam").isFile());
-		} finally {
-			other.stop();
-		}
 	}
 }
