@@ -9,6 +9,7 @@ import java.util.Hashtable;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
 import org.eclipse.jetty.util.thread.ScheduledExecutorScheduler;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -48,7 +49,10 @@ public abstract class PhoneTest {
 		c.setHost("127.0.0.1");
 		c.setPort(0);
 		jetty.addConnector(c);
-		jetty.setHandler(new WebAppContext("../003_ralvato/src/main/webapp", "/"));
+		// the client's jar (made before the tests) under w2ch_client/, as jetty:run serves it
+		WebAppContext ctx = new WebAppContext("../003_ralvato/src/main/webapp", "/");
+		ctx.setBaseResource(new ResourceCollection(new String[] {"../003_ralvato/src/main/webapp", "target/webapp"}));
+		jetty.setHandler(ctx);
 		jetty.start();
 		jam = "http://127.0.0.1:" + c.getLocalPort() + "/w2ch_client/W2Ch.jam";
 		phone = Files.createTempDirectory("phone").toFile();

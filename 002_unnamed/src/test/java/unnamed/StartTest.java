@@ -3,11 +3,18 @@ package unnamed;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
 import org.junit.Test;
 
 import com.nttdocomo.ui.IApplication;
 
-/** The start up to the bookmark screen, and leaving from it (issue 8). */
+/** The jar behind the .jam (issue 16), the start up to the bookmark screen, and leaving from it (issue 8). */
 public class StartTest extends PhoneTest {
 
 	@Test
@@ -18,6 +25,20 @@ public class StartTest extends PhoneTest {
 		screen = launch();
 		assertTrue(screen, screen.contains("[ニュース]"));
 		assertFalse("read from the cache: " + screen, screen.contains("新カテゴリ"));
+	}
+
+	@Test
+	public void theJamsPackageURLGivesTheClientsJar() throws Exception {
+		// the phone installs the application from the jar that the .jam names, beside the .jam
+		Properties p = new Properties();
+		p.load(new URL(jam).openStream());
+		ZipInputStream jar = new ZipInputStream(new URL(new URL(jam), p.getProperty("PackageURL")).openStream());
+		List<String> names = new ArrayList<String>();
+		for (ZipEntry e; (e = jar.getNextEntry()) != null;) {
+			names.add(e.getName());
+		}
+		assertTrue(names.toString(), names.contains("w2ch/app/W2Ch.class") && names.contains("unnamed/DatScreen.class"));
+		assertFalse(names.toString(), names.toString().contains("com/nttdocomo"));
 	}
 
 	@Test
