@@ -217,7 +217,7 @@ public abstract class Display extends Canvas {
 	// レコード表示(setLocked)では現在のレコードとその中の位置を保ち、レコードが隠れたら最初に出るレコードへ移る。
 	// それ以外は先頭から表示し、フォーカスは同じ番号の項目(setPosition で指定があればその項目)に置く
 	public void showLines(String[] lines, boolean[] hidden) {
-		int position = this.locked && this.rows != null ? Math.max(0, this.textView.getPosition()) : 0;
+		int position = this.locked && this.rows != null ? Math.max(0, this.top - this.firstRowOf(this.recordIndex)) : 0;
 		int keep = this.pendingFocus;
 		if (this.focused != null && keep < 0) keep = this.focused.id;
 		this.records = lines;
@@ -489,6 +489,16 @@ public abstract class Display extends Canvas {
 		return text;
 	}
 
+	// レコードの一番広い表示行の右端(ドット)
+	final int recordWidth(int record) {
+		this.layout();
+		int width = 0;
+		for (int r = 0; r < this.rows.size(); ++r) {
+			if (this.rowRecord[r] == record) width = Math.max(width, 2 + font.stringWidth(this.rowText(r, true)));
+		}
+		return width;
+	}
+
 	final int getCurrentRow() {
 		int row = this.rowOf(this.focused);
 		return row < 0 ? -1 : row - this.top;
@@ -539,7 +549,12 @@ public abstract class Display extends Canvas {
 			iy += rowHeight;
 		}
 		for (int r = this.top; r < this.rows.size() && y + h <= height; ++r) {
-			g.drawString(this.rowText(r, true), 2, y + font.getAscent());
+			// 現在のレコードは横の表示位置から描く。左端にかかる文字からは描かない
+			String text = this.rowText(r, true);
+			int x = 2 - (this.rowRecord[r] == this.recordIndex ? this.textView.getPosition() : 0);
+			int n = 0;
+			while (n < text.length() && x + font.stringWidth(text.substring(0, n)) < 0) ++n;
+			if (n < text.length()) g.drawString(text.substring(n), x + font.stringWidth(text.substring(0, n)), y + font.getAscent());
 			y += h;
 		}
 		if (this.status != null) {
@@ -1067,6 +1082,7 @@ public abstract class Display extends Canvas {
 		this.layout();
 		this.recordIndex = index;
 		this.top = this.firstRowOf(index);
+		this.textView.setOffset(0);
 		Vector links = this.getLinks(index);
 		this.focused = links.size() > 0 ? (ListItem)links.elementAt(0) : null;
 		this.showRow(this.top);

@@ -19,22 +19,17 @@ public final class ScrollState2 {
 		this.display.locked = locked;
 	}
 
-	// 表示先頭行のレコード先頭からの行数
+	// 横方向の表示位置(ドット)。レコードを移ると 0
 	public final int getPosition() {
-		return this.display.top - this.display.firstRowOf(this.display.recordIndex);
+		return this.offset;
 	}
 
 	public final void setPosition(int position) {
 		this.display.top = Math.max(0, this.display.firstRowOf(this.display.recordIndex) + position);
 	}
 
-	// 横方向の表示位置
 	public final void setOffset(int offset) {
 		this.offset = offset;
-	}
-
-	public final int getOffset() {
-		return this.offset;
 	}
 
 	public final void setWidth(int width) {
@@ -55,13 +50,18 @@ public final class ScrollState2 {
 		this.display.rows = null;
 	}
 
-	// bit 16: レコードの前が画面の上にある、bit 32: レコードの続きが画面の下にある
-	public final boolean hasFlagBit(int bit) {
-		int flags = 0;
-		int first = this.display.firstRowOf(this.display.recordIndex);
-		if (this.display.top > first) flags |= 16;
-		if (this.display.firstRowOf(this.display.recordIndex + 1) > this.display.top + Display.getListHeight()) flags |= 32;
-		return (flags & bit) != 0;
+	// 右へ dots ドット送る。レコードの右端が画面に出ていれば送らず false
+	public final boolean hasFlag(int dots) {
+		if (this.display.recordWidth(this.display.recordIndex) - this.offset <= Display.getWidth()) return false;
+		this.offset += dots;
+		return true;
+	}
+
+	// 左へ dots ドット戻す。左端なら戻さず false
+	public final boolean hasFlagBit(int dots) {
+		if (this.offset <= 0) return false;
+		this.offset = Math.max(0, this.offset - dots);
+		return true;
 	}
 
 	public final Vector getRecords() {

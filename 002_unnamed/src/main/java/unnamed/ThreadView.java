@@ -931,7 +931,7 @@ public final class ThreadView extends ThreadScreen2 {
                 if (isBold) {
                     if (this.selectMode) {
                         ScrollState2 s = getTextView();
-                        if (!s.hasFlagBit(32)) {
+                        if (!s.hasFlag(32)) {
                             moveNext(loadNext);
                         }
                     } else {

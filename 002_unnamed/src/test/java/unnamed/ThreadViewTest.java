@@ -126,6 +126,21 @@ public class ThreadViewTest extends PhoneTest {
 	}
 
 	@Test
+	public void aWideAaPostScrollsSidewaysInSelectMode() throws Exception {
+		// the second post as AA: its header, 368 dots on a 240-dot screen, is shown 32 dots further at each →
+		open("試験スレ");
+		String screen = press("RIGHT", "8", "8", "RIGHT");
+		assertTrue(screen, screen.contains("\n1)]:名無しさん[sage] 2023/11/17(金)") && !screen.contains("2/5"));
+		screen = press("RIGHT", "RIGHT", "RIGHT");
+		assertTrue("its end: " + screen, screen.startsWith("age] 2023/11/17(金) 10:01:00.00 [ID:BBB]\n"));
+		assertTrue(press("RIGHT").contains("▶[(戻)]\n3/5"));
+		screen = press("LEFT", "8", "RIGHT", "LEFT");
+		assertTrue("back at 0: " + screen, screen.contains("▶[(戻)]\n2/5[(1)]:名無しさん[sage] 2023/11/17(金) 10:01:00.00 [ID:BBB]"));
+		assertTrue(press("LEFT").contains("▶[(戻)]\n1/5"));
+		press("RIGHT", "8", "8"); // not AA again
+	}
+
+	@Test
 	public void infoMenu2AndDisplayStyle() throws Exception {
 		open("試験スレ");
 		String screen = press("*");
