@@ -1060,7 +1060,9 @@ public abstract class Display extends Canvas {
 			this.focusFirstVisible();
 			if (this.focused != null && this.rowOf(this.focused) >= this.top + visible) this.focused = null;
 		}
-		if (this.top < this.rows.size()) this.recordIndex = this.rowRecord[this.top];
+		// 現在のレコードはフォーカスのある項目のレコード、なければ画面先頭の行のレコード
+		if (this.focused != null) this.recordIndex = this.focused.record;
+		else if (this.top < this.rows.size()) this.recordIndex = this.rowRecord[this.top];
 	}
 
 	// 1頁送り/戻し

@@ -55,6 +55,13 @@ public class BrowserTest extends PhoneTest {
 	}
 
 	@Test
+	public void upOntoTheFirstLinkThenSelectOpensIt() throws Exception {
+		open("index.html");
+		String screen = press("DOWN", "UP", "UP", "SELECT");
+		assertTrue(screen, screen.contains("【速報】ニュース1番目"));
+	}
+
+	@Test
 	public void aFailedFetchRestoresThePreviousPage() throws Exception {
 		open("links.html");
 		String screen = press("DOWN", "DOWN", "SELECT");
