@@ -47,6 +47,7 @@ public abstract class Display extends Canvas {
 	private Vector focusables = new Vector();
 	private ListItem focused;
 	private int pendingFocus = -1;
+	int pendingLink = -1;
 	int top;
 	int recordIndex;
 	boolean locked;
@@ -215,10 +216,13 @@ public abstract class Display extends Canvas {
 
 	// レコードを表示する。hidden[i] が true のレコードは出さない。
 	// レコード表示(setLocked)では現在のレコードとその中の位置を保ち、レコードが隠れたら最初に出るレコードへ移る。
-	// それ以外は先頭から表示し、フォーカスは同じ番号の項目(setPosition で指定があればその項目)に置く
+	// それ以外は先頭から表示し、フォーカスは同じ番号の項目(setPosition で指定があればその項目)に置く。
+	// ScrollState2 でレコードとリンクを指定してあればそのリンクに置く
 	public void showLines(String[] lines, boolean[] hidden) {
 		int position = this.locked && this.rows != null ? Math.max(0, this.top - this.firstRowOf(this.recordIndex)) : 0;
 		int keep = this.pendingFocus;
+		int link = this.pendingLink;
+		this.pendingLink = -1;
 		if (this.focused != null && keep < 0) keep = this.focused.id;
 		this.records = lines;
 		this.hidden = hidden;
@@ -238,6 +242,10 @@ public abstract class Display extends Canvas {
 		}
 		else if (keep >= 0 && this.findItem(keep) != null) {
 			this.focusField(keep);
+		}
+		else if (link >= 0 && link < this.getLinks(this.recordIndex).size()) {
+			// 内容の設定前に ScrollState2 で指定したレコードとリンク
+			this.setFocusedItem((ListItem)this.getLinks(this.recordIndex).elementAt(link));
 		}
 		else {
 			this.recordIndex = 0;

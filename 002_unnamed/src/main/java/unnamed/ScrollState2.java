@@ -97,10 +97,14 @@ public final class ScrollState2 {
 		return item == null || item.record != this.display.recordIndex ? -1 : item.linkIndex;
 	}
 
+	// レコードにまだそのリンクがなければ、次に内容を設定したときに置く
 	public final void setLinkIndex(int index) {
 		Vector links = this.display.getLinks(this.display.recordIndex);
 		if (index >= 0 && index < links.size()) {
 			this.display.setFocusedItem((ListItem)links.elementAt(index));
+		}
+		else {
+			this.display.pendingLink = index;
 		}
 	}
 }

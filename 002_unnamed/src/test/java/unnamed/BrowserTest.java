@@ -55,6 +55,23 @@ public class BrowserTest extends PhoneTest {
 	}
 
 	@Test
+	public void backPutsTheCursorOnTheLinkFollowedFromTheCacheAndFetchedAgain() throws Exception {
+		// n0 to n16 link on to the next page: 17 pages push n0 out of the 16 the browser keeps
+		for (int i = 0; i <= 16; i++) {
+			Files.write(new File(www, "n" + i + ".html").toPath(), ("<a href=\"n" + (i + 1) + ".html\">a</a> <a href=\"x.html\">b</a> <a href=\"n"
+					+ (i + 1) + ".html\">c" + i + "</a>\n").getBytes("US-ASCII"));
+		}
+		open("n0.html");
+		String screen = press("DOWN", "DOWN", "SELECT", "LEFT");
+		assertTrue("from the cache: " + screen, screen.contains("<▶[c0]>"));
+		String[] keys = new String[32];
+		java.util.Arrays.fill(keys, 0, 16, "SELECT");
+		java.util.Arrays.fill(keys, 16, 32, "LEFT");
+		screen = press(keys);
+		assertTrue("fetched again: " + screen, screen.contains("<▶[c0]>"));
+	}
+
+	@Test
 	public void upOntoTheFirstLinkThenSelectOpensIt() throws Exception {
 		open("index.html");
 		String screen = press("DOWN", "UP", "UP", "SELECT");
