@@ -564,10 +564,6 @@ public class DatScreen extends Display {
 		DatScreen.pointerSource = value;
 	}
 
-	public static int getKeyMode() {
-		return DatScreen.keyMode;
-	}
-
 	public static void setKeyMode(int mode) {
 		DatScreen.keyMode = mode;
 	}
@@ -645,7 +641,6 @@ public class DatScreen extends Display {
 	private static int viewMode = 0;
 	private static boolean cursorEnabled = false;
 	private static int pointerSource = 0;
-	private static int keyMode = 0;
 	private static int screenRotation = 0;
 	private static int orientation = 0;
 	private static boolean screenLinkEnabled = false;

@@ -32,6 +32,7 @@ public abstract class Display extends Canvas {
 	};
 	private static int lineCount = 1;
 	private static int lineSpacing = 0;
+	static int keyMode = 0;
 	private static int startDelay = 500;
 	private static int intervalDelay = 50;
 	private static boolean autoScrolling = true;
@@ -108,6 +109,11 @@ public abstract class Display extends Canvas {
 
 	public static void setLineCount(int count) {
 		lineCount = count;
+	}
+
+	// ﾀｯﾁﾊﾟﾈﾙ
+	public static int getKeyModeIndex() {
+		return keyMode;
 	}
 
 	// 行間

@@ -24,10 +24,6 @@ public final class ScrollState {
 		this.filtered = filtered;
 	}
 
-	public final boolean isFiltered() {
-		return this.filtered;
-	}
-
 	// 項目番号ごとの値
 	public final String[] getItemNames() {
 		Vector items = this.display.getItems();

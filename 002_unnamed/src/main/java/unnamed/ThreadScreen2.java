@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Date;
 import java.util.Vector;
 
 import w2ch.app.W2Ch;
@@ -90,15 +91,36 @@ public abstract class ThreadScreen2 extends DatScreen {
      * at least 5 s have passed since the last file cache access.
      */
     protected void onBackKey() {
-        if (this instanceof BookmarkScreen) {
-            saveThreadsState();
-            System.gc();
-            getApp().commit();
-            getApp().flush();
-            getApp().terminate();
-            return;
+        try {
+            if (this instanceof BookmarkScreen) {
+                saveThreadsState();
+                System.gc();
+                getApp().saveConfig();
+                getApp().saveFindKeywords();
+                getApp().saveFolder();
+                AccessRecord mainCache = ServiceLocator.getFileCache();
+                if (mainCache != null) {
+                    AccessRecord accessRecord = mainCache;
+                    long currentTimeMillis = new Date().getTime();
+                    // wait until at least 5 seconds have passed since the last access
+                    if (currentTimeMillis - accessRecord.lastAccess < 5000) {
+                        // For example, a last access 2000 ms ago gives a sleep of 3000 ms.
+                        Thread.sleep(5000 - (currentTimeMillis - accessRecord.lastAccess));
+                    }
+                }
+                getApp().terminate();
+                return;
+            }
+            goBack();
+            removeIfUnused();
+        } catch (InterruptedException e) {
+            throw sneakyThrow(e);
         }
-        goBack();
-        removeIfUnused();
+    }
+
+    // rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

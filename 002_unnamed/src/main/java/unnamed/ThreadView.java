@@ -629,8 +629,8 @@ public final class ThreadView extends ThreadScreen2 {
         W2Ch.getInstance();
         W2Ch.showStatus("スレ情報保存中");
         saveThread();
-        getApp().saveConfig();
-        getApp().saveFolder();
+        getApp().commit();
+        getApp().flush();
         refreshView();
     }
 

@@ -524,7 +524,7 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
             } else {
                 // Settings are saved before all screens close and the app exits to the URL.
                 getApp().saveConfig();
-                saveThreadsState();
+                getApp().closeAll();
                 getApp().openBrowser(args, false);
             }
             clearStatus();

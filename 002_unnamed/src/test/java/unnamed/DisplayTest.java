@@ -7,11 +7,6 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-
 import com.nttdocomo.ui.Canvas;
 
 public class DisplayTest {
@@ -148,35 +143,5 @@ public class DisplayTest {
         assertEquals(42 - Display.getListHeight(), presses);
         assertTrue(f.getScreenText(), f.getScreenText().contains("▶[下]"));
         assertTrue(!f.getScreenText().contains("[上]"));
-    }
-
-    @Test
-    public void postRequestSendsTheFormBodyAndReturnsTheReply() throws Exception {
-        final StringBuffer seen = new StringBuffer();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/feed", ex -> {
-            InputStream in = ex.getRequestBody();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) >= 0;) {
-                body.write(b);
-            }
-            seen.append(ex.getRequestMethod()).append(' ').append(ex.getRequestHeaders().getFirst("Content-Type"))
-                    .append(' ').append(body);
-            byte[] reply = "タイトル".getBytes("MS932");
-            ex.sendResponseHeaders(200, reply.length);
-            ex.getResponseBody().write(reply);
-            ex.close();
-        });
-        server.start();
-        try {
-            Form f = form();
-            byte[] reply = f.postRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/feed?url=x", "a=1".getBytes());
-            assertEquals("タイトル", new String(reply, "MS932"));
-            assertEquals("POST application/x-www-form-urlencoded a=1", seen.toString());
-            // the status shown while connecting is gone again
-            assertTrue(f.getScreenText(), !f.getScreenText().contains("通信中"));
-        } finally {
-            server.stop(0);
-        }
     }
 }

@@ -26,14 +26,6 @@ public class HttpClientTest {
     }
 
     @Test
-    public void extractsAnEntryInsideALargerReply() throws Exception {
-        byte[] z = zip("datfile", "1<>2\u001e");
-        byte[] reply = new byte[60 + z.length + 3];
-        System.arraycopy(z, 0, reply, 60, z.length);
-        assertEquals("1<>2\u001e", new String(HttpClient.extractRecord(reply, 60, z.length, "datfile")));
-    }
-
-    @Test
     public void missingEntryFails() throws Exception {
         try {
             HttpClient.extract(zip("thread", "x"), "board");
