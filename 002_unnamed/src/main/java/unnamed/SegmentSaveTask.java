@@ -34,6 +34,8 @@ final class SegmentSaveTask extends BatchTask {
         // Both counts are parsed from text on each save, so a non-numeric value throws before
         // anything is stored.
         threadInfo.threadTotal = Integer.parseInt(resCountText);
+        // the whole thread was received: the new-post check asks from after its last post
+        threadInfo.threadIndex = threadInfo.threadTotal;
         threadInfo.threadLimit = Integer.parseInt(datSizeText);
 
         W2Ch.showStatus("スレ情報保存中");

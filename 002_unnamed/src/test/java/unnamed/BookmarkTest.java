@@ -90,6 +90,17 @@ public class BookmarkTest extends PhoneTest {
 	}
 
 	@Test
+	public void bulkDownloadedThreadsAreNewOnlyAfterAPost() throws Exception {
+		launch();
+		press("SELECT", "SELECT", "0", "SOFT1", "SOFT1", "RIGHT");
+		String screen = press("RIGHT", "0");
+		assertTrue(screen, screen.contains("[着うた総合 (3)]") && !screen.contains("\ue6dd"));
+		addThread(100, "FOMA90xでW2Ch &amp; 専用ビューア Part1", 6);
+		screen = press("0");
+		assertTrue(screen, screen.contains("[" + FOMA + " (6)+1]") && screen.contains("■[着うた総合 (3)]"));
+	}
+
+	@Test
 	public void bulkMenuMovesToAnSdFolderDeletesAndClearsDropMarks() throws Exception {
 		saveThreads();
 		board().datFile("1700000200").delete();
