@@ -679,6 +679,10 @@ public class BrowserScreen extends ThreadScreen2 {
          try {
             if (this.skipHistory == 0) {
                this.pageData = null;
+               // the page shown is the back entry, as for a link
+               if (this.currentUrl != null) {
+                  this.history.push(new Object[]{this.currentUrl, new Integer(this.getTextView().getRecordIndex()), new Integer(this.getTextView().getLinkIndex())});
+               }
                this.openUrl(text, (String)null);
             }
          } catch (Exception e) {

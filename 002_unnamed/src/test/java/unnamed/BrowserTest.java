@@ -64,6 +64,15 @@ public class BrowserTest extends PhoneTest {
 	}
 
 	@Test
+	public void aFailedUrlInputKeepsTheWayBack() throws Exception {
+		open("index.html");
+		String screen = press("DOWN", "SELECT", "#", SITE + "gone.html");
+		assertTrue(screen, screen.contains("404"));
+		screen = press("SELECT", "LEFT");
+		assertTrue(screen, screen.contains("見出し"));
+	}
+
+	@Test
 	public void textPageKeysCopyBookmarkSearchAndSaveToSd() throws Exception {
 		open("index.html");
 		String screen = press("DOWN", "2");
