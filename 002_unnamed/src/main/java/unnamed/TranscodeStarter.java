@@ -13,6 +13,7 @@ final class TranscodeStarter extends DownloadTask {
 
     protected final boolean onItemReceived(int index, byte[] data) {
         owner.applyStatus(ResponseParser.parse(data));
+        owner.updateControls(true);
         return true;
     }
 }

@@ -117,6 +117,17 @@ public class VideoPlayerTest extends PhoneTest {
 	}
 
 	@Test
+	public void partsPlayOnceConvertedAndOnlyWhatTheStatusAllowsIsOn() throws Exception {
+		converted();
+		focus("(変換)");
+		String screen = press("SELECT");
+		assertTrue(screen, screen.contains("(-<<-)") && screen.contains("(-ﾊﾞｯﾌｧ再生-)") && screen.contains("(-保存-) (-SD保存-)"));
+		until("変換が完了しました");
+		focus("(再生)");
+		assertEquals(1, count(printed("SELECT"), "[play movie]"));
+	}
+
+	@Test
 	public void playsOnePartAndBufferedPartsThenSavesAndSavesToSd() throws Exception {
 		converted();
 		focus("(再生)");
