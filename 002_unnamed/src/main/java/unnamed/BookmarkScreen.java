@@ -696,6 +696,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          int position = screen.getScrollState().getPosition();
          if (position >= 0 && position < (screen.entryLimit < 0 ? Integer.MAX_VALUE : screen.entryLimit)) {
             String name = null;
+            screen.pendingSuffix = null;
             if (currentMode == 2) {
                BookmarkStore store;
                BookmarkEntry2 entry;
