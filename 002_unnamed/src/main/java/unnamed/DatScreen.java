@@ -430,13 +430,13 @@ public class DatScreen extends Display {
 		}
 	}
 
-	// フォルダエントリ選択
+	// ibisBrowser を選ばせて、その ID を保存する
 	static void exportToStore(DatScreen owner) {
 		try {
 			ApplicationStore store = ApplicationStore.selectEntry();
 			Logger reader = (store == null) ? null : new Logger(store);
 			if (reader != null) {
-				W2Ch.getInstance().addFindKeyword(reader.read());
+				W2Ch.saveIbisId(Integer.parseInt(reader.read()));
 			}
 		}
 		catch (Exception ex) {

@@ -78,7 +78,11 @@ public class PostTest extends PhoneTest {
 		openThread("PHONE0002", 0);
 		press("0", "#");
 		assertFalse(ServiceLocator.getMainCache().exists("ibisst"));
-		ServiceLocator.getMainCache().write("ibisid", "12345".getBytes());
+		// ibisBrowser設定: いいえ, then the phone's picker offers the one application listed
+		Files.write(new File(phone, "applications").toPath(), "12345 ibisBrowser\n".getBytes());
+		launch();
+		press("MENU2", "#", "RIGHT", "SELECT");
+		assertFalse(press("MENU2", "1").contains("12345"));
 		openThread("PHONE0002", 0);
 		String out = MenuTest.printed("0", "#");
 		assertTrue(out, out.contains("ibis:http://hobby11.2ch.sc/test/read.cgi/chakumelo/1700000100/l1"));

@@ -1,6 +1,13 @@
 // Stand-in for the phone's DoJa runtime (com.nttdocomo.system.ApplicationStore): the phone's picker of
-// installed applications. No application is installed here, so the user picks none.
+// installed applications. The applications installed are the lines "<entry id> <name>" of the file
+// "applications" in the folder of the phone's storage (system property doja.storage); none when it is absent.
+// The picker prints what it offers and the user takes the first, where its cursor starts.
 package com.nttdocomo.system;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
 
 public class ApplicationStore {
     private final int entryId;
@@ -10,7 +17,23 @@ public class ApplicationStore {
     }
 
     public static ApplicationStore selectEntry() {
-        return null;
+        File f = new File(System.getProperty("doja.storage", "."), "applications");
+        List<String> lines;
+        try {
+            lines = Files.readAllLines(f.toPath());
+        } catch (IOException e) {
+            return null;
+        }
+        ApplicationStore picked = null;
+        for (String l : lines) {
+            if (l.trim().length() > 0) {
+                System.out.println("[select application] " + l.trim());
+                if (picked == null) {
+                    picked = new ApplicationStore(Integer.parseInt(l.trim().split("\\s+")[0]));
+                }
+            }
+        }
+        return picked;
     }
 
     public int getEntryId() {
