@@ -430,13 +430,13 @@ public class DatScreen extends Display {
 		}
 	}
 
-	// フォルダエントリ選択
+	// ibisBrowser を選ばせて、その ID を保存する
 	static void exportToStore(DatScreen owner) {
 		try {
 			ApplicationStore store = ApplicationStore.selectEntry();
 			Logger reader = (store == null) ? null : new Logger(store);
 			if (reader != null) {
-				W2Ch.getInstance().addFindKeyword(reader.read());
+				W2Ch.saveIbisId(Integer.parseInt(reader.read()));
 			}
 		}
 		catch (Exception ex) {
@@ -564,10 +564,6 @@ public class DatScreen extends Display {
 		DatScreen.pointerSource = value;
 	}
 
-	public static int getKeyMode() {
-		return DatScreen.keyMode;
-	}
-
 	public static void setKeyMode(int mode) {
 		DatScreen.keyMode = mode;
 	}
@@ -645,7 +641,6 @@ public class DatScreen extends Display {
 	private static int viewMode = 0;
 	private static boolean cursorEnabled = false;
 	private static int pointerSource = 0;
-	private static int keyMode = 0;
 	private static int screenRotation = 0;
 	private static int orientation = 0;
 	private static boolean screenLinkEnabled = false;
