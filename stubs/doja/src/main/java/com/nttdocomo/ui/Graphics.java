@@ -1,5 +1,6 @@
 // Stand-in for the phone's DoJa runtime (com.nttdocomo.ui.Graphics): keeps the strings drawn with their
 // positions, so the host can print the screen; a filled rectangle hides what lies under it, as on the phone.
+// The client draws from its key thread and its fetch threads at once, so each call holds the list alone.
 package com.nttdocomo.ui;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class Graphics {
         this.color = color;
     }
 
-    public void setFont(Font font) {
+    public synchronized void setFont(Font font) {
         this.font = font;
     }
 
@@ -40,12 +41,12 @@ public class Graphics {
     }
 
     /** y is the base line of the text, as on the phone. */
-    public void drawString(String s, int x, int y) {
+    public synchronized void drawString(String s, int x, int y) {
         drawn.add(new Drawn(s, x, y));
     }
 
     /** An image is kept at the top left of its part on the screen; one wholly off the screen is not seen. */
-    public void drawImage(Image image, int x, int y) {
+    public synchronized void drawImage(Image image, int x, int y) {
         if (x < Display.getWidth() && y < Display.getHeight() && x + image.getWidth() > 0 && y + image.getHeight() > 0) {
             drawn.add(new Drawn("[画像 " + image.getWidth() + "x" + image.getHeight() + "]", Math.max(x, 0), Math.max(y, 0) + font.getAscent()));
         }
@@ -58,7 +59,7 @@ public class Graphics {
     }
 
     /** Hides the strings whose base line lies inside the rectangle. */
-    public void fillRect(int x, int y, int width, int height) {
+    public synchronized void fillRect(int x, int y, int width, int height) {
         for (int i = drawn.size() - 1; i >= 0; i--) {
             Drawn d = drawn.get(i);
             if (d.x >= x && d.x < x + width && d.y > y && d.y <= y + height) {
@@ -72,7 +73,7 @@ public class Graphics {
     }
 
     /** Stand-in only: the strings on the screen, top to bottom, those on one base line joined left to right. */
-    public String getText() {
+    public synchronized String getText() {
         List<Drawn> sorted = new ArrayList<Drawn>(drawn);
         sorted.sort((a, b) -> a.y != b.y ? a.y - b.y : a.x - b.x);
         StringBuilder sb = new StringBuilder();
