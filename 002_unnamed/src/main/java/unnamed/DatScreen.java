@@ -2,6 +2,7 @@ package unnamed;
 
 import com.nttdocomo.net.URLEncoder;
 import com.nttdocomo.system.ApplicationStore;
+import com.nttdocomo.ui.Font;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Date;
@@ -455,6 +456,7 @@ public class DatScreen extends Display {
 
 	public static void setFontSize(int size) {
 		DatScreen.fontSize = size;
+		Display.font = Font.getFont(Display.fontSizes[size]);
 	}
 
 	public static int getColumns() {

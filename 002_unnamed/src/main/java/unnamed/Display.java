@@ -35,7 +35,9 @@ public abstract class Display extends Canvas {
 	private static int startDelay = 500;
 	private static int intervalDelay = 50;
 	private static boolean autoScrolling = true;
-	private static final Font font = Font.getDefaultFont();
+	// ﾌｫﾝﾄｻｲｽﾞ(小,中,大,特大)ごとの端末のフォント。DatScreen.setFontSize で替わる
+	static final int[] fontSizes = {Font.SIZE_TINY, Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
+	static Font font = Font.getFont(fontSizes[0]);
 
 	// 内容
 	private String[] records = new String[0];
@@ -44,6 +46,7 @@ public abstract class Display extends Canvas {
 	private Object[][] images;
 	Vector rows;
 	private int[] rowRecord;
+	private Font rowFont;
 	private Vector focusables = new Vector();
 	private ListItem focused;
 	private int pendingFocus = -1;
@@ -404,9 +407,10 @@ public abstract class Display extends Canvas {
 		}
 	}
 
-	// 表示行を組む。項目は行をまたがず、文字列は画面幅で折り返す
+	// 表示行を組む。項目は行をまたがず、文字列は画面幅で折り返す。ﾌｫﾝﾄｻｲｽﾞが替わっていれば組み直す
 	private void layout() {
-		if (this.rows != null) return;
+		if (this.rows != null && this.rowFont == font) return;
+		this.rowFont = font;
 		Vector rows = new Vector();
 		Vector rowRecords = new Vector();
 		this.focusables = new Vector();
@@ -513,6 +517,7 @@ public abstract class Display extends Canvas {
 		int width = getWidth();
 		int height = getHeight();
 		g.lock();
+		g.setFont(font);
 		g.setColor(Display.getColor(2));
 		g.fillRect(0, 0, width, height);
 		g.setColor(Display.getColor(0));

@@ -83,6 +83,18 @@ public class MenuTest extends PhoneTest {
 		assertTrue(screen, screen.contains("▶<中>"));
 	}
 
+	/** Issue 14, item 1: the font size chosen with key 7 lays the screen out at once and again after a restart. */
+	@Test
+	public void fontSizeFromKey7WrapsTheScreenAndIsKeptAtTheNextStart() throws Exception {
+		String screen = ThreadListTest.openNewsBoard();
+		assertTrue(screen, screen.contains("\n1:[【速報】ニュース45番目 (9)] 23/11/1"));
+		screen = press("7", "DOWN", "SELECT");
+		assertTrue(screen, screen.contains("\n1:\n[【速報】ニュース45番目 (9)]\n 23/11/16"));
+		press("SOFT1", "SOFT1", "SOFT1");
+		screen = ThreadListTest.openNewsBoard();
+		assertTrue(screen, screen.contains("\n1:\n[【速報】ニュース45番目 (9)]\n 23/11/16"));
+	}
+
 	@Test
 	public void ibisSetupOffersTheDownloadPageAndNoSelectionKeepsNoId() throws Exception {
 		launch();

@@ -142,7 +142,7 @@ public class ThreadViewTest extends PhoneTest {
 		assertTrue("関連キーワード: " + screen, screen.contains("【関連キーワード】") && screen.contains("[試験スレ]"));
 		screen = press("SOFT1", "7");
 		assertTrue(screen, screen.contains("【画面切替】"));
-		screen = press("DOWN", "SELECT");
+		screen = press("SELECT");
 		assertTrue(screen, screen.contains("/5:") && !screen.contains("【画面切替】"));
 	}
 

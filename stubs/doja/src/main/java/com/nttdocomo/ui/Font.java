@@ -1,5 +1,5 @@
 // Stand-in for the phone's DoJa runtime (com.nttdocomo.ui.Font): fixed-pitch metrics, half-width
-// characters (ASCII, half-width kana) half as wide as the others.
+// characters (ASCII, half-width kana) half as wide as the others; each size its own height, as a QVGA phone's.
 package com.nttdocomo.ui;
 
 public class Font {
@@ -7,6 +7,7 @@ public class Font {
     public static final int SIZE_SMALL = 0x70000100;
     public static final int SIZE_MEDIUM = 0x70000200;
     public static final int SIZE_LARGE = 0x70000300;
+    public static final int SIZE_TINY = 0x70000400;
 
     private final int height;
 
@@ -15,11 +16,20 @@ public class Font {
     }
 
     public static Font getDefaultFont() {
-        return new Font(12);
+        return getFont(SIZE_MEDIUM);
     }
 
     public static Font getFont(int type) {
-        return new Font((type & SIZE_LARGE) == SIZE_LARGE ? 16 : (type & SIZE_LARGE) == SIZE_SMALL ? 10 : 12);
+        switch (type & 0xf00) {
+        case SIZE_TINY & 0xf00:
+            return new Font(12);
+        case SIZE_SMALL & 0xf00:
+            return new Font(16);
+        case SIZE_LARGE & 0xf00:
+            return new Font(30);
+        default:
+            return new Font(24);
+        }
     }
 
     public int getHeight() {
