@@ -52,6 +52,11 @@ public class DatScreen extends Display {
 		else {
 			this.setSoftLabel(1, "");
 		}
+		// ｿﾌﾄｷｰﾗﾍﾞﾙ 0:表示しない 1:表示する 2:情報表示(SOFT1 のﾗﾍﾞﾙにこの画面の情報)
+		if (DatScreen.infoDisplay == 2) {
+			this.setSoftLabel(0, this.getSpPercent());
+		}
+		this.setSoftLabelVisible(DatScreen.infoDisplay != 0);
 	}
 
 	protected String getSpPercent() {
@@ -613,6 +618,7 @@ public class DatScreen extends Display {
 		for (int i=0; i < screens.size(); ++i) {
 			DatScreen screen = (DatScreen)screens.elementAt(i);
 			screen.clearCache();
+			screen.updateSoftLabels();
 			screen.refreshView();
 		}
 	}
@@ -651,7 +657,7 @@ public class DatScreen extends Display {
 	private static int screenRotation = 0;
 	private static int orientation = 0;
 	private static boolean screenLinkEnabled = false;
-	private static int infoDisplay = 0;
+	private static int infoDisplay = 1;
 
 	private boolean hasRotateLabel;
 	private DatScreen parent;

@@ -6,6 +6,7 @@ public abstract class Frame {
     public static final int SOFT_KEY_2 = 1;
 
     private final String[] softLabels = new String[2];
+    private boolean softLabelVisible = true;
     private int background;
 
     public void setBackground(int color) {
@@ -21,6 +22,11 @@ public abstract class Frame {
         softLabels[key] = label;
     }
 
+    /** Hidden soft labels are not drawn: the host prints none. */
+    public void setSoftLabelVisible(boolean visible) {
+        softLabelVisible = visible;
+    }
+
     /** Stand-in only: the label the host prints for a soft key. */
     public String getSoftLabel(int key) {
         return softLabels[key];
@@ -32,6 +38,9 @@ public abstract class Frame {
 
     /** Stand-in only: the text the screen shows now, with its soft labels, as the host prints it. */
     public String getScreenText() {
+        if (!softLabelVisible) {
+            return "";
+        }
         return "[" + (softLabels[0] == null ? "" : softLabels[0]) + "] [" + (softLabels[1] == null ? "" : softLabels[1]) + "]";
     }
 }
