@@ -2,6 +2,7 @@ package unnamed;
 
 import com.nttdocomo.net.URLEncoder;
 import com.nttdocomo.system.ApplicationStore;
+import com.nttdocomo.ui.Font;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Date;
@@ -51,6 +52,11 @@ public class DatScreen extends Display {
 		else {
 			this.setSoftLabel(1, "");
 		}
+		// ｿﾌﾄｷｰﾗﾍﾞﾙ 0:表示しない 1:表示する 2:情報表示(SOFT1 のﾗﾍﾞﾙにこの画面の情報)
+		if (DatScreen.infoDisplay == 2) {
+			this.setSoftLabel(0, this.getSpPercent());
+		}
+		this.setSoftLabelVisible(DatScreen.infoDisplay != 0);
 	}
 
 	protected String getSpPercent() {
@@ -455,6 +461,7 @@ public class DatScreen extends Display {
 
 	public static void setFontSize(int size) {
 		DatScreen.fontSize = size;
+		Display.font = Font.getFont(Display.fontSizes[size]);
 	}
 
 	public static int getColumns() {
@@ -607,6 +614,7 @@ public class DatScreen extends Display {
 		for (int i=0; i < screens.size(); ++i) {
 			DatScreen screen = (DatScreen)screens.elementAt(i);
 			screen.clearCache();
+			screen.updateSoftLabels();
 			screen.refreshView();
 		}
 	}
@@ -644,7 +652,7 @@ public class DatScreen extends Display {
 	private static int screenRotation = 0;
 	private static int orientation = 0;
 	private static boolean screenLinkEnabled = false;
-	private static int infoDisplay = 0;
+	private static int infoDisplay = 1;
 
 	private boolean hasRotateLabel;
 	private DatScreen parent;
