@@ -876,11 +876,11 @@ public abstract class Display extends Canvas {
 	private void popupKey(int key) {
 		if (key == 17 && this.popupIndex > 0) --this.popupIndex;
 		if (key == 19 && this.popupIndex < this.popupItems.length - 1) ++this.popupIndex;
-		if (key == 20) {
+		if (key == 20 && this.popupItems.length > 0) {
 			this.choose(this.popupIndex);
 			return;
 		}
-		if (key == 21 || key == 22 || key == 16) {
+		if (key == 21 || key == 22 || key == 16 || key == 20) {
 			this.closePopup();
 			this.hideMenu();
 			return;

@@ -75,7 +75,10 @@ public class VideoPlayerTest extends PhoneTest {
 
 	/** The player on the sample movie, converted in 50 KB parts (two of them). */
 	private static String converted() throws Exception {
-		String screen = pending();
+		return converted(pending());
+	}
+
+	private static String converted(String screen) throws Exception {
 		if (!screen.contains("変換が完了しました")) {
 			assertTrue(screen, screen.contains("データ転送中です"));
 			until(null);
@@ -106,6 +109,16 @@ public class VideoPlayerTest extends PhoneTest {
 			n++;
 		}
 		return n;
+	}
+
+	@Test
+	public void choosingInTheEmptyPartListClosesItAndTheKeysGoOn() throws Exception {
+		assertTrue(shown(), pending().contains("データ転送中です"));
+		focus("<>");
+		String screen = press("SELECT", "SELECT");
+		assertTrue(screen, screen.contains("【動画再生】") && !screen.contains("〔分割ﾌｧｲﾙ〕"));
+		// the keys go on: 変換 still converts
+		converted(screen);
 	}
 
 	@Test
