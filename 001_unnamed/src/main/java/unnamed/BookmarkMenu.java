@@ -191,16 +191,14 @@ public final class BookmarkMenu extends BaseMenuScreen {
                 // Moving up: removing first leaves the indices below movingIndex unchanged, so
                 // inserting at index lands the item exactly there.
                 if(index < movingIndex) {
-                    // Moving down: the element is inserted before the old slot is removed, so
-                    // removing it shifts everything after down by one and the target index drops
-                    // by one. Example: moving 1 to 4 inserts at 4, removes 1, and the item ends at
-                    // 3.
                     bs.removeElementAt(movingIndex);
                     bs.insertElementAt(bi, index);
                 } else {
-                    bs.insertElementAt(bi, index);
+                    // Moving down: the element is inserted after the target before the old slot
+                    // is removed, and the removal shifts it back onto the target index. Example:
+                    // moving 1 to 4 inserts at 5, removes 1, and the item ends at 4.
+                    bs.insertElementAt(bi, index + 1);
                     bs.removeElementAt(movingIndex);
-                    index--;
                 }
                 setContent(buildContent());
                 moveTo(index);
@@ -234,9 +232,9 @@ public final class BookmarkMenu extends BaseMenuScreen {
             if (bs.size() > 0) {
                 int curr = getCursor().getIndex();
                 int moved = -1;
-                // A step up from row 0 would give a negative index, so that case leaves the list
-                // as is.
-                if (curr + delta >= 0) {
+                // A step up from row 0 or down from the last row would leave the list, so those
+                // cases leave the list as is.
+                if (curr + delta >= 0 && curr + delta < bs.size()) {
                     Object bi = bs.elementAt(curr);
                     if (delta < 0) {
                         getCursor().moveUp();
@@ -742,6 +740,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
             int limit = boardIndex < 0 ? Integer.MAX_VALUE : boardIndex;
             if(index>=0 && index < limit) {
                 String url = null;
+                pendingSuffix = null;
                 if(tab==2) {
                     BoardEntry b = (BoardEntry)getApp().
                             getThreadStore().elementAt(index);
