@@ -259,9 +259,10 @@ public class MenuScreen extends Colors {
                }
             }
 
-            // Sections before the first non-empty one of dat2 come from dat1.
+            // Sections before the first non-empty one of dat2 come from dat1, and so does each
+            // later section that is empty in dat2, as the header above records.
             for(i = 0; i < sizes2.length; ++i) {
-               if (i < writePm) {
+               if (i < writePm || Integer.parseInt(sizes2[i]) <= 0) {
                   if ((size = Integer.parseInt(sizes[i])) > 0) {
                      bos.write(dat1, dat1Idx, size);
                   }
@@ -273,6 +274,7 @@ public class MenuScreen extends Colors {
                   }
 
                   dat2Idx += size;
+                  dat1Idx += Integer.parseInt(sizes[i]);
                }
             }
          } finally {
