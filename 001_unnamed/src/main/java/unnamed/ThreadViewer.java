@@ -143,10 +143,10 @@ public final class ThreadViewer extends BaseMenuScreen {
 			this.getStorage().setWrap(true);
 			(this.thread = new BoardEntry()).copyFrom(boardentry);
 			this.lines = array;
-			this.reparseCaches();
 			this.splitCache = null;
 			this.rawData = array2;
 			this.setDisplayStart(W2Ch.parseStartNumber(this.lines));
+			this.reparseCaches();
 			this.parseFilters();
 			this.updateSoftLabels();
 			if (this.thread.position < 0 || this.thread.position >= array.length) {
@@ -328,19 +328,19 @@ public final class ThreadViewer extends BaseMenuScreen {
 							if (index < a[k].length() - 1) {
 								final int int1 = Integer.parseInt(a[k].substring(2, index));
 								final int int2 = Integer.parseInt(a[k].substring(index + 1));
-								final int last = Math.min(int2, Math.min(j, this.replyCount.length));
+								final int last = Math.min(int2, Math.min(this.thread.startNumber + j - 1, this.replyCount.length));
 								for (int l = Math.max(int1, 1); l <= last; ++l) {
 									this.addReply(l, j);
 								}
 							} else {
 								final int int3 = Integer.parseInt(a[k].substring(2, index));
-								if (int3 - 1 < j) {
+								if (int3 < this.thread.startNumber + j) {
 									this.addReply(int3, j);
 								}
 							}
 						} else {
 							final int int4 = Integer.parseInt(a[k].substring(2));
-							if (int4 - 1 < j) {
+							if (int4 < this.thread.startNumber + j) {
 								this.addReply(int4, j);
 							}
 						}
