@@ -404,8 +404,10 @@ public class W2Ch extends BaseApp {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < recentSearchWords.length; ++i) {
             if (recentSearchWords[i] == null) continue;
+            // Quoted, so that a word with commas is read back as one cell
+            sb.append('"');
             sb.append(recentSearchWords[i]);
-            sb.append('\n');
+            sb.append("\"\n");
         }
         AppContext.getCache().write("findkw", sb.toString().getBytes());
     }
@@ -474,7 +476,7 @@ public class W2Ch extends BaseApp {
         // Row i holds at least 17 comma-separated settings in the order saveConfig writes them,
         // and row i+1 holds the four URL-encoded mail fields. Index 17 is optional, so older rows
         // without a view mode still load.
-        if (tab[i].length >= 4) {
+        if (tab[i].length >= 17) {
             String[] colScheme = MenuScreen.getTextSizeNames();
             int colorSchemeIndex = Integer.parseInt(tab[i][0]);
             // An index past the known text sizes falls back to 2 instead of failing later.
@@ -967,16 +969,15 @@ public class W2Ch extends BaseApp {
 
     // 先頭セルの目印の後ろにある数値を取り出す
     public static int parseCount(String[] row) {
-        // Returns 1 only when parsing never runs; if no '/' follows the digits, substring throws
-        // instead of falling back to 1.
+        // Returns 1 when the first cell has no marker; if no '/' follows the digits, substring
+        // throws instead of falling back to 1.
         int count = 1;
         String cell = row[0];
-        // Finds the marker code unit 25147 in the first cell; if it is absent, indexOf returns -1
-        // and pos becomes 1, so the check passes. The digits are then read from five characters
-        // further on up to the next '/'.
-        int pos = cell.indexOf(25147, 0) + 2;
+        // Finds the marker code unit 25147 in the first cell. The digits are then read from seven
+        // characters past the marker up to the next '/'.
+        int pos = cell.indexOf(25147, 0);
         if (pos >= 0) {
-            pos += 5;
+            pos += 7;
             count = Integer.parseInt(cell.substring(pos, cell.indexOf('/', pos)));
         }
         return count;
