@@ -19,7 +19,7 @@ public final class MediaIndexList
 
 	/**
 	 * Deletes the numbered data files name.0, name.1, ... and stops at the first number that does
-	 * not exist, so a gap leaves later files in place.
+	 * not exist; storeItem numbers them without gaps.
 	 */
 	public final void onRemove(Item item)
 	{
@@ -52,8 +52,8 @@ public final class MediaIndexList
 	}
 
 	/**
-	 * Each non-null value goes to file name.i, with i its index in the array; count is the number
-	 * of files written, so null slots leave gaps.
+	 * The non-null values go to files name.0, name.1, ... in array order, skipping null slots;
+	 * count is the number of files written.
 	 */
 	public final void storeItem(Item entry, Object extra)
 	{
@@ -69,7 +69,7 @@ public final class MediaIndexList
 				if(values[i] != null)
 				{
 					String path = null;
-					path = new StringBuffer().append(item.name).append(".").append(i).toString();
+					path = new StringBuffer().append(item.name).append(".").append(count).toString();
 					store.write(path, values[i]);
 					count++;
 				}
