@@ -188,17 +188,16 @@ public final class BookmarkMenu extends BaseMenuScreen {
             RecordList bs = currentList();
             if (index >= 0 && index != movingIndex) {
                 Object bi = bs.elementAt(movingIndex);
-                // Moving up: removing first leaves the indices below movingIndex unchanged, so
-                // inserting at index lands the item exactly there.
-                if(index < movingIndex) {
+                // Onto a list row: once the item is removed, inserting at index lands it exactly
+                // there, moving up or down.
+                if(index < bs.size()) {
                     bs.removeElementAt(movingIndex);
                     bs.insertElementAt(bi, index);
                 } else {
-                    // Moving down: the element is inserted after the target before the old slot
-                    // is removed, and the removal shifts it back onto the target index. Example:
-                    // moving 1 to 4 inserts at 5, removes 1, and the item ends at 4.
-                    bs.insertElementAt(bi, index + 1);
+                    // Onto the folder row (index == size): the item goes to the end of the list.
+                    bs.insertElementAt(bi, index);
                     bs.removeElementAt(movingIndex);
+                    index--;
                 }
                 setContent(buildContent());
                 moveTo(index);
