@@ -179,7 +179,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
             Object moved;
             if (target != (from = this.moveIndex)) {
                moved = list.elementAt(from);
-               if (target < from) {
+               if (target < list.size()) {
                   list.removeElementAt(from);
                   list.insertElementAt(moved, target);
                } else {
