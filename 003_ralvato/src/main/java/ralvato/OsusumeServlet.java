@@ -41,7 +41,7 @@ public class OsusumeServlet extends BaseServlet {
 			for (int i = 0; i < list.size() && n < MAX; i++) {
 				String k = list.get(i).getDatfile().replaceFirst("\\..*", "");
 				if (!k.equals(key)) {
-					out.println("<a href=\"http://" + host + "/test/read.cgi/" + board + "/" + k + "/\">"
+					out.println("<a href=\"http://" + host + "/test/read.cgi/" + board + "/" + ThreadBean.escapeHtml(k) + "/\">"
 							+ list.get(i).getTitle().replace("&", "&amp;").replace("<", "&lt;") + "</a><br>");
 					n++;
 				}

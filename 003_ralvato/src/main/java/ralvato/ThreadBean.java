@@ -336,6 +336,17 @@ public class ThreadBean extends BaseBean {
     }
 
     /**
+     * HTML の文字をエスケープ
+     * 
+     * @param str
+     *            文字列
+     * @return エスケープした文字列
+     */
+    static String escapeHtml(String str) {
+	return str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /**
      * W2Chスレッドへのリンクを取得
      * 
      * @return W2Chスレッドへのリンク
@@ -355,7 +366,7 @@ public class ThreadBean extends BaseBean {
 			datfile = datfile.substring(0, idx);
 		    }
 		    ret += "<a href=\"http://hobby11." + HtmlBean.getBbsDomain() + "/test/read.cgi/chakumelo/"
-			    + datfile + "/\">" + name + "</a><br>";
+			    + escapeHtml(datfile) + "/\">" + escapeHtml(name) + "</a><br>";
 		}
 	    }
 	} catch (Exception e) {
