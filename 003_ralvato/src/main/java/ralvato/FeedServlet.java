@@ -18,6 +18,9 @@ public class FeedServlet extends BaseServlet {
 
 	@Override
 	protected void doAction(HttpServletRequest req, HttpServletResponse res) throws Exception {
+		if (!checkRejectURL(res, req.getParameter("url"))) {
+			return;
+		}
 		SyndFeed feed = getFeedFetcher().retrieveFeed(new URL(req.getParameter("url")));
 		res.setContentType("text/plain;charset=windows-31j");
 		PrintWriter out = res.getWriter();

@@ -22,6 +22,9 @@ public class ImpServlet extends BaseServlet {
 	protected void doAction(HttpServletRequest req, HttpServletResponse res) throws Exception {
 		String url = new String(BaseBean.readAll(req.getInputStream()), "windows-31j").trim();
 		log.info("import url=" + url);
+		if (!checkRejectURL(res, url)) {
+			return;
+		}
 		byte[] text = new BaseBean().getObject(url, false);
 		res.setContentType("text/plain;charset=windows-31j");
 		OutputStream os = res.getOutputStream();

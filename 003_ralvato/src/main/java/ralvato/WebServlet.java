@@ -130,6 +130,10 @@ public class WebServlet extends BaseServlet {
         log.info("url=" + url);
 	log.info("utn=" + utn);
 	log.info("referer=" + referer);
+	// 阻止リストの URL (内部のホストなど) は取得しない
+	if (!checkRejectURL(res, url)) {
+	    return;
+	}
 	HtmlBean bean = new HtmlBean();
 	bean.setReferer(referer);
 	HttpURLConnection conn = bean.getObjectInfo(url, false);

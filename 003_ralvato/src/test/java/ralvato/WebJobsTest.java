@@ -110,6 +110,10 @@ public class WebJobsTest {
 		assertEquals("W2Ch PDF text", pdf.text().trim());
 		assertEquals("[" + link(0, "movie", "動画再生") + "]\n【http://www.w2ch.test/movie.3gp】", web("http://www.w2ch.test/movie.3gp", "").text().trim());
 		assertEquals(404, web("http://www.w2ch.test/none.html", "").status);
+		// 阻止リストの URL は取りに行かない
+		Reply rejected = web("http://news.2ch.sc/rejected/", "");
+		assertEquals(400, rejected.status);
+		assertTrue(rejected.text().startsWith("この板は規制対象です。"));
 	}
 
 	static BufferedImage image(Reply r) throws Exception {
