@@ -93,8 +93,13 @@ public class BoardBean extends BaseBean {
 
 			idx = menutext.indexOf(">", idx1) + 1;
 			idx1 = menutext.indexOf("</A>", idx);
-			// A link with no closing </A> ends parsing for the whole category, not just that one
-			// link.
+			// A link with no closing </A> before the next link is skipped, and parsing goes on at
+			// that next link; with no next link either, parsing of the category ends.
+			int next = menutext.indexOf("<A HREF=", idx);
+			if (next >= 0 && (idx1 < 0 || next < idx1)) {
+				idx = next;
+				continue;
+			}
 			if (idx1 < 0) {
 				break;
 			}
@@ -145,6 +150,9 @@ public class BoardBean extends BaseBean {
 		for (int idx = 0; idx < menutext.length();) {
 			// <B>カテゴリ
 			idx = menutext.indexOf(CATE_START_TAG, idx);
+			if (idx < 0) {
+				break;
+			}
 			idx = parseCategory(ret, menutext, idx);
 		}
 		return ret;

@@ -144,6 +144,16 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void boardLinkWithoutClosingTagKeepsTheNextBoard() throws Exception {
+		BaseBean.setBbsMenu("http://menu.2ch.sc/bbsmenu.html");
+		List<BoardBean.Board> list = new BoardBean().parse("<B>趣味</B><BR>\n<A HREF=http://a.2ch.sc/x/ TARGET=_blank>板X<br>\n"
+				+ "<A HREF=http://b.2ch.sc/y/ TARGET=_blank>板Y</A><br>\n");
+		assertEquals(1, list.size());
+		assertEquals("板Y", list.get(0).getBoard());
+		assertEquals("http://b.2ch.sc/y/", list.get(0).getUrl());
+	}
+
+	@Test
 	public void threadListPagedThenPagedFromSessionByKey() throws Exception {
 		String board = "http://news.2ch.sc/newsplus/";
 		Reply r = get(base + "thread?url=" + enc(board) + "&p=0&kw=&s=D");
