@@ -136,10 +136,13 @@ public class HtmlBean extends BaseBean {
 		if (href == null) {
 			return href;
 		}
-		Pattern p = Pattern.compile("^(http)|(https)://");
+		Pattern p = Pattern.compile("^https?://");
 		Matcher m = p.matcher(href);
 		if (m.find()) {
 			return href;
+		} else if (href.startsWith("/")) {
+			// A root-relative href is joined to the scheme and host of the page.
+			return htmlurl.replaceFirst("^(https?://[^/]*).*$", "$1") + href;
 		} else {
 			return getBasePath() + "/" + href.replaceAll("^/","");
 		}
@@ -312,8 +315,8 @@ public class HtmlBean extends BaseBean {
 
 	/**
 	 * A span with an onclick attribute becomes a link to the text between the first and last
-	 * single quote. If only one quote is present, idx0 equals idx1, and the url is just the base
-	 * path. The base path has no trailing '/', so lt must start with one.
+	 * single quote. With fewer than two quotes the span is left out. The base path has no
+	 * trailing '/', so lt must start with one.
 	 */
 	private void setSpan(Node n) {
 		Span span = (Span) n;
@@ -322,7 +325,7 @@ public class HtmlBean extends BaseBean {
 		if (onclick != null) {
 			int idx0 = onclick.indexOf('\'');
 			int idx1 = onclick.lastIndexOf('\'');
-			if (idx0 >= 0 && idx1 >= 0) {
+			if (idx0 >= 0 && idx1 > idx0) {
 				String lt = onclick.substring(idx0 + 1, idx1);
 				htmlText.append('<');
 				if (t != null && t.length() != 0) {

@@ -116,6 +116,18 @@ public class WebJobsTest {
 		assertTrue(rejected.text().startsWith("この板は規制対象です。"));
 	}
 
+	@Test
+	public void pageInASubfolder() throws Exception {
+		// ルートからのフィードのリンクと、onclick に ' が一つの span
+		File page = new File(dataDir, "www/www.w2ch.test/sub/page.html");
+		page.getParentFile().mkdirs();
+		Files.write(page.toPath(), ("<html><head><title>下のページ</title>\n<link rel=\"alternate\" type=\"application/rss+xml\" title=\"フィード\" href=\"/feed.rss\">\n"
+				+ "</head><body><span onclick=\"hint(&quot;don't&quot;)\">ヒント</span>本文</body></html>\n").getBytes("MS932"));
+		Reply r = web("http://www.w2ch.test/sub/page.html", "");
+		assertEquals(200, r.status);
+		assertEquals("【下のページ】\n" + link(0, "FEED:http://www.w2ch.test/feed.rss", "[FEED_RSS(フィード)]\n") + "本文", r.text().trim());
+	}
+
 	static BufferedImage image(Reply r) throws Exception {
 		assertEquals("image/jpeg", r.header("Content-Type"));
 		return ImageIO.read(new ByteArrayInputStream(r.body));
