@@ -111,7 +111,7 @@ public class WebServlet extends BaseServlet {
 	    if (BaseBean.getBbsDomain().equals("open2ch.net") ||
 	                    BaseBean.getBbsDomain().equals("next2ch.net")) {
 	    
-	        Pattern pattern = Pattern.compile("&STR=.*&");
+	        Pattern pattern = Pattern.compile("&STR=[^&]*&");
 	        Matcher m = pattern.matcher(url);
 	        if (m.find()) {
 	            String kw = m.group();

@@ -184,6 +184,9 @@ public class WebJobsTest {
 			String url = "http://find.2ch.net/?BBS=ALL&TYPE=TITLE&ENCODING=SJIS&STR=" + enc("着うた") + "&COUNT=10";
 			String t = post(b, "url=" + enc(url) + "&w=240&h=240&utn=WEBTEST").text();
 			assertEquals("【着うた - スレッド検索】\n<" + link(0, "http://hobby11.2ch.sc/test/read.cgi/chakumelo/1700000200/", "着うた総合 (3)") + ">", t.trim());
+			// STR の後にパラメタが二つ以上あってもキーワードは STR の値だけ
+			String t2 = post(b, "url=" + enc(url + "&OFFSET=0") + "&w=240&h=240&utn=WEBTEST").text();
+			assertEquals(t, t2);
 		} finally {
 			other.stop();
 		}
