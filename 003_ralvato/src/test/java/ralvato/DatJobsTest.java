@@ -321,4 +321,22 @@ public class DatJobsTest {
 			assertEquals(u, "2<>名無しさん<>sage<>2023/11/15(水) 09:20:00.00<>ID:ID1<><a onclick=a('a1_0')>&gt;&gt;1</a> レス2 <br> 二行目 <>1", lines[0]);
 		}
 	}
+
+	@Test
+	public void noradatResumesAfterTheCachedMessages() throws Exception {
+		long key = 1700008000L;
+		BbsServer.addThread(machi, key, "続きのスレ", 3);
+		BbsServer.addThread(jbbs, key, "続きのスレ", 3);
+		for (String[] t : new String[][] {{"tokyo.machi.to", "/bbs/offlaw.cgi/dattokyo/", "MS932"}, {"jbbs.livedoor.jp", "/bbs/rawmode.cgi/game/99/", "EUC-JP"}}) {
+			// 1 と 2 を持つキャッシュ (どちらも windows-31j で持つ)
+			String[] dat = new String(bbs.dat(t[0], t[1] + key + "/"), t[2]).split("\n");
+			File cache = new File("src/main/webapp/noradat/" + t[0] + t[1] + key + ".dat");
+			cache.getParentFile().mkdirs();
+			Files.write(cache.toPath(), (dat[0] + "\n" + dat[1] + "\n").getBytes("MS932"));
+			String u = "http://" + t[0] + t[1] + key;
+			String[] lines = ServerJobsTest.get(base + "noradat?url=" + ServerJobsTest.enc(u) + "&imgpath=/img&from=0").text().split("\n");
+			assertEquals(u, 3, lines.length);
+			assertTrue(u, lines[2].startsWith("3<>"));
+		}
+	}
 }

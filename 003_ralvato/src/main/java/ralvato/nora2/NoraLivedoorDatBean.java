@@ -28,9 +28,8 @@ public class NoraLivedoorDatBean extends NoraDatBean {
 			byte[] dat = readFile(datcache);
 			if (dat != null) {
 				String[][] res = DatParser.parse(dat);
-				// Resume from the last cached message number; that message is fetched again and
-				// appended a second time.
-				from = Integer.parseInt(res[res.length - 1][0]);
+				// Resume after the last cached message number.
+				from = Integer.parseInt(res[res.length - 1][0]) + 1;
 				os.write(dat);
 			}
 			url = getDatDownloadUrl(url, from);

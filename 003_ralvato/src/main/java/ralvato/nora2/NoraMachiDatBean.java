@@ -26,9 +26,8 @@ public class NoraMachiDatBean extends NoraDatBean {
 			byte[] dat = readFile(datcache);
 			if (dat != null) {
 				String[][] res = DatParser.parse(dat);
-				// Resume from the last cached number; that message is fetched again and appended a
-				// second time.
-				from = Integer.parseInt(res[res.length - 1][0]);
+				// Resume after the last cached number.
+				from = Integer.parseInt(res[res.length - 1][0]) + 1;
 				os.write(dat);
 			}
 			url = getDatDownloadUrl(url, from);
