@@ -236,11 +236,13 @@ public abstract class BaseServlet extends HttpServlet {
 			if (rejecturl == null) {
 				return;
 			}
-			// Each line is trimmed and compiled as a regular expression; a blank line compiles to
-			// an empty pattern, which find() matches in every URL.
+			// Each line is trimmed and compiled as a regular expression; blank lines are skipped.
 			String[] urls = rejecturl.split("\n");
 			for (int i = 0; i < urls.length; i++) {
 				String u = urls[i].trim();
+				if (u.length() == 0) {
+					continue;
+				}
 				log.info("reject-url=" + u);
 				Pattern p = Pattern.compile(u);
 				rejectURL.add(p);
@@ -483,12 +485,26 @@ public abstract class BaseServlet extends HttpServlet {
 				new File(fcpath).mkdirs();
 				feedCache = new DiskFeedInfoCache(fcpath);
 				BaseBean.setMediaCache(getInitParam("media-cache", config, scon));
+				
+				// サーバオーナーの UTNを記憶
+				String ownerUTN = getInitParam("owner-utn", config, scon);
+				// Without owner-utn the owner list is empty.
+				String[] utnlist = ownerUTN == null ? new String[0] : ownerUTN.split(",");
+				for (int i = 0; i < utnlist.length; i++) {
+					utnlist[i] = utnlist[i].trim();
+					log.info("ownerutn=" + utnlist[i]);
+				}
+				setOwnerUTN(utnlist);
+				
+				// 阻止リスト
+				getRejectURL(config, scon);
+				
 	        	String connectTimeout = getInitParam("http-connect-timeout", config, scon);
 	        	String readTimeout = getInitParam("http-read-timeout", config, scon);
 	        	log.info("http-connect-timeout=" + connectTimeout);
 	        	log.info("http-read-timeout=" + readTimeout);
 				// Each numeric parameter is required here; a missing or non-numeric value throws,
-				// which ends this block early.
+				// which ends this block early (the owner list and reject list are already read).
 				BaseBean.setHttpConnectTimeout(Integer.parseInt(connectTimeout));
 				BaseBean.setHttpReadTimeout(Integer.parseInt(readTimeout));
 				BaseBean.setDatCacheSearchLimit(Integer.parseInt(getInitParam("dat-cache-search-limit", config, scon)));
@@ -509,9 +525,6 @@ public abstract class BaseServlet extends HttpServlet {
 				MediaBean.setMediaContvertTimeout(Integer.parseInt(getInitParam("media-convert-timeout", config, scon)));
 				log.info("media-convert-timeout=" + MediaBean.getMediaContvertTimeout());
 				
-				// 阻止リスト
-				getRejectURL(config, scon);
-				
 				// 遅延リスト
 				String list = getInitParam("delay-list", config, scon);
 				if (list == null) {
@@ -523,17 +536,6 @@ public abstract class BaseServlet extends HttpServlet {
 				
 				// jam 板リストの読み込みと jam 板の作成
 				getJamList(config, scon);
-				
-				// サーバオーナーの UTNを記憶
-				String ownerUTN = getInitParam("owner-utn", config, scon);
-				// owner-utn is required: if it is absent, split throws on null and the later steps
-				// in this block are skipped.
-				String[] utnlist = ownerUTN.split(",");
-				for (int i = 0; i < utnlist.length; i++) {
-					utnlist[i] = utnlist[i].trim();
-					log.info("ownerutn=" + utnlist[i]);
-				}
-				setOwnerUTN(utnlist);
 				
 				setSettingInfo(config, scon);
 				

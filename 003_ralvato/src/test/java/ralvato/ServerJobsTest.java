@@ -265,4 +265,29 @@ public class ServerJobsTest {
 			other.stop();
 		}
 	}
+
+	@Test
+	public void emptyNumberAndIndentedRejectListInTheSettingsFile() throws Exception {
+		// 字下げと空行のある阻止リスト (XML の値によくある形) と、値のない timer-interval
+		File webapp = tmp.newFolder("webapp");
+		new File(webapp, "WEB-INF").mkdirs();
+		Files.copy(new File("src/main/webapp/WEB-INF/web.xml").toPath(), new File(webapp, "WEB-INF/web.xml").toPath());
+		File config = tmp.newFile("w2ch-config.xml");
+		Files.write(config.toPath(), ("<w2ch-config><context-param><param-name>owner-utn</param-name><param-value>FILEUTN</param-value></context-param>"
+				+ "<context-param><param-name>reject-url</param-name><param-value>\n    ^http://[^/]*\\.2ch\\.sc/rejected/\n\n    ^http://jbbs\\.livedoor\\.jp/rejected/\n  </param-value></context-param>"
+				+ "<context-param><param-name>timer-interval</param-name><param-value></param-value></context-param>"
+				+ "</w2ch-config>").getBytes("UTF-8"));
+		File override = tmp.newFile("override-web.xml");
+		Files.write(override.toPath(), ("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\"><context-param><param-name>config-path</param-name>"
+				+ "<param-value>" + config.getAbsolutePath() + "</param-value></context-param></web-app>").getBytes("UTF-8"));
+		Server other = new Server();
+		try {
+			String b = startWebApp(other, webapp, override);
+			assertEquals("true", get(b + "/board?utn=FILEUTN").header("isowner"));
+			assertEquals(200, get(b + "/thread?url=" + enc("http://news.2ch.sc/newsplus/") + "&p=0&kw=&s=").status);
+			assertEquals(400, get(b + "/thread?url=" + enc("http://news.2ch.sc/rejected/") + "&p=0&kw=&s=").status);
+		} finally {
+			other.stop();
+		}
+	}
 }
