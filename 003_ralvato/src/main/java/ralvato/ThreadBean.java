@@ -44,8 +44,9 @@ public class ThreadBean extends BaseBean {
 	private static final long serialVersionUID = 1102787303274610046L;
 	@Override
     public int compare(ThreadInfo o1, ThreadInfo o2) {	
-	    double s1 = Double.parseDouble(o1.getThreadSpeed());
-	    double s2 = Double.parseDouble(o2.getThreadSpeed());
+	    // 勢いのないスレッド (タイトルにレス数がない) は 0
+	    double s1 = o1.getThreadSpeed().length() == 0 ? 0 : Double.parseDouble(o1.getThreadSpeed());
+	    double s2 = o2.getThreadSpeed().length() == 0 ? 0 : Double.parseDouble(o2.getThreadSpeed());
 	    if (s1 > s2) {
 		return -1;
 	    }

@@ -242,7 +242,10 @@ public class BBSMessage extends Content {
       BBSMessage msg = (BBSMessage)opt;
       String url = group;
       String furl = url;
-      if (furl.indexOf("tp://") == 0) { //h何とかなtp://...で始まっているURLのケースがある
+      if (furl.indexOf("p") == 0) { // p://、ps:// で始まる URL
+        furl = "htt"+furl;
+      }
+      if (furl.indexOf("tp") == 0) { //h何とかなtp://...で始まっているURLのケースがある
         furl = "ht"+furl;
       }
       if (furl.charAt(0) != 'h') {

@@ -114,8 +114,8 @@ public abstract class Content implements Serializable {
     String tmp1 = tmp0.replaceAll("<.*?>", "");
     String tmp2 = tmp1.replaceAll("&gt;", ">");
     String tmp3 = tmp2.replaceAll("&lt;", "<");
-    String tmp4 = tmp3.replaceAll("&amp;", "&");
-    String tmp5 = tmp4.replaceAll("&quot;", "\"");
+    String tmp4 = tmp3.replaceAll("&quot;", "\"");
+    String tmp5 = tmp4.replaceAll("&amp;", "&");
     return tmp5;
   }
 }
