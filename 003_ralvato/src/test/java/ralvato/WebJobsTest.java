@@ -251,7 +251,7 @@ public class WebJobsTest {
 	@Test
 	public void topPage() throws Exception {
 		String t = get(root + "/").text();
-		assertTrue(t, t.contains("規制板&nbsp;:&nbsp;^http://[^/]*\\.2ch\\.sc/rejected/,^http://jbbs\\.livedoor\\.jp/rejected/<br>"));
+		assertTrue(t, t.contains("規制板&nbsp;:&nbsp;^http://[^/]*\\.2ch\\.sc/rejected/,^http://jbbs\\.livedoor\\.jp/rejected/,^https?://(10\\.|192\\.168\\.|172\\.(1[6-9]|2[0-9]|3[01])\\.|169\\.254\\.)<br>"));
 		assertTrue(t, t.contains("最大動画サイズ&nbsp;:&nbsp;500KB<br>"));
 		assertTrue(t, t.contains("data=\"/w2ch_client/W2Ch.jam\" type=\"application/x-jam\"></object>"));
 		assertTrue(t, t.contains("<a href=\"http://hobby11.2ch.sc/test/read.cgi/chakumelo/1700000100/\">FOMA90xでW2Ch &amp; 専用ビューア Part1 (5)</a>"));
