@@ -44,8 +44,9 @@ public class ThreadBean extends BaseBean {
 	private static final long serialVersionUID = 1102787303274610046L;
 	@Override
     public int compare(ThreadInfo o1, ThreadInfo o2) {	
-	    double s1 = Double.parseDouble(o1.getThreadSpeed());
-	    double s2 = Double.parseDouble(o2.getThreadSpeed());
+	    // 勢いのないスレッド (タイトルにレス数がない) は 0
+	    double s1 = o1.getThreadSpeed().length() == 0 ? 0 : Double.parseDouble(o1.getThreadSpeed());
+	    double s2 = o2.getThreadSpeed().length() == 0 ? 0 : Double.parseDouble(o2.getThreadSpeed());
 	    if (s1 > s2) {
 		return -1;
 	    }
@@ -336,6 +337,17 @@ public class ThreadBean extends BaseBean {
     }
 
     /**
+     * HTML の文字をエスケープ
+     * 
+     * @param str
+     *            文字列
+     * @return エスケープした文字列
+     */
+    static String escapeHtml(String str) {
+	return str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /**
      * W2Chスレッドへのリンクを取得
      * 
      * @return W2Chスレッドへのリンク
@@ -355,7 +367,7 @@ public class ThreadBean extends BaseBean {
 			datfile = datfile.substring(0, idx);
 		    }
 		    ret += "<a href=\"http://hobby11." + HtmlBean.getBbsDomain() + "/test/read.cgi/chakumelo/"
-			    + datfile + "/\">" + name + "</a><br>";
+			    + escapeHtml(datfile) + "/\">" + escapeHtml(name) + "</a><br>";
 		}
 	    }
 	} catch (Exception e) {

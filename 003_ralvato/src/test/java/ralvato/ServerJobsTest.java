@@ -144,6 +144,16 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void boardLinkWithoutClosingTagKeepsTheNextBoard() throws Exception {
+		BaseBean.setBbsMenu("http://menu.2ch.sc/bbsmenu.html");
+		List<BoardBean.Board> list = new BoardBean().parse("<B>趣味</B><BR>\n<A HREF=http://a.2ch.sc/x/ TARGET=_blank>板X<br>\n"
+				+ "<A HREF=http://b.2ch.sc/y/ TARGET=_blank>板Y</A><br>\n");
+		assertEquals(1, list.size());
+		assertEquals("板Y", list.get(0).getBoard());
+		assertEquals("http://b.2ch.sc/y/", list.get(0).getUrl());
+	}
+
+	@Test
 	public void threadListPagedThenPagedFromSessionByKey() throws Exception {
 		String board = "http://news.2ch.sc/newsplus/";
 		Reply r = get(base + "thread?url=" + enc(board) + "&p=0&kw=&s=D");
@@ -251,6 +261,31 @@ public class ServerJobsTest {
 					&& jam.contains("AppParam = w2chs\r\n") && jam.contains("UseStorage = ext\r\n") && jam.contains("AppClass = w2ch.app.W2Ch\r\n"));
 			String nsd = new String(Files.readAllBytes(new File(webapp, "w2ch_client/nsdw2ch2048000.jam").toPath()), "windows-31j");
 			assertTrue(nsd, nsd.contains("AppParam = nsdw2ch2048000\r\n") && !nsd.contains("UseStorage"));
+		} finally {
+			other.stop();
+		}
+	}
+
+	@Test
+	public void emptyNumberAndIndentedRejectListInTheSettingsFile() throws Exception {
+		// 字下げと空行のある阻止リスト (XML の値によくある形) と、値のない timer-interval
+		File webapp = tmp.newFolder("webapp");
+		new File(webapp, "WEB-INF").mkdirs();
+		Files.copy(new File("src/main/webapp/WEB-INF/web.xml").toPath(), new File(webapp, "WEB-INF/web.xml").toPath());
+		File config = tmp.newFile("w2ch-config.xml");
+		Files.write(config.toPath(), ("<w2ch-config><context-param><param-name>owner-utn</param-name><param-value>FILEUTN</param-value></context-param>"
+				+ "<context-param><param-name>reject-url</param-name><param-value>\n    ^http://[^/]*\\.2ch\\.sc/rejected/\n\n    ^http://jbbs\\.livedoor\\.jp/rejected/\n  </param-value></context-param>"
+				+ "<context-param><param-name>timer-interval</param-name><param-value></param-value></context-param>"
+				+ "</w2ch-config>").getBytes("UTF-8"));
+		File override = tmp.newFile("override-web.xml");
+		Files.write(override.toPath(), ("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\"><context-param><param-name>config-path</param-name>"
+				+ "<param-value>" + config.getAbsolutePath() + "</param-value></context-param></web-app>").getBytes("UTF-8"));
+		Server other = new Server();
+		try {
+			String b = startWebApp(other, webapp, override);
+			assertEquals("true", get(b + "/board?utn=FILEUTN").header("isowner"));
+			assertEquals(200, get(b + "/thread?url=" + enc("http://news.2ch.sc/newsplus/") + "&p=0&kw=&s=").status);
+			assertEquals(400, get(b + "/thread?url=" + enc("http://news.2ch.sc/rejected/") + "&p=0&kw=&s=").status);
 		} finally {
 			other.stop();
 		}

@@ -110,6 +110,22 @@ public class WebJobsTest {
 		assertEquals("W2Ch PDF text", pdf.text().trim());
 		assertEquals("[" + link(0, "movie", "動画再生") + "]\n【http://www.w2ch.test/movie.3gp】", web("http://www.w2ch.test/movie.3gp", "").text().trim());
 		assertEquals(404, web("http://www.w2ch.test/none.html", "").status);
+		// 阻止リストの URL は取りに行かない
+		Reply rejected = web("http://news.2ch.sc/rejected/", "");
+		assertEquals(400, rejected.status);
+		assertTrue(rejected.text().startsWith("この板は規制対象です。"));
+	}
+
+	@Test
+	public void pageInASubfolder() throws Exception {
+		// ルートからのフィードのリンクと、onclick に ' が一つの span
+		File page = new File(dataDir, "www/www.w2ch.test/sub/page.html");
+		page.getParentFile().mkdirs();
+		Files.write(page.toPath(), ("<html><head><title>下のページ</title>\n<link rel=\"alternate\" type=\"application/rss+xml\" title=\"フィード\" href=\"/feed.rss\">\n"
+				+ "</head><body><span onclick=\"hint(&quot;don't&quot;)\">ヒント</span>本文</body></html>\n").getBytes("MS932"));
+		Reply r = web("http://www.w2ch.test/sub/page.html", "");
+		assertEquals(200, r.status);
+		assertEquals("【下のページ】\n" + link(0, "FEED:http://www.w2ch.test/feed.rss", "[FEED_RSS(フィード)]\n") + "本文", r.text().trim());
 	}
 
 	static BufferedImage image(Reply r) throws Exception {
@@ -168,6 +184,9 @@ public class WebJobsTest {
 			String url = "http://find.2ch.net/?BBS=ALL&TYPE=TITLE&ENCODING=SJIS&STR=" + enc("着うた") + "&COUNT=10";
 			String t = post(b, "url=" + enc(url) + "&w=240&h=240&utn=WEBTEST").text();
 			assertEquals("【着うた - スレッド検索】\n<" + link(0, "http://hobby11.2ch.sc/test/read.cgi/chakumelo/1700000200/", "着うた総合 (3)") + ">", t.trim());
+			// STR の後にパラメタが二つ以上あってもキーワードは STR の値だけ
+			String t2 = post(b, "url=" + enc(url + "&OFFSET=0") + "&w=240&h=240&utn=WEBTEST").text();
+			assertEquals(t, t2);
 		} finally {
 			other.stop();
 		}
@@ -232,9 +251,9 @@ public class WebJobsTest {
 	@Test
 	public void topPage() throws Exception {
 		String t = get(root + "/").text();
-		assertTrue(t, t.contains("規制板&nbsp;:&nbsp;^http://[^/]*\\.2ch\\.sc/rejected/,^http://jbbs\\.livedoor\\.jp/rejected/<br>"));
+		assertTrue(t, t.contains("規制板&nbsp;:&nbsp;^http://[^/]*\\.2ch\\.sc/rejected/,^http://jbbs\\.livedoor\\.jp/rejected/,^https?://(10\\.|192\\.168\\.|172\\.(1[6-9]|2[0-9]|3[01])\\.|169\\.254\\.)<br>"));
 		assertTrue(t, t.contains("最大動画サイズ&nbsp;:&nbsp;500KB<br>"));
 		assertTrue(t, t.contains("data=\"/w2ch_client/W2Ch.jam\" type=\"application/x-jam\"></object>"));
-		assertTrue(t, t.contains("<a href=\"http://hobby11.2ch.sc/test/read.cgi/chakumelo/1700000100/\">FOMA90xでW2Ch & 専用ビューア Part1 (5)</a>"));
+		assertTrue(t, t.contains("<a href=\"http://hobby11.2ch.sc/test/read.cgi/chakumelo/1700000100/\">FOMA90xでW2Ch &amp; 専用ビューア Part1 (5)</a>"));
 	}
 }
