@@ -272,21 +272,21 @@ public class DatScreen extends Display {
 			}
 			// 2.本体を書き込む。上位は新しいデータのコピー。
 			for (int i=0; i < newRecords.length; ++i) {
-				// Slots before top take old bytes; slots from top on take new bytes. If the new
-				// header is all zero, top stays -1 and every slot reads new lengths of zero.
-				if (i < top) {
+				// As in the header, a slot whose new length is zero (every slot before top, and
+				// any later empty one) takes the old bytes; the others take the new bytes.
+				int oldLength = Integer.parseInt(oldRecords[i]);
+				if (i < top || Integer.parseInt(newRecords[i]) <= 0) {
 					// 古いデータ
-					int length = Integer.parseInt(oldRecords[i]);
-					if (length > 0) bytes.write(oldData, oldPos, length);
-					// oldPos only advances for slots below top, which is enough since later old
-					// slots are never read.
-					oldPos += length;
+					if (oldLength > 0) bytes.write(oldData, oldPos, oldLength);
 				}
 				else {
 					int length = Integer.parseInt(newRecords[i]);
 					if (length > 0) bytes.write(newData, newPos, length);
 					newPos += length;
 				}
+				// oldPos advances over every slot, so an old slot after a new one is read at its
+				// own offset.
+				oldPos += oldLength;
 			}
 		}
 		finally {

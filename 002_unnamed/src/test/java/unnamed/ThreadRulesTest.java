@@ -81,6 +81,12 @@ public class ThreadRulesTest extends PhoneTest {
 			assertTrue(records[i], records[i].contains("\n" + (i + 1) + "/:"));
 		}
 		assertEquals("nothing new: an empty reply, which leaves the view as it is", 0, dat(1700500000L, 1, 230, true).length);
+		// a slot the new header leaves empty keeps the old bytes as it keeps the old length
+		String zeros = "000000000000000000000000000000000000000000";
+		byte[] three = ("000002000002000002" + zeros + "AABBCC").getBytes();
+		assertEquals("000002000001000002" + zeros + "AAbCC",
+				new String(DatScreen.mergeDat(three, ("000000000001000000" + zeros + "b").getBytes())));
+		assertEquals(new String(three), new String(DatScreen.mergeDat(three, ("000000000000000000" + zeros).getBytes())));
 	}
 
 	@Test
