@@ -1062,8 +1062,8 @@ public final class ThreadView extends ThreadScreen2 {
         int dispidx = getIndex();
         System.out.println(new StringBuffer("changeDisplayStyle:dispidx=").append(dispidx).toString());
         DatScreen.setStyle(mode2);
-        getTextView().setWidth(DatScreen.getRows());
-        getTextView().setHeight(DatScreen.getColumns());
+        getTextView().setWidth(DatScreen.getColumns());
+        getTextView().setHeight(DatScreen.getRows());
         String[] lines2 = getDisplayLines();
         boolean[] hiddenArr = getSelectedFlags();
         if (timingEnabled) {
