@@ -522,10 +522,15 @@ public final class ThreadView extends ThreadScreen2 {
                     }
                 }
             } else {
-                int start = Integer.parseInt(number.substring(0, dash)) - this.thread.port;
-                int end = start;
-                if (number.substring(dash + 1).length() != 0) {
-                    end = Integer.parseInt(number.substring(dash + 1)) - this.thread.port;
+                int start = 0;
+                int end = -1;
+                try {
+                    start = Integer.parseInt(number.substring(0, dash)) - this.thread.port;
+                    end = start;
+                    if (number.substring(dash + 1).length() != 0) {
+                        end = Integer.parseInt(number.substring(dash + 1)) - this.thread.port;
+                    }
+                } catch (Exception e) {
                 }
                 int first = Math.max(start, 0);
                 int last = Math.min(end, this.lines.length - 1);
