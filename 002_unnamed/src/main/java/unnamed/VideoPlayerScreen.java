@@ -355,12 +355,12 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
         final long mem = Runtime.getRuntime().freeMemory();
         final int seglen = Integer.parseInt(info[0][3]);
         if (seglen > 0) {
-            // segments that fit into free memory beyond a reserve, at most 10
+            // segments that fit into free memory beyond a reserve, at least 1 and at most 10
             long n = (mem - 1024000L) / (seglen << 10);
             if (n > 10L) {
                 n = 10L;
             }
-            maxSegments = (int)(n - 1L);
+            maxSegments = (int)Math.max(n, 1L);
         }
         setText(buildMenuText(pending, url, receivedText, splitKb, frameRate, bitrate, qscale, audioBitrate,
                 screenSize, volume, segEntries, selected, maxSegments, false));
