@@ -116,9 +116,8 @@ class WriteResDialog extends DatScreen {
             String arg = W2Ch.getStartArg();
             url += "&jam=" + arg;
             int qte_len = quotedText.length();
-            // A length is never negative, so this branch always runs, and quotedText must not be
-            // null.
-            if (qte_len >= 0) {
+            // Only a quoted reply gets the quote marker; quotedText must not be null.
+            if (qte_len > 0) {
                 String quoted = (">>" + quotedText + "\n\n");
                 quoted = URLEncoder.encode(quoted);
                 url += "&m=" + quoted;
