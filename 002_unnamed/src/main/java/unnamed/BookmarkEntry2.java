@@ -142,7 +142,7 @@ public final class BookmarkEntry2 extends BoardEntry {
     public final String describe(int i) {
         StringBuffer stringBuffer = new StringBuffer();
         String str = "□";
-        if (W2Ch.getInstance().hasFolder() || hasJarFile()) {
+        if (hasJarFile()) {
             str = "■";
         }
         if (1 == this.state) {
