@@ -171,10 +171,10 @@ public final class ThreadView extends ThreadScreen2 {
             this.thread = new BookmarkEntry2();
             this.thread.copyFrom(bookmarkEntry2);
             this.lines = threadLines;
-            countIds();
             this.splitLinesCache = null;
             this.rawData = raw;
             adjustRange(W2Ch.parseFolderIndex(this.lines));
+            countIds();
             buildFilters();
             updateSoftLabels();
             if (this.thread.folderIndex < 0 || this.thread.folderIndex >= this.lines.length) {
@@ -367,21 +367,21 @@ public final class ThreadView extends ThreadScreen2 {
                         int dash = parts[j].indexOf(45);
                         if (dash <= 2) {
                             int num0 = Integer.parseInt(parts[j].substring(2));
-                            if (num0 - 1 < i2) {
+                            if (num0 < this.thread.port + i2) {
                                 addRef(num0, i2);
                             }
                         } else if (dash >= parts[j].length() - 1) {
                             int num02 = Integer.parseInt(parts[j].substring(2, dash));
-                            if (num02 - 1 < i2) {
+                            if (num02 < this.thread.port + i2) {
                                 addRef(num02, i2);
                             }
                         } else {
                             int num1 = Integer.parseInt(parts[j].substring(2, dash));
                             int num2 = Integer.parseInt(parts[j].substring(dash + 1));
                             int first = Math.max(num1, 1);
-                            int last = Math.min(num2, Math.min(i2, this.refCounts.length));
+                            int last = Math.min(num2, Math.min(this.thread.port + i2 - 1, this.refCounts.length));
                             for (int k = first; k <= last; k++) {
-                                if (k - 1 < i2) {
+                                if (k < this.thread.port + i2) {
                                     addRef(k, i2);
                                 }
                             }

@@ -89,6 +89,17 @@ public class ThreadViewTest extends PhoneTest {
 		assertTrue(press("SELECT").contains("▶[(戻)]\n1/150"));
 		screen = press("9");
 		assertTrue("the client asks for 1 to 101: " + screen, screen.contains("▶[(戻)]\n101/150"));
+		// posts loaded from 51 on: a reply to a loaded post is counted by its post number
+		write(1700180000L, null, "名無しさん<>sage<>2023/11/17(金) 11:00:00.00 ID:HHH<>&gt;&gt;150 返信 <>");
+		press("SOFT1", "2");
+		ThreadListTest.focus("[長いスレ", "DOWN");
+		press("6");
+		ThreadListTest.focus("<\ue6eb最新1001件>", "UP");
+		press("SELECT", "UP", "UP", "UP", "UP", "UP", "UP", "UP", "UP", "UP", "SELECT");
+		ThreadListTest.focus("(受信)", "DOWN");
+		assertTrue(press("SELECT").contains("▶[(戻)]\n51/151"));
+		screen = press("#", "150");
+		assertTrue("150 has a reply: " + screen, screen.contains("▶[(戻)]\n150/151[(1)]:"));
 	}
 
 	@Test
