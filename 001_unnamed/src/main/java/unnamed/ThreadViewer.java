@@ -741,10 +741,15 @@ public final class ThreadViewer extends BaseMenuScreen {
 				hashtable.put(string, "");
 				vector.addElement(this.lineAt(int1));
 			} else {
-				final int n = Integer.parseInt(s.substring(0, index)) - this.thread.startNumber;
-				int int2 = n;
-				if (s.substring(index + 1).length() != 0) {
-					int2 = Integer.parseInt(s.substring(index + 1)) - this.thread.startNumber;
+				int n = 0;
+				int int2 = -1;
+				try {
+					n = Integer.parseInt(s.substring(0, index)) - this.thread.startNumber;
+					int2 = n;
+					if (s.substring(index + 1).length() != 0) {
+						int2 = Integer.parseInt(s.substring(index + 1)) - this.thread.startNumber;
+					}
+				} catch (Exception ex) {
 				}
 				final int last = Math.min(int2, this.lines.length - 1);
 				for (int j = Math.max(n, 0); j <= last; ++j) {
