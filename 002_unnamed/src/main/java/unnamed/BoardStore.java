@@ -58,9 +58,9 @@ class BoardStore extends RecordList {
 
                 String m;
                 m = ss.stamp;
-                // Only entries whose stamp starts with "__" are imported. This requires every
-                // stamp to be non-null.
-                if (m.indexOf("__") == 0) {
+                // Only entries whose stamp starts with "__" are imported; an empty (null) stamp is
+                // not.
+                if (m != null && m.indexOf("__") == 0) {
                     f = true;
                 }
                 if (!f) continue;

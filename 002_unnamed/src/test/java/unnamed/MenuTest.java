@@ -145,9 +145,14 @@ public class MenuTest extends PhoneTest {
 		Files.write(new File(sd, "__imp000").toPath(), "一行目\u001e二行目".getBytes("MS932"));
 		Files.write(new File(sd, "__imp001").toPath(), new byte[] {1, 2, 3});
 		Files.write(new File(sd, "__imp002").toPath(), new byte[] {4, 5});
+		// issue 25, find 20: a bookmark with an empty stamp is passed over, the one after it imported
+		String dat = "\"http%3A%2F%2Fhobby11.2ch.sc%2Fchakumelo%2Fdat%2F1700000100.dat\",\"0\",\"1\",\"0\",\"1001\",";
+		Files.write(new File(sd, "BOOKMARK").toPath(), ("\"a\",\"a\"," + dat + "\"\"\n\"b\",\"b\"," + dat + "\"__imp003\"\n").getBytes());
+		Files.write(new File(sd, "__imp003").toPath(), new byte[] {6});
 		String screen = press("MENU2", "7", "RIGHT", "RIGHT", "RIGHT", "RIGHT", "SELECT", "DOWN", "SELECT");
 		assertTrue(screen, screen.contains("<SDFolder0>") && screen.contains("[メモ]") && screen.contains("[動画]"));
 		assertTrue(new String(Files.readAllBytes(new File(sd, "__imp000").toPath())).equals("import"));
+		assertTrue(new String(Files.readAllBytes(new File(sd, "__imp003").toPath())).equals("import"));
 		screen = press("DOWN", "DOWN", "SELECT");
 		assertTrue(screen, screen.contains("一行目"));
 		String out = printed("SOFT1", "DOWN", "SELECT");
