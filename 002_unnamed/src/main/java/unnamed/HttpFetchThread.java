@@ -154,12 +154,13 @@ public class HttpFetchThread extends Thread {
                             try {
                                 byte ebuf[] = new byte[1024];
                                 int eread = is.read(ebuf);
-                                s = new String(ebuf, 0, eread);
+                                if (eread > 0)
+                                    s = new String(ebuf, 0, eread);
                             } finally {
                                 is.close();
                             }
                         }
-                        throw new HttpException(s, lastStatusCode);
+                        throw new HttpException(s, connection.getResponseCode());
                     } finally {
                         lastStatusCode = connection.getResponseCode();
                         connection.close();
