@@ -169,13 +169,13 @@ public final class SettingsScreen extends DatScreen {
                 int n2 = Integer.parseInt(this.getFieldValue(this.colorValues[n][0]));
                 int n3 = Integer.parseInt(this.getFieldValue(this.colorValues[n][1]));
                 int n4 = Integer.parseInt(this.getFieldValue(this.colorValues[n][2]));
-                if (n2 > 255) {
+                if (n2 < 0 || n2 > 255) {
                     throw new NumberFormatException();
                 }
-                if (n3 > 255) {
+                if (n3 < 0 || n3 > 255) {
                     throw new NumberFormatException();
                 }
-                if (n4 > 255) {
+                if (n4 < 0 || n4 > 255) {
                     throw new NumberFormatException();
                 }
                 int n5 = com.nttdocomo.ui.Graphics.getColorOfRGB(n2, n3, n4);
