@@ -39,13 +39,13 @@ public final class MediaIndex extends BoardStore {
         byte blocks[][] = (byte[][]) obj;
         FileStorage storage = currentStore();
         int count = 0;
-        // Null blocks are skipped, so count can be lower than blocks.length and the later file
-        // names can leave gaps.
+        // Null blocks are skipped, so count can be lower than blocks.length; the files are
+        // numbered by count, leaving no gaps.
         if (blocks != null)
             for (int i = 0; i < blocks.length; i++)
                 if (blocks[i] != null) {
                     StringBuffer stringbuffer = new StringBuffer();
-                    stringbuffer.append(request.stamp).append(".").append(i);
+                    stringbuffer.append(request.stamp).append(".").append(count);
                     storage.write(stringbuffer.toString(), blocks[i]);
                     count++;
                 }
