@@ -908,9 +908,11 @@ public class W2Ch extends BaseApp {
                 i = (url).indexOf(match);
                 if (i >= 0) {
                     f.append(url.substring(0, i));
-                    // This searches for the first '&' anywhere in the URL, not only after the
-                    // match. If there is no '&', substring throws.
-                    int j = url.indexOf("&");
+                    // The board name runs to the first '&' after the match, or to the end.
+                    int j = url.indexOf("&", i);
+                    if (j < 0) {
+                        j = url.length();
+                    }
                     f.append(url.substring(i + match.length(), j));
                     f.append('/');
                     host = f.toString();
@@ -1298,11 +1300,10 @@ public class W2Ch extends BaseApp {
     public static int parseFolderIndex(final String[] keys) {
         String url = keys[0];
         int seqIdx = 1;
-        // If the character is absent, indexOf returns -1, so idx becomes 1. The idx >= 0 check is
-        // therefore always true. The number is read from 7 characters past the match up to the
-        // next slash.
+        // If the character is absent, indexOf returns -1, so idx becomes 1 and the default is
+        // kept. The number is read from 7 characters past the match up to the next slash.
         int idx = url.indexOf(25147, 0) + 2;
-        if (idx >= 0) {
+        if (idx >= 2) {
             idx += 5;
             int slash = url.indexOf('/', idx);
             seqIdx = Integer.parseInt(url.substring(idx, slash));
