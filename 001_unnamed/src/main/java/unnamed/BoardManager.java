@@ -38,8 +38,9 @@ public abstract class BoardManager extends RecordList {
                for(int i = 0; i < this.size(); ++i) {
                   m = (Item)this.elementAt(i);
                   String path;
-                  // Entries whose name starts with "__" are still to be imported.
-                  if ((path = m.name).indexOf("__") == 0) {
+                  // Entries whose name starts with "__" are still to be imported; an empty (null)
+                  // name is not.
+                  if ((path = m.name) != null && path.indexOf("__") == 0) {
                      changed = true;
                      W2Ch.showBusy("インポート中　" + path);
                      FileStorage s = null;

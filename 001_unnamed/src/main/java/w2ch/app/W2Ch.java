@@ -703,9 +703,11 @@ public class W2Ch extends BaseApp {
             int tbi = url.indexOf(token);
             if (tbi >= 0) {
                 tuBuf.append(url.substring(0, tbi));
-                // Assumes a '&' follows the BBS value; if there is none, indexOf gives -1 and
-                // substring throws.
-                int andi = url.indexOf("&");
+                // The BBS value runs to the first '&' after the token, or to the end.
+                int andi = url.indexOf("&", tbi);
+                if (andi < 0) {
+                    andi = url.length();
+                }
                 String key = url.substring(tbi + token.length(), andi);
                 tuBuf.append(key);
                 tuBuf.append('/');

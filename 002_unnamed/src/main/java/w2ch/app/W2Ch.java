@@ -538,8 +538,9 @@ public class W2Ch extends BaseApp {
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < findKeywords.length; i++) {
             if (findKeywords[i] != null) {
-                buf.append(findKeywords[i]);
-                buf.append('\n');
+                // Quoted, so that a keyword with commas is read back as one field
+                buf.append('"').append(findKeywords[i]);
+                buf.append("\"\n");
             }
         }
         // One keyword per line; empty slots are skipped, and this is read back by start().
@@ -633,9 +634,8 @@ public class W2Ch extends BaseApp {
         int idx = orgIdx;
         int bm = 0;
         // The first row holds the display settings, and the row after it holds the four extra
-        // URLs. Both are consumed only when the first row has at least four fields, yet indexes up
-        // to 16 are read unconditionally, so shorter rows throw.
-        if (args[idx].length >= 4) {
+        // URLs. Both are consumed only when the first row has the 17 fields read below.
+        if (args[idx].length >= 17) {
             int dspIdx = Integer.parseInt(args[idx][0]);
             String[] modes = DatScreen.getFontSizeOptions();
             // An out-of-range display mode falls back to 2.
