@@ -236,22 +236,11 @@ public class ServerJobsTest {
 	@Test
 	public void settingsFileOverContextParams() throws Exception {
 		// Web アプリケーションの写しに、owner-utn と jam-list だけを持つ設定ファイルを与える
-		File webapp = tmp.newFolder("webapp");
-		for (String f : new String[] {"WEB-INF/web.xml", "w2ch_client/W2Ch.jam"}) {
-			File to = new File(webapp, f);
-			to.getParentFile().mkdirs();
-			Files.copy(new File("src/main/webapp", f).toPath(), to.toPath());
-		}
-		File config = tmp.newFile("w2ch-config.xml");
-		Files.write(config.toPath(), ("<w2ch-config><context-param><param-name>owner-utn</param-name><param-value>FILEUTN</param-value></context-param>"
-				+ "<context-param><param-name>jam-list</param-name><param-value>\n  2048000,240x320\n  1024000,240x240,w2chs\n</param-value></context-param>"
-				+ "</w2ch-config>").getBytes("UTF-8"));
-		File override = tmp.newFile("override-web.xml");
-		Files.write(override.toPath(), ("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\"><context-param><param-name>config-path</param-name>"
-				+ "<param-value>" + config.getAbsolutePath() + "</param-value></context-param></web-app>").getBytes("UTF-8"));
+		File[] w = settingsFile("<context-param><param-name>jam-list</param-name><param-value>\n  2048000,240x320\n  1024000,240x240,w2chs\n</param-value></context-param>");
+		File webapp = w[0];
 		Server other = new Server();
 		try {
-			String b = startWebApp(other, webapp, override) + "/board?utn=";
+			String b = startWebApp(other, webapp, w[1]) + "/board?utn=";
 			assertEquals("true", get(b + "FILEUTN").header("isowner"));
 			assertEquals("false", get(b + "TESTUTN0001").header("isowner"));
 			// bbsmenu はファイルにないので web.xml の値で読む
@@ -269,25 +258,33 @@ public class ServerJobsTest {
 	@Test
 	public void emptyNumberAndIndentedRejectListInTheSettingsFile() throws Exception {
 		// 字下げと空行のある阻止リスト (XML の値によくある形) と、値のない timer-interval
-		File webapp = tmp.newFolder("webapp");
-		new File(webapp, "WEB-INF").mkdirs();
-		Files.copy(new File("src/main/webapp/WEB-INF/web.xml").toPath(), new File(webapp, "WEB-INF/web.xml").toPath());
-		File config = tmp.newFile("w2ch-config.xml");
-		Files.write(config.toPath(), ("<w2ch-config><context-param><param-name>owner-utn</param-name><param-value>FILEUTN</param-value></context-param>"
-				+ "<context-param><param-name>reject-url</param-name><param-value>\n    ^http://[^/]*\\.2ch\\.sc/rejected/\n\n    ^http://jbbs\\.livedoor\\.jp/rejected/\n  </param-value></context-param>"
-				+ "<context-param><param-name>timer-interval</param-name><param-value></param-value></context-param>"
-				+ "</w2ch-config>").getBytes("UTF-8"));
-		File override = tmp.newFile("override-web.xml");
-		Files.write(override.toPath(), ("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\"><context-param><param-name>config-path</param-name>"
-				+ "<param-value>" + config.getAbsolutePath() + "</param-value></context-param></web-app>").getBytes("UTF-8"));
+		File[] w = settingsFile("<context-param><param-name>reject-url</param-name><param-value>\n    ^http://[^/]*\\.2ch\\.sc/rejected/\n\n    ^http://jbbs\\.livedoor\\.jp/rejected/\n  </param-value></context-param>"
+				+ "<context-param><param-name>timer-interval</param-name><param-value></param-value></context-param>");
 		Server other = new Server();
 		try {
-			String b = startWebApp(other, webapp, override);
+			String b = startWebApp(other, w[0], w[1]);
 			assertEquals("true", get(b + "/board?utn=FILEUTN").header("isowner"));
 			assertEquals(200, get(b + "/thread?url=" + enc("http://news.2ch.sc/newsplus/") + "&p=0&kw=&s=").status);
 			assertEquals(400, get(b + "/thread?url=" + enc("http://news.2ch.sc/rejected/") + "&p=0&kw=&s=").status);
 		} finally {
 			other.stop();
 		}
+	}
+
+	/** Web アプリケーションの写しと、owner-utn (FILEUTN) と params を持つ設定ファイルを指す override-web.xml */
+	private File[] settingsFile(String params) throws Exception {
+		File webapp = tmp.newFolder("webapp");
+		for (String f : new String[] {"WEB-INF/web.xml", "w2ch_client/W2Ch.jam"}) {
+			File to = new File(webapp, f);
+			to.getParentFile().mkdirs();
+			Files.copy(new File("src/main/webapp", f).toPath(), to.toPath());
+		}
+		File config = tmp.newFile("w2ch-config.xml");
+		Files.write(config.toPath(), ("<w2ch-config><context-param><param-name>owner-utn</param-name><param-value>FILEUTN</param-value></context-param>"
+				+ params + "</w2ch-config>").getBytes("UTF-8"));
+		File override = tmp.newFile("override-web.xml");
+		Files.write(override.toPath(), ("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\"><context-param><param-name>config-path</param-name>"
+				+ "<param-value>" + config.getAbsolutePath() + "</param-value></context-param></web-app>").getBytes("UTF-8"));
+		return new File[] {webapp, override};
 	}
 }
