@@ -522,8 +522,8 @@ public abstract class BaseServlet extends HttpServlet {
 				log.info("media-file-size=" + MediaBean.getMaxMediaSize());
 				MediaBean.setMediaConvertInterval(Integer.parseInt(getInitParam("media-convert-interval", config, scon)));
 				log.info("media-convert-interval=" + MediaBean.getMediaConvertInterval());
-				MediaBean.setMediaContvertTimeout(Integer.parseInt(getInitParam("media-convert-timeout", config, scon)));
-				log.info("media-convert-timeout=" + MediaBean.getMediaContvertTimeout());
+				MediaBean.setMediaConvertTimeout(Integer.parseInt(getInitParam("media-convert-timeout", config, scon)));
+				log.info("media-convert-timeout=" + MediaBean.getMediaConvertTimeout());
 				
 				// 遅延リスト
 				String list = getInitParam("delay-list", config, scon);

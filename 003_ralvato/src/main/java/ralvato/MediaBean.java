@@ -71,7 +71,7 @@ public class MediaBean extends BaseBean implements Runnable {
 	/** 動画変換間隔(ミリ秒) */
 	private static int mediaConvertInterval = 0;
 	/** 動画変換タイムアウト(ミリ秒) */
-	private static int mediaContvertTimeout = 0;
+	private static int mediaConvertTimeout = 0;
 
 	public static String getFfmpegPath() {
 		return ffmpegPath;
@@ -109,11 +109,11 @@ public class MediaBean extends BaseBean implements Runnable {
 	public static void setMediaConvertInterval(int mediaConvertInterval) {
 		MediaBean.mediaConvertInterval = mediaConvertInterval;
 	}
-	public static int getMediaContvertTimeout() {
-		return mediaContvertTimeout;
+	public static int getMediaConvertTimeout() {
+		return mediaConvertTimeout;
 	}
-	public static void setMediaContvertTimeout(int mediaContvertTimeout) {
-		MediaBean.mediaContvertTimeout = mediaContvertTimeout;
+	public static void setMediaConvertTimeout(int mediaConvertTimeout) {
+		MediaBean.mediaConvertTimeout = mediaConvertTimeout;
 	}
 
 	/**
@@ -445,7 +445,7 @@ public class MediaBean extends BaseBean implements Runnable {
 			}
 			start += Double.parseDouble(segs.get(i)[2]);
 		}
-		long end = System.currentTimeMillis() + getMediaContvertTimeout();
+		long end = System.currentTimeMillis() + getMediaConvertTimeout();
 		for (int idx = segs.size(); !cancelled; idx++) {
 			File out = segment(idx);
 			List<String> cmd = new ArrayList<String>();

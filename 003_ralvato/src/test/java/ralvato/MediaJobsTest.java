@@ -201,7 +201,7 @@ public class MediaJobsTest {
 		MediaBean.setVideoBitrateUnit(1000);
 		MediaBean.setAudioBitrateUnit(1000);
 		MediaBean.setMaxMediaSize(300 * 1024);
-		MediaBean.setMediaContvertTimeout(1);
+		MediaBean.setMediaConvertTimeout(1);
 		MediaBean bean = new MediaBean(null, "U5");
 		String[] setting = {"1000", "8", "30", "30", "176x144", "256", "0"};
 		bean.convert(SAMPLE, setting);
@@ -213,7 +213,7 @@ public class MediaJobsTest {
 		String[][] s = bean.getStatus(SAMPLE).toArray(new String[0][]);
 		assertEquals(2, s.length);
 		assertEquals("0", s[1][0]);
-		MediaBean.setMediaContvertTimeout(60000);
+		MediaBean.setMediaConvertTimeout(60000);
 		bean.convert(SAMPLE, setting);
 		for (int i = 0; i < 100 && !converted(s); i++) {
 			Thread.sleep(100);
