@@ -376,7 +376,7 @@ public class HtmlBean extends BaseBean {
 		log.debug("parse finish");
 		return list;
 	}
-	private String convSerachURL(String url) throws Exception {
+	private String convSearchURL(String url) throws Exception {
 		String ret = url;
 		if (url.indexOf("http://find." + getBbsDomain() + "/") == 0) {
 			ret = url;
@@ -587,7 +587,7 @@ public class HtmlBean extends BaseBean {
 		String url = conn.getURL().toString();
 		log.debug("url=" + url + ",content-type=" + contenttype);
 		htmlText = new StringBuilder();
-		htmlurl = convSerachURL(url);
+		htmlurl = convSearchURL(url);
 
 		// The test uses the raw url, while parsing uses htmlurl, which may have been rewritten.
 		if (url.indexOf("http://find." + getBbsDomain() + "/") == 0) {
