@@ -167,31 +167,30 @@ public class HtmlBean extends BaseBean {
 						htmlText.append('\n');
 					}
 				} else if ("link".equalsIgnoreCase(tagname)) {
-					Tag link = t;
-					String rel = link.getAttribute("rel");
-					String type = link.getAttribute("type");
-					String title = link.getAttribute("title");
+					String rel = t.getAttribute("rel");
+					String type = t.getAttribute("type");
+					String title = t.getAttribute("title");
 					log.info("link:" + rel + "," + type + "," + title);
 					if (rel != null && type != null) {
 						type = type.toLowerCase();
 						if ("alternate".equals(rel.toLowerCase())) {
 							if ("application/rss+xml".equals(type)) {
-								String href = checkHref(link.getAttribute("href"));
+								String href = checkHref(t.getAttribute("href"));
 								log.info("feed = " + href);
 								// A feed link gets a marker whose url begins with "FEED:", so the
 								// reader can tell it apart from a page link. The title may be
 								// null, and then it is printed as "null".
 								addLink("FEED:" + href, "[FEED_RSS(" + title + ")]\n");
 							} else if ("application/atom+xml".equals(type)) {
-								String href = checkHref(link.getAttribute("href"));
+								String href = checkHref(t.getAttribute("href"));
 								log.info("feed = " + href);
 								addLink("FEED:" + href, "[FEED_ATOM(" + title + ")]\n");
 							} else if ("application/rdf+xml".equals(type)) {
-								String href = checkHref(link.getAttribute("href"));
+								String href = checkHref(t.getAttribute("href"));
 								log.info("feed = " + href);
 								addLink("FEED:" + href, "[FEED_RDF(" + title + ")]\n");
 							} else if ("application/xml".equals(type)) {
-								String href = checkHref(link.getAttribute("href"));
+								String href = checkHref(t.getAttribute("href"));
 								log.info("feed = " + href);
 								addLink("FEED:" + href, "[FEED_XML(" + title + ")]\n");
 							}
