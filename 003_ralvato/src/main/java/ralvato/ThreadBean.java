@@ -290,7 +290,7 @@ public class ThreadBean extends BaseBean {
 	String url = this.boardURL + "subject.txt";
 	log.info("getThreadList url=" + url);
 	byte[] bytes = this.getThreadList0(url, path);
-	ByteArrayInputStream baos = new ByteArrayInputStream(bytes);
+	ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 	try {
 	    int bbstype = BaseBean.getBBSType(this.boardURL);
 	    String sep = ",";
@@ -304,7 +304,7 @@ public class ThreadBean extends BaseBean {
 		enc = "euc_jp";
 	    }
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(
-		    baos, enc));
+		    bais, enc));
 	    try {
 		for (;;) {
 		    String line = reader.readLine();
@@ -324,7 +324,7 @@ public class ThreadBean extends BaseBean {
 		reader.close();
 	    }
 	} finally {
-	    baos.close();
+	    bais.close();
 	}
 	if ("S".equals(sortmode)) {
 	    Collections.sort(ret, new SpeedComparator());
