@@ -659,8 +659,8 @@ public abstract class BaseServlet extends HttpServlet {
 	public static FeedFetcher getFeedFetcher() {
 		// A new fetcher is made on every call, but all of them share the one disk cache created in
 		// init().
-		FeedFetcher fecher = new HttpURLFeedFetcher(feedCache);
-		return fecher;
+		FeedFetcher fetcher = new HttpURLFeedFetcher(feedCache);
+		return fetcher;
 	}
 	
 }
