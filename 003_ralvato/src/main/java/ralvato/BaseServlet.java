@@ -351,7 +351,7 @@ public abstract class BaseServlet extends HttpServlet {
 			return ret;
 		}
 		if (isRejectURL(url)) {
-			res.setStatus(400);
+			res.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			// The status and content type are set before getWriter() so that the charset applies
 			// to the Japanese message written below.
 			res.setContentType("text/plain;charset=windows-31j");

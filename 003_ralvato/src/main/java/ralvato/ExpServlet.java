@@ -55,7 +55,7 @@ public class ExpServlet extends BaseServlet {
 			String id = req.getParameter("id");
 			File f = new File(getExpDir(), id + ".txt");
 			if (id == null || !id.matches("[0-9a-z]+") || !f.isFile()) {
-				res.sendError(404);
+				res.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			OutputStream os = res.getOutputStream();

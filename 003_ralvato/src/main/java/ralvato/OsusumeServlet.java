@@ -25,7 +25,7 @@ public class OsusumeServlet extends BaseServlet {
 		String url = req.getParameter("url");
 		Matcher m = Pattern.compile("^http://([^/]+)/test/read\\.cgi/([^/]+)/([0-9]+)").matcher(url);
 		if (!m.find()) {
-			res.sendError(404);
+			res.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		String host = m.group(1);

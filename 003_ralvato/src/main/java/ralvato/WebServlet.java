@@ -159,7 +159,7 @@ public class WebServlet extends BaseServlet {
 			}
 		    } else {
 			log.debug("sendError(404)");
-			res.sendError(404);
+			res.sendError(HttpServletResponse.SC_NOT_FOUND);
 		    }
 		} else if (contenttype.indexOf("image") >= 0) {
 		    int width = 240;
@@ -185,7 +185,7 @@ public class WebServlet extends BaseServlet {
 			}
 		    } else {
 			log.debug("sendError(404)");
-			res.sendError(404);
+			res.sendError(HttpServletResponse.SC_NOT_FOUND);
 		    }
 		} else if (contenttype.indexOf("application/pdf") >= 0) {
 		    // PDF
@@ -202,7 +202,7 @@ public class WebServlet extends BaseServlet {
 			}
 		    } else {
 			log.debug("sendError(404)");
-			res.sendError(404);
+			res.sendError(HttpServletResponse.SC_NOT_FOUND);
 		    }
 		} else if (bean.isMovieExt(url)) {
 		    // 動画
@@ -218,11 +218,11 @@ public class WebServlet extends BaseServlet {
 			}
 		    } else {
 			log.debug("sendError(404)");
-			res.sendError(404);
+			res.sendError(HttpServletResponse.SC_NOT_FOUND);
 		    }
 		} else {
 		    log.debug("sendError(404)");
-		    res.sendError(404);
+		    res.sendError(HttpServletResponse.SC_NOT_FOUND);
 		}
 	    }
 	} finally {
