@@ -47,7 +47,7 @@ public final class BoardKey extends BoardManager {
         else {
             entry.copyFrom( (BoardEntry) __key);
             entry.setPriority(0); // reset priority
-            if ("1".equals(W2Ch.getInstance().getUserId())) {
+            if ("1".equals(W2Ch.getInstance().getBookmarkOrder())) {
 	            removeElement(entry);
 	            insertElementAt(entry, 0);
             }

@@ -1082,7 +1082,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 	public final void searchText(final String s, final boolean b,
 			final boolean b2) {
 		this.getApp().addRecentSearchWord(s);
-		this.getApp().setConfirmEnabled(b);
+		this.getApp().setSearchForward(b);
 		if (!b2) {
 			int n = -1;
 			final String lowerCase = s.toLowerCase();

@@ -44,12 +44,12 @@ public class W2Ch extends BaseApp {
     };
 
     private boolean initialized = false;
-    private String userId = "0";         // ID
-    private int maxResponses = 1000;      // 最大ﾚｽ数
+    private String bookmarkOrder = "0";  // ﾌﾞｸﾏ保存動作
+    private int newPostVibration = 1000;  // 新着ﾁｪｯｸﾊﾞｲﾌﾞ(ms)
     private String[] recentSearchWords = new String[5];       // 検索ワード
-    private boolean confirmEnabled = true;
+    private boolean searchForward = true;
     private String folderName = folderNames[0];   // フォルダ名
-    private String[] mailFields = null;
+    private String[] globalAboneWords = null;
 
     private BoardKey threadStore = null;
     private BoardModule mediaList = null;
@@ -60,16 +60,16 @@ public class W2Ch extends BaseApp {
         return (!"SP".equals(folderName));
     }
 
-    public final String[] getMailFields() {
-        return mailFields;
+    public final String[] getGlobalAboneWords() {
+        return globalAboneWords;
     }
 
-    public final String getUserId() {
-        return userId;
+    public final String getBookmarkOrder() {
+        return bookmarkOrder;
     }
 
-    public final void setUserId(String w) {
-        userId = w;
+    public final void setBookmarkOrder(String order) {
+        bookmarkOrder = order;
     }
 
     public final String[] getBoardCategories() {
@@ -104,12 +104,12 @@ public class W2Ch extends BaseApp {
         recentSearchWords[0] = w;
     }
 
-    public final boolean isConfirmEnabled() {
-        return confirmEnabled;
+    public final boolean isSearchForward() {
+        return searchForward;
     }
 
-    public final void setConfirmEnabled(boolean newConfirmEnabled) {
-        confirmEnabled = newConfirmEnabled;
+    public final void setSearchForward(boolean forward) {
+        searchForward = forward;
     }
 
     public final String getFolderName() {
@@ -185,11 +185,11 @@ public class W2Ch extends BaseApp {
             else {
                 MenuScreen.setTextSize(0);
             }
-	    mailFields = new String[4];
-	    mailFields[0] = "";
-	    mailFields[1] = "";
-	    mailFields[2] = "";
-	    mailFields[3] = "";
+	    globalAboneWords = new String[4];
+	    globalAboneWords[0] = "";
+	    globalAboneWords[1] = "";
+	    globalAboneWords[2] = "";
+	    globalAboneWords[3] = "";
             int startIndex = loadConfig();
     
             try {
@@ -474,8 +474,8 @@ public class W2Ch extends BaseApp {
     public final int loadConfigEntry(String[][] tab, int i) {
         int ibid = 0;
         // Row i holds at least 17 comma-separated settings in the order saveConfig writes them,
-        // and row i+1 holds the four URL-encoded mail fields. Index 17 is optional, so older rows
-        // without a view mode still load.
+        // and row i+1 holds the four URL-encoded global abone word lists. Index 17 is optional, so
+        // older rows without a view mode still load.
         if (tab[i].length >= 17) {
             String[] colScheme = MenuScreen.getTextSizeNames();
             int colorSchemeIndex = Integer.parseInt(tab[i][0]);
@@ -498,10 +498,10 @@ public class W2Ch extends BaseApp {
             else {
                 MenuScreen.setImageMode("1");
             }
-            userId = tab[i][7];
+            bookmarkOrder = tab[i][7];
             MenuScreen.setLineSpacing(Integer.parseInt(tab[i][8]));
             MenuScreen.setColorTheme(Integer.parseInt(tab[i][9]));
-            maxResponses = Integer.parseInt(tab[i][10]);
+            newPostVibration = Integer.parseInt(tab[i][10]);
             ThreadViewer.setBuiltinPaging(!"0".equals(tab[i][11]));
             int fontMode = Integer.parseInt(tab[i][12]);
             MenuScreen.setFontMode(fontMode);
@@ -520,10 +520,10 @@ public class W2Ch extends BaseApp {
             if (tab[i].length > 17) {
                 MenuScreen.setViewMode(Integer.parseInt(tab[i][17]));
             }
-            for (int j = 0; j < mailFields.length; ++j) {
-                mailFields[j] = URLDecoder.decode(tab[i + 1][j]);
+            for (int j = 0; j < globalAboneWords.length; ++j) {
+                globalAboneWords[j] = URLDecoder.decode(tab[i + 1][j]);
             }
-            // Skips the settings row and the mail row, so the menu rows start right after them.
+            // Skips the settings row and the word row, so the menu rows start right after them.
             i += 2;
         }
 		
@@ -567,9 +567,9 @@ public class W2Ch extends BaseApp {
         if (MemoryCache.isEnabled()) fr = "1";
         String m = Integer.toString(MenuScreen.getScreenMode());
         // The field order here must match loadConfigEntry's column indexes: text size, start
-        // index, scroll, key repeat, cache flag, screen mode, image mode, ID, line spacing, theme,
-        // max responses, paging, font mode, full screen, font height, scroll speed, auto start,
-        // view mode.
+        // index, scroll, key repeat, cache flag, screen mode, image mode, bookmark order, line
+        // spacing, theme, new-post vibration, paging, font mode, full screen, font height, scroll
+        // speed, auto start, view mode.
         StringBuffer configBuf = new StringBuffer();
         configBuf.append(MenuScreen.getTextSize());
         configBuf.append(",");
@@ -585,13 +585,13 @@ public class W2Ch extends BaseApp {
         configBuf.append(",");
         configBuf.append(MenuScreen.getImageMode());
         configBuf.append(",");
-        configBuf.append(userId);
+        configBuf.append(bookmarkOrder);
         configBuf.append(",");
         configBuf.append(MenuScreen.getLineSpacing());
         configBuf.append(",");
         configBuf.append(MenuScreen.getColorTheme());
         configBuf.append(",");
-        configBuf.append(maxResponses);
+        configBuf.append(newPostVibration);
         configBuf.append(",");
         configBuf.append(ThreadViewer.isBuiltinPaging() ? "1" : "0");
         configBuf.append(",");
@@ -608,13 +608,13 @@ public class W2Ch extends BaseApp {
         configBuf.append(MenuScreen.getViewMode());
         configBuf.append("\n");
 	configBuf.append("\"");
-        configBuf.append(URLEncoder.encode(mailFields[0]));
+        configBuf.append(URLEncoder.encode(globalAboneWords[0]));
         configBuf.append("\",\"");
-        configBuf.append(URLEncoder.encode(mailFields[1]));
+        configBuf.append(URLEncoder.encode(globalAboneWords[1]));
         configBuf.append("\",\"");
-        configBuf.append(URLEncoder.encode(mailFields[2]));
+        configBuf.append(URLEncoder.encode(globalAboneWords[2]));
         configBuf.append("\",\"");
-        configBuf.append(URLEncoder.encode(mailFields[3]));
+        configBuf.append(URLEncoder.encode(globalAboneWords[3]));
         configBuf.append("\"\n");
         int[][] ma = MenuScreen.getMenuAssignments();
         for (int i = 0; i < ma.length; ++i) {
@@ -822,12 +822,12 @@ public class W2Ch extends BaseApp {
         buildCategories();
     }
 
-    public final int getMaxResponses() {
-        return maxResponses;
+    public final int getNewPostVibration() {
+        return newPostVibration;
     }
 
-    public final void setMaxResponses(int mr) {
-        maxResponses = mr;
+    public final void setNewPostVibration(int vibration) {
+        newPostVibration = vibration;
     }
 
     public static String getJamToken() {
