@@ -523,16 +523,16 @@ public class W2Ch extends BaseApp {
             for (int j = 0; j < globalAboneWords.length; ++j) {
                 globalAboneWords[j] = URLDecoder.decode(tab[i + 1][j]);
             }
-            // Skips the settings row and the word row, so the menu rows start right after them.
+            // Skips the settings row and the word row, so the palette rows start right after them.
             i += 2;
         }
 		
-        // メニュー割り当て
-        int menunum = 0;
-        // Reads at most eight "a,b,c" menu rows. The row after them is taken as folder names only
-        // when it has exactly as many cells as sdFolderNames (7).
-        while (i < tab.length && menunum < 8) {
-            MenuScreen.setMenuAssignment(menunum++,
+        // パレット設定
+        int paletteIndex = 0;
+        // Reads at most eight "r,g,b" palette rows. The row after them is taken as folder names
+        // only when it has exactly as many cells as sdFolderNames (7).
+        while (i < tab.length && paletteIndex < 8) {
+            MenuScreen.setPalette(paletteIndex++,
                                 Integer.parseInt(tab[i][0].trim()),
                                 Integer.parseInt(tab[i][1].trim()),
                                 Integer.parseInt(tab[i][2].trim()));
@@ -616,16 +616,16 @@ public class W2Ch extends BaseApp {
         configBuf.append("\",\"");
         configBuf.append(URLEncoder.encode(globalAboneWords[3]));
         configBuf.append("\"\n");
-        int[][] ma = MenuScreen.getMenuAssignments();
-        for (int i = 0; i < ma.length; ++i) {
-            configBuf.append(ma[i][0]);
+        int[][] palette = MenuScreen.getPalette();
+        for (int i = 0; i < palette.length; ++i) {
+            configBuf.append(palette[i][0]);
             configBuf.append(",");
-            configBuf.append(ma[i][1]);
+            configBuf.append(palette[i][1]);
             configBuf.append(",");
-            configBuf.append(ma[i][2]);
+            configBuf.append(palette[i][2]);
             configBuf.append("\n");
         }
-        // The folder row is built last, so loadConfigEntry can tell it apart from the menu rows by
+        // The folder row is built last, so loadConfigEntry can tell it apart from the palette rows by
         // its cell count.
         String sdfolder = "";
         for (int i = 0; i < sdFolderNames.length; ++i) {
