@@ -24,7 +24,7 @@ public final class RecordEditScreen
 	{
 		super(parent, false);
 		setupMenu();
-		int tlmode = getApp().getThreadListView().getMode();
+		int tlmode = getApp().getMainView().getMode();
 		this.target = target;
 		rowIndexes = new int[target.size()];
 		int offset = 0;

@@ -36,7 +36,7 @@ public class W2Ch extends BaseApp {
 
     private String[] boardCategories;   // 板種類一覧
     private String[][] boardList;       // 板の一覧データ
-    private BookmarkMenu threadListView;    // スレッド一覧画面
+    private BookmarkMenu mainView;    // ブックマーク画面
 
     private static final String[] folderNames = { "SP", "", "1", "2", "3", "4", "5" };
     private static String[] sdFolderNames = {
@@ -242,10 +242,10 @@ public class W2Ch extends BaseApp {
                 MemoryCache.setEnabled(true);
             }
 
-            /* スレッド一覧画面作成 */
-            threadListView = new BookmarkMenu(startIndex);
-            threadListView.loadAllItems(threadListView.buildContent());
-            switchScreen(threadListView);
+            /* ブックマーク画面作成 */
+            mainView = new BookmarkMenu(startIndex);
+            mainView.loadAllItems(mainView.buildContent());
+            switchScreen(mainView);
 
             boolean gotoLastSaved = false;
             // The marker is written by postToIbis and used once: it is deleted here, and then the
@@ -266,7 +266,7 @@ public class W2Ch extends BaseApp {
                     key.id = url;
                     BoardEntry be = (BoardEntry)records.findItem(key);
                     if (be != null) {
-                        threadListView.openEntry(records.indexOf(be));
+                        mainView.openEntry(records.indexOf(be));
                     }
                 }
             }
@@ -274,10 +274,10 @@ public class W2Ch extends BaseApp {
             // UI.
             if (getLaunchType() == 2) {
                 //起動時：自動更新
-                threadListView.setUpdateMode(2);
+                mainView.setUpdateMode(2);
 				
-                threadListView.refreshKeepingPosition();
-                threadListView.loadAllItems(true);
+                mainView.refreshKeepingPosition();
+                mainView.loadAllItems(true);
 				
                 terminate();
             }
@@ -573,7 +573,7 @@ public class W2Ch extends BaseApp {
         StringBuffer configBuf = new StringBuffer();
         configBuf.append(MenuScreen.getTextSize());
         configBuf.append(",");
-        configBuf.append(threadListView.getStartIndex());
+        configBuf.append(mainView.getStartIndex());
         configBuf.append(",");
         configBuf.append(MenuScreen.getScrollMode());
         configBuf.append(",");
@@ -732,7 +732,7 @@ public class W2Ch extends BaseApp {
                     if (threadName == null) threadName = dirName;
                     int threadNumber = parseThreadNumber(url);
                     if (boardScreen == null) {
-                        boardScreen = new PathScreen(threadListView, boardList[i][2]);
+                        boardScreen = new PathScreen(mainView, boardList[i][2]);
                     }
                     ThreadListScreen tls = new ThreadListScreen(boardScreen,
                                                                 boardList[i][2],
@@ -764,7 +764,7 @@ public class W2Ch extends BaseApp {
                 int threadNumber = parseThreadNumber(url);
 
                 if (boardScreen == null) {
-                    boardScreen = new PathScreen(threadListView, tmpBoard[2]);
+                    boardScreen = new PathScreen(mainView, tmpBoard[2]);
                 }
                 ThreadListScreen tls = new ThreadListScreen(boardScreen,
                                                             tmpBoard[2],
@@ -867,7 +867,7 @@ public class W2Ch extends BaseApp {
         return ownerName;
     }
 
-    public final BookmarkMenu getThreadListView() { return threadListView; }
+    public final BookmarkMenu getMainView() { return mainView; }
 
     public final BoardKey getThreadStore() { return threadStore; }
     public final void setThreadStore(BoardKey val) { threadStore = val; }
