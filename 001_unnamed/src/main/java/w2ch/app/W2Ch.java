@@ -310,7 +310,7 @@ public class W2Ch extends BaseApp {
         }
     }
 
-    private static String findMatchingBoardName(String[] key, String[][] table) {
+    private static String findMatchingBoardUrl(String[] key, String[][] table) {
         String ret = null;
         for (int i = 0; i < table.length; ++i) {
             if (!key[0].equals(table[i][0])) continue;
@@ -338,7 +338,7 @@ public class W2Ch extends BaseApp {
         if (boardList != null) {
             Hashtable table = new Hashtable();
             for (int i = 0; i < newList.length; ++i) {
-                String oldUrl = findMatchingBoardName(newList[i], boardList);
+                String oldUrl = findMatchingBoardUrl(newList[i], boardList);
                 if (oldUrl != null) {
                     if (!newList[i][1].equals(oldUrl)) {
                         EntryLoader.log("移転:" + oldUrl + "->" + newList[i][1]);
@@ -643,32 +643,32 @@ public class W2Ch extends BaseApp {
         return (W2Ch)BaseApp.getApp();
     }
     
-    private static int parseThreadNumber(String entry) {
-        int entryNum = -1;
+    private static int parseResNumber(String url) {
+        int resNo = -1;
         try {
             // Takes the last path segment, ignoring one trailing '/', and cuts it at the first
             // '-'. For example, ".../123-45/" gives 123. Returns -1 when that text is not a
             // number.
-            int end = entry.length() - 1;
-            if (entry.charAt(end) == '/') --end;
-            int sli = entry.lastIndexOf('/', end);
+            int end = url.length() - 1;
+            if (url.charAt(end) == '/') --end;
+            int sli = url.lastIndexOf('/', end);
             // An empty string makes end -1; charAt(-1) throws before this check, and that is not a
             // NumberFormatException.
             if (end >= 0) {
-                int hpi = entry.indexOf('-', sli + 1);
+                int hpi = url.indexOf('-', sli + 1);
                 if (hpi > 0) end = hpi - 1;
-                entryNum = Integer.parseInt(entry.substring(sli + 1, end + 1));
+                resNo = Integer.parseInt(url.substring(sli + 1, end + 1));
             }
         }
         catch (NumberFormatException e) {
         }
-        return entryNum;
+        return resNo;
     }
 
-    public final void handleThreadUrl(MenuScreen boardScreen, String url, String threadName) {
+    public final void handleThreadUrl(MenuScreen boardScreen, String url, String keyword) {
         // 板の一覧から、urlに一致する板を探す
         boolean isBoardKnown = false;
-        String threadUrl = url;
+        String boardUrl = url;
 
         String tu = null;
 		
@@ -717,9 +717,9 @@ public class W2Ch extends BaseApp {
 
         // URLs in none of the known forms are compared unchanged.
         if (tu == null) tu = url;
-        threadUrl = tu;
+        boardUrl = tu;
         for (int i = 0; i < boardList.length; ++i) {
-            if(threadUrl.equals(boardList[i][1])){
+            if(boardUrl.equals(boardList[i][1])){
                 // 板が一致する
                 isBoardKnown = true;
                 // dirName is the segment just before the last '/', so a URL ending in '/' gives
@@ -729,16 +729,16 @@ public class W2Ch extends BaseApp {
                 if (slash2i > 0) {
                     slash1i = url.lastIndexOf('/', slash2i - 1);
                     String dirName = url.substring(slash1i + 1, slash2i);
-                    if (threadName == null) threadName = dirName;
-                    int threadNumber = parseThreadNumber(url);
+                    if (keyword == null) keyword = dirName;
+                    int resNo = parseResNumber(url);
                     if (boardScreen == null) {
                         boardScreen = new PathScreen(mainView, boardList[i][2]);
                     }
                     ThreadListScreen tls = new ThreadListScreen(boardScreen,
                                                                 boardList[i][2],
                                                                 boardList[i],
-                                                                threadName,
-                                                                threadNumber);
+                                                                keyword,
+                                                                resNo);
                     switchScreen(tls);
                     tls.fetchPage(true, null);
                 }
@@ -758,10 +758,10 @@ public class W2Ch extends BaseApp {
 			
                 String[] tmpBoard = new String[3];
                 tmpBoard[0] = "";
-                tmpBoard[1] = threadUrl;
+                tmpBoard[1] = boardUrl;
                 tmpBoard[2] = "その他";
 
-                int threadNumber = parseThreadNumber(url);
+                int resNo = parseResNumber(url);
 
                 if (boardScreen == null) {
                     boardScreen = new PathScreen(mainView, tmpBoard[2]);
@@ -770,7 +770,7 @@ public class W2Ch extends BaseApp {
                                                             tmpBoard[2],
                                                             tmpBoard,
                                                             dirName,
-                                                            threadNumber);
+                                                            resNo);
         switchScreen(tls);
                 tls.fetchPage(true, null);
             }
@@ -1007,12 +1007,12 @@ public class W2Ch extends BaseApp {
                 String url = be.url;
                 int slash4i = url.indexOf("/dat/");
                 if (slash4i >= 0) {
-                    String dirName = url.substring(0, slash4i + 1);
-                    String threadName = url.substring(slash4i + 1);
-                    String resolved = (String)urlMap.get(dirName);
+                    String boardUrl = url.substring(0, slash4i + 1);
+                    String datPath = url.substring(slash4i + 1);
+                    String resolved = (String)urlMap.get(boardUrl);
                     if (resolved != null) {
-                        EntryLoader.log(resolved + threadName);
-                        be.url = resolved + threadName;
+                        EntryLoader.log(resolved + datPath);
+                        be.url = resolved + datPath;
                     }
                 }
             }
