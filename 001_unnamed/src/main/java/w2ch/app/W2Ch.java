@@ -204,8 +204,8 @@ public class W2Ch extends BaseApp {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                MenuScreen lcms = (MenuScreen)ScreenManager.getCurrent();
-                lcms.showError(e);
+                MenuScreen screen = (MenuScreen)ScreenManager.getCurrent();
+                screen.showError(e);
             }
             if (AppContext.getCache().exists("findkw")) {
                 byte[] data = AppContext.getCache().read("findkw");
@@ -220,25 +220,25 @@ public class W2Ch extends BaseApp {
             }
             if (MenuScreen.isAutoStart()) startAutoRun();
 		/* 起動中 */
-            MenuScreen lcms = new MenuScreen(null, false);
-            lcms.setText("\n");
-            switchScreen(lcms);
-            showProgress(lcms, "初期化中...");
+            MenuScreen screen = new MenuScreen(null, false);
+            screen.setText("\n");
+            switchScreen(screen);
+            showProgress(screen, "初期化中...");
 
             /* データ読み込み */
-            showProgress(lcms, "ﾌﾞｯｸﾏｰｸﾛｰﾄﾞ中...");
+            showProgress(screen, "ﾌﾞｯｸﾏｰｸﾛｰﾄﾞ中...");
             // Stores must be loaded before a board list refresh, because migrateBoardUrls reads
             // mediaList.
             initStores();
 
             if (AppContext.getCache().exists("blist")) {
-                showProgress(lcms, "板一覧ﾛｰﾄﾞ中...");
+                showProgress(screen, "板一覧ﾛｰﾄﾞ中...");
                 loadBoardList();
             }
             else {
                 // 統合板取得
-                showProgress(lcms, "板一覧受信中...");
-                lcms.openBoard(true);
+                showProgress(screen, "板一覧受信中...");
+                screen.openBoard(true);
                 MemoryCache.setEnabled(true);
             }
 
@@ -286,8 +286,8 @@ public class W2Ch extends BaseApp {
         }
         catch (Exception e) {
             e.printStackTrace();
-            MenuScreen lcms = (MenuScreen)ScreenManager.getCurrent();
-            lcms.showError(e);
+            MenuScreen screen = (MenuScreen)ScreenManager.getCurrent();
+            screen.showError(e);
         }
     }
 
@@ -323,8 +323,8 @@ public class W2Ch extends BaseApp {
 
     public final void onBoardListReceived(byte[] data) {
         if (ScreenManager.getCurrent() instanceof MenuScreen) {
-            MenuScreen lcms = (MenuScreen)ScreenManager.getCurrent();
-            lcms.showMessage(new String[] { "板情報展開中" });
+            MenuScreen screen = (MenuScreen)ScreenManager.getCurrent();
+            screen.showMessage(new String[] { "板情報展開中" });
         }
 		
         byte[] newBoard = Cursor.extract(data, "board");
@@ -454,16 +454,16 @@ public class W2Ch extends BaseApp {
 
     public static void showBusy(String msg) {
         if (ScreenManager.getCurrent() instanceof MenuScreen) {
-            MenuScreen lcms = (MenuScreen)ScreenManager.getCurrent();
-            lcms.clearMessage();
-            lcms.showMessage(new String[] { msg });
+            MenuScreen screen = (MenuScreen)ScreenManager.getCurrent();
+            screen.clearMessage();
+            screen.showMessage(new String[] { msg });
         }
     }
 	
     public static void clearBusy() {
         if (ScreenManager.getCurrent() instanceof MenuScreen) {
-            MenuScreen lcms = (MenuScreen)ScreenManager.getCurrent();
-            lcms.clearMessage();
+            MenuScreen screen = (MenuScreen)ScreenManager.getCurrent();
+            screen.clearMessage();
         }
     }
 
@@ -472,17 +472,17 @@ public class W2Ch extends BaseApp {
      * settings.
      */
     public final int loadConfigEntry(String[][] tab, int i) {
-        int ibid = 0;
+        int startIndex = 0;
         // Row i holds at least 17 comma-separated settings in the order saveConfig writes them,
         // and row i+1 holds the four URL-encoded global abone word lists. Index 17 is optional, so
         // older rows without a view mode still load.
         if (tab[i].length >= 17) {
-            String[] colScheme = MenuScreen.getTextSizeNames();
-            int colorSchemeIndex = Integer.parseInt(tab[i][0]);
+            String[] textSizeNames = MenuScreen.getTextSizeNames();
+            int textSizeIndex = Integer.parseInt(tab[i][0]);
             // An index past the known text sizes falls back to 2 instead of failing later.
-            if (colorSchemeIndex >= colScheme.length) colorSchemeIndex = 2;
-            MenuScreen.setTextSize(colorSchemeIndex);
-            ibid = Integer.parseInt(tab[i][1]);
+            if (textSizeIndex >= textSizeNames.length) textSizeIndex = 2;
+            MenuScreen.setTextSize(textSizeIndex);
+            startIndex = Integer.parseInt(tab[i][1]);
             MenuScreen.setScrollMode(Integer.parseInt(tab[i][2]));
             MenuScreen.setKeyRepeat(Integer.parseInt(tab[i][3]));
             if ("1".equals(tab[i][4])) {
@@ -505,8 +505,8 @@ public class W2Ch extends BaseApp {
             ThreadViewer.setBuiltinPaging(!"0".equals(tab[i][11]));
             int fontMode = Integer.parseInt(tab[i][12]);
             MenuScreen.setFontMode(fontMode);
-            boolean fs = "1".equals(tab[i][13]);
-            MenuScreen.setFullScreen(fs);
+            boolean fullScreen = "1".equals(tab[i][13]);
+            MenuScreen.setFullScreen(fullScreen);
             // Modes 1 and 5 load a font, while other modes of 2 or more take their height from
             // column 14; modes 0 and below keep the current height.
             if (fontMode == 1 || fontMode == 5) {
@@ -544,28 +544,28 @@ public class W2Ch extends BaseApp {
                 sdFolderNames[j] = URLDecoder.decode(tab[i][j]);
             }
         }
-	return ibid;
+	return startIndex;
     }
 
     public final int loadConfig() {
-        int ibid = 0;
+        int startIndex = 0;
         if (AppContext.getCache().exists("config")) {
             String[][] tab;
 			
             tab = TableParser.parse(AppContext.getCache().read("config"));
-            ibid = loadConfigEntry(tab, 0);
+            startIndex = loadConfigEntry(tab, 0);
         }
-	return ibid;
+	return startIndex;
     }
 
     public final void saveConfig() {
 
         showBusy("設定情報保存中");
-	String fr;
+	String cacheFlag;
 
-        fr = "0";
-        if (MemoryCache.isEnabled()) fr = "1";
-        String m = Integer.toString(MenuScreen.getScreenMode());
+        cacheFlag = "0";
+        if (MemoryCache.isEnabled()) cacheFlag = "1";
+        String screenMode = Integer.toString(MenuScreen.getScreenMode());
         // The field order here must match loadConfigEntry's column indexes: text size, start
         // index, scroll, key repeat, cache flag, screen mode, image mode, bookmark order, line
         // spacing, theme, new-post vibration, paging, font mode, full screen, font height, scroll
@@ -579,9 +579,9 @@ public class W2Ch extends BaseApp {
         configBuf.append(",");
         configBuf.append(MenuScreen.getKeyRepeat());
         configBuf.append(",");
-        configBuf.append(fr);
+        configBuf.append(cacheFlag);
         configBuf.append(",");
-        configBuf.append(m);
+        configBuf.append(screenMode);
         configBuf.append(",");
         configBuf.append(MenuScreen.getImageMode());
         configBuf.append(",");
@@ -781,14 +781,14 @@ public class W2Ch extends BaseApp {
         // Nothing changes if a board with the same URL already exists; then the extended copy is
         // thrown away.
         String[][] extList = new String[boardList.length + 1][];
-        boolean blank = false;
+        boolean exists = false;
         for (int i = 0; i < boardList.length; ++i) {
             extList[i] = boardList[i];
             if(boardList[i][1].equals(url)){
-                blank = true;
+                exists = true;
             }
         }
-        if (!blank) {
+        if (!exists) {
             extList[boardList.length] = new String[3];
             extList[boardList.length][0] = name;
             extList[boardList.length][1] = url;
@@ -879,7 +879,7 @@ public class W2Ch extends BaseApp {
     public final void setMediaIndex(MediaIndexList val) { mediaIndex = val; }
 
     public final int loadRecords(String[][] tab) {
-        int updOff = 0;
+        int endRow = 0;
         // On an empty store every row is added without checking for duplicates; otherwise rows
         // already present are skipped.
         boolean threadEmpty = threadStore.size() == 0;
@@ -930,11 +930,11 @@ public class W2Ch extends BaseApp {
                 continue;
             }
             else if (tab[i].length == 1 || tab[i].length == 3) {
-                updOff = i;
+                endRow = i;
                 break;
             }
         }
-        return updOff;
+        return endRow;
     }
 
     private void initStores() {
@@ -1041,8 +1041,8 @@ public class W2Ch extends BaseApp {
         }
         catch (Exception e) {
             e.printStackTrace();
-            MenuScreen lcms = (MenuScreen)ScreenManager.getCurrent();
-            lcms.showError(e);
+            MenuScreen screen = (MenuScreen)ScreenManager.getCurrent();
+            screen.showError(e);
         }
     }
 
