@@ -1024,9 +1024,8 @@ public class W2Ch extends BaseApp {
     }
 
     public final void saveFolder() {
-        W2Ch app = this;
-        String fn = app.getFolderName();
-        String[] fl = app.getFolderNames();
+        String fn = getFolderName();
+        String[] fl = getFolderNames();
         int ind = 0;
         for (int i = 0; i < fl.length; ++i) {
             if (fl[i].equals(fn)) { ind = i; break; }
