@@ -810,7 +810,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
     /**
      * Perform a search across 2ch / Google / YouTube.
      */
-    public void runSearch(String word, boolean bookmark,boolean repeat) {
+    public void runSearch(String word, boolean forward,boolean list) {
         try {
             if(mode == 4) {
                 getApp().addRecentSearchWord(word);
@@ -1214,7 +1214,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
             clearStatus();
         }
         else if(cmd.charAt(0)=='8')
-            openSubMenu();
+            openSettings();
         else if(cmd.charAt(0)=='#')
             openSearch();
         else {

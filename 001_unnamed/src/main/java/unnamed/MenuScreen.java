@@ -123,7 +123,7 @@ public class MenuScreen extends Colors {
 
    }
 
-   protected void openSubMenu() {
+   protected void openSettings() {
       HelpForm w;
       W2Ch.switchScreen(w = new HelpForm(this));
    }
@@ -310,13 +310,13 @@ public class MenuScreen extends Colors {
       return url;
    }
 
-    protected static String[] findBoardByName(String name) {
+    protected static String[] findBoardByHost(String host) {
       W2Ch app = W2Ch.getInstance();
       String[] res = null;
       String[][] blist = app.getBoardList();
 
       for(int i = 0; i < blist.length; ++i) {
-         if (blist[i][1].indexOf(name) >= 0) {
+         if (blist[i][1].indexOf(host) >= 0) {
             res = blist[i];
             break;
          }
@@ -357,7 +357,7 @@ public class MenuScreen extends Colors {
       W2Ch.switchScreen(w = new BoardListScreen(this));
    }
 
-   public void onStatus(String status, boolean button, boolean hild) {
+   public void onSearch(String keyword, boolean forward, boolean list) {
    }
 
    public final void openUrl(String url) {
@@ -395,17 +395,17 @@ public class MenuScreen extends Colors {
       this.showDialog(new SaveConfirm(this));
    }
 
-   public static void showSelectDialog(MenuScreen parent, String title, String[] items, String kw) {
-      ThreadListScreen w;
-      W2Ch.switchScreen(w = new ThreadListScreen(parent, title, items, kw, -1));
-      w.fetchPage(true, null);
+   public static void showThreadList(MenuScreen parent, String category, String[] board, String keyword) {
+      ThreadListScreen threadList;
+      W2Ch.switchScreen(threadList = new ThreadListScreen(parent, category, board, keyword, -1));
+      threadList.fetchPage(true, null);
    }
 
    protected final void openSearch() {
       this.showDialog(new DownloadPrompt(this));
    }
 
-   static void writeFile(MenuScreen screen, byte[] data) {
+   static void receiveBoardList(MenuScreen screen, byte[] data) {
       W2Ch app = W2Ch.getInstance();
 
       try {

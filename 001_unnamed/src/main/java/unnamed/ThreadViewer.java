@@ -966,7 +966,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 		if (array == null) {
 			array = new String[] { "", s, "その他" };
 		}
-		this.showSelectDialog(this, array[2], array, "");
+		this.showThreadList(this, array[2], array, "");
 	}
 
 	private void parseBoardUrl(final String s) {
