@@ -128,33 +128,33 @@ public class MenuScreen extends Colors {
       W2Ch.switchScreen(w = new HelpForm(this));
    }
 
-   protected void onKey(int sc, int stat) {
-      if (sc == 0) {
-         if (stat == 21) {
+   protected void onKey(int type, int key) {
+      if (type == 0) {
+         if (key == 21) {
             this.onBack();
          }
 
-         if (stat == 22) {
+         if (key == 22) {
             this.onShowMenu();
          }
 
-         if (stat == 32) {
+         if (key == 32) {
             this.handleExtraKey();
          }
 
-         if (stat == 1) {
+         if (key == 1) {
             this.scrollToTop();
          }
 
-         if (stat == 5) {
+         if (key == 5) {
             this.onIdle();
          }
 
-         if (stat == 9) {
+         if (key == 9) {
             this.scrollToBottom();
          }
 
-         if (stat == 10) {
+         if (key == 10) {
             this.showMemoryInfo();
             this.getStatusView().update();
          }
@@ -213,15 +213,15 @@ public class MenuScreen extends Colors {
    public static String[] splitByDelimiter(byte[] data, int size) {
       byte[] buf = new byte[size];
       Vector<String> v = new Vector<>();
-      int p = 0;
+      int length = 0;
 
       for(int i = 0; i < data.length; ++i) {
          byte b;
          if ((b = data[i]) == 30) {
-            v.addElement(new String(buf, 0, p));
-            p = 0;
+            v.addElement(new String(buf, 0, length));
+            length = 0;
          } else {
-            buf[p++] = b;
+            buf[length++] = b;
          }
       }
 
@@ -243,14 +243,14 @@ public class MenuScreen extends Colors {
          int dat2Idx = 60;
 
          try {
-            int writePm = -1;
+            int firstNew = -1;
 
             int i;
             int size;
             for(i = 0; i < sizes2.length; ++i) {
                if ((size = Integer.parseInt(sizes2[i])) > 0) {
-                  if (writePm < 0) {
-                     writePm = i;
+                  if (firstNew < 0) {
+                     firstNew = i;
                   }
 
                   bos.write(sizes2[i].getBytes());
@@ -262,7 +262,7 @@ public class MenuScreen extends Colors {
             // Sections before the first non-empty one of dat2 come from dat1, and so does each
             // later section that is empty in dat2, as the header above records.
             for(i = 0; i < sizes2.length; ++i) {
-               if (i < writePm || Integer.parseInt(sizes2[i]) <= 0) {
+               if (i < firstNew || Integer.parseInt(sizes2[i]) <= 0) {
                   if ((size = Integer.parseInt(sizes[i])) > 0) {
                      bos.write(dat1, dat1Idx, size);
                   }
@@ -301,8 +301,8 @@ public class MenuScreen extends Colors {
       }
    }
 
-    public static String buildDatUrl(String board, int start, int finish, int count, int maxres, String path) {
-      String url = W2Ch.getServerUrl() + "dat" + "?url=" + URLEncoder.encode(board) + "&start=" + start + "&finish=" + finish + "&last=" + count + "&maxresno=" + maxres;
+    public static String buildDatUrl(String datUrl, int start, int finish, int count, int maxres, String path) {
+      String url = W2Ch.getServerUrl() + "dat" + "?url=" + URLEncoder.encode(datUrl) + "&start=" + start + "&finish=" + finish + "&last=" + count + "&maxresno=" + maxres;
       if (path != null) {
          url = url + "&fd=" + path;
       }
@@ -361,9 +361,9 @@ public class MenuScreen extends Colors {
    }
 
    public final void openUrl(String url) {
-      BrowserForm w;
-      W2Ch.switchScreen(w = new BrowserForm(this));
-      w.load(url, (String) null);
+      BrowserForm browser;
+      W2Ch.switchScreen(browser = new BrowserForm(this));
+      browser.load(url, (String) null);
    }
 
    public final void showMemoryInfo() {
@@ -380,12 +380,12 @@ public class MenuScreen extends Colors {
    }
 
    protected final void applyColors(String color) {
-      String[][] ret = TableParser.parse((color + "\n").substring(6).getBytes());
+      String[][] colors = TableParser.parse((color + "\n").substring(6).getBytes());
 
       for(int i = 0; i < 8; ++i) {
-         int r = Integer.parseInt(ret[0][i * 3]);
-         int g = Integer.parseInt(ret[0][i * 3 + 1]);
-         int b = Integer.parseInt(ret[0][i * 3 + 2]);
+         int r = Integer.parseInt(colors[0][i * 3]);
+         int g = Integer.parseInt(colors[0][i * 3 + 1]);
+         int b = Integer.parseInt(colors[0][i * 3 + 2]);
          if (r >= 0 && r <= 255 && g >= 0 && g <= 255 && b >= 0 && b <= 255) {
             this.setColor(i, r, g, b);
          }
