@@ -177,7 +177,6 @@ public class MenuScreen extends Colors {
       try {
          long t1 = (new Date()).getTime();
          String[] sizes = parseSizeTable(zipData);
-         W2Ch app = W2Ch.getInstance();
          ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
          try {
@@ -228,7 +227,7 @@ public class MenuScreen extends Colors {
       String[] ret = new String[v.size()];
 
       for(int i = 0; i < v.size(); ++i) {
-         ret[i] = (String)v.elementAt(i);
+         ret[i] = v.elementAt(i);
       }
 
       return ret;
