@@ -13,8 +13,8 @@ import w2ch.app.W2Ch;
  */
 public final class ThreadListScreen
  extends BaseMenuScreen {
-	private String boardKey = null;
-	private String[] threadInfo = null;
+	private String category = null;
+	private String[] boardInfo = null;
 	private String[][] threadItems = null;
 	private int totalCount = 0;
 	private int pageCount = 0;
@@ -38,12 +38,12 @@ public final class ThreadListScreen
 		"#:"
 	};
 
-	public ThreadListScreen(MenuScreen parent, String boardKey, String[] threadInfo, String keyword, int resNo)
+	public ThreadListScreen(MenuScreen parent, String category, String[] boardInfo, String keyword, int resNo)
 	{
 		super(parent);
 		this.keyword = keyword;
-		this.boardKey = boardKey;
-		this.threadInfo = threadInfo;
+		this.category = category;
+		this.boardInfo = boardInfo;
 		this.resNo = resNo;
 		setText("\n\n");
 		updateSoftLabels();
@@ -52,20 +52,20 @@ public final class ThreadListScreen
 	public final String buildTitle()
 	{
 		StringBuffer title = new StringBuffer();
-		title = title.append("【スレ一覧】").append(threadInfo[0]);
+		title = title.append("【スレ一覧】").append(boardInfo[0]);
 		return title.toString();
 	}
 
 	/**
 	 * With refresh the board URL goes in as url= together with a sort code; otherwise
-	 * threadInfo[1] goes in as key= and no sort is sent. A null keyword is stored back as "".
+	 * boardInfo[1] goes in as key= and no sort is sent. A null keyword is stored back as "".
 	 */
 	public final void fetchPage(boolean refresh, String sort)
 	{
 		String boardUrl = null;
-		if(refresh && threadInfo != null)
+		if(refresh && boardInfo != null)
 		{
-			boardUrl = threadInfo[1];
+			boardUrl = boardInfo[1];
 		}
 		if(keyword == null)
 		{
@@ -79,11 +79,11 @@ public final class ThreadListScreen
 				sort = "";
 			}
 			// The sort code is appended without encoding; the callers pass only "", "S" or "D".
-			cmd = new StringBuffer().append(W2Ch.getBaseUrl()).append("thread").append("?url=").append(URLEncoder.encode(threadInfo[1])).append("&p=").append(pageIndex).append("&kw=").append(URLEncoder.encode(keyword)).append("&s=").append(sort).toString();
+			cmd = new StringBuffer().append(W2Ch.getBaseUrl()).append("thread").append("?url=").append(URLEncoder.encode(boardInfo[1])).append("&p=").append(pageIndex).append("&kw=").append(URLEncoder.encode(keyword)).append("&s=").append(sort).toString();
 		}
 		else
 		{
-			cmd = new StringBuffer().append(W2Ch.getBaseUrl()).append("thread").append("?key=").append(URLEncoder.encode(threadInfo[1])).append("&p=").append(pageIndex).append("&kw=").append(URLEncoder.encode(keyword)).toString();
+			cmd = new StringBuffer().append(W2Ch.getBaseUrl()).append("thread").append("?key=").append(URLEncoder.encode(boardInfo[1])).append("&p=").append(pageIndex).append("&kw=").append(URLEncoder.encode(keyword)).toString();
 		}
 		try
 		{
@@ -192,9 +192,9 @@ public final class ThreadListScreen
 		{
 			W2Ch.showBusy("ﾌﾞｯｸﾏｰｸ追加中");
 			BoardItem entry = new BoardItem();
-			entry.title = threadInfo[0];
-			entry.boardUrl = threadInfo[1];
-			entry.threadKey = threadInfo[2];
+			entry.title = boardInfo[0];
+			entry.boardUrl = boardInfo[1];
+			entry.threadKey = boardInfo[2];
 			entry.keyword = keyword;
 			getApp().getMediaList().addItem(entry);
 			goBack();
@@ -264,9 +264,9 @@ public final class ThreadListScreen
 	{
 		// The dat path is the board URL followed by "dat/" and the item's second field, the same
 		// form fetchMissingDats uses to look up stored entries.
-		String threadUrl = new StringBuffer().append(threadInfo[1]).append("dat/").append(item[1]).toString();
+		String threadUrl = new StringBuffer().append(boardInfo[1]).append("dat/").append(item[1]).toString();
 		BoardEntry entry = new BoardEntry();
-		entry.title = threadInfo[0];
+		entry.title = boardInfo[0];
 		((Item)entry).id = item[0];
 		((Item)entry).path = threadUrl;
 		entry.limit = 1001;
@@ -296,7 +296,7 @@ public final class ThreadListScreen
 		missingIndexes = new Vector();
 		for(int i = 0; i < threadItems.length; i++)
 		{
-			String datUrl = new StringBuffer().append(threadInfo[1]).append("dat/").append(threadItems[i][1]).toString();
+			String datUrl = new StringBuffer().append(boardInfo[1]).append("dat/").append(threadItems[i][1]).toString();
 			Item key = new BoardEntry();
 			key.path = datUrl;
 			BoardEntry entry = (BoardEntry)store.findItem(key);
@@ -325,7 +325,7 @@ public final class ThreadListScreen
 		}
 		else if(id == 2)
 		{
-			openUrl(new StringBuffer().append(threadInfo[1]).append("head.txt").toString());
+			openUrl(new StringBuffer().append(boardInfo[1]).append("head.txt").toString());
 		}
 		else if(id == 3)
 		{
@@ -352,7 +352,7 @@ public final class ThreadListScreen
 		}
 		else if(id == 8)
 		{
-			String url = threadInfo[1];
+			String url = boardInfo[1];
 			host = null;
 			boardPath = null;
 			int schemeEnd = url.indexOf("//");
