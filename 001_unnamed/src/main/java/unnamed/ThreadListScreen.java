@@ -71,7 +71,7 @@ public final class ThreadListScreen
 		{
 			keyword = "";
 		}
-		String cmd = null;
+		String url = null;
 		if(boardUrl != null)
 		{
 			if(sort == null)
@@ -79,16 +79,16 @@ public final class ThreadListScreen
 				sort = "";
 			}
 			// The sort code is appended without encoding; the callers pass only "", "S" or "D".
-			cmd = new StringBuffer().append(W2Ch.getBaseUrl()).append("thread").append("?url=").append(URLEncoder.encode(boardInfo[1])).append("&p=").append(pageIndex).append("&kw=").append(URLEncoder.encode(keyword)).append("&s=").append(sort).toString();
+			url = new StringBuffer().append(W2Ch.getBaseUrl()).append("thread").append("?url=").append(URLEncoder.encode(boardInfo[1])).append("&p=").append(pageIndex).append("&kw=").append(URLEncoder.encode(keyword)).append("&s=").append(sort).toString();
 		}
 		else
 		{
-			cmd = new StringBuffer().append(W2Ch.getBaseUrl()).append("thread").append("?key=").append(URLEncoder.encode(boardInfo[1])).append("&p=").append(pageIndex).append("&kw=").append(URLEncoder.encode(keyword)).toString();
+			url = new StringBuffer().append(W2Ch.getBaseUrl()).append("thread").append("?key=").append(URLEncoder.encode(boardInfo[1])).append("&p=").append(pageIndex).append("&kw=").append(URLEncoder.encode(keyword)).toString();
 		}
 		try
 		{
 			PageLoader loader = null;
-			loader = new PageLoader(this, this, cmd, null);
+			loader = new PageLoader(this, this, url, null);
 			loader.start();
 		}
 		catch(Exception ex)
@@ -228,7 +228,7 @@ public final class ThreadListScreen
 		}
 	}
 
-	private void openThread(String[] info, boolean root)
+	private void openThread(String[] info, boolean chooseRange)
 	{
 		getList().clear();
 		int MAX = 1001;
@@ -240,7 +240,7 @@ public final class ThreadListScreen
 		{
 			entry.offset = resNo - entry.index;
 		}
-		if(root)
+		if(chooseRange)
 		{
 			EntryInfoScreen screen = null;
 			screen = new EntryInfoScreen(this, entry);
@@ -264,11 +264,11 @@ public final class ThreadListScreen
 	{
 		// The dat path is the board URL followed by "dat/" and the item's second field, the same
 		// form fetchMissingDats uses to look up stored entries.
-		String threadUrl = new StringBuffer().append(boardInfo[1]).append("dat/").append(item[1]).toString();
+		String datUrl = new StringBuffer().append(boardInfo[1]).append("dat/").append(item[1]).toString();
 		BoardEntry entry = new BoardEntry();
 		entry.title = boardInfo[0];
 		((Item)entry).id = item[0];
-		((Item)entry).path = threadUrl;
+		((Item)entry).path = datUrl;
 		entry.limit = 1001;
 		return entry;
 	}
@@ -316,28 +316,28 @@ public final class ThreadListScreen
 		}
 	}
 
-	protected final void onCommand(int cmd, int id)
+	protected final void onCommand(int type, int key)
 	{
-		super.onCommand(cmd, id);
-		if(cmd != 0)
+		super.onCommand(type, key);
+		if(type != 0)
 		{
 			return;
 		}
-		else if(id == 2)
+		else if(key == 2)
 		{
 			openUrl(new StringBuffer().append(boardInfo[1]).append("head.txt").toString());
 		}
-		else if(id == 3)
+		else if(key == 3)
 		{
 			pageIndex = 0;
 			fetchPage(true, "S");
 		}
-		else if(id == 4)
+		else if(key == 4)
 		{
 			pageIndex = 0;
 			fetchPage(true, "D");
 		}
-		else if(id == 6)
+		else if(key == 6)
 		{
 			int selected = getList().getSelectedIndex();
 			if(selected >= 0)
@@ -350,7 +350,7 @@ public final class ThreadListScreen
 				}
 			}
 		}
-		else if(id == 8)
+		else if(key == 8)
 		{
 			String url = boardInfo[1];
 			host = null;
@@ -375,7 +375,7 @@ public final class ThreadListScreen
 			W2Ch.getInstance();
 			W2Ch.openUrl(url, false);
 		}
-		else if(id == 0)
+		else if(key == 0)
 		{
 			fetchMissingDats();
 		}
