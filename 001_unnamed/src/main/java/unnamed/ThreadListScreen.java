@@ -151,14 +151,14 @@ public final class ThreadListScreen
 	public final String[][] parseResponse(byte[] bytes)
 	{
 		bytes = Cursor.extract(bytes, "thread");
-		String[][] list = (String[][])null;
+		String[][] list = null;
 		list = TableParser.parseTable(bytes);
 		// first row holds page index, page count and total count
 		pageIndex = Integer.parseInt(list[0][0]);
 		pageCount = Integer.parseInt(list[0][1]);
 		totalCount = Integer.parseInt(list[0][2]);
 		// A response with only the paging row yields an empty array, never null.
-		String[][] items = (String[][])new String[list.length - 1][];
+		String[][] items = new String[list.length - 1][];
 		for(int i = 0; i < items.length; i++)
 		{
 			items[i] = new String[4];
