@@ -13,8 +13,8 @@ public final class RecordEditScreen
 	private RecordList target = null;
 	private int[] rowIndexes = null;
 	private int selectAllRow = -1;
-	private int deleteAllRow = -1;
-	private int datRow = -1;
+	private int unselectAllRow = -1;
+	private int datDropRow = -1;
 	private int deleteRow = -1;
 	private int moveDestRow = -1;
 	private int moveRow = -1;
@@ -24,7 +24,7 @@ public final class RecordEditScreen
 	{
 		super(parent, false);
 		setupMenu();
-		int tlmode = getApp().getMainView().getMode();
+		int tab = getApp().getMainView().getMode();
 		this.target = target;
 		rowIndexes = new int[target.size()];
 		int offset = 0;
@@ -43,15 +43,15 @@ public final class RecordEditScreen
 		text.append(' ');
 		if(target instanceof BoardKey)
 		{
-			datRow = ListRenderer.appendLabel(offset++, "DAT落選択", text);
+			datDropRow = ListRenderer.appendLabel(offset++, "DAT落選択", text);
 			text.append(' ');
 		}
-		deleteAllRow = ListRenderer.appendLabel(offset++, "全解除", text);
+		unselectAllRow = ListRenderer.appendLabel(offset++, "全解除", text);
 		text.append("\n");
 		text.append('\023');
 		deleteRow = ListRenderer.appendLabel(offset++, "削除", text);
 		text.append("\n");
-		if(tlmode == 2 || tlmode == 4)
+		if(tab == 2 || tab == 4)
 		{
 			String folderName = getApp().getFolderName();
 			W2Ch app = W2Ch.getInstance();
@@ -90,7 +90,7 @@ public final class RecordEditScreen
 				}
 			}
 		}
-		if(tlmode == 4)
+		if(tab == 4)
 		{
 			getList().setActive(true);
 		}
@@ -158,11 +158,11 @@ public final class RecordEditScreen
 		{
 			applyToRows(true);
 		}
-		if(row == deleteAllRow)
+		if(row == unselectAllRow)
 		{
 			applyToRows(false);
 		}
-		if(row == datRow)
+		if(row == datDropRow)
 		{
 			for(int i = 0; i < rowIndexes.length; i++)
 			{
