@@ -147,8 +147,7 @@ public final class RecordEditScreen
 				entry.state = 0;
 			}
 		}
-		BoardKey flleList = (BoardKey)target;
-		flleList.save();
+		((BoardKey)target).save();
 		onBack();
 	}
 
