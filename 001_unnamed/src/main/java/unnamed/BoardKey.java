@@ -16,8 +16,8 @@ public final class BoardKey extends BoardManager {
 
    
 
-    public final FileCache getStore(String __board) {
-        if ("SP".equals(__board)) {
+    public final FileCache getStore(String __folder) {
+        if ("SP".equals(__folder)) {
             return AppContext.getSpStore();
         }
         else {
@@ -26,14 +26,14 @@ public final class BoardKey extends BoardManager {
     }
 
     
-    public final void deleteBookmark(BaseEntry __key) {
-        getStorage().deleteFile(__key.bookmark + ".jar");
+    public final void deleteBookmark(BaseEntry __entry) {
+        getStorage().deleteFile(__entry.bookmark + ".jar");
     }
 
-    public final String touchEntry(BaseEntry __key) {
+    public final String touchEntry(BaseEntry __entry) {
         // set touch and priority
         BoardEntry entrykey = new BoardEntry();
-        entrykey.copyFrom( (BoardEntry) __key);
+        entrykey.copyFrom( (BoardEntry) __entry);
         entrykey.setPriority(0); // reset priority
         entrykey.normalize();
 
@@ -45,7 +45,7 @@ public final class BoardKey extends BoardManager {
             entry = entrykey;
         }
         else {
-            entry.copyFrom( (BoardEntry) __key);
+            entry.copyFrom( (BoardEntry) __entry);
             entry.setPriority(0); // reset priority
             if ("1".equals(W2Ch.getInstance().getBookmarkOrder())) {
 	            removeElement(entry);
@@ -55,48 +55,48 @@ public final class BoardKey extends BoardManager {
         return entry.bookmark;
     }
 
-    public final void saveEntry(String __board, BaseEntry __key, Object __data) {
+    public final void saveEntry(String __folder, BaseEntry __entry, Object __data) {
         byte[] data = (byte[]) __data;
-        String key = touchEntry(__key);
+        String key = touchEntry(__entry);
         
         
-        FileCache lastsave = getStore(__board);
-        lastsave.open();
+        FileCache store = getStore(__folder);
+        store.open();
         try {
 
             // check for free space first
-            long currentFreeSpace = lastsave.freeSpace();
+            long currentFreeSpace = store.freeSpace();
 
             // free new space for file
             // data array length in total plus 1K
             if (currentFreeSpace < (1024 + data.length)) {
-                if (lastsave.fileExists(key + ".jar")) {
-                    long fsize = lastsave.getFileSize(key + ".jar");
+                if (store.fileExists(key + ".jar")) {
+                    long fsize = store.getFileSize(key + ".jar");
                     if (fsize >= 0) {
                         if (data.length != fsize) {
-                            lastsave.deleteFile(key + ".jar");
+                            store.deleteFile(key + ".jar");
                         }
                     }
                 }
             }
 
             // save last key, padded with spaces
-            byte[] bkey = new byte[256];
-            for (int i = 0; i < bkey.length; i++) {
-                bkey[i] = ' ';
+            byte[] lastKey = new byte[256];
+            for (int i = 0; i < lastKey.length; i++) {
+                lastKey[i] = ' ';
             }
 
-            byte[] bkeylh = key.getBytes();
+            byte[] keyBytes = key.getBytes();
             // The key must encode to at most 256 bytes; a longer key makes arraycopy throw, and
             // the store is aborted.
-            System.arraycopy(bkeylh, 0, bkey, 0, bkeylh.length);
-            lastsave.write("lastsave", bkey);
+            System.arraycopy(keyBytes, 0, lastKey, 0, keyBytes.length);
+            store.write("lastsave", lastKey);
 
             // save board index
-            saveBoard(__board);
+            saveBoard(__folder);
 
             // check for free space 2nd time
-            currentFreeSpace = lastsave.freeSpace();
+            currentFreeSpace = store.freeSpace();
 
             // now if free space is < than data length
             // iterate backward to clean old saves
@@ -107,12 +107,12 @@ public final class BoardKey extends BoardManager {
                 // the least recently touched saves are deleted first. The entry being saved is
                 // skipped, and the loop stops once free space exceeds the data length.
                 for (int i = (bf.size() - 1); i >= 0; --i) {
-                    BoardEntry dm = (BoardEntry) bf.elementAt(i);
-                    if (dm.bookmark != null) {
-                        if (!key.equals(dm.bookmark)) {
-                            lastsave.deleteFile(dm.bookmark + ".jar");
+                    BoardEntry entry = (BoardEntry) bf.elementAt(i);
+                    if (entry.bookmark != null) {
+                        if (!key.equals(entry.bookmark)) {
+                            store.deleteFile(entry.bookmark + ".jar");
 
-                            currentFreeSpace = lastsave.freeSpace();
+                            currentFreeSpace = store.freeSpace();
                             if (currentFreeSpace > data.length) {
                                 break;
                             }
@@ -122,22 +122,22 @@ public final class BoardKey extends BoardManager {
             }
 
             // do save board item if free memory is available
-            if (lastsave.freeSpace() > data.length) {
-                lastsave.write(key + ".jar", data);
+            if (store.freeSpace() > data.length) {
+                store.write(key + ".jar", data);
             }
-            lastsave.close();
+            store.close();
 
         }
         catch (Exception e) {
             // Any failure aborts the store instead of closing it.
-            lastsave.abort();
+            store.abort();
             throw e;
         }
 
     }
 
-    public final void saveEntry(BaseEntry __key, Object __data) {
-        saveEntry(W2Ch.getInstance().getFolderName(), __key, __data);
+    public final void saveEntry(BaseEntry __entry, Object __data) {
+        saveEntry(W2Ch.getInstance().getFolderName(), __entry, __data);
     }
 
 }
