@@ -102,12 +102,11 @@ public final class BoardKey extends BoardManager {
             // iterate backward to clean old saves
             // and remove file if needed
             if (data.length > currentFreeSpace) {
-                BoardKey bf = this;
                 // Walks from the end because touched entries are moved or inserted at index 0, so
                 // the least recently touched saves are deleted first. The entry being saved is
                 // skipped, and the loop stops once free space exceeds the data length.
-                for (int i = (bf.size() - 1); i >= 0; --i) {
-                    BoardEntry entry = (BoardEntry) bf.elementAt(i);
+                for (int i = (size() - 1); i >= 0; --i) {
+                    BoardEntry entry = (BoardEntry) elementAt(i);
                     if (entry.bookmark != null) {
                         if (!key.equals(entry.bookmark)) {
                             store.deleteFile(entry.bookmark + ".jar");
