@@ -5,12 +5,12 @@ import w2ch.app.W2Ch;
 public abstract class BoardManager extends RecordList {
    public abstract String getModuleName();
 
-   public final String childPath(String bn) {
+   public final String childPath(String folder) {
       String s = "";
-      if ("".equals(bn)) {
+      if ("".equals(folder)) {
          s = this.getModuleName();
       } else {
-         s = this.getModuleName() + "." + bn;
+         s = this.getModuleName() + "." + folder;
       }
 
       return s;
@@ -22,12 +22,12 @@ public abstract class BoardManager extends RecordList {
       return this.getStore(W2Ch.getInstance().getFolderName());
    }
 
-   public final void importJars(String bn) {
+   public final void importJars(String folder) {
       byte[] buf = null;
-      Item m = null;
-      FileCache storage = this.getStore(bn);
+      Item item = null;
+      FileCache storage = this.getStore(folder);
       if (storage.isReadable()) {
-         String childPath = this.childPath(bn);
+         String childPath = this.childPath(folder);
          if (storage.exists(childPath)) {
             buf = storage.read(childPath);
             this.parseItems(buf);
@@ -36,48 +36,48 @@ public abstract class BoardManager extends RecordList {
                W2Ch app = W2Ch.getInstance();
 
                for(int i = 0; i < this.size(); ++i) {
-                  m = (Item)this.elementAt(i);
+                  item = (Item)this.elementAt(i);
                   String path;
                   // Entries whose name starts with "__" are still to be imported; an empty (null)
                   // name is not.
-                  if ((path = m.name) != null && path.indexOf("__") == 0) {
+                  if ((path = item.name) != null && path.indexOf("__") == 0) {
                      changed = true;
                      W2Ch.showBusy("インポート中　" + path);
-                     FileStorage s = null;
-                     m.clearImportMark();
+                     FileStorage fileStorage = null;
+                     item.clearImportMark();
                      int idx;
-                     if (m instanceof BoardEntry) {
+                     if (item instanceof BoardEntry) {
                         buf = AppContext.getFileStorage().read(path);
-                        s = AppContext.getFileStorage();
-                        s.write(m.name + ".jar", buf);
+                        fileStorage = AppContext.getFileStorage();
+                        fileStorage.write(item.name + ".jar", buf);
                         AppContext.getFileStorage().write(path, "import".getBytes());
                      } else {
                         idx = 0;
-                        StringBuffer buf1 = new StringBuffer();
+                        StringBuffer sourceName = new StringBuffer();
 
                         for(int j = 0; j < path.length(); ++j) {
                            char c;
                            if ((c = path.charAt(j)) == ':') {
-                              buf = AppContext.getFileStorage().read(buf1.toString());
-                              s = AppContext.getFileStorage();
-                              s.write(m.name + "." + idx++, buf);
-                              AppContext.getFileStorage().write(buf1.toString(), "import".getBytes());
-                              buf1 = new StringBuffer();
+                              buf = AppContext.getFileStorage().read(sourceName.toString());
+                              fileStorage = AppContext.getFileStorage();
+                              fileStorage.write(item.name + "." + idx++, buf);
+                              AppContext.getFileStorage().write(sourceName.toString(), "import".getBytes());
+                              sourceName = new StringBuffer();
                            } else {
-                              buf1.append(c);
+                              sourceName.append(c);
                            }
                         }
 
-                        buf = AppContext.getFileStorage().read(buf1.toString());
-                        s = AppContext.getFileStorage();
-                        s.write(m.name + "." + idx, buf);
-                        AppContext.getFileStorage().write(buf1.toString(), "import".getBytes());
+                        buf = AppContext.getFileStorage().read(sourceName.toString());
+                        fileStorage = AppContext.getFileStorage();
+                        fileStorage.write(item.name + "." + idx, buf);
+                        AppContext.getFileStorage().write(sourceName.toString(), "import".getBytes());
                      }
                   }
                }
 
                if (changed) {
-                  this.saveBoard(bn);
+                  this.saveBoard(folder);
                }
             }
          }
@@ -85,11 +85,11 @@ public abstract class BoardManager extends RecordList {
 
    }
 
-    public final void saveBoard(String bn) {
-      FileCache out = this.getStore(bn);
+    public final void saveBoard(String folder) {
+      FileCache out = this.getStore(folder);
       if (out.isWritable()) {
          byte[] buf = this.toBytes();
-         out.write(this.childPath(bn), buf);
+         out.write(this.childPath(folder), buf);
       }
 
    }
