@@ -33,7 +33,6 @@ public abstract class BoardManager extends RecordList {
             this.parseItems(buf);
             if (storage instanceof FileStorage) {
                boolean changed = false;
-               W2Ch app = W2Ch.getInstance();
 
                for(int i = 0; i < this.size(); ++i) {
                   item = (Item)this.elementAt(i);
