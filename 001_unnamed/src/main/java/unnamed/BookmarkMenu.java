@@ -13,7 +13,7 @@ import w2ch.app.W2Ch;
  */
 public final class BookmarkMenu extends BaseMenuScreen {
 
-    private int boardIndex = -1;
+    private int folderFieldIndex = -1;
     private int renameIndex = -1;
     private int mode = -1;
 
@@ -52,7 +52,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
         W2Ch wb = W2Ch.getInstance();
         String[] folderNames = wb.getFolderNames();
         String[] sdFolderNames = wb.getSdFolderNames();
-        boardIndex = ListRenderer.render(
+        folderFieldIndex = ListRenderer.render(
                 count, "\uff8c\uff6b\uff99\uff80\uff9e", -1, getApp().getFolderName(),
                 folderNames, sdFolderNames, html);
         html.append('\n');
@@ -63,7 +63,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
 
     @Override
     public String buildContent() {
-        boardIndex = renameIndex = -1;
+        folderFieldIndex = renameIndex = -1;
         int offset = 0;
         StringBuffer content = new StringBuffer();
         int tab = currentTab();
@@ -129,7 +129,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
 
     @Override
     protected void onItemChosen(int index, String text) {
-        if(index==boardIndex) {
+        if(index==folderFieldIndex) {
             getApp().setFolderName(text);
             BoardKey tsi = new BoardKey();
             tsi.setBoard(text);
@@ -143,7 +143,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
             reloadContent();
             // After the folder changes, the thread and media lists are replaced by the new
             // folder's lists before the screen is rebuilt.
-            moveTo(boardIndex);
+            moveTo(folderFieldIndex);
             paint(getGraphics());
         }
     }
@@ -418,10 +418,10 @@ public final class BookmarkMenu extends BaseMenuScreen {
             /* BBS registration on the category tab, otherwise reorder */
             if(key == 8) {
                 int tab = currentTab();
-                // With the folder fields shown, rows from boardIndex onward are the folder
+                // With the folder fields shown, rows from folderFieldIndex onward are the folder
                 // selector and rename line, not list entries, so they can never start a reorder.
                 // With no header any row can.
-                int limit = boardIndex < 0 ? Integer.MAX_VALUE : boardIndex;
+                int limit = folderFieldIndex < 0 ? Integer.MAX_VALUE : folderFieldIndex;
                 if(tab==0) {
                     PositionScreen posPicker = new PositionScreen(this);
                     W2Ch.switchScreen(posPicker);
@@ -736,7 +736,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
             int index = getCursor().getIndex();
             // Renaming uses the same limit as reordering, so the folder fields at the end of the
             // list never open a rename dialog.
-            int limit = boardIndex < 0 ? Integer.MAX_VALUE : boardIndex;
+            int limit = folderFieldIndex < 0 ? Integer.MAX_VALUE : folderFieldIndex;
             if(index>=0 && index < limit) {
                 String url = null;
                 pendingSuffix = null;
