@@ -23,13 +23,13 @@ public final class BookmarkMenu extends BaseMenuScreen {
         String[] labels, mb;
         // The last tab label is the SD data tab. It is left out when storage is not ready, and a
         // starting tab that points at it falls back to 0.
-        int us = tabLabels.length - 1;
+        int sdTabIndex = tabLabels.length - 1;
         // The SD data tab is only offered when the storage is ready
         if (AppContext.getStorage().isReady()) {
-            labels = new String[us+1];
+            labels = new String[sdTabIndex+1];
             mb = labels;
         } else {
-            labels = new String[us];
+            labels = new String[sdTabIndex];
             if (tab >= (tabLabels.length - 1)) {
                 tab = 0;
                 setPosition(0);
@@ -131,13 +131,13 @@ public final class BookmarkMenu extends BaseMenuScreen {
     protected void onItemChosen(int index, String text) {
         if(index==folderFieldIndex) {
             getApp().setFolderName(text);
-            BoardKey tsi = new BoardKey();
-            tsi.setBoard(text);
-            getApp().setThreadStore(tsi);
+            BoardKey threadStore = new BoardKey();
+            threadStore.setBoard(text);
+            getApp().setThreadStore(threadStore);
 
-            MediaIndexList si = new MediaIndexList();
-            si.setBoard(text);
-            getApp().setMediaIndex(si);
+            MediaIndexList mediaIndex = new MediaIndexList();
+            mediaIndex.setBoard(text);
+            getApp().setMediaIndex(mediaIndex);
 
             clearStatus();
             reloadContent();
@@ -371,20 +371,20 @@ public final class BookmarkMenu extends BaseMenuScreen {
                     // and "SDDATA" is the one-field separator placed before the media index rows.
                     buf = buf + "SD\n";
                     String folder = getApp().getFolderName();
-                    String bbsI = W2Ch.bookmarkKey(folder);
+                    String storeKey = W2Ch.bookmarkKey(folder);
                     if (AppContext.getStorage()
-                            .exists(bbsI)) {
+                            .exists(storeKey)) {
                             byte[] bm = AppContext.getStorage()
-                                    .readFile(bbsI);
+                                    .readFile(storeKey);
                             if(bm!=null)
                                 buf = buf + new String(bm);
                     }
-                    bbsI = W2Ch.mediaIndexKey(folder);
+                    storeKey = W2Ch.mediaIndexKey(folder);
                     if (AppContext.getStorage()
-                            .exists(bbsI)) {
+                            .exists(storeKey)) {
                         buf = buf + "SDDATA\n";
                         byte[] bm = AppContext.getStorage()
-                                .readFile(bbsI);
+                                .readFile(storeKey);
                         if(bm!=null)
                             buf = buf + new String(bm);
                     }
@@ -410,9 +410,9 @@ public final class BookmarkMenu extends BaseMenuScreen {
 
             /* Filter settings */
             if(key == 6) {
-                String[] rb = getApp().getBoardCategoriesLabels();
-                ImageListForm bgPick = new ImageListForm(this, rb);
-                W2Ch.switchScreen(bgPick);
+                String[] aboneWords = getApp().getBoardCategoriesLabels();
+                ImageListForm aboneScreen = new ImageListForm(this, aboneWords);
+                W2Ch.switchScreen(aboneScreen);
             }
 
             /* BBS registration on the category tab, otherwise reorder */
@@ -546,14 +546,14 @@ public final class BookmarkMenu extends BaseMenuScreen {
                 storage.begin();
                 try {
                     k = b.fileKey+".jar";
-                    int exist = 0;
+                    int existingSize = 0;
                     if(storage.exists(k)) {
-                        exist = storage.readFile(k).length;
+                        existingSize = storage.readFile(k).length;
                     }
                     // The file is only written when free space plus the size of the file it
                     // replaces is more than the new data. Otherwise fileSize goes back to its old
                     // value so it still matches the stored file.
-                    if(storage.availableSpace()+exist
+                    if(storage.availableSpace()+existingSize
                             > data.length)
                         storage.writeFile(k, data);
                     else b.fileSize = oldSize;
@@ -578,7 +578,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
         if(m==null) return;
         if(m.size()==0) return;
 
-        Vector earl = new Vector();
+        Vector urls = new Vector();
         for (int i = 0; i < m.size(); i++) {
             BoardEntry b = (BoardEntry)m.elementAt(i);
             String u = b.url;
@@ -587,12 +587,12 @@ public final class BookmarkMenu extends BaseMenuScreen {
             // Entries in state 2 (not found on their last check) get a null URL, which keeps list
             // positions matched with item indices in onFetched.
             if(b.state!=2)
-                earl.addElement(buildDatUrl(u, b.readPosition,
+                urls.addElement(buildDatUrl(u, b.readPosition,
                         1001, vid, mi, b.refreshKey)+
                         (b.isDiff() ? "&diff=1":""));
-            else earl.addElement(null);
+            else urls.addElement(null);
         }
-        FetchTask ht = new FetchTask(this, this, earl, null, sync);
+        FetchTask ht = new FetchTask(this, this, urls, null, sync);
         ht.setQuiet(false);
         ht.start();
         if(sync) {
@@ -738,7 +738,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
             // list never open a rename dialog.
             int limit = folderFieldIndex < 0 ? Integer.MAX_VALUE : folderFieldIndex;
             if(index>=0 && index < limit) {
-                String url = null;
+                String title = null;
                 pendingSuffix = null;
                 if(tab==2) {
                     BoardEntry b = (BoardEntry)getApp().
@@ -751,23 +751,23 @@ public final class BookmarkMenu extends BaseMenuScreen {
                     // i>0, not i>=0, so a title that starts with '(' is edited whole rather than
                     // as an empty base.
                     if(i>0) {
-                        url = t.substring(0, i);
+                        title = t.substring(0, i);
                         pendingSuffix = t.substring(i);
-                    } else url = t;
+                    } else title = t;
                 }
                 if(tab==3) {
                     WebBoardItem bi = (WebBoardItem)getApp().
                             getBookmarkList().elementAt(index);
-                    url = bi.title;
+                    title = bi.title;
                 }
                 if(tab==4) {
                     MediaItem bi = (MediaItem)
                             getApp().getMediaIndex().elementAt(index);
-                    url = (bi.title);
+                    title = (bi.title);
                 }
-                if(url!=null) {
+                if(title!=null) {
                     mode = 3;
-                    openLocation(url, 2);
+                    openLocation(title, 2);
                 }
             }
         }
@@ -788,9 +788,9 @@ public final class BookmarkMenu extends BaseMenuScreen {
 
     private void renameSlot() {
         W2Ch wb = W2Ch.getInstance();
-        String[] rb = wb.getSdFolderNames();
+        String[] sdFolderNames = wb.getSdFolderNames();
         mode = 7;
-        openLocation(rb[currentSlotIndex()], 2);
+        openLocation(sdFolderNames[currentSlotIndex()], 2);
     }
 
     private void saveSlotName(String text) {
@@ -798,8 +798,8 @@ public final class BookmarkMenu extends BaseMenuScreen {
         if(text.length()>0) {
             W2Ch wb = W2Ch.getInstance();
             int slot = currentSlotIndex();
-            String[] rb = wb.getSdFolderNames();
-            rb[slot] = text;
+            String[] sdFolderNames = wb.getSdFolderNames();
+            sdFolderNames[slot] = text;
             getApp().saveConfig();
             clearStatus();
         }
@@ -966,8 +966,8 @@ public final class BookmarkMenu extends BaseMenuScreen {
                     return;
                 }
                 try {
-                    int tend = getApp().loadRecords(content);
-                    int i= tend;
+                    int endRow = getApp().loadRecords(content);
+                    int i= endRow;
                     while(i<content.length) {
                         String[] ln = content[i];
                         if (ln.length == 3) {
@@ -986,7 +986,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                         getApp().setFolderName("SP");
                         getApp().saveConfig();
                     }
-                    if(tend>0) {
+                    if(endRow>0) {
                         Vector tBookmarksList = getApp().getThreadStore();
                         for(int j=0;j<tBookmarksList.size();j++) {
                             BoardEntry tBookmark =
@@ -1062,11 +1062,11 @@ public final class BookmarkMenu extends BaseMenuScreen {
      * Only creates the file, holding a bare CRLF, when it is missing, so existing exports are
      * never overwritten.
      */
-    private void exportFile(FileStorage x, String file) {
+    private void exportFile(FileStorage storage, String file) {
         String[] dat;
         showLines(dat = new String[]{file+"チェック中"});
-        if(!x.exists(file))
-            x.writeFile(file, "\r\n".getBytes());
+        if(!storage.exists(file))
+            storage.writeFile(file, "\r\n".getBytes());
         clearStatus();
     }
 
@@ -1083,16 +1083,16 @@ public final class BookmarkMenu extends BaseMenuScreen {
     private void exportToSd() {
         showLines(new String[]{"SD\u306b\uff74\uff78\uff7d\uff8e\uff9f\uff70\uff84\u4e2d"});
         try {
-            FileCache b = AppContext.getCache();
-            FileStorage x = AppContext.getStorage();
-            if(b.exists("otherboard"))
-                x.writeFile("otherbd",
-                        b.readFile("otherboard"));
-            x.writeFile("config",
-                    b.readFile("config"));
+            FileCache cache = AppContext.getCache();
+            FileStorage storage = AppContext.getStorage();
+            if(cache.exists("otherboard"))
+                storage.writeFile("otherbd",
+                        cache.readFile("otherboard"));
+            storage.writeFile("config",
+                    cache.readFile("config"));
             Vector bi;
-            x.writeFile("BOARDBM", serializeEntries(bi = getApp().getMediaList()));
-            x.writeFile("WEBBM", serializeEntries(bi = getApp().getBookmarkList()));
+            storage.writeFile("BOARDBM", serializeEntries(bi = getApp().getMediaList()));
+            storage.writeFile("WEBBM", serializeEntries(bi = getApp().getBookmarkList()));
         } finally {
             clearStatus();
         }
@@ -1121,38 +1121,38 @@ public final class BookmarkMenu extends BaseMenuScreen {
         showLines(new String[]{"SD\u304b\u3089\uff72\uff9d\uff8e\uff9f\uff70\uff84\u4e2d"});
         try {
             W2Ch wb = getApp();
-            FileCache b = AppContext.getCache();
-            FileStorage x;
+            FileCache cache = AppContext.getCache();
+            FileStorage storage;
             byte[] buffer;
-            if((x = AppContext.getStorage()).exists("otherbd")&&
-                    (buffer = x.readFile("otherbd")).length>2) {
-                b.writeFile("otherboard", buffer);
+            if((storage = AppContext.getStorage()).exists("otherbd")&&
+                    (buffer = storage.readFile("otherbd")).length>2) {
+                cache.writeFile("otherboard", buffer);
                 wb.loadBoardList();
             }
-            byte[] fb;
-            if(x.exists("config")&&
-                    (fb = x.readFile("config")).length>2) {
-                b.writeFile("config", fb);
+            byte[] config;
+            if(storage.exists("config")&&
+                    (config = storage.readFile("config")).length>2) {
+                cache.writeFile("config", config);
                 wb.loadConfig();
             }
-            if(x.exists("BOARDBM")&&
-                    (buffer = x.readFile("BOARDBM")).length>2) {
+            if(storage.exists("BOARDBM")&&
+                    (buffer = storage.readFile("BOARDBM")).length>2) {
                 String[][] content = CsvParser.parse(buffer);
-                Vector sbl = getApp().getMediaList();
+                Vector list = getApp().getMediaList();
                 for(int si=0;si<content.length;si++) {
                     BoardItem bi = new BoardItem();
                     bi.load(content[si]);
-                    addUnique(bi, sbl);
+                    addUnique(bi, list);
                 }
             }
-            if(x.exists("WEBBM")&&
-                    (buffer = x.readFile("WEBBM")).length>2) {
+            if(storage.exists("WEBBM")&&
+                    (buffer = storage.readFile("WEBBM")).length>2) {
                 String[][] content = CsvParser.parse(buffer);
-                Vector sbl = wb.getBookmarkList();
+                Vector list = wb.getBookmarkList();
                 for(int si=0;si<content.length;si++) {
                     WebBoardItem bi = new WebBoardItem();
                     bi.load(content[si]);
-                    addUnique(bi, sbl);
+                    addUnique(bi, list);
                 }
             }
             wb.getMediaList().save();
@@ -1175,34 +1175,34 @@ public final class BookmarkMenu extends BaseMenuScreen {
         // Creates the SD import placeholders: six BOOKMARK and six MEDIAIDX slots plus their SP
         // files, and 100 numbered "__imp000" to "__imp099" files.
         if(cmd.charAt(0)=='4') {
-            FileStorage x = AppContext.getStorage();
-            String[] dat = {"サーバ情報出力中"};
-            showLines(dat);
-            x.writeFile("server.inf", W2Ch.getDataDir().getBytes());
+            FileStorage storage = AppContext.getStorage();
+            String[] lines = {"サーバ情報出力中"};
+            showLines(lines);
+            storage.writeFile("server.inf", W2Ch.getDataDir().getBytes());
             clearStatus();
             for(int i=0;i<6;i++) {
                 String file = "BOOKMARK";
                 if(i>0) file =  file+"."+i;
-                exportFile(x, file);
+                exportFile(storage, file);
             }
-            exportFile(x, "MEDIAIDX.SP");
+            exportFile(storage, "MEDIAIDX.SP");
             for(int i=0;i<6;i++) {
                 String file = "MEDIAIDX";
                 if(i>0) file = file+"."+i;
-                exportFile(x, file);
+                exportFile(storage, file);
             }
             for(int i=0;i<100;i++) {
-                dat[0] = i+1+"/"+100+"件作成中";
-                showLines(dat);
-                x.writeFile("__imp"+ NumberPad.format(i, "000"),
+                lines[0] = i+1+"/"+100+"件作成中";
+                showLines(lines);
+                storage.writeFile("__imp"+ NumberPad.format(i, "000"),
                         "import".getBytes());
                 clearStatus();
             }
 
-            exportFile(x, "otherbd");
-            exportFile(x, "config");
-            exportFile(x, "BOARDBM");
-            exportFile(x, "WEBBM");
+            exportFile(storage, "otherbd");
+            exportFile(storage, "config");
+            exportFile(storage, "BOARDBM");
+            exportFile(storage, "WEBBM");
         }
         else
             if(cmd.charAt(0)=='5')
