@@ -20,24 +20,22 @@ public final class BookmarkMenu extends BaseMenuScreen {
     public BookmarkMenu(int tab) {
         super(null);
         setBackground(Util.getColor(2));
-        String[] labels, mb;
+        String[] labels;
         // The last tab label is the SD data tab. It is left out when storage is not ready, and a
         // starting tab that points at it falls back to 0.
         int sdTabIndex = tabLabels.length - 1;
         // The SD data tab is only offered when the storage is ready
         if (AppContext.getStorage().isReady()) {
             labels = new String[sdTabIndex+1];
-            mb = labels;
         } else {
             labels = new String[sdTabIndex];
             if (tab >= (tabLabels.length - 1)) {
                 tab = 0;
                 setPosition(0);
             }
-            mb = labels;
         }
-        for(int cp = 0; cp < mb.length; cp++)
-            mb[cp] = tabLabels[cp];
+        for(int cp = 0; cp < labels.length; cp++)
+            labels[cp] = tabLabels[cp];
 
         setItems(labels);
         setPosition(tab);
@@ -581,14 +579,11 @@ public final class BookmarkMenu extends BaseMenuScreen {
         Vector urls = new Vector();
         for (int i = 0; i < m.size(); i++) {
             BoardEntry b = (BoardEntry)m.elementAt(i);
-            String u = b.url;
-            int mi = b.fileSize;
-            int vid = b.format;
             // Entries in state 2 (not found on their last check) get a null URL, which keeps list
             // positions matched with item indices in onFetched.
             if(b.state!=2)
-                urls.addElement(buildDatUrl(u, b.readPosition,
-                        1001, vid, mi, b.refreshKey)+
+                urls.addElement(buildDatUrl(b.url, b.readPosition,
+                        1001, b.format, b.fileSize, b.refreshKey)+
                         (b.isDiff() ? "&diff=1":""));
             else urls.addElement(null);
         }
@@ -971,11 +966,10 @@ public final class BookmarkMenu extends BaseMenuScreen {
                     while(i<content.length) {
                         String[] ln = content[i];
                         if (ln.length == 3) {
-                            String title, board;
                             getApp().addBoard(URLDecoder.
-                                            decode(title = ln[0]),
+                                            decode(ln[0]),
                                     URLDecoder.
-                                            decode(board = ln[1]));
+                                            decode(ln[1]));
                         } else if(ln.length==1) { i++; break; }
                         i++;
                     }
@@ -1063,8 +1057,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
      * never overwritten.
      */
     private void exportFile(FileStorage storage, String file) {
-        String[] dat;
-        showLines(dat = new String[]{file+"チェック中"});
+        showLines(new String[]{file+"チェック中"});
         if(!storage.exists(file))
             storage.writeFile(file, "\r\n".getBytes());
         clearStatus();
@@ -1090,9 +1083,8 @@ public final class BookmarkMenu extends BaseMenuScreen {
                         cache.readFile("otherboard"));
             storage.writeFile("config",
                     cache.readFile("config"));
-            Vector bi;
-            storage.writeFile("BOARDBM", serializeEntries(bi = getApp().getMediaList()));
-            storage.writeFile("WEBBM", serializeEntries(bi = getApp().getBookmarkList()));
+            storage.writeFile("BOARDBM", serializeEntries(getApp().getMediaList()));
+            storage.writeFile("WEBBM", serializeEntries(getApp().getBookmarkList()));
         } finally {
             clearStatus();
         }
