@@ -15,22 +15,22 @@ public final class ThreadViewer extends BaseMenuScreen {
 	private String[][] splitCache;
 	private byte[] rawData;
 	private int mode;
-	private String pendingValue;
+	private String pendingUrl;
 	private Vector[] filters;
 	private boolean hasAgeFilter;
 	private int pendingAction;
 
 	private Stack history;
 	private Hashtable idCounts;
-	private String boardKey;
-	private boolean modified;
+	private String folderName;
+	private boolean horizontalScroll;
 	private static boolean useBuiltinPaging = true;
 	private boolean[] hidden;
 	private boolean saved;
 	private int[] replyCount;
 	private int[][] replyIndex;
 
-	private String[] menuLabels;
+	private String[] linkMenu;
 
 	private String boardHost;
 	private String boardDir;
@@ -38,7 +38,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 	private String[] replyMenu;
 	private static final String[] saveMenu;
 	private static final String[] menuItems;
-	private static final String[] filterMenu;
+	private static final String[] extraMenu;
 	private int scrollIndex;
 
 	public ThreadViewer(final MenuScreen menuscreen) {
@@ -48,19 +48,19 @@ public final class ThreadViewer extends BaseMenuScreen {
 		this.splitCache = null;
 		this.rawData = null;
 		this.mode = 0;
-		this.pendingValue = null;
+		this.pendingUrl = null;
 		this.filters = new Vector[4];
 		this.hasAgeFilter = false;
 		this.pendingAction = -1;
 		this.history = new Stack();
 		this.idCounts = null;
-		this.boardKey = null;
-		this.modified = false;
+		this.folderName = null;
+		this.horizontalScroll = false;
 		this.hidden = null;
 		this.saved = false;
 		this.replyCount = null;
 		this.replyIndex = null;
-		this.menuLabels = new String[] { "1:W2CH内蔵ﾌﾞﾗｳｻﾞ",
+		this.linkMenu = new String[] { "1:W2CH内蔵ﾌﾞﾗｳｻﾞ",
 				"2:i-modeﾌﾞﾗｳｻﾞ", "3:i-modeﾌﾞﾗｳｻﾞ(戻る)", "4:2ch互換BBS",
 				"#:ibisBrowserで表示" };
 		this.boardHost = null;
@@ -70,7 +70,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 				"3:返事を書く(お久)", "4:新規に書く(お久)", "#:ibisBrowserで書く",
 				"*:p2で書く" };
 		this.scrollIndex = 0;
-		this.boardKey = this.getApp().getStoreName();
+		this.folderName = this.getApp().getStoreName();
 	}
 
 	public ThreadViewer(final MenuScreen menuscreen,
@@ -81,19 +81,19 @@ public final class ThreadViewer extends BaseMenuScreen {
 		this.splitCache = null;
 		this.rawData = null;
 		this.mode = 0;
-		this.pendingValue = null;
+		this.pendingUrl = null;
 		this.filters = new Vector[4];
 		this.hasAgeFilter = false;
 		this.pendingAction = -1;
 		this.history = new Stack();
 		this.idCounts = null;
-		this.boardKey = null;
-		this.modified = false;
+		this.folderName = null;
+		this.horizontalScroll = false;
 		this.hidden = null;
 		this.saved = false;
 		this.replyCount = null;
 		this.replyIndex = null;
-		this.menuLabels = new String[] { "1:W2CH内蔵ﾌﾞﾗｳｻﾞ",
+		this.linkMenu = new String[] { "1:W2CH内蔵ﾌﾞﾗｳｻﾞ",
 				"2:i-modeﾌﾞﾗｳｻﾞ", "3:i-modeﾌﾞﾗｳｻﾞ(戻る)", "4:2ch互換BBS",
 				"#:ibisBrowserで表示" };
 		this.boardHost = null;
@@ -103,7 +103,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 				"3:返事を書く(お久)", "4:新規に書く(お久)", "#:ibisBrowserで書く",
 				"*:p2で書く" };
 		this.scrollIndex = 0;
-		this.boardKey = this.getApp().getStoreName();
+		this.folderName = this.getApp().getStoreName();
 		this.loadThread(boardentry, lines, array);
 	}
 
@@ -603,7 +603,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 			b2 = true;
 		}
 		if (b2) {
-			if (this.modified) {
+			if (this.horizontalScroll) {
 				if (!this.getStorage().scrollDown(32)) {
 					this.moveNext(b);
 				}
@@ -615,7 +615,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 		}
 		this.paint(this.getGraphics());
 		if (this.getStorage().getScrollX() == 0) {
-			this.modified = false;
+			this.horizontalScroll = false;
 			this.setRenderer(new ListRenderer(this.getGraphics()));
 		}
 	}
@@ -625,18 +625,18 @@ public final class ThreadViewer extends BaseMenuScreen {
 			return;
 		}
 		final Cursor listCursor = this.getStorage();
-		if (this.modified) {
+		if (this.horizontalScroll) {
 			if (!listCursor.scrollUp(32)) {
 				this.movePrevious();
 				if (this.getStorage().getScrollX() == 0) {
-					this.modified = false;
+					this.horizontalScroll = false;
 					this.setRenderer(new ListRenderer(this.getGraphics()));
 				}
 			}
 		} else {
 			this.movePrevious();
 			if (this.getStorage().getScrollX() == 0) {
-				this.modified = false;
+				this.horizontalScroll = false;
 				this.setRenderer(new ListRenderer(this.getGraphics()));
 			}
 		}
@@ -657,7 +657,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 	protected final void handleScroll(final boolean b) {
 		super.handleScroll(b);
 		if (this.getStorage().getScrollX() == 0) {
-			this.modified = false;
+			this.horizontalScroll = false;
 			this.setRenderer(new ListRenderer(this.getGraphics()));
 		}
 	}
@@ -669,7 +669,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 			super.handlePage(true);
 		}
 		if (this.getStorage().getScrollX() == 0) {
-			this.modified = false;
+			this.horizontalScroll = false;
 			this.setRenderer(new ListRenderer(this.getGraphics()));
 		}
 	}
@@ -864,7 +864,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 		if (this.thread.dateMark != null) {
 			this.thread.dateKey = parseDateKey(this.lines[this.getCurrentIndex()]);
 		}
-		this.getStore().save(this.boardKey, this.thread, this.rawData);
+		this.getStore().save(this.folderName, this.thread, this.rawData);
 	}
 
 	public final boolean isSaved() {
@@ -873,11 +873,11 @@ public final class ThreadViewer extends BaseMenuScreen {
 
 	private BoardKey getStore() {
 		final W2Ch w2Ch = W2Ch.getInstance();
-		if (this.boardKey.equals(w2Ch.getStoreName())) {
+		if (this.folderName.equals(w2Ch.getStoreName())) {
 			return w2Ch.getDefaultBoardKey();
 		}
 		final BoardKey store = new BoardKey();
-		store.open(this.boardKey);
+		store.open(this.folderName);
 		return store;
 	}
 
@@ -1171,9 +1171,9 @@ public final class ThreadViewer extends BaseMenuScreen {
 		return "←→:ﾚｽ切替";
 	}
 
-	protected final void showFilterMenu() {
+	protected final void showExtraMenu() {
 		this.mode = 4;
-		this.showMenuList(ThreadViewer.filterMenu);
+		this.showMenuList(ThreadViewer.extraMenu);
 	}
 
 	protected final void handleItemSelect() {
@@ -1214,8 +1214,8 @@ public final class ThreadViewer extends BaseMenuScreen {
 					this.openOtherLink(s2);
 				} else {
 					this.mode = 1;
-					this.pendingValue = s2;
-					this.showMenuList(this.menuLabels);
+					this.pendingUrl = s2;
+					this.showMenuList(this.linkMenu);
 				}
 			}
 		}
@@ -1292,7 +1292,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 	}
 
 	protected final String getStatusText() {
-		if (this.modified) {
+		if (this.horizontalScroll) {
 			return "H " + super.getStatusText();
 		}
 		return super.getStatusText();
@@ -1349,22 +1349,22 @@ public final class ThreadViewer extends BaseMenuScreen {
 		if (this.mode == 1) {
 			final int choice = menuIndexOf(s);
 			if (choice == 1) {
-				final String url = this.pendingValue;
+				final String url = this.pendingUrl;
 				final BrowserScreen browser = new BrowserScreen(this);
 				W2Ch.setScreen(browser);
 				browser.load(url, (String) null);
 			}
 			if (choice == 2) {
-				this.openUrl(this.pendingValue, false);
+				this.openUrl(this.pendingUrl, false);
 			}
 			if (choice == 3) {
-				this.openUrl(this.pendingValue, true);
+				this.openUrl(this.pendingUrl, true);
 			}
 			if (choice == 4) {
-				if (this.isBoardUrl(this.pendingValue)) {
-					this.getApp().handleThreadUrl(this, this.pendingValue, null);
+				if (this.isBoardUrl(this.pendingUrl)) {
+					this.getApp().handleThreadUrl(this, this.pendingUrl, null);
 				} else {
-					this.openOtherLink(this.pendingValue);
+					this.openOtherLink(this.pendingUrl);
 				}
 			}
 			if (choice == 11) {
@@ -1372,7 +1372,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 					this.showIbisMissing();
 				} else {
 					this.saveAndExit();
-					w2Ch.openInIbis(this.pendingValue);
+					w2Ch.openInIbis(this.pendingUrl);
 				}
 			}
 		}
@@ -1564,7 +1564,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 				this.showSecondMenu();
 			}
 			if (n == 32) {
-				this.showFilterMenu();
+				this.showExtraMenu();
 			}
 			if (n == 1) {
 				this.pushHistory(this.getCurrentIndex());
@@ -1598,12 +1598,12 @@ public final class ThreadViewer extends BaseMenuScreen {
 				final int currentIndex = this.getCurrentIndex();
 				final String s = this.lines[currentIndex];
 				if (s.charAt(0) == '\u0007') {
-					if (this.modified) {
+					if (this.horizontalScroll) {
 						this.lines[currentIndex] = s.substring(1);
-						this.modified = false;
+						this.horizontalScroll = false;
 						this.refreshFilters();
 					} else {
-						this.modified = true;
+						this.horizontalScroll = true;
 						this.setRenderer(new ListRenderer(this.getGraphics()));
 					}
 				} else {
@@ -1646,7 +1646,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 		menuItems = new String[] { "\ue70c:MENU2", "1:先頭", "2:アンカーを表示",
 				"3:ID抽出", "4:検索", "5:新着受信", "6:レスあぼーん", "7:画面切替",
 				"8:AA切替", "9:最後", "0:書込", "*:情報表示", "#:レス番号指定" };
-		filterMenu = new String[] { "1:おすすめ2ch", "2:参照ﾂﾘｰ表示", "3:次ｽﾚ検索",
+		extraMenu = new String[] { "1:おすすめ2ch", "2:参照ﾂﾘｰ表示", "3:次ｽﾚ検索",
 				"4:関連ｷｰﾜｰﾄﾞ", "5:ﾀﾞｳﾝﾛｰﾄﾞ設定", "6:あぼーん設定", "7:", "8:設定",
 				"9:", "0:", "*:", "#:" };
 	}
