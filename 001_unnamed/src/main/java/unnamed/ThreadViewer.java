@@ -157,10 +157,10 @@ public final class ThreadViewer extends BaseMenuScreen {
 				stringbuffer.length = 0;
 				final String a = this.lines[i];
 				final int n = this.thread.startNumber + i;
-				final String threadId = extractThreadId(a);
+				final String id = extractId(a);
 				Integer n2 = null;
-				if (threadId != null) {
-					n2 = (Integer) this.idCounts.get(threadId);
+				if (id != null) {
+					n2 = (Integer) this.idCounts.get(id);
 				}
 				final int index = a.indexOf("戻");
 				int n5;
@@ -278,7 +278,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 		}
 	}
 
-	private static String extractThreadId(final String s) {
+	private static String extractId(final String s) {
 		String substring = null;
 		final int index = s.indexOf("ID:");
 		if (index >= 0) {
@@ -349,13 +349,13 @@ public final class ThreadViewer extends BaseMenuScreen {
 					}
 				}
 			}
-			final String threadId = extractThreadId(this.lines[j]);
-			if (threadId != null && threadId.length() > 0 && threadId.indexOf("???") < 0) {
-				final Integer n = (Integer) this.idCounts.get(threadId);
+			final String id = extractId(this.lines[j]);
+			if (id != null && id.length() > 0 && id.indexOf("???") < 0) {
+				final Integer n = (Integer) this.idCounts.get(id);
 				if (n == null) {
-					this.idCounts.put(threadId, new Integer(1));
+					this.idCounts.put(id, new Integer(1));
 				} else {
-					this.idCounts.put(threadId, new Integer((int) n + 1));
+					this.idCounts.put(id, new Integer((int) n + 1));
 				}
 			}
 		}
@@ -821,7 +821,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 		this.startLoad(this.thread, this.thread.getLoadCount(), true, false);
 	}
 
-	public final String currentThreadId() {
+	public final String getCurrentId() {
 		String s = "";
 		final String[] splitCached = this.splitCached(this.getCurrentIndex());
 		for (int i = 0; i < splitCached.length; ++i) {
@@ -950,7 +950,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 		}
 	}
 
-	public final void showIdThreads(final String s) {
+	public final void searchId(final String s) {
 		this.openList(this.findByText(s.substring(3)));
 	}
 
@@ -1200,7 +1200,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 			} else if (anchorPos == 0) {
 				this.gotoAnchor(s);
 			} else if (s.indexOf("ID:") == 0) {
-				this.showIdThreads(s);
+				this.searchId(s);
 			} else if (s.indexOf("color") == 0) {
 				this.applyColors(s);
 			} else if (s.indexOf("(") == 0) {
@@ -1579,7 +1579,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 				this.openList(this.collectReferenceLines());
 			}
 			if (n == 3) {
-				this.openList(this.findByText(this.currentThreadId()));
+				this.openList(this.findByText(this.getCurrentId()));
 			}
 			if (n == 4) {
 				this.openSearch();
