@@ -41,8 +41,8 @@ public final class ThreadViewer extends BaseMenuScreen {
 	private static final String[] extraMenu;
 	private int scrollIndex;
 
-	public ThreadViewer(final MenuScreen menuscreen) {
-		super(menuscreen);
+	public ThreadViewer(final MenuScreen parent) {
+		super(parent);
 		this.thread = null;
 		this.lines = null;
 		this.splitCache = null;
@@ -73,9 +73,9 @@ public final class ThreadViewer extends BaseMenuScreen {
 		this.folderName = this.getApp().getStoreName();
 	}
 
-	public ThreadViewer(final MenuScreen menuscreen,
-			final BoardEntry boardentry, final String[] lines, final byte[] array) {
-		super(menuscreen);
+	public ThreadViewer(final MenuScreen parent,
+			final BoardEntry entry, final String[] threadLines, final byte[] raw) {
+		super(parent);
 		this.thread = null;
 		this.lines = null;
 		this.splitCache = null;
@@ -104,7 +104,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 				"*:p2で書く" };
 		this.scrollIndex = 0;
 		this.folderName = this.getApp().getStoreName();
-		this.loadThread(boardentry, lines, array);
+		this.loadThread(entry, threadLines, raw);
 	}
 
 	public static ThreadViewer findViewer(final BoardEntry boardEntry) {
@@ -137,86 +137,86 @@ public final class ThreadViewer extends BaseMenuScreen {
 		this.thread.startNumber = start;
 	}
 
-	private void loadThread(final BoardEntry boardentry, final String[] array, final byte[] array2) {
+	private void loadThread(final BoardEntry entry, final String[] threadLines, final byte[] raw) {
 		W2Ch.showProgress("解析中...");
 		try {
 			this.getStorage().setWrap(true);
-			(this.thread = new BoardEntry()).copyFrom(boardentry);
-			this.lines = array;
+			(this.thread = new BoardEntry()).copyFrom(entry);
+			this.lines = threadLines;
 			this.splitCache = null;
-			this.rawData = array2;
+			this.rawData = raw;
 			this.setDisplayStart(W2Ch.parseStartNumber(this.lines));
 			this.reparseCaches();
 			this.parseFilters();
 			this.updateSoftLabels();
-			if (this.thread.position < 0 || this.thread.position >= array.length) {
+			if (this.thread.position < 0 || this.thread.position >= threadLines.length) {
 				this.thread.position = 0;
 			}
-			final LineBuilder stringbuffer = new LineBuilder(32768);
+			final LineBuilder buffer = new LineBuilder(32768);
 			for (int i = 0; i < this.lines.length; ++i) {
-				stringbuffer.length = 0;
-				final String a = this.lines[i];
-				final int n = this.thread.startNumber + i;
-				final String id = extractId(a);
-				Integer n2 = null;
+				buffer.length = 0;
+				final String line = this.lines[i];
+				final int number = this.thread.startNumber + i;
+				final String id = extractId(line);
+				Integer idCount = null;
 				if (id != null) {
-					n2 = (Integer) this.idCounts.get(id);
+					idCount = (Integer) this.idCounts.get(id);
 				}
-				final int index = a.indexOf("戻");
-				int n5;
-				if (index >= 0) {
-					stringbuffer.append(a.substring(0, index));
-					stringbuffer.append("(戻)");
-					n5 = index + 1;
+				final int backPos = line.indexOf("戻");
+				int restStart;
+				if (backPos >= 0) {
+					buffer.append(line.substring(0, backPos));
+					buffer.append("(戻)");
+					restStart = backPos + 1;
 				} else {
-					n5 = 0;
+					restStart = 0;
 				}
-				final int index2 = a.indexOf('/');
-				if (index2 >= 0) {
-					stringbuffer.append(a.substring(n5, index2 + 1));
+				final int slashPos = line.indexOf('/');
+				if (slashPos >= 0) {
+					buffer.append(line.substring(restStart, slashPos + 1));
 					int lastNumber = this.thread.lastNumber;
 					if (lastNumber <= 0) {
 						lastNumber = this.thread.startNumber + this.lines.length - 1;
 					}
-					stringbuffer.append(Integer.toString(lastNumber));
-					stringbuffer.append(a.substring(index2 + 1));
-					if (n - 1 < this.replyCount.length) {
-						final int n6 = this.replyCount[n - 1];
-						if (n6 > 0) {
-							final int index3 = stringbuffer.toString().indexOf(':');
-							if (index3 >= 0) {
+					buffer.append(Integer.toString(lastNumber));
+					buffer.append(line.substring(slashPos + 1));
+					if (number - 1 < this.replyCount.length) {
+						final int replies = this.replyCount[number - 1];
+						if (replies > 0) {
+							final int colonPos = buffer.toString().indexOf(':');
+							if (colonPos >= 0) {
 								new LineSplitter();
-								final String[] parts = LineSplitter.split(a);
+								final String[] parts = LineSplitter.split(line);
 								final StringBuffer sb = new StringBuffer();
-								ListRenderer.formatCount(parts.length, "(" + n6 + ")", sb);
-								stringbuffer.insert(index3, sb.toString());
+								ListRenderer.formatCount(parts.length, "(" + replies + ")", sb);
+								buffer.insert(colonPos, sb.toString());
 							}
 						}
 					}
-					if (n2 != null && n2 > 1) {
-						final String string = stringbuffer.toString();
-						final int index4 = string.indexOf("ID:");
-						if (index4 >= 0) {
-							final int index5 = string.indexOf(2, index4 + 1);
-							if (index5 >= 0) {
-								stringbuffer.insert(index5 + 1, "(" + (int) n2 + ")");
+					if (idCount != null && idCount > 1) {
+						final String text = buffer.toString();
+						final int idPos = text.indexOf("ID:");
+						if (idPos >= 0) {
+							final int idEnd = text.indexOf(2, idPos + 1);
+							if (idEnd >= 0) {
+								buffer.insert(idEnd + 1, "(" + (int) idCount + ")");
 							}
 						}
 					}
 				}
-				stringbuffer.append("\n");
+				buffer.append("\n");
 				// a leading BEL marks a res shown in AA style
-				if (stringbuffer.chars[0] == '\u0007') {
-					stringbuffer.append('\u0007');
+				if (buffer.chars[0] == '\u0007') {
+					buffer.append('\u0007');
 				}
 				if ("0".equals(Colors.getAaSetting())) {
-					if (stringbuffer.chars[0] == '\u0007') {
-						this.lines[i] = stringbuffer.toString().substring(1);
+					if (buffer.chars[0] == '\u0007') {
+						this.lines[i] = buffer.toString().substring(1);
 					} else {
-						this.lines[i] = stringbuffer.toString();
+						this.lines[i] = buffer.toString();
 					}
 				} else {
-					this.lines[i] = stringbuffer.toString();
+					this.lines[i] = buffer.toString();
 				}
 			}
 			this.computeHidden();
@@ -232,26 +232,26 @@ public final class ThreadViewer extends BaseMenuScreen {
 		}
 	}
 
-	private int findVisibleAfter(final int n) {
-		int n2 = -1;
-		for (int i = n; i < this.hidden.length; ++i) {
+	private int findVisibleAfter(final int from) {
+		int result = -1;
+		for (int i = from; i < this.hidden.length; ++i) {
 			if (!this.hidden[i]) {
-				n2 = i;
+				result = i;
 				break;
 			}
 		}
-		return n2;
+		return result;
 	}
 
-	private int findVisibleBefore(final int n) {
-		int n2 = -1;
-		for (int i = n; i >= 0; --i) {
+	private int findVisibleBefore(final int from) {
+		int result = -1;
+		for (int i = from; i >= 0; --i) {
 			if (!this.hidden[i]) {
-				n2 = i;
+				result = i;
 				break;
 			}
 		}
-		return n2;
+		return result;
 	}
 
 	protected final void selectIndex(final int cursorIdx) {
@@ -259,52 +259,52 @@ public final class ThreadViewer extends BaseMenuScreen {
 			super.selectIndex(cursorIdx);
 			return;
 		}
-		int n = cursorIdx;
-		if (this.hidden[n]) {
-			n = this.findVisibleAfter(cursorIdx);
-			if (n < 0) {
-				n = this.findVisibleBefore(cursorIdx);
+		int visible = cursorIdx;
+		if (this.hidden[visible]) {
+			visible = this.findVisibleAfter(cursorIdx);
+			if (visible < 0) {
+				visible = this.findVisibleBefore(cursorIdx);
 			}
 		}
-		if (n >= 0) {
-			final boolean[] array = new boolean[this.hidden.length];
-			for (int i = 0; i < array.length; ++i) {
-				array[i] = true;
+		if (visible >= 0) {
+			final boolean[] hideOthers = new boolean[this.hidden.length];
+			for (int i = 0; i < hideOthers.length; ++i) {
+				hideOthers[i] = true;
 			}
-			array[n] = false;
+			hideOthers[visible] = false;
 			this.getStorage().setTopLine(0);
 			this.getStorage().setCursorLine(0);
-			this.setContents(this.lines, array);
+			this.setContents(this.lines, hideOthers);
 		}
 	}
 
-	private static String extractId(final String s) {
-		String substring = null;
-		final int index = s.indexOf("ID:");
-		if (index >= 0) {
-			int n;
-			for (n = index; n < s.length() && s.charAt(n) >= ' '; ++n) {
+	private static String extractId(final String line) {
+		String id = null;
+		final int pos = line.indexOf("ID:");
+		if (pos >= 0) {
+			int end;
+			for (end = pos; end < line.length() && line.charAt(end) >= ' '; ++end) {
 			}
-			substring = s.substring(index + 3, n);
+			id = line.substring(pos + 3, end);
 		}
-		return substring;
+		return id;
 	}
 
-	private void addReply(final int n, final int n2) {
-		if (n < 1 || n > this.replyCount.length) {
+	private void addReply(final int number, final int source) {
+		if (number < 1 || number > this.replyCount.length) {
 			return;
 		}
-		if (this.replyIndex[n - 1] == null) {
-			this.replyIndex[n - 1] = new int[16];
+		if (this.replyIndex[number - 1] == null) {
+			this.replyIndex[number - 1] = new int[16];
 		}
-		if (this.replyCount[n - 1] >= this.replyIndex[n - 1].length) {
-			final int[] replyIndexFragment = this.replyIndex[n - 1];
-			this.replyIndex[n - 1] = new int[replyIndexFragment.length + 16];
-			System.arraycopy(replyIndexFragment, 0, this.replyIndex[n - 1], 0, replyIndexFragment.length);
+		if (this.replyCount[number - 1] >= this.replyIndex[number - 1].length) {
+			final int[] replyIndexFragment = this.replyIndex[number - 1];
+			this.replyIndex[number - 1] = new int[replyIndexFragment.length + 16];
+			System.arraycopy(replyIndexFragment, 0, this.replyIndex[number - 1], 0, replyIndexFragment.length);
 		}
-		this.replyIndex[n - 1][this.replyCount[n - 1]] = n2;
+		this.replyIndex[number - 1][this.replyCount[number - 1]] = source;
 		final int[] replyCount = this.replyCount;
-		final int n3 = n - 1;
+		final int n3 = number - 1;
 		++replyCount[n3];
 	}
 
@@ -319,29 +319,29 @@ public final class ThreadViewer extends BaseMenuScreen {
 		}
 		this.idCounts = new Hashtable();
 		for (int j = 0; j < this.lines.length; ++j) {
-			final String[] a = LineSplitter.split(this.lines[j]);
-			for (int k = 0; k < a.length; ++k) {
-				if (a[k].indexOf(">>") == 0) {
+			final String[] parts = LineSplitter.split(this.lines[j]);
+			for (int k = 0; k < parts.length; ++k) {
+				if (parts[k].indexOf(">>") == 0) {
 					try {
-						final int index = a[k].indexOf('-');
-						if (index > 2) {
-							if (index < a[k].length() - 1) {
-								final int int1 = Integer.parseInt(a[k].substring(2, index));
-								final int int2 = Integer.parseInt(a[k].substring(index + 1));
-								final int last = Math.min(int2, Math.min(this.thread.startNumber + j - 1, this.replyCount.length));
-								for (int l = Math.max(int1, 1); l <= last; ++l) {
+						final int dash = parts[k].indexOf('-');
+						if (dash > 2) {
+							if (dash < parts[k].length() - 1) {
+								final int from = Integer.parseInt(parts[k].substring(2, dash));
+								final int to = Integer.parseInt(parts[k].substring(dash + 1));
+								final int last = Math.min(to, Math.min(this.thread.startNumber + j - 1, this.replyCount.length));
+								for (int l = Math.max(from, 1); l <= last; ++l) {
 									this.addReply(l, j);
 								}
 							} else {
-								final int int3 = Integer.parseInt(a[k].substring(2, index));
-								if (int3 < this.thread.startNumber + j) {
-									this.addReply(int3, j);
+								final int number = Integer.parseInt(parts[k].substring(2, dash));
+								if (number < this.thread.startNumber + j) {
+									this.addReply(number, j);
 								}
 							}
 						} else {
-							final int int4 = Integer.parseInt(a[k].substring(2));
-							if (int4 < this.thread.startNumber + j) {
-								this.addReply(int4, j);
+							final int number = Integer.parseInt(parts[k].substring(2));
+							if (number < this.thread.startNumber + j) {
+								this.addReply(number, j);
 							}
 						}
 					} catch (Throwable t) {
@@ -351,11 +351,11 @@ public final class ThreadViewer extends BaseMenuScreen {
 			}
 			final String id = extractId(this.lines[j]);
 			if (id != null && id.length() > 0 && id.indexOf("???") < 0) {
-				final Integer n = (Integer) this.idCounts.get(id);
-				if (n == null) {
+				final Integer count = (Integer) this.idCounts.get(id);
+				if (count == null) {
 					this.idCounts.put(id, new Integer(1));
 				} else {
-					this.idCounts.put(id, new Integer((int) n + 1));
+					this.idCounts.put(id, new Integer((int) count + 1));
 				}
 			}
 		}
@@ -363,48 +363,48 @@ public final class ThreadViewer extends BaseMenuScreen {
 		System.out.println(new StringBuffer().append("countID:").append(time2 - time).toString());
 	}
 
-	private String lineAt(final int n) {
-		String s = "";
-		if (!this.hidden[n]) {
-			s = this.lines[n];
+	private String lineAt(final int index) {
+		String line = "";
+		if (!this.hidden[index]) {
+			line = this.lines[index];
 		}
-		return s;
+		return line;
 	}
 
-	private static boolean containsAny(final String s, final Vector vector) {
-		boolean b = false;
-		for (int i = 0; i < vector.size(); ++i) {
-			if (s.indexOf((String) vector.elementAt(i)) >= 0) {
-				b = true;
+	private static boolean containsAny(final String text, final Vector words) {
+		boolean found = false;
+		for (int i = 0; i < words.size(); ++i) {
+			if (text.indexOf((String) words.elementAt(i)) >= 0) {
+				found = true;
 				break;
 			}
 		}
-		return b;
+		return found;
 	}
 
-	private static String[] splitFields(final String s) {
-		final String[] array = new String[4];
-		final int index = s.indexOf(58);
-		if (index >= 0) {
-			final int index2 = s.indexOf(91);
-			if (index2 >= 0) {
-				array[0] = s.substring(index + 1, index2);
-				final int index3 = s.indexOf(93, index2 + 1);
-				if (index3 >= 0) {
-					array[1] = s.substring(index2 + 1, index3);
-					final int index4 = s.indexOf('\n', index3 + 2);
-					if (index4 >= 0) {
-						array[2] = s.substring(index3 + 2, index4);
-						array[3] = s.substring(index4 + 1);
+	private static String[] splitFields(final String line) {
+		final String[] fields = new String[4];
+		final int colon = line.indexOf(58);
+		if (colon >= 0) {
+			final int open = line.indexOf(91);
+			if (open >= 0) {
+				fields[0] = line.substring(colon + 1, open);
+				final int close = line.indexOf(93, open + 1);
+				if (close >= 0) {
+					fields[1] = line.substring(open + 1, close);
+					final int newline = line.indexOf('\n', close + 2);
+					if (newline >= 0) {
+						fields[2] = line.substring(close + 2, newline);
+						fields[3] = line.substring(newline + 1);
 					}
 				}
 			}
 		}
-		return array;
+		return fields;
 	}
 
-	static void saveThenOpenStatic(final ThreadViewer threadViewer, final boolean b, final String s) {
-		threadViewer.saveThenOpen(b, s);
+	static void saveThenOpenStatic(final ThreadViewer threadViewer, final boolean save, final String url) {
+		threadViewer.saveThenOpen(save, url);
 	}
 
 	static String[] setLines(final ThreadViewer threadViewer, final String[] lines) {
@@ -419,9 +419,9 @@ public final class ThreadViewer extends BaseMenuScreen {
 		return threadViewer.rawData;
 	}
 
-	static void applyThreadUpdate(final ThreadViewer threadViewer, final BoardEntry boardEntry, final byte[] array, final String speed, final String offset, final String lastNumber, final boolean b2, final boolean b3) {
+	static void applyThreadUpdate(final ThreadViewer threadViewer, final BoardEntry boardEntry, final byte[] data, final String speed, final String offset, final String lastNumber, final boolean diff, final boolean advance) {
 		try {
-			if (array == null) {
+			if (data == null) {
 				throw new Exception("スレッドが見つかりません。");
 			}
 			if (speed != null) {
@@ -433,8 +433,8 @@ public final class ThreadViewer extends BaseMenuScreen {
 			if (offset != null) {
 				boardEntry.byteOffset = Integer.parseInt(offset);
 			}
-			if (array.length != 0) {
-				boardEntry.dataLength = array.length;
+			if (data.length != 0) {
+				boardEntry.dataLength = data.length;
 			}
 			if (threadViewer.thread == null) {
 				threadViewer.loadThread(boardEntry, threadViewer.lines, threadViewer.rawData);
@@ -447,16 +447,16 @@ public final class ThreadViewer extends BaseMenuScreen {
 				threadViewer.setDisplayStart(W2Ch.parseStartNumber(threadViewer.lines));
 			}
 			threadViewer.reparseCaches();
-			int n2 = threadViewer.getCurrentIndex();
+			int index = threadViewer.getCurrentIndex();
 			if (threadViewer.thread.dateMark != null) {
 				threadViewer.thread.locate(threadViewer.lines);
-				n2 = threadViewer.thread.position;
+				index = threadViewer.thread.position;
 			}
-			if (b3) {
-				++n2;
+			if (advance) {
+				++index;
 			}
 			threadViewer.loadThread(threadViewer.thread, threadViewer.lines, threadViewer.rawData);
-			threadViewer.selectIndex(n2);
+			threadViewer.selectIndex(index);
 			threadViewer.display();
 		} catch (Throwable t) {
 			throw rethrow(t);
@@ -468,24 +468,24 @@ public final class ThreadViewer extends BaseMenuScreen {
 		throw (T) thrown;
 	}
 
-	private static Vector parseWords(final String s) {
-		final Vector vector = new Vector();
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < s.length(); ++i) {
-			final char char1 = s.charAt(i);
-			if (char1 == ' ' || char1 == '　') {
-				if (sb.length() != 0) {
-					vector.addElement(sb.toString());
-					sb = new StringBuffer();
+	private static Vector parseWords(final String text) {
+		final Vector words = new Vector();
+		StringBuffer word = new StringBuffer();
+		for (int i = 0; i < text.length(); ++i) {
+			final char ch = text.charAt(i);
+			if (ch == ' ' || ch == '　') {
+				if (word.length() != 0) {
+					words.addElement(word.toString());
+					word = new StringBuffer();
 				}
 			} else {
-				sb.append(char1);
+				word.append(ch);
 			}
 		}
-		if (sb.length() != 0) {
-			vector.addElement(sb.toString());
+		if (word.length() != 0) {
+			words.addElement(word.toString());
 		}
-		return vector;
+		return words;
 	}
 
 	private void parseFilters() {
@@ -498,10 +498,10 @@ public final class ThreadViewer extends BaseMenuScreen {
 		this.hasAgeFilter = false;
 		int i = 0;
 		while (i < this.filters[2].size()) {
-			final String s = (String) this.filters[2].elementAt(i);
-			if ("age".equals(s.toLowerCase())) {
+			final String word = (String) this.filters[2].elementAt(i);
+			if ("age".equals(word.toLowerCase())) {
 				this.hasAgeFilter = true;
-				this.filters[2].removeElement(s);
+				this.filters[2].removeElement(word);
 				break;
 			}
 			++i;
@@ -523,35 +523,35 @@ public final class ThreadViewer extends BaseMenuScreen {
 		return this.hidden;
 	}
 
-	private boolean isHidden(final int n, final boolean[] array) {
-		boolean b = false;
-		if (n >= 0 && n < this.lines.length) {
-			final String[] splitFields = splitFields(this.lines[n]);
-			if (!b) {
-				b = containsAny(splitFields[0], this.filters[0]);
+	private boolean isHidden(final int index, final boolean[] hiddenSoFar) {
+		boolean result = false;
+		if (index >= 0 && index < this.lines.length) {
+			final String[] fields = splitFields(this.lines[index]);
+			if (!result) {
+				result = containsAny(fields[0], this.filters[0]);
 			}
-			if (!b) {
-				b = containsAny(splitFields[1], this.filters[2]);
+			if (!result) {
+				result = containsAny(fields[1], this.filters[2]);
 			}
-			if (!b) {
-				b = containsAny(splitFields[2], this.filters[1]);
+			if (!result) {
+				result = containsAny(fields[2], this.filters[1]);
 			}
-			if (!b) {
-				b = containsAny(splitFields[3], this.filters[3]);
+			if (!result) {
+				result = containsAny(fields[3], this.filters[3]);
 			}
-			if (!b && this.hasAgeFilter) {
-				b = splitFields[1].indexOf("sage") != 0;
+			if (!result && this.hasAgeFilter) {
+				result = fields[1].indexOf("sage") != 0;
 			}
 		}
-		if (!b) {
-			final String s = this.lines[n];
+		if (!result) {
+			final String line = this.lines[index];
 			new LineSplitter();
-			final String[] a = LineSplitter.split(s);
-			for (int i = 0; i < a.length; ++i) {
-				if (a[i].indexOf(">>") == 0) {
+			final String[] parts = LineSplitter.split(line);
+			for (int i = 0; i < parts.length; ++i) {
+				if (parts[i].indexOf(">>") == 0) {
 					try {
 						// a res that anchors a hidden res is hidden too
-						if (array[Integer.parseInt(a[i].substring(2)) - this.thread.startNumber]) {
+						if (hiddenSoFar[Integer.parseInt(parts[i].substring(2)) - this.thread.startNumber]) {
 							return true;
 						}
 					} catch (Throwable t) {
@@ -559,7 +559,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 				}
 			}
 		}
-		return b;
+		return result;
 	}
 
 	protected final int getCurrentIndex() {
@@ -574,9 +574,9 @@ public final class ThreadViewer extends BaseMenuScreen {
 			super.moveNext(b);
 			return;
 		}
-		final int n = this.getCurrentIndex() + 1;
-		if (n < this.lines.length) {
-			final int visibleAfter = this.findVisibleAfter(n);
+		final int next = this.getCurrentIndex() + 1;
+		if (next < this.lines.length) {
+			final int visibleAfter = this.findVisibleAfter(next);
 			if (visibleAfter < 0) {
 				if (!b) {
 					this.handleLoadMore(b);
@@ -598,11 +598,11 @@ public final class ThreadViewer extends BaseMenuScreen {
 			return;
 		}
 		System.out.println(new StringBuffer().append("residx=").append(currentIndex).toString());
-		boolean b2 = false;
+		boolean isAa = false;
 		if (this.lines[currentIndex].length() > 0 && this.lines[currentIndex].charAt(0) == '\u0007') {
-			b2 = true;
+			isAa = true;
 		}
-		if (b2) {
+		if (isAa) {
 			if (this.horizontalScroll) {
 				if (!this.getStorage().scrollDown(32)) {
 					this.moveNext(b);
@@ -688,127 +688,127 @@ public final class ThreadViewer extends BaseMenuScreen {
 		}
 	}
 
-	private Vector findByText(final String s) {
-		final Vector vector = new Vector();
-		if (s != null && s.length() != 0 && s.indexOf("???") != 0) {
+	private Vector findByText(final String text) {
+		final Vector result = new Vector();
+		if (text != null && text.length() != 0 && text.indexOf("???") != 0) {
 			for (int i = 0; i < this.lines.length; ++i) {
-				final String s2 = this.lines[i];
-				final int index = s2.indexOf('\n');
-				final int index2 = s2.indexOf('\n', index + 1);
-				if (index >= 0 && index2 >= 0) {
-					final String substring = s2.substring(index, index2);
-					if (substring.indexOf(s) >= 0) {
-						vector.addElement(this.lineAt(i));
+				final String line = this.lines[i];
+				final int start = line.indexOf('\n');
+				final int end = line.indexOf('\n', start + 1);
+				if (start >= 0 && end >= 0) {
+					final String section = line.substring(start, end);
+					if (section.indexOf(text) >= 0) {
+						result.addElement(this.lineAt(i));
 					}
 				}
 			}
 		}
-		return vector;
+		return result;
 	}
 
 	private Vector collectReferences() {
-		final String[] splitCached = this.splitCached(this.getCurrentIndex());
-		final Vector vector = new Vector();
-		for (int i = 0; i < splitCached.length; ++i) {
-			final String s = splitCached[i];
-			if (s.indexOf(">>") == 0) {
-				vector.addElement(s.substring(2));
+		final String[] parts = this.splitCached(this.getCurrentIndex());
+		final Vector result = new Vector();
+		for (int i = 0; i < parts.length; ++i) {
+			final String part = parts[i];
+			if (part.indexOf(">>") == 0) {
+				result.addElement(part.substring(2));
 			}
 		}
-		return vector;
+		return result;
 	}
 
 	private Vector collectReferenceLines() {
-		final Vector vector = new Vector();
-		final Vector collectReferences = this.collectReferences();
-		final Hashtable hashtable = new Hashtable();
-		for (int i = 0; i < collectReferences.size(); ++i) {
-			final String s = (String) collectReferences.elementAt(i);
-			final int index = s.indexOf('-');
-			if (index < 0) {
-				int int1 = -1;
+		final Vector result = new Vector();
+		final Vector refs = this.collectReferences();
+		final Hashtable seen = new Hashtable();
+		for (int i = 0; i < refs.size(); ++i) {
+			final String ref = (String) refs.elementAt(i);
+			final int dash = ref.indexOf('-');
+			if (dash < 0) {
+				int index = -1;
 				try {
-					int1 = Integer.parseInt(s) - this.thread.startNumber;
+					index = Integer.parseInt(ref) - this.thread.startNumber;
 				} catch (Exception ex) {
 				}
-				if (int1 < 0 || int1 >= this.lines.length) {
+				if (index < 0 || index >= this.lines.length) {
 					continue;
 				}
-				final String string = Integer.toString(int1);
-				if (hashtable.get(string) != null) {
+				final String key = Integer.toString(index);
+				if (seen.get(key) != null) {
 					continue;
 				}
-				hashtable.put(string, "");
-				vector.addElement(this.lineAt(int1));
+				seen.put(key, "");
+				result.addElement(this.lineAt(index));
 			} else {
-				int n = 0;
-				int int2 = -1;
+				int from = 0;
+				int to = -1;
 				try {
-					n = Integer.parseInt(s.substring(0, index)) - this.thread.startNumber;
-					int2 = n;
-					if (s.substring(index + 1).length() != 0) {
-						int2 = Integer.parseInt(s.substring(index + 1)) - this.thread.startNumber;
+					from = Integer.parseInt(ref.substring(0, dash)) - this.thread.startNumber;
+					to = from;
+					if (ref.substring(dash + 1).length() != 0) {
+						to = Integer.parseInt(ref.substring(dash + 1)) - this.thread.startNumber;
 					}
 				} catch (Exception ex) {
 				}
-				final int last = Math.min(int2, this.lines.length - 1);
-				for (int j = Math.max(n, 0); j <= last; ++j) {
+				final int last = Math.min(to, this.lines.length - 1);
+				for (int j = Math.max(from, 0); j <= last; ++j) {
 					if (j >= 0 && j < this.lines.length) {
-						final String string2 = Integer.toString(j);
-						if (hashtable.get(string2) == null) {
-							hashtable.put(string2, "");
-							vector.addElement(this.lineAt(j));
+						final String key = Integer.toString(j);
+						if (seen.get(key) == null) {
+							seen.put(key, "");
+							result.addElement(this.lineAt(j));
 						}
 					}
 				}
 			}
 		}
-		return vector;
+		return result;
 	}
 
-	private String[] splitCached(final int n) {
+	private String[] splitCached(final int index) {
 		if (this.splitCache == null) {
 			this.splitCache = new String[this.lines.length][];
 		}
 		new LineSplitter();
-		String[] x;
-		if ((x = this.splitCache[n]) == null) {
-			x = LineSplitter.split(this.lines[n]);
-			this.splitCache[n] = x;
+		String[] parts;
+		if ((parts = this.splitCache[index]) == null) {
+			parts = LineSplitter.split(this.lines[index]);
+			this.splitCache[index] = parts;
 		}
-		return x;
+		return parts;
 	}
 
-	private void collectReplies(final Vector vector, final int n, final Hashtable hashtable) {
-		final int n2 = n + this.thread.startNumber - 1;
-		for (int i = 0; i < this.replyCount[n2]; ++i) {
-			final int replyIndex = this.replyIndex[n2][i];
-			final String string = Integer.toString(replyIndex);
-			if (hashtable.get(string) == null) {
-				hashtable.put(string, "dummy");
-				vector.addElement(this.lineAt(replyIndex));
-				this.collectReplies(vector, replyIndex, hashtable);
+	private void collectReplies(final Vector result, final int index, final Hashtable seen) {
+		final int number = index + this.thread.startNumber - 1;
+		for (int i = 0; i < this.replyCount[number]; ++i) {
+			final int reply = this.replyIndex[number][i];
+			final String key = Integer.toString(reply);
+			if (seen.get(key) == null) {
+				seen.put(key, "dummy");
+				result.addElement(this.lineAt(reply));
+				this.collectReplies(result, reply, seen);
 			}
 		}
 	}
 
 	private Vector collectAllReplies() {
-		final Hashtable hashtable = new Hashtable();
-		final Vector vector = new Vector();
-		this.collectReplies(vector, this.getCurrentIndex(), hashtable);
-		return vector;
+		final Hashtable seen = new Hashtable();
+		final Vector result = new Vector();
+		this.collectReplies(result, this.getCurrentIndex(), seen);
+		return result;
 	}
 
-	private void openList(final Vector vector) {
+	private void openList(final Vector items) {
 		final CheckListScreen checkListScreen = new CheckListScreen(this, true);
 		W2Ch.setScreen(checkListScreen);
-		final String[] array = new String[vector.size()];
-		final boolean[] array2 = new boolean[vector.size()];
-		for (int i = 0; i < array.length; ++i) {
-			array[i] = (String) vector.elementAt(i);
-			array2[i] = false;
+		final String[] texts = new String[items.size()];
+		final boolean[] hiddenFlags = new boolean[items.size()];
+		for (int i = 0; i < texts.length; ++i) {
+			texts[i] = (String) items.elementAt(i);
+			hiddenFlags[i] = false;
 		}
-		checkListScreen.setContents(array, array2);
+		checkListScreen.setContents(texts, hiddenFlags);
 		checkListScreen.display();
 	}
 
@@ -822,25 +822,25 @@ public final class ThreadViewer extends BaseMenuScreen {
 	}
 
 	public final String getCurrentId() {
-		String s = "";
-		final String[] splitCached = this.splitCached(this.getCurrentIndex());
-		for (int i = 0; i < splitCached.length; ++i) {
-			final String s2 = splitCached[i];
-			if (s2.indexOf("ID:") == 0) {
-				s = s2.substring(3);
+		String id = "";
+		final String[] parts = this.splitCached(this.getCurrentIndex());
+		for (int i = 0; i < parts.length; ++i) {
+			final String part = parts[i];
+			if (part.indexOf("ID:") == 0) {
+				id = part.substring(3);
 				break;
 			}
 		}
-		return s;
+		return id;
 	}
 
-	public static String parseDateKey(final String s) {
-		final String s2 = splitFields(s)[2];
+	public static String parseDateKey(final String line) {
+		final String date = splitFields(line)[2];
 		final StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < s2.length(); ++i) {
-			final char char1 = s2.charAt(i);
-			if (Character.isDigit(char1)) {
-				sb.append(char1);
+		for (int i = 0; i < date.length(); ++i) {
+			final char ch = date.charAt(i);
+			if (Character.isDigit(ch)) {
+				sb.append(ch);
 			}
 			if (sb.length() >= 14) {
 				break;
@@ -851,9 +851,9 @@ public final class ThreadViewer extends BaseMenuScreen {
 
 	public static String threadTitle(final BoardEntry boardEntry) {
 		String title = boardEntry.title;
-		final int lastIndex = title.lastIndexOf(40);
-		if (lastIndex > 0) {
-			title = title.substring(0, lastIndex) + "(" + boardEntry.lastNumber + ")";
+		final int paren = title.lastIndexOf(40);
+		if (paren > 0) {
+			title = title.substring(0, paren) + "(" + boardEntry.lastNumber + ")";
 		}
 		return title;
 	}
@@ -890,123 +890,123 @@ public final class ThreadViewer extends BaseMenuScreen {
 		this.refresh();
 	}
 
-	private void saveThenOpen(final boolean b, final String s) {
-		if (b) {
+	private void saveThenOpen(final boolean save, final String url) {
+		if (save) {
 			this.saveAndExit();
 		}
-		W2Ch.openBrowser(s, false);
+		W2Ch.openBrowser(url, false);
 		this.refresh();
 	}
 
-	private void openUrl(final String s, final boolean b) {
-		if (b) {
-			final String string = W2Ch.getServerUrl() + "return.jsp?u="
-					+ URLEncoder.encode(s) + "&jam=" + W2Ch.getJamParam();
+	private void openUrl(final String url, final boolean viaReturn) {
+		if (viaReturn) {
+			final String returnUrl = W2Ch.getServerUrl() + "return.jsp?u="
+					+ URLEncoder.encode(url) + "&jam=" + W2Ch.getJamParam();
 			this.saveAndExit();
-			W2Ch.launchBrowser(string);
+			W2Ch.launchBrowser(returnUrl);
 			this.refresh();
 		} else {
-			if (W2Ch.openBrowser(s, true)) {
+			if (W2Ch.openBrowser(url, true)) {
 				return;
 			}
-			if (!b) {
-				this.openScreen(new UrlForm(this, s));
+			if (!viaReturn) {
+				this.openScreen(new UrlForm(this, url));
 			} else {
-				this.saveThenOpen(true, s);
+				this.saveThenOpen(true, url);
 			}
 		}
 	}
 
 	private StringBuffer collectFilteredLines() {
 		final int currentIndex = this.getCurrentIndex();
-		final Vector a = this.getStorage()
+		final Vector shown = this.getStorage()
 				.getLines(0, currentIndex);
 		final StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < a.size(); ++i) {
-			String s = (String) a.elementAt(i);
-			if (s.length() > 0 && s.charAt(0) == ' ') {
-				s = s.substring(1);
+		for (int i = 0; i < shown.size(); ++i) {
+			String line = (String) shown.elementAt(i);
+			if (line.length() > 0 && line.charAt(0) == ' ') {
+				line = line.substring(1);
 			}
-			sb.append(s);
+			sb.append(line);
 			sb.append('\n');
 		}
 		return sb;
 	}
 
-	public final void gotoAnchor(final String s) {
+	public final void gotoAnchor(final String anchor) {
 		try {
-			String s2 = s.substring(2);
-			final int index = s2.indexOf('-');
-			if (index >= 0) {
-				s2 = s2.substring(0, index);
+			String number = anchor.substring(2);
+			final int dash = number.indexOf('-');
+			if (dash >= 0) {
+				number = number.substring(0, dash);
 			}
-			final int n = Integer.parseInt(s2) - this.thread.startNumber;
-			if (n >= 0 && n < this.lines.length) {
+			final int index = Integer.parseInt(number) - this.thread.startNumber;
+			if (index >= 0 && index < this.lines.length) {
 				this.pushHistory(this.getCurrentIndex());
-				this.selectIndex(n);
+				this.selectIndex(index);
 				this.display();
 			}
 		} catch (Exception ex) {
 		}
 	}
 
-	public final void searchId(final String s) {
-		this.openList(this.findByText(s.substring(3)));
+	public final void searchId(final String label) {
+		this.openList(this.findByText(label.substring(3)));
 	}
 
-	private void pushHistory(final int n) {
+	private void pushHistory(final int index) {
 		if (this.history.size() >= 10) {
 			this.history.removeElementAt(0);
 		}
-		this.history.push(new Integer(n));
+		this.history.push(new Integer(index));
 	}
 
-	private void openOtherLink(final String s) {
-		String[] array = this.getLinkParts(s);
-		if (array == null) {
-			array = new String[] { "", s, "その他" };
+	private void openOtherLink(final String url) {
+		String[] board = this.getLinkParts(url);
+		if (board == null) {
+			board = new String[] { "", url, "その他" };
 		}
-		this.showThreadList(this, array[2], array, "");
+		this.showThreadList(this, board[2], board, "");
 	}
 
-	private void parseBoardUrl(final String s) {
+	private void parseBoardUrl(final String url) {
 		this.boardHost = null;
 		this.boardDir = null;
 		this.threadKey = null;
-		final int index = s.indexOf("//");
-		if (index >= 0) {
-			final int index2 = s.indexOf('/', index + 2);
-			if (index2 >= 0) {
-				this.boardHost = s.substring(index + 2, index2);
-				final int index3 = s.indexOf("/dat", index2 + 1);
-				if (index3 >= 0) {
-					this.boardDir = s.substring(index2 + 1, index3);
-					final int index4 = s.indexOf('.', index3 + 4);
-					if (index4 >= 0) {
-						this.threadKey = s.substring(index3 + 5, index4);
+		final int schemePos = url.indexOf("//");
+		if (schemePos >= 0) {
+			final int hostEnd = url.indexOf('/', schemePos + 2);
+			if (hostEnd >= 0) {
+				this.boardHost = url.substring(schemePos + 2, hostEnd);
+				final int datPos = url.indexOf("/dat", hostEnd + 1);
+				if (datPos >= 0) {
+					this.boardDir = url.substring(hostEnd + 1, datPos);
+					final int dotPos = url.indexOf('.', datPos + 4);
+					if (dotPos >= 0) {
+						this.threadKey = url.substring(datPos + 5, dotPos);
 					}
 				}
 			}
 		}
 	}
 
-	private String buildThreadUrl(final String s) {
-		this.parseBoardUrl(s);
-		String s2;
+	private String buildThreadUrl(final String datUrl) {
+		this.parseBoardUrl(datUrl);
+		String url;
 		if (this.boardHost.indexOf("machi.to") >= 0) {
-			s2 = "http://" + this.boardHost + "/bbs/read.pl?BBS="
+			url = "http://" + this.boardHost + "/bbs/read.pl?BBS="
 					+ this.boardDir + "&KEY=" + this.threadKey + "";
 		} else if (this.boardHost.indexOf("livedoor.jp") >= 0) {
-			s2 = "http://" + this.boardHost + "/bbs/read.cgi/"
+			url = "http://" + this.boardHost + "/bbs/read.cgi/"
 					+ this.boardDir + "/" + this.threadKey;
 		} else {
-			s2 = "http://" + this.boardHost + "/test/read.cgi/"
+			url = "http://" + this.boardHost + "/test/read.cgi/"
 					+ this.boardDir + "/" + this.threadKey + "/";
 		}
-		return s2;
+		return url;
 	}
 
-	private void openWriteForm(final int n) {
+	private void openWriteForm(final int choice) {
 		if (this.isNewerLoaded()) {
 			this.abortLoading();
 		}
@@ -1014,48 +1014,48 @@ public final class ThreadViewer extends BaseMenuScreen {
 		this.saveAndExit();
 		this.refresh();
 		W2Ch.setScreen(this);
-		String b = "";
+		String url = "";
 		ReplyForm replyForm = null;
 		if (this.boardHost.indexOf("machi.to") >= 0) {
-			b = "http://" + this.boardHost
+			url = "http://" + this.boardHost
 					+ "/bbs/read.pl?IMODE=TRUE&KEY="
 					+ this.threadKey + "&BBS=" + this.boardDir + "&WRITEBOX=TRUE";
 		} else if (this.boardHost.indexOf("livedoor.jp") >= 0) {
-			b = "http://" + this.boardHost + "/bbs/i.cgi/"
+			url = "http://" + this.boardHost + "/bbs/i.cgi/"
 					+ this.boardDir + "/" + this.threadKey + "/w";
 		} else {
 			final String[] login = W2Ch.getLoginInfo();
 			if (login == null) {
-				String s = "writeo.jsp";
-				if (n == 1 || n == 2) {
-					s = "write.jsp";
+				String page = "writeo.jsp";
+				if (choice == 1 || choice == 2) {
+					page = "write.jsp";
 				}
-				b = W2Ch.getServerUrl() + s + "?s="
+				url = W2Ch.getServerUrl() + page + "?s="
 						+ URLEncoder.encode(this.boardHost) + "&b=" + this.boardDir
 						+ "&k=" + this.threadKey;
-				b += "&jam=" + W2Ch.getJamParam();
-				if (n == 1 || n == 3) {
-					b = b
+				url += "&jam=" + W2Ch.getJamParam();
+				if (choice == 1 || choice == 3) {
+					url = url
 							+ "&m="
 							+ URLEncoder.encode(">>"
 									+ (this.thread.startNumber + this.getCurrentIndex())
 									+ "\n\n");
 				}
 			} else {
-				String k = "";
-				String m = "";
-				if (n == 1 || n == 3) {
-					m = Integer.toString(this.thread.startNumber
+				String quote = "";
+				String resNumber = "";
+				if (choice == 1 || choice == 3) {
+					resNumber = Integer.toString(this.thread.startNumber
 							+ this.getCurrentIndex());
-					k = ">>" + m;
+					quote = ">>" + resNumber;
 				}
 				replyForm = new ReplyForm(this, this.thread.title,
 						this.boardHost, this.boardDir, this.threadKey, login[0],
-						login[1], k, m);
+						login[1], quote, resNumber);
 			}
 		}
 		if (replyForm == null) {
-			W2Ch.openBrowser(b, false);
+			W2Ch.openBrowser(url, false);
 		} else {
 			W2Ch.setScreen(replyForm);
 		}
@@ -1079,20 +1079,20 @@ public final class ThreadViewer extends BaseMenuScreen {
 		}
 	}
 
-	public final void searchText(final String s, final boolean b,
-			final boolean b2) {
-		this.getApp().addRecentSearchWord(s);
-		this.getApp().setSearchForward(b);
-		if (!b2) {
-			int n = -1;
-			final String lowerCase = s.toLowerCase();
+	public final void searchText(final String word, final boolean forward,
+			final boolean list) {
+		this.getApp().addRecentSearchWord(word);
+		this.getApp().setSearchForward(forward);
+		if (!list) {
+			int found = -1;
+			final String needle = word.toLowerCase();
 			final int currentIndex = this.getCurrentIndex();
 			int i;
-			if (b) {
+			if (forward) {
 				i = currentIndex + 1;
 				while (i < this.lines.length) {
-					if (this.lines[i].toLowerCase().indexOf(lowerCase) >= 0) {
-						n = i;
+					if (this.lines[i].toLowerCase().indexOf(needle) >= 0) {
+						found = i;
 						break;
 					}
 					++i;
@@ -1100,61 +1100,61 @@ public final class ThreadViewer extends BaseMenuScreen {
 			} else {
 				i = currentIndex - 1;
 				while (i >= 0) {
-					if (this.lines[i].toLowerCase().indexOf(lowerCase) >= 0) {
-						n = i;
+					if (this.lines[i].toLowerCase().indexOf(needle) >= 0) {
+						found = i;
 						break;
 					}
 					--i;
 				}
 			}
-			if (n >= 0) {
+			if (found >= 0) {
 				this.pushHistory(currentIndex);
-				this.selectIndex(n);
+				this.selectIndex(found);
 				this.display();
 			}
 		} else {
 			this.setSoftLabel(1, "中断");
-			final String s2 = s.toLowerCase();
-			final Hashtable hashtable = new Hashtable();
-			int n2 = 0;
-			final Vector vector = new Vector();
+			final String needle = word.toLowerCase();
+			final Hashtable seen = new Hashtable();
+			int hits = 0;
+			final Vector result = new Vector();
 			for (int j = 0; j < this.lines.length; ++j) {
 				if ((this.getKeypadState() & 0x400000) != 0x0) {
 					break;
 				}
-				final String lowerCase2 = this.lines[j].toLowerCase();
-				if (lowerCase2.indexOf(s2) >= 0) {
-					final String string = Integer.toString(j);
-					if (hashtable.get(string) == null) {
-						++n2;
-						this.showStatus(new String[] { n2 + "件Hit" });
-						vector.addElement(this.lineAt(j));
-						this.collectReplies(vector, j, hashtable);
+				final String line = this.lines[j].toLowerCase();
+				if (line.indexOf(needle) >= 0) {
+					final String key = Integer.toString(j);
+					if (seen.get(key) == null) {
+						++hits;
+						this.showStatus(new String[] { hits + "件Hit" });
+						result.addElement(this.lineAt(j));
+						this.collectReplies(result, j, seen);
 						this.refresh();
 					}
 				}
 			}
 			this.updateSoftLabels();
-			this.openList(vector);
+			this.openList(result);
 		}
 	}
 
-	public final void processIMEEvent(final int n, final String s) {
-		super.processIMEEvent(n, s);
-		if (n != 0) {
+	public final void processIMEEvent(final int type, final String text) {
+		super.processIMEEvent(type, text);
+		if (type != 0) {
 			return;
 		}
 		try {
 			if (this.pendingAction == 1) {
-				final int int1 = Integer.parseInt(s);
-				if (this.thread.startNumber <= int1 && int1 <= this.lines.length
+				final int number = Integer.parseInt(text);
+				if (this.thread.startNumber <= number && number <= this.lines.length
 						+ this.thread.startNumber - 1) {
 					this.pushHistory(this.getCurrentIndex());
-					this.selectIndex(int1 - this.thread.startNumber);
+					this.selectIndex(number - this.thread.startNumber);
 					this.display();
 				}
 			} else if (this.pendingAction == 2) {
-				final String s2 = s;
+				final String s2 = text;
 				StoreManager.getScratchpad().write("p2user", s2.getBytes());
 				this.parseBoardUrl(this.thread.url);
 				W2Ch.openBrowser("http://p2.2ch.net/p2/post_form.php?host=" + this.boardHost + "&bbs=" + this.boardDir + "&key=" + this.threadKey + "&b=k&user=" + s2, false);
@@ -1178,10 +1178,10 @@ public final class ThreadViewer extends BaseMenuScreen {
 
 	protected final void handleItemSelect() {
 		if (this.getStorage().getItems() != null && this.getStorage().getSelectedIndex() >= 0 && this.getStorage().getSelectedIndex() < this.getStorage().getItems().length) {
-			final String s = this.getStorage().getItems()[this.getStorage().getSelectedIndex()];
-			final int anchorPos = s.indexOf(">>");
-			final char char1 = s.charAt(0);
-			if ("(戻)".equals(s)) {
+			final String item = this.getStorage().getItems()[this.getStorage().getSelectedIndex()];
+			final int anchorPos = item.indexOf(">>");
+			final char first = item.charAt(0);
+			if ("(戻)".equals(item)) {
 				int back = -1;
 				if (this.history.size() > 0) {
 					back = (int) this.history.pop();
@@ -1190,27 +1190,27 @@ public final class ThreadViewer extends BaseMenuScreen {
 					this.selectIndex(back);
 					this.display();
 				}
-			} else if ('0' <= char1 && char1 <= '9') {
-				final StringBuffer collectFilteredLines = this.collectFilteredLines();
-				collectFilteredLines.append("--- 以下スレ情報 ---\n");
-				collectFilteredLines.append(threadTitle(this.thread) + "\n");
-				collectFilteredLines.append(this.buildThreadUrl(this.thread.url) + "\n");
+			} else if ('0' <= first && first <= '9') {
+				final StringBuffer quote = this.collectFilteredLines();
+				quote.append("--- 以下スレ情報 ---\n");
+				quote.append(threadTitle(this.thread) + "\n");
+				quote.append(this.buildThreadUrl(this.thread.url) + "\n");
 				this.pendingAction = 0;
-				this.openTextInput(collectFilteredLines.toString(), 1);
+				this.openTextInput(quote.toString(), 1);
 			} else if (anchorPos == 0) {
-				this.gotoAnchor(s);
-			} else if (s.indexOf("ID:") == 0) {
-				this.searchId(s);
-			} else if (s.indexOf("color") == 0) {
-				this.applyColors(s);
-			} else if (s.indexOf("(") == 0) {
+				this.gotoAnchor(item);
+			} else if (item.indexOf("ID:") == 0) {
+				this.searchId(item);
+			} else if (item.indexOf("color") == 0) {
+				this.applyColors(item);
+			} else if (item.indexOf("(") == 0) {
 				this.openList(this.collectAllReplies());
 			} else {
-				final String s2 = s;
-				final String[] linkParts = this.getLinkParts(s);
+				final String s2 = item;
+				final String[] board = this.getLinkParts(item);
 				if (this.isBoardUrl(s2)) {
 					this.getApp().handleThreadUrl(this, s2, null);
-				} else if (linkParts != null) {
+				} else if (board != null) {
 					this.openOtherLink(s2);
 				} else {
 					this.mode = 1;
@@ -1221,13 +1221,13 @@ public final class ThreadViewer extends BaseMenuScreen {
 		}
 	}
 
-	public static byte[] fetchThreadData(final String s) {
+	public static byte[] fetchThreadData(final String fileKey) {
 		final W2Ch w2Ch = W2Ch.getInstance();
 		W2Ch.showProgress("スレ内容取得中");
 		byte[] data;
 		try {
 			final DataStore store = w2Ch.getDefaultBoardKey().getDataStore();
-			final String name = s + ".jar";
+			final String name = fileKey + ".jar";
 			if (store.exists(name)) {
 				data = store.read(name);
 				// a six-byte "import" record holds no thread data
@@ -1243,19 +1243,19 @@ public final class ThreadViewer extends BaseMenuScreen {
 		return data;
 	}
 
-	public final void startLoad(final BoardEntry boardEntry, final int n, final boolean b, final boolean b2) {
-		boolean diff = b;
+	public final void startLoad(final BoardEntry boardEntry, final int finish, final boolean diffWanted, final boolean advance) {
+		boolean diff = diffWanted;
 		int offset = 0;
 		final String url = boardEntry.url;
 		final int startNumber = boardEntry.startNumber;
 		final int resCount = boardEntry.resCount;
-		if (n > 1001) {
+		if (finish > 1001) {
 			diff = false;
 		}
 		if (diff && this.rawData != null) {
 			offset = boardEntry.byteOffset;
 		}
-		String datUrl = this.buildDatUrl(url, startNumber, n, resCount, offset, boardEntry.dateMark);
+		String datUrl = this.buildDatUrl(url, startNumber, finish, resCount, offset, boardEntry.dateMark);
 		if (resCount == 1001 && diff) {
 			datUrl = datUrl + "&diff=1";
 		} else {
@@ -1265,7 +1265,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 			boardEntry.dateKey = parseDateKey(this.lines[this.getCurrentIndex()]);
 		}
 		new ThreadLoader(this, this, datUrl, diff,
-				boardEntry, b2).start();
+				boardEntry, advance).start();
 	}
 
 	protected final void suspendView() {
@@ -1316,38 +1316,38 @@ public final class ThreadViewer extends BaseMenuScreen {
 		this.replyCount = null;
 	}
 
-	protected final void handleKey(final int n) {
-		if (n == 17 || n == 19 || n == 30 || n == 31) {
-			super.handleKey(n);
+	protected final void handleKey(final int key) {
+		if (key == 17 || key == 19 || key == 30 || key == 31) {
+			super.handleKey(key);
 		}
-		if (!this.isHandled() && (n == 16 || n == 18)) {
-			super.handleKey(n);
+		if (!this.isHandled() && (key == 16 || key == 18)) {
+			super.handleKey(key);
 		}
 	}
 
 	public final void showMenu() {
 		if (this.rawData != null && this.lines != null && this.thread != null) {
 			this.mode = 3;
-			String[] array = new String[3];
-			array[0] = ThreadViewer.saveMenu[0];
-			array[1] = ThreadViewer.saveMenu[1];
-			array[2] = ThreadViewer.saveMenu[2];
+			String[] items = new String[3];
+			items[0] = ThreadViewer.saveMenu[0];
+			items[1] = ThreadViewer.saveMenu[1];
+			items[2] = ThreadViewer.saveMenu[2];
 			if (StoreManager.getStatus().isAvailable() && this.getApp().isScratchpadEnabled()) {
-				array = ThreadViewer.saveMenu;
+				items = ThreadViewer.saveMenu;
 			}
-			this.showMenuList(array);
+			this.showMenuList(items);
 			return;
 		}
 		super.showMenu();
 	}
 
-	protected final void onMenuSelected(final String s) {
+	protected final void onMenuSelected(final String command) {
 		final W2Ch w2Ch = W2Ch.getInstance();
 		if (this.mode == 0) {
-			super.onMenuSelected(s);
+			super.onMenuSelected(command);
 		}
 		if (this.mode == 1) {
-			final int choice = menuIndexOf(s);
+			final int choice = menuIndexOf(command);
 			if (choice == 1) {
 				final String url = this.pendingUrl;
 				final BrowserScreen browser = new BrowserScreen(this);
@@ -1377,40 +1377,40 @@ public final class ThreadViewer extends BaseMenuScreen {
 			}
 		}
 		if (this.mode == 2 && !this.isNewerLoaded()) {
-			final int choice = menuIndexOf(s);
+			final int choice = menuIndexOf(command);
 			if (choice == 10) {
 				this.pendingAction = 2;
-				String p = "この文字を消して、P2のUSERIDを入力してください。";
+				String prompt = "この文字を消して、P2のUSERIDを入力してください。";
 				final DataStore store = StoreManager.getScratchpad();
 				if (store.exists("p2user")) {
-					p = new String(store.read("p2user"));
+					prompt = new String(store.read("p2user"));
 				}
-				this.openTextInput(p, 1);
+				this.openTextInput(prompt, 1);
 			} else if (choice == 11) {
 				if (!W2Ch.isIbisAvailable()) {
 					this.showIbisMissing();
 				} else {
 					this.parseBoardUrl(this.thread.url);
 					this.saveAndExit();
-					String s2;
+					String url;
 					if (this.boardHost.indexOf("machi.to") >= 0) {
-						s2 = "http://" + this.boardHost + "/bbs/read.cgi/" + this.boardDir + "/" + this.threadKey + "/l1";
+						url = "http://" + this.boardHost + "/bbs/read.cgi/" + this.boardDir + "/" + this.threadKey + "/l1";
 					} else if (this.boardHost.indexOf("livedoor.jp") >= 0) {
-						s2 = "http://" + this.boardHost + "/bbs/read.cgi/"
+						url = "http://" + this.boardHost + "/bbs/read.cgi/"
 								+ this.boardDir + "/" + this.threadKey + "/l1";
 					} else {
-						s2 = "http://" + this.boardHost + "/test/read.cgi/"
+						url = "http://" + this.boardHost + "/test/read.cgi/"
 								+ this.boardDir + "/" + this.threadKey + "/l1";
 					}
-					System.out.println(new StringBuffer().append("url=").append(s2).toString());
-					this.getApp().openInIbis(s2);
+					System.out.println(new StringBuffer().append("url=").append(url).toString());
+					this.getApp().openInIbis(url);
 				}
 			} else {
 				this.openWriteForm(choice);
 			}
 		}
 		if (this.mode == 3) {
-			final int choice = menuIndexOf(s);
+			final int choice = menuIndexOf(command);
 			if (choice == 1 || choice == 2 || choice == 3 || choice == 4) {
 				if (choice == 1) {
 					this.thread.title = threadTitle(this.thread);
@@ -1441,13 +1441,13 @@ public final class ThreadViewer extends BaseMenuScreen {
 			}
 		}
 		if (this.mode == 4) {
-			final int choice = menuIndexOf(s);
+			final int choice = menuIndexOf(command);
 			if (choice == 1) {
 				this.saveAndExit();
 				this.refresh();
-				final String buildThreadUrl = this.buildThreadUrl(this.thread.url);
+				final String readUrl = this.buildThreadUrl(this.thread.url);
 				final String target = W2Ch.getServerUrl() + "osusume?url="
-						+ URLEncoder.encode(buildThreadUrl);
+						+ URLEncoder.encode(readUrl);
 				final BrowserScreen browser = new BrowserScreen(this);
 				W2Ch.setScreen(browser);
 				browser.load(target, (String) null);
@@ -1480,43 +1480,43 @@ public final class ThreadViewer extends BaseMenuScreen {
 
 	private void searchNextThread() {
 		this.saveAndExit();
-		final String s = "01234567890１２３４５６７８９０";
-		String substring = this.thread.title;
-		final int lastIndex = substring.lastIndexOf(40);
-		if (lastIndex >= 0) {
-			substring = substring.substring(0, lastIndex);
+		final String digits = "01234567890１２３４５６７８９０";
+		String title = this.thread.title;
+		final int paren = title.lastIndexOf(40);
+		if (paren >= 0) {
+			title = title.substring(0, paren);
 		}
 		// cut the title before its trailing part number
-		int i = substring.length() - 1;
+		int i = title.length() - 1;
 		while (i >= 0) {
-			if (s.indexOf(substring.charAt(i)) >= 0) {
+			if (digits.indexOf(title.charAt(i)) >= 0) {
 				int j;
-				int index;
+				int pos;
 				for (j = i; j >= 0; --j) {
-					index = s.indexOf(substring.charAt(j));
-					if (index < 0) {
+					pos = digits.indexOf(title.charAt(j));
+					if (pos < 0) {
 						break;
 					}
 				}
 				if (j > 0) {
-					substring = substring.substring(0, j + 1);
+					title = title.substring(0, j + 1);
 				}
 				break;
 			}
 			--i;
 		}
-		final Vector parseWords = parseWords(substring);
-		String element = "";
-		for (int k = 0; k < parseWords.size(); ++k) {
-			final String s2 = (String) parseWords.elementAt(k);
-			if (element.length() < s2.length()) {
-				element = s2;
+		final Vector words = parseWords(title);
+		String longest = "";
+		for (int k = 0; k < words.size(); ++k) {
+			final String word = (String) words.elementAt(k);
+			if (longest.length() < word.length()) {
+				longest = word;
 			}
 		}
-		this.getApp().handleThreadUrl(this, this.buildThreadUrl(this.thread.url), element);
+		this.getApp().handleThreadUrl(this, this.buildThreadUrl(this.thread.url), longest);
 	}
 
-	public final synchronized void changeDisplayStyle(final int n) {
+	public final synchronized void changeDisplayStyle(final int style) {
 		if ("0".equals(Colors.getAaSetting())) {
 			for (int i = 0; i < this.lines.length; ++i) {
 				if (this.lines[i].charAt(0) == '\u0007') {
@@ -1537,36 +1537,36 @@ public final class ThreadViewer extends BaseMenuScreen {
 		}
 		final int currentIndex = this.getCurrentIndex();
 		System.out.println(new StringBuffer().append("changeDisplayStyle:dispidx=").append(currentIndex).toString());
-		Colors.setDisplayStyle(n);
+		Colors.setDisplayStyle(style);
 		this.getStorage().setFontSize(Colors.getFontSize());
 		this.getStorage().setWrap(Colors.isWrap());
 		final String[] contents = this.getContents();
-		boolean[] array = this.getHiddenFlags();
+		boolean[] hiddenFlags = this.getHiddenFlags();
 		if (ThreadViewer.useBuiltinPaging) {
-			array = this.hidden;
+			hiddenFlags = this.hidden;
 		}
-		this.setContents(contents, array);
+		this.setContents(contents, hiddenFlags);
 		if (this.getOverlay() != null) {
 			this.redrawOverlay();
 		}
 		this.selectIndex(currentIndex);
 		this.display();
-		this.onDisplayStyleChanged(n);
+		this.onDisplayStyleChanged(style);
 	}
 
-	protected final void handleMenuItem(final int currentLabel, final int n) {
-		if (currentLabel == 0) {
-			if (n == 21) {
+	protected final void handleMenuItem(final int type, final int key) {
+		if (type == 0) {
+			if (key == 21) {
 				this.showMenu();
 			}
-			if (n == 22) {
+			if (key == 22) {
 				this.mode = 0;
 				this.showSecondMenu();
 			}
-			if (n == 32) {
+			if (key == 32) {
 				this.showExtraMenu();
 			}
-			if (n == 1) {
+			if (key == 1) {
 				this.pushHistory(this.getCurrentIndex());
 				if (ThreadViewer.useBuiltinPaging) {
 					this.scrollToTop();
@@ -1575,26 +1575,26 @@ public final class ThreadViewer extends BaseMenuScreen {
 					this.display();
 				}
 			}
-			if (n == 2) {
+			if (key == 2) {
 				this.openList(this.collectReferenceLines());
 			}
-			if (n == 3) {
+			if (key == 3) {
 				this.openList(this.findByText(this.getCurrentId()));
 			}
-			if (n == 4) {
+			if (key == 4) {
 				this.openSearch();
 			}
-			if (n == 5) {
+			if (key == 5) {
 				this.reloadCurrent();
 			}
-			if (n == 6) {
+			if (key == 6) {
 				final String s = this.collectFilteredLines().toString();
 				W2Ch.setScreen(new ThreadInfoForm(this, this.thread.aboneWords, splitFields(s)));
 			}
-			if (n == 7) {
+			if (key == 7) {
 				W2Ch.setScreen(new FilterForm(this));
 			}
-			if (n == 8) {
+			if (key == 8) {
 				final int currentIndex = this.getCurrentIndex();
 				final String s = this.lines[currentIndex];
 				if (s.charAt(0) == '\u0007') {
@@ -1614,28 +1614,28 @@ public final class ThreadViewer extends BaseMenuScreen {
 					this.refreshFilters();
 				}
 			}
-			if (n == 9) {
+			if (key == 9) {
 				this.pushHistory(this.getCurrentIndex());
 				this.selectIndex(this.lines.length - 1);
 				this.display();
 			}
-			if (n == 0) {
+			if (key == 0) {
 				this.mode = 2;
 				this.showMenuList(this.replyMenu);
 			}
-			if (n == 11) {
+			if (key == 11) {
 				this.pendingAction = 1;
 				this.openTextInput("", 0);
 			}
-			if (n == 10) {
-				String s2 = "【" + this.thread.boardName + "】\n";
-				s2 = s2 + this.thread.title + "\n";
-				s2 = s2 + "スレ速度:" + this.thread.speed + "件/時\n";
+			if (key == 10) {
+				String info = "【" + this.thread.boardName + "】\n";
+				info = info + this.thread.title + "\n";
+				info = info + "スレ速度:" + this.thread.speed + "件/時\n";
 				System.gc();
 				final long spFree = StoreManager.getScratchpad().getFreeSpace();
 				final long freeMemory = Runtime.getRuntime().freeMemory();
-				s2 = s2 + "Heap Free:" + freeMemory + "(" + freeMemory / 1024L + "KB)\nSP Free:" + spFree + "(" + spFree / 1024L + "KB)";
-				this.openScreen(new MessageScreen(s2, 1));
+				info = info + "Heap Free:" + freeMemory + "(" + freeMemory / 1024L + "KB)\nSP Free:" + spFree + "(" + spFree / 1024L + "KB)";
+				this.openScreen(new MessageScreen(info, 1));
 			}
 		}
 	}
