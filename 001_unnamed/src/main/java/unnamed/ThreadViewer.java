@@ -303,9 +303,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 			System.arraycopy(replyIndexFragment, 0, this.replyIndex[number - 1], 0, replyIndexFragment.length);
 		}
 		this.replyIndex[number - 1][this.replyCount[number - 1]] = source;
-		final int[] replyCount = this.replyCount;
-		final int n3 = number - 1;
-		++replyCount[n3];
+		++this.replyCount[number - 1];
 	}
 
 	private void reparseCaches() {
@@ -441,7 +439,6 @@ public final class ThreadViewer extends BaseMenuScreen {
 				threadViewer.paint(threadViewer.getGraphics());
 				return;
 			}
-			threadViewer.lines = threadViewer.lines;
 			threadViewer.splitCache = null;
 			if (threadViewer.lines != null && threadViewer.lines.length > 0) {
 				threadViewer.setDisplayStart(W2Ch.parseStartNumber(threadViewer.lines));
@@ -1154,10 +1151,9 @@ public final class ThreadViewer extends BaseMenuScreen {
 					this.display();
 				}
 			} else if (this.pendingAction == 2) {
-				final String s2 = text;
-				StoreManager.getScratchpad().write("p2user", s2.getBytes());
+				StoreManager.getScratchpad().write("p2user", text.getBytes());
 				this.parseBoardUrl(this.thread.url);
-				W2Ch.openBrowser("http://p2.2ch.net/p2/post_form.php?host=" + this.boardHost + "&bbs=" + this.boardDir + "&key=" + this.threadKey + "&b=k&user=" + s2, false);
+				W2Ch.openBrowser("http://p2.2ch.net/p2/post_form.php?host=" + this.boardHost + "&bbs=" + this.boardDir + "&key=" + this.threadKey + "&b=k&user=" + text, false);
 			}
 		} catch (Exception ex) {
 		}
@@ -1206,15 +1202,14 @@ public final class ThreadViewer extends BaseMenuScreen {
 			} else if (item.indexOf("(") == 0) {
 				this.openList(this.collectAllReplies());
 			} else {
-				final String s2 = item;
 				final String[] board = this.getLinkParts(item);
-				if (this.isBoardUrl(s2)) {
-					this.getApp().handleThreadUrl(this, s2, null);
+				if (this.isBoardUrl(item)) {
+					this.getApp().handleThreadUrl(this, item, null);
 				} else if (board != null) {
-					this.openOtherLink(s2);
+					this.openOtherLink(item);
 				} else {
 					this.mode = 1;
-					this.pendingUrl = s2;
+					this.pendingUrl = item;
 					this.showMenuList(this.linkMenu);
 				}
 			}
@@ -1349,10 +1344,9 @@ public final class ThreadViewer extends BaseMenuScreen {
 		if (this.mode == 1) {
 			final int choice = menuIndexOf(command);
 			if (choice == 1) {
-				final String url = this.pendingUrl;
 				final BrowserScreen browser = new BrowserScreen(this);
 				W2Ch.setScreen(browser);
-				browser.load(url, (String) null);
+				browser.load(this.pendingUrl, (String) null);
 			}
 			if (choice == 2) {
 				this.openUrl(this.pendingUrl, false);
