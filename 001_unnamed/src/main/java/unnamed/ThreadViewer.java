@@ -26,7 +26,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 	private boolean horizontalScroll;
 	private static boolean useBuiltinPaging = true;
 	private boolean[] hidden;
-	private boolean saved;
+	private boolean discarded;
 	private int[] replyCount;
 	private int[][] replyIndex;
 
@@ -57,7 +57,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 		this.folderName = null;
 		this.horizontalScroll = false;
 		this.hidden = null;
-		this.saved = false;
+		this.discarded = false;
 		this.replyCount = null;
 		this.replyIndex = null;
 		this.linkMenu = new String[] { "1:W2CH内蔵ﾌﾞﾗｳｻﾞ",
@@ -90,7 +90,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 		this.folderName = null;
 		this.horizontalScroll = false;
 		this.hidden = null;
-		this.saved = false;
+		this.discarded = false;
 		this.replyCount = null;
 		this.replyIndex = null;
 		this.linkMenu = new String[] { "1:W2CH内蔵ﾌﾞﾗｳｻﾞ",
@@ -864,8 +864,8 @@ public final class ThreadViewer extends BaseMenuScreen {
 		this.getStore().save(this.folderName, this.thread, this.rawData);
 	}
 
-	public final boolean isSaved() {
-		return this.saved;
+	public final boolean isDiscarded() {
+		return this.discarded;
 	}
 
 	private BoardKey getStore() {
@@ -1411,16 +1411,16 @@ public final class ThreadViewer extends BaseMenuScreen {
 					W2Ch.showProgress("スレ情報保存中");
 					this.saveThread();
 					this.refresh();
-					this.saved = false;
+					this.discarded = false;
 				}
 				if (choice == 2) {
-					this.saved = true;
+					this.discarded = true;
 				}
 				if (choice == 3) {
 					W2Ch.showProgress("スレ情報削除中");
 					this.getStore().delete(this.thread);
 					this.refresh();
-					this.saved = true;
+					this.discarded = true;
 				}
 				if (choice == 4) {
 					W2Ch.showProgress("スレ情報保存中");
@@ -1428,7 +1428,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 					boardKey.open("SP");
 					boardKey.save("SP", this.thread, this.rawData);
 					this.refresh();
-					this.saved = false;
+					this.discarded = false;
 				}
 				this.cleanup();
 				this.goBack();
