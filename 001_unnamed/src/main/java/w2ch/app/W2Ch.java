@@ -209,12 +209,12 @@ public class W2Ch extends BaseApp {
             }
             if (AppContext.getCache().exists("findkw")) {
                 byte[] data = AppContext.getCache().read("findkw");
-                String[][] w = TableParser.parse(data);
+                String[][] rows = TableParser.parse(data);
 
                 // Rows beyond the five slots are ignored.
-                for (int i = 0; i < w.length; ++i) {
+                for (int i = 0; i < rows.length; ++i) {
                     if (i < recentSearchWords.length) {
-                        recentSearchWords[i] = w[i][0];
+                        recentSearchWords[i] = rows[i][0];
                     }
                 }
             }
@@ -854,17 +854,17 @@ public class W2Ch extends BaseApp {
     }
 
     public static String[] loadOwnerInfo() {
-        String[] ownerName = null;
+        String[] ownerInfo = null;
         if (AppContext.getCache().exists("ownerinf")) {
             byte[] data = AppContext.getCache().read("ownerinf");
-            String[][] ms = TableParser.parse(data);
+            String[][] rows = TableParser.parse(data);
             // Expects the first row to have two cells written by saveOwnerInfo; returns null when
             // nothing was saved.
-            ownerName = new String[2];
-            ownerName[0] = URLDecoder.decode(ms[0][0]);
-            ownerName[1] = URLDecoder.decode(ms[0][1]);
+            ownerInfo = new String[2];
+            ownerInfo[0] = URLDecoder.decode(rows[0][0]);
+            ownerInfo[1] = URLDecoder.decode(rows[0][1]);
         }
-        return ownerName;
+        return ownerInfo;
     }
 
     public final BookmarkMenu getMainView() { return mainView; }
