@@ -13,8 +13,8 @@ import w2ch.app.W2Ch;
  */
 public final class ThreadListScreen
  extends BaseMenuScreen {
-	private String boardKey = null;
-	private String[] threadInfo = null;
+	private String category = null;
+	private String[] boardInfo = null;
 	private String[][] threadItems = null;
 	private int totalCount = 0;
 	private int pageCount = 0;
@@ -38,12 +38,12 @@ public final class ThreadListScreen
 		"#:"
 	};
 
-	public ThreadListScreen(MenuScreen parent, String boardKey, String[] threadInfo, String keyword, int resNo)
+	public ThreadListScreen(MenuScreen parent, String category, String[] boardInfo, String keyword, int resNo)
 	{
 		super(parent);
 		this.keyword = keyword;
-		this.boardKey = boardKey;
-		this.threadInfo = threadInfo;
+		this.category = category;
+		this.boardInfo = boardInfo;
 		this.resNo = resNo;
 		setText("\n\n");
 		updateSoftLabels();
@@ -52,26 +52,26 @@ public final class ThreadListScreen
 	public final String buildTitle()
 	{
 		StringBuffer title = new StringBuffer();
-		title = title.append("【スレ一覧】").append(threadInfo[0]);
+		title = title.append("【スレ一覧】").append(boardInfo[0]);
 		return title.toString();
 	}
 
 	/**
 	 * With refresh the board URL goes in as url= together with a sort code; otherwise
-	 * threadInfo[1] goes in as key= and no sort is sent. A null keyword is stored back as "".
+	 * boardInfo[1] goes in as key= and no sort is sent. A null keyword is stored back as "".
 	 */
 	public final void fetchPage(boolean refresh, String sort)
 	{
 		String boardUrl = null;
-		if(refresh && threadInfo != null)
+		if(refresh && boardInfo != null)
 		{
-			boardUrl = threadInfo[1];
+			boardUrl = boardInfo[1];
 		}
 		if(keyword == null)
 		{
 			keyword = "";
 		}
-		String cmd = null;
+		String url = null;
 		if(boardUrl != null)
 		{
 			if(sort == null)
@@ -79,16 +79,16 @@ public final class ThreadListScreen
 				sort = "";
 			}
 			// The sort code is appended without encoding; the callers pass only "", "S" or "D".
-			cmd = new StringBuffer().append(W2Ch.getBaseUrl()).append("thread").append("?url=").append(URLEncoder.encode(threadInfo[1])).append("&p=").append(pageIndex).append("&kw=").append(URLEncoder.encode(keyword)).append("&s=").append(sort).toString();
+			url = new StringBuffer().append(W2Ch.getBaseUrl()).append("thread").append("?url=").append(URLEncoder.encode(boardInfo[1])).append("&p=").append(pageIndex).append("&kw=").append(URLEncoder.encode(keyword)).append("&s=").append(sort).toString();
 		}
 		else
 		{
-			cmd = new StringBuffer().append(W2Ch.getBaseUrl()).append("thread").append("?key=").append(URLEncoder.encode(threadInfo[1])).append("&p=").append(pageIndex).append("&kw=").append(URLEncoder.encode(keyword)).toString();
+			url = new StringBuffer().append(W2Ch.getBaseUrl()).append("thread").append("?key=").append(URLEncoder.encode(boardInfo[1])).append("&p=").append(pageIndex).append("&kw=").append(URLEncoder.encode(keyword)).toString();
 		}
 		try
 		{
 			PageLoader loader = null;
-			loader = new PageLoader(this, this, cmd, null);
+			loader = new PageLoader(this, this, url, null);
 			loader.start();
 		}
 		catch(Exception ex)
@@ -151,14 +151,14 @@ public final class ThreadListScreen
 	public final String[][] parseResponse(byte[] bytes)
 	{
 		bytes = Cursor.extract(bytes, "thread");
-		String[][] list = (String[][])null;
+		String[][] list = null;
 		list = TableParser.parseTable(bytes);
 		// first row holds page index, page count and total count
 		pageIndex = Integer.parseInt(list[0][0]);
 		pageCount = Integer.parseInt(list[0][1]);
 		totalCount = Integer.parseInt(list[0][2]);
 		// A response with only the paging row yields an empty array, never null.
-		String[][] items = (String[][])new String[list.length - 1][];
+		String[][] items = new String[list.length - 1][];
 		for(int i = 0; i < items.length; i++)
 		{
 			items[i] = new String[4];
@@ -192,9 +192,9 @@ public final class ThreadListScreen
 		{
 			W2Ch.showBusy("ﾌﾞｯｸﾏｰｸ追加中");
 			BoardItem entry = new BoardItem();
-			entry.title = threadInfo[0];
-			entry.boardUrl = threadInfo[1];
-			entry.threadKey = threadInfo[2];
+			entry.title = boardInfo[0];
+			entry.boardUrl = boardInfo[1];
+			entry.threadKey = boardInfo[2];
 			entry.keyword = keyword;
 			getApp().getMediaList().addItem(entry);
 			goBack();
@@ -228,7 +228,7 @@ public final class ThreadListScreen
 		}
 	}
 
-	private void openThread(String[] info, boolean root)
+	private void openThread(String[] info, boolean chooseRange)
 	{
 		getList().clear();
 		int MAX = 1001;
@@ -240,7 +240,7 @@ public final class ThreadListScreen
 		{
 			entry.offset = resNo - entry.index;
 		}
-		if(root)
+		if(chooseRange)
 		{
 			EntryInfoScreen screen = null;
 			screen = new EntryInfoScreen(this, entry);
@@ -264,11 +264,11 @@ public final class ThreadListScreen
 	{
 		// The dat path is the board URL followed by "dat/" and the item's second field, the same
 		// form fetchMissingDats uses to look up stored entries.
-		String threadUrl = new StringBuffer().append(threadInfo[1]).append("dat/").append(item[1]).toString();
+		String datUrl = new StringBuffer().append(boardInfo[1]).append("dat/").append(item[1]).toString();
 		BoardEntry entry = new BoardEntry();
-		entry.title = threadInfo[0];
+		entry.title = boardInfo[0];
 		((Item)entry).id = item[0];
-		((Item)entry).path = threadUrl;
+		((Item)entry).path = datUrl;
 		entry.limit = 1001;
 		return entry;
 	}
@@ -296,7 +296,7 @@ public final class ThreadListScreen
 		missingIndexes = new Vector();
 		for(int i = 0; i < threadItems.length; i++)
 		{
-			String datUrl = new StringBuffer().append(threadInfo[1]).append("dat/").append(threadItems[i][1]).toString();
+			String datUrl = new StringBuffer().append(boardInfo[1]).append("dat/").append(threadItems[i][1]).toString();
 			Item key = new BoardEntry();
 			key.path = datUrl;
 			BoardEntry entry = (BoardEntry)store.findItem(key);
@@ -316,28 +316,28 @@ public final class ThreadListScreen
 		}
 	}
 
-	protected final void onCommand(int cmd, int id)
+	protected final void onCommand(int type, int key)
 	{
-		super.onCommand(cmd, id);
-		if(cmd != 0)
+		super.onCommand(type, key);
+		if(type != 0)
 		{
 			return;
 		}
-		else if(id == 2)
+		else if(key == 2)
 		{
-			openUrl(new StringBuffer().append(threadInfo[1]).append("head.txt").toString());
+			openUrl(new StringBuffer().append(boardInfo[1]).append("head.txt").toString());
 		}
-		else if(id == 3)
+		else if(key == 3)
 		{
 			pageIndex = 0;
 			fetchPage(true, "S");
 		}
-		else if(id == 4)
+		else if(key == 4)
 		{
 			pageIndex = 0;
 			fetchPage(true, "D");
 		}
-		else if(id == 6)
+		else if(key == 6)
 		{
 			int selected = getList().getSelectedIndex();
 			if(selected >= 0)
@@ -350,9 +350,9 @@ public final class ThreadListScreen
 				}
 			}
 		}
-		else if(id == 8)
+		else if(key == 8)
 		{
-			String url = threadInfo[1];
+			String url = boardInfo[1];
 			host = null;
 			boardPath = null;
 			int schemeEnd = url.indexOf("//");
@@ -375,7 +375,7 @@ public final class ThreadListScreen
 			W2Ch.getInstance();
 			W2Ch.openUrl(url, false);
 		}
-		else if(id == 0)
+		else if(key == 0)
 		{
 			fetchMissingDats();
 		}

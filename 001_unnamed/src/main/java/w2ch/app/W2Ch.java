@@ -36,7 +36,7 @@ public class W2Ch extends BaseApp {
 
     private String[] boardCategories;   // 板種類一覧
     private String[][] boardList;       // 板の一覧データ
-    private BookmarkMenu threadListView;    // スレッド一覧画面
+    private BookmarkMenu mainView;    // ブックマーク画面
 
     private static final String[] folderNames = { "SP", "", "1", "2", "3", "4", "5" };
     private static String[] sdFolderNames = {
@@ -44,12 +44,12 @@ public class W2Ch extends BaseApp {
     };
 
     private boolean initialized = false;
-    private String userId = "0";         // ID
-    private int maxResponses = 1000;      // 最大ﾚｽ数
+    private String bookmarkOrder = "0";  // ﾌﾞｸﾏ保存動作
+    private int newPostVibration = 1000;  // 新着ﾁｪｯｸﾊﾞｲﾌﾞ(ms)
     private String[] recentSearchWords = new String[5];       // 検索ワード
-    private boolean confirmEnabled = true;
+    private boolean searchForward = true;
     private String folderName = folderNames[0];   // フォルダ名
-    private String[] mailFields = null;
+    private String[] globalAboneWords = null;
 
     private BoardKey threadStore = null;
     private BoardModule mediaList = null;
@@ -60,16 +60,16 @@ public class W2Ch extends BaseApp {
         return (!"SP".equals(folderName));
     }
 
-    public final String[] getMailFields() {
-        return mailFields;
+    public final String[] getGlobalAboneWords() {
+        return globalAboneWords;
     }
 
-    public final String getUserId() {
-        return userId;
+    public final String getBookmarkOrder() {
+        return bookmarkOrder;
     }
 
-    public final void setUserId(String w) {
-        userId = w;
+    public final void setBookmarkOrder(String order) {
+        bookmarkOrder = order;
     }
 
     public final String[] getBoardCategories() {
@@ -104,12 +104,12 @@ public class W2Ch extends BaseApp {
         recentSearchWords[0] = w;
     }
 
-    public final boolean isConfirmEnabled() {
-        return confirmEnabled;
+    public final boolean isSearchForward() {
+        return searchForward;
     }
 
-    public final void setConfirmEnabled(boolean newConfirmEnabled) {
-        confirmEnabled = newConfirmEnabled;
+    public final void setSearchForward(boolean forward) {
+        searchForward = forward;
     }
 
     public final String getFolderName() {
@@ -185,11 +185,11 @@ public class W2Ch extends BaseApp {
             else {
                 MenuScreen.setTextSize(0);
             }
-	    mailFields = new String[4];
-	    mailFields[0] = "";
-	    mailFields[1] = "";
-	    mailFields[2] = "";
-	    mailFields[3] = "";
+	    globalAboneWords = new String[4];
+	    globalAboneWords[0] = "";
+	    globalAboneWords[1] = "";
+	    globalAboneWords[2] = "";
+	    globalAboneWords[3] = "";
             int startIndex = loadConfig();
     
             try {
@@ -204,48 +204,48 @@ public class W2Ch extends BaseApp {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                MenuScreen lcms = (MenuScreen)ScreenManager.getCurrent();
-                lcms.showError(e);
+                MenuScreen screen = (MenuScreen)ScreenManager.getCurrent();
+                screen.showError(e);
             }
             if (AppContext.getCache().exists("findkw")) {
                 byte[] data = AppContext.getCache().read("findkw");
-                String[][] w = TableParser.parse(data);
+                String[][] rows = TableParser.parse(data);
 
                 // Rows beyond the five slots are ignored.
-                for (int i = 0; i < w.length; ++i) {
+                for (int i = 0; i < rows.length; ++i) {
                     if (i < recentSearchWords.length) {
-                        recentSearchWords[i] = w[i][0];
+                        recentSearchWords[i] = rows[i][0];
                     }
                 }
             }
             if (MenuScreen.isAutoStart()) startAutoRun();
 		/* 起動中 */
-            MenuScreen lcms = new MenuScreen(null, false);
-            lcms.setText("\n");
-            switchScreen(lcms);
-            showProgress(lcms, "初期化中...");
+            MenuScreen screen = new MenuScreen(null, false);
+            screen.setText("\n");
+            switchScreen(screen);
+            showProgress(screen, "初期化中...");
 
             /* データ読み込み */
-            showProgress(lcms, "ﾌﾞｯｸﾏｰｸﾛｰﾄﾞ中...");
+            showProgress(screen, "ﾌﾞｯｸﾏｰｸﾛｰﾄﾞ中...");
             // Stores must be loaded before a board list refresh, because migrateBoardUrls reads
             // mediaList.
             initStores();
 
             if (AppContext.getCache().exists("blist")) {
-                showProgress(lcms, "板一覧ﾛｰﾄﾞ中...");
+                showProgress(screen, "板一覧ﾛｰﾄﾞ中...");
                 loadBoardList();
             }
             else {
                 // 統合板取得
-                showProgress(lcms, "板一覧受信中...");
-                lcms.openBoard(true);
+                showProgress(screen, "板一覧受信中...");
+                screen.openBoard(true);
                 MemoryCache.setEnabled(true);
             }
 
-            /* スレッド一覧画面作成 */
-            threadListView = new BookmarkMenu(startIndex);
-            threadListView.loadAllItems(threadListView.buildContent());
-            switchScreen(threadListView);
+            /* ブックマーク画面作成 */
+            mainView = new BookmarkMenu(startIndex);
+            mainView.loadAllItems(mainView.buildContent());
+            switchScreen(mainView);
 
             boolean gotoLastSaved = false;
             // The marker is written by postToIbis and used once: it is deleted here, and then the
@@ -266,7 +266,7 @@ public class W2Ch extends BaseApp {
                     key.id = url;
                     BoardEntry be = (BoardEntry)records.findItem(key);
                     if (be != null) {
-                        threadListView.openEntry(records.indexOf(be));
+                        mainView.openEntry(records.indexOf(be));
                     }
                 }
             }
@@ -274,10 +274,10 @@ public class W2Ch extends BaseApp {
             // UI.
             if (getLaunchType() == 2) {
                 //起動時：自動更新
-                threadListView.setUpdateMode(2);
+                mainView.setUpdateMode(2);
 				
-                threadListView.refreshKeepingPosition();
-                threadListView.loadAllItems(true);
+                mainView.refreshKeepingPosition();
+                mainView.loadAllItems(true);
 				
                 terminate();
             }
@@ -286,8 +286,8 @@ public class W2Ch extends BaseApp {
         }
         catch (Exception e) {
             e.printStackTrace();
-            MenuScreen lcms = (MenuScreen)ScreenManager.getCurrent();
-            lcms.showError(e);
+            MenuScreen screen = (MenuScreen)ScreenManager.getCurrent();
+            screen.showError(e);
         }
     }
 
@@ -310,7 +310,7 @@ public class W2Ch extends BaseApp {
         }
     }
 
-    private static String findMatchingBoardName(String[] key, String[][] table) {
+    private static String findMatchingBoardUrl(String[] key, String[][] table) {
         String ret = null;
         for (int i = 0; i < table.length; ++i) {
             if (!key[0].equals(table[i][0])) continue;
@@ -323,8 +323,8 @@ public class W2Ch extends BaseApp {
 
     public final void onBoardListReceived(byte[] data) {
         if (ScreenManager.getCurrent() instanceof MenuScreen) {
-            MenuScreen lcms = (MenuScreen)ScreenManager.getCurrent();
-            lcms.showMessage(new String[] { "板情報展開中" });
+            MenuScreen screen = (MenuScreen)ScreenManager.getCurrent();
+            screen.showMessage(new String[] { "板情報展開中" });
         }
 		
         byte[] newBoard = Cursor.extract(data, "board");
@@ -338,7 +338,7 @@ public class W2Ch extends BaseApp {
         if (boardList != null) {
             Hashtable table = new Hashtable();
             for (int i = 0; i < newList.length; ++i) {
-                String oldUrl = findMatchingBoardName(newList[i], boardList);
+                String oldUrl = findMatchingBoardUrl(newList[i], boardList);
                 if (oldUrl != null) {
                     if (!newList[i][1].equals(oldUrl)) {
                         EntryLoader.log("移転:" + oldUrl + "->" + newList[i][1]);
@@ -454,16 +454,16 @@ public class W2Ch extends BaseApp {
 
     public static void showBusy(String msg) {
         if (ScreenManager.getCurrent() instanceof MenuScreen) {
-            MenuScreen lcms = (MenuScreen)ScreenManager.getCurrent();
-            lcms.clearMessage();
-            lcms.showMessage(new String[] { msg });
+            MenuScreen screen = (MenuScreen)ScreenManager.getCurrent();
+            screen.clearMessage();
+            screen.showMessage(new String[] { msg });
         }
     }
 	
     public static void clearBusy() {
         if (ScreenManager.getCurrent() instanceof MenuScreen) {
-            MenuScreen lcms = (MenuScreen)ScreenManager.getCurrent();
-            lcms.clearMessage();
+            MenuScreen screen = (MenuScreen)ScreenManager.getCurrent();
+            screen.clearMessage();
         }
     }
 
@@ -472,17 +472,17 @@ public class W2Ch extends BaseApp {
      * settings.
      */
     public final int loadConfigEntry(String[][] tab, int i) {
-        int ibid = 0;
+        int startIndex = 0;
         // Row i holds at least 17 comma-separated settings in the order saveConfig writes them,
-        // and row i+1 holds the four URL-encoded mail fields. Index 17 is optional, so older rows
-        // without a view mode still load.
+        // and row i+1 holds the four URL-encoded global abone word lists. Index 17 is optional, so
+        // older rows without a view mode still load.
         if (tab[i].length >= 17) {
-            String[] colScheme = MenuScreen.getTextSizeNames();
-            int colorSchemeIndex = Integer.parseInt(tab[i][0]);
+            String[] textSizeNames = MenuScreen.getTextSizeNames();
+            int textSizeIndex = Integer.parseInt(tab[i][0]);
             // An index past the known text sizes falls back to 2 instead of failing later.
-            if (colorSchemeIndex >= colScheme.length) colorSchemeIndex = 2;
-            MenuScreen.setTextSize(colorSchemeIndex);
-            ibid = Integer.parseInt(tab[i][1]);
+            if (textSizeIndex >= textSizeNames.length) textSizeIndex = 2;
+            MenuScreen.setTextSize(textSizeIndex);
+            startIndex = Integer.parseInt(tab[i][1]);
             MenuScreen.setScrollMode(Integer.parseInt(tab[i][2]));
             MenuScreen.setKeyRepeat(Integer.parseInt(tab[i][3]));
             if ("1".equals(tab[i][4])) {
@@ -498,15 +498,15 @@ public class W2Ch extends BaseApp {
             else {
                 MenuScreen.setImageMode("1");
             }
-            userId = tab[i][7];
+            bookmarkOrder = tab[i][7];
             MenuScreen.setLineSpacing(Integer.parseInt(tab[i][8]));
             MenuScreen.setColorTheme(Integer.parseInt(tab[i][9]));
-            maxResponses = Integer.parseInt(tab[i][10]);
+            newPostVibration = Integer.parseInt(tab[i][10]);
             ThreadViewer.setBuiltinPaging(!"0".equals(tab[i][11]));
             int fontMode = Integer.parseInt(tab[i][12]);
             MenuScreen.setFontMode(fontMode);
-            boolean fs = "1".equals(tab[i][13]);
-            MenuScreen.setFullScreen(fs);
+            boolean fullScreen = "1".equals(tab[i][13]);
+            MenuScreen.setFullScreen(fullScreen);
             // Modes 1 and 5 load a font, while other modes of 2 or more take their height from
             // column 14; modes 0 and below keep the current height.
             if (fontMode == 1 || fontMode == 5) {
@@ -520,19 +520,19 @@ public class W2Ch extends BaseApp {
             if (tab[i].length > 17) {
                 MenuScreen.setViewMode(Integer.parseInt(tab[i][17]));
             }
-            for (int j = 0; j < mailFields.length; ++j) {
-                mailFields[j] = URLDecoder.decode(tab[i + 1][j]);
+            for (int j = 0; j < globalAboneWords.length; ++j) {
+                globalAboneWords[j] = URLDecoder.decode(tab[i + 1][j]);
             }
-            // Skips the settings row and the mail row, so the menu rows start right after them.
+            // Skips the settings row and the word row, so the palette rows start right after them.
             i += 2;
         }
 		
-        // メニュー割り当て
-        int menunum = 0;
-        // Reads at most eight "a,b,c" menu rows. The row after them is taken as folder names only
-        // when it has exactly as many cells as sdFolderNames (7).
-        while (i < tab.length && menunum < 8) {
-            MenuScreen.setMenuAssignment(menunum++,
+        // パレット設定
+        int paletteIndex = 0;
+        // Reads at most eight "r,g,b" palette rows. The row after them is taken as folder names
+        // only when it has exactly as many cells as sdFolderNames (7).
+        while (i < tab.length && paletteIndex < 8) {
+            MenuScreen.setPalette(paletteIndex++,
                                 Integer.parseInt(tab[i][0].trim()),
                                 Integer.parseInt(tab[i][1].trim()),
                                 Integer.parseInt(tab[i][2].trim()));
@@ -544,54 +544,54 @@ public class W2Ch extends BaseApp {
                 sdFolderNames[j] = URLDecoder.decode(tab[i][j]);
             }
         }
-	return ibid;
+	return startIndex;
     }
 
     public final int loadConfig() {
-        int ibid = 0;
+        int startIndex = 0;
         if (AppContext.getCache().exists("config")) {
             String[][] tab;
 			
             tab = TableParser.parse(AppContext.getCache().read("config"));
-            ibid = loadConfigEntry(tab, 0);
+            startIndex = loadConfigEntry(tab, 0);
         }
-	return ibid;
+	return startIndex;
     }
 
     public final void saveConfig() {
 
         showBusy("設定情報保存中");
-	String fr;
+	String cacheFlag;
 
-        fr = "0";
-        if (MemoryCache.isEnabled()) fr = "1";
-        String m = Integer.toString(MenuScreen.getScreenMode());
+        cacheFlag = "0";
+        if (MemoryCache.isEnabled()) cacheFlag = "1";
+        String screenMode = Integer.toString(MenuScreen.getScreenMode());
         // The field order here must match loadConfigEntry's column indexes: text size, start
-        // index, scroll, key repeat, cache flag, screen mode, image mode, ID, line spacing, theme,
-        // max responses, paging, font mode, full screen, font height, scroll speed, auto start,
-        // view mode.
+        // index, scroll, key repeat, cache flag, screen mode, image mode, bookmark order, line
+        // spacing, theme, new-post vibration, paging, font mode, full screen, font height, scroll
+        // speed, auto start, view mode.
         StringBuffer configBuf = new StringBuffer();
         configBuf.append(MenuScreen.getTextSize());
         configBuf.append(",");
-        configBuf.append(threadListView.getStartIndex());
+        configBuf.append(mainView.getStartIndex());
         configBuf.append(",");
         configBuf.append(MenuScreen.getScrollMode());
         configBuf.append(",");
         configBuf.append(MenuScreen.getKeyRepeat());
         configBuf.append(",");
-        configBuf.append(fr);
+        configBuf.append(cacheFlag);
         configBuf.append(",");
-        configBuf.append(m);
+        configBuf.append(screenMode);
         configBuf.append(",");
         configBuf.append(MenuScreen.getImageMode());
         configBuf.append(",");
-        configBuf.append(userId);
+        configBuf.append(bookmarkOrder);
         configBuf.append(",");
         configBuf.append(MenuScreen.getLineSpacing());
         configBuf.append(",");
         configBuf.append(MenuScreen.getColorTheme());
         configBuf.append(",");
-        configBuf.append(maxResponses);
+        configBuf.append(newPostVibration);
         configBuf.append(",");
         configBuf.append(ThreadViewer.isBuiltinPaging() ? "1" : "0");
         configBuf.append(",");
@@ -608,24 +608,24 @@ public class W2Ch extends BaseApp {
         configBuf.append(MenuScreen.getViewMode());
         configBuf.append("\n");
 	configBuf.append("\"");
-        configBuf.append(URLEncoder.encode(mailFields[0]));
+        configBuf.append(URLEncoder.encode(globalAboneWords[0]));
         configBuf.append("\",\"");
-        configBuf.append(URLEncoder.encode(mailFields[1]));
+        configBuf.append(URLEncoder.encode(globalAboneWords[1]));
         configBuf.append("\",\"");
-        configBuf.append(URLEncoder.encode(mailFields[2]));
+        configBuf.append(URLEncoder.encode(globalAboneWords[2]));
         configBuf.append("\",\"");
-        configBuf.append(URLEncoder.encode(mailFields[3]));
+        configBuf.append(URLEncoder.encode(globalAboneWords[3]));
         configBuf.append("\"\n");
-        int[][] ma = MenuScreen.getMenuAssignments();
-        for (int i = 0; i < ma.length; ++i) {
-            configBuf.append(ma[i][0]);
+        int[][] palette = MenuScreen.getPalette();
+        for (int i = 0; i < palette.length; ++i) {
+            configBuf.append(palette[i][0]);
             configBuf.append(",");
-            configBuf.append(ma[i][1]);
+            configBuf.append(palette[i][1]);
             configBuf.append(",");
-            configBuf.append(ma[i][2]);
+            configBuf.append(palette[i][2]);
             configBuf.append("\n");
         }
-        // The folder row is built last, so loadConfigEntry can tell it apart from the menu rows by
+        // The folder row is built last, so loadConfigEntry can tell it apart from the palette rows by
         // its cell count.
         String sdfolder = "";
         for (int i = 0; i < sdFolderNames.length; ++i) {
@@ -643,32 +643,32 @@ public class W2Ch extends BaseApp {
         return (W2Ch)BaseApp.getApp();
     }
     
-    private static int parseThreadNumber(String entry) {
-        int entryNum = -1;
+    private static int parseResNumber(String url) {
+        int resNo = -1;
         try {
             // Takes the last path segment, ignoring one trailing '/', and cuts it at the first
             // '-'. For example, ".../123-45/" gives 123. Returns -1 when that text is not a
             // number.
-            int end = entry.length() - 1;
-            if (entry.charAt(end) == '/') --end;
-            int sli = entry.lastIndexOf('/', end);
+            int end = url.length() - 1;
+            if (url.charAt(end) == '/') --end;
+            int sli = url.lastIndexOf('/', end);
             // An empty string makes end -1; charAt(-1) throws before this check, and that is not a
             // NumberFormatException.
             if (end >= 0) {
-                int hpi = entry.indexOf('-', sli + 1);
+                int hpi = url.indexOf('-', sli + 1);
                 if (hpi > 0) end = hpi - 1;
-                entryNum = Integer.parseInt(entry.substring(sli + 1, end + 1));
+                resNo = Integer.parseInt(url.substring(sli + 1, end + 1));
             }
         }
         catch (NumberFormatException e) {
         }
-        return entryNum;
+        return resNo;
     }
 
-    public final void handleThreadUrl(MenuScreen boardScreen, String url, String threadName) {
+    public final void handleThreadUrl(MenuScreen boardScreen, String url, String keyword) {
         // 板の一覧から、urlに一致する板を探す
         boolean isBoardKnown = false;
-        String threadUrl = url;
+        String boardUrl = url;
 
         String tu = null;
 		
@@ -717,9 +717,9 @@ public class W2Ch extends BaseApp {
 
         // URLs in none of the known forms are compared unchanged.
         if (tu == null) tu = url;
-        threadUrl = tu;
+        boardUrl = tu;
         for (int i = 0; i < boardList.length; ++i) {
-            if(threadUrl.equals(boardList[i][1])){
+            if(boardUrl.equals(boardList[i][1])){
                 // 板が一致する
                 isBoardKnown = true;
                 // dirName is the segment just before the last '/', so a URL ending in '/' gives
@@ -729,16 +729,16 @@ public class W2Ch extends BaseApp {
                 if (slash2i > 0) {
                     slash1i = url.lastIndexOf('/', slash2i - 1);
                     String dirName = url.substring(slash1i + 1, slash2i);
-                    if (threadName == null) threadName = dirName;
-                    int threadNumber = parseThreadNumber(url);
+                    if (keyword == null) keyword = dirName;
+                    int resNo = parseResNumber(url);
                     if (boardScreen == null) {
-                        boardScreen = new PathScreen(threadListView, boardList[i][2]);
+                        boardScreen = new PathScreen(mainView, boardList[i][2]);
                     }
                     ThreadListScreen tls = new ThreadListScreen(boardScreen,
                                                                 boardList[i][2],
                                                                 boardList[i],
-                                                                threadName,
-                                                                threadNumber);
+                                                                keyword,
+                                                                resNo);
                     switchScreen(tls);
                     tls.fetchPage(true, null);
                 }
@@ -758,19 +758,19 @@ public class W2Ch extends BaseApp {
 			
                 String[] tmpBoard = new String[3];
                 tmpBoard[0] = "";
-                tmpBoard[1] = threadUrl;
+                tmpBoard[1] = boardUrl;
                 tmpBoard[2] = "その他";
 
-                int threadNumber = parseThreadNumber(url);
+                int resNo = parseResNumber(url);
 
                 if (boardScreen == null) {
-                    boardScreen = new PathScreen(threadListView, tmpBoard[2]);
+                    boardScreen = new PathScreen(mainView, tmpBoard[2]);
                 }
                 ThreadListScreen tls = new ThreadListScreen(boardScreen,
                                                             tmpBoard[2],
                                                             tmpBoard,
                                                             dirName,
-                                                            threadNumber);
+                                                            resNo);
         switchScreen(tls);
                 tls.fetchPage(true, null);
             }
@@ -781,14 +781,14 @@ public class W2Ch extends BaseApp {
         // Nothing changes if a board with the same URL already exists; then the extended copy is
         // thrown away.
         String[][] extList = new String[boardList.length + 1][];
-        boolean blank = false;
+        boolean exists = false;
         for (int i = 0; i < boardList.length; ++i) {
             extList[i] = boardList[i];
             if(boardList[i][1].equals(url)){
-                blank = true;
+                exists = true;
             }
         }
-        if (!blank) {
+        if (!exists) {
             extList[boardList.length] = new String[3];
             extList[boardList.length][0] = name;
             extList[boardList.length][1] = url;
@@ -822,12 +822,12 @@ public class W2Ch extends BaseApp {
         buildCategories();
     }
 
-    public final int getMaxResponses() {
-        return maxResponses;
+    public final int getNewPostVibration() {
+        return newPostVibration;
     }
 
-    public final void setMaxResponses(int mr) {
-        maxResponses = mr;
+    public final void setNewPostVibration(int vibration) {
+        newPostVibration = vibration;
     }
 
     public static String getJamToken() {
@@ -854,20 +854,20 @@ public class W2Ch extends BaseApp {
     }
 
     public static String[] loadOwnerInfo() {
-        String[] ownerName = null;
+        String[] ownerInfo = null;
         if (AppContext.getCache().exists("ownerinf")) {
             byte[] data = AppContext.getCache().read("ownerinf");
-            String[][] ms = TableParser.parse(data);
+            String[][] rows = TableParser.parse(data);
             // Expects the first row to have two cells written by saveOwnerInfo; returns null when
             // nothing was saved.
-            ownerName = new String[2];
-            ownerName[0] = URLDecoder.decode(ms[0][0]);
-            ownerName[1] = URLDecoder.decode(ms[0][1]);
+            ownerInfo = new String[2];
+            ownerInfo[0] = URLDecoder.decode(rows[0][0]);
+            ownerInfo[1] = URLDecoder.decode(rows[0][1]);
         }
-        return ownerName;
+        return ownerInfo;
     }
 
-    public final BookmarkMenu getThreadListView() { return threadListView; }
+    public final BookmarkMenu getMainView() { return mainView; }
 
     public final BoardKey getThreadStore() { return threadStore; }
     public final void setThreadStore(BoardKey val) { threadStore = val; }
@@ -879,7 +879,7 @@ public class W2Ch extends BaseApp {
     public final void setMediaIndex(MediaIndexList val) { mediaIndex = val; }
 
     public final int loadRecords(String[][] tab) {
-        int updOff = 0;
+        int endRow = 0;
         // On an empty store every row is added without checking for duplicates; otherwise rows
         // already present are skipped.
         boolean threadEmpty = threadStore.size() == 0;
@@ -930,11 +930,11 @@ public class W2Ch extends BaseApp {
                 continue;
             }
             else if (tab[i].length == 1 || tab[i].length == 3) {
-                updOff = i;
+                endRow = i;
                 break;
             }
         }
-        return updOff;
+        return endRow;
     }
 
     private void initStores() {
@@ -1007,12 +1007,12 @@ public class W2Ch extends BaseApp {
                 String url = be.url;
                 int slash4i = url.indexOf("/dat/");
                 if (slash4i >= 0) {
-                    String dirName = url.substring(0, slash4i + 1);
-                    String threadName = url.substring(slash4i + 1);
-                    String resolved = (String)urlMap.get(dirName);
+                    String boardUrl = url.substring(0, slash4i + 1);
+                    String datPath = url.substring(slash4i + 1);
+                    String resolved = (String)urlMap.get(boardUrl);
                     if (resolved != null) {
-                        EntryLoader.log(resolved + threadName);
-                        be.url = resolved + threadName;
+                        EntryLoader.log(resolved + datPath);
+                        be.url = resolved + datPath;
                     }
                 }
             }
@@ -1024,9 +1024,8 @@ public class W2Ch extends BaseApp {
     }
 
     public final void saveFolder() {
-        W2Ch app = this;
-        String fn = app.getFolderName();
-        String[] fl = app.getFolderNames();
+        String fn = getFolderName();
+        String[] fl = getFolderNames();
         int ind = 0;
         for (int i = 0; i < fl.length; ++i) {
             if (fl[i].equals(fn)) { ind = i; break; }
@@ -1041,8 +1040,8 @@ public class W2Ch extends BaseApp {
         }
         catch (Exception e) {
             e.printStackTrace();
-            MenuScreen lcms = (MenuScreen)ScreenManager.getCurrent();
-            lcms.showError(e);
+            MenuScreen screen = (MenuScreen)ScreenManager.getCurrent();
+            screen.showError(e);
         }
     }
 
