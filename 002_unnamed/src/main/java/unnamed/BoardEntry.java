@@ -8,8 +8,8 @@ class BoardEntry {
      * タイムスタンプ
      */
     public String stamp = null;
-    public String dirName = null;
-    public String fileName = null;
+    public String title = null;
+    public String url = null;
 
     public abstract String getKind();
     public abstract boolean matches(BoardEntry e);

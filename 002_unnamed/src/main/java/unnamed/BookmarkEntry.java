@@ -9,31 +9,31 @@ public final class BookmarkEntry extends BoardEntry {
      * fields URL-encoded so embedded quotes or commas cannot split the record.
      */
     public final String getKind() {
-        return new StringBuffer().append("\"").append(URLEncoder.encode(dirName)).append("\",\"")
-                .append(URLEncoder.encode(fileName)).append("\"\n").toString();
+        return new StringBuffer().append("\"").append(URLEncoder.encode(title)).append("\",\"")
+                .append(URLEncoder.encode(url)).append("\"\n").toString();
     }
 
     public final void setArgs(final String[] args) {
-        // Inverse of getKind: the first argument is the directory name and the second the file
-        // name, both URL-decoded.
-        dirName = URLDecoder.decode(args[0]);
-        fileName = URLDecoder.decode(args[1]);
+        // Inverse of getKind: the first argument is the title and the second the URL, both
+        // URL-decoded.
+        title = URLDecoder.decode(args[0]);
+        url = URLDecoder.decode(args[1]);
     }
 
     public final boolean matches(final BoardEntry entry) {
-        // Equality is by file name only; the directory name is ignored, and the cast fails if the
+        // Equality is by URL only; the title is ignored, and the cast fails if the
         // other entry is not a BookmarkEntry.
-        return fileName.equals(((BookmarkEntry) entry).fileName);
+        return url.equals(((BookmarkEntry) entry).url);
     }
 
     public final String describe(final int index) {
         final StringBuffer b = new StringBuffer();
         b.append("☆");
-        // A negative index shows the plain directory name instead of a link.
+        // A negative index shows the plain title instead of a link.
         if (index >= 0) {
-            ItemBuilder.appendLink(index, fileName, dirName, b);
+            ItemBuilder.appendLink(index, url, title, b);
         } else {
-            b.append(dirName);
+            b.append(title);
         }
         b.append('\n');
         return b.toString();

@@ -55,15 +55,15 @@ public final class BookmarkEntry2 extends BoardEntry {
     }
 
     public final String getKind() {
-        // Name, directory, file and tags are URL-encoded; note, groupName and folderName are
+        // Name, title, URL and tags are URL-encoded; note, groupName and folderName are
         // written as they are, and null stamp, group and folder become empty.
-        return new StringBuffer().append("\"").append(URLEncoder.encode(this.name)).append("\",\"").append(URLEncoder.encode(this.dirName)).append("\",\"").append(URLEncoder.encode(this.fileName)).append("\",\"").append(this.folderIndex).append("\",\"").append(this.port).append("\",\"").append(this.state).append("\",\"").append(this.sortOrder).append("\",\"").append(this.stamp == null ? "" : this.stamp).append("\",\"").append(URLEncoder.encode(this.tags[0])).append("\",\"").append(URLEncoder.encode(this.tags[1])).append("\",\"").append(URLEncoder.encode(this.tags[2])).append("\",\"").append(URLEncoder.encode(this.tags[3])).append("\",\"").append(this.note).append("\",\"").append(this.threadIndex).append("\",\"").append(this.threadTotal).append("\",\"").append(this.threadLimit).append("\",\"").append(this.groupName == null ? "" : this.groupName).append("\",\"").append(this.folderName == null ? "" : this.folderName).append("\"\n").toString();
+        return new StringBuffer().append("\"").append(URLEncoder.encode(this.name)).append("\",\"").append(URLEncoder.encode(this.title)).append("\",\"").append(URLEncoder.encode(this.url)).append("\",\"").append(this.folderIndex).append("\",\"").append(this.port).append("\",\"").append(this.state).append("\",\"").append(this.sortOrder).append("\",\"").append(this.stamp == null ? "" : this.stamp).append("\",\"").append(URLEncoder.encode(this.tags[0])).append("\",\"").append(URLEncoder.encode(this.tags[1])).append("\",\"").append(URLEncoder.encode(this.tags[2])).append("\",\"").append(URLEncoder.encode(this.tags[3])).append("\",\"").append(this.note).append("\",\"").append(this.threadIndex).append("\",\"").append(this.threadTotal).append("\",\"").append(this.threadLimit).append("\",\"").append(this.groupName == null ? "" : this.groupName).append("\",\"").append(this.folderName == null ? "" : this.folderName).append("\"\n").toString();
     }
 
     public final void setArgs(String[] strArr) {
         this.name = URLDecoder.decode(strArr[0]);
-        this.dirName = URLDecoder.decode(strArr[1]);
-        this.fileName = URLDecoder.decode(strArr[2]);
+        this.title = URLDecoder.decode(strArr[1]);
+        this.url = URLDecoder.decode(strArr[2]);
         this.folderIndex = Integer.parseInt(strArr[3]);
         this.port = Integer.parseInt(strArr[4]);
         this.state = Integer.parseInt(strArr[5]);
@@ -115,10 +115,10 @@ public final class BookmarkEntry2 extends BoardEntry {
     public final boolean matches(BoardEntry boardEntry) {
         BookmarkEntry2 bookmarkEntry2 = (BookmarkEntry2) boardEntry;
         if (this.stamp == null) {
-            return this.fileName.equals(bookmarkEntry2.fileName);
+            return this.url.equals(bookmarkEntry2.url);
         }
-        // Entries match on the same file name, or on the same non-null stamp.
-        return this.fileName.equals(bookmarkEntry2.fileName) || this.stamp.equals(bookmarkEntry2.stamp);
+        // Entries match on the same URL, or on the same non-null stamp.
+        return this.url.equals(bookmarkEntry2.url) || this.stamp.equals(bookmarkEntry2.stamp);
     }
 
     public final boolean hasJarFile() {
@@ -153,9 +153,9 @@ public final class BookmarkEntry2 extends BoardEntry {
         }
         stringBuffer.append(str);
         if (i >= 0) {
-            ItemBuilder.appendIndexed(i, this.dirName, stringBuffer);
+            ItemBuilder.appendIndexed(i, this.title, stringBuffer);
         } else {
-            stringBuffer.append(this.dirName);
+            stringBuffer.append(this.title);
         }
         stringBuffer.append('\n');
         return stringBuffer.toString();
@@ -167,8 +167,8 @@ public final class BookmarkEntry2 extends BoardEntry {
      */
     public final void copyFrom(BookmarkEntry2 bookmarkEntry2) {
         this.name = bookmarkEntry2.name;
-        this.dirName = bookmarkEntry2.dirName;
-        this.fileName = bookmarkEntry2.fileName;
+        this.title = bookmarkEntry2.title;
+        this.url = bookmarkEntry2.url;
         this.folderIndex = bookmarkEntry2.folderIndex;
         this.port = bookmarkEntry2.port;
         setState(bookmarkEntry2.state);
@@ -184,6 +184,6 @@ public final class BookmarkEntry2 extends BoardEntry {
 
     public final int getPort() {
         // For example, port 3 gives 1003 on that host; any other host always gives 1001.
-        return this.fileName.indexOf("jbbs.livedoor.jp") >= 0 ? this.port + 1000 : 1001;
+        return this.url.indexOf("jbbs.livedoor.jp") >= 0 ? this.port + 1000 : 1001;
     }
 }

@@ -483,13 +483,13 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
             entry.threadLimit = merged.length;
             if (added == 0) {
-               entry.dirName = ThreadView.buildTitle(entry);
+               entry.title = ThreadView.buildTitle(entry);
             } else if (task.feedDate == null) {
                // keep a running "+N" count of new responses in the title
                if (entry.state == 1) {
                   String title;
                   int plus;
-                  if ((plus = (title = entry.dirName).lastIndexOf(43)) >= 0) {
+                  if ((plus = (title = entry.title).lastIndexOf(43)) >= 0) {
                      String count = title.substring(plus + 1);
 
                      try {
@@ -499,9 +499,9 @@ public final class BookmarkScreen extends ThreadScreen2 {
                   }
                }
 
-               entry.dirName = ThreadView.buildTitle(entry) + "+" + added;
+               entry.title = ThreadView.buildTitle(entry) + "+" + added;
             } else {
-               entry.dirName = ThreadView.buildTitle(entry);
+               entry.title = ThreadView.buildTitle(entry);
             }
 
             storage.begin();
@@ -555,7 +555,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
          for(int i = 0; i < bookmarks.size(); ++i) {
             BookmarkEntry2 entry;
-            String fileName = (entry = (BookmarkEntry2)bookmarks.elementAt(i)).fileName;
+            String fileName = (entry = (BookmarkEntry2)bookmarks.elementAt(i)).url;
             int threadIndex = entry.threadIndex;
             int sortOrder = entry.sortOrder;
             if (entry.state == 2) {
@@ -597,7 +597,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
             int selected = index;
             BookmarkScreen screen = this;
             ThreadRecord record = (ThreadRecord)this.getApp().getMediaList().elementAt(selected);
-            ThreadListScreen threadList = new ThreadListScreen(screen, record.mail, new String[]{record.dirName, record.fileName, record.mail, record.date}, record.date, -1);
+            ThreadListScreen threadList = new ThreadListScreen(screen, record.mail, new String[]{record.title, record.url, record.mail, record.date}, record.date, -1);
             W2Ch.showScreen(threadList);
             threadList.loadThreadPage(true, null);
          }
@@ -627,14 +627,14 @@ public final class BookmarkScreen extends ThreadScreen2 {
                BrowserScreen browser;
                W2Ch.showScreen(browser = new BrowserScreen(this));
                byte[] page = ServiceLocator.getFileCache().readBytes(request.stamp + ".0");
-               browser.openPage(request.fileName, page);
+               browser.openPage(request.url, page);
                browser.paint(browser.getGraphics());
             }
 
             if (request.speedLevel == 2) {
                byte[][] blocks = request.loadData();
                VideoPlayerScreen player;
-               W2Ch.showScreen(player = new VideoPlayerScreen(this, request.fileName, true));
+               W2Ch.showScreen(player = new VideoPlayerScreen(this, request.url, true));
                player.setSegments(blocks);
                System.gc();
             }
@@ -700,7 +700,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
             if (currentMode == 2) {
                BookmarkStore store;
                BookmarkEntry2 entry;
-               String dirName = (entry = (BookmarkEntry2)(store = screen.getApp().getBookmarks()).elementAt(position)).dirName;
+               String dirName = (entry = (BookmarkEntry2)(store = screen.getApp().getBookmarks()).elementAt(position)).title;
                name = dirName;
                BookmarkScreen target = screen;
                int paren;
@@ -714,13 +714,13 @@ public final class BookmarkScreen extends ThreadScreen2 {
             if (currentMode == 3) {
                WebList webList;
                BoardEntry entry = (BookmarkEntry)(webList = screen.getApp().getOwnerList()).elementAt(position);
-               name = entry.dirName;
+               name = entry.title;
             }
 
             if (currentMode == 4) {
                MediaIndex mediaIndex;
                BoardEntry entry = (SaveRequest)(mediaIndex = screen.getApp().getFolderList()).elementAt(position);
-               name = entry.dirName;
+               name = entry.title;
             }
 
             if (name != null) {
@@ -815,7 +815,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
                   RecordList list;
                   if ((list = screen.currentList()) != null) {
                      BoardEntry entry = (BoardEntry)list.elementAt(position);
-                     entry.dirName = newName + (screen.pendingSuffix == null ? "" : screen.pendingSuffix);
+                     entry.title = newName + (screen.pendingSuffix == null ? "" : screen.pendingSuffix);
                      screen.pendingSuffix = null;
                      list.save();
                   }

@@ -81,7 +81,7 @@ public class BrowserScreen extends ThreadScreen2 {
          if (view instanceof ThreadView) {
             ThreadView directList = (ThreadView)view;
             BookmarkEntry2 entry = directList.getThread();
-            return "【レス抽出】" + entry.dirName;
+            return "【レス抽出】" + entry.title;
          } else {
             return "?";
          }
@@ -588,8 +588,8 @@ public class BrowserScreen extends ThreadScreen2 {
 
                BookmarkEntry item;
                item = new BookmarkEntry();
-               item.dirName = title;
-               item.fileName = this.currentUrl;
+               item.title = title;
+               item.url = this.currentUrl;
                this.getApp().getOwnerList().addItem(item);
             } finally {
                this.clearStatus();
@@ -624,8 +624,8 @@ public class BrowserScreen extends ThreadScreen2 {
                // with mode 3 instead.
                byte[][] saveData = new byte[][]{this.pageData};
                SaveRequest req = new SaveRequest();
-               req.dirName = saveTitle;
-               req.fileName = saveUrl;
+               req.title = saveTitle;
+               req.url = saveUrl;
                req.speedLevel = 0;
                this.getApp().getFolderList().saveEntry(req, saveData);
             } else {
@@ -666,8 +666,8 @@ public class BrowserScreen extends ThreadScreen2 {
 
          saveData[0] = sb.toString().getBytes();
          SaveRequest req = new SaveRequest();
-         req.dirName = saveTitle;
-         req.fileName = saveUrl;
+         req.title = saveTitle;
+         req.url = saveUrl;
          req.speedLevel = 3;
          this.getApp().getFolderList().saveEntry(req, saveData);
       }
@@ -795,7 +795,7 @@ public class BrowserScreen extends ThreadScreen2 {
                      System.out.println("title:" + feedTitle);
                      BookmarkEntry2 extBm = new BookmarkEntry2();
                      extBm.name = "その他";
-                     extBm.dirName = feedTitle.trim();
+                     extBm.title = feedTitle.trim();
                      String separator = "?";
                      // 63 is '?'. If the feed URL already has a query, the flag is appended with
                      // '&' instead of '?'.
@@ -804,7 +804,7 @@ public class BrowserScreen extends ThreadScreen2 {
                      }
 
                      String feedFullUrl = feedUrl + separator + "w2chfeed=true";
-                     extBm.fileName = feedFullUrl;
+                     extBm.url = feedFullUrl;
                      extBm.port = 1;
                      extBm.folderIndex = 0;
                      extBm.sortOrder = 1001;

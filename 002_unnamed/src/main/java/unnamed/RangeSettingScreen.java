@@ -22,12 +22,12 @@ public final class RangeSettingScreen extends DatScreen {
         // 1.
         maxPage = (thread.port - 1) / 100;
         MAXRANGE = 10;
-        // Boards whose fileName contains this host get 100 start/end choices instead of 10.
-        if (((BoardEntry) thread).fileName.indexOf("jbbs.livedoor.jp") >= 0)
+        // Boards whose url contains this host get 100 start/end choices instead of 10.
+        if (((BoardEntry) thread).url.indexOf("jbbs.livedoor.jp") >= 0)
             MAXRANGE = 100;
         StringBuffer stringbuffer = new StringBuffer();
         ItemBuilder.appendTitle("\u30C0\u30A6\u30F3\u30ED\u30FC\u30C9\u7BC4\u56F2\u8A2D\u5B9A", stringbuffer);
-        stringbuffer.append(((BoardEntry) thread).dirName);
+        stringbuffer.append(((BoardEntry) thread).title);
         stringbuffer.append('\n');
         stringbuffer.append("\u53D6\u5F97res\u6570:");
         String s = null;

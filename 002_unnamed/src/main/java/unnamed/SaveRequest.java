@@ -7,14 +7,14 @@ public final class SaveRequest extends BoardEntry {
     public final String getKind() {
         // Fields go out in the order setArgs reads them; both names are URL-encoded so they cannot
         // break the quoted fields.
-        return new StringBuffer().append("\"").append(URLEncoder.encode(this.dirName)).append("\",\"").append(this.speedLevel).append("\",\"").append(this.stamp).append("\",\"").append(URLEncoder.encode(this.fileName)).append("\",\"").append(this.countLimit).append("\"\n").toString();
+        return new StringBuffer().append("\"").append(URLEncoder.encode(this.title)).append("\",\"").append(this.speedLevel).append("\",\"").append(this.stamp).append("\",\"").append(URLEncoder.encode(this.url)).append("\",\"").append(this.countLimit).append("\"\n").toString();
     }
 
     public final void setArgs(String[] stringArray) {
-        this.dirName = URLDecoder.decode(stringArray[0]);
+        this.title = URLDecoder.decode(stringArray[0]);
         this.speedLevel = Integer.parseInt(stringArray[1]);
         this.stamp = stringArray[2];
-        this.fileName = URLDecoder.decode(stringArray[3]);
+        this.url = URLDecoder.decode(stringArray[3]);
         // A row with only four fields keeps countLimit at 1.
         if (stringArray.length >= 5) {
             this.countLimit = Integer.parseInt(stringArray[4]);
@@ -51,9 +51,9 @@ public final class SaveRequest extends BoardEntry {
         }
         stringBuffer.append(string);
         if (n >= 0) {
-            ItemBuilder.appendIndexed(n, this.dirName, stringBuffer);
+            ItemBuilder.appendIndexed(n, this.title, stringBuffer);
         } else {
-            stringBuffer.append(this.dirName);
+            stringBuffer.append(this.title);
         }
         stringBuffer.append('\n');
         return stringBuffer.toString();

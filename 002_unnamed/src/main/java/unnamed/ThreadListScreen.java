@@ -134,8 +134,8 @@ class ThreadListScreen extends ThreadScreen2 {
             W2Ch.showStatus("ﾌﾞｯｸﾏｰｸ追加中");
             ThreadRecord rec;
             rec = new ThreadRecord();
-            rec.dirName = threadInfo[0];
-            rec.fileName = threadInfo[1];
+            rec.title = threadInfo[0];
+            rec.url = threadInfo[1];
             rec.mail = threadInfo[2];
             rec.date = searchWord;
             getApp().getMediaList().addItem(rec);
@@ -404,8 +404,8 @@ class ThreadListScreen extends ThreadScreen2 {
         sb = new BookmarkEntry2();
         sb.name = threadInfo[0];
 
-        sb.dirName = entry[0];
-        sb.fileName = board_key;
+        sb.title = entry[0];
+        sb.url = board_key;
 
         sb.sortOrder = 1001;
 
@@ -448,7 +448,7 @@ class ThreadListScreen extends ThreadScreen2 {
             ss = new BookmarkEntry2();
             BookmarkEntry2 sb;
             sb = (BookmarkEntry2) ss;
-            sb.fileName = file_name;
+            sb.url = file_name;
 
             BookmarkEntry2 cc;
             // Only threads not already in the bookmark cache are queued; their row indexes are

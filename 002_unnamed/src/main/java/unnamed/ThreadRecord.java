@@ -11,18 +11,18 @@ public final class ThreadRecord extends BoardEntry {
 	 * with a newline; setArgs reads them back in the same order.
 	 */
 	public final String getKind() {
-		return "\"" + URLEncoder.encode(this.dirName) + "\"," +
-		"\"" + URLEncoder.encode(this.fileName) + "\"," +
+		return "\"" + URLEncoder.encode(this.title) + "\"," +
+		"\"" + URLEncoder.encode(this.url) + "\"," +
 		"\"" + URLEncoder.encode(this.mail) + "\"," +
 		"\"" + URLEncoder.encode(this.date) + "\"\n";
 		}
 
 	/**
-	 * Expects at least four elements in dirName, fileName, mail, date order, matching getKind.
+	 * Expects at least four elements in title, url, mail, date order, matching getKind.
 	 */
 	public final void setArgs(String key[]) {
-		this.dirName = URLDecoder.decode(key[0]);
-		this.fileName = URLDecoder.decode(key[1]);
+		this.title = URLDecoder.decode(key[0]);
+		this.url = URLDecoder.decode(key[1]);
 		this.mail = URLDecoder.decode(key[2]);
 		this.date = URLDecoder.decode(key[3]);
 		}
@@ -30,12 +30,12 @@ public final class ThreadRecord extends BoardEntry {
 
 
 	/**
-	 * Two records match on fileName and date alone; dirName and mail are ignored. The cast throws
+	 * Two records match on url and date alone; title and mail are ignored. The cast throws
 	 * if info is not a ThreadRecord.
 	 */
 	public final boolean matches(BoardEntry info) {
 		ThreadRecord thread = (ThreadRecord)info;
-		if (this.fileName.equals(thread.fileName) &&
+		if (this.url.equals(thread.url) &&
 				this.date.equals(thread.date)) {
 			return true;
 		}
@@ -51,10 +51,10 @@ public final class ThreadRecord extends BoardEntry {
 		message.append("○");
 		// A negative num means no index prefix is added.
 		if (num >= 0) {
-			ItemBuilder.appendIndexed(num, this.dirName + "(" + this.date + ")", message);
+			ItemBuilder.appendIndexed(num, this.title + "(" + this.date + ")", message);
 		}
 		else {
-			message.append(this.dirName + "(" + this.date + ")");
+			message.append(this.title + "(" + this.date + ")");
 		}
 		message.append('\n');
 		return message.toString();

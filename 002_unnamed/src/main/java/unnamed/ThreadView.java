@@ -129,7 +129,7 @@ public final class ThreadView extends ThreadScreen2 {
             ThreadScreen2 view = (ThreadScreen2) frames.elementAt(i);
             if (view instanceof ThreadView) {
                 ThreadView candidate = (ThreadView) view;
-                if (bookmarkEntry2.fileName.equals(candidate.thread.fileName)) {
+                if (bookmarkEntry2.url.equals(candidate.thread.url)) {
                     result = candidate;
                     break;
                 }
@@ -140,7 +140,7 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     public final String getTitle() {
-        return new StringBuffer("【スレ内容】").append(this.thread.dirName).toString();
+        return new StringBuffer("【スレ内容】").append(this.thread.title).toString();
     }
 
     public final BookmarkEntry2 getThread() {
@@ -595,7 +595,7 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     public static String buildTitle(BookmarkEntry2 entry) {
-        String dir = entry.dirName;
+        String dir = entry.title;
         int paren = dir.lastIndexOf(40);
         if (paren > 0) {
             dir = new StringBuffer(String.valueOf(dir.substring(0, paren))).append("(").append(entry.threadTotal).append(")").toString();
@@ -623,7 +623,7 @@ public final class ThreadView extends ThreadScreen2 {
 
     public final void saveThread() {
         this.thread.folderIndex = getIndex();
-        this.thread.dirName = buildTitle(this.thread);
+        this.thread.title = buildTitle(this.thread);
         if (this.thread.groupName != null) {
             this.thread.folderName = extractDate(this.lines[getIndex()]);
         }
@@ -749,7 +749,7 @@ public final class ThreadView extends ThreadScreen2 {
         if (isLoading()) {
             stopLoading();
         }
-        parseUrl(this.thread.fileName);
+        parseUrl(this.thread.url);
         saveAndClose();
         refreshView();
         W2Ch.showScreen(this);
@@ -778,7 +778,7 @@ public final class ThreadView extends ThreadScreen2 {
                     num2 = Integer.toString(refno);
                     quote = new StringBuffer(">>").append(num2).toString();
                 }
-                dialog = new WriteResDialog(this, this.thread.dirName, this.boardHost, this.boardDir, this.threadKey, user[0], user[1], quote, num2);
+                dialog = new WriteResDialog(this, this.thread.title, this.boardHost, this.boardDir, this.threadKey, user[0], user[1], quote, num2);
             }
         }
         if (dialog == null) {
@@ -1153,7 +1153,7 @@ public final class ThreadView extends ThreadScreen2 {
                 openTextInput("", 0);
             }
             if (keyCode == 10) {
-                String buf = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(new StringBuffer("【").append(this.thread.name).append("】\n").toString())).append(this.thread.dirName).append("\n").toString())).append("スレ速度:").append(this.thread.note).append("件/時\n").toString();
+                String buf = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(new StringBuffer("【").append(this.thread.name).append("】\n").toString())).append(this.thread.title).append("\n").toString())).append("スレ速度:").append(this.thread.note).append("件/時\n").toString();
                 System.gc();
                 FileExistsCheck cache = ServiceLocator.getMainCache();
                 long sp = cache.getFreeSpace();
@@ -1213,7 +1213,7 @@ public final class ThreadView extends ThreadScreen2 {
                 if (!W2Ch.hasIbisId()) {
                     showNetworkError();
                 } else {
-                    parseUrl(this.thread.fileName);
+                    parseUrl(this.thread.url);
                     saveAndClose();
                     if (this.boardHost.indexOf("machi.to") >= 0) {
                         url = new StringBuffer("http://").append(this.boardHost).append("/bbs/read.cgi/").append(this.boardDir).append("/").append(this.threadKey).append("/l1").toString();
@@ -1232,7 +1232,7 @@ public final class ThreadView extends ThreadScreen2 {
         if (this.mode == 3) {
             int action3 = parseCommand(command);
             if (action3 == 1) {
-                this.thread.dirName = buildTitle(this.thread);
+                this.thread.title = buildTitle(this.thread);
                 W2Ch.showStatus("スレ情報保存中");
                 saveThread();
                 refreshView();
@@ -1266,7 +1266,7 @@ public final class ThreadView extends ThreadScreen2 {
             if (action4 == 1) {
                 saveAndClose();
                 refreshView();
-                String url2 = new StringBuffer(String.valueOf(W2Ch.getServerUrl())).append("osusume?url=").append(URLEncoder.encode(buildReadUrl(this.thread.fileName))).toString();
+                String url2 = new StringBuffer(String.valueOf(W2Ch.getServerUrl())).append("osusume?url=").append(URLEncoder.encode(buildReadUrl(this.thread.url))).toString();
                 BrowserScreen browser = new BrowserScreen(this);
                 W2Ch.showScreen(browser);
                 browser.openUrl(url2, null);
@@ -1280,7 +1280,7 @@ public final class ThreadView extends ThreadScreen2 {
             if (action4 == 4) {
                 saveAndClose();
                 refreshView();
-                String url3 = new StringBuffer("http://p2.2ch.io/getf.cgi?").append(buildReadUrl(this.thread.fileName)).toString();
+                String url3 = new StringBuffer("http://p2.2ch.io/getf.cgi?").append(buildReadUrl(this.thread.url)).toString();
                 BrowserScreen browser = new BrowserScreen(this);
                 W2Ch.showScreen(browser);
                 browser.openUrl(url3, null);
@@ -1305,7 +1305,7 @@ public final class ThreadView extends ThreadScreen2 {
     private void openPostUrl() {
         saveAndClose();
         String dir = "01234567890１２３４５６７８９０";
-        String title = this.thread.dirName;
+        String title = this.thread.title;
         int paren = title.lastIndexOf(40);
         if (paren >= 0) {
             title = title.substring(0, paren);
@@ -1331,7 +1331,7 @@ public final class ThreadView extends ThreadScreen2 {
             }
             i2++;
         }
-        String url = buildReadUrl(this.thread.fileName);
+        String url = buildReadUrl(this.thread.url);
         getApp().openUrl(this, url, s);
     }
 
@@ -1350,7 +1350,7 @@ public final class ThreadView extends ThreadScreen2 {
                     String user = text;
                     FileExistsCheck cache = ServiceLocator.getMainCache();
                     cache.write("p2user", user.getBytes());
-                    parseUrl(this.thread.fileName);
+                    parseUrl(this.thread.url);
                     String url = new StringBuffer("http://p2.2ch.net/p2/post_form.php?host=").append(this.boardHost).append("&bbs=").append(this.boardDir).append("&key=").append(this.threadKey).append("&b=k&user=").append(user).toString();
                     getApp().openBrowser(url, false);
                 }
@@ -1389,7 +1389,7 @@ public final class ThreadView extends ThreadScreen2 {
                 StringBuffer text = t.buildQuote();
                 text.append("--- 以下スレ情報 ---\n");
                 text.append(new StringBuffer(String.valueOf(buildTitle(t.thread))).append("\n").toString());
-                text.append(new StringBuffer(String.valueOf(t.buildReadUrl(t.thread.fileName))).append("\n").toString());
+                text.append(new StringBuffer(String.valueOf(t.buildReadUrl(t.thread.url))).append("\n").toString());
                 t.pendingAction = 0;
                 t.openTextInput(text.toString(), 1);
                 return;
@@ -1449,7 +1449,7 @@ public final class ThreadView extends ThreadScreen2 {
         if (useDiff && this.rawData != null) {
             offset = entry.threadIndex;
         }
-        String url = buildDatUrl(entry.fileName, entry.port, port, entry.sortOrder, offset, entry.groupName);
+        String url = buildDatUrl(entry.url, entry.port, port, entry.sortOrder, offset, entry.groupName);
         if (entry.sortOrder == 1001 && useDiff) {
             url = new StringBuffer(String.valueOf(url)).append("&diff=1").toString();
         } else {

@@ -488,8 +488,8 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
             showStatus(new String[] { "保存中" });
             try {
                 final SaveRequest req = new SaveRequest();
-                req.dirName = url;
-                req.fileName = url;
+                req.title = url;
+                req.url = url;
                 req.speedLevel = 2;
                 getApp().getFolderList().saveEntry(req, segments);
             } finally {

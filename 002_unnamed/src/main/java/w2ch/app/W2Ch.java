@@ -377,7 +377,7 @@ public class W2Ch extends BaseApp {
                     byte[] b = this.bookmarks.currentStore().readBytes("lastsave");
                     String topPath = new String(b).trim();
                     BookmarkEntry2 rec = new BookmarkEntry2();
-                    rec.fileName = "";
+                    rec.url = "";
                     rec.stamp = topPath;
                     rec = (BookmarkEntry2) this.bookmarks.findEntry(rec);
                     if (rec != null) {
@@ -1321,9 +1321,9 @@ public class W2Ch extends BaseApp {
             final String[] folders) {
         for (int i = 0; i < this.mediaList.size(); i++) {
             BoardEntry entry = (ThreadRecord) this.mediaList.elementAt(i);
-            String newUrl = replaceList.get(entry.fileName);
+            String newUrl = replaceList.get(entry.url);
             if (newUrl != null) {
-                entry.fileName = newUrl;
+                entry.url = newUrl;
             }
         }
         // mediaList is saved with its rewritten URLs. initLists at the end reloads every list from
@@ -1335,7 +1335,7 @@ public class W2Ch extends BaseApp {
             Vector entries = bookmarks;
             for (int j = 0; j < entries.size(); j++) {
                 BoardEntry entry = (BookmarkEntry2) entries.elementAt(j);
-                String start = entry.fileName;
+                String start = entry.url;
                 // Only thread URLs containing "/dat/" are rewritten. The host part, up to and
                 // including the slash before "dat", must exactly equal an old board URL.
                 int idx = start.indexOf("/dat/");
@@ -1345,7 +1345,7 @@ public class W2Ch extends BaseApp {
                     String newHost = (String) replaceList.get(host);
                     if (newHost != null) {
                         Logger.log(newHost + rest);
-                        entry.fileName = newHost + rest;
+                        entry.url = newHost + rest;
                     }
                 }
             }
