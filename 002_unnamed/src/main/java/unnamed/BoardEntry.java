@@ -11,9 +11,9 @@ class BoardEntry {
     public String title = null;
     public String url = null;
 
-    public abstract String getKind();
+    public abstract String toRecord();
     public abstract boolean matches(BoardEntry e);
-    public abstract void setArgs(String[] a);
+    public abstract void readRecord(String[] a);
     public abstract String describe(int n);
 
     /**

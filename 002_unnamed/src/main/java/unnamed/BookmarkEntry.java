@@ -8,13 +8,13 @@ public final class BookmarkEntry extends BoardEntry {
      * Quotes both fields and ends the line with a newline, so one record per line with the two
      * fields URL-encoded so embedded quotes or commas cannot split the record.
      */
-    public final String getKind() {
+    public final String toRecord() {
         return new StringBuffer().append("\"").append(URLEncoder.encode(title)).append("\",\"")
                 .append(URLEncoder.encode(url)).append("\"\n").toString();
     }
 
-    public final void setArgs(final String[] args) {
-        // Inverse of getKind: the first argument is the title and the second the URL, both
+    public final void readRecord(final String[] args) {
+        // Inverse of toRecord: the first argument is the title and the second the URL, both
         // URL-decoded.
         title = URLDecoder.decode(args[0]);
         url = URLDecoder.decode(args[1]);

@@ -7,7 +7,7 @@ import w2ch.app.W2Ch;
 
 public final class BookmarkEntry2 extends BoardEntry {
     /**
-     * Bookmark entry; getKind writes it as one quoted, comma-separated line and setArgs reads the
+     * Bookmark entry; toRecord writes it as one quoted, comma-separated line and readRecord reads the
      * fields back in the same order.
      */
     public String name = null;
@@ -54,13 +54,13 @@ public final class BookmarkEntry2 extends BoardEntry {
         }
     }
 
-    public final String getKind() {
+    public final String toRecord() {
         // Name, title, URL and tags are URL-encoded; note, groupName and folderName are
         // written as they are, and null stamp, group and folder become empty.
         return new StringBuffer().append("\"").append(URLEncoder.encode(this.name)).append("\",\"").append(URLEncoder.encode(this.title)).append("\",\"").append(URLEncoder.encode(this.url)).append("\",\"").append(this.folderIndex).append("\",\"").append(this.port).append("\",\"").append(this.state).append("\",\"").append(this.sortOrder).append("\",\"").append(this.stamp == null ? "" : this.stamp).append("\",\"").append(URLEncoder.encode(this.tags[0])).append("\",\"").append(URLEncoder.encode(this.tags[1])).append("\",\"").append(URLEncoder.encode(this.tags[2])).append("\",\"").append(URLEncoder.encode(this.tags[3])).append("\",\"").append(this.note).append("\",\"").append(this.threadIndex).append("\",\"").append(this.threadTotal).append("\",\"").append(this.threadLimit).append("\",\"").append(this.groupName == null ? "" : this.groupName).append("\",\"").append(this.folderName == null ? "" : this.folderName).append("\"\n").toString();
     }
 
-    public final void setArgs(String[] strArr) {
+    public final void readRecord(String[] strArr) {
         this.name = URLDecoder.decode(strArr[0]);
         this.title = URLDecoder.decode(strArr[1]);
         this.url = URLDecoder.decode(strArr[2]);
@@ -72,7 +72,7 @@ public final class BookmarkEntry2 extends BoardEntry {
         // the array is long enough.
         if (strArr.length >= 8) {
             String str = strArr[7];
-            // An empty stamp field is read back as null, matching how getKind writes a null stamp.
+            // An empty stamp field is read back as null, matching how toRecord writes a null stamp.
             if (str != null && str.length() == 0) {
                 str = null;
             }

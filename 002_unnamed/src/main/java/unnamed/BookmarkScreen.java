@@ -905,7 +905,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
                         if (inBookmarks) {
                            if (this.getApp().hasFolder()) {
                               BookmarkEntry2 entry;
-                              (entry = new BookmarkEntry2()).setArgs(row);
+                              (entry = new BookmarkEntry2()).readRecord(row);
                               if (this.getApp().getBookmarks().findEntry(entry) == null) {
                                  entry.threadIndex = 0;
                                  entry.port = 1 + entry.port / 100 * 100;
@@ -916,7 +916,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
                            }
                         } else {
                            SaveRequest request;
-                           (request = new SaveRequest()).setArgs(row);
+                           (request = new SaveRequest()).readRecord(row);
                            if (this.getApp().getFolderList().findEntry(request) == null) {
                               this.getApp().getFolderList().addElement(request);
                               key = request.stamp;
@@ -989,7 +989,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
       for(int i = 0; i < entries.size(); ++i) {
          BoardEntry entry;
-         buffer.append((entry = (BoardEntry)entries.elementAt(i)).getKind());
+         buffer.append((entry = (BoardEntry)entries.elementAt(i)).toRecord());
       }
 
       return buffer.toString().getBytes();
@@ -1063,7 +1063,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
             for(int i = 0; i < boardRows.length; ++i) {
                ThreadRecord record;
-               (record = new ThreadRecord()).setArgs(boardRows[i]);
+               (record = new ThreadRecord()).readRecord(boardRows[i]);
                addIfAbsent(record, boards);
             }
          }
@@ -1075,7 +1075,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
             for(int i = 0; i < webRows.length; ++i) {
                BookmarkEntry entry;
-               (entry = new BookmarkEntry()).setArgs(webRows[i]);
+               (entry = new BookmarkEntry()).readRecord(webRows[i]);
                addIfAbsent(entry, webList);
             }
          }

@@ -51,7 +51,7 @@ public abstract class RecordList
 			{
 				String[] fields = list[i];
 				BoardEntry item = createEntry();
-				item.setArgs(fields);
+				item.readRecord(fields);
 				addElement(item);
 			}
 		}
@@ -65,7 +65,7 @@ public abstract class RecordList
 			for(int i = 0; i < size(); i++)
 			{
 				BoardEntry item = (BoardEntry)elementAt(i);
-				buffer.append(item.getKind());
+				buffer.append(item.toRecord());
 			}
 			return buffer.toString().getBytes();
 		}

@@ -4,13 +4,13 @@ import com.nttdocomo.net.URLDecoder;
 import com.nttdocomo.net.URLEncoder;
 
 public final class SaveRequest extends BoardEntry {
-    public final String getKind() {
-        // Fields go out in the order setArgs reads them; both names are URL-encoded so they cannot
+    public final String toRecord() {
+        // Fields go out in the order readRecord reads them; both names are URL-encoded so they cannot
         // break the quoted fields.
         return new StringBuffer().append("\"").append(URLEncoder.encode(this.title)).append("\",\"").append(this.speedLevel).append("\",\"").append(this.stamp).append("\",\"").append(URLEncoder.encode(this.url)).append("\",\"").append(this.countLimit).append("\"\n").toString();
     }
 
-    public final void setArgs(String[] stringArray) {
+    public final void readRecord(String[] stringArray) {
         this.title = URLDecoder.decode(stringArray[0]);
         this.speedLevel = Integer.parseInt(stringArray[1]);
         this.stamp = stringArray[2];

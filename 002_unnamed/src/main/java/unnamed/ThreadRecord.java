@@ -8,9 +8,9 @@ import com.nttdocomo.net.URLEncoder;
 public final class ThreadRecord extends BoardEntry {
 	/**
 	 * Serializes the four fields as one CSV-like line, each URL-encoded and double-quoted, ending
-	 * with a newline; setArgs reads them back in the same order.
+	 * with a newline; readRecord reads them back in the same order.
 	 */
-	public final String getKind() {
+	public final String toRecord() {
 		return "\"" + URLEncoder.encode(this.title) + "\"," +
 		"\"" + URLEncoder.encode(this.url) + "\"," +
 		"\"" + URLEncoder.encode(this.mail) + "\"," +
@@ -18,9 +18,9 @@ public final class ThreadRecord extends BoardEntry {
 		}
 
 	/**
-	 * Expects at least four elements in title, url, mail, date order, matching getKind.
+	 * Expects at least four elements in title, url, mail, date order, matching toRecord.
 	 */
-	public final void setArgs(String key[]) {
+	public final void readRecord(String key[]) {
 		this.title = URLDecoder.decode(key[0]);
 		this.url = URLDecoder.decode(key[1]);
 		this.mail = URLDecoder.decode(key[2]);

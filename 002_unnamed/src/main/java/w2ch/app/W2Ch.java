@@ -1203,7 +1203,7 @@ public class W2Ch extends BaseApp {
         for (int i = 0; i < args.length; i++) {
             if (args[i].length >= 7) {
                 BookmarkEntry2 item = new BookmarkEntry2();
-                item.setArgs(args[i]);
+                item.readRecord(args[i]);
                 // The sleep appears to keep each generated stamp distinct, because stamps serve as
                 // lookup keys in start(). Each missing stamp costs half a second.
                 if (item.stamp == null) {
@@ -1225,7 +1225,7 @@ public class W2Ch extends BaseApp {
                 }
             } else if (args[i].length == 4) {
                 ThreadRecord item = new ThreadRecord();
-                item.setArgs(args[i]);
+                item.readRecord(args[i]);
                 if (isThrFirst) {
                     mediaList.addElement(item);
                 } else {
@@ -1237,7 +1237,7 @@ public class W2Ch extends BaseApp {
                 }
             } else if (args[i].length == 2) {
                 BookmarkEntry item = new BookmarkEntry();
-                item.setArgs(args[i]);
+                item.readRecord(args[i]);
                 if (isOwnFirst) {
                     ownerList.addElement(item);
                 } else {
