@@ -10,24 +10,24 @@ public final class BookmarkEntry2 extends BoardEntry {
      * Bookmark entry; toRecord writes it as one quoted, comma-separated line and readRecord reads the
      * fields back in the same order.
      */
-    public String name = null;
-    public int folderIndex = 0;
-    public int port = 0;
+    public String boardName = null;
+    public int currentIndex = 0;
+    public int startNumber = 0;
     public int state = 0;
-    public int sortOrder = 0;
-    public String[] tags = new String[4];
-    public String note = "";
-    public int threadIndex = 0;
-    public int threadTotal = 0;
-    public int threadLimit = 0;
-    public String groupName = null;
-    public String folderName = null;
+    public int fetchCount = 0;
+    public String[] aboneWords = new String[4];
+    public String speed = "";
+    public int lastReadNumber = 0;
+    public int maxNumber = 0;
+    public int datSize = 0;
+    public String feedDate = null;
+    public String currentPostDate = null;
 
     public BookmarkEntry2() {
-        this.tags[0] = "";
-        this.tags[1] = "";
-        this.tags[2] = "";
-        this.tags[3] = "";
+        this.aboneWords[0] = "";
+        this.aboneWords[1] = "";
+        this.aboneWords[2] = "";
+        this.aboneWords[3] = "";
     }
 
     /**
@@ -39,35 +39,35 @@ public final class BookmarkEntry2 extends BoardEntry {
         }
     }
 
-    public final void selectFolder(String[] strArr) {
-        // Sets folderIndex to the first match in strArr, or to 0 when nothing matches; with no
-        // folderName it stays unchanged.
-        if (this.folderName != null) {
+    public final void selectByDate(String[] strArr) {
+        // Sets currentIndex to the first match in strArr, or to 0 when nothing matches; with no
+        // currentPostDate it stays unchanged.
+        if (this.currentPostDate != null) {
             int i = 0;
             for (int i2 = 0; i2 < strArr.length; i2++) {
-                if (this.folderName.equals(ThreadView.extractDate(strArr[i2]))) {
+                if (this.currentPostDate.equals(ThreadView.extractDate(strArr[i2]))) {
                     i = i2;
                     break;
                 }
             }
-            this.folderIndex = i;
+            this.currentIndex = i;
         }
     }
 
     public final String toRecord() {
-        // Name, title, URL and tags are URL-encoded; note, groupName and folderName are
+        // Name, title, URL and tags are URL-encoded; speed, feedDate and currentPostDate are
         // written as they are, and null stamp, group and folder become empty.
-        return new StringBuffer().append("\"").append(URLEncoder.encode(this.name)).append("\",\"").append(URLEncoder.encode(this.title)).append("\",\"").append(URLEncoder.encode(this.url)).append("\",\"").append(this.folderIndex).append("\",\"").append(this.port).append("\",\"").append(this.state).append("\",\"").append(this.sortOrder).append("\",\"").append(this.stamp == null ? "" : this.stamp).append("\",\"").append(URLEncoder.encode(this.tags[0])).append("\",\"").append(URLEncoder.encode(this.tags[1])).append("\",\"").append(URLEncoder.encode(this.tags[2])).append("\",\"").append(URLEncoder.encode(this.tags[3])).append("\",\"").append(this.note).append("\",\"").append(this.threadIndex).append("\",\"").append(this.threadTotal).append("\",\"").append(this.threadLimit).append("\",\"").append(this.groupName == null ? "" : this.groupName).append("\",\"").append(this.folderName == null ? "" : this.folderName).append("\"\n").toString();
+        return new StringBuffer().append("\"").append(URLEncoder.encode(this.boardName)).append("\",\"").append(URLEncoder.encode(this.title)).append("\",\"").append(URLEncoder.encode(this.url)).append("\",\"").append(this.currentIndex).append("\",\"").append(this.startNumber).append("\",\"").append(this.state).append("\",\"").append(this.fetchCount).append("\",\"").append(this.stamp == null ? "" : this.stamp).append("\",\"").append(URLEncoder.encode(this.aboneWords[0])).append("\",\"").append(URLEncoder.encode(this.aboneWords[1])).append("\",\"").append(URLEncoder.encode(this.aboneWords[2])).append("\",\"").append(URLEncoder.encode(this.aboneWords[3])).append("\",\"").append(this.speed).append("\",\"").append(this.lastReadNumber).append("\",\"").append(this.maxNumber).append("\",\"").append(this.datSize).append("\",\"").append(this.feedDate == null ? "" : this.feedDate).append("\",\"").append(this.currentPostDate == null ? "" : this.currentPostDate).append("\"\n").toString();
     }
 
     public final void readRecord(String[] strArr) {
-        this.name = URLDecoder.decode(strArr[0]);
+        this.boardName = URLDecoder.decode(strArr[0]);
         this.title = URLDecoder.decode(strArr[1]);
         this.url = URLDecoder.decode(strArr[2]);
-        this.folderIndex = Integer.parseInt(strArr[3]);
-        this.port = Integer.parseInt(strArr[4]);
+        this.currentIndex = Integer.parseInt(strArr[3]);
+        this.startNumber = Integer.parseInt(strArr[4]);
         this.state = Integer.parseInt(strArr[5]);
-        this.sortOrder = Integer.parseInt(strArr[6]);
+        this.fetchCount = Integer.parseInt(strArr[6]);
         // Older shorter records are still accepted; every field from stamp on is read only when
         // the array is long enough.
         if (strArr.length >= 8) {
@@ -78,36 +78,36 @@ public final class BookmarkEntry2 extends BoardEntry {
             }
             this.stamp = str;
         }
-        // The check is for 9 fields but indexes up to 11 are read, so a tag block needs all four
-        // tags present.
+        // The check is for 9 fields but indexes up to 11 are read, so an aboneWords block needs all
+        // four lists present.
         if (strArr.length >= 9) {
-            this.tags[0] = URLDecoder.decode(strArr[8]);
-            this.tags[1] = URLDecoder.decode(strArr[9]);
-            this.tags[2] = URLDecoder.decode(strArr[10]);
-            this.tags[3] = URLDecoder.decode(strArr[11]);
+            this.aboneWords[0] = URLDecoder.decode(strArr[8]);
+            this.aboneWords[1] = URLDecoder.decode(strArr[9]);
+            this.aboneWords[2] = URLDecoder.decode(strArr[10]);
+            this.aboneWords[3] = URLDecoder.decode(strArr[11]);
         }
         if (strArr.length >= 13) {
-            this.note = strArr[12];
+            this.speed = strArr[12];
         }
-        // threadLimit is at index 15, so this block needs 16 fields even though the check is for
+        // datSize is at index 15, so this block needs 16 fields even though the check is for
         // 15.
         if (strArr.length >= 15) {
-            this.threadIndex = Integer.parseInt(strArr[13]);
-            this.threadTotal = Integer.parseInt(strArr[14]);
-            this.threadLimit = Integer.parseInt(strArr[15]);
+            this.lastReadNumber = Integer.parseInt(strArr[13]);
+            this.maxNumber = Integer.parseInt(strArr[14]);
+            this.datSize = Integer.parseInt(strArr[15]);
         }
         if (strArr.length >= 17) {
             if (strArr[16].length() > 0) {
-                this.groupName = strArr[16];
+                this.feedDate = strArr[16];
             } else {
-                this.groupName = null;
+                this.feedDate = null;
             }
         }
         if (strArr.length >= 18) {
             if (strArr[17].length() > 0) {
-                this.folderName = strArr[17];
+                this.currentPostDate = strArr[17];
             } else {
-                this.folderName = null;
+                this.currentPostDate = null;
             }
         }
     }
@@ -162,28 +162,28 @@ public final class BookmarkEntry2 extends BoardEntry {
     }
 
     /**
-     * tags is shared with the source array rather than copied, and state goes through setState, so
+     * aboneWords is shared with the source array rather than copied, and state goes through setState, so
      * a dropped state of 2 is kept.
      */
     public final void copyFrom(BookmarkEntry2 bookmarkEntry2) {
-        this.name = bookmarkEntry2.name;
+        this.boardName = bookmarkEntry2.boardName;
         this.title = bookmarkEntry2.title;
         this.url = bookmarkEntry2.url;
-        this.folderIndex = bookmarkEntry2.folderIndex;
-        this.port = bookmarkEntry2.port;
+        this.currentIndex = bookmarkEntry2.currentIndex;
+        this.startNumber = bookmarkEntry2.startNumber;
         setState(bookmarkEntry2.state);
-        this.sortOrder = bookmarkEntry2.sortOrder;
-        this.tags = bookmarkEntry2.tags;
-        this.note = bookmarkEntry2.note;
-        this.threadIndex = bookmarkEntry2.threadIndex;
-        this.threadTotal = bookmarkEntry2.threadTotal;
-        this.threadLimit = bookmarkEntry2.threadLimit;
-        this.groupName = bookmarkEntry2.groupName;
-        this.folderName = bookmarkEntry2.folderName;
+        this.fetchCount = bookmarkEntry2.fetchCount;
+        this.aboneWords = bookmarkEntry2.aboneWords;
+        this.speed = bookmarkEntry2.speed;
+        this.lastReadNumber = bookmarkEntry2.lastReadNumber;
+        this.maxNumber = bookmarkEntry2.maxNumber;
+        this.datSize = bookmarkEntry2.datSize;
+        this.feedDate = bookmarkEntry2.feedDate;
+        this.currentPostDate = bookmarkEntry2.currentPostDate;
     }
 
-    public final int getPort() {
-        // For example, port 3 gives 1003 on that host; any other host always gives 1001.
-        return this.url.indexOf("jbbs.livedoor.jp") >= 0 ? this.port + 1000 : 1001;
+    public final int getEndNumber() {
+        // For example, startNumber 3 gives 1003 on that host; any other host always gives 1001.
+        return this.url.indexOf("jbbs.livedoor.jp") >= 0 ? this.startNumber + 1000 : 1001;
     }
 }

@@ -453,35 +453,35 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
             int added = 0;
             if (task.threadSpeed != null) {
-               entry.note = task.threadSpeed;
+               entry.speed = task.threadSpeed;
             }
 
-            int previousIndex = entry.threadIndex;
+            int previousIndex = entry.lastReadNumber;
             if (task.readedMaxResno != null) {
                int newIndex = Integer.parseInt(task.readedMaxResno);
-               entry.threadIndex = newIndex;
+               entry.lastReadNumber = newIndex;
             }
 
             if (task.maxResno != null) {
-               added = Integer.parseInt(task.maxResno) - entry.threadTotal;
-               entry.threadTotal = Integer.parseInt(task.maxResno);
+               added = Integer.parseInt(task.maxResno) - entry.maxNumber;
+               entry.maxNumber = Integer.parseInt(task.maxResno);
             }
 
             if (task.feedDate != null) {
-               entry.groupName = task.feedDate;
+               entry.feedDate = task.feedDate;
             }
 
             byte[] merged = received;
-            if (received.length != 0 && stored != null && entry.sortOrder == 1001) {
+            if (received.length != 0 && stored != null && entry.fetchCount == 1001) {
                merged = DatScreen.mergeDat(stored, received);
             }
 
             if (task.feedDate != null) {
                String[] lines = DatScreen.splitByRecordSeparator(DatScreen.unpackDat(merged));
-               entry.selectFolder(lines);
+               entry.selectByDate(lines);
             }
 
-            entry.threadLimit = merged.length;
+            entry.datSize = merged.length;
             if (added == 0) {
                entry.title = ThreadView.buildTitle(entry);
             } else if (task.feedDate == null) {
@@ -516,7 +516,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
                // without room for the new data the previous read position is kept
                if (storage.getFreeSpace() + oldSize <= merged.length) {
-                  entry.threadIndex = previousIndex;
+                  entry.lastReadNumber = previousIndex;
                } else {
                   storage.write(fileName, merged);
                }
@@ -556,12 +556,12 @@ public final class BookmarkScreen extends ThreadScreen2 {
          for(int i = 0; i < bookmarks.size(); ++i) {
             BookmarkEntry2 entry;
             String fileName = (entry = (BookmarkEntry2)bookmarks.elementAt(i)).url;
-            int threadIndex = entry.threadIndex;
-            int sortOrder = entry.sortOrder;
+            int threadIndex = entry.lastReadNumber;
+            int sortOrder = entry.fetchCount;
             if (entry.state == 2) {
                urls.addElement((Object)null);
             } else {
-               String url = buildDatUrl(fileName, entry.port, 1001, sortOrder, threadIndex, entry.groupName);
+               String url = buildDatUrl(fileName, entry.startNumber, 1001, sortOrder, threadIndex, entry.feedDate);
                if (entry.hasJarFile()) {
                   url = url + "&diff=1";
                }
@@ -872,8 +872,8 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
                   for(int i = 0; i < bookmarks.size(); ++i) {
                      BookmarkEntry2 entry = (BookmarkEntry2)bookmarks.elementAt(i);
-                     entry.threadIndex = 0;
-                     entry.port = 1 + entry.port / 100 * 100;
+                     entry.lastReadNumber = 0;
+                     entry.startNumber = 1 + entry.startNumber / 100 * 100;
                   }
                }
 
@@ -907,8 +907,8 @@ public final class BookmarkScreen extends ThreadScreen2 {
                               BookmarkEntry2 entry;
                               (entry = new BookmarkEntry2()).readRecord(row);
                               if (this.getApp().getBookmarks().findEntry(entry) == null) {
-                                 entry.threadIndex = 0;
-                                 entry.port = 1 + entry.port / 100 * 100;
+                                 entry.lastReadNumber = 0;
+                                 entry.startNumber = 1 + entry.startNumber / 100 * 100;
                                  this.getApp().getBookmarks().addElement(entry);
                                  key = entry.stamp;
                                  ServiceLocator.getFileCache().write(key + ".jar", "import".getBytes());

@@ -794,7 +794,7 @@ public class BrowserScreen extends ThreadScreen2 {
                      String feedTitle = new String(titleData);
                      System.out.println("title:" + feedTitle);
                      BookmarkEntry2 extBm = new BookmarkEntry2();
-                     extBm.name = "その他";
+                     extBm.boardName = "その他";
                      extBm.title = feedTitle.trim();
                      String separator = "?";
                      // 63 is '?'. If the feed URL already has a query, the flag is appended with
@@ -805,9 +805,9 @@ public class BrowserScreen extends ThreadScreen2 {
 
                      String feedFullUrl = feedUrl + separator + "w2chfeed=true";
                      extBm.url = feedFullUrl;
-                     extBm.port = 1;
-                     extBm.folderIndex = 0;
-                     extBm.sortOrder = 1001;
+                     extBm.startNumber = 1;
+                     extBm.currentIndex = 0;
+                     extBm.fetchCount = 1001;
                      ThreadView tv = new ThreadView(this);
                      W2Ch.showScreen(tv);
                      tv.reloadThread(extBm, 1001, false, false);

@@ -18,9 +18,9 @@ public final class RangeSettingScreen extends DatScreen {
         thread = null;
         MAXRANGE = 10;
         thread = entry;
-        // Index of the 100-response block holding position port, e.g. port 250 gives (250-1)/100 =
-        // 1.
-        maxPage = (thread.port - 1) / 100;
+        // Index of the 100-response block holding startNumber, e.g. startNumber 250 gives
+        // (250-1)/100 = 1.
+        maxPage = (thread.startNumber - 1) / 100;
         MAXRANGE = 10;
         // Boards whose url contains this host get 100 start/end choices instead of 10.
         if (((BoardEntry) thread).url.indexOf("jbbs.livedoor.jp") >= 0)
@@ -34,7 +34,7 @@ public final class RangeSettingScreen extends DatScreen {
         String countValues[] = new String[10];
         String countLabels[] = new String[10];
         for (int i = 0; i < countValues.length; i++) {
-            // Count values run 101, 201, ... 1001; a count equal to the entry's sortOrder becomes
+            // Count values run 101, 201, ... 1001; a count equal to the entry's fetchCount becomes
             // the preselected choice.
             final int REFRESH_THREAD_INFO = (i + 1) * 100 + 1;
             countValues[i] = Integer.toString(REFRESH_THREAD_INFO);
@@ -44,7 +44,7 @@ public final class RangeSettingScreen extends DatScreen {
             buf.append((char) (59106 + i));
             buf.append(new StringBuffer().append("\u6700\u65B0").append(REFRESH_THREAD_INFO).append("\u4EF6").toString());
             countLabels[i] = buf.toString();
-            if (REFRESH_THREAD_INFO == thread.sortOrder)
+            if (REFRESH_THREAD_INFO == thread.fetchCount)
                 s = countValues[i];
         }
 
@@ -110,15 +110,15 @@ public final class RangeSettingScreen extends DatScreen {
     }
 
     private void startDownload() {
-        // Keeps folderIndex + port constant across the change of port, so folderIndex becomes the
-        // offset from the new start k.
-        int i = thread.folderIndex + thread.port;
+        // Keeps currentIndex + startNumber constant across the change of startNumber, so
+        // currentIndex becomes the offset from the new start k.
+        int i = thread.currentIndex + thread.startNumber;
         int j = Integer.parseInt(getFieldValue(choCount));
         int k = Integer.parseInt(getFieldValue(choStart));
         int l = Integer.parseInt(getFieldValue(choEnd));
-        thread.port = k;
-        thread.sortOrder = j;
-        thread.folderIndex = i - k;
+        thread.startNumber = k;
+        thread.fetchCount = j;
+        thread.currentIndex = i - k;
         DatScreen parentscreen;
         // Reuses an open ThreadView parent; from a bookmark or thread list, or any other parent,
         // it pushes a new ThreadView.

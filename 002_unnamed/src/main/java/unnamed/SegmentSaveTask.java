@@ -33,10 +33,10 @@ final class SegmentSaveTask extends BatchTask {
                 ThreadListScreen.getPostListOf(downloader)[index.intValue()]);
         // Both counts are parsed from text on each save, so a non-numeric value throws before
         // anything is stored.
-        threadInfo.threadTotal = Integer.parseInt(resCountText);
+        threadInfo.maxNumber = Integer.parseInt(resCountText);
         // the whole thread was received: the new-post check asks from after its last post
-        threadInfo.threadIndex = threadInfo.threadTotal;
-        threadInfo.threadLimit = Integer.parseInt(datSizeText);
+        threadInfo.lastReadNumber = threadInfo.maxNumber;
+        threadInfo.datSize = Integer.parseInt(datSizeText);
 
         W2Ch.showStatus("スレ情報保存中");
         bookmarks.saveEntry(threadInfo, segment);

@@ -54,7 +54,7 @@ class ThreadBodyFetcher extends DownloadTask {
 
 				{
                 if (feedDate != null) {
-                    thread.groupName = feedDate;
+                    thread.feedDate = feedDate;
 					}}
 
                 ThreadView

@@ -360,11 +360,11 @@ class ThreadListScreen extends ThreadScreen2 {
         sb = buildRecord(entry);
 
         System.out.println("resno=" + resNo);
-        // Only a positive resNo sets folderIndex relative to port here.
+        // Only a positive resNo sets currentIndex relative to startNumber here.
         if (resNo > 0) {
             int y;
-            y = resNo - sb.port;
-            sb.folderIndex = y;
+            y = resNo - sb.startNumber;
+            sb.currentIndex = y;
         }
 
         if (showRange) {
@@ -375,17 +375,17 @@ class ThreadListScreen extends ThreadScreen2 {
         } else {
             int g;
 
-            // Direct open: range 1 to 1001, and folderIndex is set to resNo-1 regardless of the
+            // Direct open: range 1 to 1001, and currentIndex is set to resNo-1 regardless of the
             // branch above.
             g = 1;
-            sb.port = g;
+            sb.startNumber = g;
             g = 1001;
-            sb.sortOrder = g;
+            sb.fetchCount = g;
             int ll;
 
             ll = resNo - 1;
 
-            sb.folderIndex = ll;
+            sb.currentIndex = ll;
             ThreadView view;
 
             view = new ThreadView(this);
@@ -402,12 +402,12 @@ class ThreadListScreen extends ThreadScreen2 {
         board_key = threadInfo[1] + "dat/" + entry[1];
         BookmarkEntry2 sb;
         sb = new BookmarkEntry2();
-        sb.name = threadInfo[0];
+        sb.boardName = threadInfo[0];
 
         sb.title = entry[0];
         sb.url = board_key;
 
-        sb.sortOrder = 1001;
+        sb.fetchCount = 1001;
 
         return sb;
     }

@@ -80,17 +80,17 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     private void adjustRange(int offset) {
-        int i = (this.thread.port + this.thread.folderIndex < offset || this.thread.port + this.thread.folderIndex > (offset + this.lines.length) - 1) ? 0 : (this.thread.port + this.thread.folderIndex) - offset;
-        this.thread.port = offset;
-        this.thread.folderIndex = i;
+        int i = (this.thread.startNumber + this.thread.currentIndex < offset || this.thread.startNumber + this.thread.currentIndex > (offset + this.lines.length) - 1) ? 0 : (this.thread.startNumber + this.thread.currentIndex) - offset;
+        this.thread.startNumber = offset;
+        this.thread.currentIndex = i;
     }
 
     private void buildFilters() {
         String[] defaults = getApp().getExtraUrls();
-        this.filters[0] = splitWords(defaults[0] + " " + this.thread.tags[0]);
-        this.filters[1] = splitWords(defaults[1] + " " + this.thread.tags[1]);
-        this.filters[2] = splitWords(defaults[2] + " " + this.thread.tags[2]);
-        this.filters[3] = splitWords(defaults[3] + " " + this.thread.tags[3]);
+        this.filters[0] = splitWords(defaults[0] + " " + this.thread.aboneWords[0]);
+        this.filters[1] = splitWords(defaults[1] + " " + this.thread.aboneWords[1]);
+        this.filters[2] = splitWords(defaults[2] + " " + this.thread.aboneWords[2]);
+        this.filters[3] = splitWords(defaults[3] + " " + this.thread.aboneWords[3]);
         this.hasAgeFilter = false;
         int i = 0;
         while (true) {
@@ -177,14 +177,14 @@ public final class ThreadView extends ThreadScreen2 {
             countIds();
             buildFilters();
             updateSoftLabels();
-            if (this.thread.folderIndex < 0 || this.thread.folderIndex >= this.lines.length) {
-                this.thread.folderIndex = 0;
+            if (this.thread.currentIndex < 0 || this.thread.currentIndex >= this.lines.length) {
+                this.thread.currentIndex = 0;
             }
             TextBuffer buf = new TextBuffer(32768);
             for (int i = 0; i < this.lines.length; i++) {
                 buf.length = 0;
                 String s = this.lines[i];
-                int num = this.thread.port + i;
+                int num = this.thread.startNumber + i;
                 Integer count = null;
                 String id = extractId(s);
                 if (id != null) {
@@ -201,7 +201,7 @@ public final class ThreadView extends ThreadScreen2 {
                 int m = s.indexOf(47);
                 if (m >= 0) {
                     buf.append(s.substring(tpos, m + 1));
-                    int total = this.thread.threadTotal <= 0 ? this.thread.port + this.lines.length - 1 : this.thread.threadTotal;
+                    int total = this.thread.maxNumber <= 0 ? this.thread.startNumber + this.lines.length - 1 : this.thread.maxNumber;
                     buf.append(Integer.toString(total));
                     buf.append(s.substring(m + 1));
                     if (num - 1 < this.refCounts.length) {
@@ -250,7 +250,7 @@ public final class ThreadView extends ThreadScreen2 {
                 long elapsed = new Date().getTime() - startTime;
                 System.out.println(new StringBuffer("setContentsText:").append(elapsed).toString());
             }
-            selectIndex(this.thread.folderIndex);
+            selectIndex(this.thread.currentIndex);
         } finally {
             W2Ch.hideStatus();
         }
@@ -367,21 +367,21 @@ public final class ThreadView extends ThreadScreen2 {
                         int dash = parts[j].indexOf(45);
                         if (dash <= 2) {
                             int num0 = Integer.parseInt(parts[j].substring(2));
-                            if (num0 < this.thread.port + i2) {
+                            if (num0 < this.thread.startNumber + i2) {
                                 addRef(num0, i2);
                             }
                         } else if (dash >= parts[j].length() - 1) {
                             int num02 = Integer.parseInt(parts[j].substring(2, dash));
-                            if (num02 < this.thread.port + i2) {
+                            if (num02 < this.thread.startNumber + i2) {
                                 addRef(num02, i2);
                             }
                         } else {
                             int num1 = Integer.parseInt(parts[j].substring(2, dash));
                             int num2 = Integer.parseInt(parts[j].substring(dash + 1));
                             int first = Math.max(num1, 1);
-                            int last = Math.min(num2, Math.min(this.thread.port + i2 - 1, this.refCounts.length));
+                            int last = Math.min(num2, Math.min(this.thread.startNumber + i2 - 1, this.refCounts.length));
                             for (int k = first; k <= last; k++) {
-                                if (k < this.thread.port + i2) {
+                                if (k < this.thread.startNumber + i2) {
                                     addRef(k, i2);
                                 }
                             }
@@ -452,8 +452,8 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     public final void onIdle() {
-        this.thread.folderIndex = getIndex();
-        reloadThread(this.thread, this.thread.getPort(), true, false);
+        this.thread.currentIndex = getIndex();
+        reloadThread(this.thread, this.thread.getEndNumber(), true, false);
     }
 
     public final String getCurrentId() {
@@ -511,7 +511,7 @@ public final class ThreadView extends ThreadScreen2 {
             if (dash < 0) {
                 int idx = -1;
                 try {
-                    idx = Integer.parseInt(number) - this.thread.port;
+                    idx = Integer.parseInt(number) - this.thread.startNumber;
                 } catch (Exception e) {
                 }
                 if (idx >= 0 && idx < this.lines.length) {
@@ -525,10 +525,10 @@ public final class ThreadView extends ThreadScreen2 {
                 int start = 0;
                 int end = -1;
                 try {
-                    start = Integer.parseInt(number.substring(0, dash)) - this.thread.port;
+                    start = Integer.parseInt(number.substring(0, dash)) - this.thread.startNumber;
                     end = start;
                     if (number.substring(dash + 1).length() != 0) {
-                        end = Integer.parseInt(number.substring(dash + 1)) - this.thread.port;
+                        end = Integer.parseInt(number.substring(dash + 1)) - this.thread.startNumber;
                     }
                 } catch (Exception e) {
                 }
@@ -562,7 +562,7 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     private void collectRefs(Vector result, int idx, Hashtable seen) {
-        int num = (idx + this.thread.port) - 1;
+        int num = (idx + this.thread.startNumber) - 1;
         for (int i = 0; i < this.refCounts[num]; i++) {
             int sub = this.refTargets[num][i];
             String key = Integer.toString(sub);
@@ -598,7 +598,7 @@ public final class ThreadView extends ThreadScreen2 {
         String dir = entry.title;
         int paren = dir.lastIndexOf(40);
         if (paren > 0) {
-            dir = new StringBuffer(String.valueOf(dir.substring(0, paren))).append("(").append(entry.threadTotal).append(")").toString();
+            dir = new StringBuffer(String.valueOf(dir.substring(0, paren))).append("(").append(entry.maxNumber).append(")").toString();
         }
         return dir;
     }
@@ -622,10 +622,10 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     public final void saveThread() {
-        this.thread.folderIndex = getIndex();
+        this.thread.currentIndex = getIndex();
         this.thread.title = buildTitle(this.thread);
-        if (this.thread.groupName != null) {
-            this.thread.folderName = extractDate(this.lines[getIndex()]);
+        if (this.thread.feedDate != null) {
+            this.thread.currentPostDate = extractDate(this.lines[getIndex()]);
         }
         getStore().writeEntry(this.boardKey, this.thread, this.rawData);
     }
@@ -688,7 +688,7 @@ public final class ThreadView extends ThreadScreen2 {
             if (dash >= 0) {
                 sub = sub.substring(0, dash);
             }
-            int m = Integer.parseInt(sub) - this.thread.port;
+            int m = Integer.parseInt(sub) - this.thread.startNumber;
             if (m >= 0 && m < this.lines.length) {
                 pushHistory(getIndex());
                 selectIndex(m);
@@ -765,7 +765,7 @@ public final class ThreadView extends ThreadScreen2 {
                 String base = new StringBuffer(String.valueOf(W2Ch.getServerUrl())).append((command == 1 || command == 2) ? "write.jsp" : "writeo.jsp").append("?s=").append(URLEncoder.encode(this.boardHost)).append("&b=").append(this.boardDir).append("&k=").append(this.threadKey).toString();
                 String url2 = new StringBuffer(String.valueOf(base)).append("&jam=").append(W2Ch.getStartArg()).toString();
                 if (command == 1 || command == 3) {
-                    int num = this.thread.port + getIndex();
+                    int num = this.thread.startNumber + getIndex();
                     url = new StringBuffer(String.valueOf(url2)).append("&m=").append(URLEncoder.encode(new StringBuffer(">>").append(num).append("\n\n").toString())).toString();
                 } else {
                     url = url2;
@@ -774,7 +774,7 @@ public final class ThreadView extends ThreadScreen2 {
                 String quote = "";
                 String num2 = "";
                 if (command == 1 || command == 3) {
-                    int refno = this.thread.port + getIndex();
+                    int refno = this.thread.startNumber + getIndex();
                     num2 = Integer.toString(refno);
                     quote = new StringBuffer(">>").append(num2).toString();
                 }
@@ -887,7 +887,7 @@ public final class ThreadView extends ThreadScreen2 {
                 String token = words[i];
                 if (token.indexOf(">>") == 0) {
                     try {
-                        if (hidden[Integer.parseInt(token.substring(2)) - this.thread.port]) {
+                        if (hidden[Integer.parseInt(token.substring(2)) - this.thread.startNumber]) {
                             return true;
                         }
                     } catch (Throwable th) {
@@ -1010,8 +1010,8 @@ public final class ThreadView extends ThreadScreen2 {
     protected final void loadNextRemote(boolean loadNext) {
         try {
             if (!loadNext && !isBusy()) {
-                this.thread.folderIndex = getIndex();
-                reloadThread(this.thread, this.thread.getPort(), true, true);
+                this.thread.currentIndex = getIndex();
+                reloadThread(this.thread, this.thread.getEndNumber(), true, true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1114,7 +1114,7 @@ public final class ThreadView extends ThreadScreen2 {
                 onIdle();
             }
             if (keyCode == 6) {
-                W2Ch.showScreen(new WordAddScreen(this, this.thread.tags, parseHeader(buildQuote().toString())));
+                W2Ch.showScreen(new WordAddScreen(this, this.thread.aboneWords, parseHeader(buildQuote().toString())));
             }
             if (keyCode == 7) {
                 W2Ch.showScreen(new SaveTask(this));
@@ -1153,7 +1153,7 @@ public final class ThreadView extends ThreadScreen2 {
                 openTextInput("", 0);
             }
             if (keyCode == 10) {
-                String buf = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(new StringBuffer("【").append(this.thread.name).append("】\n").toString())).append(this.thread.title).append("\n").toString())).append("スレ速度:").append(this.thread.note).append("件/時\n").toString();
+                String buf = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(new StringBuffer("【").append(this.thread.boardName).append("】\n").toString())).append(this.thread.title).append("\n").toString())).append("スレ速度:").append(this.thread.speed).append("件/時\n").toString();
                 System.gc();
                 FileExistsCheck cache = ServiceLocator.getMainCache();
                 long sp = cache.getFreeSpace();
@@ -1289,7 +1289,7 @@ public final class ThreadView extends ThreadScreen2 {
                 W2Ch.showScreen(new RangeSettingScreen(this, this.thread));
             }
             if (action4 == 6) {
-                W2Ch.showScreen(new SelectTask(this, this.thread.tags));
+                W2Ch.showScreen(new SelectTask(this, this.thread.aboneWords));
             }
             if (action4 == 8) {
                 W2Ch.showScreen(new SettingsScreen(this));
@@ -1341,9 +1341,9 @@ public final class ThreadView extends ThreadScreen2 {
             try {
                 if (this.pendingAction == 1) {
                     int result = Integer.parseInt(text);
-                    if (this.thread.port <= result && result <= (this.thread.port + this.lines.length) - 1) {
+                    if (this.thread.startNumber <= result && result <= (this.thread.startNumber + this.lines.length) - 1) {
                         pushHistory(getIndex());
-                        selectIndex(result - this.thread.port);
+                        selectIndex(result - this.thread.startNumber);
                         refreshView();
                     }
                 } else if (this.pendingAction == 2) {
@@ -1447,16 +1447,16 @@ public final class ThreadView extends ThreadScreen2 {
             useDiff = false;
         }
         if (useDiff && this.rawData != null) {
-            offset = entry.threadIndex;
+            offset = entry.lastReadNumber;
         }
-        String url = buildDatUrl(entry.url, entry.port, port, entry.sortOrder, offset, entry.groupName);
-        if (entry.sortOrder == 1001 && useDiff) {
+        String url = buildDatUrl(entry.url, entry.startNumber, port, entry.fetchCount, offset, entry.feedDate);
+        if (entry.fetchCount == 1001 && useDiff) {
             url = new StringBuffer(String.valueOf(url)).append("&diff=1").toString();
         } else {
             useDiff = false;
         }
-        if (entry.groupName != null) {
-            entry.folderName = extractDate(this.lines[getIndex()]);
+        if (entry.feedDate != null) {
+            entry.currentPostDate = extractDate(this.lines[getIndex()]);
         }
         new ThreadBodyFetcher(this, this, url, useDiff, entry, appendMode).start();
     }
@@ -1534,16 +1534,16 @@ public final class ThreadView extends ThreadScreen2 {
                 throw new Exception("スレッドが見つかりません。");
             }
             if (speed != null) {
-                entry.note = speed;
+                entry.speed = speed;
             }
             if (total != null) {
-                entry.threadTotal = Integer.parseInt(total);
+                entry.maxNumber = Integer.parseInt(total);
             }
             if (resIndex != null) {
-                entry.threadIndex = Integer.parseInt(resIndex);
+                entry.lastReadNumber = Integer.parseInt(resIndex);
             }
             if (data.length != 0) {
-                entry.threadLimit = data.length;
+                entry.datSize = data.length;
             }
             if (view.thread != null) {
                 view.splitLinesCache = null;
@@ -1552,9 +1552,9 @@ public final class ThreadView extends ThreadScreen2 {
                 }
                 view.countIds();
                 int idx = view.getIndex();
-                if (view.thread.groupName != null) {
-                    view.thread.selectFolder(view.lines);
-                    idx = view.thread.folderIndex;
+                if (view.thread.feedDate != null) {
+                    view.thread.selectByDate(view.lines);
+                    idx = view.thread.currentIndex;
                 }
                 if (advance) {
                     idx++;
