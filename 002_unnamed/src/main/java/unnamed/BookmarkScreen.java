@@ -597,7 +597,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
             int selected = index;
             BookmarkScreen screen = this;
             ThreadRecord record = (ThreadRecord)this.getApp().getMediaList().elementAt(selected);
-            ThreadListScreen threadList = new ThreadListScreen(screen, record.mail, new String[]{record.title, record.url, record.mail, record.date}, record.date, -1);
+            ThreadListScreen threadList = new ThreadListScreen(screen, record.category, new String[]{record.title, record.url, record.category, record.keyword}, record.keyword, -1);
             W2Ch.showScreen(threadList);
             threadList.loadThreadPage(true, null);
          }

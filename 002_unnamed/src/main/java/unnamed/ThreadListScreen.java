@@ -136,8 +136,8 @@ class ThreadListScreen extends ThreadScreen2 {
             rec = new ThreadRecord();
             rec.title = threadInfo[0];
             rec.url = threadInfo[1];
-            rec.mail = threadInfo[2];
-            rec.date = searchWord;
+            rec.category = threadInfo[2];
+            rec.keyword = searchWord;
             getApp().getMediaList().addItem(rec);
             clearStatus();
             refreshView();

@@ -4,7 +4,7 @@ import com.nttdocomo.net.URLDecoder;
 import com.nttdocomo.net.URLEncoder;
 
 ///////////////////////////////////////////////////////////////////////
-// スレ情報1つ
+// 板ﾌﾞｯｸﾏｰｸ1つ
 public final class ThreadRecord extends BoardEntry {
 	/**
 	 * Serializes the four fields as one CSV-like line, each URL-encoded and double-quoted, ending
@@ -13,30 +13,30 @@ public final class ThreadRecord extends BoardEntry {
 	public final String toRecord() {
 		return "\"" + URLEncoder.encode(this.title) + "\"," +
 		"\"" + URLEncoder.encode(this.url) + "\"," +
-		"\"" + URLEncoder.encode(this.mail) + "\"," +
-		"\"" + URLEncoder.encode(this.date) + "\"\n";
+		"\"" + URLEncoder.encode(this.category) + "\"," +
+		"\"" + URLEncoder.encode(this.keyword) + "\"\n";
 		}
 
 	/**
-	 * Expects at least four elements in title, url, mail, date order, matching toRecord.
+	 * Expects at least four elements in title, url, category, keyword order, matching toRecord.
 	 */
 	public final void readRecord(String key[]) {
 		this.title = URLDecoder.decode(key[0]);
 		this.url = URLDecoder.decode(key[1]);
-		this.mail = URLDecoder.decode(key[2]);
-		this.date = URLDecoder.decode(key[3]);
+		this.category = URLDecoder.decode(key[2]);
+		this.keyword = URLDecoder.decode(key[3]);
 		}
 
 
 
 	/**
-	 * Two records match on url and date alone; title and mail are ignored. The cast throws
+	 * Two records match on url and keyword alone; title and category are ignored. The cast throws
 	 * if info is not a ThreadRecord.
 	 */
 	public final boolean matches(BoardEntry info) {
 		ThreadRecord thread = (ThreadRecord)info;
 		if (this.url.equals(thread.url) &&
-				this.date.equals(thread.date)) {
+				this.keyword.equals(thread.keyword)) {
 			return true;
 		}
 		else {
@@ -51,14 +51,14 @@ public final class ThreadRecord extends BoardEntry {
 		message.append("○");
 		// A negative num means no index prefix is added.
 		if (num >= 0) {
-			ItemBuilder.appendIndexed(num, this.title + "(" + this.date + ")", message);
+			ItemBuilder.appendIndexed(num, this.title + "(" + this.keyword + ")", message);
 		}
 		else {
-			message.append(this.title + "(" + this.date + ")");
+			message.append(this.title + "(" + this.keyword + ")");
 		}
 		message.append('\n');
 		return message.toString();
 	}
-	public String mail = null;
-	public String date = null;
+	public String category = null;
+	public String keyword = null;
 };
