@@ -623,7 +623,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
             MediaIndex mediaIndex;
             SaveRequest request = (SaveRequest)(mediaIndex = this.getApp().getFolderList()).elementAt(index);
-            if (request.speedLevel == 0) {
+            if (request.mediaType == 0) {
                BrowserScreen browser;
                W2Ch.showScreen(browser = new BrowserScreen(this));
                byte[] page = ServiceLocator.getFileCache().readBytes(request.stamp + ".0");
@@ -631,7 +631,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
                browser.paint(browser.getGraphics());
             }
 
-            if (request.speedLevel == 2) {
+            if (request.mediaType == 2) {
                byte[][] blocks = request.loadData();
                VideoPlayerScreen player;
                W2Ch.showScreen(player = new VideoPlayerScreen(this, request.url, true));
@@ -639,7 +639,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
                System.gc();
             }
 
-            if (request.speedLevel == 3) {
+            if (request.mediaType == 3) {
                byte[] content;
                String[] items = DatScreen.splitByRecordSeparator(content = ServiceLocator.getFileCache().readBytes(request.stamp + ".0"), content.length);
                BrowserScreen selectScreen;
@@ -921,7 +921,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
                               this.getApp().getFolderList().addElement(request);
                               key = request.stamp;
 
-                              for(int part = 0; part < request.countLimit; ++part) {
+                              for(int part = 0; part < request.blockCount; ++part) {
                                  ServiceLocator.getFileCache().write(key + "." + part, "import".getBytes());
                               }
                            }

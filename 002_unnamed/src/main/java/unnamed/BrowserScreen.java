@@ -626,7 +626,7 @@ public class BrowserScreen extends ThreadScreen2 {
                SaveRequest req = new SaveRequest();
                req.title = saveTitle;
                req.url = saveUrl;
-               req.speedLevel = 0;
+               req.mediaType = 0;
                this.getApp().getFolderList().saveEntry(req, saveData);
             } else {
                this.saveThread();
@@ -668,7 +668,7 @@ public class BrowserScreen extends ThreadScreen2 {
          SaveRequest req = new SaveRequest();
          req.title = saveTitle;
          req.url = saveUrl;
-         req.speedLevel = 3;
+         req.mediaType = 3;
          this.getApp().getFolderList().saveEntry(req, saveData);
       }
 

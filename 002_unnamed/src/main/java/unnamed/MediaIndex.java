@@ -50,7 +50,7 @@ public final class MediaIndex extends BoardStore {
                     count++;
                 }
 
-        request.countLimit = count;
+        request.blockCount = count;
         // Persists the index only after the blocks have been written.
         save();
     }

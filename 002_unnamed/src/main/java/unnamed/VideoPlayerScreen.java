@@ -490,7 +490,7 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
                 final SaveRequest req = new SaveRequest();
                 req.title = url;
                 req.url = url;
-                req.speedLevel = 2;
+                req.mediaType = 2;
                 getApp().getFolderList().saveEntry(req, segments);
             } finally {
                 clearStatus();
