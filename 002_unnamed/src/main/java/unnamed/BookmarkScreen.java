@@ -80,7 +80,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
       }
 
       if (mode == 1) {
-         BoardBmProvider boards = this.getApp().getMediaList();
+         BoardBmProvider boards = this.getApp().getBoardBookmarks();
 
          for(int i = 0; i < boards.size(); ++i) {
             buffer.append(((ThreadRecord)boards.elementAt(i)).describe(row++));
@@ -88,7 +88,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
       }
 
       if (mode == 3) {
-         WebList webList = this.getApp().getOwnerList();
+         WebList webList = this.getApp().getWebBookmarks();
 
          for(int i = 0; i < webList.size(); ++i) {
             buffer.append(((BookmarkEntry)webList.elementAt(i)).describe(row++));
@@ -104,7 +104,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
       if (mode == 4) {
          this.getScrollState().setFiltered(true);
-         if ((list = this.getApp().getFolderList()) != null) {
+         if ((list = this.getApp().getMediaIndex()) != null) {
             this.appendHeader(buffer, list.size());
 
             for(int i = 0; i < list.size(); ++i) {
@@ -125,7 +125,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          this.getApp().setBookmarks(store);
          MediaIndex mediaIndex = new MediaIndex();
          mediaIndex.importDirectory(value);
-         this.getApp().setFolderList(mediaIndex);
+         this.getApp().setMediaIndex(mediaIndex);
          this.clearStatus();
          this.reload();
          this.focusField(this.entryLimit);
@@ -208,15 +208,15 @@ public final class BookmarkScreen extends ThreadScreen2 {
       }
 
       if (mode == 1) {
-         list = this.getApp().getMediaList();
+         list = this.getApp().getBoardBookmarks();
       }
 
       if (mode == 3) {
-         list = this.getApp().getOwnerList();
+         list = this.getApp().getWebBookmarks();
       }
 
       if (mode == 4) {
-         list = this.getApp().getFolderList();
+         list = this.getApp().getMediaIndex();
       }
 
       return list;
@@ -596,7 +596,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          if (mode == 1) {
             int selected = index;
             BookmarkScreen screen = this;
-            ThreadRecord record = (ThreadRecord)this.getApp().getMediaList().elementAt(selected);
+            ThreadRecord record = (ThreadRecord)this.getApp().getBoardBookmarks().elementAt(selected);
             ThreadListScreen threadList = new ThreadListScreen(screen, record.category, new String[]{record.title, record.url, record.category, record.keyword}, record.keyword, -1);
             W2Ch.showScreen(threadList);
             threadList.loadThreadPage(true, null);
@@ -622,7 +622,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
             }
 
             MediaIndex mediaIndex;
-            SaveRequest request = (SaveRequest)(mediaIndex = this.getApp().getFolderList()).elementAt(index);
+            SaveRequest request = (SaveRequest)(mediaIndex = this.getApp().getMediaIndex()).elementAt(index);
             if (request.mediaType == 0) {
                BrowserScreen browser;
                W2Ch.showScreen(browser = new BrowserScreen(this));
@@ -713,13 +713,13 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
             if (currentMode == 3) {
                WebList webList;
-               BoardEntry entry = (BookmarkEntry)(webList = screen.getApp().getOwnerList()).elementAt(position);
+               BoardEntry entry = (BookmarkEntry)(webList = screen.getApp().getWebBookmarks()).elementAt(position);
                name = entry.title;
             }
 
             if (currentMode == 4) {
                MediaIndex mediaIndex;
-               BoardEntry entry = (SaveRequest)(mediaIndex = screen.getApp().getFolderList()).elementAt(position);
+               BoardEntry entry = (SaveRequest)(mediaIndex = screen.getApp().getMediaIndex()).elementAt(position);
                name = entry.title;
             }
 
@@ -878,8 +878,8 @@ public final class BookmarkScreen extends ThreadScreen2 {
                }
 
                this.getApp().getBookmarks().exportDirectory("SP");
-               this.getApp().getMediaList().save();
-               this.getApp().getOwnerList().save();
+               this.getApp().getBoardBookmarks().save();
+               this.getApp().getWebBookmarks().save();
                this.getApp().saveOtherBoards();
                this.getApp().rebuildBoardNames();
             } finally {
@@ -917,8 +917,8 @@ public final class BookmarkScreen extends ThreadScreen2 {
                         } else {
                            SaveRequest request;
                            (request = new SaveRequest()).readRecord(row);
-                           if (this.getApp().getFolderList().findEntry(request) == null) {
-                              this.getApp().getFolderList().addElement(request);
+                           if (this.getApp().getMediaIndex().findEntry(request) == null) {
+                              this.getApp().getMediaIndex().addElement(request);
                               key = request.stamp;
 
                               for(int part = 0; part < request.blockCount; ++part) {
@@ -930,7 +930,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
                   }
 
                   this.getApp().getBookmarks().save();
-                  this.getApp().getFolderList().save();
+                  this.getApp().getMediaIndex().save();
                } finally {
                   this.clearStatus();
                }
@@ -1008,9 +1008,9 @@ public final class BookmarkScreen extends ThreadScreen2 {
          }
 
          fileCache.write("config", mainCache.readBytes("config"));
-         BoardBmProvider boards = this.getApp().getMediaList();
+         BoardBmProvider boards = this.getApp().getBoardBookmarks();
          fileCache.write("BOARDBM", serialize(boards));
-         WebList webList = this.getApp().getOwnerList();
+         WebList webList = this.getApp().getWebBookmarks();
          fileCache.write("WEBBM", serialize(webList));
       } finally {
          this.clearStatus();
@@ -1059,7 +1059,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          byte[] boardData;
          if (fileCache.exists("BOARDBM") && (boardData = fileCache.readBytes("BOARDBM")).length > 2) {
             String[][] boardRows = ResponseParser.parse(boardData);
-            BoardBmProvider boards = this.getApp().getMediaList();
+            BoardBmProvider boards = this.getApp().getBoardBookmarks();
 
             for(int i = 0; i < boardRows.length; ++i) {
                ThreadRecord record;
@@ -1071,7 +1071,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          byte[] webData;
          if (fileCache.exists("WEBBM") && (webData = fileCache.readBytes("WEBBM")).length > 2) {
             String[][] webRows = ResponseParser.parse(webData);
-            WebList webList = app.getOwnerList();
+            WebList webList = app.getWebBookmarks();
 
             for(int i = 0; i < webRows.length; ++i) {
                BookmarkEntry entry;
@@ -1080,8 +1080,8 @@ public final class BookmarkScreen extends ThreadScreen2 {
             }
          }
 
-         app.getMediaList().save();
-         app.getOwnerList().save();
+         app.getBoardBookmarks().save();
+         app.getWebBookmarks().save();
          this.reload();
          this.refreshView();
       } finally {

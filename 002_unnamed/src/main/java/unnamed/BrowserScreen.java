@@ -590,7 +590,7 @@ public class BrowserScreen extends ThreadScreen2 {
                item = new BookmarkEntry();
                item.title = title;
                item.url = this.currentUrl;
-               this.getApp().getOwnerList().addItem(item);
+               this.getApp().getWebBookmarks().addItem(item);
             } finally {
                this.clearStatus();
             }
@@ -627,7 +627,7 @@ public class BrowserScreen extends ThreadScreen2 {
                req.title = saveTitle;
                req.url = saveUrl;
                req.mediaType = 0;
-               this.getApp().getFolderList().saveEntry(req, saveData);
+               this.getApp().getMediaIndex().saveEntry(req, saveData);
             } else {
                this.saveThread();
             }
@@ -669,7 +669,7 @@ public class BrowserScreen extends ThreadScreen2 {
          req.title = saveTitle;
          req.url = saveUrl;
          req.mediaType = 3;
-         this.getApp().getFolderList().saveEntry(req, saveData);
+         this.getApp().getMediaIndex().saveEntry(req, saveData);
       }
 
    }

@@ -138,7 +138,7 @@ class ThreadListScreen extends ThreadScreen2 {
             rec.url = threadInfo[1];
             rec.category = threadInfo[2];
             rec.keyword = searchWord;
-            getApp().getMediaList().addItem(rec);
+            getApp().getBoardBookmarks().addItem(rec);
             clearStatus();
             refreshView();
             return;

@@ -491,7 +491,7 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
                 req.title = url;
                 req.url = url;
                 req.mediaType = 2;
-                getApp().getFolderList().saveEntry(req, segments);
+                getApp().getMediaIndex().saveEntry(req, segments);
             } finally {
                 clearStatus();
             }

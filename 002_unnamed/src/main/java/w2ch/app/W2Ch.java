@@ -61,9 +61,9 @@ public class W2Ch extends BaseApp {
     private String[] extraUrls = null;
 
     private BookmarkStore bookmarks = null;
-    private BoardBmProvider mediaList = null;
-    private WebList ownerList = null;
-    private MediaIndex folderList = null;
+    private BoardBmProvider boardBookmarks = null;
+    private WebList webBookmarks = null;
+    private MediaIndex mediaIndex = null;
 
     /**
      * folderがSP以外かどうかを判定
@@ -1152,37 +1152,37 @@ public class W2Ch extends BaseApp {
     }
 
     /**
-     * getMediaList 方法
+     * 板ブックマークを取得する。
      *
      * @return BoardBmProvider
      */
-    public final BoardBmProvider getMediaList() {
-        return this.mediaList;
+    public final BoardBmProvider getBoardBookmarks() {
+        return this.boardBookmarks;
     }
 
     /**
-     * getOwnerList 方法
+     * webブックマークを取得する。
      *
      * @return WebList
      */
-    public final WebList getOwnerList() {
-        return this.ownerList;
+    public final WebList getWebBookmarks() {
+        return this.webBookmarks;
     }
 
     /**
-     * getFolderList 方法
+     * 保存したメディアの一覧を取得する。
      *
      * @return MediaIndex
      */
-    public final MediaIndex getFolderList() {
-        return this.folderList;
+    public final MediaIndex getMediaIndex() {
+        return this.mediaIndex;
     }
 
     /**
-     * @param folderList フォルダ一覧
+     * @param mediaIndex 保存したメディアの一覧
      */
-    public final void setFolderList(final MediaIndex folderList) {
-        this.folderList = folderList;
+    public final void setMediaIndex(final MediaIndex mediaIndex) {
+        this.mediaIndex = mediaIndex;
     }
 
     /**
@@ -1196,8 +1196,8 @@ public class W2Ch extends BaseApp {
         // suppress duplicates within the same data. Only lists that were already non-empty are
         // deduplicated with find.
         boolean isFirst = bookmarks.size() == 0;
-        boolean isThrFirst = mediaList.size() == 0;
-        boolean isOwnFirst = ownerList.size() == 0;
+        boolean isThrFirst = boardBookmarks.size() == 0;
+        boolean isOwnFirst = webBookmarks.size() == 0;
 
         // アクセス記録を読み込む
         for (int i = 0; i < args.length; i++) {
@@ -1227,24 +1227,24 @@ public class W2Ch extends BaseApp {
                 ThreadRecord item = new ThreadRecord();
                 item.readRecord(args[i]);
                 if (isThrFirst) {
-                    mediaList.addElement(item);
+                    boardBookmarks.addElement(item);
                 } else {
                     // 同じアドレスのエントリが存在しなければ、エントリを
                     // 追加する
-                    if (mediaList.findEntry(item) == null) {
-                        mediaList.addElement(item);
+                    if (boardBookmarks.findEntry(item) == null) {
+                        boardBookmarks.addElement(item);
                     }
                 }
             } else if (args[i].length == 2) {
                 BookmarkEntry item = new BookmarkEntry();
                 item.readRecord(args[i]);
                 if (isOwnFirst) {
-                    ownerList.addElement(item);
+                    webBookmarks.addElement(item);
                 } else {
                     // 同じアドレスのエントリが存在しなければ、エントリを
                     // 追加する
-                    if (ownerList.findEntry(item) == null) {
-                        ownerList.addElement(item);
+                    if (webBookmarks.findEntry(item) == null) {
+                        webBookmarks.addElement(item);
                     }
                 }
             } else if ((args[i].length == 1) || (args[i].length == 3)) {
@@ -1263,14 +1263,14 @@ public class W2Ch extends BaseApp {
         bookmarks = new BookmarkStore();
         bookmarks.importDirectory(host.folder);
 
-        mediaList = new BoardBmProvider();
-        mediaList.loadFromCache();
+        boardBookmarks = new BoardBmProvider();
+        boardBookmarks.loadFromCache();
 
-        ownerList = new WebList();
-        ownerList.loadFromCache();
+        webBookmarks = new WebList();
+        webBookmarks.loadFromCache();
 
-        folderList = new MediaIndex();
-        folderList.importDirectory(host.folder);
+        mediaIndex = new MediaIndex();
+        mediaIndex.importDirectory(host.folder);
     }
 
     /**
@@ -1319,16 +1319,16 @@ public class W2Ch extends BaseApp {
      */
     private void renameBoardLinks(final Hashtable<String, String> replaceList,
             final String[] folders) {
-        for (int i = 0; i < this.mediaList.size(); i++) {
-            BoardEntry entry = (ThreadRecord) this.mediaList.elementAt(i);
+        for (int i = 0; i < this.boardBookmarks.size(); i++) {
+            BoardEntry entry = (ThreadRecord) this.boardBookmarks.elementAt(i);
             String newUrl = replaceList.get(entry.url);
             if (newUrl != null) {
                 entry.url = newUrl;
             }
         }
-        // mediaList is saved with its rewritten URLs. initLists at the end reloads every list from
+        // boardBookmarks is saved with its rewritten URLs. initLists at the end reloads every list from
         // storage.
-        this.mediaList.save();
+        this.boardBookmarks.save();
         for (int i = 0; i < folders.length; i++) {
             BookmarkStore bookmarks = new BookmarkStore();
             bookmarks.importDirectory(folders[i]);
