@@ -396,7 +396,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          }
 
          if (key == 6) {
-            SelectTask selectTask = new SelectTask(this, this.getApp().getExtraUrls());
+            SelectTask selectTask = new SelectTask(this, this.getApp().getAboneWords());
             W2Ch.showScreen(selectTask);
          }
 

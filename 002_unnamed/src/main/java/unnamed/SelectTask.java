@@ -2,7 +2,7 @@ package unnamed;
 
 ///////////////////////////////////////////////////////////////////////
 // あぼーん設定: 名前/ID/MAIL/内容 のあぼーんｷｰﾜｰﾄﾞ(空白区切り)を書き換える。
-// words はスレの aboneWords か全スレ共通の設定(W2Ch の extraUrls)で、呼び出し元の配列に書き戻す
+// words はスレの aboneWords か全スレ共通の設定(W2Ch の aboneWords)で、呼び出し元の配列に書き戻す
 final class SelectTask extends DatScreen {
 	private static final String[] LABELS = {"名前", "ID", "MAIL", "内容"};
 	private final String[] words;
@@ -30,7 +30,7 @@ final class SelectTask extends DatScreen {
 			this.words[i] = this.getFieldValue(this.fields[i]);
 		}
 		// 全スレ共通のときは設定を保存する。スレの分はスレと一緒に保存される
-		if (this.words == this.getApp().getExtraUrls()) {
+		if (this.words == this.getApp().getAboneWords()) {
 			this.getApp().saveConfig();
 		}
 		this.goBack();

@@ -86,7 +86,7 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     private void buildFilters() {
-        String[] defaults = getApp().getExtraUrls();
+        String[] defaults = getApp().getAboneWords();
         this.filters[0] = splitWords(defaults[0] + " " + this.thread.aboneWords[0]);
         this.filters[1] = splitWords(defaults[1] + " " + this.thread.aboneWords[1]);
         this.filters[2] = splitWords(defaults[2] + " " + this.thread.aboneWords[2]);

@@ -98,7 +98,7 @@ public final class WordAddScreen extends DatScreen {
                         if (bl) {
                             stringArray = this.wordLists;
                         } else {
-                            stringArray = this.getApp().getExtraUrls();
+                            stringArray = this.getApp().getAboneWords();
                         }
                         // Words are joined with spaces, and the add is skipped when the word
                         // already occurs anywhere in the entry, even inside a longer word.

@@ -102,7 +102,7 @@ public class ThreadRulesTest extends PhoneTest {
 	@Test
 	public void aboneHidesByNameIdMailContentAgeAndTheRepliesToAHiddenPost() throws Exception {
 		ThreadListTest.openNewsBoard();
-		String[] words = W2Ch.getInstance().getExtraUrls();
+		String[] words = W2Ch.getInstance().getAboneWords();
 		words[0] = "荒らし";
 		words[1] = "CCC";
 		words[2] = "spam";

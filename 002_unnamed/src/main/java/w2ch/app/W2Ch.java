@@ -58,7 +58,7 @@ public class W2Ch extends BaseApp {
     private String[] findKeywords = new String[5];
     private boolean enabled = true;
     private String folder = "SP";
-    private String[] extraUrls = null;
+    private String[] aboneWords = null;
 
     private BookmarkStore bookmarks = null;
     private BoardBmProvider boardBookmarks = null;
@@ -75,12 +75,12 @@ public class W2Ch extends BaseApp {
     }
 
     /**
-     * 追加URLの一覧を取得する。
+     * 全スレ共通のあぼーんｷｰﾜｰﾄﾞ (名前, ID, MAIL, 内容) を取得する。
      *
      * @return java.lang.String[]
      */
-    public final String[] getExtraUrls() {
-        return extraUrls;
+    public final String[] getAboneWords() {
+        return aboneWords;
     }
 
     /**
@@ -288,11 +288,11 @@ public class W2Ch extends BaseApp {
             }
             // These must be non-null and exactly four long before loadConfig, because applyConfig
             // decodes into each slot and saveConfig encodes all four.
-            extraUrls = new String[4];
-            extraUrls[0] = "";
-            extraUrls[1] = "";
-            extraUrls[2] = "";
-            extraUrls[3] = "";
+            aboneWords = new String[4];
+            aboneWords[0] = "";
+            aboneWords[1] = "";
+            aboneWords[2] = "";
+            aboneWords[3] = "";
             // The return value is the bookmark sort order, which is passed to BookmarkScreen
             // below.
             int bm = loadConfig();
@@ -633,8 +633,8 @@ public class W2Ch extends BaseApp {
     public final int applyConfig(final String[][] args, final int orgIdx) {
         int idx = orgIdx;
         int bm = 0;
-        // The first row holds the display settings, and the row after it holds the four extra
-        // URLs. Both are consumed only when the first row has the 17 fields read below.
+        // The first row holds the display settings, and the row after it holds the four あぼーん
+        // word lists. Both are consumed only when the first row has the 17 fields read below.
         if (args[idx].length >= 17) {
             int dspIdx = Integer.parseInt(args[idx][0]);
             String[] modes = DatScreen.getFontSizeOptions();
@@ -692,8 +692,8 @@ public class W2Ch extends BaseApp {
             if (args[idx].length > 17) {
                 DatScreen.setDefaultViewMode(Integer.parseInt(args[idx][17]));
             }
-            for (int i = 0; i < extraUrls.length; i++) {
-                this.extraUrls[i] = URLDecoder.decode(args[idx+1][i]);
+            for (int i = 0; i < aboneWords.length; i++) {
+                this.aboneWords[i] = URLDecoder.decode(args[idx+1][i]);
             }
             idx += 2;
         }
@@ -739,7 +739,7 @@ public class W2Ch extends BaseApp {
         showStatus("設定情報保存中");
 
         // The layout must stay in step with applyConfig: one comma-separated settings row, one
-        // quoted row of four URL-encoded extra URLs, the palette rows, and then the quoted folder
+        // quoted row of four URL-encoded あぼーん word lists, the palette rows, and then the quoted folder
         // labels.
         int dispMode = DatScreen.getFontSize();
 
@@ -789,13 +789,13 @@ public class W2Ch extends BaseApp {
         buf.append(DatScreen.defaultViewMode());
         buf.append('\n');
         buf.append("\"");
-        buf.append(URLEncoder.encode(this.extraUrls[0]));
+        buf.append(URLEncoder.encode(this.aboneWords[0]));
         buf.append("\",\"");
-        buf.append(URLEncoder.encode(this.extraUrls[1]));
+        buf.append(URLEncoder.encode(this.aboneWords[1]));
         buf.append("\",\"");
-        buf.append(URLEncoder.encode(this.extraUrls[2]));
+        buf.append(URLEncoder.encode(this.aboneWords[2]));
         buf.append("\",\"");
-        buf.append(URLEncoder.encode(this.extraUrls[3]));
+        buf.append(URLEncoder.encode(this.aboneWords[3]));
         buf.append("\"\n");
         int[][] colors = DatScreen.getPalette();
         for (int i = 0; i < colors.length; i++) {
