@@ -37,8 +37,8 @@ public final class BookmarkStore extends BoardStore {
         } else {
             bookmarkEntry23.copyFrom((BookmarkEntry2) boardEntry);
             bookmarkEntry23.setState(0);
-            // An existing entry moves to the top only when the user id is "1".
-            if ("1".equals(W2Ch.getInstance().getUserId())) {
+            // An existing entry moves to the top only when the bookmark save mode is "1".
+            if ("1".equals(W2Ch.getInstance().getBookmarkSaveMode())) {
                 removeElement(bookmarkEntry23);
                 insertElementAt(bookmarkEntry23, 0);
             }

@@ -513,7 +513,7 @@ public class BrowserScreen extends ThreadScreen2 {
     */
    public final void onStateChanged(String state, boolean active, boolean isButton) {
       this.getApp().addFindKeyword(state);
-      this.getApp().setEnabled(active);
+      this.getApp().setSearchForward(active);
       String query = state.toLowerCase();
       Vector records = this.getTextView().getRecords();
       int currentIdx = this.getTextView().getRecordIndex();

@@ -12,7 +12,7 @@ final class SearchScreen extends DatScreen {
 		String last = (keywords[0] == null) ? "" : keywords[0];
 		this.keyword = ItemBuilder.appendTextField(0, "ｷｰﾜｰﾄﾞ", -1, 2, last, buffer);
 		buffer.append("\n方向:");
-		this.direction = ItemBuilder.appendChoice(1, "方向", -1, this.getApp().isEnabled() ? "1" : "0",
+		this.direction = ItemBuilder.appendChoice(1, "方向", -1, this.getApp().isSearchForward() ? "1" : "0",
 				new String[] {"1", "0"}, new String[] {"下へ", "上へ"}, buffer);
 		buffer.append('\n');
 		buffer.append('\023');

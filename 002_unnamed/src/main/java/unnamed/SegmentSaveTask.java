@@ -45,7 +45,7 @@ final class SegmentSaveTask extends BatchTask {
     }
 
     protected final void waitForDelay() {
-        int delay = downloader.getApp().getReadLimit();
+        int delay = downloader.getApp().getVibrationTime();
         // A zero limit skips the wait, so segments are requested back to back.
         if (delay != 0) {
             W2Ch.beginWait();

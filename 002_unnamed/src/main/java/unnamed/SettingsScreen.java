@@ -49,7 +49,7 @@ public final class SettingsScreen extends DatScreen {
         String[] stringArray15 = new String[]{"0", "500", "1000", "1500", "2000"};
         String[] stringArray16 = new String[]{"\u7121\u3057", "500ms", "1000ms", "1500ms", "2000ms"};
         stringBuffer.append("\u65b0\u7740\uff81\uff6a\uff6f\uff78\uff8a\uff9e\uff72\uff8c\uff9e:\n");
-        this.newArrivalDelay = ItemBuilder.appendChoice(8, "\u65b0\u7740\uff81\uff6a\uff6f\uff78\uff8a\uff9e\uff72\uff8c\uff9e", -1, Integer.toString(this.getApp().getReadLimit()), stringArray15, stringArray16, stringBuffer);
+        this.newArrivalDelay = ItemBuilder.appendChoice(8, "\u65b0\u7740\uff81\uff6a\uff6f\uff78\uff8a\uff9e\uff72\uff8c\uff9e", -1, Integer.toString(this.getApp().getVibrationTime()), stringArray15, stringArray16, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray17 = new String[]{"\u4f7f\u7528\u3057\u306a\u3044", "\u4f7f\u7528\u3059\u308b"};
         stringBuffer.append("SP\uff77\uff6c\uff6f\uff7c\uff6d:\n");
@@ -57,7 +57,7 @@ public final class SettingsScreen extends DatScreen {
         stringBuffer.append('\n');
         String[] stringArray18 = new String[]{"\u9806\u5e8f\u3092\u4fdd\u3064", "\u5148\u982d\u306b\u914d\u7f6e"};
         stringBuffer.append("\uff8c\uff9e\uff78\uff8f\u4fdd\u5b58\u52d5\u4f5c:\n");
-        this.saveOrder = ItemBuilder.appendIndexedChoice(10, "\uff8c\uff9e\uff78\uff8f\u4fdd\u5b58\u52d5\u4f5c", -1, this.getApp().getUserId(), stringArray18, stringBuffer);
+        this.saveOrder = ItemBuilder.appendIndexedChoice(10, "\uff8c\uff9e\uff78\uff8f\u4fdd\u5b58\u52d5\u4f5c", -1, this.getApp().getBookmarkSaveMode(), stringArray18, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray19 = new String[10];
         for (int i = 0; i < stringArray19.length; ++i) {
@@ -209,8 +209,8 @@ public final class SettingsScreen extends DatScreen {
         } else {
             FileExistsCheck.setSaveEnabled(true);
         }
-        this.getApp().setReadLimit(Integer.parseInt(this.getFieldValue(this.newArrivalDelay)));
-        this.getApp().setUserId(this.getFieldValue(this.saveOrder));
+        this.getApp().setVibrationTime(Integer.parseInt(this.getFieldValue(this.newArrivalDelay)));
+        this.getApp().setBookmarkSaveMode(this.getFieldValue(this.saveOrder));
         DatScreen.setLineSpacing(Integer.parseInt(this.getFieldValue(this.lineSpacing)));
         DatScreen.setLineCount(Integer.parseInt(this.getFieldValue(this.lineCount)));
         DatScreen.setLineCount(Integer.parseInt(this.getFieldValue(this.lineCount)));

@@ -808,7 +808,7 @@ public final class ThreadView extends ThreadScreen2 {
 
     public final void onStateChanged(String str, boolean b, boolean all) {
         getApp().addFindKeyword(str);
-        getApp().setEnabled(b);
+        getApp().setSearchForward(b);
         int pos = -1;
         if (!all) {
             String lower = str.toLowerCase();

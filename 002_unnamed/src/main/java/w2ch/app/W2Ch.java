@@ -53,10 +53,10 @@ public class W2Ch extends BaseApp {
 
     private boolean initialized = false;
     private boolean autoRun = false;
-    private String userId = "0";
-    private int readLimit = 1000;
+    private String bookmarkSaveMode = "0";
+    private int vibrationTime = 1000;
     private String[] findKeywords = new String[5];
-    private boolean enabled = true;
+    private boolean searchForward = true;
     private String folder = "SP";
     private String[] aboneWords = null;
 
@@ -84,21 +84,21 @@ public class W2Ch extends BaseApp {
     }
 
     /**
-     * UserIdを取得する。
+     * ﾌﾞｸﾏ保存動作 ("0":順序を保つ "1":先頭に配置) を取得する。
      *
      * @return String
      */
-    public final String getUserId() {
-        return userId;
+    public final String getBookmarkSaveMode() {
+        return bookmarkSaveMode;
     }
 
     /**
-     * UserIdを設定する。
+     * ﾌﾞｸﾏ保存動作を設定する。
      *
      * @param value String
      */
-    public final void setUserId(final String value) {
-        userId = value;
+    public final void setBookmarkSaveMode(final String value) {
+        bookmarkSaveMode = value;
     }
 
     /**
@@ -153,21 +153,21 @@ public class W2Ch extends BaseApp {
     }
 
     /**
-     * 有効かどうかを取得する。
+     * 検索の方向が下へかどうかを取得する。
      *
      * @return boolean
      */
-    public final boolean isEnabled() {
-        return enabled;
+    public final boolean isSearchForward() {
+        return searchForward;
     }
 
     /**
-     * 有効かどうかを設定する。
+     * 検索の方向が下へかどうかを設定する。
      *
      * @param value boolean
      */
-    public final void setEnabled(final boolean value) {
-        enabled = value;
+    public final void setSearchForward(final boolean value) {
+        searchForward = value;
     }
 
     /**
@@ -665,13 +665,13 @@ public class W2Ch extends BaseApp {
             } else {
                 DatScreen.setAutoPlayMode("1");
             }
-            userId = args[idx][7]; // ユーザーID
+            bookmarkSaveMode = args[idx][7]; // ﾌﾞｸﾏ保存動作
 
             DatScreen.setLineSpacing(Integer.parseInt(args[idx][8]));
 
             DatScreen.setSpacing(Integer.parseInt(args[idx][9]));
 
-            readLimit = Integer.parseInt(args[idx][10]);
+            vibrationTime = Integer.parseInt(args[idx][10]);
 
             ThreadView.setTimingEnabled(!"0".equals(args[idx][11]));
 
@@ -764,13 +764,13 @@ public class W2Ch extends BaseApp {
         buf.append(',');
         buf.append(DatScreen.getAutoPlayMode());
         buf.append(',');
-        buf.append(userId);
+        buf.append(bookmarkSaveMode);
         buf.append(',');
         buf.append(DatScreen.getLineSpacing());
         buf.append(',');
         buf.append(DatScreen.getSpacing());
         buf.append(',');
-        buf.append(readLimit);
+        buf.append(vibrationTime);
         buf.append(',');
 
         buf.append(ThreadView.isTimingEnabled() ? "1" : "0");
@@ -1051,19 +1051,19 @@ public class W2Ch extends BaseApp {
     }
 
     /**
-     * @return readLimit
+     * @return 新着ﾁｪｯｸﾊﾞｲﾌﾞの時間 (ms)
      */
-    public final int getReadLimit() {
-        return readLimit;
+    public final int getVibrationTime() {
+        return vibrationTime;
     }
 
     /**
-     * readLimit を設定します。
+     * 新着ﾁｪｯｸﾊﾞｲﾌﾞの時間を設定します。
      *
-     * @param readLimit readLimit
+     * @param vibrationTime 時間 (ms)
      */
-    public final void setReadLimit(final int readLimit) {
-        this.readLimit = readLimit;
+    public final void setVibrationTime(final int vibrationTime) {
+        this.vibrationTime = vibrationTime;
     }
 
     /**
