@@ -98,7 +98,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
       }
 
       if (mode == 0) {
-         String[] boardNames = this.getApp().getBoardNames();
+         String[] boardNames = this.getApp().getCategoryNames();
          buffer.append(formatList(boardNames));
       }
 
@@ -881,7 +881,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
                this.getApp().getBoardBookmarks().save();
                this.getApp().getWebBookmarks().save();
                this.getApp().saveOtherBoards();
-               this.getApp().rebuildBoardNames();
+               this.getApp().rebuildCategoryNames();
             } finally {
                this.clearStatus();
             }

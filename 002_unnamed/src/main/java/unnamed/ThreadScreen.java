@@ -6,7 +6,7 @@ public final class ThreadScreen extends DatScreen {
 	public ThreadScreen(DatScreen parent, String category) {
 		super(parent, true);
 		this.category = category;
-		this.boards = this.getApp().getBoardsInFolder(category);
+		this.boards = this.getApp().getBoardsInCategory(category);
 		String names[] = new String[this.boards.length];
 		for (int i=0; i < names.length; ++i) {
 			names[i] = this.boards[i][0];

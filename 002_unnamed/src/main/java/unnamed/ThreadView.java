@@ -173,7 +173,7 @@ public final class ThreadView extends ThreadScreen2 {
             this.lines = threadLines;
             this.splitLinesCache = null;
             this.rawData = raw;
-            adjustRange(W2Ch.parseFolderIndex(this.lines));
+            adjustRange(W2Ch.parseStartNumber(this.lines));
             countIds();
             buildFilters();
             updateSoftLabels();
@@ -1548,7 +1548,7 @@ public final class ThreadView extends ThreadScreen2 {
             if (view.thread != null) {
                 view.splitLinesCache = null;
                 if (view.lines != null && view.lines.length > 0) {
-                    view.adjustRange(W2Ch.parseFolderIndex(view.lines));
+                    view.adjustRange(W2Ch.parseStartNumber(view.lines));
                 }
                 view.countIds();
                 int idx = view.getIndex();

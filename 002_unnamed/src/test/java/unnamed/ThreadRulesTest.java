@@ -59,7 +59,7 @@ public class ThreadRulesTest extends PhoneTest {
 		BbsServer.addThread(news, 1700400000L, "記録のスレ", 120);
 		String[] records = DatScreen.splitByRecordSeparator(DatScreen.unpackDat(dat(1700400000L, 51, 0, false)));
 		assertEquals(70, records.length);
-		assertEquals(51, W2Ch.parseFolderIndex(records));
+		assertEquals(51, W2Ch.parseStartNumber(records));
 		String[] lines = records[69].split("\n");
 		// line 2 is what ID extraction (findByText) and the ID あぼーん (parseHeader) read
 		assertTrue(lines[1], lines[1].startsWith("120/:名無しさん[sage] 2023/11/20(月) 18:10:00.00 ") && lines[1].contains("ID:ID119"));

@@ -41,7 +41,7 @@ public class W2Ch extends BaseApp {
     private static String startArg = null;
 
     // 板のカテゴリ名の一覧
-    private String[] boardNames = null;
+    private String[] categoryNames = null;
     // 板情報 (名前, URL, カテゴリ) の一覧
     private String[][] boards = null;
     private BookmarkScreen mainView = null;
@@ -106,8 +106,8 @@ public class W2Ch extends BaseApp {
      *
      * @return java.lang.String[]
      */
-    public final String[] getBoardNames() {
-        return boardNames;
+    public final String[] getCategoryNames() {
+        return categoryNames;
     }
 
     /**
@@ -406,7 +406,7 @@ public class W2Ch extends BaseApp {
      * Assumes boards is grouped by category. Only a change from the previous row starts a new
      * name, so a category appearing in two separate runs is listed twice.
      */
-    public final void rebuildBoardNames() {
+    public final void rebuildCategoryNames() {
         Vector<String> names = new Vector<String>();
         String folder = "";
         for (int i = 0; i < boards.length; i++) {
@@ -415,9 +415,9 @@ public class W2Ch extends BaseApp {
                 names.addElement(folder);
             }
         }
-        boardNames = new String[names.size()];
-        for (int i = 0; i < boardNames.length; i++) {
-            boardNames[i] = names.elementAt(i);
+        categoryNames = new String[names.size()];
+        for (int i = 0; i < categoryNames.length; i++) {
+            categoryNames[i] = names.elementAt(i);
         }
     }
 
@@ -428,7 +428,7 @@ public class W2Ch extends BaseApp {
      * @param aBoardList 板の一覧
      * @return 一致した板のURL。無ければnull
      */
-    private static String findMatchingName(final String[] aBoard,
+    private static String findMatchingUrl(final String[] aBoard,
             final String[][] aBoardList) {
         String name = null;
         for (int i = 0; i < aBoardList.length; i++) {
@@ -470,7 +470,7 @@ public class W2Ch extends BaseApp {
             String[][] orgBrdsList = orgBrds;
             Hashtable<String, String> replaceList = new Hashtable<String, String>();
             for (int i = 0; i < newBrds.length; i++) {
-                String name = findMatchingName(newBrds[i], orgBrdsList);
+                String name = findMatchingUrl(newBrds[i], orgBrdsList);
                 if (name != null) {
                     // A board with the same name and category but a different URL is treated as
                     // moved, and the old URL is mapped to the new one.
@@ -487,7 +487,7 @@ public class W2Ch extends BaseApp {
         // Boards in the other category are kept in their own file and re-appended after every
         // board list load. They must be merged before the names are rebuilt.
         mergeOtherBoards();
-        rebuildBoardNames();
+        rebuildCategoryNames();
     }
 
     /**
@@ -497,7 +497,7 @@ public class W2Ch extends BaseApp {
         boards = ResponseParser.parse(HttpClient.extract(
                 ServiceLocator.getMainCache().readBytes("blist"), "board"));
         mergeOtherBoards();
-        rebuildBoardNames();
+        rebuildCategoryNames();
     }
 
     /**
@@ -581,13 +581,13 @@ public class W2Ch extends BaseApp {
     /**
      * 指定カテゴリの板を取得する。
      *
-     * @param folderName カテゴリ名
+     * @param category カテゴリ名
      * @return java.lang.String[][]
      */
-    public final String[][] getBoardsInFolder(final String folderName) {
+    public final String[][] getBoardsInCategory(final String category) {
         Vector<String[]> boardList = new Vector<String[]>();
         for (int i = 0; i < boards.length; i++) {
-            if (folderName.equals(boards[i][2])) {
+            if (category.equals(boards[i][2])) {
                 boardList.addElement(boards[i]);
             }
         }
@@ -681,7 +681,7 @@ public class W2Ch extends BaseApp {
             // This re-reads field 12, the same value passed to setSortMode.
             int sm = Integer.parseInt(args[idx][12]);
             if ((sm == 1) || (sm == 5)) {
-                clearSelection();
+                resetStyle();
             } else if (sm >= 2) {
             	DatScreen.setStyle( Integer.parseInt(args[idx][14]) );
             }
@@ -1013,7 +1013,7 @@ public class W2Ch extends BaseApp {
     public final void addBoardAndSave(final String name, final String host) {
         this.addBoard(name, host);
         this.saveOtherBoards();
-        rebuildBoardNames();
+        rebuildCategoryNames();
     }
 
     /**
@@ -1047,7 +1047,7 @@ public class W2Ch extends BaseApp {
         }
         boards = newBoards;
         saveOtherBoards();
-        rebuildBoardNames();
+        rebuildCategoryNames();
     }
 
     /**
@@ -1292,12 +1292,12 @@ public class W2Ch extends BaseApp {
     }
 
     /**
-     * URLからフォルダ番号を取得する。
+     * スレの先頭のレコードから、その番号 (読み込んだ最初のレスの番号) を取得する。
      *
-     * @param keys 先頭がURL
+     * @param keys スレのレコード
      * @return int
      */
-    public static int parseFolderIndex(final String[] keys) {
+    public static int parseStartNumber(final String[] keys) {
         String url = keys[0];
         int seqIdx = 1;
         // If the character is absent, indexOf returns -1, so idx becomes 1 and the default is
@@ -1429,7 +1429,7 @@ public class W2Ch extends BaseApp {
     /**
      * 表示形式を既定に戻す (並び順1,5は設定行の表示形式を使わない)。
      */
-    private void clearSelection() {
+    private void resetStyle() {
         DatScreen.setStyle(0);
     }
 
