@@ -48,11 +48,11 @@ final class SegmentSaveTask extends BatchTask {
         int delay = downloader.getApp().getVibrationTime();
         // A zero limit skips the wait, so segments are requested back to back.
         if (delay != 0) {
-            W2Ch.beginWait();
+            W2Ch.startVibration();
             try {
                 Thread.sleep(delay);
             } catch (final Exception ignored) {}
-            W2Ch.endWait();
+            W2Ch.stopVibration();
         }
     }
 }

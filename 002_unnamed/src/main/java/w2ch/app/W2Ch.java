@@ -1474,13 +1474,13 @@ public class W2Ch extends BaseApp {
             byte[] result = disp.postRequest(ibis, data.getBytes());
             Logger.log("ibis:" + (new String(result)));
             FileStorage storage = ServiceLocator.getMainCache();
-            // The stored ID is re-parsed and handed to setIbisId. If the ibisid content is not
+            // The stored ID is re-parsed and handed to launchIbisBrowser. If the ibisid content is not
             // numeric, this throws. The "ibisst" marker written just before is left in place.
             String bid = new String(storage.readBytes("ibisid"));
             storage.write("ibisst", "ibis".getBytes());
 
             W2Ch app = (W2Ch) BaseApp.getCurrentApp();
-            app.setIbisId(Integer.parseInt(bid));
+            app.launchIbisBrowser(Integer.parseInt(bid));
         }
     }
 }

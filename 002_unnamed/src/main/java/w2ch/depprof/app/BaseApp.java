@@ -61,7 +61,7 @@ public abstract class BaseApp extends IApplication {
      *
      * @param id アプリの ID
      */
-    public final void setIbisId(final int id) {
+    public final void launchIbisBrowser(final int id) {
         String[] args = {Integer.toString(id)};
         launch(LAUNCH_IAPPLI, args);
     }
@@ -69,14 +69,14 @@ public abstract class BaseApp extends IApplication {
     /**
      * バイブレータを鳴らし始める。
      */
-    public static void beginWait() {
+    public static void startVibration() {
         PhoneSystem.setAttribute(PhoneSystem.DEV_VIBRATOR, PhoneSystem.ATTR_VIBRATOR_ON);
     }
 
     /**
      * バイブレータを止める。
      */
-    public static void endWait() {
+    public static void stopVibration() {
         PhoneSystem.setAttribute(PhoneSystem.DEV_VIBRATOR, PhoneSystem.ATTR_VIBRATOR_OFF);
     }
 }
