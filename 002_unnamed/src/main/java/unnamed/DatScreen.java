@@ -489,12 +489,12 @@ public class DatScreen extends Display {
 	}
 
 	// AA処理ﾓｰﾄﾞ "0":手動 "1":自動
-	public static String getAutoPlayMode() {
-		return DatScreen.autoPlayMode;
+	public static String getAaMode() {
+		return DatScreen.aaMode;
 	}
 
-	public static void setAutoPlayMode(String mode) {
-		DatScreen.autoPlayMode = mode;
+	public static void setAaMode(String mode) {
+		DatScreen.aaMode = mode;
 	}
 
 	public static int getSpacing() {
@@ -639,7 +639,7 @@ public class DatScreen extends Display {
 	private static int columns = 0;
 	private static int rows = 0;
 	private static int screenMode = 0;
-	private static String autoPlayMode = "1";
+	private static String aaMode = "1";
 	private static int spacing = 0;
 	private static int sortMode = 0;
 	private static boolean compact = false;

@@ -19,7 +19,7 @@ public final class SettingsScreen extends DatScreen {
         stringBuffer.append("AA\u51e6\u7406\uff93\uff70\uff84\uff9e:\n");
         String[] stringArray3 = new String[]{"\u624b\u52d5", "\u81ea\u52d5"};
         String[] stringArray4 = new String[]{"0", "1"};
-        this.autoPlayMode = ItemBuilder.appendChoice(2, "AA\u51e6\u7406\uff93\uff70\uff84\uff9e", -1, DatScreen.getAutoPlayMode(), stringArray4, stringArray3, stringBuffer);
+        this.aaMode = ItemBuilder.appendChoice(2, "AA\u51e6\u7406\uff93\uff70\uff84\uff9e", -1, DatScreen.getAaMode(), stringArray4, stringArray3, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray5 = new String[]{"0", "1"};
         String[] stringArray6 = new String[]{"\u4f7f\u7528\u3057\u306a\u3044", "\u4f7f\u7528\u3059\u308b"};
@@ -215,7 +215,7 @@ public final class SettingsScreen extends DatScreen {
         DatScreen.setLineCount(Integer.parseInt(this.getFieldValue(this.lineCount)));
         DatScreen.setLineCount(Integer.parseInt(this.getFieldValue(this.lineCount)));
         DatScreen.setFontSize(Integer.parseInt(this.getFieldValue(this.fontSize)));
-        DatScreen.setAutoPlayMode(this.getFieldValue(this.autoPlayMode));
+        DatScreen.setAaMode(this.getFieldValue(this.aaMode));
         DatScreen.setInfoDisplay(Integer.parseInt(this.getFieldValue(this.infoDisplay)));
         DatScreen.setStartDelay(Integer.parseInt(this.getFieldValue(this.startDelay)));
         DatScreen.setIntervalDelay(Integer.parseInt(this.getFieldValue(this.intervalDelay)));
@@ -292,7 +292,7 @@ public final class SettingsScreen extends DatScreen {
 
     private int fontSize = -1;
 
-    private int autoPlayMode = -1;
+    private int aaMode = -1;
     private int lineSpacing = -1;
     private int lineCount = -1;
 

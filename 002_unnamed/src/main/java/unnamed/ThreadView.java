@@ -233,7 +233,7 @@ public final class ThreadView extends ThreadScreen2 {
                 if (buf.chars[0] == 7) {
                     buf.append((char) 7);
                 }
-                if ("0".equals(DatScreen.getAutoPlayMode())) {
+                if ("0".equals(DatScreen.getAaMode())) {
                     if (buf.chars[0] == 7) {
                         this.lines[i] = buf.toString().substring(1);
                     } else {
@@ -1046,7 +1046,7 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     public final synchronized void changeDisplayStyle(int mode2) {
-        if ("0".equals(DatScreen.getAutoPlayMode())) {
+        if ("0".equals(DatScreen.getAaMode())) {
             for (int i = 0; i < this.lines.length; i++) {
                 if (this.lines[i].charAt(0) == 7) {
                     this.lines[i] = this.lines[i].substring(1);

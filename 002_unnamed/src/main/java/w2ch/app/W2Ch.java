@@ -661,9 +661,9 @@ public class W2Ch extends BaseApp {
             String scm = args[idx][5]; // 縦モード設定
             DatScreen.setScreenMode(Integer.parseInt(scm));
             if ("0".equals(args[idx][6])) { // 切り替わり設定
-                DatScreen.setAutoPlayMode(args[idx][6]);
+                DatScreen.setAaMode(args[idx][6]);
             } else {
-                DatScreen.setAutoPlayMode("1");
+                DatScreen.setAaMode("1");
             }
             bookmarkSaveMode = args[idx][7]; // ﾌﾞｸﾏ保存動作
 
@@ -762,7 +762,7 @@ public class W2Ch extends BaseApp {
         buf.append(',');
         buf.append(scm);
         buf.append(',');
-        buf.append(DatScreen.getAutoPlayMode());
+        buf.append(DatScreen.getAaMode());
         buf.append(',');
         buf.append(bookmarkSaveMode);
         buf.append(',');
