@@ -555,12 +555,12 @@ public class DatScreen extends Display {
 		DatScreen.viewMode = mode;
 	}
 
-	public static boolean isCursorEnabled() {
-		return DatScreen.cursorEnabled;
+	public static boolean isOptionKeyEnabled() {
+		return DatScreen.optionKeyEnabled;
 	}
 
-	public static void setCursorEnabled(boolean value) {
-		DatScreen.cursorEnabled = value;
+	public static void setOptionKeyEnabled(boolean value) {
+		DatScreen.optionKeyEnabled = value;
 	}
 
 	public static int getPointerSource() {
@@ -647,7 +647,7 @@ public class DatScreen extends Display {
 	private static int marginX = 0;
 	private static boolean notifyEnabled = false;
 	private static int viewMode = 0;
-	private static boolean cursorEnabled = false;
+	private static boolean optionKeyEnabled = false;
 	private static int pointerSource = 0;
 	private static int screenRotation = 0;
 	private static int orientation = 0;

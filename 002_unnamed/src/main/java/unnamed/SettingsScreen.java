@@ -24,7 +24,7 @@ public final class SettingsScreen extends DatScreen {
         String[] stringArray5 = new String[]{"0", "1"};
         String[] stringArray6 = new String[]{"\u4f7f\u7528\u3057\u306a\u3044", "\u4f7f\u7528\u3059\u308b"};
         stringBuffer.append("\uff75\uff8c\uff9f\uff7c\uff6e\uff9d\uff77\uff70:\n");
-        this.cursorMode = ItemBuilder.appendChoice(3, "\uff75\uff8c\uff9f\uff7c\uff6e\uff9d\uff77\uff70", -1, DatScreen.isCursorEnabled() ? "1" : "0", stringArray5, stringArray6, stringBuffer);
+        this.optionKey = ItemBuilder.appendChoice(3, "\uff75\uff8c\uff9f\uff7c\uff6e\uff9d\uff77\uff70", -1, DatScreen.isOptionKeyEnabled() ? "1" : "0", stringArray5, stringArray6, stringBuffer);
         stringBuffer.append('\n');
         stringBuffer.append("\uff8e\uff9f\uff72\uff9d\uff83\uff68\uff9d\uff78\uff9e\uff83\uff9e\uff8a\uff9e\uff72\uff7d:\n");
         String[] stringArray7 = new String[]{"0", "1", "2"};
@@ -191,8 +191,8 @@ public final class SettingsScreen extends DatScreen {
     }
 
     protected final void onShow() {
-        boolean bl = "1".equals(this.getFieldValue(this.cursorMode));
-        DatScreen.setCursorEnabled(bl);
+        boolean bl = "1".equals(this.getFieldValue(this.optionKey));
+        DatScreen.setOptionKeyEnabled(bl);
         int n = Integer.parseInt(this.getFieldValue(this.pointerSource));
         DatScreen.setPointerSource(n);
         DatScreen.setKeyMode(Integer.parseInt(this.getFieldValue(this.keyMode)));
@@ -274,7 +274,7 @@ public final class SettingsScreen extends DatScreen {
         this.refreshView();
     }
 
-    private int cursorMode = -1;
+    private int optionKey = -1;
     private int pointerSource = -1;
 
     private int keyMode = -1;
