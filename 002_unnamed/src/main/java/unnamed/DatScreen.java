@@ -571,8 +571,8 @@ public class DatScreen extends Display {
 		DatScreen.pointerSource = value;
 	}
 
-	public static void setKeyMode(int mode) {
-		DatScreen.keyMode = mode;
+	public static void setTouchPanelMode(int mode) {
+		DatScreen.touchPanelMode = mode;
 	}
 
 	public static int getScreenRotation() {

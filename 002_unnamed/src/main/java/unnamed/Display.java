@@ -32,7 +32,7 @@ public abstract class Display extends Canvas {
 	};
 	private static int lineCount = 1;
 	private static int lineSpacing = 0;
-	static int keyMode = 0;
+	static int touchPanelMode = 0;
 	private static int startDelay = 500;
 	private static int intervalDelay = 50;
 	private static boolean autoScrolling = true;
@@ -116,8 +116,8 @@ public abstract class Display extends Canvas {
 	}
 
 	// ﾀｯﾁﾊﾟﾈﾙ
-	public static int getKeyModeIndex() {
-		return keyMode;
+	public static int getTouchPanelMode() {
+		return touchPanelMode;
 	}
 
 	// 行間

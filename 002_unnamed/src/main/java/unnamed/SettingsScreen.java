@@ -34,7 +34,7 @@ public final class SettingsScreen extends DatScreen {
         stringBuffer.append("\uff80\uff6f\uff81\uff8a\uff9f\uff88\uff99:\n");
         String[] stringArray9 = new String[]{"0", "1", "2"};
         String[] stringArray10 = new String[]{"\u4f7f\u7528\u3057\u306a\u3044", "\uff80\uff9e\uff72\uff9a\uff78\uff84\uff80\uff6f\uff81", "\uff77\uff70\uff74\uff90\uff6d\uff9a\uff70\uff7c\uff6e\uff9d"};
-        this.keyMode = ItemBuilder.appendIndexedChoice(5, "\uff80\uff6f\uff81\uff8a\uff9f\uff88\uff99", -1, stringArray9[Display.getKeyModeIndex()], stringArray10, stringBuffer);
+        this.touchPanelMode = ItemBuilder.appendIndexedChoice(5, "\uff80\uff6f\uff81\uff8a\uff9f\uff88\uff99", -1, stringArray9[Display.getTouchPanelMode()], stringArray10, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray11 = new String[]{Integer.toString(0), Integer.toString(1), Integer.toString(2), Integer.toString(3), Integer.toString(4), Integer.toString(5)};
         String[] stringArray12 = new String[]{"\u3057\u306a\u3044", "\u81ea\u52d5", "\u624b\u52d5\u53f3\u56de\u8ee2", "\u624b\u52d5\u5de6\u56de\u8ee2", "\u624b\u52d5\u5de6\u53f3\u56de\u8ee2", "\u81ea\u52d5(\uff98\uff8a\uff9e\uff70\uff7d\u6642\u7e26)"};
@@ -195,7 +195,7 @@ public final class SettingsScreen extends DatScreen {
         DatScreen.setOptionKeyEnabled(bl);
         int n = Integer.parseInt(this.getFieldValue(this.pointerSource));
         DatScreen.setPointerSource(n);
-        DatScreen.setKeyMode(Integer.parseInt(this.getFieldValue(this.keyMode)));
+        DatScreen.setTouchPanelMode(Integer.parseInt(this.getFieldValue(this.touchPanelMode)));
         int n1 = DatScreen.getScreenRotation();
         int n2 = Integer.parseInt(this.getFieldValue(this.screenRotation));
         DatScreen.setScreenRotation(n2);
@@ -277,7 +277,7 @@ public final class SettingsScreen extends DatScreen {
     private int optionKey = -1;
     private int pointerSource = -1;
 
-    private int keyMode = -1;
+    private int touchPanelMode = -1;
 
     private int screenRotation = -1;
 
