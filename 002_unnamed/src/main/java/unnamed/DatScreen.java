@@ -53,10 +53,10 @@ public class DatScreen extends Display {
 			this.setSoftLabel(1, "");
 		}
 		// ｿﾌﾄｷｰﾗﾍﾞﾙ 0:表示しない 1:表示する 2:情報表示(SOFT1 のﾗﾍﾞﾙにこの画面の情報)
-		if (DatScreen.infoDisplay == 2) {
+		if (DatScreen.softLabelMode == 2) {
 			this.setSoftLabel(0, this.getSpPercent());
 		}
-		this.setSoftLabelVisible(DatScreen.infoDisplay != 0);
+		this.setSoftLabelVisible(DatScreen.softLabelMode != 0);
 	}
 
 	protected String getSpPercent() {
@@ -591,12 +591,12 @@ public class DatScreen extends Display {
 		DatScreen.screenLinkEnabled = value;
 	}
 
-	public static int getInfoDisplay() {
-		return DatScreen.infoDisplay;
+	public static int getSoftLabelMode() {
+		return DatScreen.softLabelMode;
 	}
 
-	public static void setInfoDisplay(int value) {
-		DatScreen.infoDisplay = value;
+	public static void setSoftLabelMode(int value) {
+		DatScreen.softLabelMode = value;
 	}
 
 	// 画面の向きを変えたら、開いている画面の表示位置を組み直す
@@ -652,7 +652,7 @@ public class DatScreen extends Display {
 	private static int screenRotation = 0;
 	private static int orientation = 0;
 	private static boolean screenLinkEnabled = false;
-	private static int infoDisplay = 1;
+	private static int softLabelMode = 1;
 
 	private boolean hasRotateLabel;
 	private DatScreen parent;

@@ -89,7 +89,7 @@ public final class SettingsScreen extends DatScreen {
         stringBuffer.append('\n');
         String[] stringArray23 = new String[]{"\u8868\u793a\u3057\u306a\u3044", "\u8868\u793a\u3059\u308b", "\u60c5\u5831\u8868\u793a"};
         stringBuffer.append("\uff7f\uff8c\uff84\uff77\uff70\uff97\uff8d\uff9e\uff99:\n");
-        this.infoDisplay = ItemBuilder.appendIndexedChoice(15, "\uff7f\uff8c\uff84\uff77\uff70\uff97\uff8d\uff9e\uff99", -1, Integer.toString(DatScreen.getInfoDisplay()), stringArray23, stringBuffer);
+        this.softLabelMode = ItemBuilder.appendIndexedChoice(15, "\uff7f\uff8c\uff84\uff77\uff70\uff97\uff8d\uff9e\uff99", -1, Integer.toString(DatScreen.getSoftLabelMode()), stringArray23, stringBuffer);
         stringBuffer.append('\n');
         int n = this.buildColorFields(16, stringBuffer);
         stringBuffer.append('\u0013');
@@ -216,7 +216,7 @@ public final class SettingsScreen extends DatScreen {
         DatScreen.setLineCount(Integer.parseInt(this.getFieldValue(this.lineCount)));
         DatScreen.setFontSize(Integer.parseInt(this.getFieldValue(this.fontSize)));
         DatScreen.setAaMode(this.getFieldValue(this.aaMode));
-        DatScreen.setInfoDisplay(Integer.parseInt(this.getFieldValue(this.infoDisplay)));
+        DatScreen.setSoftLabelMode(Integer.parseInt(this.getFieldValue(this.softLabelMode)));
         DatScreen.setStartDelay(Integer.parseInt(this.getFieldValue(this.startDelay)));
         DatScreen.setIntervalDelay(Integer.parseInt(this.getFieldValue(this.intervalDelay)));
         if ("0".equals(this.getFieldValue(this.listDisplayMode))) {
@@ -296,7 +296,7 @@ public final class SettingsScreen extends DatScreen {
     private int lineSpacing = -1;
     private int lineCount = -1;
 
-    private int infoDisplay = -1;
+    private int softLabelMode = -1;
     private int listDisplayMode = -1;
     private int[][] colorValues = null;
     private ListItem[] colorRows = null;
