@@ -18,18 +18,18 @@ public final class FileExistsCheck extends FileStorage {
     // スクラッチパッドの大きさ (未取得なら -1)
     private static int totalMemory = -1;
     // SPｷｬｯｼｭ設定
-    private static boolean saveEnabled = false;
+    private static boolean spCacheEnabled = false;
     // 名前 → 内容 (未読込なら null)
     private Hashtable table = null;
     // commit() の反映中
     private boolean batch = false;
 
-    public static boolean isSaveEnabled() {
-        return saveEnabled;
+    public static boolean isSpCacheEnabled() {
+        return spCacheEnabled;
     }
 
-    public static void setSaveEnabled(boolean value) {
-        saveEnabled = value;
+    public static void setSpCacheEnabled(boolean value) {
+        spCacheEnabled = value;
     }
 
     /**

@@ -53,7 +53,7 @@ public final class SettingsScreen extends DatScreen {
         stringBuffer.append('\n');
         String[] stringArray17 = new String[]{"\u4f7f\u7528\u3057\u306a\u3044", "\u4f7f\u7528\u3059\u308b"};
         stringBuffer.append("SP\uff77\uff6c\uff6f\uff7c\uff6d:\n");
-        this.saveEnabled = ItemBuilder.appendIndexedChoice(9, "SP\uff77\uff6c\uff6f\uff7c\uff6d", -1, FileExistsCheck.isSaveEnabled() ? "1" : "0", stringArray17, stringBuffer);
+        this.spCache = ItemBuilder.appendIndexedChoice(9, "SP\uff77\uff6c\uff6f\uff7c\uff6d", -1, FileExistsCheck.isSpCacheEnabled() ? "1" : "0", stringArray17, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray18 = new String[]{"\u9806\u5e8f\u3092\u4fdd\u3064", "\u5148\u982d\u306b\u914d\u7f6e"};
         stringBuffer.append("\uff8c\uff9e\uff78\uff8f\u4fdd\u5b58\u52d5\u4f5c:\n");
@@ -204,10 +204,10 @@ public final class SettingsScreen extends DatScreen {
         if (n1 != n2 && n2 != 1) {
             DatScreen.resetPosition(0);
         }
-        if ("0".equals(this.getFieldValue(this.saveEnabled))) {
-            FileExistsCheck.setSaveEnabled(false);
+        if ("0".equals(this.getFieldValue(this.spCache))) {
+            FileExistsCheck.setSpCacheEnabled(false);
         } else {
-            FileExistsCheck.setSaveEnabled(true);
+            FileExistsCheck.setSpCacheEnabled(true);
         }
         this.getApp().setVibrationTime(Integer.parseInt(this.getFieldValue(this.newArrivalDelay)));
         this.getApp().setBookmarkSaveMode(this.getFieldValue(this.saveOrder));
@@ -285,7 +285,7 @@ public final class SettingsScreen extends DatScreen {
 
     private int newArrivalDelay = -1;
 
-    private int saveEnabled = -1;
+    private int spCache = -1;
     private int saveOrder = -1;
     private int startDelay = -1;
     private int intervalDelay = -1;

@@ -347,7 +347,7 @@ public class W2Ch extends BaseApp {
             } else {
                 showMessage(startup, "板一覧受信中...");
                 startup.fetchBoard(true);
-                FileExistsCheck.setSaveEnabled(true);
+                FileExistsCheck.setSpCacheEnabled(true);
             }
 
             mainView = new BookmarkScreen(bm);
@@ -654,9 +654,9 @@ public class W2Ch extends BaseApp {
             DatScreen.setRows(rows);
 
             if ("1".equals(args[idx][4])) {
-                FileExistsCheck.setSaveEnabled(true);
+                FileExistsCheck.setSpCacheEnabled(true);
             } else {
-                FileExistsCheck.setSaveEnabled(false);
+                FileExistsCheck.setSpCacheEnabled(false);
             }
             String scm = args[idx][5]; // 縦モード設定
             DatScreen.setScreenMode(Integer.parseInt(scm));
@@ -744,7 +744,7 @@ public class W2Ch extends BaseApp {
         int dispMode = DatScreen.getFontSize();
 
         String option = "0";
-        if (FileExistsCheck.isSaveEnabled()) {
+        if (FileExistsCheck.isSpCacheEnabled()) {
             option = "1";
         }
 
