@@ -14,7 +14,7 @@ public final class SettingsScreen extends DatScreen {
         stringBuffer.append('\n');
         stringBuffer.append("\uff9a\uff7d\u8868\u793a\u5f62\u5f0f:\n");
         String[] stringArray2 = new String[]{"1\uff9a\uff7d", "\u5168\uff9a\uff7d"};
-        this.listDisplayMode = ItemBuilder.appendIndexedChoice(1, "\uff9a\uff7d\u8868\u793a\u5f62\u5f0f", -1, ThreadView.isTimingEnabled() ? "1" : "0", stringArray2, stringBuffer);
+        this.listDisplayMode = ItemBuilder.appendIndexedChoice(1, "\uff9a\uff7d\u8868\u793a\u5f62\u5f0f", -1, ThreadView.isShowAllResponses() ? "1" : "0", stringArray2, stringBuffer);
         stringBuffer.append('\n');
         stringBuffer.append("AA\u51e6\u7406\uff93\uff70\uff84\uff9e:\n");
         String[] stringArray3 = new String[]{"\u624b\u52d5", "\u81ea\u52d5"};
@@ -220,9 +220,9 @@ public final class SettingsScreen extends DatScreen {
         DatScreen.setStartDelay(Integer.parseInt(this.getFieldValue(this.startDelay)));
         DatScreen.setIntervalDelay(Integer.parseInt(this.getFieldValue(this.intervalDelay)));
         if ("0".equals(this.getFieldValue(this.listDisplayMode))) {
-            ThreadView.setTimingEnabled(false);
+            ThreadView.setShowAllResponses(false);
         } else {
-            ThreadView.setTimingEnabled(true);
+            ThreadView.setShowAllResponses(true);
         }
         for (int i = 0; i < this.colorValues.length; ++i) {
             DatScreen.setPalette(i, Integer.parseInt(this.getFieldValue(this.colorValues[i][0])), Integer.parseInt(this.getFieldValue(this.colorValues[i][1])), Integer.parseInt(this.getFieldValue(this.colorValues[i][2])));

@@ -23,7 +23,7 @@ public final class ThreadView extends ThreadScreen2 {
     private Hashtable idCounts = null;
     private String boardKey = null;
     private boolean selectMode = false;
-    private static boolean timingEnabled = true;
+    private static boolean showAllResponses = true;
     private boolean[] hiddenFlags = null;
     private boolean saved = false;
     private int[] refCounts = null;
@@ -244,7 +244,7 @@ public final class ThreadView extends ThreadScreen2 {
                 }
             }
             computeHidden();
-            if (timingEnabled) {
+            if (showAllResponses) {
                 long startTime = new Date().getTime();
                 showLines(this.lines, this.hiddenFlags);
                 long elapsed = new Date().getTime() - startTime;
@@ -289,7 +289,7 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     protected final void selectIndex(int idx) {
-        if (timingEnabled) {
+        if (showAllResponses) {
             super.selectIndex(idx);
             return;
         }
@@ -795,7 +795,7 @@ public final class ThreadView extends ThreadScreen2 {
             buildFilters();
             int oldIdx = getIndex();
             computeHidden();
-            if (timingEnabled) {
+            if (showAllResponses) {
                 showLines(this.lines, this.hiddenFlags);
             }
             selectIndex(oldIdx);
@@ -903,7 +903,7 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     protected final void moveNext(boolean loadNext) {
-        if (timingEnabled) {
+        if (showAllResponses) {
             super.moveNext(loadNext);
             return;
         }
@@ -955,7 +955,7 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     protected final void movePrev() {
-        if (timingEnabled) {
+        if (showAllResponses) {
             super.movePrev();
             return;
         }
@@ -996,7 +996,7 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     protected final void onRefresh(boolean nextRefresh) {
-        if (timingEnabled) {
+        if (showAllResponses) {
             super.onRefresh(nextRefresh);
         } else {
             super.onRefresh(true);
@@ -1071,7 +1071,7 @@ public final class ThreadView extends ThreadScreen2 {
         getTextView().setHeight(DatScreen.getRows());
         String[] lines2 = getDisplayLines();
         boolean[] hiddenArr = getSelectedFlags();
-        if (timingEnabled) {
+        if (showAllResponses) {
             hiddenArr = this.hiddenFlags;
         }
         showLines(lines2, hiddenArr);
@@ -1094,7 +1094,7 @@ public final class ThreadView extends ThreadScreen2 {
             }
             if (keyCode == 1) {
                 pushHistory(getIndex());
-                if (timingEnabled) {
+                if (showAllResponses) {
                     onSelect();
                 } else {
                     selectIndex(0);
@@ -1473,7 +1473,7 @@ public final class ThreadView extends ThreadScreen2 {
             W2Ch.showStatus("解析中...");
             try {
                 computeHidden();
-                if (timingEnabled) {
+                if (showAllResponses) {
                     showLines(this.lines, this.hiddenFlags);
                 }
                 selectIndex(this.displayStart);
@@ -1491,12 +1491,12 @@ public final class ThreadView extends ThreadScreen2 {
         return super.getSpPercent();
     }
 
-    public static boolean isTimingEnabled() {
-        return timingEnabled;
+    public static boolean isShowAllResponses() {
+        return showAllResponses;
     }
 
-    public static void setTimingEnabled(boolean e) {
-        timingEnabled = e;
+    public static void setShowAllResponses(boolean e) {
+        showAllResponses = e;
     }
 
     public final void clearCache() {

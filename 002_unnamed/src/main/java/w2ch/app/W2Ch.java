@@ -673,7 +673,7 @@ public class W2Ch extends BaseApp {
 
             vibrationTime = Integer.parseInt(args[idx][10]);
 
-            ThreadView.setTimingEnabled(!"0".equals(args[idx][11]));
+            ThreadView.setShowAllResponses(!"0".equals(args[idx][11]));
 
             DatScreen.setSortMode(Integer.parseInt(args[idx][12]));
             DatScreen.setCompact("1".equals(args[idx][13]));
@@ -773,7 +773,7 @@ public class W2Ch extends BaseApp {
         buf.append(vibrationTime);
         buf.append(',');
 
-        buf.append(ThreadView.isTimingEnabled() ? "1" : "0");
+        buf.append(ThreadView.isShowAllResponses() ? "1" : "0");
         buf.append(',');
 
         buf.append(DatScreen.getSortMode());
