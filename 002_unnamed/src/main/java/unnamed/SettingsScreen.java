@@ -49,7 +49,7 @@ public final class SettingsScreen extends DatScreen {
         String[] stringArray15 = new String[]{"0", "500", "1000", "1500", "2000"};
         String[] stringArray16 = new String[]{"\u7121\u3057", "500ms", "1000ms", "1500ms", "2000ms"};
         stringBuffer.append("\u65b0\u7740\uff81\uff6a\uff6f\uff78\uff8a\uff9e\uff72\uff8c\uff9e:\n");
-        this.newArrivalDelay = ItemBuilder.appendChoice(8, "\u65b0\u7740\uff81\uff6a\uff6f\uff78\uff8a\uff9e\uff72\uff8c\uff9e", -1, Integer.toString(this.getApp().getVibrationTime()), stringArray15, stringArray16, stringBuffer);
+        this.newArrivalVibration = ItemBuilder.appendChoice(8, "\u65b0\u7740\uff81\uff6a\uff6f\uff78\uff8a\uff9e\uff72\uff8c\uff9e", -1, Integer.toString(this.getApp().getVibrationTime()), stringArray15, stringArray16, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray17 = new String[]{"\u4f7f\u7528\u3057\u306a\u3044", "\u4f7f\u7528\u3059\u308b"};
         stringBuffer.append("SP\uff77\uff6c\uff6f\uff7c\uff6d:\n");
@@ -209,7 +209,7 @@ public final class SettingsScreen extends DatScreen {
         } else {
             FileExistsCheck.setSpCacheEnabled(true);
         }
-        this.getApp().setVibrationTime(Integer.parseInt(this.getFieldValue(this.newArrivalDelay)));
+        this.getApp().setVibrationTime(Integer.parseInt(this.getFieldValue(this.newArrivalVibration)));
         this.getApp().setBookmarkSaveMode(this.getFieldValue(this.saveOrder));
         DatScreen.setLineSpacing(Integer.parseInt(this.getFieldValue(this.lineSpacing)));
         DatScreen.setLineCount(Integer.parseInt(this.getFieldValue(this.lineCount)));
@@ -283,7 +283,7 @@ public final class SettingsScreen extends DatScreen {
 
     private int screenLinkEnabled = -1;
 
-    private int newArrivalDelay = -1;
+    private int newArrivalVibration = -1;
 
     private int spCache = -1;
     private int saveOrder = -1;
