@@ -1184,9 +1184,9 @@ public final class BookmarkScreen extends ThreadScreen2 {
       }
    }
 
-   protected final void onRefresh(boolean toEnd) {
+   protected final void goToBottom(boolean toEnd) {
       int mode = this.getMode();
-      super.onRefresh(toEnd);
+      super.goToBottom(toEnd);
       if (mode == 2 || mode == 4) {
          this.getScrollState().setPosition(this.getScrollState().getItemNames().length - 3);
          this.refreshView();

@@ -540,7 +540,7 @@ public class BrowserScreen extends ThreadScreen2 {
          }
 
          if (this.pageData == null && keyCode == 1) {
-            this.onSelect();
+            this.goToTop();
          }
 
          // Copies the current record as one line per element into the text input. skipHistory is
@@ -613,7 +613,7 @@ public class BrowserScreen extends ThreadScreen2 {
          }
 
          if (this.pageData == null && keyCode == 9) {
-            this.onRefresh(true);
+            this.goToBottom(true);
          }
 
          if (keyCode == 8) {

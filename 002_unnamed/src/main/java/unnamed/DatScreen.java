@@ -161,13 +161,13 @@ public class DatScreen extends Display {
 				this.initLists();
 			}
 			if (keyCode == 1) {
-				this.onSelect();
+				this.goToTop();
 			}
 			if (keyCode == 5) {
 				this.onIdle();
 			}
 			if (keyCode == 9) {
-				this.onRefresh(true);
+				this.goToBottom(true);
 			}
 			if (keyCode == 10) {
 				this.showMemory();

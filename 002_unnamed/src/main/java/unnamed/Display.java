@@ -1122,7 +1122,7 @@ public abstract class Display extends Canvas {
 	}
 
 	// 1キー: 先頭へ
-	protected void onSelect() {
+	protected void goToTop() {
 		this.top = 0;
 		this.recordIndex = 0;
 		this.focused = null;
@@ -1130,7 +1130,7 @@ public abstract class Display extends Canvas {
 	}
 
 	// 9キー: 最後へ
-	protected void onRefresh(boolean toEnd) {
+	protected void goToBottom(boolean toEnd) {
 		this.layout();
 		this.top = Math.max(0, this.rows.size() - getListHeight() + (this.tabLabels != null ? 1 : 0));
 		this.focusOnScreen();

@@ -995,11 +995,11 @@ public final class ThreadView extends ThreadScreen2 {
         }
     }
 
-    protected final void onRefresh(boolean nextRefresh) {
+    protected final void goToBottom(boolean nextRefresh) {
         if (showAllResponses) {
-            super.onRefresh(nextRefresh);
+            super.goToBottom(nextRefresh);
         } else {
-            super.onRefresh(true);
+            super.goToBottom(true);
         }
         if (getTextView().getPosition() == 0) {
             this.selectMode = false;
@@ -1095,7 +1095,7 @@ public final class ThreadView extends ThreadScreen2 {
             if (keyCode == 1) {
                 pushHistory(getIndex());
                 if (showAllResponses) {
-                    onSelect();
+                    goToTop();
                 } else {
                     selectIndex(0);
                     refreshView();
