@@ -310,7 +310,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
       }
    }
 
-   protected final void initLists() {
+   protected final void onMenu2Key() {
       this.labels = settingsMenu;
       this.showMenu(this.labels);
    }
@@ -680,7 +680,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
       }
    }
 
-   protected final void onIdle() {
+   protected final void onReload() {
       int mode;
       if ((mode = this.getMode()) == 1 || mode == 0) {
          try {

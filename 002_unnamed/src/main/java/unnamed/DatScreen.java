@@ -98,7 +98,7 @@ public class DatScreen extends Display {
 			this.goBack();
 	}
 
-	protected void onShow() {
+	protected void onMenuKey() {
 		if (this.menuEnabled) {
 			this.showMenuPopup();
 		}
@@ -117,7 +117,7 @@ public class DatScreen extends Display {
 	}
 
 	// ダミー処理
-	protected void onIdle() {
+	protected void onReload() {
 
 	}
 
@@ -155,16 +155,16 @@ public class DatScreen extends Display {
 				this.onBackKey();
 			}
 			if (keyCode == 22) {
-				this.onShow();
+				this.onMenuKey();
 			}
 			if (keyCode == 24) {
-				this.initLists();
+				this.onMenu2Key();
 			}
 			if (keyCode == 1) {
 				this.goToTop();
 			}
 			if (keyCode == 5) {
-				this.onIdle();
+				this.onReload();
 			}
 			if (keyCode == 9) {
 				this.goToBottom(true);

@@ -1316,7 +1316,7 @@ public abstract class Display extends Canvas {
 	///////////////////////////////////////////////////////////////////////
 	// 画面のフック
 	// MENU2 キー
-	protected void initLists() {
+	protected void onMenu2Key() {
 	}
 
 	protected boolean onKeyPressed(int type, int key) {

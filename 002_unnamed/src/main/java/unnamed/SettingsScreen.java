@@ -190,7 +190,7 @@ public final class SettingsScreen extends DatScreen {
         }
     }
 
-    protected final void onShow() {
+    protected final void onMenuKey() {
         boolean bl = "1".equals(this.getFieldValue(this.optionKey));
         DatScreen.setOptionKeyEnabled(bl);
         int n = Integer.parseInt(this.getFieldValue(this.pointerSource));
@@ -248,7 +248,7 @@ public final class SettingsScreen extends DatScreen {
 
     protected final void onItemSelected(int n, String string) {
         if (n == this.saveButton) {
-            this.onShow();
+            this.onMenuKey();
         }
         if (n == this.normalColorButton) {
             this.setPresetColors(0, 0, 0, 0);

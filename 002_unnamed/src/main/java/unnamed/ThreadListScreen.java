@@ -55,9 +55,9 @@ class ThreadListScreen extends ThreadScreen2 {
         return "【スレ一覧】" + threadInfo[0];
     }
 
-    public final void onIdle()
+    public final void onReload()
     {
-        // Every idle call reloads from the first page using the board URL.
+        // Every reload starts again from the first page, using the board URL.
         pageIndex = 0;
         loadThreadPage(true, null);
     }

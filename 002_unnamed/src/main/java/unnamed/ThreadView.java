@@ -451,7 +451,7 @@ public final class ThreadView extends ThreadScreen2 {
         return result;
     }
 
-    public final void onIdle() {
+    public final void onReload() {
         this.thread.currentIndex = getIndex();
         reloadThread(this.thread, this.thread.getEndNumber(), true, false);
     }
@@ -1111,7 +1111,7 @@ public final class ThreadView extends ThreadScreen2 {
                 openThreadList();
             }
             if (keyCode == 5) {
-                onIdle();
+                onReload();
             }
             if (keyCode == 6) {
                 W2Ch.showScreen(new WordAddScreen(this, this.thread.aboneWords, parseHeader(buildQuote().toString())));
