@@ -135,7 +135,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
    }
 
    // shown again (after moving, deleting, importing): the lists may have changed
-   public final void onPause() {
+   public final void onBeforeShow() {
       this.refreshList();
    }
 

@@ -51,7 +51,7 @@ public abstract class ThreadScreen2 extends DatScreen {
         }
     }
 
-    public void onPause() {
+    public void onBeforeShow() {
     }
 
     protected void onLowMemory() {

@@ -1468,7 +1468,7 @@ public final class ThreadView extends ThreadScreen2 {
         }
     }
 
-    public final void onPause() {
+    public final void onBeforeShow() {
         if (getTextView().getStatus() == null && this.lines != null) {
             W2Ch.showStatus("解析中...");
             try {

@@ -246,10 +246,10 @@ public class W2Ch extends BaseApp {
      * @param display 表示する画面
      */
     public static void showScreen(final Display display) {
-        // A ThreadScreen2 is paused before it is made current.
+        // A ThreadScreen2 is told before it is made current (onBeforeShow).
         if (display instanceof ThreadScreen2) {
             ThreadScreen2 view = (ThreadScreen2) display;
-            view.onPause();
+            view.onBeforeShow();
         }
         com.nttdocomo.ui.Display.setCurrent(display);
         display.repaint();
