@@ -767,7 +767,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
       this.paint(this.getGraphics());
    }
 
-   public final void onStateChanged(String keyword, boolean first, boolean second) {
+   public final void onSearch(String keyword, boolean first, boolean second) {
       try {
          if (this.pendingAction == 4) {
             this.getApp().addFindKeyword(keyword);

@@ -511,7 +511,7 @@ public class BrowserScreen extends ThreadScreen2 {
     * current one (forward) or the one before it (backward). The current record itself is never
     * searched, and when nothing matches the cursor stays where it was.
     */
-   public final void onStateChanged(String state, boolean active, boolean isButton) {
+   public final void onSearch(String state, boolean active, boolean isButton) {
       this.getApp().addFindKeyword(state);
       this.getApp().setSearchForward(active);
       String query = state.toLowerCase();

@@ -364,7 +364,7 @@ public class DatScreen extends Display {
 	}
 
 	///////////////////
-	public void onStateChanged(String source, boolean startOrStop, boolean eventFlag) {
+	public void onSearch(String source, boolean startOrStop, boolean eventFlag) {
 	}
 
 	///////////////////////////////////////////////////////////////////////

@@ -1,7 +1,7 @@
 package unnamed;
 
 ///////////////////////////////////////////////////////////////////////
-// 検索ダイアログ。検索語と方向を親画面の onStateChanged(検索語, 前方, 一覧) に渡す
+// 検索ダイアログ。検索語と方向を親画面の onSearch(検索語, 前方, 一覧) に渡す
 final class SearchScreen extends DatScreen {
 	SearchScreen(DatScreen parent) {
 		super(parent, false);
@@ -39,7 +39,7 @@ final class SearchScreen extends DatScreen {
 			}
 			boolean forward = "1".equals(this.getFieldValue(this.direction));
 			this.goBack();
-			this.getParent().onStateChanged(text, forward, id == this.listButton);
+			this.getParent().onSearch(text, forward, id == this.listButton);
 		}
 		else if (id >= 4) {
 			// 履歴の語を検索語に

@@ -806,7 +806,7 @@ public final class ThreadView extends ThreadScreen2 {
         }
     }
 
-    public final void onStateChanged(String str, boolean b, boolean all) {
+    public final void onSearch(String str, boolean b, boolean all) {
         getApp().addFindKeyword(str);
         getApp().setSearchForward(b);
         int pos = -1;
