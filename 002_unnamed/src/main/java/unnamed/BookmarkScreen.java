@@ -771,17 +771,17 @@ public final class BookmarkScreen extends ThreadScreen2 {
       try {
          if (this.pendingAction == 4) {
             this.getApp().addFindKeyword(keyword);
-            this.showDialog("http://find.2ch.net/?BBS=ALL&TYPE=TITLE&ENCODING=SJIS&STR=" + URLEncoder.encode(keyword) + "&COUNT=10");
+            this.showBrowser("http://find.2ch.net/?BBS=ALL&TYPE=TITLE&ENCODING=SJIS&STR=" + URLEncoder.encode(keyword) + "&COUNT=10");
          }
 
          if (this.pendingAction == 5) {
             this.getApp().addFindKeyword(keyword);
-            this.showDialog("http://www.google.co.jp/search?hl=ja&q=" + URLEncoder.encode(keyword) + "&ie=Shift_JIS" + "&oe=UTF-8" + "&lr=");
+            this.showBrowser("http://www.google.co.jp/search?hl=ja&q=" + URLEncoder.encode(keyword) + "&ie=Shift_JIS" + "&oe=UTF-8" + "&lr=");
          }
 
          if (this.pendingAction == 6) {
             this.getApp().addFindKeyword(keyword);
-            this.showDialog("http://www.youtube.com/results?search_query=" + URLEncoder.encode(keyword));
+            this.showBrowser("http://www.youtube.com/results?search_query=" + URLEncoder.encode(keyword));
          }
       } catch (Exception e) {
          this.showError(e);
@@ -804,7 +804,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
             }
 
             if (this.pendingAction == 2) {
-               this.showDialog(text);
+               this.showBrowser(text);
             }
 
             if (this.pendingAction == 3) {
@@ -1160,7 +1160,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          }
 
          if (item.charAt(0) == '#') {
-            this.showSearch();
+            this.showIbisBrowserSetup();
          } else {
             this.pendingAction = -1;
             if (item.charAt(0) == '1') {

@@ -600,7 +600,7 @@ public class BrowserScreen extends ThreadScreen2 {
             if (this.pageData != null) {
                this.fetchParallel();
             } else {
-               this.openThreadList();
+               this.openSearch();
             }
          }
 
@@ -813,7 +813,7 @@ public class BrowserScreen extends ThreadScreen2 {
                      tv.reloadThread(extBm, 1001, false, false);
                   }
                } else if ((res = findBoardByHost(item)) != null) {
-                  startSubmit(this, res[2], res, "");
+                  openBoard(this, res[2], res, "");
                } else if (isBoardUrl(item)) {
                   this.getApp().openUrl(this, item, (String)null);
                } else if (!this.isOffline()) {

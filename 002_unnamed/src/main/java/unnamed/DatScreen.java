@@ -144,7 +144,7 @@ public class DatScreen extends Display {
 
 	}
 
-	protected void showSearch() {
+	protected void showIbisBrowserSetup() {
 		DownloadPrompt search = new DownloadPrompt(this);
 		this.showMessageScreen(search);
 	}
@@ -179,7 +179,7 @@ public class DatScreen extends Display {
 	 * Reads the header as ten 6-byte decimal ASCII fields, so data must hold at least 60 bytes.
 	 * Example: "000120" is a record length of 120.
 	 */
-	private static String[] splitRecords(byte data[]) {
+	private static String[] splitHeader(byte data[]) {
 		String records[] = new String[10];
 		for (int i=0; i < records.length; ++i) {
 			records[i] = new String(data, i*6, 6);
@@ -190,7 +190,7 @@ public class DatScreen extends Display {
 	// datをスレッド単位に展開する。
 	public static byte[] unpackDat(byte data[]) throws Exception {
 		long startTime = new Date().getTime();
-		String records[] = DatScreen.splitRecords(data);
+		String records[] = DatScreen.splitHeader(data);
 		W2Ch.getInstance();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
@@ -251,8 +251,8 @@ public class DatScreen extends Display {
 
 	// datマージ
 	public static byte[] mergeDat(byte oldData[], byte newData[]) throws Exception {
-		String oldRecords[] = DatScreen.splitRecords(oldData);
-		String newRecords[] = DatScreen.splitRecords(newData);
+		String oldRecords[] = DatScreen.splitHeader(oldData);
+		String newRecords[] = DatScreen.splitHeader(newData);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		int oldPos = 60;
 		int newPos = 60;
@@ -357,7 +357,7 @@ public class DatScreen extends Display {
 		return ret;
 	}
 
-	protected final void openThreadList() {
+	protected final void openSearch() {
 		SearchScreen newArrival = new SearchScreen(this);
 		W2Ch.showScreen(newArrival);
 
@@ -369,7 +369,7 @@ public class DatScreen extends Display {
 
 	///////////////////////////////////////////////////////////////////////
 	// URLロード開始
-	public final void showDialog(String title) {
+	public final void showBrowser(String title) {
 		BrowserScreen browser = new BrowserScreen(this);
 		W2Ch.showScreen(browser);
 		browser.openUrl(title,null);
@@ -413,7 +413,7 @@ public class DatScreen extends Display {
 		this.showMessageScreen(palette);
 	}
 
-	public static void startSubmit(DatScreen screen, String to, String data[], String dir) {
+	public static void openBoard(DatScreen screen, String to, String data[], String dir) {
 		ThreadListScreen thread = new ThreadListScreen(screen, to, data, dir, -1);
 		W2Ch.showScreen(thread);
 		thread.loadThreadPage(true,null);
@@ -425,7 +425,7 @@ public class DatScreen extends Display {
 	}
 
 	// 板一覧受信
-	static void saveData(DatScreen owner, byte data[]) {
+	static void onBoardListReceived(DatScreen owner, byte data[]) {
 		W2Ch app = W2Ch.getInstance();
 		try {
 			app.receiveBoardList(data);
@@ -437,7 +437,7 @@ public class DatScreen extends Display {
 	}
 
 	// ibisBrowser を選ばせて、その ID を保存する
-	static void exportToStore(DatScreen owner) {
+	static void selectIbisBrowser(DatScreen owner) {
 		try {
 			ApplicationStore store = ApplicationStore.selectEntry();
 			Logger reader = (store == null) ? null : new Logger(store);
@@ -600,7 +600,7 @@ public class DatScreen extends Display {
 	}
 
 	// 画面の向きを変えたら、開いている画面の表示位置を組み直す
-	public static void resetPosition(int turn) {
+	public static void setOrientation(int turn) {
 		DatScreen.orientation = turn;
 		Vector screens = ThreadScreen2.getInstances();
 		for (int i=0; i < screens.size(); ++i) {

@@ -19,6 +19,6 @@ final class DownloadPrompt extends MessageScreen {
     }
 
     public final void confirmNo() {
-         DatScreen.exportToStore(screen);
+         DatScreen.selectIbisBrowser(screen);
     }
 }

@@ -5,14 +5,14 @@ import w2ch.app.W2Ch;
 // 板情報ロード
 final class OwnerInfoLoader extends DownloadTask {
 	OwnerInfoLoader(DatScreen screen, DatScreen screen2, String url, byte data[]) {
-		// The second screen goes to the superclass while the first is kept as owner for saveData.
+		// The second screen goes to the superclass while the first is kept as owner for onBoardListReceived.
 		super(screen2,url,null);
 		this.owner = screen;
 	}
 
 	/**
-	 * Branches on the inherited isowner header, then always hands the body to saveData, which releases
-	 * the owner screen.
+	 * Branches on the inherited isowner header, then always hands the body to onBoardListReceived,
+	 * which releases the owner screen.
 	 */
 	protected final boolean onItemReceived(int index,byte data[]) {
 		W2Ch.getInstance();
@@ -22,7 +22,7 @@ final class OwnerInfoLoader extends DownloadTask {
 			else {
 				ServiceLocator.getMainCache().delete("ownerinf");
 			}
-		DatScreen.saveData(this.owner, data);
+		DatScreen.onBoardListReceived(this.owner, data);
 		return true;
 	}
 	private final DatScreen owner;

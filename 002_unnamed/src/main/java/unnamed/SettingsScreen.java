@@ -110,7 +110,7 @@ public final class SettingsScreen extends DatScreen {
         this.setSoftLabel(1, "\u4fdd\u5b58");
     }
 
-    protected final void showSearch() {
+    protected final void showIbisBrowserSetup() {
     }
 
     private void collectColorRows() {
@@ -202,7 +202,7 @@ public final class SettingsScreen extends DatScreen {
         DatScreen.setScreenLinkEnabled("1".equals(this.getFieldValue(this.screenLinkEnabled)));
         // the rotation changed to a mode other than automatic (1)
         if (n1 != n2 && n2 != 1) {
-            DatScreen.resetPosition(0);
+            DatScreen.setOrientation(0);
         }
         if ("0".equals(this.getFieldValue(this.spCache))) {
             FileExistsCheck.setSpCacheEnabled(false);

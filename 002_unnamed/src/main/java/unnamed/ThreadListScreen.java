@@ -274,7 +274,7 @@ class ThreadListScreen extends ThreadScreen2 {
             // ﾛｰｶﾙﾙｰﾙ
             if (code == 2) {
                 String q = threadInfo[1] + "head.txt";
-                showDialog(q);
+                showBrowser(q);
             }
 
             // 勢ｿｰﾄ

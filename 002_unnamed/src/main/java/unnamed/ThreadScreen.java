@@ -20,7 +20,7 @@ public final class ThreadScreen extends DatScreen {
 
 	protected void onItemSelected(int index, String value) {
 		if (index >= 0 && index < this.boards.length) {
-			DatScreen.startSubmit(this, this.category, this.boards[index], "");
+			DatScreen.openBoard(this, this.category, this.boards[index], "");
 		}
 	}
 

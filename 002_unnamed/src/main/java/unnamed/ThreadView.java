@@ -708,7 +708,7 @@ public final class ThreadView extends ThreadScreen2 {
         if (site == null) {
             site = new String[]{"", url, "その他"};
         }
-        startSubmit(this, site[2], site, "");
+        openBoard(this, site[2], site, "");
     }
 
     private void parseUrl(String key) {
@@ -1108,7 +1108,7 @@ public final class ThreadView extends ThreadScreen2 {
                 showList(findByText(getCurrentId()));
             }
             if (keyCode == 4) {
-                openThreadList();
+                openSearch();
             }
             if (keyCode == 5) {
                 onReload();
