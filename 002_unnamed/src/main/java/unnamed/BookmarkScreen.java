@@ -38,7 +38,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          tabs[i] = this.rootMenuLabels[i];
       }
 
-      this.setItems(tabs);
+      this.setTabLabels(tabs);
       this.setTab(selectedTab);
       this.updateSoftLabels();
    }
@@ -63,7 +63,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
       this.renameIndex = -1;
       StringBuffer buffer = new StringBuffer();
       int row = 0;
-      int mode = this.getMode();
+      int mode = this.getTab();
       if (mode >= this.getTabLabels().length) {
          mode = 0;
          this.setTab(0);
@@ -202,7 +202,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
    private RecordList currentList() {
       RecordList list = null;
-      int mode = this.getMode();
+      int mode = this.getTab();
       if (mode == 2) {
          list = this.getApp().getBookmarks();
       }
@@ -320,7 +320,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          if (key == 2) {
             BookmarkScreen screen = this;
             screen.pendingAction = 1;
-            int mode = screen.getMode();
+            int mode = screen.getTab();
             String text = "";
             if (!screen.getApp().hasFolder() && mode == 2) {
                BookmarkStore store = new BookmarkStore();
@@ -402,7 +402,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
          if (key == 8) {
             int currentMode;
-            if ((currentMode = this.getMode()) == 0) {
+            if ((currentMode = this.getTab()) == 0) {
                OtherBbsListScreen bbsList = new OtherBbsListScreen(this);
                W2Ch.showScreen(bbsList);
             } else if (this.getScrollState().getPosition() < (this.entryLimit < 0 ? Integer.MAX_VALUE : this.entryLimit)) {
@@ -415,7 +415,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
             }
          }
 
-         if (key == 0 && this.getMode() == 2) {
+         if (key == 0 && this.getTab() == 2) {
             this.fetchThreads(false);
          }
 
@@ -583,7 +583,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
    }
 
    protected final void onItemSelected(int index, String text) {
-      int mode = this.getMode();
+      int mode = this.getTab();
       if (index >= 0) {
          if (mode == 2) {
             if (index == this.renameIndex) {
@@ -682,7 +682,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
    protected final void onReload() {
       int mode;
-      if ((mode = this.getMode()) == 1 || mode == 0) {
+      if ((mode = this.getTab()) == 1 || mode == 0) {
          try {
             this.fetchBoard(false);
          } catch (Exception e) {
@@ -692,7 +692,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
       if (mode == 2 || mode == 3 || mode == 4) {
          BookmarkScreen screen = this;
-         int currentMode = this.getMode();
+         int currentMode = this.getTab();
          int position = screen.getScrollState().getPosition();
          if (position >= 0 && position < (screen.entryLimit < 0 ? Integer.MAX_VALUE : screen.entryLimit)) {
             String name = null;
@@ -886,7 +886,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
                this.clearStatus();
             }
          } else {
-            int mode = this.getMode();
+            int mode = this.getTab();
             if (this.getApp().hasFolder() || mode == 4) {
                try {
                   String[] progress;
@@ -954,7 +954,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
       }
 
       int mode;
-      if ((mode = this.getMode()) == 2 || mode == 1 || mode == 3 || mode == 4) {
+      if ((mode = this.getTab()) == 2 || mode == 1 || mode == 3 || mode == 4) {
          menuItems2[8] = "8:並び替え";
       }
 
@@ -1185,7 +1185,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
    }
 
    protected final void goToBottom(boolean toEnd) {
-      int mode = this.getMode();
+      int mode = this.getTab();
       super.goToBottom(toEnd);
       if (mode == 2 || mode == 4) {
          this.getScrollState().setPosition(this.getScrollState().getItemNames().length - 3);

@@ -105,7 +105,7 @@ public class BrowserScreen extends ThreadScreen2 {
     */
    private void splitRecords(byte[] recordData) {
       Object[][] records = new Object[1][1];
-      records[0][0] = this.decodeRecord(recordData);
+      records[0][0] = this.decodeImage(recordData);
       this.setRecords(records);
    }
 
@@ -634,7 +634,7 @@ public class BrowserScreen extends ThreadScreen2 {
          }
 
          if (keyCode == 0 && this.pageData != null) {
-            ThreadScreen2.saveToFile(this.pageData);
+            ThreadScreen2.saveImage(this.pageData);
          }
 
          if (keyCode == 10) {

@@ -24,7 +24,7 @@ public final class BulkActionMenu extends DatScreen {
     public BulkActionMenu(DatScreen datScreen, RecordList items) {
         super(datScreen, false);
         initComponents();
-        int i = getApp().getMainView().getMode();
+        int i = getApp().getMainView().getTab();
         int i2 = 0;
         this.items = items;
         this.itemIds = new int[items.size()];

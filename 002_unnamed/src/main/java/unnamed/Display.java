@@ -279,7 +279,7 @@ public abstract class Display extends Canvas {
 		this.refreshView();
 	}
 
-	public Image decodeRecord(byte[] data) {
+	public Image decodeImage(byte[] data) {
 		return Image.createImage(data);
 	}
 
@@ -293,7 +293,7 @@ public abstract class Display extends Canvas {
 		return this.records;
 	}
 
-	public boolean[] getSelectedFlags() {
+	public boolean[] getHiddenFlags() {
 		return this.hidden;
 	}
 
@@ -806,7 +806,7 @@ public abstract class Display extends Canvas {
 
 	///////////////////////////////////////////////////////////////////////
 	// タブ
-	public void setItems(String[] labels) {
+	public void setTabLabels(String[] labels) {
 		this.tabLabels = labels;
 	}
 
@@ -818,7 +818,7 @@ public abstract class Display extends Canvas {
 		this.tab = tab;
 	}
 
-	public int getMode() {
+	public int getTab() {
 		return this.tab;
 	}
 
@@ -1151,7 +1151,7 @@ public abstract class Display extends Canvas {
 	}
 
 	// 押し続けているキー。離されたら -1
-	static int getNextLine(Display display) {
+	static int getHeldKey(Display display) {
 		return display.heldKey;
 	}
 
@@ -1166,7 +1166,7 @@ public abstract class Display extends Canvas {
 	}
 
 	// リピートの1回分
-	final synchronized void showLine(int key, boolean repeat) {
+	final synchronized void repeatKey(int key, boolean repeat) {
 		if (key == 17) this.onPrev(repeat);
 		if (key == 19) this.onNext(repeat);
 		if (key == 16) this.keyPrev();
@@ -1187,12 +1187,12 @@ public abstract class Display extends Canvas {
 		return this.task != null;
 	}
 
-	// 接続が開いているか。setInProgress(true) は接続を閉じた印
+	// 接続が開いているか。setConnectionClosed(true) は接続を閉じた印
 	final boolean isLoading() {
 		return this.connected;
 	}
 
-	final void setInProgress(boolean closed) {
+	final void setConnectionClosed(boolean closed) {
 		this.connected = !closed;
 	}
 
@@ -1230,7 +1230,7 @@ public abstract class Display extends Canvas {
 	}
 
 	// 動画の塊(null は飛ばす)をつないで端末のデータフォルダに保存する
-	public void saveData(byte[][] blocks) {
+	public void saveMovie(byte[][] blocks) {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			for (int i = 0; blocks != null && i < blocks.length; ++i) {
@@ -1247,7 +1247,7 @@ public abstract class Display extends Canvas {
 	}
 
 	// 画像を端末のデータフォルダに保存する。保存したエントリの番号、保存しなかったら -1
-	public static int saveToFile(byte[] data) {
+	public static int saveImage(byte[] data) {
 		try {
 			MediaImage image = MediaManager.getImage(data);
 			image.use();
@@ -1292,7 +1292,7 @@ public abstract class Display extends Canvas {
 	}
 
 	// 現在の画面を builder の Graphics に描く
-	public void showItem(ItemBuilder builder) {
+	public void paintOn(ItemBuilder builder) {
 		this.paint(builder.graphics);
 	}
 

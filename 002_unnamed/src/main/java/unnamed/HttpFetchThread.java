@@ -76,7 +76,7 @@ public class HttpFetchThread extends Thread {
     private int fetch(String url, OutputStream os, byte body[], boolean first) {
         try {
             int size = 0;
-            owner.setInProgress(false);
+            owner.setConnectionClosed(false);
             try {
                 System.gc();
                 String requestUrl = url;
@@ -242,7 +242,7 @@ public class HttpFetchThread extends Thread {
                 connection.close();
             inputStream = null;
             connection = null;
-            owner.setInProgress(true);
+            owner.setConnectionClosed(true);
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }

@@ -15,7 +15,7 @@ public final class ItemBuilder {
 
 	final Graphics graphics;
 
-	// showItem で描く先
+	// paintOn で描く先
 	public ItemBuilder(Graphics graphics) {
 		this.graphics = graphics;
 	}

@@ -13,7 +13,7 @@ final class ResultLoader extends DownloadTask {
     protected final boolean onItemReceived(int i, byte[] data) {
         int j = i / 2;
         int k = i % 2;
-        results[j][k] = owner.decodeRecord(data);
+        results[j][k] = owner.decodeImage(data);
         return true;
     }
 

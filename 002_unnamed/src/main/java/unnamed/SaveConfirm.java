@@ -8,7 +8,7 @@ final class SaveConfirm extends MessageScreen {
     public SaveConfirm(DatScreen menu) {
         super("保存しますか?", 6);
         this.menu = menu;
-        this.savedCount = menu.getApp().getMainView().getMode();
+        this.savedCount = menu.getApp().getMainView().getTab();
         this.savedTime = DatScreen.getSpacing();
     }
 

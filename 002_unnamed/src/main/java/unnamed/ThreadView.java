@@ -948,7 +948,7 @@ public final class ThreadView extends ThreadScreen2 {
                 paint(getGraphics());
                 if (getTextView().getPosition() == 0) {
                     this.selectMode = false;
-                    showItem(new ItemBuilder(getGraphics()));
+                    paintOn(new ItemBuilder(getGraphics()));
                 }
             }
         }
@@ -973,14 +973,14 @@ public final class ThreadView extends ThreadScreen2 {
                     movePrev();
                     if (getTextView().getPosition() == 0) {
                         this.selectMode = false;
-                        showItem(new ItemBuilder(getGraphics()));
+                        paintOn(new ItemBuilder(getGraphics()));
                     }
                 }
             } else {
                 movePrev();
                 if (getTextView().getPosition() == 0) {
                     this.selectMode = false;
-                    showItem(new ItemBuilder(getGraphics()));
+                    paintOn(new ItemBuilder(getGraphics()));
                 }
             }
             paint(getGraphics());
@@ -991,7 +991,7 @@ public final class ThreadView extends ThreadScreen2 {
         super.onSwipe(nextSwipe);
         if (getTextView().getPosition() == 0) {
             this.selectMode = false;
-            showItem(new ItemBuilder(getGraphics()));
+            paintOn(new ItemBuilder(getGraphics()));
         }
     }
 
@@ -1003,7 +1003,7 @@ public final class ThreadView extends ThreadScreen2 {
         }
         if (getTextView().getPosition() == 0) {
             this.selectMode = false;
-            showItem(new ItemBuilder(getGraphics()));
+            paintOn(new ItemBuilder(getGraphics()));
         }
     }
 
@@ -1070,7 +1070,7 @@ public final class ThreadView extends ThreadScreen2 {
         getTextView().setWidth(DatScreen.getColumns());
         getTextView().setHeight(DatScreen.getRows());
         String[] lines2 = getDisplayLines();
-        boolean[] hiddenArr = getSelectedFlags();
+        boolean[] hiddenArr = getHiddenFlags();
         if (showAllResponses) {
             hiddenArr = this.hiddenFlags;
         }
@@ -1129,7 +1129,7 @@ public final class ThreadView extends ThreadScreen2 {
                         reparse();
                     } else {
                         this.selectMode = true;
-                        showItem(new ItemBuilder(getGraphics()));
+                        paintOn(new ItemBuilder(getGraphics()));
                     }
                 } else {
                     StringBuffer sb = new StringBuffer();

@@ -481,7 +481,7 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
             playSegments();
         }
         if (action == saveButton) {
-            saveData(segments);
+            saveMovie(segments);
         }
         // SD saving is checked again here because the button state may be stale.
         if (action == saveSdButton && ServiceLocator.getFileCache().isWritable()) {

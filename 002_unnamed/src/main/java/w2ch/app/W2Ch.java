@@ -752,7 +752,7 @@ public class W2Ch extends BaseApp {
         StringBuffer buf = new StringBuffer();
         buf.append(dispMode);
         buf.append(',');
-        buf.append(mainView.getMode());
+        buf.append(mainView.getTab());
         buf.append(',');
         buf.append(DatScreen.getColumns());
         buf.append(',');
