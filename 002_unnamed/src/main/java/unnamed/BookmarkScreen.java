@@ -140,11 +140,11 @@ public final class BookmarkScreen extends ThreadScreen2 {
    }
 
    public final void refreshList() {
-      int count = this.getScrollState().getItemNames().length;
+      int count = this.getScrollState().getItemValues().length;
       int position = this.getScrollState().getPosition();
       int top = this.getScrollState().getTop();
       this.reload();
-      if (count == this.getScrollState().getItemNames().length) {
+      if (count == this.getScrollState().getItemValues().length) {
          this.getScrollState().setPosition(position);
          this.getScrollState().setTop(top);
       }
@@ -603,14 +603,14 @@ public final class BookmarkScreen extends ThreadScreen2 {
          }
 
          if (mode == 3) {
-            String url = this.getScrollState().getItemNames()[index];
+            String url = this.getScrollState().getItemValues()[index];
             BrowserScreen browser;
             W2Ch.showScreen(browser = new BrowserScreen(this));
             browser.openUrl(url, (String)null);
          }
 
          if (mode == 0) {
-            String boardName = this.getScrollState().getItemNames()[index];
+            String boardName = this.getScrollState().getItemValues()[index];
             ThreadScreen threadScreen;
             W2Ch.showScreen(threadScreen = new ThreadScreen(this, boardName));
          }
@@ -1188,7 +1188,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
       int mode = this.getTab();
       super.goToBottom(toEnd);
       if (mode == 2 || mode == 4) {
-         this.getScrollState().setPosition(this.getScrollState().getItemNames().length - 3);
+         this.getScrollState().setPosition(this.getScrollState().getItemValues().length - 3);
          this.refreshView();
       }
 

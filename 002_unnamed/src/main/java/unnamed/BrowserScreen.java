@@ -639,7 +639,7 @@ public class BrowserScreen extends ThreadScreen2 {
 
          if (keyCode == 10) {
             this.showInfo();
-            this.getTextView().resetPosition();
+            this.getTextView().clearRows();
          }
 
          if (keyCode == 11 && !this.isOffline()) {

@@ -604,7 +604,7 @@ public class DatScreen extends Display {
 		DatScreen.orientation = turn;
 		Vector screens = ThreadScreen2.getInstances();
 		for (int i=0; i < screens.size(); ++i) {
-			((DatScreen)screens.elementAt(i)).getTextView().resetPosition();
+			((DatScreen)screens.elementAt(i)).getTextView().clearRows();
 		}
 	}
 

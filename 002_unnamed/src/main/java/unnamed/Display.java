@@ -570,7 +570,7 @@ public abstract class Display extends Canvas {
 		for (int r = this.top; r < this.rows.size() && y + h <= height; ++r) {
 			// 現在のレコードは横の表示位置から描く。左端にかかる文字からは描かない
 			String text = this.rowText(r, true);
-			int x = 2 - (this.rowRecord[r] == this.recordIndex ? this.textView.getPosition() : 0);
+			int x = 2 - (this.rowRecord[r] == this.recordIndex ? this.textView.getOffset() : 0);
 			int n = 0;
 			while (n < text.length() && x + font.stringWidth(text.substring(0, n)) < 0) ++n;
 			if (n < text.length()) g.drawString(text.substring(n), x + font.stringWidth(text.substring(0, n)), y + font.getAscent());

@@ -25,7 +25,7 @@ public final class ScrollState {
 	}
 
 	// 項目番号ごとの値
-	public final String[] getItemNames() {
+	public final String[] getItemValues() {
 		Vector items = this.display.getItems();
 		int max = -1;
 		for (int i = 0; i < items.size(); ++i) {

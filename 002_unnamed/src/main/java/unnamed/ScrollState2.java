@@ -20,7 +20,7 @@ public final class ScrollState2 {
 	}
 
 	// 横方向の表示位置(ドット)。レコードを移ると 0
-	public final int getPosition() {
+	public final int getOffset() {
 		return this.offset;
 	}
 
@@ -40,25 +40,25 @@ public final class ScrollState2 {
 		this.height = height;
 	}
 
-	// 組み上がった表示行。resetPosition の後は次の描画まで null
-	public final Vector getStatus() {
+	// 組み上がった表示行。clearRows の後は次の描画まで null
+	public final Vector getRows() {
 		return this.display.rows;
 	}
 
 	// 表示行を捨てる(メモリ不足時)。レコードは残り、次の描画で組み直す
-	public final void resetPosition() {
+	public final void clearRows() {
 		this.display.rows = null;
 	}
 
 	// 右へ dots ドット送る。レコードの右端が画面に出ていれば送らず false
-	public final boolean hasFlag(int dots) {
+	public final boolean scrollRight(int dots) {
 		if (this.display.recordWidth(this.display.recordIndex) - this.offset <= Display.getWidth()) return false;
 		this.offset += dots;
 		return true;
 	}
 
 	// 左へ dots ドット戻す。左端なら戻さず false
-	public final boolean hasFlagBit(int dots) {
+	public final boolean scrollLeft(int dots) {
 		if (this.offset <= 0) return false;
 		this.offset = Math.max(0, this.offset - dots);
 		return true;

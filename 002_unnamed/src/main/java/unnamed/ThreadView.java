@@ -899,7 +899,7 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     protected final int getIndex() {
-        return getTextView().getStatus() != null ? super.getIndex() : this.displayStart;
+        return getTextView().getRows() != null ? super.getIndex() : this.displayStart;
     }
 
     protected final void moveNext(boolean loadNext) {
@@ -936,7 +936,7 @@ public final class ThreadView extends ThreadScreen2 {
                 if (isBold) {
                     if (this.selectMode) {
                         ScrollState2 s = getTextView();
-                        if (!s.hasFlag(32)) {
+                        if (!s.scrollRight(32)) {
                             moveNext(loadNext);
                         }
                     } else {
@@ -946,7 +946,7 @@ public final class ThreadView extends ThreadScreen2 {
                     moveNext(loadNext);
                 }
                 paint(getGraphics());
-                if (getTextView().getPosition() == 0) {
+                if (getTextView().getOffset() == 0) {
                     this.selectMode = false;
                     paintOn(new ItemBuilder(getGraphics()));
                 }
@@ -969,16 +969,16 @@ public final class ThreadView extends ThreadScreen2 {
         if (!isBusy()) {
             ScrollState2 scroll = getTextView();
             if (this.selectMode) {
-                if (!scroll.hasFlagBit(32)) {
+                if (!scroll.scrollLeft(32)) {
                     movePrev();
-                    if (getTextView().getPosition() == 0) {
+                    if (getTextView().getOffset() == 0) {
                         this.selectMode = false;
                         paintOn(new ItemBuilder(getGraphics()));
                     }
                 }
             } else {
                 movePrev();
-                if (getTextView().getPosition() == 0) {
+                if (getTextView().getOffset() == 0) {
                     this.selectMode = false;
                     paintOn(new ItemBuilder(getGraphics()));
                 }
@@ -989,7 +989,7 @@ public final class ThreadView extends ThreadScreen2 {
 
     protected final void onSwipe(boolean nextSwipe) {
         super.onSwipe(nextSwipe);
-        if (getTextView().getPosition() == 0) {
+        if (getTextView().getOffset() == 0) {
             this.selectMode = false;
             paintOn(new ItemBuilder(getGraphics()));
         }
@@ -1001,7 +1001,7 @@ public final class ThreadView extends ThreadScreen2 {
         } else {
             super.goToBottom(true);
         }
-        if (getTextView().getPosition() == 0) {
+        if (getTextView().getOffset() == 0) {
             this.selectMode = false;
             paintOn(new ItemBuilder(getGraphics()));
         }
@@ -1462,14 +1462,14 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     protected final void onLowMemory() {
-        if (getTextView().getStatus() != null) {
+        if (getTextView().getRows() != null) {
             this.displayStart = getIndex();
-            getTextView().resetPosition();
+            getTextView().clearRows();
         }
     }
 
     public final void onBeforeShow() {
-        if (getTextView().getStatus() == null && this.lines != null) {
+        if (getTextView().getRows() == null && this.lines != null) {
             W2Ch.showStatus("解析中...");
             try {
                 computeHidden();
