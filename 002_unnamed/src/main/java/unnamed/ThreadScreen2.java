@@ -78,7 +78,7 @@ public abstract class ThreadScreen2 extends DatScreen {
         for (int i = 0; i < instances.size(); i++) {
             if (instances.elementAt(i) instanceof ThreadView) {
                 ThreadView threadView = (ThreadView) instances.elementAt(i);
-                if (!threadView.isSelectMode()) {
+                if (!threadView.isSaveSkipped()) {
                     threadView.saveThread();
                 }
             }

@@ -21,11 +21,11 @@ public final class ThreadView extends ThreadScreen2 {
     private int pendingAction = -1;
     private Stack history = new Stack();
     private Hashtable idCounts = null;
-    private String boardKey = null;
-    private boolean selectMode = false;
+    private String folder = null;
+    private boolean horizontalScroll = false;
     private static boolean showAllResponses = true;
     private boolean[] hiddenFlags = null;
-    private boolean saved = false;
+    private boolean skipSave = false;
     private int[] refCounts = null;
     private int[][] refTargets = null;
     private String[] viewMenuItems = {"1:W2CH内蔵ﾌﾞﾗｳｻﾞ", "2:i-modeﾌﾞﾗｳｻﾞ", "3:i-modeﾌﾞﾗｳｻﾞ(戻る)", "4:2ch互換BBS", "#:ibisBrowserで表示"};
@@ -38,17 +38,17 @@ public final class ThreadView extends ThreadScreen2 {
     private static final String[] extraMenuItems = {"1:おすすめ2ch", "2:参照ﾂﾘｰ表示", "3:次ｽﾚ検索", "4:関連ｷｰﾜｰﾄﾞ", "5:ﾀﾞｳﾝﾛｰﾄﾞ設定", "6:あぼーん設定", "7:", "8:設定", "9:", "0:", "*:", "#:"};
     private int displayStart = 0;
 
-    public final boolean isSelectMode() {
-        return this.saved;
+    public final boolean isSaveSkipped() {
+        return this.skipSave;
     }
 
     private BookmarkStore getStore() {
         W2Ch app = W2Ch.getInstance();
-        if (this.boardKey.equals(app.getFolder())) {
+        if (this.folder.equals(app.getFolder())) {
             return app.getBookmarks();
         }
         BookmarkStore bookmarkStore = new BookmarkStore();
-        bookmarkStore.importDirectory(this.boardKey);
+        bookmarkStore.importDirectory(this.folder);
         return bookmarkStore;
     }
 
@@ -109,12 +109,12 @@ public final class ThreadView extends ThreadScreen2 {
 
     public ThreadView(DatScreen parent) {
         super(parent);
-        this.boardKey = getApp().getFolder();
+        this.folder = getApp().getFolder();
     }
 
     public ThreadView(DatScreen parent, BookmarkEntry2 header, String[] threadLines, byte[] raw) {
         super(parent);
-        this.boardKey = getApp().getFolder();
+        this.folder = getApp().getFolder();
         load(header, threadLines, raw);
     }
 
@@ -154,7 +154,7 @@ public final class ThreadView extends ThreadScreen2 {
         }
         if (this.filters[0].size() != 0 || this.filters[1].size() != 0 || this.filters[2].size() != 0 || this.filters[3].size() != 0 || this.hasAgeFilter) {
             for (int i2 = 0; i2 < this.lines.length; i2++) {
-                if (isVisibleMatch(i2, this.hiddenFlags)) {
+                if (shouldHide(i2, this.hiddenFlags)) {
                     this.hiddenFlags[i2] = true;
                 } else {
                     this.hiddenFlags[i2] = false;
@@ -627,7 +627,7 @@ public final class ThreadView extends ThreadScreen2 {
         if (this.thread.feedDate != null) {
             this.thread.currentPostDate = extractDate(this.lines[getIndex()]);
         }
-        getStore().writeEntry(this.boardKey, this.thread, this.rawData);
+        getStore().writeEntry(this.folder, this.thread, this.rawData);
     }
 
     public final void saveAndClose() {
@@ -870,7 +870,7 @@ public final class ThreadView extends ThreadScreen2 {
         showList(result);
     }
 
-    private boolean isVisibleMatch(int idx, boolean[] hidden) {
+    private boolean shouldHide(int idx, boolean[] hidden) {
         boolean result = false;
         if (idx >= 0 && idx < this.lines.length) {
             String[] header = parseHeader(this.lines[idx]);
@@ -934,7 +934,7 @@ public final class ThreadView extends ThreadScreen2 {
                     isBold = true;
                 }
                 if (isBold) {
-                    if (this.selectMode) {
+                    if (this.horizontalScroll) {
                         ScrollState2 s = getTextView();
                         if (!s.scrollRight(32)) {
                             moveNext(loadNext);
@@ -947,7 +947,7 @@ public final class ThreadView extends ThreadScreen2 {
                 }
                 paint(getGraphics());
                 if (getTextView().getOffset() == 0) {
-                    this.selectMode = false;
+                    this.horizontalScroll = false;
                     paintOn(new ItemBuilder(getGraphics()));
                 }
             }
@@ -968,18 +968,18 @@ public final class ThreadView extends ThreadScreen2 {
     protected final void keyPrev() {
         if (!isBusy()) {
             ScrollState2 scroll = getTextView();
-            if (this.selectMode) {
+            if (this.horizontalScroll) {
                 if (!scroll.scrollLeft(32)) {
                     movePrev();
                     if (getTextView().getOffset() == 0) {
-                        this.selectMode = false;
+                        this.horizontalScroll = false;
                         paintOn(new ItemBuilder(getGraphics()));
                     }
                 }
             } else {
                 movePrev();
                 if (getTextView().getOffset() == 0) {
-                    this.selectMode = false;
+                    this.horizontalScroll = false;
                     paintOn(new ItemBuilder(getGraphics()));
                 }
             }
@@ -990,7 +990,7 @@ public final class ThreadView extends ThreadScreen2 {
     protected final void onSwipe(boolean nextSwipe) {
         super.onSwipe(nextSwipe);
         if (getTextView().getOffset() == 0) {
-            this.selectMode = false;
+            this.horizontalScroll = false;
             paintOn(new ItemBuilder(getGraphics()));
         }
     }
@@ -1002,7 +1002,7 @@ public final class ThreadView extends ThreadScreen2 {
             super.goToBottom(true);
         }
         if (getTextView().getOffset() == 0) {
-            this.selectMode = false;
+            this.horizontalScroll = false;
             paintOn(new ItemBuilder(getGraphics()));
         }
     }
@@ -1123,12 +1123,12 @@ public final class ThreadView extends ThreadScreen2 {
                 int idx = getIndex();
                 String s = this.lines[idx];
                 if (s.charAt(0) == 7) {
-                    if (this.selectMode) {
+                    if (this.horizontalScroll) {
                         this.lines[idx] = s.substring(1);
-                        this.selectMode = false;
+                        this.horizontalScroll = false;
                         reparse();
                     } else {
-                        this.selectMode = true;
+                        this.horizontalScroll = true;
                         paintOn(new ItemBuilder(getGraphics()));
                     }
                 } else {
@@ -1192,7 +1192,7 @@ public final class ThreadView extends ThreadScreen2 {
             }
             if (action == 11) {
                 if (!W2Ch.hasIbisId()) {
-                    showNetworkError();
+                    showIbisNotRegistered();
                 } else {
                     saveAndClose();
                     app.postIbis(this.pendingUrl);
@@ -1211,7 +1211,7 @@ public final class ThreadView extends ThreadScreen2 {
                 openTextInput(hint, 1);
             } else if (action2 == 11) {
                 if (!W2Ch.hasIbisId()) {
-                    showNetworkError();
+                    showIbisNotRegistered();
                 } else {
                     parseUrl(this.thread.url);
                     saveAndClose();
@@ -1236,17 +1236,17 @@ public final class ThreadView extends ThreadScreen2 {
                 W2Ch.showStatus("スレ情報保存中");
                 saveThread();
                 refreshView();
-                this.saved = false;
+                this.skipSave = false;
             }
             if (action3 == 2) {
-                this.saved = true;
+                this.skipSave = true;
             }
             if (action3 == 3) {
                 W2Ch.showStatus("スレ情報削除中");
                 BookmarkStore b = getStore();
                 b.removeEntry(this.thread);
                 refreshView();
-                this.saved = true;
+                this.skipSave = true;
             }
             if (action3 == 4) {
                 W2Ch.showStatus("スレ情報保存中");
@@ -1254,7 +1254,7 @@ public final class ThreadView extends ThreadScreen2 {
                 b2.importDirectory("SP");
                 b2.writeEntry("SP", this.thread, this.rawData);
                 refreshView();
-                this.saved = false;
+                this.skipSave = false;
             }
             if (action3 == 1 || action3 == 2 || action3 == 3 || action3 == 4) {
                 goBack();
@@ -1275,7 +1275,7 @@ public final class ThreadView extends ThreadScreen2 {
                 showList(collectTree());
             }
             if (action4 == 3) {
-                openPostUrl();
+                searchNextThread();
             }
             if (action4 == 4) {
                 saveAndClose();
@@ -1298,11 +1298,11 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     // ibisBrowser の ID がまだ無い
-    private void showNetworkError() {
+    private void showIbisNotRegistered() {
         showMessageScreen(new MessageScreen("ibisBrowserが登録されていません", 1));
     }
 
-    private void openPostUrl() {
+    private void searchNextThread() {
         saveAndClose();
         String dir = "01234567890１２３４５６７８９０";
         String title = this.thread.title;
@@ -1485,7 +1485,7 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     protected final String getSpPercent() {
-        if (this.selectMode) {
+        if (this.horizontalScroll) {
             return new StringBuffer("H ").append(super.getSpPercent()).toString();
         }
         return super.getSpPercent();
