@@ -10,8 +10,8 @@ import w2ch.app.W2Ch;
 public final class BookmarkScreen extends ThreadScreen2 {
    private String[] labels = null;
    private int moveIndex = -1;
-   private int entryLimit = -1;
-   private int renameIndex = -1;
+   private int folderChoice = -1;
+   private int folderRenameLink = -1;
    private int pendingAction = -1;
    private String[] rootMenuLabels = new String[]{"\uff76\uff83", "板", "\uff7d\uff9a", "web", "SD\uE677"};
    private String pendingSuffix = null;
@@ -52,15 +52,15 @@ public final class BookmarkScreen extends ThreadScreen2 {
       W2Ch app = W2Ch.getInstance();
       String[] folderCodes = app.getFolderCodes();
       String[] folderLabels = app.getFolderLabels();
-      this.entryLimit = ItemBuilder.appendChoice(row, "\uff8c\uff6b\uff99\uff80\uff9e", -1, this.getApp().getFolder(), folderCodes, folderLabels, buffer);
+      this.folderChoice = ItemBuilder.appendChoice(row, "\uff8c\uff6b\uff99\uff80\uff9e", -1, this.getApp().getFolder(), folderCodes, folderLabels, buffer);
       buffer.append('\n');
-      this.renameIndex = ItemBuilder.appendInput(row + 1, "\uff8c\uff6b\uff99\uff80\uff9e名変更", buffer);
+      this.folderRenameLink = ItemBuilder.appendInput(row + 1, "\uff8c\uff6b\uff99\uff80\uff9e名変更", buffer);
       buffer.append('\n');
    }
 
    public final String buildContent() {
-      this.entryLimit = -1;
-      this.renameIndex = -1;
+      this.folderChoice = -1;
+      this.folderRenameLink = -1;
       StringBuffer buffer = new StringBuffer();
       int row = 0;
       int mode = this.getTab();
@@ -118,7 +118,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
    }
 
    protected final void onSelectionChanged(int index, String value) {
-      if (index == this.entryLimit) {
+      if (index == this.folderChoice) {
          this.getApp().setFolder(value);
          BookmarkStore store = new BookmarkStore();
          store.importDirectory(value);
@@ -128,7 +128,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          this.getApp().setMediaIndex(mediaIndex);
          this.clearStatus();
          this.reload();
-         this.focusField(this.entryLimit);
+         this.focusField(this.folderChoice);
          this.paint(this.getGraphics());
       }
 
@@ -405,7 +405,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
             if ((currentMode = this.getTab()) == 0) {
                OtherBbsListScreen bbsList = new OtherBbsListScreen(this);
                W2Ch.showScreen(bbsList);
-            } else if (this.getScrollState().getPosition() < (this.entryLimit < 0 ? Integer.MAX_VALUE : this.entryLimit)) {
+            } else if (this.getScrollState().getPosition() < (this.folderChoice < 0 ? Integer.MAX_VALUE : this.folderChoice)) {
                this.moveIndex = this.getScrollState().getPosition();
                int row = this.getCurrentRow();
                this.showHint("↑↓で移動", 1, 1, DatScreen.getListHeight(), row + 1);
@@ -586,8 +586,8 @@ public final class BookmarkScreen extends ThreadScreen2 {
       int mode = this.getTab();
       if (index >= 0) {
          if (mode == 2) {
-            if (index == this.renameIndex) {
-               this.openSelectedBoard();
+            if (index == this.folderRenameLink) {
+               this.openFolderRename();
             } else {
                this.openThread(index);
             }
@@ -616,8 +616,8 @@ public final class BookmarkScreen extends ThreadScreen2 {
          }
 
          if (mode == 4) {
-            if (index == this.renameIndex) {
-               this.openSelectedBoard();
+            if (index == this.folderRenameLink) {
+               this.openFolderRename();
                return;
             }
 
@@ -694,7 +694,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          BookmarkScreen screen = this;
          int currentMode = this.getTab();
          int position = screen.getScrollState().getPosition();
-         if (position >= 0 && position < (screen.entryLimit < 0 ? Integer.MAX_VALUE : screen.entryLimit)) {
+         if (position >= 0 && position < (screen.folderChoice < 0 ? Integer.MAX_VALUE : screen.folderChoice)) {
             String name = null;
             screen.pendingSuffix = null;
             if (currentMode == 2) {
@@ -732,7 +732,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
    }
 
-   private int selectedIndex() {
+   private int currentFolderIndex() {
       int index = 0;
       String folder = this.getApp().getFolder();
       if (!"SP".equals(folder)) {
@@ -746,17 +746,17 @@ public final class BookmarkScreen extends ThreadScreen2 {
       return index;
    }
 
-   private void openSelectedBoard() {
+   private void openFolderRename() {
       W2Ch app = W2Ch.getInstance();
       String[] folderLabels = app.getFolderLabels();
       this.pendingAction = 7;
-      this.openTextInput(folderLabels[this.selectedIndex()], 2);
+      this.openTextInput(folderLabels[this.currentFolderIndex()], 2);
    }
 
-   private void renameItem(String name) {
+   private void renameFolder(String name) {
       if (name.length() > 0) {
          W2Ch app = W2Ch.getInstance();
-         int index = this.selectedIndex();
+         int index = this.currentFolderIndex();
          String[] folderLabels;
          (folderLabels = app.getFolderLabels())[index] = name;
          this.getApp().saveConfig();
@@ -826,7 +826,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
             }
 
             if (this.pendingAction == 7) {
-               this.renameItem(text);
+               this.renameFolder(text);
             }
          }
       } catch (Exception e) {
