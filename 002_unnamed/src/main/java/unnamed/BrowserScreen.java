@@ -32,7 +32,7 @@ public class BrowserScreen extends ThreadScreen2 {
     * Set to 1 before the text-copy input and to 0 before the URL input, so processIMEEvent opens a
     * URL only when the input came from the URL prompt.
     */
-   private int skipHistory = 0;
+   private int inputKind = 0;
    /**
     * Each slot is {String url, byte[] data} or null. cachePage fills the slots in turn, wrapping
     * cacheIndex back to 0.
@@ -96,14 +96,14 @@ public class BrowserScreen extends ThreadScreen2 {
       this.currentUrl = url;
       this.setText((String)null);
       this.pageData = recordData;
-      this.splitRecords(this.pageData);
+      this.showImage(this.pageData);
       this.refreshView();
    }
 
    /**
     * Wraps the whole decoded buffer as a single record at [0][0]; the data is not split further.
     */
-   private void splitRecords(byte[] recordData) {
+   private void showImage(byte[] recordData) {
       Object[][] records = new Object[1][1];
       records[0][0] = this.decodeImage(recordData);
       this.setRecords(records);
@@ -212,7 +212,7 @@ public class BrowserScreen extends ThreadScreen2 {
     * the fresh view. A cached copy is shown when there is one; otherwise the page is fetched again
     * with no referer.
     */
-   private void goBack2() {
+   private void goToPreviousPage() {
       if (this.history.size() > 0) {
          this.pageData = null;
          this.getScrollState().reset();
@@ -321,7 +321,7 @@ public class BrowserScreen extends ThreadScreen2 {
    protected void movePrev() {
       if (!this.compactMode) {
          try {
-            this.goBack2();
+            this.goToPreviousPage();
          } catch (Exception e) {
             this.showError(e);
          }
@@ -453,7 +453,7 @@ public class BrowserScreen extends ThreadScreen2 {
    protected final void onTapGesture(double relX, double relY) {
       if (relX > 0.5D) {
          if (!this.compactMode) {
-            this.goBack2();
+            this.goToPreviousPage();
          }
       } else {
          super.onTapGesture(relX, relY);
@@ -474,7 +474,7 @@ public class BrowserScreen extends ThreadScreen2 {
       if (this.compactMode) {
          if (event == 0 && keyCode == 21) {
             this.exitCompactMode();
-            this.splitRecords(this.pageData);
+            this.showImage(this.pageData);
             this.updateSoftLabels();
             this.paint(this.getGraphics());
          }
@@ -543,7 +543,7 @@ public class BrowserScreen extends ThreadScreen2 {
             this.goToTop();
          }
 
-         // Copies the current record as one line per element into the text input. skipHistory is
+         // Copies the current record as one line per element into the text input. inputKind is
          // set so that confirming the input does not open it as a URL.
          if (this.pageData == null && keyCode == 2) {
             System.gc();
@@ -556,7 +556,7 @@ public class BrowserScreen extends ThreadScreen2 {
                buf.append('\n');
             }
 
-            this.skipHistory = 1;
+            this.inputKind = 1;
             this.openTextInput(buf.toString(), 0);
          }
 
@@ -644,7 +644,7 @@ public class BrowserScreen extends ThreadScreen2 {
 
          if (keyCode == 11 && !this.isOffline()) {
             String url = this.currentUrl;
-            this.skipHistory = 0;
+            this.inputKind = 0;
             this.openTextInput(url, 1);
          }
       }
@@ -677,7 +677,7 @@ public class BrowserScreen extends ThreadScreen2 {
    public void processIMEEvent(int action, String text) {
       if (action == 0) {
          try {
-            if (this.skipHistory == 0) {
+            if (this.inputKind == 0) {
                this.pageData = null;
                // the page shown is the back entry, as for a link
                if (this.currentUrl != null) {
@@ -895,8 +895,8 @@ public class BrowserScreen extends ThreadScreen2 {
       return screen.pageData = data;
    }
 
-   static void showDecodedStatic(BrowserScreen screen, byte[] data) {
-      screen.splitRecords(data);
+   static void showImageStatic(BrowserScreen screen, byte[] data) {
+      screen.showImage(data);
    }
 
    static void restoreStateStatic(BrowserScreen screen) {

@@ -16,7 +16,7 @@ final class FetchThread extends DownloadTask {
         String type = getContentType();
         if (type != null && type.startsWith("image")) {
             BrowserScreen.setPageData(owner, data);
-            BrowserScreen.showDecodedStatic(owner, data);
+            BrowserScreen.showImageStatic(owner, data);
         } else {
             String url = BrowserScreen.getCurrentUrl(owner);
             if (url != null) {
