@@ -30,7 +30,7 @@ final class SegmentSaveTask extends BatchTask {
         final BookmarkStore bookmarks = app.getBookmarks();
 
         final BookmarkEntry2 threadInfo = ThreadListScreen.buildRecordFor(downloader,
-                ThreadListScreen.getPostListOf(downloader)[index.intValue()]);
+                ThreadListScreen.getThreadListOf(downloader)[index.intValue()]);
         // Both counts are parsed from text on each save, so a non-numeric value throws before
         // anything is stored.
         threadInfo.maxNumber = Integer.parseInt(resCountText);

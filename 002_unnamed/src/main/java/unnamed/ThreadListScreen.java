@@ -9,9 +9,9 @@ import w2ch.app.W2Ch;
 
 public final
 class ThreadListScreen extends ThreadScreen2 {
-    private String boardTitle = null;
-    private String[] threadInfo = null;
-    private String[][] postList = null;
+    private String category = null;
+    private String[] boardInfo = null;
+    private String[][] threadList = null;
     private int totalCount = 0;
     private int pageCount = 0;
     private String searchWord = null;
@@ -42,8 +42,8 @@ class ThreadListScreen extends ThreadScreen2 {
     {
         super(screen);
         searchWord = key;
-        boardTitle = ttl;
-        threadInfo = info;
+        category = ttl;
+        boardInfo = info;
         resNo = rsno;
 
         setText("\n\n");
@@ -52,7 +52,7 @@ class ThreadListScreen extends ThreadScreen2 {
 
     public final String getTitle()
     {
-        return "【スレ一覧】" + threadInfo[0];
+        return "【スレ一覧】" + boardInfo[0];
     }
 
     public final void onReload()
@@ -70,13 +70,13 @@ class ThreadListScreen extends ThreadScreen2 {
     {
         String path = null;
         if (byUrl) {
-            if (threadInfo != null) path = threadInfo[1];
+            if (boardInfo != null) path = boardInfo[1];
         }
         // Normalised to an empty string so that encode always gets a non-null keyword.
         if (searchWord == null) searchWord = "";
         String url = null;
         // When a board URL is available the request sends url= and a sort code; otherwise it falls
-        // back to key=threadInfo[1] with no sort.
+        // back to key=boardInfo[1] with no sort.
         if (path != null) {
             if (sort == null) sort = "";
             StringBuffer url_sb;
@@ -98,7 +98,7 @@ class ThreadListScreen extends ThreadScreen2 {
             url_sb.append(W2Ch.getServerUrl());
             url_sb.append("thread");
             url_sb.append("?key=");
-            url_sb.append(URLEncoder.encode(threadInfo[1]));
+            url_sb.append(URLEncoder.encode(boardInfo[1]));
             url_sb.append("&p=");
             url_sb.append(pageIndex);
             url_sb.append("&kw=");
@@ -134,9 +134,9 @@ class ThreadListScreen extends ThreadScreen2 {
             W2Ch.showStatus("ﾌﾞｯｸﾏｰｸ追加中");
             ThreadRecord rec;
             rec = new ThreadRecord();
-            rec.title = threadInfo[0];
-            rec.url = threadInfo[1];
-            rec.category = threadInfo[2];
+            rec.title = boardInfo[0];
+            rec.url = boardInfo[1];
+            rec.category = boardInfo[2];
             rec.keyword = searchWord;
             getApp().getBoardBookmarks().addItem(rec);
             clearStatus();
@@ -166,8 +166,8 @@ class ThreadListScreen extends ThreadScreen2 {
         }
 
         // Row fields start at listBaseNo. For example, with the ↑ button present listBaseNo is 3,
-        // so field 5 maps to postList[2].
-        openResponse(postList[sel - listBaseNo], false);
+        // so field 5 maps to threadList[2].
+        openResponse(threadList[sel - listBaseNo], false);
     }
 
     public final
@@ -205,9 +205,9 @@ class ThreadListScreen extends ThreadScreen2 {
         // This is 2 on the first page and 3 when ↑ is shown; onSoftKey and onKeyEvent subtract it.
         listBaseNo = fld_index;
         sb.append("\n");
-        for (int i = 0; i < postList.length; i++) {
+        for (int i = 0; i < threadList.length; i++) {
             String[] rec;
-            rec = postList[i];
+            rec = threadList[i];
 
             // 番号
             int j;
@@ -273,7 +273,7 @@ class ThreadListScreen extends ThreadScreen2 {
         if (state == 0) {
             // ﾛｰｶﾙﾙｰﾙ
             if (code == 2) {
-                String q = threadInfo[1] + "head.txt";
+                String q = boardInfo[1] + "head.txt";
                 showBrowser(q);
             }
 
@@ -301,7 +301,7 @@ class ThreadListScreen extends ThreadScreen2 {
                         if (sel_no < 20) {
                             boolean wr;
                             wr = true;
-                            openResponse(postList[sel_no], wr);
+                            openResponse(threadList[sel_no], wr);
                         }
                     }
                 }
@@ -310,7 +310,7 @@ class ThreadListScreen extends ThreadScreen2 {
             // ｽﾚ立
             if (code == 8) {
                 String board_url;
-                board_url = threadInfo[1];
+                board_url = boardInfo[1];
                 host = null;
                 boardPath = null;
                 int s;
@@ -399,10 +399,10 @@ class ThreadListScreen extends ThreadScreen2 {
         String board_key;
         // The dat file key is the board URL plus "dat/" plus the row's dat name;
         // downloadMissingDats builds the same key for the cache lookup.
-        board_key = threadInfo[1] + "dat/" + entry[1];
+        board_key = boardInfo[1] + "dat/" + entry[1];
         BookmarkEntry2 sb;
         sb = new BookmarkEntry2();
-        sb.boardName = threadInfo[0];
+        sb.boardName = boardInfo[0];
 
         sb.title = entry[0];
         sb.url = board_key;
@@ -415,8 +415,8 @@ class ThreadListScreen extends ThreadScreen2 {
     // HttpThread: 受信したﾍﾟｰｼﾞを一覧にする
     static void showThreadList(ThreadListScreen s, byte[] raw)
     {
-        s.postList = s.parseThreadList(raw);
-        s.drawThreadList(s.boardTitle, s.threadInfo, s.searchWord);
+        s.threadList = s.parseThreadList(raw);
+        s.drawThreadList(s.category, s.boardInfo, s.searchWord);
     }
 
     // SegmentSaveTask から
@@ -426,8 +426,8 @@ class ThreadListScreen extends ThreadScreen2 {
     static int getListBaseNo(ThreadListScreen s)
     { return s.listBaseNo; }
 
-    static String[][] getPostListOf(ThreadListScreen s)
-    { return s.postList; }
+    static String[][] getThreadListOf(ThreadListScreen s)
+    { return s.threadList; }
 
     static BookmarkEntry2 buildRecordFor(ThreadListScreen s, String[] entry)
     { return s.buildRecord(entry); }
@@ -441,10 +441,10 @@ class ThreadListScreen extends ThreadScreen2 {
         Vector v;
         v = new Vector();
         missingDatIndexes = new Vector();
-        for (int i = 0; i < postList.length; i++) {
+        for (int i = 0; i < threadList.length; i++) {
             BoardEntry ss;
             String file_name;
-            file_name = threadInfo[1] + "dat/" + postList[i][1];
+            file_name = boardInfo[1] + "dat/" + threadList[i][1];
             ss = new BookmarkEntry2();
             BookmarkEntry2 sb;
             sb = (BookmarkEntry2) ss;
