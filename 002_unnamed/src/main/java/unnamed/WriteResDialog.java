@@ -10,10 +10,10 @@ import w2ch.app.W2Ch;
  */
 public final
 class WriteResDialog extends DatScreen {
-    private String header = null;
+    private String title = null;
+    private String host = null;
+    private String board = null;
     private String threadKey = null;
-    private String boardName = null;
-    private String writeKey = null;
     private String posterName = null;
     private String mailAddress = null;
     private String bodyText = null;
@@ -22,7 +22,7 @@ class WriteResDialog extends DatScreen {
     private int bodyFieldIndex = -1;
     private int submitIndex = -1;
     private int imodeSubmitIndex = -1;
-    private String quotedText = null;
+    private String quotedNumber = null;
     private int pendingIndex = -1;
 
     public WriteResDialog(DatScreen screen, String ttl, String key,
@@ -32,14 +32,14 @@ class WriteResDialog extends DatScreen {
         super(screen, false);
         initComponents();
 
-        header = ttl;
-        threadKey = key;
-        boardName = bd;
-        writeKey = wk;
+        title = ttl;
+        host = key;
+        board = bd;
+        threadKey = wk;
         posterName = pname;
         mailAddress = mail;
         bodyText = body;
-        quotedText = quoted;
+        quotedNumber = quoted;
 
         // The form must be built before the soft labels are updated, because the labels depend on
         // the field indexes it assigns.
@@ -51,7 +51,7 @@ class WriteResDialog extends DatScreen {
     {
         StringBuffer sb = new StringBuffer();
         ItemBuilder.appendTitle("書き込み", sb);
-        sb.append(header);
+        sb.append(title);
         sb.append('\n');
         sb.append("名前:");
         nameFieldIndex = ItemBuilder.appendTextField(0, "名前", -1, 2, posterName, sb);
@@ -93,9 +93,9 @@ class WriteResDialog extends DatScreen {
             BrowserScreen ss = new BrowserScreen(this);
             W2Ch.showScreen(ss);
             ss.postMessage(
+                    host,
+                    board,
                     threadKey,
-                    boardName,
-                    writeKey,
                     posterName,
                     mailAddress,
                     bodyText);
@@ -110,15 +110,15 @@ class WriteResDialog extends DatScreen {
         if (imodeSubmitIndex == code) {
             String base = W2Ch.getServerUrl();
             String url = base + "write.jsp?s=" +
-                    URLEncoder.encode(threadKey)  +
-                    "&b=" + (boardName) +
-                    "&k=" + (writeKey);
+                    URLEncoder.encode(host)  +
+                    "&b=" + (board) +
+                    "&k=" + (threadKey);
             String arg = W2Ch.getStartArg();
             url += "&jam=" + arg;
-            int qte_len = quotedText.length();
-            // Only a quoted reply gets the quote marker; quotedText must not be null.
+            int qte_len = quotedNumber.length();
+            // Only a quoted reply gets the quote marker; quotedNumber must not be null.
             if (qte_len > 0) {
-                String quoted = (">>" + quotedText + "\n\n");
+                String quoted = (">>" + quotedNumber + "\n\n");
                 quoted = URLEncoder.encode(quoted);
                 url += "&m=" + quoted;
             }
