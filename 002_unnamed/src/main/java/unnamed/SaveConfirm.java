@@ -1,15 +1,15 @@
 package unnamed;
 
 final class SaveConfirm extends MessageScreen {
-    private int savedCount = 0;
-    private int savedTime = 0;
+    private int savedTab = 0;
+    private int savedSpacing = 0;
     private final DatScreen menu;
 
     public SaveConfirm(DatScreen menu) {
         super("保存しますか?", 6);
         this.menu = menu;
-        this.savedCount = menu.getApp().getMainView().getTab();
-        this.savedTime = DatScreen.getSpacing();
+        this.savedTab = menu.getApp().getMainView().getTab();
+        this.savedSpacing = DatScreen.getSpacing();
     }
 
     public final void confirmYes() {
@@ -19,8 +19,8 @@ final class SaveConfirm extends MessageScreen {
 
     public final void confirmNo() {
         this.menu.getApp().loadConfig();
-        this.menu.getApp().getMainView().setTab(this.savedCount);
-        DatScreen.setSpacing(this.savedTime);
+        this.menu.getApp().getMainView().setTab(this.savedTab);
+        DatScreen.setSpacing(this.savedSpacing);
         this.menu.refreshView();
         this.menu.applyPalette(Display.getPalette());
     }
