@@ -34,7 +34,7 @@ public final class BulkActionMenu extends DatScreen {
         // back to entries by index.
         for (int i3 = 0; i3 < this.items.size(); i3++) {
             BoardEntry entryAt = (BoardEntry) this.items.elementAt(i3);
-            this.itemIds[i2] = ItemBuilder.appendItem(i2, entryAt.describe(-1), 0, Integer.toString(i2), false, stringBuffer);
+            this.itemIds[i2] = ItemBuilder.appendCheck(i2, entryAt.describe(-1), 0, Integer.toString(i2), false, stringBuffer);
             i2++;
         }
         stringBuffer.append(new char[]{19}[0]);

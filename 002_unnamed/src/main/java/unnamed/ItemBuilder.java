@@ -81,7 +81,7 @@ public final class ItemBuilder {
 	}
 
 	// group が 0 以外なら同じ group の中で一つだけﾁｪｯｸされる
-	public static int appendItem(int id, String label, int group, String value, boolean checked, StringBuffer sb) {
+	public static int appendCheck(int id, String label, int group, String value, boolean checked, StringBuffer sb) {
 		return append(id, CHECK + (checked ? "1" : "0") + group + "," + value, label, sb);
 	}
 

@@ -34,7 +34,7 @@ public final class OtherBbsListScreen extends DatScreen {
         for (int i1 = 0; i1 < bbsNames.size(); i1++) {
             // Each item's value is its position in the list; adding otherStartIndex maps it back
             // to the board table index.
-            ItemBuilder.appendItem(l++, (String) bbsNames.elementAt(i1), 0, Integer.toString(i1), false, stringbuffer);
+            ItemBuilder.appendCheck(l++, (String) bbsNames.elementAt(i1), 0, Integer.toString(i1), false, stringbuffer);
             stringbuffer.append('\n');
         }
 

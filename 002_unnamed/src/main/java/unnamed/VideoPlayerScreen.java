@@ -39,7 +39,7 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
     private int      prevButton    = -1;
     private int      nextButton    = -1;
     private int      lastButton    = -1;
-    private int      continuousCount = -1;
+    private int      bufferCountChoice = -1;
     private int      continuousPlayButton = -1;
     private int      replayButton  = -1;
     private int      saveButton    = -1;
@@ -144,7 +144,7 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
         b.append('\n');
         b.append("ﾊﾞｯﾌｧ数     :");
         final String[] segments = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "10" };
-        continuousCount = ItemBuilder.appendChoice(15, "ﾊﾞｯﾌｧ数", -1, Integer.toString(segmentCount), segments,
+        bufferCountChoice = ItemBuilder.appendChoice(15, "ﾊﾞｯﾌｧ数", -1, Integer.toString(segmentCount), segments,
                 segments, b);
         b.append('\n');
         b.append('\u0013');
@@ -279,7 +279,7 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
             }
             setItemEnabled(nextButton, false);
             setItemEnabled(lastButton, false);
-            setItemEnabled(continuousCount, false);
+            setItemEnabled(bufferCountChoice, false);
             setItemEnabled(continuousPlayButton, false);
         }
         if (segments == null) {
@@ -547,7 +547,7 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
     private void downloadSegments() {
         // The array holds as many slots as the buffer count, but only indexes below the label
         // count are requested, so trailing slots can stay null.
-        segments = new byte[Integer.parseInt(getFieldValue(continuousCount))][];
+        segments = new byte[Integer.parseInt(getFieldValue(bufferCountChoice))][];
         final MediaItem currentItem = (MediaItem)getScrollState().getItem(segmentChoice);
         final Vector urls = new Vector();
         final Vector args = new Vector();

@@ -18,13 +18,13 @@ public final class WordAddScreen extends DatScreen {
         stringBuffer.append("\u7bc4\u56f2:");
         this.rangeMode = ItemBuilder.appendIndexedChoice(0, "\u7bc4\u56f2", -1, "0", stringArray3, stringBuffer);
         stringBuffer.append("\n\u3042\u307c\u30fc\u3093\uff80\uff72\uff8c\uff9f:\n  ");
-        this.fieldIds[0] = ItemBuilder.appendItem(1, "\u540d\u524d   ", 1, "0", false, stringBuffer);
+        this.fieldIds[0] = ItemBuilder.appendCheck(1, "\u540d\u524d   ", 1, "0", false, stringBuffer);
         stringBuffer.append("\n  ");
-        this.fieldIds[1] = ItemBuilder.appendItem(2, "ID     ", 1, "1", false, stringBuffer);
+        this.fieldIds[1] = ItemBuilder.appendCheck(2, "ID     ", 1, "1", false, stringBuffer);
         stringBuffer.append("\n  ");
-        this.fieldIds[2] = ItemBuilder.appendItem(3, "MAIL   ", 1, "2", false, stringBuffer);
+        this.fieldIds[2] = ItemBuilder.appendCheck(3, "MAIL   ", 1, "2", false, stringBuffer);
         stringBuffer.append("\n  ");
-        this.fieldIds[3] = ItemBuilder.appendItem(4, "\u5185\u5bb9   ", 1, "3", false, stringBuffer);
+        this.fieldIds[3] = ItemBuilder.appendCheck(4, "\u5185\u5bb9   ", 1, "3", false, stringBuffer);
         stringBuffer.append("\n");
         stringBuffer.append("\u3042\u307c\u30fc\u3093\uff77\uff70\uff9c\uff70\uff84\uff9e:\n");
         this.wordInput = ItemBuilder.appendTextField(5, "\uff77\uff70\uff9c\uff70\uff84\uff9e", -1, 2, "", stringBuffer);

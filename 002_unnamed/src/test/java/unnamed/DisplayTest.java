@@ -49,8 +49,8 @@ public class DisplayTest {
         sb.append("\n順序:");
         ItemBuilder.appendIndexedChoice(2, "順序", -1, "1", new String[] {"古い順", "新しい順"}, sb);
         sb.append('\n');
-        ItemBuilder.appendItem(3, "ID", 1, "id", true, sb);
-        ItemBuilder.appendItem(4, "MAIL", 1, "mail", false, sb);
+        ItemBuilder.appendCheck(3, "ID", 1, "id", true, sb);
+        ItemBuilder.appendCheck(4, "MAIL", 1, "mail", false, sb);
         sb.append("\n\023");
         ItemBuilder.appendButton(5, "保存", sb);
         f.setText(sb.toString());
