@@ -18,7 +18,7 @@ abstract class BatchTask extends HttpFetchThread {
 	}
 
 	protected final void onItemStart(int index) {
-		this.addProgress(index);
+		this.showProgress(index);
 	}
 
 	protected final boolean onItemReceived(int index, byte[] data) {
@@ -31,7 +31,7 @@ abstract class BatchTask extends HttpFetchThread {
 		this.waitForDelay();
 	}
 
-	protected abstract void addProgress(int index);
+	protected abstract void showProgress(int index);
 
 	protected abstract boolean saveSegment(int index, byte[] data);
 

@@ -17,7 +17,7 @@ final class SegmentSaveTask extends BatchTask {
         downloader = parent;
     }
 
-    protected final void addProgress(final int segmentIndex) {
+    protected final void showProgress(final int segmentIndex) {
         // The segment index maps through the list of missing indexes to a list position, which is
         // then offset by the list base number to get the item to focus.
         final Integer index = (Integer) ThreadListScreen.getMissingDatIndexes(downloader).elementAt(segmentIndex);
