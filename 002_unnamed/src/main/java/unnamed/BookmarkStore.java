@@ -18,7 +18,7 @@ public final class BookmarkStore extends BoardStore {
         return "SP".equals(str) ? ServiceLocator.getMainCache() : ServiceLocator.getFileCache();
     }
 
-    public final void removeEntries(BoardEntry boardEntry) {
+    public final void deleteData(BoardEntry boardEntry) {
         currentStore().delete(new StringBuffer().append(boardEntry.stamp).append(".jar").toString());
     }
 

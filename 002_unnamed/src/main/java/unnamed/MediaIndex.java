@@ -14,7 +14,7 @@ public final class MediaIndex extends BoardStore {
     }
 
     // Deletes the numbered blocks "<stamp>.0", "<stamp>.1", ... up to the first missing one
-    public final void removeEntries(BoardEntry entry) {
+    public final void deleteData(BoardEntry entry) {
         // Blocks are numbered from 0 with no gaps, so deletion stops at the first missing name.
         String s = entry.stamp;
         FileStorage storage = currentStore();

@@ -89,12 +89,12 @@ public abstract class RecordList
 		return match;
 	}
 
-	public void removeEntries(BoardEntry item)
+	public void deleteData(BoardEntry item)
 	{
 	}
 
 	/**
-	 * The removal and save run inside a storage transaction; a failure in removeEntries is only logged
+	 * The removal and save run inside a storage transaction; a failure in deleteData is only logged
 	 * and the item is still removed.
 	 */
 	public final void removeEntry(BoardEntry probe)
@@ -108,7 +108,7 @@ public abstract class RecordList
 			{
 				try
 				{
-					removeEntries(found);
+					deleteData(found);
 				}
 				catch(Exception ex)
 				{
