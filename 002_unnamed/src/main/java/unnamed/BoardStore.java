@@ -4,17 +4,17 @@ import w2ch.app.W2Ch;
 
 public abstract
 class BoardStore extends RecordList {
-    public abstract String getBoardName();
+    public abstract String getFileName();
     public abstract FileStorage openStore(String key);
 
     public final String pathFor(String sub)
     {
-        // An empty sub gives the bare board name; otherwise the result is name.sub.
-        if ("".equals(sub)) return getBoardName();
+        // An empty sub gives the bare file name; otherwise the result is name.sub.
+        if ("".equals(sub)) return getFileName();
 
         StringBuffer sb;
         sb = new StringBuffer();
-        sb.append(getBoardName());
+        sb.append(getFileName());
         sb.append(".");
         sb.append(sub);
         return sb.toString();

@@ -3,7 +3,7 @@ package unnamed;
 import w2ch.app.W2Ch;
 
 public final class BookmarkStore extends BoardStore {
-    public final String getBoardName() {
+    public final String getFileName() {
         return "BOOKMARK";
     }
 

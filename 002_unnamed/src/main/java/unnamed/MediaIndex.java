@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class MediaIndex extends BoardStore {
-    public final String getBoardName() {
+    public final String getFileName() {
         return "MEDIAIDX";
     }
 
