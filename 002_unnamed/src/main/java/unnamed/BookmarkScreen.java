@@ -571,7 +571,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          }
 
          DownloadTask fetchTask;
-         (fetchTask = new FetchTask(this, this, urls, (String)null, wait)).stop(false);
+         (fetchTask = new FetchTask(this, this, urls, (String)null, wait)).skipFailedItems(false);
          fetchTask.start();
          if (wait) {
             fetchTask.join();

@@ -22,7 +22,7 @@ public class HttpFetchThread extends Thread {
         inputStream = null;
         blockToken = null;
         contentType = null;
-        running = true;
+        stopOnFailure = true;
         lastStatusCode = 0;
         owner = display;
     }
@@ -36,7 +36,7 @@ public class HttpFetchThread extends Thread {
         inputStream = null;
         blockToken = null;
         contentType = null;
-        running = true;
+        stopOnFailure = true;
         lastStatusCode = 0;
         owner = display;
         urls = new Vector();
@@ -54,7 +54,7 @@ public class HttpFetchThread extends Thread {
         inputStream = null;
         blockToken = null;
         contentType = null;
-        running = true;
+        stopOnFailure = true;
         lastStatusCode = 0;
         owner = display;
         this.urls = urls;
@@ -65,8 +65,8 @@ public class HttpFetchThread extends Thread {
         return contentType;
     }
 
-    public final void stop(boolean flag) {
-        running = false;
+    public final void skipFailedItems(boolean flag) {
+        stopOnFailure = false;
     }
 
     /**
@@ -252,8 +252,8 @@ public class HttpFetchThread extends Thread {
     }
 
     /**
-     * A failed item is skipped only when the owner hasn't cancelled and stop() has cleared
-     * running; otherwise the first failure ends the batch and goes to reportError.
+     * A failed item is skipped only when the owner hasn't cancelled and skipFailedItems() has
+     * cleared stopOnFailure; otherwise the first failure ends the batch and goes to reportError.
      */
     public void run() {
         owner.attach(this);
@@ -274,7 +274,7 @@ public class HttpFetchThread extends Thread {
                     onItemFailed();
                     if (owner.isCancelled())
                         throw e;
-                    if (running)
+                    if (stopOnFailure)
                         throw e;
                     e.printStackTrace();
                 }
@@ -310,7 +310,7 @@ public class HttpFetchThread extends Thread {
 
     private String contentType;
 
-    private boolean running;
+    private boolean stopOnFailure;
 
     private int lastStatusCode;
 

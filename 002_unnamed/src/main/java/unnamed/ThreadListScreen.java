@@ -464,7 +464,7 @@ class ThreadListScreen extends ThreadScreen2 {
         if (v.size() > 0) {
             BatchTask t;
             t = new SegmentSaveTask(this, this, v, null);
-            t.stop(false);
+            t.skipFailedItems(false);
             t.start();
         }
     }
