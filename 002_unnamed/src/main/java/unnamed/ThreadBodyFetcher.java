@@ -3,7 +3,7 @@ package unnamed;
 final
 class ThreadBodyFetcher extends DownloadTask {
     private final BookmarkEntry2 thread;
-    private final boolean flag;
+    private final boolean advance;
     private final ThreadView owner;
 
     ThreadBodyFetcher(ThreadView owner, DatScreen screen, String link,
@@ -12,7 +12,7 @@ class ThreadBodyFetcher extends DownloadTask {
         super(screen, link, append);
         this.owner = owner;
         this.thread = thread;
-        this.flag = flag;
+        this.advance = flag;
     }
 
     protected final boolean onItemReceived(int mask, byte[] raw) {
@@ -62,7 +62,7 @@ class ThreadBodyFetcher extends DownloadTask {
                             threadSpeed,
                             readedMaxResno, maxResno,
                             super.merge,
-                            flag);
+                            advance);
             } catch (Exception e) {
                 owner.reportError(e);
             } finally {
