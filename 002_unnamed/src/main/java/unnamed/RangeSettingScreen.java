@@ -14,7 +14,7 @@ public final class RangeSettingScreen extends DatScreen {
         choStart = -1;
         choEnd = -1;
         choStartDl = -1;
-        choDlAll = -1;
+        choDlFirst100 = -1;
         thread = null;
         MAXRANGE = 10;
         thread = entry;
@@ -85,7 +85,7 @@ public final class RangeSettingScreen extends DatScreen {
         stringbuffer.append('\023');
         choStartDl = ItemBuilder.appendButton(3, "\u53D7\u4FE1", stringbuffer);
         stringbuffer.append(' ');
-        choDlAll = ItemBuilder.appendButton(4, "\u5148\u982D100", stringbuffer);
+        choDlFirst100 = ItemBuilder.appendButton(4, "\u5148\u982D100", stringbuffer);
         setText(stringbuffer.toString());
         setAllDisabled(false);
         focusField(choStartDl);
@@ -135,7 +135,7 @@ public final class RangeSettingScreen extends DatScreen {
     protected final void onItemSelected(int i, String s) {
         if (i == choStartDl)
             startDownload();
-        if (i == choDlAll) {
+        if (i == choDlFirst100) {
             // Forces the range 1 to 101 and refreshes before downloading, so startDownload reads
             // the forced values.
             setFieldText(choStart, "1");
@@ -175,7 +175,7 @@ public final class RangeSettingScreen extends DatScreen {
 
     private int choStartDl;
 
-    private int choDlAll;
+    private int choDlFirst100;
 
     private BookmarkEntry2 thread;
 
