@@ -13,7 +13,7 @@ import org.junit.Test;
 import bbs.Board;
 import bbs.BbsServer;
 
-/** The thread bookmarks tab (issue 10, job 1): new-post check, move/delete, rename, reorder. */
+/** The thread bookmarks tab: new-post check, move/delete, rename, reorder. */
 public class BookmarkTest extends PhoneTest {
 	static final String FOMA = "FOMA90xでW2Ch & 専用ビューア Part1";
 

@@ -16,7 +16,7 @@ import com.nttdocomo.ui.IApplication;
 
 import bbs.Board;
 
-/** The built-in browser (issue 11): pages through the server's web, its keys, and the links it follows. */
+/** The built-in browser: pages through the server's web, its keys, and the links it follows. */
 public class BrowserTest extends PhoneTest {
 	private static final String SITE = "http://www.w2ch.test/";
 	private static File www;

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import doja.host.Main;
 
-/** Export to the server and import back (issue 10, job 4), folders (job 3) and the rules the import rests on. */
+/** Export to the server and import back, folders and the rules the import rests on. */
 public class ExportImportTest extends PhoneTest {
 
 	@Before

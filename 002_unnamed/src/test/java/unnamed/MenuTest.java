@@ -16,8 +16,7 @@ import com.nttdocomo.ui.IApplication;
 import doja.host.Main;
 
 /**
- * The bookmark screen's tabs (issue 10, job 2), folder labels (3), MENU2 (5), その他 boards (6), あぼーん (7) and
- * the search keyword history (9).
+ * The bookmark screen's tabs, folder labels, MENU2, その他 boards, あぼーん and the search keyword history.
  */
 public class MenuTest extends PhoneTest {
 
@@ -145,7 +144,7 @@ public class MenuTest extends PhoneTest {
 		Files.write(new File(sd, "__imp000").toPath(), "一行目\u001e二行目".getBytes("MS932"));
 		Files.write(new File(sd, "__imp001").toPath(), new byte[] {1, 2, 3});
 		Files.write(new File(sd, "__imp002").toPath(), new byte[] {4, 5});
-		// issue 25, find 20: a bookmark with an empty stamp is passed over, the one after it imported
+		// a bookmark with an empty stamp is passed over, the one after it imported
 		String dat = "\"http%3A%2F%2Fhobby11.2ch.sc%2Fchakumelo%2Fdat%2F1700000100.dat\",\"0\",\"1\",\"0\",\"1001\",";
 		Files.write(new File(sd, "BOOKMARK").toPath(), ("\"a\",\"a\"," + dat + "\"\"\n\"b\",\"b\"," + dat + "\"__imp003\"\n").getBytes());
 		Files.write(new File(sd, "__imp003").toPath(), new byte[] {6});

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Posting from a thread's 0 menu (issue 10, job 8); the server's tests read the write.jsp/writeo.jsp pages. */
+/** Posting from a thread's 0 menu; the server's tests read the write.jsp/writeo.jsp pages. */
 public class PostTest extends PhoneTest {
 
 	@Before

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import com.nttdocomo.ui.IApplication;
 
-/** The jar behind the .jam (issue 16), the start up to the bookmark screen, and leaving from it (issue 8). */
+/** The jar behind the .jam, the start up to the bookmark screen, and leaving from it. */
 public class StartTest extends PhoneTest {
 
 	@Test

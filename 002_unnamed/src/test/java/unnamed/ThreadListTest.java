@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import com.nttdocomo.ui.IApplication;
 
-/** Categories → boards → a board's thread list, and the thread list's keys (issue 9, jobs 1 and 2). */
+/** Categories → boards → a board's thread list, and the thread list's keys. */
 public class ThreadListTest extends PhoneTest {
 
 	/** Starts the client and opens ニュース → ニュース速報+. */

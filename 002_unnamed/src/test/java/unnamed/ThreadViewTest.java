@@ -16,7 +16,7 @@ import com.nttdocomo.ui.IApplication;
 import bbs.Board;
 import bbs.BbsServer;
 
-/** A thread read, searched, filtered, refreshed and left; reopened at start; URLs in posts (issue 9, jobs 3 to 7). */
+/** A thread read, searched, filtered, refreshed and left; reopened at start; URLs in posts. */
 public class ThreadViewTest extends PhoneTest {
 	private static Board news;
 

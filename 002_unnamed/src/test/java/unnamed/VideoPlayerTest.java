@@ -23,7 +23,7 @@ import org.junit.runners.MethodSorters;
 import com.nttdocomo.ui.IApplication;
 
 /**
- * The video player (issue 11): a movie link through the server's media, converted, played and saved. Each test
+ * The video player: a movie link through the server's media, converted, played and saved. Each test
  * converts when it finds no conversion; in name order those that drop it come last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
