@@ -55,8 +55,8 @@ public final class BookmarkEntry2 extends BoardEntry {
     }
 
     public final String toRecord() {
-        // Name, title, URL and tags are URL-encoded; speed, feedDate and currentPostDate are
-        // written as they are, and null stamp, group and folder become empty.
+        // Name, title, URL and あぼーん words are URL-encoded; speed, feedDate and currentPostDate
+        // are written as they are, and a null stamp, feedDate or currentPostDate becomes empty.
         return new StringBuffer().append("\"").append(URLEncoder.encode(this.boardName)).append("\",\"").append(URLEncoder.encode(this.title)).append("\",\"").append(URLEncoder.encode(this.url)).append("\",\"").append(this.currentIndex).append("\",\"").append(this.startNumber).append("\",\"").append(this.state).append("\",\"").append(this.fetchCount).append("\",\"").append(this.stamp == null ? "" : this.stamp).append("\",\"").append(URLEncoder.encode(this.aboneWords[0])).append("\",\"").append(URLEncoder.encode(this.aboneWords[1])).append("\",\"").append(URLEncoder.encode(this.aboneWords[2])).append("\",\"").append(URLEncoder.encode(this.aboneWords[3])).append("\",\"").append(this.speed).append("\",\"").append(this.lastReadNumber).append("\",\"").append(this.maxNumber).append("\",\"").append(this.datSize).append("\",\"").append(this.feedDate == null ? "" : this.feedDate).append("\",\"").append(this.currentPostDate == null ? "" : this.currentPostDate).append("\"\n").toString();
     }
 
