@@ -8,12 +8,12 @@ class BoardEntry {
      * タイムスタンプ
      */
     public String stamp = null;
-    public String dirName = null;
-    public String fileName = null;
+    public String title = null;
+    public String url = null;
 
-    public abstract String getKind();
+    public abstract String toRecord();
     public abstract boolean matches(BoardEntry e);
-    public abstract void setArgs(String[] a);
+    public abstract void readRecord(String[] a);
     public abstract String describe(int n);
 
     /**

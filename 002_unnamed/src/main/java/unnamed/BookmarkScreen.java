@@ -10,8 +10,8 @@ import w2ch.app.W2Ch;
 public final class BookmarkScreen extends ThreadScreen2 {
    private String[] labels = null;
    private int moveIndex = -1;
-   private int entryLimit = -1;
-   private int renameIndex = -1;
+   private int folderChoice = -1;
+   private int folderRenameLink = -1;
    private int pendingAction = -1;
    private String[] rootMenuLabels = new String[]{"\uff76\uff83", "板", "\uff7d\uff9a", "web", "SD\uE677"};
    private String pendingSuffix = null;
@@ -38,7 +38,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          tabs[i] = this.rootMenuLabels[i];
       }
 
-      this.setItems(tabs);
+      this.setTabLabels(tabs);
       this.setTab(selectedTab);
       this.updateSoftLabels();
    }
@@ -52,18 +52,18 @@ public final class BookmarkScreen extends ThreadScreen2 {
       W2Ch app = W2Ch.getInstance();
       String[] folderCodes = app.getFolderCodes();
       String[] folderLabels = app.getFolderLabels();
-      this.entryLimit = ItemBuilder.appendChoice(row, "\uff8c\uff6b\uff99\uff80\uff9e", -1, this.getApp().getFolder(), folderCodes, folderLabels, buffer);
+      this.folderChoice = ItemBuilder.appendChoice(row, "\uff8c\uff6b\uff99\uff80\uff9e", -1, this.getApp().getFolder(), folderCodes, folderLabels, buffer);
       buffer.append('\n');
-      this.renameIndex = ItemBuilder.appendInput(row + 1, "\uff8c\uff6b\uff99\uff80\uff9e名変更", buffer);
+      this.folderRenameLink = ItemBuilder.appendInput(row + 1, "\uff8c\uff6b\uff99\uff80\uff9e名変更", buffer);
       buffer.append('\n');
    }
 
    public final String buildContent() {
-      this.entryLimit = -1;
-      this.renameIndex = -1;
+      this.folderChoice = -1;
+      this.folderRenameLink = -1;
       StringBuffer buffer = new StringBuffer();
       int row = 0;
-      int mode = this.getMode();
+      int mode = this.getTab();
       if (mode >= this.getTabLabels().length) {
          mode = 0;
          this.setTab(0);
@@ -80,7 +80,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
       }
 
       if (mode == 1) {
-         BoardBmProvider boards = this.getApp().getMediaList();
+         BoardBmProvider boards = this.getApp().getBoardBookmarks();
 
          for(int i = 0; i < boards.size(); ++i) {
             buffer.append(((ThreadRecord)boards.elementAt(i)).describe(row++));
@@ -88,7 +88,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
       }
 
       if (mode == 3) {
-         WebList webList = this.getApp().getOwnerList();
+         WebList webList = this.getApp().getWebBookmarks();
 
          for(int i = 0; i < webList.size(); ++i) {
             buffer.append(((BookmarkEntry)webList.elementAt(i)).describe(row++));
@@ -98,13 +98,13 @@ public final class BookmarkScreen extends ThreadScreen2 {
       }
 
       if (mode == 0) {
-         String[] boardNames = this.getApp().getBoardNames();
+         String[] boardNames = this.getApp().getCategoryNames();
          buffer.append(formatList(boardNames));
       }
 
       if (mode == 4) {
          this.getScrollState().setFiltered(true);
-         if ((list = this.getApp().getFolderList()) != null) {
+         if ((list = this.getApp().getMediaIndex()) != null) {
             this.appendHeader(buffer, list.size());
 
             for(int i = 0; i < list.size(); ++i) {
@@ -118,33 +118,33 @@ public final class BookmarkScreen extends ThreadScreen2 {
    }
 
    protected final void onSelectionChanged(int index, String value) {
-      if (index == this.entryLimit) {
+      if (index == this.folderChoice) {
          this.getApp().setFolder(value);
          BookmarkStore store = new BookmarkStore();
          store.importDirectory(value);
          this.getApp().setBookmarks(store);
          MediaIndex mediaIndex = new MediaIndex();
          mediaIndex.importDirectory(value);
-         this.getApp().setFolderList(mediaIndex);
+         this.getApp().setMediaIndex(mediaIndex);
          this.clearStatus();
          this.reload();
-         this.focusField(this.entryLimit);
+         this.focusField(this.folderChoice);
          this.paint(this.getGraphics());
       }
 
    }
 
    // shown again (after moving, deleting, importing): the lists may have changed
-   public final void onPause() {
+   public final void onBeforeShow() {
       this.refreshList();
    }
 
    public final void refreshList() {
-      int count = this.getScrollState().getItemNames().length;
+      int count = this.getScrollState().getItemValues().length;
       int position = this.getScrollState().getPosition();
       int top = this.getScrollState().getTop();
       this.reload();
-      if (count == this.getScrollState().getItemNames().length) {
+      if (count == this.getScrollState().getItemValues().length) {
          this.getScrollState().setPosition(position);
          this.getScrollState().setTop(top);
       }
@@ -202,21 +202,21 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
    private RecordList currentList() {
       RecordList list = null;
-      int mode = this.getMode();
+      int mode = this.getTab();
       if (mode == 2) {
          list = this.getApp().getBookmarks();
       }
 
       if (mode == 1) {
-         list = this.getApp().getMediaList();
+         list = this.getApp().getBoardBookmarks();
       }
 
       if (mode == 3) {
-         list = this.getApp().getOwnerList();
+         list = this.getApp().getWebBookmarks();
       }
 
       if (mode == 4) {
-         list = this.getApp().getFolderList();
+         list = this.getApp().getMediaIndex();
       }
 
       return list;
@@ -310,7 +310,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
       }
    }
 
-   protected final void initLists() {
+   protected final void onMenu2Key() {
       this.labels = settingsMenu;
       this.showMenu(this.labels);
    }
@@ -320,7 +320,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          if (key == 2) {
             BookmarkScreen screen = this;
             screen.pendingAction = 1;
-            int mode = screen.getMode();
+            int mode = screen.getTab();
             String text = "";
             if (!screen.getApp().hasFolder() && mode == 2) {
                BookmarkStore store = new BookmarkStore();
@@ -396,16 +396,16 @@ public final class BookmarkScreen extends ThreadScreen2 {
          }
 
          if (key == 6) {
-            SelectTask selectTask = new SelectTask(this, this.getApp().getExtraUrls());
+            SelectTask selectTask = new SelectTask(this, this.getApp().getAboneWords());
             W2Ch.showScreen(selectTask);
          }
 
          if (key == 8) {
             int currentMode;
-            if ((currentMode = this.getMode()) == 0) {
+            if ((currentMode = this.getTab()) == 0) {
                OtherBbsListScreen bbsList = new OtherBbsListScreen(this);
                W2Ch.showScreen(bbsList);
-            } else if (this.getScrollState().getPosition() < (this.entryLimit < 0 ? Integer.MAX_VALUE : this.entryLimit)) {
+            } else if (this.getScrollState().getPosition() < (this.folderChoice < 0 ? Integer.MAX_VALUE : this.folderChoice)) {
                this.moveIndex = this.getScrollState().getPosition();
                int row = this.getCurrentRow();
                this.showHint("↑↓で移動", 1, 1, DatScreen.getListHeight(), row + 1);
@@ -415,7 +415,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
             }
          }
 
-         if (key == 0 && this.getMode() == 2) {
+         if (key == 0 && this.getTab() == 2) {
             this.fetchThreads(false);
          }
 
@@ -453,43 +453,43 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
             int added = 0;
             if (task.threadSpeed != null) {
-               entry.note = task.threadSpeed;
+               entry.speed = task.threadSpeed;
             }
 
-            int previousIndex = entry.threadIndex;
+            int previousIndex = entry.lastReadNumber;
             if (task.readedMaxResno != null) {
                int newIndex = Integer.parseInt(task.readedMaxResno);
-               entry.threadIndex = newIndex;
+               entry.lastReadNumber = newIndex;
             }
 
             if (task.maxResno != null) {
-               added = Integer.parseInt(task.maxResno) - entry.threadTotal;
-               entry.threadTotal = Integer.parseInt(task.maxResno);
+               added = Integer.parseInt(task.maxResno) - entry.maxNumber;
+               entry.maxNumber = Integer.parseInt(task.maxResno);
             }
 
             if (task.feedDate != null) {
-               entry.groupName = task.feedDate;
+               entry.feedDate = task.feedDate;
             }
 
             byte[] merged = received;
-            if (received.length != 0 && stored != null && entry.sortOrder == 1001) {
+            if (received.length != 0 && stored != null && entry.fetchCount == 1001) {
                merged = DatScreen.mergeDat(stored, received);
             }
 
             if (task.feedDate != null) {
                String[] lines = DatScreen.splitByRecordSeparator(DatScreen.unpackDat(merged));
-               entry.selectFolder(lines);
+               entry.selectByDate(lines);
             }
 
-            entry.threadLimit = merged.length;
+            entry.datSize = merged.length;
             if (added == 0) {
-               entry.dirName = ThreadView.buildTitle(entry);
+               entry.title = ThreadView.buildTitle(entry);
             } else if (task.feedDate == null) {
                // keep a running "+N" count of new responses in the title
                if (entry.state == 1) {
                   String title;
                   int plus;
-                  if ((plus = (title = entry.dirName).lastIndexOf(43)) >= 0) {
+                  if ((plus = (title = entry.title).lastIndexOf(43)) >= 0) {
                      String count = title.substring(plus + 1);
 
                      try {
@@ -499,9 +499,9 @@ public final class BookmarkScreen extends ThreadScreen2 {
                   }
                }
 
-               entry.dirName = ThreadView.buildTitle(entry) + "+" + added;
+               entry.title = ThreadView.buildTitle(entry) + "+" + added;
             } else {
-               entry.dirName = ThreadView.buildTitle(entry);
+               entry.title = ThreadView.buildTitle(entry);
             }
 
             storage.begin();
@@ -516,7 +516,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
                // without room for the new data the previous read position is kept
                if (storage.getFreeSpace() + oldSize <= merged.length) {
-                  entry.threadIndex = previousIndex;
+                  entry.lastReadNumber = previousIndex;
                } else {
                   storage.write(fileName, merged);
                }
@@ -555,13 +555,13 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
          for(int i = 0; i < bookmarks.size(); ++i) {
             BookmarkEntry2 entry;
-            String fileName = (entry = (BookmarkEntry2)bookmarks.elementAt(i)).fileName;
-            int threadIndex = entry.threadIndex;
-            int sortOrder = entry.sortOrder;
+            String fileName = (entry = (BookmarkEntry2)bookmarks.elementAt(i)).url;
+            int threadIndex = entry.lastReadNumber;
+            int sortOrder = entry.fetchCount;
             if (entry.state == 2) {
                urls.addElement((Object)null);
             } else {
-               String url = buildDatUrl(fileName, entry.port, 1001, sortOrder, threadIndex, entry.groupName);
+               String url = buildDatUrl(fileName, entry.startNumber, 1001, sortOrder, threadIndex, entry.feedDate);
                if (entry.hasJarFile()) {
                   url = url + "&diff=1";
                }
@@ -571,7 +571,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          }
 
          DownloadTask fetchTask;
-         (fetchTask = new FetchTask(this, this, urls, (String)null, wait)).stop(false);
+         (fetchTask = new FetchTask(this, this, urls, (String)null, wait)).skipFailedItems(false);
          fetchTask.start();
          if (wait) {
             fetchTask.join();
@@ -583,11 +583,11 @@ public final class BookmarkScreen extends ThreadScreen2 {
    }
 
    protected final void onItemSelected(int index, String text) {
-      int mode = this.getMode();
+      int mode = this.getTab();
       if (index >= 0) {
          if (mode == 2) {
-            if (index == this.renameIndex) {
-               this.openSelectedBoard();
+            if (index == this.folderRenameLink) {
+               this.openFolderRename();
             } else {
                this.openThread(index);
             }
@@ -596,50 +596,50 @@ public final class BookmarkScreen extends ThreadScreen2 {
          if (mode == 1) {
             int selected = index;
             BookmarkScreen screen = this;
-            ThreadRecord record = (ThreadRecord)this.getApp().getMediaList().elementAt(selected);
-            ThreadListScreen threadList = new ThreadListScreen(screen, record.mail, new String[]{record.dirName, record.fileName, record.mail, record.date}, record.date, -1);
+            ThreadRecord record = (ThreadRecord)this.getApp().getBoardBookmarks().elementAt(selected);
+            ThreadListScreen threadList = new ThreadListScreen(screen, record.category, new String[]{record.title, record.url, record.category, record.keyword}, record.keyword, -1);
             W2Ch.showScreen(threadList);
             threadList.loadThreadPage(true, null);
          }
 
          if (mode == 3) {
-            String url = this.getScrollState().getItemNames()[index];
+            String url = this.getScrollState().getItemValues()[index];
             BrowserScreen browser;
             W2Ch.showScreen(browser = new BrowserScreen(this));
             browser.openUrl(url, (String)null);
          }
 
          if (mode == 0) {
-            String boardName = this.getScrollState().getItemNames()[index];
+            String boardName = this.getScrollState().getItemValues()[index];
             ThreadScreen threadScreen;
             W2Ch.showScreen(threadScreen = new ThreadScreen(this, boardName));
          }
 
          if (mode == 4) {
-            if (index == this.renameIndex) {
-               this.openSelectedBoard();
+            if (index == this.folderRenameLink) {
+               this.openFolderRename();
                return;
             }
 
             MediaIndex mediaIndex;
-            SaveRequest request = (SaveRequest)(mediaIndex = this.getApp().getFolderList()).elementAt(index);
-            if (request.speedLevel == 0) {
+            SaveRequest request = (SaveRequest)(mediaIndex = this.getApp().getMediaIndex()).elementAt(index);
+            if (request.mediaType == 0) {
                BrowserScreen browser;
                W2Ch.showScreen(browser = new BrowserScreen(this));
                byte[] page = ServiceLocator.getFileCache().readBytes(request.stamp + ".0");
-               browser.openPage(request.fileName, page);
+               browser.openPage(request.url, page);
                browser.paint(browser.getGraphics());
             }
 
-            if (request.speedLevel == 2) {
+            if (request.mediaType == 2) {
                byte[][] blocks = request.loadData();
                VideoPlayerScreen player;
-               W2Ch.showScreen(player = new VideoPlayerScreen(this, request.fileName, true));
+               W2Ch.showScreen(player = new VideoPlayerScreen(this, request.url, true));
                player.setSegments(blocks);
                System.gc();
             }
 
-            if (request.speedLevel == 3) {
+            if (request.mediaType == 3) {
                byte[] content;
                String[] items = DatScreen.splitByRecordSeparator(content = ServiceLocator.getFileCache().readBytes(request.stamp + ".0"), content.length);
                BrowserScreen selectScreen;
@@ -680,9 +680,9 @@ public final class BookmarkScreen extends ThreadScreen2 {
       }
    }
 
-   protected final void onIdle() {
+   protected final void onReload() {
       int mode;
-      if ((mode = this.getMode()) == 1 || mode == 0) {
+      if ((mode = this.getTab()) == 1 || mode == 0) {
          try {
             this.fetchBoard(false);
          } catch (Exception e) {
@@ -692,15 +692,15 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
       if (mode == 2 || mode == 3 || mode == 4) {
          BookmarkScreen screen = this;
-         int currentMode = this.getMode();
+         int currentMode = this.getTab();
          int position = screen.getScrollState().getPosition();
-         if (position >= 0 && position < (screen.entryLimit < 0 ? Integer.MAX_VALUE : screen.entryLimit)) {
+         if (position >= 0 && position < (screen.folderChoice < 0 ? Integer.MAX_VALUE : screen.folderChoice)) {
             String name = null;
             screen.pendingSuffix = null;
             if (currentMode == 2) {
                BookmarkStore store;
                BookmarkEntry2 entry;
-               String dirName = (entry = (BookmarkEntry2)(store = screen.getApp().getBookmarks()).elementAt(position)).dirName;
+               String dirName = (entry = (BookmarkEntry2)(store = screen.getApp().getBookmarks()).elementAt(position)).title;
                name = dirName;
                BookmarkScreen target = screen;
                int paren;
@@ -713,14 +713,14 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
             if (currentMode == 3) {
                WebList webList;
-               BoardEntry entry = (BookmarkEntry)(webList = screen.getApp().getOwnerList()).elementAt(position);
-               name = entry.dirName;
+               BoardEntry entry = (BookmarkEntry)(webList = screen.getApp().getWebBookmarks()).elementAt(position);
+               name = entry.title;
             }
 
             if (currentMode == 4) {
                MediaIndex mediaIndex;
-               BoardEntry entry = (SaveRequest)(mediaIndex = screen.getApp().getFolderList()).elementAt(position);
-               name = entry.dirName;
+               BoardEntry entry = (SaveRequest)(mediaIndex = screen.getApp().getMediaIndex()).elementAt(position);
+               name = entry.title;
             }
 
             if (name != null) {
@@ -732,7 +732,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
    }
 
-   private int selectedIndex() {
+   private int currentFolderIndex() {
       int index = 0;
       String folder = this.getApp().getFolder();
       if (!"SP".equals(folder)) {
@@ -746,17 +746,17 @@ public final class BookmarkScreen extends ThreadScreen2 {
       return index;
    }
 
-   private void openSelectedBoard() {
+   private void openFolderRename() {
       W2Ch app = W2Ch.getInstance();
       String[] folderLabels = app.getFolderLabels();
       this.pendingAction = 7;
-      this.openTextInput(folderLabels[this.selectedIndex()], 2);
+      this.openTextInput(folderLabels[this.currentFolderIndex()], 2);
    }
 
-   private void renameItem(String name) {
+   private void renameFolder(String name) {
       if (name.length() > 0) {
          W2Ch app = W2Ch.getInstance();
-         int index = this.selectedIndex();
+         int index = this.currentFolderIndex();
          String[] folderLabels;
          (folderLabels = app.getFolderLabels())[index] = name;
          this.getApp().saveConfig();
@@ -767,21 +767,21 @@ public final class BookmarkScreen extends ThreadScreen2 {
       this.paint(this.getGraphics());
    }
 
-   public final void onStateChanged(String keyword, boolean first, boolean second) {
+   public final void onSearch(String keyword, boolean first, boolean second) {
       try {
          if (this.pendingAction == 4) {
             this.getApp().addFindKeyword(keyword);
-            this.showDialog("http://find.2ch.net/?BBS=ALL&TYPE=TITLE&ENCODING=SJIS&STR=" + URLEncoder.encode(keyword) + "&COUNT=10");
+            this.showBrowser("http://find.2ch.net/?BBS=ALL&TYPE=TITLE&ENCODING=SJIS&STR=" + URLEncoder.encode(keyword) + "&COUNT=10");
          }
 
          if (this.pendingAction == 5) {
             this.getApp().addFindKeyword(keyword);
-            this.showDialog("http://www.google.co.jp/search?hl=ja&q=" + URLEncoder.encode(keyword) + "&ie=Shift_JIS" + "&oe=UTF-8" + "&lr=");
+            this.showBrowser("http://www.google.co.jp/search?hl=ja&q=" + URLEncoder.encode(keyword) + "&ie=Shift_JIS" + "&oe=UTF-8" + "&lr=");
          }
 
          if (this.pendingAction == 6) {
             this.getApp().addFindKeyword(keyword);
-            this.showDialog("http://www.youtube.com/results?search_query=" + URLEncoder.encode(keyword));
+            this.showBrowser("http://www.youtube.com/results?search_query=" + URLEncoder.encode(keyword));
          }
       } catch (Exception e) {
          this.showError(e);
@@ -804,7 +804,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
             }
 
             if (this.pendingAction == 2) {
-               this.showDialog(text);
+               this.showBrowser(text);
             }
 
             if (this.pendingAction == 3) {
@@ -815,7 +815,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
                   RecordList list;
                   if ((list = screen.currentList()) != null) {
                      BoardEntry entry = (BoardEntry)list.elementAt(position);
-                     entry.dirName = newName + (screen.pendingSuffix == null ? "" : screen.pendingSuffix);
+                     entry.title = newName + (screen.pendingSuffix == null ? "" : screen.pendingSuffix);
                      screen.pendingSuffix = null;
                      list.save();
                   }
@@ -826,7 +826,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
             }
 
             if (this.pendingAction == 7) {
-               this.renameItem(text);
+               this.renameFolder(text);
             }
          }
       } catch (Exception e) {
@@ -872,21 +872,21 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
                   for(int i = 0; i < bookmarks.size(); ++i) {
                      BookmarkEntry2 entry = (BookmarkEntry2)bookmarks.elementAt(i);
-                     entry.threadIndex = 0;
-                     entry.port = 1 + entry.port / 100 * 100;
+                     entry.lastReadNumber = 0;
+                     entry.startNumber = 1 + entry.startNumber / 100 * 100;
                   }
                }
 
                this.getApp().getBookmarks().exportDirectory("SP");
-               this.getApp().getMediaList().save();
-               this.getApp().getOwnerList().save();
+               this.getApp().getBoardBookmarks().save();
+               this.getApp().getWebBookmarks().save();
                this.getApp().saveOtherBoards();
-               this.getApp().rebuildBoardNames();
+               this.getApp().rebuildCategoryNames();
             } finally {
                this.clearStatus();
             }
          } else {
-            int mode = this.getMode();
+            int mode = this.getTab();
             if (this.getApp().hasFolder() || mode == 4) {
                try {
                   String[] progress;
@@ -905,10 +905,10 @@ public final class BookmarkScreen extends ThreadScreen2 {
                         if (inBookmarks) {
                            if (this.getApp().hasFolder()) {
                               BookmarkEntry2 entry;
-                              (entry = new BookmarkEntry2()).setArgs(row);
+                              (entry = new BookmarkEntry2()).readRecord(row);
                               if (this.getApp().getBookmarks().findEntry(entry) == null) {
-                                 entry.threadIndex = 0;
-                                 entry.port = 1 + entry.port / 100 * 100;
+                                 entry.lastReadNumber = 0;
+                                 entry.startNumber = 1 + entry.startNumber / 100 * 100;
                                  this.getApp().getBookmarks().addElement(entry);
                                  key = entry.stamp;
                                  ServiceLocator.getFileCache().write(key + ".jar", "import".getBytes());
@@ -916,12 +916,12 @@ public final class BookmarkScreen extends ThreadScreen2 {
                            }
                         } else {
                            SaveRequest request;
-                           (request = new SaveRequest()).setArgs(row);
-                           if (this.getApp().getFolderList().findEntry(request) == null) {
-                              this.getApp().getFolderList().addElement(request);
+                           (request = new SaveRequest()).readRecord(row);
+                           if (this.getApp().getMediaIndex().findEntry(request) == null) {
+                              this.getApp().getMediaIndex().addElement(request);
                               key = request.stamp;
 
-                              for(int part = 0; part < request.countLimit; ++part) {
+                              for(int part = 0; part < request.blockCount; ++part) {
                                  ServiceLocator.getFileCache().write(key + "." + part, "import".getBytes());
                               }
                            }
@@ -930,7 +930,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
                   }
 
                   this.getApp().getBookmarks().save();
-                  this.getApp().getFolderList().save();
+                  this.getApp().getMediaIndex().save();
                } finally {
                   this.clearStatus();
                }
@@ -954,7 +954,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
       }
 
       int mode;
-      if ((mode = this.getMode()) == 2 || mode == 1 || mode == 3 || mode == 4) {
+      if ((mode = this.getTab()) == 2 || mode == 1 || mode == 3 || mode == 4) {
          menuItems2[8] = "8:並び替え";
       }
 
@@ -989,7 +989,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
       for(int i = 0; i < entries.size(); ++i) {
          BoardEntry entry;
-         buffer.append((entry = (BoardEntry)entries.elementAt(i)).getKind());
+         buffer.append((entry = (BoardEntry)entries.elementAt(i)).toRecord());
       }
 
       return buffer.toString().getBytes();
@@ -1008,9 +1008,9 @@ public final class BookmarkScreen extends ThreadScreen2 {
          }
 
          fileCache.write("config", mainCache.readBytes("config"));
-         BoardBmProvider boards = this.getApp().getMediaList();
+         BoardBmProvider boards = this.getApp().getBoardBookmarks();
          fileCache.write("BOARDBM", serialize(boards));
-         WebList webList = this.getApp().getOwnerList();
+         WebList webList = this.getApp().getWebBookmarks();
          fileCache.write("WEBBM", serialize(webList));
       } finally {
          this.clearStatus();
@@ -1059,11 +1059,11 @@ public final class BookmarkScreen extends ThreadScreen2 {
          byte[] boardData;
          if (fileCache.exists("BOARDBM") && (boardData = fileCache.readBytes("BOARDBM")).length > 2) {
             String[][] boardRows = ResponseParser.parse(boardData);
-            BoardBmProvider boards = this.getApp().getMediaList();
+            BoardBmProvider boards = this.getApp().getBoardBookmarks();
 
             for(int i = 0; i < boardRows.length; ++i) {
                ThreadRecord record;
-               (record = new ThreadRecord()).setArgs(boardRows[i]);
+               (record = new ThreadRecord()).readRecord(boardRows[i]);
                addIfAbsent(record, boards);
             }
          }
@@ -1071,17 +1071,17 @@ public final class BookmarkScreen extends ThreadScreen2 {
          byte[] webData;
          if (fileCache.exists("WEBBM") && (webData = fileCache.readBytes("WEBBM")).length > 2) {
             String[][] webRows = ResponseParser.parse(webData);
-            WebList webList = app.getOwnerList();
+            WebList webList = app.getWebBookmarks();
 
             for(int i = 0; i < webRows.length; ++i) {
                BookmarkEntry entry;
-               (entry = new BookmarkEntry()).setArgs(webRows[i]);
+               (entry = new BookmarkEntry()).readRecord(webRows[i]);
                addIfAbsent(entry, webList);
             }
          }
 
-         app.getMediaList().save();
-         app.getOwnerList().save();
+         app.getBoardBookmarks().save();
+         app.getWebBookmarks().save();
          this.reload();
          this.refreshView();
       } finally {
@@ -1160,7 +1160,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          }
 
          if (item.charAt(0) == '#') {
-            this.showSearch();
+            this.showIbisBrowserSetup();
          } else {
             this.pendingAction = -1;
             if (item.charAt(0) == '1') {
@@ -1184,11 +1184,11 @@ public final class BookmarkScreen extends ThreadScreen2 {
       }
    }
 
-   protected final void onRefresh(boolean toEnd) {
-      int mode = this.getMode();
-      super.onRefresh(toEnd);
+   protected final void goToBottom(boolean toEnd) {
+      int mode = this.getTab();
+      super.goToBottom(toEnd);
       if (mode == 2 || mode == 4) {
-         this.getScrollState().setPosition(this.getScrollState().getItemNames().length - 3);
+         this.getScrollState().setPosition(this.getScrollState().getItemValues().length - 3);
          this.refreshView();
       }
 

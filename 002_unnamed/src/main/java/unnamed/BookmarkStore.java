@@ -3,7 +3,7 @@ package unnamed;
 import w2ch.app.W2Ch;
 
 public final class BookmarkStore extends BoardStore {
-    public final String getBoardName() {
+    public final String getFileName() {
         return "BOOKMARK";
     }
 
@@ -18,7 +18,7 @@ public final class BookmarkStore extends BoardStore {
         return "SP".equals(str) ? ServiceLocator.getMainCache() : ServiceLocator.getFileCache();
     }
 
-    public final void removeEntries(BoardEntry boardEntry) {
+    public final void deleteData(BoardEntry boardEntry) {
         currentStore().delete(new StringBuffer().append(boardEntry.stamp).append(".jar").toString());
     }
 
@@ -37,8 +37,8 @@ public final class BookmarkStore extends BoardStore {
         } else {
             bookmarkEntry23.copyFrom((BookmarkEntry2) boardEntry);
             bookmarkEntry23.setState(0);
-            // An existing entry moves to the top only when the user id is "1".
-            if ("1".equals(W2Ch.getInstance().getUserId())) {
+            // An existing entry moves to the top only when the bookmark save mode is "1".
+            if ("1".equals(W2Ch.getInstance().getBookmarkSaveMode())) {
                 removeElement(bookmarkEntry23);
                 insertElementAt(bookmarkEntry23, 0);
             }

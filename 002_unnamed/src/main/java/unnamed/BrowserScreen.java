@@ -32,7 +32,7 @@ public class BrowserScreen extends ThreadScreen2 {
     * Set to 1 before the text-copy input and to 0 before the URL input, so processIMEEvent opens a
     * URL only when the input came from the URL prompt.
     */
-   private int skipHistory = 0;
+   private int inputKind = 0;
    /**
     * Each slot is {String url, byte[] data} or null. cachePage fills the slots in turn, wrapping
     * cacheIndex back to 0.
@@ -81,7 +81,7 @@ public class BrowserScreen extends ThreadScreen2 {
          if (view instanceof ThreadView) {
             ThreadView directList = (ThreadView)view;
             BookmarkEntry2 entry = directList.getThread();
-            return "【レス抽出】" + entry.dirName;
+            return "【レス抽出】" + entry.title;
          } else {
             return "?";
          }
@@ -96,16 +96,16 @@ public class BrowserScreen extends ThreadScreen2 {
       this.currentUrl = url;
       this.setText((String)null);
       this.pageData = recordData;
-      this.splitRecords(this.pageData);
+      this.showImage(this.pageData);
       this.refreshView();
    }
 
    /**
     * Wraps the whole decoded buffer as a single record at [0][0]; the data is not split further.
     */
-   private void splitRecords(byte[] recordData) {
+   private void showImage(byte[] recordData) {
       Object[][] records = new Object[1][1];
-      records[0][0] = this.decodeRecord(recordData);
+      records[0][0] = this.decodeImage(recordData);
       this.setRecords(records);
    }
 
@@ -212,7 +212,7 @@ public class BrowserScreen extends ThreadScreen2 {
     * the fresh view. A cached copy is shown when there is one; otherwise the page is fetched again
     * with no referer.
     */
-   private void goBack2() {
+   private void goToPreviousPage() {
       if (this.history.size() > 0) {
          this.pageData = null;
          this.getScrollState().reset();
@@ -321,7 +321,7 @@ public class BrowserScreen extends ThreadScreen2 {
    protected void movePrev() {
       if (!this.compactMode) {
          try {
-            this.goBack2();
+            this.goToPreviousPage();
          } catch (Exception e) {
             this.showError(e);
          }
@@ -453,7 +453,7 @@ public class BrowserScreen extends ThreadScreen2 {
    protected final void onTapGesture(double relX, double relY) {
       if (relX > 0.5D) {
          if (!this.compactMode) {
-            this.goBack2();
+            this.goToPreviousPage();
          }
       } else {
          super.onTapGesture(relX, relY);
@@ -474,7 +474,7 @@ public class BrowserScreen extends ThreadScreen2 {
       if (this.compactMode) {
          if (event == 0 && keyCode == 21) {
             this.exitCompactMode();
-            this.splitRecords(this.pageData);
+            this.showImage(this.pageData);
             this.updateSoftLabels();
             this.paint(this.getGraphics());
          }
@@ -511,9 +511,9 @@ public class BrowserScreen extends ThreadScreen2 {
     * current one (forward) or the one before it (backward). The current record itself is never
     * searched, and when nothing matches the cursor stays where it was.
     */
-   public final void onStateChanged(String state, boolean active, boolean isButton) {
+   public final void onSearch(String state, boolean active, boolean isButton) {
       this.getApp().addFindKeyword(state);
-      this.getApp().setEnabled(active);
+      this.getApp().setSearchForward(active);
       String query = state.toLowerCase();
       Vector records = this.getTextView().getRecords();
       int currentIdx = this.getTextView().getRecordIndex();
@@ -540,10 +540,10 @@ public class BrowserScreen extends ThreadScreen2 {
          }
 
          if (this.pageData == null && keyCode == 1) {
-            this.onSelect();
+            this.goToTop();
          }
 
-         // Copies the current record as one line per element into the text input. skipHistory is
+         // Copies the current record as one line per element into the text input. inputKind is
          // set so that confirming the input does not open it as a URL.
          if (this.pageData == null && keyCode == 2) {
             System.gc();
@@ -556,7 +556,7 @@ public class BrowserScreen extends ThreadScreen2 {
                buf.append('\n');
             }
 
-            this.skipHistory = 1;
+            this.inputKind = 1;
             this.openTextInput(buf.toString(), 0);
          }
 
@@ -588,9 +588,9 @@ public class BrowserScreen extends ThreadScreen2 {
 
                BookmarkEntry item;
                item = new BookmarkEntry();
-               item.dirName = title;
-               item.fileName = this.currentUrl;
-               this.getApp().getOwnerList().addItem(item);
+               item.title = title;
+               item.url = this.currentUrl;
+               this.getApp().getWebBookmarks().addItem(item);
             } finally {
                this.clearStatus();
             }
@@ -600,7 +600,7 @@ public class BrowserScreen extends ThreadScreen2 {
             if (this.pageData != null) {
                this.fetchParallel();
             } else {
-               this.openThreadList();
+               this.openSearch();
             }
          }
 
@@ -613,7 +613,7 @@ public class BrowserScreen extends ThreadScreen2 {
          }
 
          if (this.pageData == null && keyCode == 9) {
-            this.onRefresh(true);
+            this.goToBottom(true);
          }
 
          if (keyCode == 8) {
@@ -624,27 +624,27 @@ public class BrowserScreen extends ThreadScreen2 {
                // with mode 3 instead.
                byte[][] saveData = new byte[][]{this.pageData};
                SaveRequest req = new SaveRequest();
-               req.dirName = saveTitle;
-               req.fileName = saveUrl;
-               req.speedLevel = 0;
-               this.getApp().getFolderList().saveEntry(req, saveData);
+               req.title = saveTitle;
+               req.url = saveUrl;
+               req.mediaType = 0;
+               this.getApp().getMediaIndex().saveEntry(req, saveData);
             } else {
                this.saveThread();
             }
          }
 
          if (keyCode == 0 && this.pageData != null) {
-            ThreadScreen2.saveToFile(this.pageData);
+            ThreadScreen2.saveImage(this.pageData);
          }
 
          if (keyCode == 10) {
             this.showInfo();
-            this.getTextView().resetPosition();
+            this.getTextView().clearRows();
          }
 
          if (keyCode == 11 && !this.isOffline()) {
             String url = this.currentUrl;
-            this.skipHistory = 0;
+            this.inputKind = 0;
             this.openTextInput(url, 1);
          }
       }
@@ -666,10 +666,10 @@ public class BrowserScreen extends ThreadScreen2 {
 
          saveData[0] = sb.toString().getBytes();
          SaveRequest req = new SaveRequest();
-         req.dirName = saveTitle;
-         req.fileName = saveUrl;
-         req.speedLevel = 3;
-         this.getApp().getFolderList().saveEntry(req, saveData);
+         req.title = saveTitle;
+         req.url = saveUrl;
+         req.mediaType = 3;
+         this.getApp().getMediaIndex().saveEntry(req, saveData);
       }
 
    }
@@ -677,7 +677,7 @@ public class BrowserScreen extends ThreadScreen2 {
    public void processIMEEvent(int action, String text) {
       if (action == 0) {
          try {
-            if (this.skipHistory == 0) {
+            if (this.inputKind == 0) {
                this.pageData = null;
                // the page shown is the back entry, as for a link
                if (this.currentUrl != null) {
@@ -794,8 +794,8 @@ public class BrowserScreen extends ThreadScreen2 {
                      String feedTitle = new String(titleData);
                      System.out.println("title:" + feedTitle);
                      BookmarkEntry2 extBm = new BookmarkEntry2();
-                     extBm.name = "その他";
-                     extBm.dirName = feedTitle.trim();
+                     extBm.boardName = "その他";
+                     extBm.title = feedTitle.trim();
                      String separator = "?";
                      // 63 is '?'. If the feed URL already has a query, the flag is appended with
                      // '&' instead of '?'.
@@ -804,16 +804,16 @@ public class BrowserScreen extends ThreadScreen2 {
                      }
 
                      String feedFullUrl = feedUrl + separator + "w2chfeed=true";
-                     extBm.fileName = feedFullUrl;
-                     extBm.port = 1;
-                     extBm.folderIndex = 0;
-                     extBm.sortOrder = 1001;
+                     extBm.url = feedFullUrl;
+                     extBm.startNumber = 1;
+                     extBm.currentIndex = 0;
+                     extBm.fetchCount = 1001;
                      ThreadView tv = new ThreadView(this);
                      W2Ch.showScreen(tv);
                      tv.reloadThread(extBm, 1001, false, false);
                   }
                } else if ((res = findBoardByHost(item)) != null) {
-                  startSubmit(this, res[2], res, "");
+                  openBoard(this, res[2], res, "");
                } else if (isBoardUrl(item)) {
                   this.getApp().openUrl(this, item, (String)null);
                } else if (!this.isOffline()) {
@@ -895,8 +895,8 @@ public class BrowserScreen extends ThreadScreen2 {
       return screen.pageData = data;
    }
 
-   static void showDecodedStatic(BrowserScreen screen, byte[] data) {
-      screen.splitRecords(data);
+   static void showImageStatic(BrowserScreen screen, byte[] data) {
+      screen.showImage(data);
    }
 
    static void restoreStateStatic(BrowserScreen screen) {

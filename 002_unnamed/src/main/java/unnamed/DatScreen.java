@@ -53,10 +53,10 @@ public class DatScreen extends Display {
 			this.setSoftLabel(1, "");
 		}
 		// ｿﾌﾄｷｰﾗﾍﾞﾙ 0:表示しない 1:表示する 2:情報表示(SOFT1 のﾗﾍﾞﾙにこの画面の情報)
-		if (DatScreen.infoDisplay == 2) {
+		if (DatScreen.softLabelMode == 2) {
 			this.setSoftLabel(0, this.getSpPercent());
 		}
-		this.setSoftLabelVisible(DatScreen.infoDisplay != 0);
+		this.setSoftLabelVisible(DatScreen.softLabelMode != 0);
 	}
 
 	protected String getSpPercent() {
@@ -98,7 +98,7 @@ public class DatScreen extends Display {
 			this.goBack();
 	}
 
-	protected void onShow() {
+	protected void onMenuKey() {
 		if (this.menuEnabled) {
 			this.showMenuPopup();
 		}
@@ -117,7 +117,7 @@ public class DatScreen extends Display {
 	}
 
 	// ダミー処理
-	protected void onIdle() {
+	protected void onReload() {
 
 	}
 
@@ -144,7 +144,7 @@ public class DatScreen extends Display {
 
 	}
 
-	protected void showSearch() {
+	protected void showIbisBrowserSetup() {
 		DownloadPrompt search = new DownloadPrompt(this);
 		this.showMessageScreen(search);
 	}
@@ -155,19 +155,19 @@ public class DatScreen extends Display {
 				this.onBackKey();
 			}
 			if (keyCode == 22) {
-				this.onShow();
+				this.onMenuKey();
 			}
 			if (keyCode == 24) {
-				this.initLists();
+				this.onMenu2Key();
 			}
 			if (keyCode == 1) {
-				this.onSelect();
+				this.goToTop();
 			}
 			if (keyCode == 5) {
-				this.onIdle();
+				this.onReload();
 			}
 			if (keyCode == 9) {
-				this.onRefresh(true);
+				this.goToBottom(true);
 			}
 			if (keyCode == 10) {
 				this.showMemory();
@@ -179,7 +179,7 @@ public class DatScreen extends Display {
 	 * Reads the header as ten 6-byte decimal ASCII fields, so data must hold at least 60 bytes.
 	 * Example: "000120" is a record length of 120.
 	 */
-	private static String[] splitRecords(byte data[]) {
+	private static String[] splitHeader(byte data[]) {
 		String records[] = new String[10];
 		for (int i=0; i < records.length; ++i) {
 			records[i] = new String(data, i*6, 6);
@@ -190,7 +190,7 @@ public class DatScreen extends Display {
 	// datをスレッド単位に展開する。
 	public static byte[] unpackDat(byte data[]) throws Exception {
 		long startTime = new Date().getTime();
-		String records[] = DatScreen.splitRecords(data);
+		String records[] = DatScreen.splitHeader(data);
 		W2Ch.getInstance();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
@@ -251,8 +251,8 @@ public class DatScreen extends Display {
 
 	// datマージ
 	public static byte[] mergeDat(byte oldData[], byte newData[]) throws Exception {
-		String oldRecords[] = DatScreen.splitRecords(oldData);
-		String newRecords[] = DatScreen.splitRecords(newData);
+		String oldRecords[] = DatScreen.splitHeader(oldData);
+		String newRecords[] = DatScreen.splitHeader(newData);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		int oldPos = 60;
 		int newPos = 60;
@@ -357,19 +357,19 @@ public class DatScreen extends Display {
 		return ret;
 	}
 
-	protected final void openThreadList() {
+	protected final void openSearch() {
 		SearchScreen newArrival = new SearchScreen(this);
 		W2Ch.showScreen(newArrival);
 
 	}
 
 	///////////////////
-	public void onStateChanged(String source, boolean startOrStop, boolean eventFlag) {
+	public void onSearch(String source, boolean startOrStop, boolean eventFlag) {
 	}
 
 	///////////////////////////////////////////////////////////////////////
 	// URLロード開始
-	public final void showDialog(String title) {
+	public final void showBrowser(String title) {
 		BrowserScreen browser = new BrowserScreen(this);
 		W2Ch.showScreen(browser);
 		browser.openUrl(title,null);
@@ -413,7 +413,7 @@ public class DatScreen extends Display {
 		this.showMessageScreen(palette);
 	}
 
-	public static void startSubmit(DatScreen screen, String to, String data[], String dir) {
+	public static void openBoard(DatScreen screen, String to, String data[], String dir) {
 		ThreadListScreen thread = new ThreadListScreen(screen, to, data, dir, -1);
 		W2Ch.showScreen(thread);
 		thread.loadThreadPage(true,null);
@@ -425,7 +425,7 @@ public class DatScreen extends Display {
 	}
 
 	// 板一覧受信
-	static void saveData(DatScreen owner, byte data[]) {
+	static void onBoardListReceived(DatScreen owner, byte data[]) {
 		W2Ch app = W2Ch.getInstance();
 		try {
 			app.receiveBoardList(data);
@@ -437,7 +437,7 @@ public class DatScreen extends Display {
 	}
 
 	// ibisBrowser を選ばせて、その ID を保存する
-	static void exportToStore(DatScreen owner) {
+	static void selectIbisBrowser(DatScreen owner) {
 		try {
 			ApplicationStore store = ApplicationStore.selectEntry();
 			Logger reader = (store == null) ? null : new Logger(store);
@@ -489,12 +489,12 @@ public class DatScreen extends Display {
 	}
 
 	// AA処理ﾓｰﾄﾞ "0":手動 "1":自動
-	public static String getAutoPlayMode() {
-		return DatScreen.autoPlayMode;
+	public static String getAaMode() {
+		return DatScreen.aaMode;
 	}
 
-	public static void setAutoPlayMode(String mode) {
-		DatScreen.autoPlayMode = mode;
+	public static void setAaMode(String mode) {
+		DatScreen.aaMode = mode;
 	}
 
 	public static int getSpacing() {
@@ -555,12 +555,12 @@ public class DatScreen extends Display {
 		DatScreen.viewMode = mode;
 	}
 
-	public static boolean isCursorEnabled() {
-		return DatScreen.cursorEnabled;
+	public static boolean isOptionKeyEnabled() {
+		return DatScreen.optionKeyEnabled;
 	}
 
-	public static void setCursorEnabled(boolean value) {
-		DatScreen.cursorEnabled = value;
+	public static void setOptionKeyEnabled(boolean value) {
+		DatScreen.optionKeyEnabled = value;
 	}
 
 	public static int getPointerSource() {
@@ -571,8 +571,8 @@ public class DatScreen extends Display {
 		DatScreen.pointerSource = value;
 	}
 
-	public static void setKeyMode(int mode) {
-		DatScreen.keyMode = mode;
+	public static void setTouchPanelMode(int mode) {
+		DatScreen.touchPanelMode = mode;
 	}
 
 	public static int getScreenRotation() {
@@ -591,20 +591,20 @@ public class DatScreen extends Display {
 		DatScreen.screenLinkEnabled = value;
 	}
 
-	public static int getInfoDisplay() {
-		return DatScreen.infoDisplay;
+	public static int getSoftLabelMode() {
+		return DatScreen.softLabelMode;
 	}
 
-	public static void setInfoDisplay(int value) {
-		DatScreen.infoDisplay = value;
+	public static void setSoftLabelMode(int value) {
+		DatScreen.softLabelMode = value;
 	}
 
 	// 画面の向きを変えたら、開いている画面の表示位置を組み直す
-	public static void resetPosition(int turn) {
+	public static void setOrientation(int turn) {
 		DatScreen.orientation = turn;
 		Vector screens = ThreadScreen2.getInstances();
 		for (int i=0; i < screens.size(); ++i) {
-			((DatScreen)screens.elementAt(i)).getTextView().resetPosition();
+			((DatScreen)screens.elementAt(i)).getTextView().clearRows();
 		}
 	}
 
@@ -639,7 +639,7 @@ public class DatScreen extends Display {
 	private static int columns = 0;
 	private static int rows = 0;
 	private static int screenMode = 0;
-	private static String autoPlayMode = "1";
+	private static String aaMode = "1";
 	private static int spacing = 0;
 	private static int sortMode = 0;
 	private static boolean compact = false;
@@ -647,12 +647,12 @@ public class DatScreen extends Display {
 	private static int marginX = 0;
 	private static boolean notifyEnabled = false;
 	private static int viewMode = 0;
-	private static boolean cursorEnabled = false;
+	private static boolean optionKeyEnabled = false;
 	private static int pointerSource = 0;
 	private static int screenRotation = 0;
 	private static int orientation = 0;
 	private static boolean screenLinkEnabled = false;
-	private static int infoDisplay = 1;
+	private static int softLabelMode = 1;
 
 	private boolean hasRotateLabel;
 	private DatScreen parent;

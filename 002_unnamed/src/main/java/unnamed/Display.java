@@ -32,7 +32,7 @@ public abstract class Display extends Canvas {
 	};
 	private static int lineCount = 1;
 	private static int lineSpacing = 0;
-	static int keyMode = 0;
+	static int touchPanelMode = 0;
 	private static int startDelay = 500;
 	private static int intervalDelay = 50;
 	private static boolean autoScrolling = true;
@@ -116,8 +116,8 @@ public abstract class Display extends Canvas {
 	}
 
 	// ﾀｯﾁﾊﾟﾈﾙ
-	public static int getKeyModeIndex() {
-		return keyMode;
+	public static int getTouchPanelMode() {
+		return touchPanelMode;
 	}
 
 	// 行間
@@ -279,7 +279,7 @@ public abstract class Display extends Canvas {
 		this.refreshView();
 	}
 
-	public Image decodeRecord(byte[] data) {
+	public Image decodeImage(byte[] data) {
 		return Image.createImage(data);
 	}
 
@@ -293,7 +293,7 @@ public abstract class Display extends Canvas {
 		return this.records;
 	}
 
-	public boolean[] getSelectedFlags() {
+	public boolean[] getHiddenFlags() {
 		return this.hidden;
 	}
 
@@ -570,7 +570,7 @@ public abstract class Display extends Canvas {
 		for (int r = this.top; r < this.rows.size() && y + h <= height; ++r) {
 			// 現在のレコードは横の表示位置から描く。左端にかかる文字からは描かない
 			String text = this.rowText(r, true);
-			int x = 2 - (this.rowRecord[r] == this.recordIndex ? this.textView.getPosition() : 0);
+			int x = 2 - (this.rowRecord[r] == this.recordIndex ? this.textView.getOffset() : 0);
 			int n = 0;
 			while (n < text.length() && x + font.stringWidth(text.substring(0, n)) < 0) ++n;
 			if (n < text.length()) g.drawString(text.substring(n), x + font.stringWidth(text.substring(0, n)), y + font.getAscent());
@@ -806,7 +806,7 @@ public abstract class Display extends Canvas {
 
 	///////////////////////////////////////////////////////////////////////
 	// タブ
-	public void setItems(String[] labels) {
+	public void setTabLabels(String[] labels) {
 		this.tabLabels = labels;
 	}
 
@@ -818,7 +818,7 @@ public abstract class Display extends Canvas {
 		this.tab = tab;
 	}
 
-	public int getMode() {
+	public int getTab() {
 		return this.tab;
 	}
 
@@ -1122,7 +1122,7 @@ public abstract class Display extends Canvas {
 	}
 
 	// 1キー: 先頭へ
-	protected void onSelect() {
+	protected void goToTop() {
 		this.top = 0;
 		this.recordIndex = 0;
 		this.focused = null;
@@ -1130,7 +1130,7 @@ public abstract class Display extends Canvas {
 	}
 
 	// 9キー: 最後へ
-	protected void onRefresh(boolean toEnd) {
+	protected void goToBottom(boolean toEnd) {
 		this.layout();
 		this.top = Math.max(0, this.rows.size() - getListHeight() + (this.tabLabels != null ? 1 : 0));
 		this.focusOnScreen();
@@ -1151,7 +1151,7 @@ public abstract class Display extends Canvas {
 	}
 
 	// 押し続けているキー。離されたら -1
-	static int getNextLine(Display display) {
+	static int getHeldKey(Display display) {
 		return display.heldKey;
 	}
 
@@ -1166,7 +1166,7 @@ public abstract class Display extends Canvas {
 	}
 
 	// リピートの1回分
-	final synchronized void showLine(int key, boolean repeat) {
+	final synchronized void repeatKey(int key, boolean repeat) {
 		if (key == 17) this.onPrev(repeat);
 		if (key == 19) this.onNext(repeat);
 		if (key == 16) this.keyPrev();
@@ -1187,12 +1187,12 @@ public abstract class Display extends Canvas {
 		return this.task != null;
 	}
 
-	// 接続が開いているか。setInProgress(true) は接続を閉じた印
+	// 接続が開いているか。setConnectionClosed(true) は接続を閉じた印
 	final boolean isLoading() {
 		return this.connected;
 	}
 
-	final void setInProgress(boolean closed) {
+	final void setConnectionClosed(boolean closed) {
 		this.connected = !closed;
 	}
 
@@ -1230,7 +1230,7 @@ public abstract class Display extends Canvas {
 	}
 
 	// 動画の塊(null は飛ばす)をつないで端末のデータフォルダに保存する
-	public void saveData(byte[][] blocks) {
+	public void saveMovie(byte[][] blocks) {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			for (int i = 0; blocks != null && i < blocks.length; ++i) {
@@ -1247,7 +1247,7 @@ public abstract class Display extends Canvas {
 	}
 
 	// 画像を端末のデータフォルダに保存する。保存したエントリの番号、保存しなかったら -1
-	public static int saveToFile(byte[] data) {
+	public static int saveImage(byte[] data) {
 		try {
 			MediaImage image = MediaManager.getImage(data);
 			image.use();
@@ -1292,7 +1292,7 @@ public abstract class Display extends Canvas {
 	}
 
 	// 現在の画面を builder の Graphics に描く
-	public void showItem(ItemBuilder builder) {
+	public void paintOn(ItemBuilder builder) {
 		this.paint(builder.graphics);
 	}
 
@@ -1316,7 +1316,7 @@ public abstract class Display extends Canvas {
 	///////////////////////////////////////////////////////////////////////
 	// 画面のフック
 	// MENU2 キー
-	protected void initLists() {
+	protected void onMenu2Key() {
 	}
 
 	protected boolean onKeyPressed(int type, int key) {

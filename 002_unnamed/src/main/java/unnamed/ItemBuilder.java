@@ -15,7 +15,7 @@ public final class ItemBuilder {
 
 	final Graphics graphics;
 
-	// showItem で描く先
+	// paintOn で描く先
 	public ItemBuilder(Graphics graphics) {
 		this.graphics = graphics;
 	}
@@ -81,7 +81,7 @@ public final class ItemBuilder {
 	}
 
 	// group が 0 以外なら同じ group の中で一つだけﾁｪｯｸされる
-	public static int appendItem(int id, String label, int group, String value, boolean checked, StringBuffer sb) {
+	public static int appendCheck(int id, String label, int group, String value, boolean checked, StringBuffer sb) {
 		return append(id, CHECK + (checked ? "1" : "0") + group + "," + value, label, sb);
 	}
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class MediaIndex extends BoardStore {
-    public final String getBoardName() {
+    public final String getFileName() {
         return "MEDIAIDX";
     }
 
@@ -14,7 +14,7 @@ public final class MediaIndex extends BoardStore {
     }
 
     // Deletes the numbered blocks "<stamp>.0", "<stamp>.1", ... up to the first missing one
-    public final void removeEntries(BoardEntry entry) {
+    public final void deleteData(BoardEntry entry) {
         // Blocks are numbered from 0 with no gaps, so deletion stops at the first missing name.
         String s = entry.stamp;
         FileStorage storage = currentStore();
@@ -50,7 +50,7 @@ public final class MediaIndex extends BoardStore {
                     count++;
                 }
 
-        request.countLimit = count;
+        request.blockCount = count;
         // Persists the index only after the blocks have been written.
         save();
     }

@@ -14,27 +14,27 @@ public final class RangeSettingScreen extends DatScreen {
         choStart = -1;
         choEnd = -1;
         choStartDl = -1;
-        choDlAll = -1;
+        choDlFirst100 = -1;
         thread = null;
         MAXRANGE = 10;
         thread = entry;
-        // Index of the 100-response block holding position port, e.g. port 250 gives (250-1)/100 =
-        // 1.
-        maxPage = (thread.port - 1) / 100;
+        // Index of the 100-response block holding startNumber, e.g. startNumber 250 gives
+        // (250-1)/100 = 1.
+        maxPage = (thread.startNumber - 1) / 100;
         MAXRANGE = 10;
-        // Boards whose fileName contains this host get 100 start/end choices instead of 10.
-        if (((BoardEntry) thread).fileName.indexOf("jbbs.livedoor.jp") >= 0)
+        // Boards whose url contains this host get 100 start/end choices instead of 10.
+        if (((BoardEntry) thread).url.indexOf("jbbs.livedoor.jp") >= 0)
             MAXRANGE = 100;
         StringBuffer stringbuffer = new StringBuffer();
         ItemBuilder.appendTitle("\u30C0\u30A6\u30F3\u30ED\u30FC\u30C9\u7BC4\u56F2\u8A2D\u5B9A", stringbuffer);
-        stringbuffer.append(((BoardEntry) thread).dirName);
+        stringbuffer.append(((BoardEntry) thread).title);
         stringbuffer.append('\n');
         stringbuffer.append("\u53D6\u5F97res\u6570:");
         String s = null;
         String countValues[] = new String[10];
         String countLabels[] = new String[10];
         for (int i = 0; i < countValues.length; i++) {
-            // Count values run 101, 201, ... 1001; a count equal to the entry's sortOrder becomes
+            // Count values run 101, 201, ... 1001; a count equal to the entry's fetchCount becomes
             // the preselected choice.
             final int REFRESH_THREAD_INFO = (i + 1) * 100 + 1;
             countValues[i] = Integer.toString(REFRESH_THREAD_INFO);
@@ -44,7 +44,7 @@ public final class RangeSettingScreen extends DatScreen {
             buf.append((char) (59106 + i));
             buf.append(new StringBuffer().append("\u6700\u65B0").append(REFRESH_THREAD_INFO).append("\u4EF6").toString());
             countLabels[i] = buf.toString();
-            if (REFRESH_THREAD_INFO == thread.sortOrder)
+            if (REFRESH_THREAD_INFO == thread.fetchCount)
                 s = countValues[i];
         }
 
@@ -85,7 +85,7 @@ public final class RangeSettingScreen extends DatScreen {
         stringbuffer.append('\023');
         choStartDl = ItemBuilder.appendButton(3, "\u53D7\u4FE1", stringbuffer);
         stringbuffer.append(' ');
-        choDlAll = ItemBuilder.appendButton(4, "\u5148\u982D100", stringbuffer);
+        choDlFirst100 = ItemBuilder.appendButton(4, "\u5148\u982D100", stringbuffer);
         setText(stringbuffer.toString());
         setAllDisabled(false);
         focusField(choStartDl);
@@ -110,15 +110,15 @@ public final class RangeSettingScreen extends DatScreen {
     }
 
     private void startDownload() {
-        // Keeps folderIndex + port constant across the change of port, so folderIndex becomes the
-        // offset from the new start k.
-        int i = thread.folderIndex + thread.port;
+        // Keeps currentIndex + startNumber constant across the change of startNumber, so
+        // currentIndex becomes the offset from the new start k.
+        int i = thread.currentIndex + thread.startNumber;
         int j = Integer.parseInt(getFieldValue(choCount));
         int k = Integer.parseInt(getFieldValue(choStart));
         int l = Integer.parseInt(getFieldValue(choEnd));
-        thread.port = k;
-        thread.sortOrder = j;
-        thread.folderIndex = i - k;
+        thread.startNumber = k;
+        thread.fetchCount = j;
+        thread.currentIndex = i - k;
         DatScreen parentscreen;
         // Reuses an open ThreadView parent; from a bookmark or thread list, or any other parent,
         // it pushes a new ThreadView.
@@ -135,7 +135,7 @@ public final class RangeSettingScreen extends DatScreen {
     protected final void onItemSelected(int i, String s) {
         if (i == choStartDl)
             startDownload();
-        if (i == choDlAll) {
+        if (i == choDlFirst100) {
             // Forces the range 1 to 101 and refreshes before downloading, so startDownload reads
             // the forced values.
             setFieldText(choStart, "1");
@@ -175,7 +175,7 @@ public final class RangeSettingScreen extends DatScreen {
 
     private int choStartDl;
 
-    private int choDlAll;
+    private int choDlFirst100;
 
     private BookmarkEntry2 thread;
 

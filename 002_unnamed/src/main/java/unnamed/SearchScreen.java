@@ -1,7 +1,7 @@
 package unnamed;
 
 ///////////////////////////////////////////////////////////////////////
-// 検索ダイアログ。検索語と方向を親画面の onStateChanged(検索語, 前方, 一覧) に渡す
+// 検索ダイアログ。検索語と方向を親画面の onSearch(検索語, 前方, 一覧) に渡す
 final class SearchScreen extends DatScreen {
 	SearchScreen(DatScreen parent) {
 		super(parent, false);
@@ -12,7 +12,7 @@ final class SearchScreen extends DatScreen {
 		String last = (keywords[0] == null) ? "" : keywords[0];
 		this.keyword = ItemBuilder.appendTextField(0, "ｷｰﾜｰﾄﾞ", -1, 2, last, buffer);
 		buffer.append("\n方向:");
-		this.direction = ItemBuilder.appendChoice(1, "方向", -1, this.getApp().isEnabled() ? "1" : "0",
+		this.direction = ItemBuilder.appendChoice(1, "方向", -1, this.getApp().isSearchForward() ? "1" : "0",
 				new String[] {"1", "0"}, new String[] {"下へ", "上へ"}, buffer);
 		buffer.append('\n');
 		buffer.append('\023');
@@ -39,7 +39,7 @@ final class SearchScreen extends DatScreen {
 			}
 			boolean forward = "1".equals(this.getFieldValue(this.direction));
 			this.goBack();
-			this.getParent().onStateChanged(text, forward, id == this.listButton);
+			this.getParent().onSearch(text, forward, id == this.listButton);
 		}
 		else if (id >= 4) {
 			// 履歴の語を検索語に

@@ -17,7 +17,7 @@ final class SegmentSaveTask extends BatchTask {
         downloader = parent;
     }
 
-    protected final void addProgress(final int segmentIndex) {
+    protected final void showProgress(final int segmentIndex) {
         // The segment index maps through the list of missing indexes to a list position, which is
         // then offset by the list base number to get the item to focus.
         final Integer index = (Integer) ThreadListScreen.getMissingDatIndexes(downloader).elementAt(segmentIndex);
@@ -30,13 +30,13 @@ final class SegmentSaveTask extends BatchTask {
         final BookmarkStore bookmarks = app.getBookmarks();
 
         final BookmarkEntry2 threadInfo = ThreadListScreen.buildRecordFor(downloader,
-                ThreadListScreen.getPostListOf(downloader)[index.intValue()]);
+                ThreadListScreen.getThreadListOf(downloader)[index.intValue()]);
         // Both counts are parsed from text on each save, so a non-numeric value throws before
         // anything is stored.
-        threadInfo.threadTotal = Integer.parseInt(resCountText);
+        threadInfo.maxNumber = Integer.parseInt(resCountText);
         // the whole thread was received: the new-post check asks from after its last post
-        threadInfo.threadIndex = threadInfo.threadTotal;
-        threadInfo.threadLimit = Integer.parseInt(datSizeText);
+        threadInfo.lastReadNumber = threadInfo.maxNumber;
+        threadInfo.datSize = Integer.parseInt(datSizeText);
 
         W2Ch.showStatus("スレ情報保存中");
         bookmarks.saveEntry(threadInfo, segment);
@@ -45,14 +45,14 @@ final class SegmentSaveTask extends BatchTask {
     }
 
     protected final void waitForDelay() {
-        int delay = downloader.getApp().getReadLimit();
+        int delay = downloader.getApp().getVibrationTime();
         // A zero limit skips the wait, so segments are requested back to back.
         if (delay != 0) {
-            W2Ch.beginWait();
+            W2Ch.startVibration();
             try {
                 Thread.sleep(delay);
             } catch (final Exception ignored) {}
-            W2Ch.endWait();
+            W2Ch.stopVibration();
         }
     }
 }

@@ -14,17 +14,17 @@ public final class SettingsScreen extends DatScreen {
         stringBuffer.append('\n');
         stringBuffer.append("\uff9a\uff7d\u8868\u793a\u5f62\u5f0f:\n");
         String[] stringArray2 = new String[]{"1\uff9a\uff7d", "\u5168\uff9a\uff7d"};
-        this.listDisplayMode = ItemBuilder.appendIndexedChoice(1, "\uff9a\uff7d\u8868\u793a\u5f62\u5f0f", -1, ThreadView.isTimingEnabled() ? "1" : "0", stringArray2, stringBuffer);
+        this.listDisplayMode = ItemBuilder.appendIndexedChoice(1, "\uff9a\uff7d\u8868\u793a\u5f62\u5f0f", -1, ThreadView.isShowAllResponses() ? "1" : "0", stringArray2, stringBuffer);
         stringBuffer.append('\n');
         stringBuffer.append("AA\u51e6\u7406\uff93\uff70\uff84\uff9e:\n");
         String[] stringArray3 = new String[]{"\u624b\u52d5", "\u81ea\u52d5"};
         String[] stringArray4 = new String[]{"0", "1"};
-        this.autoPlayMode = ItemBuilder.appendChoice(2, "AA\u51e6\u7406\uff93\uff70\uff84\uff9e", -1, DatScreen.getAutoPlayMode(), stringArray4, stringArray3, stringBuffer);
+        this.aaMode = ItemBuilder.appendChoice(2, "AA\u51e6\u7406\uff93\uff70\uff84\uff9e", -1, DatScreen.getAaMode(), stringArray4, stringArray3, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray5 = new String[]{"0", "1"};
         String[] stringArray6 = new String[]{"\u4f7f\u7528\u3057\u306a\u3044", "\u4f7f\u7528\u3059\u308b"};
         stringBuffer.append("\uff75\uff8c\uff9f\uff7c\uff6e\uff9d\uff77\uff70:\n");
-        this.cursorMode = ItemBuilder.appendChoice(3, "\uff75\uff8c\uff9f\uff7c\uff6e\uff9d\uff77\uff70", -1, DatScreen.isCursorEnabled() ? "1" : "0", stringArray5, stringArray6, stringBuffer);
+        this.optionKey = ItemBuilder.appendChoice(3, "\uff75\uff8c\uff9f\uff7c\uff6e\uff9d\uff77\uff70", -1, DatScreen.isOptionKeyEnabled() ? "1" : "0", stringArray5, stringArray6, stringBuffer);
         stringBuffer.append('\n');
         stringBuffer.append("\uff8e\uff9f\uff72\uff9d\uff83\uff68\uff9d\uff78\uff9e\uff83\uff9e\uff8a\uff9e\uff72\uff7d:\n");
         String[] stringArray7 = new String[]{"0", "1", "2"};
@@ -34,7 +34,7 @@ public final class SettingsScreen extends DatScreen {
         stringBuffer.append("\uff80\uff6f\uff81\uff8a\uff9f\uff88\uff99:\n");
         String[] stringArray9 = new String[]{"0", "1", "2"};
         String[] stringArray10 = new String[]{"\u4f7f\u7528\u3057\u306a\u3044", "\uff80\uff9e\uff72\uff9a\uff78\uff84\uff80\uff6f\uff81", "\uff77\uff70\uff74\uff90\uff6d\uff9a\uff70\uff7c\uff6e\uff9d"};
-        this.keyMode = ItemBuilder.appendIndexedChoice(5, "\uff80\uff6f\uff81\uff8a\uff9f\uff88\uff99", -1, stringArray9[Display.getKeyModeIndex()], stringArray10, stringBuffer);
+        this.touchPanelMode = ItemBuilder.appendIndexedChoice(5, "\uff80\uff6f\uff81\uff8a\uff9f\uff88\uff99", -1, stringArray9[Display.getTouchPanelMode()], stringArray10, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray11 = new String[]{Integer.toString(0), Integer.toString(1), Integer.toString(2), Integer.toString(3), Integer.toString(4), Integer.toString(5)};
         String[] stringArray12 = new String[]{"\u3057\u306a\u3044", "\u81ea\u52d5", "\u624b\u52d5\u53f3\u56de\u8ee2", "\u624b\u52d5\u5de6\u56de\u8ee2", "\u624b\u52d5\u5de6\u53f3\u56de\u8ee2", "\u81ea\u52d5(\uff98\uff8a\uff9e\uff70\uff7d\u6642\u7e26)"};
@@ -49,15 +49,15 @@ public final class SettingsScreen extends DatScreen {
         String[] stringArray15 = new String[]{"0", "500", "1000", "1500", "2000"};
         String[] stringArray16 = new String[]{"\u7121\u3057", "500ms", "1000ms", "1500ms", "2000ms"};
         stringBuffer.append("\u65b0\u7740\uff81\uff6a\uff6f\uff78\uff8a\uff9e\uff72\uff8c\uff9e:\n");
-        this.newArrivalDelay = ItemBuilder.appendChoice(8, "\u65b0\u7740\uff81\uff6a\uff6f\uff78\uff8a\uff9e\uff72\uff8c\uff9e", -1, Integer.toString(this.getApp().getReadLimit()), stringArray15, stringArray16, stringBuffer);
+        this.newArrivalVibration = ItemBuilder.appendChoice(8, "\u65b0\u7740\uff81\uff6a\uff6f\uff78\uff8a\uff9e\uff72\uff8c\uff9e", -1, Integer.toString(this.getApp().getVibrationTime()), stringArray15, stringArray16, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray17 = new String[]{"\u4f7f\u7528\u3057\u306a\u3044", "\u4f7f\u7528\u3059\u308b"};
         stringBuffer.append("SP\uff77\uff6c\uff6f\uff7c\uff6d:\n");
-        this.saveEnabled = ItemBuilder.appendIndexedChoice(9, "SP\uff77\uff6c\uff6f\uff7c\uff6d", -1, FileExistsCheck.isSaveEnabled() ? "1" : "0", stringArray17, stringBuffer);
+        this.spCache = ItemBuilder.appendIndexedChoice(9, "SP\uff77\uff6c\uff6f\uff7c\uff6d", -1, FileExistsCheck.isSpCacheEnabled() ? "1" : "0", stringArray17, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray18 = new String[]{"\u9806\u5e8f\u3092\u4fdd\u3064", "\u5148\u982d\u306b\u914d\u7f6e"};
         stringBuffer.append("\uff8c\uff9e\uff78\uff8f\u4fdd\u5b58\u52d5\u4f5c:\n");
-        this.saveOrder = ItemBuilder.appendIndexedChoice(10, "\uff8c\uff9e\uff78\uff8f\u4fdd\u5b58\u52d5\u4f5c", -1, this.getApp().getUserId(), stringArray18, stringBuffer);
+        this.saveOrder = ItemBuilder.appendIndexedChoice(10, "\uff8c\uff9e\uff78\uff8f\u4fdd\u5b58\u52d5\u4f5c", -1, this.getApp().getBookmarkSaveMode(), stringArray18, stringBuffer);
         stringBuffer.append('\n');
         String[] stringArray19 = new String[10];
         for (int i = 0; i < stringArray19.length; ++i) {
@@ -89,7 +89,7 @@ public final class SettingsScreen extends DatScreen {
         stringBuffer.append('\n');
         String[] stringArray23 = new String[]{"\u8868\u793a\u3057\u306a\u3044", "\u8868\u793a\u3059\u308b", "\u60c5\u5831\u8868\u793a"};
         stringBuffer.append("\uff7f\uff8c\uff84\uff77\uff70\uff97\uff8d\uff9e\uff99:\n");
-        this.infoDisplay = ItemBuilder.appendIndexedChoice(15, "\uff7f\uff8c\uff84\uff77\uff70\uff97\uff8d\uff9e\uff99", -1, Integer.toString(DatScreen.getInfoDisplay()), stringArray23, stringBuffer);
+        this.softLabelMode = ItemBuilder.appendIndexedChoice(15, "\uff7f\uff8c\uff84\uff77\uff70\uff97\uff8d\uff9e\uff99", -1, Integer.toString(DatScreen.getSoftLabelMode()), stringArray23, stringBuffer);
         stringBuffer.append('\n');
         int n = this.buildColorFields(16, stringBuffer);
         stringBuffer.append('\u0013');
@@ -110,7 +110,7 @@ public final class SettingsScreen extends DatScreen {
         this.setSoftLabel(1, "\u4fdd\u5b58");
     }
 
-    protected final void showSearch() {
+    protected final void showIbisBrowserSetup() {
     }
 
     private void collectColorRows() {
@@ -190,39 +190,39 @@ public final class SettingsScreen extends DatScreen {
         }
     }
 
-    protected final void onShow() {
-        boolean bl = "1".equals(this.getFieldValue(this.cursorMode));
-        DatScreen.setCursorEnabled(bl);
+    protected final void onMenuKey() {
+        boolean bl = "1".equals(this.getFieldValue(this.optionKey));
+        DatScreen.setOptionKeyEnabled(bl);
         int n = Integer.parseInt(this.getFieldValue(this.pointerSource));
         DatScreen.setPointerSource(n);
-        DatScreen.setKeyMode(Integer.parseInt(this.getFieldValue(this.keyMode)));
+        DatScreen.setTouchPanelMode(Integer.parseInt(this.getFieldValue(this.touchPanelMode)));
         int n1 = DatScreen.getScreenRotation();
         int n2 = Integer.parseInt(this.getFieldValue(this.screenRotation));
         DatScreen.setScreenRotation(n2);
         DatScreen.setScreenLinkEnabled("1".equals(this.getFieldValue(this.screenLinkEnabled)));
         // the rotation changed to a mode other than automatic (1)
         if (n1 != n2 && n2 != 1) {
-            DatScreen.resetPosition(0);
+            DatScreen.setOrientation(0);
         }
-        if ("0".equals(this.getFieldValue(this.saveEnabled))) {
-            FileExistsCheck.setSaveEnabled(false);
+        if ("0".equals(this.getFieldValue(this.spCache))) {
+            FileExistsCheck.setSpCacheEnabled(false);
         } else {
-            FileExistsCheck.setSaveEnabled(true);
+            FileExistsCheck.setSpCacheEnabled(true);
         }
-        this.getApp().setReadLimit(Integer.parseInt(this.getFieldValue(this.newArrivalDelay)));
-        this.getApp().setUserId(this.getFieldValue(this.saveOrder));
+        this.getApp().setVibrationTime(Integer.parseInt(this.getFieldValue(this.newArrivalVibration)));
+        this.getApp().setBookmarkSaveMode(this.getFieldValue(this.saveOrder));
         DatScreen.setLineSpacing(Integer.parseInt(this.getFieldValue(this.lineSpacing)));
         DatScreen.setLineCount(Integer.parseInt(this.getFieldValue(this.lineCount)));
         DatScreen.setLineCount(Integer.parseInt(this.getFieldValue(this.lineCount)));
         DatScreen.setFontSize(Integer.parseInt(this.getFieldValue(this.fontSize)));
-        DatScreen.setAutoPlayMode(this.getFieldValue(this.autoPlayMode));
-        DatScreen.setInfoDisplay(Integer.parseInt(this.getFieldValue(this.infoDisplay)));
+        DatScreen.setAaMode(this.getFieldValue(this.aaMode));
+        DatScreen.setSoftLabelMode(Integer.parseInt(this.getFieldValue(this.softLabelMode)));
         DatScreen.setStartDelay(Integer.parseInt(this.getFieldValue(this.startDelay)));
         DatScreen.setIntervalDelay(Integer.parseInt(this.getFieldValue(this.intervalDelay)));
         if ("0".equals(this.getFieldValue(this.listDisplayMode))) {
-            ThreadView.setTimingEnabled(false);
+            ThreadView.setShowAllResponses(false);
         } else {
-            ThreadView.setTimingEnabled(true);
+            ThreadView.setShowAllResponses(true);
         }
         for (int i = 0; i < this.colorValues.length; ++i) {
             DatScreen.setPalette(i, Integer.parseInt(this.getFieldValue(this.colorValues[i][0])), Integer.parseInt(this.getFieldValue(this.colorValues[i][1])), Integer.parseInt(this.getFieldValue(this.colorValues[i][2])));
@@ -248,7 +248,7 @@ public final class SettingsScreen extends DatScreen {
 
     protected final void onItemSelected(int n, String string) {
         if (n == this.saveButton) {
-            this.onShow();
+            this.onMenuKey();
         }
         if (n == this.normalColorButton) {
             this.setPresetColors(0, 0, 0, 0);
@@ -274,29 +274,29 @@ public final class SettingsScreen extends DatScreen {
         this.refreshView();
     }
 
-    private int cursorMode = -1;
+    private int optionKey = -1;
     private int pointerSource = -1;
 
-    private int keyMode = -1;
+    private int touchPanelMode = -1;
 
     private int screenRotation = -1;
 
     private int screenLinkEnabled = -1;
 
-    private int newArrivalDelay = -1;
+    private int newArrivalVibration = -1;
 
-    private int saveEnabled = -1;
+    private int spCache = -1;
     private int saveOrder = -1;
     private int startDelay = -1;
     private int intervalDelay = -1;
 
     private int fontSize = -1;
 
-    private int autoPlayMode = -1;
+    private int aaMode = -1;
     private int lineSpacing = -1;
     private int lineCount = -1;
 
-    private int infoDisplay = -1;
+    private int softLabelMode = -1;
     private int listDisplayMode = -1;
     private int[][] colorValues = null;
     private ListItem[] colorRows = null;

@@ -9,9 +9,9 @@ import w2ch.app.W2Ch;
 
 public final
 class ThreadListScreen extends ThreadScreen2 {
-    private String boardTitle = null;
-    private String[] threadInfo = null;
-    private String[][] postList = null;
+    private String category = null;
+    private String[] boardInfo = null;
+    private String[][] threadList = null;
     private int totalCount = 0;
     private int pageCount = 0;
     private String searchWord = null;
@@ -42,8 +42,8 @@ class ThreadListScreen extends ThreadScreen2 {
     {
         super(screen);
         searchWord = key;
-        boardTitle = ttl;
-        threadInfo = info;
+        category = ttl;
+        boardInfo = info;
         resNo = rsno;
 
         setText("\n\n");
@@ -52,12 +52,12 @@ class ThreadListScreen extends ThreadScreen2 {
 
     public final String getTitle()
     {
-        return "【スレ一覧】" + threadInfo[0];
+        return "【スレ一覧】" + boardInfo[0];
     }
 
-    public final void onIdle()
+    public final void onReload()
     {
-        // Every idle call reloads from the first page using the board URL.
+        // Every reload starts again from the first page, using the board URL.
         pageIndex = 0;
         loadThreadPage(true, null);
     }
@@ -70,13 +70,13 @@ class ThreadListScreen extends ThreadScreen2 {
     {
         String path = null;
         if (byUrl) {
-            if (threadInfo != null) path = threadInfo[1];
+            if (boardInfo != null) path = boardInfo[1];
         }
         // Normalised to an empty string so that encode always gets a non-null keyword.
         if (searchWord == null) searchWord = "";
         String url = null;
         // When a board URL is available the request sends url= and a sort code; otherwise it falls
-        // back to key=threadInfo[1] with no sort.
+        // back to key=boardInfo[1] with no sort.
         if (path != null) {
             if (sort == null) sort = "";
             StringBuffer url_sb;
@@ -98,7 +98,7 @@ class ThreadListScreen extends ThreadScreen2 {
             url_sb.append(W2Ch.getServerUrl());
             url_sb.append("thread");
             url_sb.append("?key=");
-            url_sb.append(URLEncoder.encode(threadInfo[1]));
+            url_sb.append(URLEncoder.encode(boardInfo[1]));
             url_sb.append("&p=");
             url_sb.append(pageIndex);
             url_sb.append("&kw=");
@@ -134,11 +134,11 @@ class ThreadListScreen extends ThreadScreen2 {
             W2Ch.showStatus("ﾌﾞｯｸﾏｰｸ追加中");
             ThreadRecord rec;
             rec = new ThreadRecord();
-            rec.dirName = threadInfo[0];
-            rec.fileName = threadInfo[1];
-            rec.mail = threadInfo[2];
-            rec.date = searchWord;
-            getApp().getMediaList().addItem(rec);
+            rec.title = boardInfo[0];
+            rec.url = boardInfo[1];
+            rec.category = boardInfo[2];
+            rec.keyword = searchWord;
+            getApp().getBoardBookmarks().addItem(rec);
             clearStatus();
             refreshView();
             return;
@@ -166,8 +166,8 @@ class ThreadListScreen extends ThreadScreen2 {
         }
 
         // Row fields start at listBaseNo. For example, with the ↑ button present listBaseNo is 3,
-        // so field 5 maps to postList[2].
-        openResponse(postList[sel - listBaseNo], false);
+        // so field 5 maps to threadList[2].
+        openResponse(threadList[sel - listBaseNo], false);
     }
 
     public final
@@ -205,9 +205,9 @@ class ThreadListScreen extends ThreadScreen2 {
         // This is 2 on the first page and 3 when ↑ is shown; onSoftKey and onKeyEvent subtract it.
         listBaseNo = fld_index;
         sb.append("\n");
-        for (int i = 0; i < postList.length; i++) {
+        for (int i = 0; i < threadList.length; i++) {
             String[] rec;
-            rec = postList[i];
+            rec = threadList[i];
 
             // 番号
             int j;
@@ -273,8 +273,8 @@ class ThreadListScreen extends ThreadScreen2 {
         if (state == 0) {
             // ﾛｰｶﾙﾙｰﾙ
             if (code == 2) {
-                String q = threadInfo[1] + "head.txt";
-                showDialog(q);
+                String q = boardInfo[1] + "head.txt";
+                showBrowser(q);
             }
 
             // 勢ｿｰﾄ
@@ -301,7 +301,7 @@ class ThreadListScreen extends ThreadScreen2 {
                         if (sel_no < 20) {
                             boolean wr;
                             wr = true;
-                            openResponse(postList[sel_no], wr);
+                            openResponse(threadList[sel_no], wr);
                         }
                     }
                 }
@@ -310,7 +310,7 @@ class ThreadListScreen extends ThreadScreen2 {
             // ｽﾚ立
             if (code == 8) {
                 String board_url;
-                board_url = threadInfo[1];
+                board_url = boardInfo[1];
                 host = null;
                 boardPath = null;
                 int s;
@@ -360,11 +360,11 @@ class ThreadListScreen extends ThreadScreen2 {
         sb = buildRecord(entry);
 
         System.out.println("resno=" + resNo);
-        // Only a positive resNo sets folderIndex relative to port here.
+        // Only a positive resNo sets currentIndex relative to startNumber here.
         if (resNo > 0) {
             int y;
-            y = resNo - sb.port;
-            sb.folderIndex = y;
+            y = resNo - sb.startNumber;
+            sb.currentIndex = y;
         }
 
         if (showRange) {
@@ -375,17 +375,17 @@ class ThreadListScreen extends ThreadScreen2 {
         } else {
             int g;
 
-            // Direct open: range 1 to 1001, and folderIndex is set to resNo-1 regardless of the
+            // Direct open: range 1 to 1001, and currentIndex is set to resNo-1 regardless of the
             // branch above.
             g = 1;
-            sb.port = g;
+            sb.startNumber = g;
             g = 1001;
-            sb.sortOrder = g;
+            sb.fetchCount = g;
             int ll;
 
             ll = resNo - 1;
 
-            sb.folderIndex = ll;
+            sb.currentIndex = ll;
             ThreadView view;
 
             view = new ThreadView(this);
@@ -399,15 +399,15 @@ class ThreadListScreen extends ThreadScreen2 {
         String board_key;
         // The dat file key is the board URL plus "dat/" plus the row's dat name;
         // downloadMissingDats builds the same key for the cache lookup.
-        board_key = threadInfo[1] + "dat/" + entry[1];
+        board_key = boardInfo[1] + "dat/" + entry[1];
         BookmarkEntry2 sb;
         sb = new BookmarkEntry2();
-        sb.name = threadInfo[0];
+        sb.boardName = boardInfo[0];
 
-        sb.dirName = entry[0];
-        sb.fileName = board_key;
+        sb.title = entry[0];
+        sb.url = board_key;
 
-        sb.sortOrder = 1001;
+        sb.fetchCount = 1001;
 
         return sb;
     }
@@ -415,8 +415,8 @@ class ThreadListScreen extends ThreadScreen2 {
     // HttpThread: 受信したﾍﾟｰｼﾞを一覧にする
     static void showThreadList(ThreadListScreen s, byte[] raw)
     {
-        s.postList = s.parseThreadList(raw);
-        s.drawThreadList(s.boardTitle, s.threadInfo, s.searchWord);
+        s.threadList = s.parseThreadList(raw);
+        s.drawThreadList(s.category, s.boardInfo, s.searchWord);
     }
 
     // SegmentSaveTask から
@@ -426,8 +426,8 @@ class ThreadListScreen extends ThreadScreen2 {
     static int getListBaseNo(ThreadListScreen s)
     { return s.listBaseNo; }
 
-    static String[][] getPostListOf(ThreadListScreen s)
-    { return s.postList; }
+    static String[][] getThreadListOf(ThreadListScreen s)
+    { return s.threadList; }
 
     static BookmarkEntry2 buildRecordFor(ThreadListScreen s, String[] entry)
     { return s.buildRecord(entry); }
@@ -441,14 +441,14 @@ class ThreadListScreen extends ThreadScreen2 {
         Vector v;
         v = new Vector();
         missingDatIndexes = new Vector();
-        for (int i = 0; i < postList.length; i++) {
+        for (int i = 0; i < threadList.length; i++) {
             BoardEntry ss;
             String file_name;
-            file_name = threadInfo[1] + "dat/" + postList[i][1];
+            file_name = boardInfo[1] + "dat/" + threadList[i][1];
             ss = new BookmarkEntry2();
             BookmarkEntry2 sb;
             sb = (BookmarkEntry2) ss;
-            sb.fileName = file_name;
+            sb.url = file_name;
 
             BookmarkEntry2 cc;
             // Only threads not already in the bookmark cache are queued; their row indexes are
@@ -464,7 +464,7 @@ class ThreadListScreen extends ThreadScreen2 {
         if (v.size() > 0) {
             BatchTask t;
             t = new SegmentSaveTask(this, this, v, null);
-            t.stop(false);
+            t.skipFailedItems(false);
             t.start();
         }
     }

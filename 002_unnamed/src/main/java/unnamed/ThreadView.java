@@ -21,11 +21,11 @@ public final class ThreadView extends ThreadScreen2 {
     private int pendingAction = -1;
     private Stack history = new Stack();
     private Hashtable idCounts = null;
-    private String boardKey = null;
-    private boolean selectMode = false;
-    private static boolean timingEnabled = true;
+    private String folder = null;
+    private boolean horizontalScroll = false;
+    private static boolean showAllResponses = true;
     private boolean[] hiddenFlags = null;
-    private boolean saved = false;
+    private boolean skipSave = false;
     private int[] refCounts = null;
     private int[][] refTargets = null;
     private String[] viewMenuItems = {"1:W2CH内蔵ﾌﾞﾗｳｻﾞ", "2:i-modeﾌﾞﾗｳｻﾞ", "3:i-modeﾌﾞﾗｳｻﾞ(戻る)", "4:2ch互換BBS", "#:ibisBrowserで表示"};
@@ -38,17 +38,17 @@ public final class ThreadView extends ThreadScreen2 {
     private static final String[] extraMenuItems = {"1:おすすめ2ch", "2:参照ﾂﾘｰ表示", "3:次ｽﾚ検索", "4:関連ｷｰﾜｰﾄﾞ", "5:ﾀﾞｳﾝﾛｰﾄﾞ設定", "6:あぼーん設定", "7:", "8:設定", "9:", "0:", "*:", "#:"};
     private int displayStart = 0;
 
-    public final boolean isSelectMode() {
-        return this.saved;
+    public final boolean isSaveSkipped() {
+        return this.skipSave;
     }
 
     private BookmarkStore getStore() {
         W2Ch app = W2Ch.getInstance();
-        if (this.boardKey.equals(app.getFolder())) {
+        if (this.folder.equals(app.getFolder())) {
             return app.getBookmarks();
         }
         BookmarkStore bookmarkStore = new BookmarkStore();
-        bookmarkStore.importDirectory(this.boardKey);
+        bookmarkStore.importDirectory(this.folder);
         return bookmarkStore;
     }
 
@@ -80,17 +80,17 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     private void adjustRange(int offset) {
-        int i = (this.thread.port + this.thread.folderIndex < offset || this.thread.port + this.thread.folderIndex > (offset + this.lines.length) - 1) ? 0 : (this.thread.port + this.thread.folderIndex) - offset;
-        this.thread.port = offset;
-        this.thread.folderIndex = i;
+        int i = (this.thread.startNumber + this.thread.currentIndex < offset || this.thread.startNumber + this.thread.currentIndex > (offset + this.lines.length) - 1) ? 0 : (this.thread.startNumber + this.thread.currentIndex) - offset;
+        this.thread.startNumber = offset;
+        this.thread.currentIndex = i;
     }
 
     private void buildFilters() {
-        String[] defaults = getApp().getExtraUrls();
-        this.filters[0] = splitWords(defaults[0] + " " + this.thread.tags[0]);
-        this.filters[1] = splitWords(defaults[1] + " " + this.thread.tags[1]);
-        this.filters[2] = splitWords(defaults[2] + " " + this.thread.tags[2]);
-        this.filters[3] = splitWords(defaults[3] + " " + this.thread.tags[3]);
+        String[] defaults = getApp().getAboneWords();
+        this.filters[0] = splitWords(defaults[0] + " " + this.thread.aboneWords[0]);
+        this.filters[1] = splitWords(defaults[1] + " " + this.thread.aboneWords[1]);
+        this.filters[2] = splitWords(defaults[2] + " " + this.thread.aboneWords[2]);
+        this.filters[3] = splitWords(defaults[3] + " " + this.thread.aboneWords[3]);
         this.hasAgeFilter = false;
         int i = 0;
         while (true) {
@@ -109,12 +109,12 @@ public final class ThreadView extends ThreadScreen2 {
 
     public ThreadView(DatScreen parent) {
         super(parent);
-        this.boardKey = getApp().getFolder();
+        this.folder = getApp().getFolder();
     }
 
     public ThreadView(DatScreen parent, BookmarkEntry2 header, String[] threadLines, byte[] raw) {
         super(parent);
-        this.boardKey = getApp().getFolder();
+        this.folder = getApp().getFolder();
         load(header, threadLines, raw);
     }
 
@@ -129,7 +129,7 @@ public final class ThreadView extends ThreadScreen2 {
             ThreadScreen2 view = (ThreadScreen2) frames.elementAt(i);
             if (view instanceof ThreadView) {
                 ThreadView candidate = (ThreadView) view;
-                if (bookmarkEntry2.fileName.equals(candidate.thread.fileName)) {
+                if (bookmarkEntry2.url.equals(candidate.thread.url)) {
                     result = candidate;
                     break;
                 }
@@ -140,7 +140,7 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     public final String getTitle() {
-        return new StringBuffer("【スレ内容】").append(this.thread.dirName).toString();
+        return new StringBuffer("【スレ内容】").append(this.thread.title).toString();
     }
 
     public final BookmarkEntry2 getThread() {
@@ -154,7 +154,7 @@ public final class ThreadView extends ThreadScreen2 {
         }
         if (this.filters[0].size() != 0 || this.filters[1].size() != 0 || this.filters[2].size() != 0 || this.filters[3].size() != 0 || this.hasAgeFilter) {
             for (int i2 = 0; i2 < this.lines.length; i2++) {
-                if (isVisibleMatch(i2, this.hiddenFlags)) {
+                if (shouldHide(i2, this.hiddenFlags)) {
                     this.hiddenFlags[i2] = true;
                 } else {
                     this.hiddenFlags[i2] = false;
@@ -173,18 +173,18 @@ public final class ThreadView extends ThreadScreen2 {
             this.lines = threadLines;
             this.splitLinesCache = null;
             this.rawData = raw;
-            adjustRange(W2Ch.parseFolderIndex(this.lines));
+            adjustRange(W2Ch.parseStartNumber(this.lines));
             countIds();
             buildFilters();
             updateSoftLabels();
-            if (this.thread.folderIndex < 0 || this.thread.folderIndex >= this.lines.length) {
-                this.thread.folderIndex = 0;
+            if (this.thread.currentIndex < 0 || this.thread.currentIndex >= this.lines.length) {
+                this.thread.currentIndex = 0;
             }
             TextBuffer buf = new TextBuffer(32768);
             for (int i = 0; i < this.lines.length; i++) {
                 buf.length = 0;
                 String s = this.lines[i];
-                int num = this.thread.port + i;
+                int num = this.thread.startNumber + i;
                 Integer count = null;
                 String id = extractId(s);
                 if (id != null) {
@@ -201,7 +201,7 @@ public final class ThreadView extends ThreadScreen2 {
                 int m = s.indexOf(47);
                 if (m >= 0) {
                     buf.append(s.substring(tpos, m + 1));
-                    int total = this.thread.threadTotal <= 0 ? this.thread.port + this.lines.length - 1 : this.thread.threadTotal;
+                    int total = this.thread.maxNumber <= 0 ? this.thread.startNumber + this.lines.length - 1 : this.thread.maxNumber;
                     buf.append(Integer.toString(total));
                     buf.append(s.substring(m + 1));
                     if (num - 1 < this.refCounts.length) {
@@ -233,7 +233,7 @@ public final class ThreadView extends ThreadScreen2 {
                 if (buf.chars[0] == 7) {
                     buf.append((char) 7);
                 }
-                if ("0".equals(DatScreen.getAutoPlayMode())) {
+                if ("0".equals(DatScreen.getAaMode())) {
                     if (buf.chars[0] == 7) {
                         this.lines[i] = buf.toString().substring(1);
                     } else {
@@ -244,13 +244,13 @@ public final class ThreadView extends ThreadScreen2 {
                 }
             }
             computeHidden();
-            if (timingEnabled) {
+            if (showAllResponses) {
                 long startTime = new Date().getTime();
                 showLines(this.lines, this.hiddenFlags);
                 long elapsed = new Date().getTime() - startTime;
                 System.out.println(new StringBuffer("setContentsText:").append(elapsed).toString());
             }
-            selectIndex(this.thread.folderIndex);
+            selectIndex(this.thread.currentIndex);
         } finally {
             W2Ch.hideStatus();
         }
@@ -289,7 +289,7 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     protected final void selectIndex(int idx) {
-        if (timingEnabled) {
+        if (showAllResponses) {
             super.selectIndex(idx);
             return;
         }
@@ -367,21 +367,21 @@ public final class ThreadView extends ThreadScreen2 {
                         int dash = parts[j].indexOf(45);
                         if (dash <= 2) {
                             int num0 = Integer.parseInt(parts[j].substring(2));
-                            if (num0 < this.thread.port + i2) {
+                            if (num0 < this.thread.startNumber + i2) {
                                 addRef(num0, i2);
                             }
                         } else if (dash >= parts[j].length() - 1) {
                             int num02 = Integer.parseInt(parts[j].substring(2, dash));
-                            if (num02 < this.thread.port + i2) {
+                            if (num02 < this.thread.startNumber + i2) {
                                 addRef(num02, i2);
                             }
                         } else {
                             int num1 = Integer.parseInt(parts[j].substring(2, dash));
                             int num2 = Integer.parseInt(parts[j].substring(dash + 1));
                             int first = Math.max(num1, 1);
-                            int last = Math.min(num2, Math.min(this.thread.port + i2 - 1, this.refCounts.length));
+                            int last = Math.min(num2, Math.min(this.thread.startNumber + i2 - 1, this.refCounts.length));
                             for (int k = first; k <= last; k++) {
-                                if (k < this.thread.port + i2) {
+                                if (k < this.thread.startNumber + i2) {
                                     addRef(k, i2);
                                 }
                             }
@@ -451,9 +451,9 @@ public final class ThreadView extends ThreadScreen2 {
         return result;
     }
 
-    public final void onIdle() {
-        this.thread.folderIndex = getIndex();
-        reloadThread(this.thread, this.thread.getPort(), true, false);
+    public final void onReload() {
+        this.thread.currentIndex = getIndex();
+        reloadThread(this.thread, this.thread.getEndNumber(), true, false);
     }
 
     public final String getCurrentId() {
@@ -511,7 +511,7 @@ public final class ThreadView extends ThreadScreen2 {
             if (dash < 0) {
                 int idx = -1;
                 try {
-                    idx = Integer.parseInt(number) - this.thread.port;
+                    idx = Integer.parseInt(number) - this.thread.startNumber;
                 } catch (Exception e) {
                 }
                 if (idx >= 0 && idx < this.lines.length) {
@@ -525,10 +525,10 @@ public final class ThreadView extends ThreadScreen2 {
                 int start = 0;
                 int end = -1;
                 try {
-                    start = Integer.parseInt(number.substring(0, dash)) - this.thread.port;
+                    start = Integer.parseInt(number.substring(0, dash)) - this.thread.startNumber;
                     end = start;
                     if (number.substring(dash + 1).length() != 0) {
-                        end = Integer.parseInt(number.substring(dash + 1)) - this.thread.port;
+                        end = Integer.parseInt(number.substring(dash + 1)) - this.thread.startNumber;
                     }
                 } catch (Exception e) {
                 }
@@ -562,7 +562,7 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     private void collectRefs(Vector result, int idx, Hashtable seen) {
-        int num = (idx + this.thread.port) - 1;
+        int num = (idx + this.thread.startNumber) - 1;
         for (int i = 0; i < this.refCounts[num]; i++) {
             int sub = this.refTargets[num][i];
             String key = Integer.toString(sub);
@@ -595,10 +595,10 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     public static String buildTitle(BookmarkEntry2 entry) {
-        String dir = entry.dirName;
+        String dir = entry.title;
         int paren = dir.lastIndexOf(40);
         if (paren > 0) {
-            dir = new StringBuffer(String.valueOf(dir.substring(0, paren))).append("(").append(entry.threadTotal).append(")").toString();
+            dir = new StringBuffer(String.valueOf(dir.substring(0, paren))).append("(").append(entry.maxNumber).append(")").toString();
         }
         return dir;
     }
@@ -622,12 +622,12 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     public final void saveThread() {
-        this.thread.folderIndex = getIndex();
-        this.thread.dirName = buildTitle(this.thread);
-        if (this.thread.groupName != null) {
-            this.thread.folderName = extractDate(this.lines[getIndex()]);
+        this.thread.currentIndex = getIndex();
+        this.thread.title = buildTitle(this.thread);
+        if (this.thread.feedDate != null) {
+            this.thread.currentPostDate = extractDate(this.lines[getIndex()]);
         }
-        getStore().writeEntry(this.boardKey, this.thread, this.rawData);
+        getStore().writeEntry(this.folder, this.thread, this.rawData);
     }
 
     public final void saveAndClose() {
@@ -688,7 +688,7 @@ public final class ThreadView extends ThreadScreen2 {
             if (dash >= 0) {
                 sub = sub.substring(0, dash);
             }
-            int m = Integer.parseInt(sub) - this.thread.port;
+            int m = Integer.parseInt(sub) - this.thread.startNumber;
             if (m >= 0 && m < this.lines.length) {
                 pushHistory(getIndex());
                 selectIndex(m);
@@ -708,7 +708,7 @@ public final class ThreadView extends ThreadScreen2 {
         if (site == null) {
             site = new String[]{"", url, "その他"};
         }
-        startSubmit(this, site[2], site, "");
+        openBoard(this, site[2], site, "");
     }
 
     private void parseUrl(String key) {
@@ -749,7 +749,7 @@ public final class ThreadView extends ThreadScreen2 {
         if (isLoading()) {
             stopLoading();
         }
-        parseUrl(this.thread.fileName);
+        parseUrl(this.thread.url);
         saveAndClose();
         refreshView();
         W2Ch.showScreen(this);
@@ -765,7 +765,7 @@ public final class ThreadView extends ThreadScreen2 {
                 String base = new StringBuffer(String.valueOf(W2Ch.getServerUrl())).append((command == 1 || command == 2) ? "write.jsp" : "writeo.jsp").append("?s=").append(URLEncoder.encode(this.boardHost)).append("&b=").append(this.boardDir).append("&k=").append(this.threadKey).toString();
                 String url2 = new StringBuffer(String.valueOf(base)).append("&jam=").append(W2Ch.getStartArg()).toString();
                 if (command == 1 || command == 3) {
-                    int num = this.thread.port + getIndex();
+                    int num = this.thread.startNumber + getIndex();
                     url = new StringBuffer(String.valueOf(url2)).append("&m=").append(URLEncoder.encode(new StringBuffer(">>").append(num).append("\n\n").toString())).toString();
                 } else {
                     url = url2;
@@ -774,11 +774,11 @@ public final class ThreadView extends ThreadScreen2 {
                 String quote = "";
                 String num2 = "";
                 if (command == 1 || command == 3) {
-                    int refno = this.thread.port + getIndex();
+                    int refno = this.thread.startNumber + getIndex();
                     num2 = Integer.toString(refno);
                     quote = new StringBuffer(">>").append(num2).toString();
                 }
-                dialog = new WriteResDialog(this, this.thread.dirName, this.boardHost, this.boardDir, this.threadKey, user[0], user[1], quote, num2);
+                dialog = new WriteResDialog(this, this.thread.title, this.boardHost, this.boardDir, this.threadKey, user[0], user[1], quote, num2);
             }
         }
         if (dialog == null) {
@@ -795,7 +795,7 @@ public final class ThreadView extends ThreadScreen2 {
             buildFilters();
             int oldIdx = getIndex();
             computeHidden();
-            if (timingEnabled) {
+            if (showAllResponses) {
                 showLines(this.lines, this.hiddenFlags);
             }
             selectIndex(oldIdx);
@@ -806,9 +806,9 @@ public final class ThreadView extends ThreadScreen2 {
         }
     }
 
-    public final void onStateChanged(String str, boolean b, boolean all) {
+    public final void onSearch(String str, boolean b, boolean all) {
         getApp().addFindKeyword(str);
-        getApp().setEnabled(b);
+        getApp().setSearchForward(b);
         int pos = -1;
         if (!all) {
             String lower = str.toLowerCase();
@@ -870,7 +870,7 @@ public final class ThreadView extends ThreadScreen2 {
         showList(result);
     }
 
-    private boolean isVisibleMatch(int idx, boolean[] hidden) {
+    private boolean shouldHide(int idx, boolean[] hidden) {
         boolean result = false;
         if (idx >= 0 && idx < this.lines.length) {
             String[] header = parseHeader(this.lines[idx]);
@@ -887,7 +887,7 @@ public final class ThreadView extends ThreadScreen2 {
                 String token = words[i];
                 if (token.indexOf(">>") == 0) {
                     try {
-                        if (hidden[Integer.parseInt(token.substring(2)) - this.thread.port]) {
+                        if (hidden[Integer.parseInt(token.substring(2)) - this.thread.startNumber]) {
                             return true;
                         }
                     } catch (Throwable th) {
@@ -899,11 +899,11 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     protected final int getIndex() {
-        return getTextView().getStatus() != null ? super.getIndex() : this.displayStart;
+        return getTextView().getRows() != null ? super.getIndex() : this.displayStart;
     }
 
     protected final void moveNext(boolean loadNext) {
-        if (timingEnabled) {
+        if (showAllResponses) {
             super.moveNext(loadNext);
             return;
         }
@@ -934,9 +934,9 @@ public final class ThreadView extends ThreadScreen2 {
                     isBold = true;
                 }
                 if (isBold) {
-                    if (this.selectMode) {
+                    if (this.horizontalScroll) {
                         ScrollState2 s = getTextView();
-                        if (!s.hasFlag(32)) {
+                        if (!s.scrollRight(32)) {
                             moveNext(loadNext);
                         }
                     } else {
@@ -946,16 +946,16 @@ public final class ThreadView extends ThreadScreen2 {
                     moveNext(loadNext);
                 }
                 paint(getGraphics());
-                if (getTextView().getPosition() == 0) {
-                    this.selectMode = false;
-                    showItem(new ItemBuilder(getGraphics()));
+                if (getTextView().getOffset() == 0) {
+                    this.horizontalScroll = false;
+                    paintOn(new ItemBuilder(getGraphics()));
                 }
             }
         }
     }
 
     protected final void movePrev() {
-        if (timingEnabled) {
+        if (showAllResponses) {
             super.movePrev();
             return;
         }
@@ -968,19 +968,19 @@ public final class ThreadView extends ThreadScreen2 {
     protected final void keyPrev() {
         if (!isBusy()) {
             ScrollState2 scroll = getTextView();
-            if (this.selectMode) {
-                if (!scroll.hasFlagBit(32)) {
+            if (this.horizontalScroll) {
+                if (!scroll.scrollLeft(32)) {
                     movePrev();
-                    if (getTextView().getPosition() == 0) {
-                        this.selectMode = false;
-                        showItem(new ItemBuilder(getGraphics()));
+                    if (getTextView().getOffset() == 0) {
+                        this.horizontalScroll = false;
+                        paintOn(new ItemBuilder(getGraphics()));
                     }
                 }
             } else {
                 movePrev();
-                if (getTextView().getPosition() == 0) {
-                    this.selectMode = false;
-                    showItem(new ItemBuilder(getGraphics()));
+                if (getTextView().getOffset() == 0) {
+                    this.horizontalScroll = false;
+                    paintOn(new ItemBuilder(getGraphics()));
                 }
             }
             paint(getGraphics());
@@ -989,29 +989,29 @@ public final class ThreadView extends ThreadScreen2 {
 
     protected final void onSwipe(boolean nextSwipe) {
         super.onSwipe(nextSwipe);
-        if (getTextView().getPosition() == 0) {
-            this.selectMode = false;
-            showItem(new ItemBuilder(getGraphics()));
+        if (getTextView().getOffset() == 0) {
+            this.horizontalScroll = false;
+            paintOn(new ItemBuilder(getGraphics()));
         }
     }
 
-    protected final void onRefresh(boolean nextRefresh) {
-        if (timingEnabled) {
-            super.onRefresh(nextRefresh);
+    protected final void goToBottom(boolean nextRefresh) {
+        if (showAllResponses) {
+            super.goToBottom(nextRefresh);
         } else {
-            super.onRefresh(true);
+            super.goToBottom(true);
         }
-        if (getTextView().getPosition() == 0) {
-            this.selectMode = false;
-            showItem(new ItemBuilder(getGraphics()));
+        if (getTextView().getOffset() == 0) {
+            this.horizontalScroll = false;
+            paintOn(new ItemBuilder(getGraphics()));
         }
     }
 
     protected final void loadNextRemote(boolean loadNext) {
         try {
             if (!loadNext && !isBusy()) {
-                this.thread.folderIndex = getIndex();
-                reloadThread(this.thread, this.thread.getPort(), true, true);
+                this.thread.currentIndex = getIndex();
+                reloadThread(this.thread, this.thread.getEndNumber(), true, true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1046,7 +1046,7 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     public final synchronized void changeDisplayStyle(int mode2) {
-        if ("0".equals(DatScreen.getAutoPlayMode())) {
+        if ("0".equals(DatScreen.getAaMode())) {
             for (int i = 0; i < this.lines.length; i++) {
                 if (this.lines[i].charAt(0) == 7) {
                     this.lines[i] = this.lines[i].substring(1);
@@ -1070,8 +1070,8 @@ public final class ThreadView extends ThreadScreen2 {
         getTextView().setWidth(DatScreen.getColumns());
         getTextView().setHeight(DatScreen.getRows());
         String[] lines2 = getDisplayLines();
-        boolean[] hiddenArr = getSelectedFlags();
-        if (timingEnabled) {
+        boolean[] hiddenArr = getHiddenFlags();
+        if (showAllResponses) {
             hiddenArr = this.hiddenFlags;
         }
         showLines(lines2, hiddenArr);
@@ -1094,8 +1094,8 @@ public final class ThreadView extends ThreadScreen2 {
             }
             if (keyCode == 1) {
                 pushHistory(getIndex());
-                if (timingEnabled) {
-                    onSelect();
+                if (showAllResponses) {
+                    goToTop();
                 } else {
                     selectIndex(0);
                     refreshView();
@@ -1108,13 +1108,13 @@ public final class ThreadView extends ThreadScreen2 {
                 showList(findByText(getCurrentId()));
             }
             if (keyCode == 4) {
-                openThreadList();
+                openSearch();
             }
             if (keyCode == 5) {
-                onIdle();
+                onReload();
             }
             if (keyCode == 6) {
-                W2Ch.showScreen(new WordAddScreen(this, this.thread.tags, parseHeader(buildQuote().toString())));
+                W2Ch.showScreen(new WordAddScreen(this, this.thread.aboneWords, parseHeader(buildQuote().toString())));
             }
             if (keyCode == 7) {
                 W2Ch.showScreen(new SaveTask(this));
@@ -1123,13 +1123,13 @@ public final class ThreadView extends ThreadScreen2 {
                 int idx = getIndex();
                 String s = this.lines[idx];
                 if (s.charAt(0) == 7) {
-                    if (this.selectMode) {
+                    if (this.horizontalScroll) {
                         this.lines[idx] = s.substring(1);
-                        this.selectMode = false;
+                        this.horizontalScroll = false;
                         reparse();
                     } else {
-                        this.selectMode = true;
-                        showItem(new ItemBuilder(getGraphics()));
+                        this.horizontalScroll = true;
+                        paintOn(new ItemBuilder(getGraphics()));
                     }
                 } else {
                     StringBuffer sb = new StringBuffer();
@@ -1153,7 +1153,7 @@ public final class ThreadView extends ThreadScreen2 {
                 openTextInput("", 0);
             }
             if (keyCode == 10) {
-                String buf = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(new StringBuffer("【").append(this.thread.name).append("】\n").toString())).append(this.thread.dirName).append("\n").toString())).append("スレ速度:").append(this.thread.note).append("件/時\n").toString();
+                String buf = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(new StringBuffer("【").append(this.thread.boardName).append("】\n").toString())).append(this.thread.title).append("\n").toString())).append("スレ速度:").append(this.thread.speed).append("件/時\n").toString();
                 System.gc();
                 FileExistsCheck cache = ServiceLocator.getMainCache();
                 long sp = cache.getFreeSpace();
@@ -1192,7 +1192,7 @@ public final class ThreadView extends ThreadScreen2 {
             }
             if (action == 11) {
                 if (!W2Ch.hasIbisId()) {
-                    showNetworkError();
+                    showIbisNotRegistered();
                 } else {
                     saveAndClose();
                     app.postIbis(this.pendingUrl);
@@ -1211,9 +1211,9 @@ public final class ThreadView extends ThreadScreen2 {
                 openTextInput(hint, 1);
             } else if (action2 == 11) {
                 if (!W2Ch.hasIbisId()) {
-                    showNetworkError();
+                    showIbisNotRegistered();
                 } else {
-                    parseUrl(this.thread.fileName);
+                    parseUrl(this.thread.url);
                     saveAndClose();
                     if (this.boardHost.indexOf("machi.to") >= 0) {
                         url = new StringBuffer("http://").append(this.boardHost).append("/bbs/read.cgi/").append(this.boardDir).append("/").append(this.threadKey).append("/l1").toString();
@@ -1232,21 +1232,21 @@ public final class ThreadView extends ThreadScreen2 {
         if (this.mode == 3) {
             int action3 = parseCommand(command);
             if (action3 == 1) {
-                this.thread.dirName = buildTitle(this.thread);
+                this.thread.title = buildTitle(this.thread);
                 W2Ch.showStatus("スレ情報保存中");
                 saveThread();
                 refreshView();
-                this.saved = false;
+                this.skipSave = false;
             }
             if (action3 == 2) {
-                this.saved = true;
+                this.skipSave = true;
             }
             if (action3 == 3) {
                 W2Ch.showStatus("スレ情報削除中");
                 BookmarkStore b = getStore();
                 b.removeEntry(this.thread);
                 refreshView();
-                this.saved = true;
+                this.skipSave = true;
             }
             if (action3 == 4) {
                 W2Ch.showStatus("スレ情報保存中");
@@ -1254,7 +1254,7 @@ public final class ThreadView extends ThreadScreen2 {
                 b2.importDirectory("SP");
                 b2.writeEntry("SP", this.thread, this.rawData);
                 refreshView();
-                this.saved = false;
+                this.skipSave = false;
             }
             if (action3 == 1 || action3 == 2 || action3 == 3 || action3 == 4) {
                 goBack();
@@ -1266,7 +1266,7 @@ public final class ThreadView extends ThreadScreen2 {
             if (action4 == 1) {
                 saveAndClose();
                 refreshView();
-                String url2 = new StringBuffer(String.valueOf(W2Ch.getServerUrl())).append("osusume?url=").append(URLEncoder.encode(buildReadUrl(this.thread.fileName))).toString();
+                String url2 = new StringBuffer(String.valueOf(W2Ch.getServerUrl())).append("osusume?url=").append(URLEncoder.encode(buildReadUrl(this.thread.url))).toString();
                 BrowserScreen browser = new BrowserScreen(this);
                 W2Ch.showScreen(browser);
                 browser.openUrl(url2, null);
@@ -1275,12 +1275,12 @@ public final class ThreadView extends ThreadScreen2 {
                 showList(collectTree());
             }
             if (action4 == 3) {
-                openPostUrl();
+                searchNextThread();
             }
             if (action4 == 4) {
                 saveAndClose();
                 refreshView();
-                String url3 = new StringBuffer("http://p2.2ch.io/getf.cgi?").append(buildReadUrl(this.thread.fileName)).toString();
+                String url3 = new StringBuffer("http://p2.2ch.io/getf.cgi?").append(buildReadUrl(this.thread.url)).toString();
                 BrowserScreen browser = new BrowserScreen(this);
                 W2Ch.showScreen(browser);
                 browser.openUrl(url3, null);
@@ -1289,7 +1289,7 @@ public final class ThreadView extends ThreadScreen2 {
                 W2Ch.showScreen(new RangeSettingScreen(this, this.thread));
             }
             if (action4 == 6) {
-                W2Ch.showScreen(new SelectTask(this, this.thread.tags));
+                W2Ch.showScreen(new SelectTask(this, this.thread.aboneWords));
             }
             if (action4 == 8) {
                 W2Ch.showScreen(new SettingsScreen(this));
@@ -1298,14 +1298,14 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     // ibisBrowser の ID がまだ無い
-    private void showNetworkError() {
+    private void showIbisNotRegistered() {
         showMessageScreen(new MessageScreen("ibisBrowserが登録されていません", 1));
     }
 
-    private void openPostUrl() {
+    private void searchNextThread() {
         saveAndClose();
         String dir = "01234567890１２３４５６７８９０";
-        String title = this.thread.dirName;
+        String title = this.thread.title;
         int paren = title.lastIndexOf(40);
         if (paren >= 0) {
             title = title.substring(0, paren);
@@ -1331,7 +1331,7 @@ public final class ThreadView extends ThreadScreen2 {
             }
             i2++;
         }
-        String url = buildReadUrl(this.thread.fileName);
+        String url = buildReadUrl(this.thread.url);
         getApp().openUrl(this, url, s);
     }
 
@@ -1341,16 +1341,16 @@ public final class ThreadView extends ThreadScreen2 {
             try {
                 if (this.pendingAction == 1) {
                     int result = Integer.parseInt(text);
-                    if (this.thread.port <= result && result <= (this.thread.port + this.lines.length) - 1) {
+                    if (this.thread.startNumber <= result && result <= (this.thread.startNumber + this.lines.length) - 1) {
                         pushHistory(getIndex());
-                        selectIndex(result - this.thread.port);
+                        selectIndex(result - this.thread.startNumber);
                         refreshView();
                     }
                 } else if (this.pendingAction == 2) {
                     String user = text;
                     FileExistsCheck cache = ServiceLocator.getMainCache();
                     cache.write("p2user", user.getBytes());
-                    parseUrl(this.thread.fileName);
+                    parseUrl(this.thread.url);
                     String url = new StringBuffer("http://p2.2ch.net/p2/post_form.php?host=").append(this.boardHost).append("&bbs=").append(this.boardDir).append("&key=").append(this.threadKey).append("&b=k&user=").append(user).toString();
                     getApp().openBrowser(url, false);
                 }
@@ -1389,7 +1389,7 @@ public final class ThreadView extends ThreadScreen2 {
                 StringBuffer text = t.buildQuote();
                 text.append("--- 以下スレ情報 ---\n");
                 text.append(new StringBuffer(String.valueOf(buildTitle(t.thread))).append("\n").toString());
-                text.append(new StringBuffer(String.valueOf(t.buildReadUrl(t.thread.fileName))).append("\n").toString());
+                text.append(new StringBuffer(String.valueOf(t.buildReadUrl(t.thread.url))).append("\n").toString());
                 t.pendingAction = 0;
                 t.openTextInput(text.toString(), 1);
                 return;
@@ -1447,33 +1447,33 @@ public final class ThreadView extends ThreadScreen2 {
             useDiff = false;
         }
         if (useDiff && this.rawData != null) {
-            offset = entry.threadIndex;
+            offset = entry.lastReadNumber;
         }
-        String url = buildDatUrl(entry.fileName, entry.port, port, entry.sortOrder, offset, entry.groupName);
-        if (entry.sortOrder == 1001 && useDiff) {
+        String url = buildDatUrl(entry.url, entry.startNumber, port, entry.fetchCount, offset, entry.feedDate);
+        if (entry.fetchCount == 1001 && useDiff) {
             url = new StringBuffer(String.valueOf(url)).append("&diff=1").toString();
         } else {
             useDiff = false;
         }
-        if (entry.groupName != null) {
-            entry.folderName = extractDate(this.lines[getIndex()]);
+        if (entry.feedDate != null) {
+            entry.currentPostDate = extractDate(this.lines[getIndex()]);
         }
         new ThreadBodyFetcher(this, this, url, useDiff, entry, appendMode).start();
     }
 
     protected final void onLowMemory() {
-        if (getTextView().getStatus() != null) {
+        if (getTextView().getRows() != null) {
             this.displayStart = getIndex();
-            getTextView().resetPosition();
+            getTextView().clearRows();
         }
     }
 
-    public final void onPause() {
-        if (getTextView().getStatus() == null && this.lines != null) {
+    public final void onBeforeShow() {
+        if (getTextView().getRows() == null && this.lines != null) {
             W2Ch.showStatus("解析中...");
             try {
                 computeHidden();
-                if (timingEnabled) {
+                if (showAllResponses) {
                     showLines(this.lines, this.hiddenFlags);
                 }
                 selectIndex(this.displayStart);
@@ -1485,18 +1485,18 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     protected final String getSpPercent() {
-        if (this.selectMode) {
+        if (this.horizontalScroll) {
             return new StringBuffer("H ").append(super.getSpPercent()).toString();
         }
         return super.getSpPercent();
     }
 
-    public static boolean isTimingEnabled() {
-        return timingEnabled;
+    public static boolean isShowAllResponses() {
+        return showAllResponses;
     }
 
-    public static void setTimingEnabled(boolean e) {
-        timingEnabled = e;
+    public static void setShowAllResponses(boolean e) {
+        showAllResponses = e;
     }
 
     public final void clearCache() {
@@ -1534,27 +1534,27 @@ public final class ThreadView extends ThreadScreen2 {
                 throw new Exception("スレッドが見つかりません。");
             }
             if (speed != null) {
-                entry.note = speed;
+                entry.speed = speed;
             }
             if (total != null) {
-                entry.threadTotal = Integer.parseInt(total);
+                entry.maxNumber = Integer.parseInt(total);
             }
             if (resIndex != null) {
-                entry.threadIndex = Integer.parseInt(resIndex);
+                entry.lastReadNumber = Integer.parseInt(resIndex);
             }
             if (data.length != 0) {
-                entry.threadLimit = data.length;
+                entry.datSize = data.length;
             }
             if (view.thread != null) {
                 view.splitLinesCache = null;
                 if (view.lines != null && view.lines.length > 0) {
-                    view.adjustRange(W2Ch.parseFolderIndex(view.lines));
+                    view.adjustRange(W2Ch.parseStartNumber(view.lines));
                 }
                 view.countIds();
                 int idx = view.getIndex();
-                if (view.thread.groupName != null) {
-                    view.thread.selectFolder(view.lines);
-                    idx = view.thread.folderIndex;
+                if (view.thread.feedDate != null) {
+                    view.thread.selectByDate(view.lines);
+                    idx = view.thread.currentIndex;
                 }
                 if (advance) {
                     idx++;

@@ -41,7 +41,7 @@ public class W2Ch extends BaseApp {
     private static String startArg = null;
 
     // 板のカテゴリ名の一覧
-    private String[] boardNames = null;
+    private String[] categoryNames = null;
     // 板情報 (名前, URL, カテゴリ) の一覧
     private String[][] boards = null;
     private BookmarkScreen mainView = null;
@@ -53,17 +53,17 @@ public class W2Ch extends BaseApp {
 
     private boolean initialized = false;
     private boolean autoRun = false;
-    private String userId = "0";
-    private int readLimit = 1000;
+    private String bookmarkSaveMode = "0";
+    private int vibrationTime = 1000;
     private String[] findKeywords = new String[5];
-    private boolean enabled = true;
+    private boolean searchForward = true;
     private String folder = "SP";
-    private String[] extraUrls = null;
+    private String[] aboneWords = null;
 
     private BookmarkStore bookmarks = null;
-    private BoardBmProvider mediaList = null;
-    private WebList ownerList = null;
-    private MediaIndex folderList = null;
+    private BoardBmProvider boardBookmarks = null;
+    private WebList webBookmarks = null;
+    private MediaIndex mediaIndex = null;
 
     /**
      * folderがSP以外かどうかを判定
@@ -75,30 +75,30 @@ public class W2Ch extends BaseApp {
     }
 
     /**
-     * 追加URLの一覧を取得する。
+     * 全スレ共通のあぼーんｷｰﾜｰﾄﾞ (名前, ID, MAIL, 内容) を取得する。
      *
      * @return java.lang.String[]
      */
-    public final String[] getExtraUrls() {
-        return extraUrls;
+    public final String[] getAboneWords() {
+        return aboneWords;
     }
 
     /**
-     * UserIdを取得する。
+     * ﾌﾞｸﾏ保存動作 ("0":順序を保つ "1":先頭に配置) を取得する。
      *
      * @return String
      */
-    public final String getUserId() {
-        return userId;
+    public final String getBookmarkSaveMode() {
+        return bookmarkSaveMode;
     }
 
     /**
-     * UserIdを設定する。
+     * ﾌﾞｸﾏ保存動作を設定する。
      *
      * @param value String
      */
-    public final void setUserId(final String value) {
-        userId = value;
+    public final void setBookmarkSaveMode(final String value) {
+        bookmarkSaveMode = value;
     }
 
     /**
@@ -106,8 +106,8 @@ public class W2Ch extends BaseApp {
      *
      * @return java.lang.String[]
      */
-    public final String[] getBoardNames() {
-        return boardNames;
+    public final String[] getCategoryNames() {
+        return categoryNames;
     }
 
     /**
@@ -153,21 +153,21 @@ public class W2Ch extends BaseApp {
     }
 
     /**
-     * 有効かどうかを取得する。
+     * 検索の方向が下へかどうかを取得する。
      *
      * @return boolean
      */
-    public final boolean isEnabled() {
-        return enabled;
+    public final boolean isSearchForward() {
+        return searchForward;
     }
 
     /**
-     * 有効かどうかを設定する。
+     * 検索の方向が下へかどうかを設定する。
      *
      * @param value boolean
      */
-    public final void setEnabled(final boolean value) {
-        enabled = value;
+    public final void setSearchForward(final boolean value) {
+        searchForward = value;
     }
 
     /**
@@ -246,10 +246,10 @@ public class W2Ch extends BaseApp {
      * @param display 表示する画面
      */
     public static void showScreen(final Display display) {
-        // A ThreadScreen2 is paused before it is made current.
+        // A ThreadScreen2 is told before it is made current (onBeforeShow).
         if (display instanceof ThreadScreen2) {
             ThreadScreen2 view = (ThreadScreen2) display;
-            view.onPause();
+            view.onBeforeShow();
         }
         com.nttdocomo.ui.Display.setCurrent(display);
         display.repaint();
@@ -288,11 +288,11 @@ public class W2Ch extends BaseApp {
             }
             // These must be non-null and exactly four long before loadConfig, because applyConfig
             // decodes into each slot and saveConfig encodes all four.
-            extraUrls = new String[4];
-            extraUrls[0] = "";
-            extraUrls[1] = "";
-            extraUrls[2] = "";
-            extraUrls[3] = "";
+            aboneWords = new String[4];
+            aboneWords[0] = "";
+            aboneWords[1] = "";
+            aboneWords[2] = "";
+            aboneWords[3] = "";
             // The return value is the bookmark sort order, which is passed to BookmarkScreen
             // below.
             int bm = loadConfig();
@@ -347,7 +347,7 @@ public class W2Ch extends BaseApp {
             } else {
                 showMessage(startup, "板一覧受信中...");
                 startup.fetchBoard(true);
-                FileExistsCheck.setSaveEnabled(true);
+                FileExistsCheck.setSpCacheEnabled(true);
             }
 
             mainView = new BookmarkScreen(bm);
@@ -377,7 +377,7 @@ public class W2Ch extends BaseApp {
                     byte[] b = this.bookmarks.currentStore().readBytes("lastsave");
                     String topPath = new String(b).trim();
                     BookmarkEntry2 rec = new BookmarkEntry2();
-                    rec.fileName = "";
+                    rec.url = "";
                     rec.stamp = topPath;
                     rec = (BookmarkEntry2) this.bookmarks.findEntry(rec);
                     if (rec != null) {
@@ -406,7 +406,7 @@ public class W2Ch extends BaseApp {
      * Assumes boards is grouped by category. Only a change from the previous row starts a new
      * name, so a category appearing in two separate runs is listed twice.
      */
-    public final void rebuildBoardNames() {
+    public final void rebuildCategoryNames() {
         Vector<String> names = new Vector<String>();
         String folder = "";
         for (int i = 0; i < boards.length; i++) {
@@ -415,9 +415,9 @@ public class W2Ch extends BaseApp {
                 names.addElement(folder);
             }
         }
-        boardNames = new String[names.size()];
-        for (int i = 0; i < boardNames.length; i++) {
-            boardNames[i] = names.elementAt(i);
+        categoryNames = new String[names.size()];
+        for (int i = 0; i < categoryNames.length; i++) {
+            categoryNames[i] = names.elementAt(i);
         }
     }
 
@@ -428,7 +428,7 @@ public class W2Ch extends BaseApp {
      * @param aBoardList 板の一覧
      * @return 一致した板のURL。無ければnull
      */
-    private static String findMatchingName(final String[] aBoard,
+    private static String findMatchingUrl(final String[] aBoard,
             final String[][] aBoardList) {
         String name = null;
         for (int i = 0; i < aBoardList.length; i++) {
@@ -470,7 +470,7 @@ public class W2Ch extends BaseApp {
             String[][] orgBrdsList = orgBrds;
             Hashtable<String, String> replaceList = new Hashtable<String, String>();
             for (int i = 0; i < newBrds.length; i++) {
-                String name = findMatchingName(newBrds[i], orgBrdsList);
+                String name = findMatchingUrl(newBrds[i], orgBrdsList);
                 if (name != null) {
                     // A board with the same name and category but a different URL is treated as
                     // moved, and the old URL is mapped to the new one.
@@ -487,7 +487,7 @@ public class W2Ch extends BaseApp {
         // Boards in the other category are kept in their own file and re-appended after every
         // board list load. They must be merged before the names are rebuilt.
         mergeOtherBoards();
-        rebuildBoardNames();
+        rebuildCategoryNames();
     }
 
     /**
@@ -497,7 +497,7 @@ public class W2Ch extends BaseApp {
         boards = ResponseParser.parse(HttpClient.extract(
                 ServiceLocator.getMainCache().readBytes("blist"), "board"));
         mergeOtherBoards();
-        rebuildBoardNames();
+        rebuildCategoryNames();
     }
 
     /**
@@ -581,13 +581,13 @@ public class W2Ch extends BaseApp {
     /**
      * 指定カテゴリの板を取得する。
      *
-     * @param folderName カテゴリ名
+     * @param category カテゴリ名
      * @return java.lang.String[][]
      */
-    public final String[][] getBoardsInFolder(final String folderName) {
+    public final String[][] getBoardsInCategory(final String category) {
         Vector<String[]> boardList = new Vector<String[]>();
         for (int i = 0; i < boards.length; i++) {
-            if (folderName.equals(boards[i][2])) {
+            if (category.equals(boards[i][2])) {
                 boardList.addElement(boards[i]);
             }
         }
@@ -633,8 +633,8 @@ public class W2Ch extends BaseApp {
     public final int applyConfig(final String[][] args, final int orgIdx) {
         int idx = orgIdx;
         int bm = 0;
-        // The first row holds the display settings, and the row after it holds the four extra
-        // URLs. Both are consumed only when the first row has the 17 fields read below.
+        // The first row holds the display settings, and the row after it holds the four あぼーん
+        // word lists. Both are consumed only when the first row has the 17 fields read below.
         if (args[idx].length >= 17) {
             int dspIdx = Integer.parseInt(args[idx][0]);
             String[] modes = DatScreen.getFontSizeOptions();
@@ -654,26 +654,26 @@ public class W2Ch extends BaseApp {
             DatScreen.setRows(rows);
 
             if ("1".equals(args[idx][4])) {
-                FileExistsCheck.setSaveEnabled(true);
+                FileExistsCheck.setSpCacheEnabled(true);
             } else {
-                FileExistsCheck.setSaveEnabled(false);
+                FileExistsCheck.setSpCacheEnabled(false);
             }
             String scm = args[idx][5]; // 縦モード設定
             DatScreen.setScreenMode(Integer.parseInt(scm));
             if ("0".equals(args[idx][6])) { // 切り替わり設定
-                DatScreen.setAutoPlayMode(args[idx][6]);
+                DatScreen.setAaMode(args[idx][6]);
             } else {
-                DatScreen.setAutoPlayMode("1");
+                DatScreen.setAaMode("1");
             }
-            userId = args[idx][7]; // ユーザーID
+            bookmarkSaveMode = args[idx][7]; // ﾌﾞｸﾏ保存動作
 
             DatScreen.setLineSpacing(Integer.parseInt(args[idx][8]));
 
             DatScreen.setSpacing(Integer.parseInt(args[idx][9]));
 
-            readLimit = Integer.parseInt(args[idx][10]);
+            vibrationTime = Integer.parseInt(args[idx][10]);
 
-            ThreadView.setTimingEnabled(!"0".equals(args[idx][11]));
+            ThreadView.setShowAllResponses(!"0".equals(args[idx][11]));
 
             DatScreen.setSortMode(Integer.parseInt(args[idx][12]));
             DatScreen.setCompact("1".equals(args[idx][13]));
@@ -681,7 +681,7 @@ public class W2Ch extends BaseApp {
             // This re-reads field 12, the same value passed to setSortMode.
             int sm = Integer.parseInt(args[idx][12]);
             if ((sm == 1) || (sm == 5)) {
-                clearSelection();
+                resetStyle();
             } else if (sm >= 2) {
             	DatScreen.setStyle( Integer.parseInt(args[idx][14]) );
             }
@@ -692,8 +692,8 @@ public class W2Ch extends BaseApp {
             if (args[idx].length > 17) {
                 DatScreen.setDefaultViewMode(Integer.parseInt(args[idx][17]));
             }
-            for (int i = 0; i < extraUrls.length; i++) {
-                this.extraUrls[i] = URLDecoder.decode(args[idx+1][i]);
+            for (int i = 0; i < aboneWords.length; i++) {
+                this.aboneWords[i] = URLDecoder.decode(args[idx+1][i]);
             }
             idx += 2;
         }
@@ -739,12 +739,12 @@ public class W2Ch extends BaseApp {
         showStatus("設定情報保存中");
 
         // The layout must stay in step with applyConfig: one comma-separated settings row, one
-        // quoted row of four URL-encoded extra URLs, the palette rows, and then the quoted folder
+        // quoted row of four URL-encoded あぼーん word lists, the palette rows, and then the quoted folder
         // labels.
         int dispMode = DatScreen.getFontSize();
 
         String option = "0";
-        if (FileExistsCheck.isSaveEnabled()) {
+        if (FileExistsCheck.isSpCacheEnabled()) {
             option = "1";
         }
 
@@ -752,7 +752,7 @@ public class W2Ch extends BaseApp {
         StringBuffer buf = new StringBuffer();
         buf.append(dispMode);
         buf.append(',');
-        buf.append(mainView.getMode());
+        buf.append(mainView.getTab());
         buf.append(',');
         buf.append(DatScreen.getColumns());
         buf.append(',');
@@ -762,18 +762,18 @@ public class W2Ch extends BaseApp {
         buf.append(',');
         buf.append(scm);
         buf.append(',');
-        buf.append(DatScreen.getAutoPlayMode());
+        buf.append(DatScreen.getAaMode());
         buf.append(',');
-        buf.append(userId);
+        buf.append(bookmarkSaveMode);
         buf.append(',');
         buf.append(DatScreen.getLineSpacing());
         buf.append(',');
         buf.append(DatScreen.getSpacing());
         buf.append(',');
-        buf.append(readLimit);
+        buf.append(vibrationTime);
         buf.append(',');
 
-        buf.append(ThreadView.isTimingEnabled() ? "1" : "0");
+        buf.append(ThreadView.isShowAllResponses() ? "1" : "0");
         buf.append(',');
 
         buf.append(DatScreen.getSortMode());
@@ -789,13 +789,13 @@ public class W2Ch extends BaseApp {
         buf.append(DatScreen.defaultViewMode());
         buf.append('\n');
         buf.append("\"");
-        buf.append(URLEncoder.encode(this.extraUrls[0]));
+        buf.append(URLEncoder.encode(this.aboneWords[0]));
         buf.append("\",\"");
-        buf.append(URLEncoder.encode(this.extraUrls[1]));
+        buf.append(URLEncoder.encode(this.aboneWords[1]));
         buf.append("\",\"");
-        buf.append(URLEncoder.encode(this.extraUrls[2]));
+        buf.append(URLEncoder.encode(this.aboneWords[2]));
         buf.append("\",\"");
-        buf.append(URLEncoder.encode(this.extraUrls[3]));
+        buf.append(URLEncoder.encode(this.aboneWords[3]));
         buf.append("\"\n");
         int[][] colors = DatScreen.getPalette();
         for (int i = 0; i < colors.length; i++) {
@@ -1013,7 +1013,7 @@ public class W2Ch extends BaseApp {
     public final void addBoardAndSave(final String name, final String host) {
         this.addBoard(name, host);
         this.saveOtherBoards();
-        rebuildBoardNames();
+        rebuildCategoryNames();
     }
 
     /**
@@ -1047,23 +1047,23 @@ public class W2Ch extends BaseApp {
         }
         boards = newBoards;
         saveOtherBoards();
-        rebuildBoardNames();
+        rebuildCategoryNames();
     }
 
     /**
-     * @return readLimit
+     * @return 新着ﾁｪｯｸﾊﾞｲﾌﾞの時間 (ms)
      */
-    public final int getReadLimit() {
-        return readLimit;
+    public final int getVibrationTime() {
+        return vibrationTime;
     }
 
     /**
-     * readLimit を設定します。
+     * 新着ﾁｪｯｸﾊﾞｲﾌﾞの時間を設定します。
      *
-     * @param readLimit readLimit
+     * @param vibrationTime 時間 (ms)
      */
-    public final void setReadLimit(final int readLimit) {
-        this.readLimit = readLimit;
+    public final void setVibrationTime(final int vibrationTime) {
+        this.vibrationTime = vibrationTime;
     }
 
     /**
@@ -1152,37 +1152,37 @@ public class W2Ch extends BaseApp {
     }
 
     /**
-     * getMediaList 方法
+     * 板ブックマークを取得する。
      *
      * @return BoardBmProvider
      */
-    public final BoardBmProvider getMediaList() {
-        return this.mediaList;
+    public final BoardBmProvider getBoardBookmarks() {
+        return this.boardBookmarks;
     }
 
     /**
-     * getOwnerList 方法
+     * webブックマークを取得する。
      *
      * @return WebList
      */
-    public final WebList getOwnerList() {
-        return this.ownerList;
+    public final WebList getWebBookmarks() {
+        return this.webBookmarks;
     }
 
     /**
-     * getFolderList 方法
+     * 保存したメディアの一覧を取得する。
      *
      * @return MediaIndex
      */
-    public final MediaIndex getFolderList() {
-        return this.folderList;
+    public final MediaIndex getMediaIndex() {
+        return this.mediaIndex;
     }
 
     /**
-     * @param folderList フォルダ一覧
+     * @param mediaIndex 保存したメディアの一覧
      */
-    public final void setFolderList(final MediaIndex folderList) {
-        this.folderList = folderList;
+    public final void setMediaIndex(final MediaIndex mediaIndex) {
+        this.mediaIndex = mediaIndex;
     }
 
     /**
@@ -1196,14 +1196,14 @@ public class W2Ch extends BaseApp {
         // suppress duplicates within the same data. Only lists that were already non-empty are
         // deduplicated with find.
         boolean isFirst = bookmarks.size() == 0;
-        boolean isThrFirst = mediaList.size() == 0;
-        boolean isOwnFirst = ownerList.size() == 0;
+        boolean isThrFirst = boardBookmarks.size() == 0;
+        boolean isOwnFirst = webBookmarks.size() == 0;
 
         // アクセス記録を読み込む
         for (int i = 0; i < args.length; i++) {
             if (args[i].length >= 7) {
                 BookmarkEntry2 item = new BookmarkEntry2();
-                item.setArgs(args[i]);
+                item.readRecord(args[i]);
                 // The sleep appears to keep each generated stamp distinct, because stamps serve as
                 // lookup keys in start(). Each missing stamp costs half a second.
                 if (item.stamp == null) {
@@ -1225,26 +1225,26 @@ public class W2Ch extends BaseApp {
                 }
             } else if (args[i].length == 4) {
                 ThreadRecord item = new ThreadRecord();
-                item.setArgs(args[i]);
+                item.readRecord(args[i]);
                 if (isThrFirst) {
-                    mediaList.addElement(item);
+                    boardBookmarks.addElement(item);
                 } else {
                     // 同じアドレスのエントリが存在しなければ、エントリを
                     // 追加する
-                    if (mediaList.findEntry(item) == null) {
-                        mediaList.addElement(item);
+                    if (boardBookmarks.findEntry(item) == null) {
+                        boardBookmarks.addElement(item);
                     }
                 }
             } else if (args[i].length == 2) {
                 BookmarkEntry item = new BookmarkEntry();
-                item.setArgs(args[i]);
+                item.readRecord(args[i]);
                 if (isOwnFirst) {
-                    ownerList.addElement(item);
+                    webBookmarks.addElement(item);
                 } else {
                     // 同じアドレスのエントリが存在しなければ、エントリを
                     // 追加する
-                    if (ownerList.findEntry(item) == null) {
-                        ownerList.addElement(item);
+                    if (webBookmarks.findEntry(item) == null) {
+                        webBookmarks.addElement(item);
                     }
                 }
             } else if ((args[i].length == 1) || (args[i].length == 3)) {
@@ -1263,14 +1263,14 @@ public class W2Ch extends BaseApp {
         bookmarks = new BookmarkStore();
         bookmarks.importDirectory(host.folder);
 
-        mediaList = new BoardBmProvider();
-        mediaList.loadFromCache();
+        boardBookmarks = new BoardBmProvider();
+        boardBookmarks.loadFromCache();
 
-        ownerList = new WebList();
-        ownerList.loadFromCache();
+        webBookmarks = new WebList();
+        webBookmarks.loadFromCache();
 
-        folderList = new MediaIndex();
-        folderList.importDirectory(host.folder);
+        mediaIndex = new MediaIndex();
+        mediaIndex.importDirectory(host.folder);
     }
 
     /**
@@ -1292,12 +1292,12 @@ public class W2Ch extends BaseApp {
     }
 
     /**
-     * URLからフォルダ番号を取得する。
+     * スレの先頭のレコードから、その番号 (読み込んだ最初のレスの番号) を取得する。
      *
-     * @param keys 先頭がURL
+     * @param keys スレのレコード
      * @return int
      */
-    public static int parseFolderIndex(final String[] keys) {
+    public static int parseStartNumber(final String[] keys) {
         String url = keys[0];
         int seqIdx = 1;
         // If the character is absent, indexOf returns -1, so idx becomes 1 and the default is
@@ -1319,23 +1319,23 @@ public class W2Ch extends BaseApp {
      */
     private void renameBoardLinks(final Hashtable<String, String> replaceList,
             final String[] folders) {
-        for (int i = 0; i < this.mediaList.size(); i++) {
-            BoardEntry entry = (ThreadRecord) this.mediaList.elementAt(i);
-            String newUrl = replaceList.get(entry.fileName);
+        for (int i = 0; i < this.boardBookmarks.size(); i++) {
+            BoardEntry entry = (ThreadRecord) this.boardBookmarks.elementAt(i);
+            String newUrl = replaceList.get(entry.url);
             if (newUrl != null) {
-                entry.fileName = newUrl;
+                entry.url = newUrl;
             }
         }
-        // mediaList is saved with its rewritten URLs. initLists at the end reloads every list from
+        // boardBookmarks is saved with its rewritten URLs. initLists at the end reloads every list from
         // storage.
-        this.mediaList.save();
+        this.boardBookmarks.save();
         for (int i = 0; i < folders.length; i++) {
             BookmarkStore bookmarks = new BookmarkStore();
             bookmarks.importDirectory(folders[i]);
             Vector entries = bookmarks;
             for (int j = 0; j < entries.size(); j++) {
                 BoardEntry entry = (BookmarkEntry2) entries.elementAt(j);
-                String start = entry.fileName;
+                String start = entry.url;
                 // Only thread URLs containing "/dat/" are rewritten. The host part, up to and
                 // including the slash before "dat", must exactly equal an old board URL.
                 int idx = start.indexOf("/dat/");
@@ -1345,7 +1345,7 @@ public class W2Ch extends BaseApp {
                     String newHost = (String) replaceList.get(host);
                     if (newHost != null) {
                         Logger.log(newHost + rest);
-                        entry.fileName = newHost + rest;
+                        entry.url = newHost + rest;
                     }
                 }
             }
@@ -1429,7 +1429,7 @@ public class W2Ch extends BaseApp {
     /**
      * 表示形式を既定に戻す (並び順1,5は設定行の表示形式を使わない)。
      */
-    private void clearSelection() {
+    private void resetStyle() {
         DatScreen.setStyle(0);
     }
 
@@ -1474,13 +1474,13 @@ public class W2Ch extends BaseApp {
             byte[] result = disp.postRequest(ibis, data.getBytes());
             Logger.log("ibis:" + (new String(result)));
             FileStorage storage = ServiceLocator.getMainCache();
-            // The stored ID is re-parsed and handed to setIbisId. If the ibisid content is not
+            // The stored ID is re-parsed and handed to launchIbisBrowser. If the ibisid content is not
             // numeric, this throws. The "ibisst" marker written just before is left in place.
             String bid = new String(storage.readBytes("ibisid"));
             storage.write("ibisst", "ibis".getBytes());
 
             W2Ch app = (W2Ch) BaseApp.getCurrentApp();
-            app.setIbisId(Integer.parseInt(bid));
+            app.launchIbisBrowser(Integer.parseInt(bid));
         }
     }
 }
