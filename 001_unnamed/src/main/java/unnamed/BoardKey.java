@@ -47,7 +47,7 @@ public final class BoardKey extends BoardManager {
         else {
             entry.copyFrom( (BoardEntry) __entry);
             entry.setPriority(0); // reset priority
-            if ("1".equals(W2Ch.getInstance().getBookmarkOrder())) {
+            if ("1".equals(W2Ch.getInstance().getBookmarkSaveMode())) {
 	            removeElement(entry);
 	            insertElementAt(entry, 0);
             }

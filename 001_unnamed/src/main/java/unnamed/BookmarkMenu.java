@@ -408,7 +408,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
 
             /* Filter settings */
             if(key == 6) {
-                String[] aboneWords = getApp().getBoardCategoriesLabels();
+                String[] aboneWords = getApp().getAboneWords();
                 ImageListForm aboneScreen = new ImageListForm(this, aboneWords);
                 W2Ch.switchScreen(aboneScreen);
             }

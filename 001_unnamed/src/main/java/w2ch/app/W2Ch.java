@@ -44,12 +44,12 @@ public class W2Ch extends BaseApp {
     };
 
     private boolean initialized = false;
-    private String bookmarkOrder = "0";  // ﾌﾞｸﾏ保存動作
-    private int newPostVibration = 1000;  // 新着ﾁｪｯｸﾊﾞｲﾌﾞ(ms)
+    private String bookmarkSaveMode = "0";  // ﾌﾞｸﾏ保存動作
+    private int vibrationTime = 1000;  // 新着ﾁｪｯｸﾊﾞｲﾌﾞ(ms)
     private String[] recentSearchWords = new String[5];       // 検索ワード
     private boolean searchForward = true;
     private String folderName = folderNames[0];   // フォルダ名
-    private String[] globalAboneWords = null;
+    private String[] aboneWords = null;
 
     private BoardKey threadStore = null;
     private BoardModule mediaList = null;
@@ -60,16 +60,16 @@ public class W2Ch extends BaseApp {
         return (!"SP".equals(folderName));
     }
 
-    public final String[] getGlobalAboneWords() {
-        return globalAboneWords;
+    public final String[] getAboneWords() {
+        return aboneWords;
     }
 
-    public final String getBookmarkOrder() {
-        return bookmarkOrder;
+    public final String getBookmarkSaveMode() {
+        return bookmarkSaveMode;
     }
 
-    public final void setBookmarkOrder(String order) {
-        bookmarkOrder = order;
+    public final void setBookmarkSaveMode(String mode) {
+        bookmarkSaveMode = mode;
     }
 
     public final String[] getBoardCategories() {
@@ -185,11 +185,11 @@ public class W2Ch extends BaseApp {
             else {
                 MenuScreen.setTextSize(0);
             }
-	    globalAboneWords = new String[4];
-	    globalAboneWords[0] = "";
-	    globalAboneWords[1] = "";
-	    globalAboneWords[2] = "";
-	    globalAboneWords[3] = "";
+	    aboneWords = new String[4];
+	    aboneWords[0] = "";
+	    aboneWords[1] = "";
+	    aboneWords[2] = "";
+	    aboneWords[3] = "";
             int startIndex = loadConfig();
     
             try {
@@ -498,10 +498,10 @@ public class W2Ch extends BaseApp {
             else {
                 MenuScreen.setImageMode("1");
             }
-            bookmarkOrder = tab[i][7];
+            bookmarkSaveMode = tab[i][7];
             MenuScreen.setLineSpacing(Integer.parseInt(tab[i][8]));
             MenuScreen.setColorTheme(Integer.parseInt(tab[i][9]));
-            newPostVibration = Integer.parseInt(tab[i][10]);
+            vibrationTime = Integer.parseInt(tab[i][10]);
             ThreadViewer.setBuiltinPaging(!"0".equals(tab[i][11]));
             int fontMode = Integer.parseInt(tab[i][12]);
             MenuScreen.setFontMode(fontMode);
@@ -520,8 +520,8 @@ public class W2Ch extends BaseApp {
             if (tab[i].length > 17) {
                 MenuScreen.setViewMode(Integer.parseInt(tab[i][17]));
             }
-            for (int j = 0; j < globalAboneWords.length; ++j) {
-                globalAboneWords[j] = URLDecoder.decode(tab[i + 1][j]);
+            for (int j = 0; j < aboneWords.length; ++j) {
+                aboneWords[j] = URLDecoder.decode(tab[i + 1][j]);
             }
             // Skips the settings row and the word row, so the palette rows start right after them.
             i += 2;
@@ -567,8 +567,8 @@ public class W2Ch extends BaseApp {
         if (MemoryCache.isEnabled()) cacheFlag = "1";
         String screenMode = Integer.toString(MenuScreen.getScreenMode());
         // The field order here must match loadConfigEntry's column indexes: text size, start
-        // index, scroll, key repeat, cache flag, screen mode, image mode, bookmark order, line
-        // spacing, theme, new-post vibration, paging, font mode, full screen, font height, scroll
+        // index, scroll, key repeat, cache flag, screen mode, image mode, bookmark save mode, line
+        // spacing, theme, vibration time, paging, font mode, full screen, font height, scroll
         // speed, auto start, view mode.
         StringBuffer configBuf = new StringBuffer();
         configBuf.append(MenuScreen.getTextSize());
@@ -585,13 +585,13 @@ public class W2Ch extends BaseApp {
         configBuf.append(",");
         configBuf.append(MenuScreen.getImageMode());
         configBuf.append(",");
-        configBuf.append(bookmarkOrder);
+        configBuf.append(bookmarkSaveMode);
         configBuf.append(",");
         configBuf.append(MenuScreen.getLineSpacing());
         configBuf.append(",");
         configBuf.append(MenuScreen.getColorTheme());
         configBuf.append(",");
-        configBuf.append(newPostVibration);
+        configBuf.append(vibrationTime);
         configBuf.append(",");
         configBuf.append(ThreadViewer.isBuiltinPaging() ? "1" : "0");
         configBuf.append(",");
@@ -608,13 +608,13 @@ public class W2Ch extends BaseApp {
         configBuf.append(MenuScreen.getViewMode());
         configBuf.append("\n");
 	configBuf.append("\"");
-        configBuf.append(URLEncoder.encode(globalAboneWords[0]));
+        configBuf.append(URLEncoder.encode(aboneWords[0]));
         configBuf.append("\",\"");
-        configBuf.append(URLEncoder.encode(globalAboneWords[1]));
+        configBuf.append(URLEncoder.encode(aboneWords[1]));
         configBuf.append("\",\"");
-        configBuf.append(URLEncoder.encode(globalAboneWords[2]));
+        configBuf.append(URLEncoder.encode(aboneWords[2]));
         configBuf.append("\",\"");
-        configBuf.append(URLEncoder.encode(globalAboneWords[3]));
+        configBuf.append(URLEncoder.encode(aboneWords[3]));
         configBuf.append("\"\n");
         int[][] palette = MenuScreen.getPalette();
         for (int i = 0; i < palette.length; ++i) {
@@ -822,12 +822,12 @@ public class W2Ch extends BaseApp {
         buildCategories();
     }
 
-    public final int getNewPostVibration() {
-        return newPostVibration;
+    public final int getVibrationTime() {
+        return vibrationTime;
     }
 
-    public final void setNewPostVibration(int vibration) {
-        newPostVibration = vibration;
+    public final void setVibrationTime(int vibration) {
+        vibrationTime = vibration;
     }
 
     public static String getJamToken() {
