@@ -87,7 +87,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
 
         // Bookmarked boards
         if(tab==1) {
-            BoardModule boards = getApp().getMediaList();
+            BoardModule boards = getApp().getBoardBookmarks();
             for (int i = 0; i < boards.size(); i++) {
                 BoardItem bi = (BoardItem)boards.elementAt(i);
                 content.append(bi.formatLine(offset++));
@@ -96,7 +96,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
 
         // Web bookmarks
         if(tab==3) {
-            WebBoardModule list = getApp().getBookmarkList();
+            WebBoardModule list = getApp().getWebBookmarks();
             for (int i = 0; i < list.size(); i++) {
                 WebBoardItem bi = (WebBoardItem)list.elementAt(i);
                 content.append(bi.formatLine(offset++));
@@ -215,9 +215,9 @@ public final class BookmarkMenu extends BaseMenuScreen {
         if(tab==2)
             bs = getApp().getThreadStore();
         if(tab==1)
-            bs = getApp().getMediaList();
+            bs = getApp().getBoardBookmarks();
         if(tab==3)
-            bs = getApp().getBookmarkList();
+            bs = getApp().getWebBookmarks();
         if(tab==4)
             bs = getApp().getMediaIndex();
         return bs;
@@ -613,7 +613,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
             if(tab==1)
                 {
                 BoardItem bi = (BoardItem)getApp().
-                        getMediaList().elementAt(index);
+                        getBoardBookmarks().elementAt(index);
                 ThreadListScreen threadList = new ThreadListScreen(this,
                         bi.boardKey, new String[]{
                         bi.title,
@@ -752,7 +752,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                 }
                 if(tab==3) {
                     WebBoardItem bi = (WebBoardItem)getApp().
-                            getBookmarkList().elementAt(index);
+                            getWebBookmarks().elementAt(index);
                     title = bi.title;
                 }
                 if(tab==4) {
@@ -995,9 +995,9 @@ public final class BookmarkMenu extends BaseMenuScreen {
                     getApp().getThreadStore()
                             .setFolder("SP");
                     getApp().
-                            getMediaList().save();
+                            getBoardBookmarks().save();
                     getApp().
-                            getBookmarkList().save();
+                            getWebBookmarks().save();
                     getApp().saveOtherBoards();
                     getApp().buildCategories();
                 } finally {
@@ -1083,8 +1083,8 @@ public final class BookmarkMenu extends BaseMenuScreen {
                         cache.readFile("otherboard"));
             storage.writeFile("config",
                     cache.readFile("config"));
-            storage.writeFile("BOARDBM", serializeEntries(getApp().getMediaList()));
-            storage.writeFile("WEBBM", serializeEntries(getApp().getBookmarkList()));
+            storage.writeFile("BOARDBM", serializeEntries(getApp().getBoardBookmarks()));
+            storage.writeFile("WEBBM", serializeEntries(getApp().getWebBookmarks()));
         } finally {
             clearStatus();
         }
@@ -1130,7 +1130,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
             if(storage.exists("BOARDBM")&&
                     (buffer = storage.readFile("BOARDBM")).length>2) {
                 String[][] content = CsvParser.parse(buffer);
-                Vector list = getApp().getMediaList();
+                Vector list = getApp().getBoardBookmarks();
                 for(int si=0;si<content.length;si++) {
                     BoardItem bi = new BoardItem();
                     bi.load(content[si]);
@@ -1140,15 +1140,15 @@ public final class BookmarkMenu extends BaseMenuScreen {
             if(storage.exists("WEBBM")&&
                     (buffer = storage.readFile("WEBBM")).length>2) {
                 String[][] content = CsvParser.parse(buffer);
-                Vector list = wb.getBookmarkList();
+                Vector list = wb.getWebBookmarks();
                 for(int si=0;si<content.length;si++) {
                     WebBoardItem bi = new WebBoardItem();
                     bi.load(content[si]);
                     addUnique(bi, list);
                 }
             }
-            wb.getMediaList().save();
-            wb.getBookmarkList().save();
+            wb.getBoardBookmarks().save();
+            wb.getWebBookmarks().save();
             reloadContent();
             refresh();
         } finally {

@@ -196,7 +196,7 @@ public final class ThreadListScreen
 			entry.boardUrl = boardInfo[1];
 			entry.threadKey = boardInfo[2];
 			entry.keyword = keyword;
-			getApp().getMediaList().addItem(entry);
+			getApp().getBoardBookmarks().addItem(entry);
 			goBack();
 			redraw();
 		}

@@ -52,8 +52,8 @@ public class W2Ch extends BaseApp {
     private String[] aboneWords = null;
 
     private BoardKey threadStore = null;
-    private BoardModule mediaList = null;
-    private WebBoardModule bookmarkList = null;
+    private BoardModule boardBookmarks = null;
+    private WebBoardModule webBookmarks = null;
     private MediaIndexList mediaIndex = null;
 
     public final boolean hasFolder() {
@@ -228,7 +228,7 @@ public class W2Ch extends BaseApp {
             /* データ読み込み */
             showProgress(screen, "ﾌﾞｯｸﾏｰｸﾛｰﾄﾞ中...");
             // Stores must be loaded before a board list refresh, because migrateBoardUrls reads
-            // mediaList.
+            // boardBookmarks.
             initStores();
 
             if (AppContext.getCache().exists("blist")) {
@@ -872,8 +872,8 @@ public class W2Ch extends BaseApp {
     public final BoardKey getThreadStore() { return threadStore; }
     public final void setThreadStore(BoardKey val) { threadStore = val; }
 
-    public final BoardModule getMediaList() { return mediaList; }
-    public final WebBoardModule getBookmarkList() { return bookmarkList; }
+    public final BoardModule getBoardBookmarks() { return boardBookmarks; }
+    public final WebBoardModule getWebBookmarks() { return webBookmarks; }
 
     public final MediaIndexList getMediaIndex() { return mediaIndex; }
     public final void setMediaIndex(MediaIndexList val) { mediaIndex = val; }
@@ -883,8 +883,8 @@ public class W2Ch extends BaseApp {
         // On an empty store every row is added without checking for duplicates; otherwise rows
         // already present are skipped.
         boolean threadEmpty = threadStore.size() == 0;
-        boolean mediaNew = mediaList.size() == 0;
-        boolean bookmarkNew = bookmarkList.size() == 0;
+        boolean boardBookmarksNew = boardBookmarks.size() == 0;
+        boolean webBookmarksNew = webBookmarks.size() == 0;
 
         for (int i = 0; i < tab.length; ++i) {
             if (tab[i].length >= 7) {
@@ -911,9 +911,9 @@ public class W2Ch extends BaseApp {
                 // メディア欄の板
                 BoardItem bi = new BoardItem();
                 bi.readRow(tab[i]);
-                if (mediaNew) mediaList.addElement(bi);
+                if (boardBookmarksNew) boardBookmarks.addElement(bi);
                 else {
-                    if (mediaList.findItem(bi) == null) { mediaList.addElement(bi); }
+                    if (boardBookmarks.findItem(bi) == null) { boardBookmarks.addElement(bi); }
                 }
                 continue;
             }
@@ -921,10 +921,10 @@ public class W2Ch extends BaseApp {
                 // ブックマーク欄の板
                 WebBoardItem bi = new WebBoardItem();
                 bi.readRow(tab[i]);
-                if (bookmarkNew) bookmarkList.addElement(bi);
+                if (webBookmarksNew) webBookmarks.addElement(bi);
                 else {
-                    if (bookmarkList.findItem(bi) == null) {
-                        bookmarkList.addElement(bi);
+                    if (webBookmarks.findItem(bi) == null) {
+                        webBookmarks.addElement(bi);
                     }
                 }
                 continue;
@@ -943,11 +943,11 @@ public class W2Ch extends BaseApp {
         threadStore = new BoardKey();
         threadStore.load(app.folderName);
         
-        mediaList = new BoardModule();
-        mediaList.load();
+        boardBookmarks = new BoardModule();
+        boardBookmarks.load();
         
-        bookmarkList = new WebBoardModule();
-        bookmarkList.load();
+        webBookmarks = new WebBoardModule();
+        webBookmarks.load();
         
         mediaIndex = new MediaIndexList();
         mediaIndex.load(app.folderName);
@@ -986,15 +986,15 @@ public class W2Ch extends BaseApp {
     }
     
     private void migrateBoardUrls(Hashtable urlMap, String[] folderNames) {
-        for (int i = 0; i < mediaList.size(); ++i) {
-            BoardItem board = (BoardItem)mediaList.elementAt(i);
+        for (int i = 0; i < boardBookmarks.size(); ++i) {
+            BoardItem board = (BoardItem)boardBookmarks.elementAt(i);
             String newUrl = (String)urlMap.get(board.url);
             if (newUrl != null) {
                 // mediaListをmigrate
                 board.url = newUrl;
             }
         }
-        mediaList.save();
+        boardBookmarks.save();
         
         // Only the "/dat/" prefix of each record URL is looked up in the map and rewritten; each
         // folder is saved back separately.
