@@ -723,7 +723,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
         int what;
         if((what=currentTab())
                 ==1||
-                what==0) loadPage(false);
+                what==0) fetchBoard(false);
         if(what==2||
                 what==3||
                 what==4) {

@@ -286,7 +286,7 @@ public class MenuScreen extends Colors {
       }
    }
 
-   public final void openBoard(boolean isWait) {
+   public final void fetchBoard(boolean isWait) {
       try {
          String url = W2Ch.getServerUrl() + "board?utn=" + W2Ch.getTerminalId();
          FetchResult thread = new BoardLoader(this, this, url, null);
@@ -404,11 +404,11 @@ public class MenuScreen extends Colors {
       this.showDialog(new DownloadPrompt(this));
    }
 
-   static void receiveBoardList(MenuScreen screen, byte[] data) {
+   static void onBoardListReceived(MenuScreen screen, byte[] data) {
       W2Ch app = W2Ch.getInstance();
 
       try {
-         app.onBoardListReceived(data);
+         app.receiveBoardList(data);
       } finally {
          screen.refresh();
       }

@@ -238,7 +238,7 @@ public class W2Ch extends BaseApp {
             else {
                 // 統合板取得
                 showProgress(screen, "板一覧受信中...");
-                screen.openBoard(true);
+                screen.fetchBoard(true);
                 MemoryCache.setEnabled(true);
             }
 
@@ -321,7 +321,7 @@ public class W2Ch extends BaseApp {
         return ret;
     }
 
-    public final void onBoardListReceived(byte[] data) {
+    public final void receiveBoardList(byte[] data) {
         if (ScreenManager.getCurrent() instanceof MenuScreen) {
             MenuScreen screen = (MenuScreen)ScreenManager.getCurrent();
             screen.showMessage(new String[] { "板情報展開中" });
