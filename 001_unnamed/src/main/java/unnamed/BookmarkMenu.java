@@ -1208,7 +1208,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
         else if(cmd.charAt(0)=='8')
             openSettings();
         else if(cmd.charAt(0)=='#')
-            openSearch();
+            showIbisBrowserSetup();
         else {
             mode = -1;
             if(cmd.charAt(0)=='1') mode = 4;

@@ -104,7 +104,7 @@ public class MenuScreen extends Colors {
       return "";
    }
 
-   protected void onIdle() {
+   protected void onReload() {
    }
 
    protected final void showMenu() {
@@ -147,7 +147,7 @@ public class MenuScreen extends Colors {
          }
 
          if (key == 5) {
-            this.onIdle();
+            this.onReload();
          }
 
          if (key == 9) {
@@ -351,7 +351,7 @@ public class MenuScreen extends Colors {
       }
    }
 
-   protected final void openListScreen() {
+   protected final void openSearch() {
       BoardListScreen w;
       W2Ch.switchScreen(w = new BoardListScreen(this));
    }
@@ -400,7 +400,7 @@ public class MenuScreen extends Colors {
       threadList.fetchPage(true, null);
    }
 
-   protected final void openSearch() {
+   protected final void showIbisBrowserSetup() {
       this.showDialog(new DownloadPrompt(this));
    }
 
