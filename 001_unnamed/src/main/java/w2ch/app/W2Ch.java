@@ -970,19 +970,19 @@ public class W2Ch extends BaseApp {
     }
 
     // 先頭セルの目印の後ろにある数値を取り出す
-    public static int parseCount(String[] row) {
+    public static int parseStartNumber(String[] row) {
         // Returns 1 when the first cell has no marker; if no '/' follows the digits, substring
         // throws instead of falling back to 1.
-        int count = 1;
+        int startNumber = 1;
         String cell = row[0];
         // Finds the marker code unit 25147 in the first cell. The digits are then read from seven
         // characters past the marker up to the next '/'.
         int pos = cell.indexOf(25147, 0);
         if (pos >= 0) {
             pos += 7;
-            count = Integer.parseInt(cell.substring(pos, cell.indexOf('/', pos)));
+            startNumber = Integer.parseInt(cell.substring(pos, cell.indexOf('/', pos)));
         }
-        return count;
+        return startNumber;
     }
     
     private void migrateBoardUrls(Hashtable urlMap, String[] folderNames) {
