@@ -842,7 +842,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                 // URL / import dialog
                 if(mode==0) {
                     if(text.indexOf("http://")==0) {
-                        String file = W2Ch.getDataDir()+"imp";
+                        String file = W2Ch.getServerUrl()+"imp";
                         ImportTask bt = new ImportTask(this, this,
                                 file, text.trim().getBytes());
                         bt.start();
@@ -1170,7 +1170,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
             FileStorage storage = AppContext.getStorage();
             String[] lines = {"サーバ情報出力中"};
             showLines(lines);
-            storage.writeFile("server.inf", W2Ch.getDataDir().getBytes());
+            storage.writeFile("server.inf", W2Ch.getServerUrl().getBytes());
             clearStatus();
             for(int i=0;i<6;i++) {
                 String file = "BOOKMARK";
@@ -1248,7 +1248,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
 
     static void startExport(BookmarkMenu menu, String text) {
         try {
-            String file = W2Ch.getDataDir()+"exp";
+            String file = W2Ch.getServerUrl()+"exp";
             ExportTask bt = new ExportTask(menu, menu,
                     file, text.getBytes());
             bt.start();

@@ -79,11 +79,11 @@ public final class ThreadListScreen
 				sort = "";
 			}
 			// The sort code is appended without encoding; the callers pass only "", "S" or "D".
-			url = new StringBuffer().append(W2Ch.getBaseUrl()).append("thread").append("?url=").append(URLEncoder.encode(boardInfo[1])).append("&p=").append(pageIndex).append("&kw=").append(URLEncoder.encode(keyword)).append("&s=").append(sort).toString();
+			url = new StringBuffer().append(W2Ch.getServerUrl()).append("thread").append("?url=").append(URLEncoder.encode(boardInfo[1])).append("&p=").append(pageIndex).append("&kw=").append(URLEncoder.encode(keyword)).append("&s=").append(sort).toString();
 		}
 		else
 		{
-			url = new StringBuffer().append(W2Ch.getBaseUrl()).append("thread").append("?key=").append(URLEncoder.encode(boardInfo[1])).append("&p=").append(pageIndex).append("&kw=").append(URLEncoder.encode(keyword)).toString();
+			url = new StringBuffer().append(W2Ch.getServerUrl()).append("thread").append("?key=").append(URLEncoder.encode(boardInfo[1])).append("&p=").append(pageIndex).append("&kw=").append(URLEncoder.encode(keyword)).toString();
 		}
 		try
 		{
@@ -370,10 +370,10 @@ public final class ThreadListScreen
 				}
 			}
 			// host is URL-encoded but boardPath is appended as is.
-			url = new StringBuffer().append(W2Ch.getBaseUrl()).append("tbuild.jsp").append("?s=").append(URLEncoder.encode(host)).append("&b=").append(boardPath).append("&top=1").toString();
+			url = new StringBuffer().append(W2Ch.getServerUrl()).append("tbuild.jsp").append("?s=").append(URLEncoder.encode(host)).append("&b=").append(boardPath).append("&top=1").toString();
 			url = new StringBuffer().append(url).append("&jam=").append(W2Ch.getJamToken()).toString();
 			W2Ch.getInstance();
-			W2Ch.openUrl(url, false);
+			W2Ch.openBrowser(url, false);
 		}
 		else if(key == 0)
 		{
