@@ -24,7 +24,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 	private Hashtable idCounts;
 	private String folderName;
 	private boolean horizontalScroll;
-	private static boolean useBuiltinPaging = true;
+	private static boolean showAllResponses = true;
 	private boolean[] hidden;
 	private boolean discarded;
 	private int[] replyCount;
@@ -220,7 +220,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 				}
 			}
 			this.computeHidden();
-			if (useBuiltinPaging) {
+			if (showAllResponses) {
 				final long time = new Date().getTime();
 				this.setContents(this.lines, this.hidden);
 				final long time2 = new Date().getTime();
@@ -255,7 +255,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 	}
 
 	protected final void selectIndex(final int cursorIdx) {
-		if (useBuiltinPaging) {
+		if (showAllResponses) {
 			super.selectIndex(cursorIdx);
 			return;
 		}
@@ -567,7 +567,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 	}
 
 	protected final void moveNext(final boolean b) {
-		if (useBuiltinPaging) {
+		if (showAllResponses) {
 			super.moveNext(b);
 			return;
 		}
@@ -641,7 +641,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 	}
 
 	protected final void movePrevious() {
-		if (useBuiltinPaging) {
+		if (showAllResponses) {
 			super.movePrevious();
 			return;
 		}
@@ -660,7 +660,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 	}
 
 	protected final void handlePage(final boolean b) {
-		if (useBuiltinPaging) {
+		if (showAllResponses) {
 			super.handlePage(b);
 		} else {
 			super.handlePage(true);
@@ -1065,7 +1065,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 			this.parseFilters();
 			final int currentIndex = this.getCurrentIndex();
 			this.computeHidden();
-			if (useBuiltinPaging) {
+			if (showAllResponses) {
 				this.setContents(this.lines, this.hidden);
 			}
 			this.selectIndex(currentIndex);
@@ -1275,7 +1275,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 			W2Ch.showProgress("解析中...");
 			try {
 				this.computeHidden();
-				if (useBuiltinPaging) {
+				if (showAllResponses) {
 					this.setContents(this.lines, this.hidden);
 				}
 				this.selectIndex(this.scrollIndex);
@@ -1293,12 +1293,12 @@ public final class ThreadViewer extends BaseMenuScreen {
 		return super.getStatusText();
 	}
 
-	public static boolean isBuiltinPaging() {
-		return useBuiltinPaging;
+	public static boolean isShowAllResponses() {
+		return showAllResponses;
 	}
 
-	public static void setBuiltinPaging(final boolean useBuiltinPaging) {
-		ThreadViewer.useBuiltinPaging = useBuiltinPaging;
+	public static void setShowAllResponses(final boolean showAllResponses) {
+		ThreadViewer.showAllResponses = showAllResponses;
 	}
 
 	public final void release() {
@@ -1536,7 +1536,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 		this.getStorage().setWrap(Colors.isWrap());
 		final String[] contents = this.getContents();
 		boolean[] hiddenFlags = this.getHiddenFlags();
-		if (ThreadViewer.useBuiltinPaging) {
+		if (ThreadViewer.showAllResponses) {
 			hiddenFlags = this.hidden;
 		}
 		this.setContents(contents, hiddenFlags);
@@ -1562,7 +1562,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 			}
 			if (key == 1) {
 				this.pushHistory(this.getCurrentIndex());
-				if (ThreadViewer.useBuiltinPaging) {
+				if (ThreadViewer.showAllResponses) {
 					this.scrollToTop();
 				} else {
 					this.selectIndex(0);

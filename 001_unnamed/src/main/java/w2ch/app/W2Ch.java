@@ -502,7 +502,7 @@ public class W2Ch extends BaseApp {
             MenuScreen.setLineSpacing(Integer.parseInt(tab[i][8]));
             MenuScreen.setColorTheme(Integer.parseInt(tab[i][9]));
             vibrationTime = Integer.parseInt(tab[i][10]);
-            ThreadViewer.setBuiltinPaging(!"0".equals(tab[i][11]));
+            ThreadViewer.setShowAllResponses(!"0".equals(tab[i][11]));
             int fontMode = Integer.parseInt(tab[i][12]);
             MenuScreen.setFontMode(fontMode);
             boolean fullScreen = "1".equals(tab[i][13]);
@@ -568,7 +568,7 @@ public class W2Ch extends BaseApp {
         String screenMode = Integer.toString(MenuScreen.getScreenMode());
         // The field order here must match loadConfigEntry's column indexes: text size, start
         // index, scroll, key repeat, cache flag, screen mode, image mode, bookmark save mode, line
-        // spacing, theme, vibration time, paging, font mode, full screen, font height, scroll
+        // spacing, theme, vibration time, show all responses, font mode, full screen, font height, scroll
         // speed, auto start, view mode.
         StringBuffer configBuf = new StringBuffer();
         configBuf.append(MenuScreen.getTextSize());
@@ -593,7 +593,7 @@ public class W2Ch extends BaseApp {
         configBuf.append(",");
         configBuf.append(vibrationTime);
         configBuf.append(",");
-        configBuf.append(ThreadViewer.isBuiltinPaging() ? "1" : "0");
+        configBuf.append(ThreadViewer.isShowAllResponses() ? "1" : "0");
         configBuf.append(",");
         configBuf.append(MenuScreen.getFontMode());
         configBuf.append(",");
