@@ -13,8 +13,8 @@ import w2ch.app.W2Ch;
  */
 public final class BookmarkMenu extends BaseMenuScreen {
 
-    private int folderFieldIndex = -1;
-    private int renameIndex = -1;
+    private int folderChoice = -1;
+    private int folderRenameLink = -1;
     private int mode = -1;
 
     public BookmarkMenu(int tab) {
@@ -50,18 +50,18 @@ public final class BookmarkMenu extends BaseMenuScreen {
         W2Ch wb = W2Ch.getInstance();
         String[] folderNames = wb.getFolderNames();
         String[] sdFolderNames = wb.getSdFolderNames();
-        folderFieldIndex = ListRenderer.render(
+        folderChoice = ListRenderer.render(
                 count, "\uff8c\uff6b\uff99\uff80\uff9e", -1, getApp().getFolderName(),
                 folderNames, sdFolderNames, html);
         html.append('\n');
-        renameIndex = ListRenderer.renderLabel(count + 1,
+        folderRenameLink = ListRenderer.renderLabel(count + 1,
                 "\uff8c\uff6b\uff99\uff80\uff9e\u540d\u5909\u66f4", html);
         html.append('\n');
     }
 
     @Override
     public String buildContent() {
-        folderFieldIndex = renameIndex = -1;
+        folderChoice = folderRenameLink = -1;
         int offset = 0;
         StringBuffer content = new StringBuffer();
         int tab = currentTab();
@@ -127,7 +127,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
 
     @Override
     protected void onItemChosen(int index, String text) {
-        if(index==folderFieldIndex) {
+        if(index==folderChoice) {
             getApp().setFolderName(text);
             BoardKey threadStore = new BoardKey();
             threadStore.setBoard(text);
@@ -141,7 +141,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
             reloadContent();
             // After the folder changes, the thread and media lists are replaced by the new
             // folder's lists before the screen is rebuilt.
-            moveTo(folderFieldIndex);
+            moveTo(folderChoice);
             paint(getGraphics());
         }
     }
@@ -416,10 +416,10 @@ public final class BookmarkMenu extends BaseMenuScreen {
             /* BBS registration on the category tab, otherwise reorder */
             if(key == 8) {
                 int tab = currentTab();
-                // With the folder fields shown, rows from folderFieldIndex onward are the folder
+                // With the folder fields shown, rows from folderChoice onward are the folder
                 // selector and rename line, not list entries, so they can never start a reorder.
                 // With no header any row can.
-                int limit = folderFieldIndex < 0 ? Integer.MAX_VALUE : folderFieldIndex;
+                int limit = folderChoice < 0 ? Integer.MAX_VALUE : folderChoice;
                 if(tab==0) {
                     PositionScreen posPicker = new PositionScreen(this);
                     W2Ch.switchScreen(posPicker);
@@ -607,7 +607,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
         if(index>=0)
             {
             if(tab==2)
-                if(index==renameIndex)
+                if(index==folderRenameLink)
                     renameSlot();
                 else openEntry(index);
             if(tab==1)
@@ -646,7 +646,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
 
             if(tab==4)
                 {
-                if(index==renameIndex)
+                if(index==folderRenameLink)
                     {
                     renameSlot();
                     return;
@@ -731,7 +731,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
             int index = getCursor().getIndex();
             // Renaming uses the same limit as reordering, so the folder fields at the end of the
             // list never open a rename dialog.
-            int limit = folderFieldIndex < 0 ? Integer.MAX_VALUE : folderFieldIndex;
+            int limit = folderChoice < 0 ? Integer.MAX_VALUE : folderChoice;
             if(index>=0 && index < limit) {
                 String title = null;
                 pendingSuffix = null;
