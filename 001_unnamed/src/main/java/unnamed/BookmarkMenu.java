@@ -37,7 +37,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
         for(int cp = 0; cp < labels.length; cp++)
             labels[cp] = tabLabels[cp];
 
-        setItems(labels);
+        setTabLabels(labels);
         setPosition(tab);
         updateSoftLabels();
     }

@@ -24,7 +24,7 @@ public final class RecordEditScreen
 	{
 		super(parent, false);
 		setupMenu();
-		int tab = getApp().getMainView().getMode();
+		int tab = getApp().getMainView().getTab();
 		this.target = target;
 		rowIndexes = new int[target.size()];
 		int offset = 0;
