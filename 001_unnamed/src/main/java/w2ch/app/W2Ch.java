@@ -310,7 +310,7 @@ public class W2Ch extends BaseApp {
         }
     }
 
-    private static String findMatchingBoardUrl(String[] key, String[][] table) {
+    private static String findMatchingUrl(String[] key, String[][] table) {
         String ret = null;
         for (int i = 0; i < table.length; ++i) {
             if (!key[0].equals(table[i][0])) continue;
@@ -338,7 +338,7 @@ public class W2Ch extends BaseApp {
         if (boardList != null) {
             Hashtable table = new Hashtable();
             for (int i = 0; i < newList.length; ++i) {
-                String oldUrl = findMatchingBoardUrl(newList[i], boardList);
+                String oldUrl = findMatchingUrl(newList[i], boardList);
                 if (oldUrl != null) {
                     if (!newList[i][1].equals(oldUrl)) {
                         EntryLoader.log("移転:" + oldUrl + "->" + newList[i][1]);
