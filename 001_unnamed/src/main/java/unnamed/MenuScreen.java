@@ -394,7 +394,7 @@ public class MenuScreen extends Colors {
       this.showDialog(new SaveConfirm(this));
    }
 
-   public static void showThreadList(MenuScreen parent, String category, String[] board, String keyword) {
+   public static void openBoard(MenuScreen parent, String category, String[] board, String keyword) {
       ThreadListScreen threadList;
       W2Ch.switchScreen(threadList = new ThreadListScreen(parent, category, board, keyword, -1));
       threadList.fetchPage(true, null);

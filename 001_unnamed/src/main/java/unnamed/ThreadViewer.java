@@ -963,7 +963,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 		if (board == null) {
 			board = new String[] { "", url, "その他" };
 		}
-		this.showThreadList(this, board[2], board, "");
+		this.openBoard(this, board[2], board, "");
 	}
 
 	private void parseBoardUrl(final String url) {
