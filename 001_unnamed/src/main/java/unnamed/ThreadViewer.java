@@ -22,11 +22,11 @@ public final class ThreadViewer extends BaseMenuScreen {
 
 	private Stack history;
 	private Hashtable idCounts;
-	private String folderName;
+	private String folder;
 	private boolean horizontalScroll;
 	private static boolean showAllResponses = true;
 	private boolean[] hidden;
-	private boolean discarded;
+	private boolean skipSave;
 	private int[] replyCount;
 	private int[][] replyIndex;
 
@@ -54,10 +54,10 @@ public final class ThreadViewer extends BaseMenuScreen {
 		this.pendingAction = -1;
 		this.history = new Stack();
 		this.idCounts = null;
-		this.folderName = null;
+		this.folder = null;
 		this.horizontalScroll = false;
 		this.hidden = null;
-		this.discarded = false;
+		this.skipSave = false;
 		this.replyCount = null;
 		this.replyIndex = null;
 		this.linkMenu = new String[] { "1:W2CH内蔵ﾌﾞﾗｳｻﾞ",
@@ -70,7 +70,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 				"3:返事を書く(お久)", "4:新規に書く(お久)", "#:ibisBrowserで書く",
 				"*:p2で書く" };
 		this.scrollIndex = 0;
-		this.folderName = this.getApp().getStoreName();
+		this.folder = this.getApp().getStoreName();
 	}
 
 	public ThreadViewer(final MenuScreen parent,
@@ -87,10 +87,10 @@ public final class ThreadViewer extends BaseMenuScreen {
 		this.pendingAction = -1;
 		this.history = new Stack();
 		this.idCounts = null;
-		this.folderName = null;
+		this.folder = null;
 		this.horizontalScroll = false;
 		this.hidden = null;
-		this.discarded = false;
+		this.skipSave = false;
 		this.replyCount = null;
 		this.replyIndex = null;
 		this.linkMenu = new String[] { "1:W2CH内蔵ﾌﾞﾗｳｻﾞ",
@@ -103,7 +103,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 				"3:返事を書く(お久)", "4:新規に書く(お久)", "#:ibisBrowserで書く",
 				"*:p2で書く" };
 		this.scrollIndex = 0;
-		this.folderName = this.getApp().getStoreName();
+		this.folder = this.getApp().getStoreName();
 		this.loadThread(entry, threadLines, raw);
 	}
 
@@ -861,20 +861,20 @@ public final class ThreadViewer extends BaseMenuScreen {
 		if (this.thread.dateMark != null) {
 			this.thread.dateKey = parseDateKey(this.lines[this.getCurrentIndex()]);
 		}
-		this.getStore().save(this.folderName, this.thread, this.rawData);
+		this.getStore().save(this.folder, this.thread, this.rawData);
 	}
 
-	public final boolean isDiscarded() {
-		return this.discarded;
+	public final boolean isSaveSkipped() {
+		return this.skipSave;
 	}
 
 	private BoardKey getStore() {
 		final W2Ch w2Ch = W2Ch.getInstance();
-		if (this.folderName.equals(w2Ch.getStoreName())) {
+		if (this.folder.equals(w2Ch.getStoreName())) {
 			return w2Ch.getDefaultBoardKey();
 		}
 		final BoardKey store = new BoardKey();
-		store.open(this.folderName);
+		store.open(this.folder);
 		return store;
 	}
 
@@ -1411,16 +1411,16 @@ public final class ThreadViewer extends BaseMenuScreen {
 					W2Ch.showProgress("スレ情報保存中");
 					this.saveThread();
 					this.refresh();
-					this.discarded = false;
+					this.skipSave = false;
 				}
 				if (choice == 2) {
-					this.discarded = true;
+					this.skipSave = true;
 				}
 				if (choice == 3) {
 					W2Ch.showProgress("スレ情報削除中");
 					this.getStore().delete(this.thread);
 					this.refresh();
-					this.discarded = true;
+					this.skipSave = true;
 				}
 				if (choice == 4) {
 					W2Ch.showProgress("スレ情報保存中");
@@ -1428,7 +1428,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 					boardKey.open("SP");
 					boardKey.save("SP", this.thread, this.rawData);
 					this.refresh();
-					this.discarded = false;
+					this.skipSave = false;
 				}
 				this.cleanup();
 				this.goBack();
