@@ -6,7 +6,7 @@ import w2ch.app.W2Ch;
  * Store here board lastsave fields of each board categories
  */
 public final class BoardKey extends BoardManager {
-    public final String getModuleName() {
+    public final String getFileName() {
         return "BOOKMARK";
     }
 

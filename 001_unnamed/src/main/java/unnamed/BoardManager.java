@@ -3,14 +3,14 @@ package unnamed;
 import w2ch.app.W2Ch;
 
 public abstract class BoardManager extends RecordList {
-   public abstract String getModuleName();
+   public abstract String getFileName();
 
    public final String childPath(String folder) {
       String s = "";
       if ("".equals(folder)) {
-         s = this.getModuleName();
+         s = this.getFileName();
       } else {
-         s = this.getModuleName() + "." + folder;
+         s = this.getFileName() + "." + folder;
       }
 
       return s;

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class BoardModule extends PersistentRecordList {
-    public final String getModuleName() {
+    public final String getCacheKey() {
         return "BOARDBM";
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class MediaIndexList
  extends BoardManager {
-	public final String getIndexKey()
+	public final String getFileName()
 	{
 		return "MEDIAIDX";
 	}

@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class PersistentRecordList
  extends RecordList {
-	public abstract String getIndexKey();
+	public abstract String getCacheKey();
 
 	public final FileCache getStorage()
 	{
@@ -10,7 +10,7 @@ public abstract class PersistentRecordList
 	}
 
 	/**
-	 * Nothing is loaded when the storage is unreadable or the index key does not exist yet; items
+	 * Nothing is loaded when the storage is unreadable or the cache key does not exist yet; items
 	 * are appended to whatever the list holds.
 	 */
 	public final void loadItems()
@@ -18,12 +18,12 @@ public abstract class PersistentRecordList
 		FileCache storage = AppContext.getStorage();
 		if(storage.canRead())
 		{
-			String indexKey = getIndexKey();
+			String cacheKey = getCacheKey();
 			boolean exists = false;
-			exists = storage.exists(indexKey);
+			exists = storage.exists(cacheKey);
 			if(exists)
 			{
-				byte[] bytes = storage.read(indexKey);
+				byte[] bytes = storage.read(cacheKey);
 				parseItems(bytes);
 			}
 		}
@@ -38,7 +38,7 @@ public abstract class PersistentRecordList
 		if(storage.canWrite())
 		{
 			byte[] bytes = toBytes();
-			storage.write(getIndexKey(), bytes);
+			storage.write(getCacheKey(), bytes);
 		}
 	}
 }
