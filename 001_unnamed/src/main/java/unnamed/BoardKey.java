@@ -26,7 +26,7 @@ public final class BoardKey extends BoardManager {
     }
 
     
-    public final void deleteBookmark(BaseEntry __entry) {
+    public final void deleteData(BaseEntry __entry) {
         getStorage().deleteFile(__entry.bookmark + ".jar");
     }
 

@@ -21,7 +21,7 @@ public final class MediaIndexList
 	 * Deletes the numbered data files name.0, name.1, ... and stops at the first number that does
 	 * not exist; storeItem numbers them without gaps.
 	 */
-	public final void onRemove(Item item)
+	public final void deleteData(Item item)
 	{
 		String base = item.name;
 		FileCache store = getStorage();
