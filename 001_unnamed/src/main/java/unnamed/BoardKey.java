@@ -93,7 +93,7 @@ public final class BoardKey extends BoardManager {
             store.write("lastsave", lastKey);
 
             // save board index
-            saveBoard(__folder);
+            exportDirectory(__folder);
 
             // check for free space 2nd time
             currentFreeSpace = store.freeSpace();

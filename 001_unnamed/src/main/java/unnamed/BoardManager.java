@@ -22,7 +22,7 @@ public abstract class BoardManager extends RecordList {
       return this.getStore(W2Ch.getInstance().getFolderName());
    }
 
-   public final void importJars(String folder) {
+   public final void importDirectory(String folder) {
       byte[] buf = null;
       Item item = null;
       FileCache storage = this.getStore(folder);
@@ -76,7 +76,7 @@ public abstract class BoardManager extends RecordList {
                }
 
                if (changed) {
-                  this.saveBoard(folder);
+                  this.exportDirectory(folder);
                }
             }
          }
@@ -84,7 +84,7 @@ public abstract class BoardManager extends RecordList {
 
    }
 
-    public final void saveBoard(String folder) {
+    public final void exportDirectory(String folder) {
       FileCache out = this.getStore(folder);
       if (out.isWritable()) {
          byte[] buf = this.toBytes();
@@ -94,6 +94,6 @@ public abstract class BoardManager extends RecordList {
    }
 
    public final void save() {
-      this.saveBoard(W2Ch.getInstance().getFolderName());
+      this.exportDirectory(W2Ch.getInstance().getFolderName());
    }
 }

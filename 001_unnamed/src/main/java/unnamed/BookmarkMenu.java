@@ -130,11 +130,11 @@ public final class BookmarkMenu extends BaseMenuScreen {
         if(index==folderChoice) {
             getApp().setFolderName(text);
             BoardKey threadStore = new BoardKey();
-            threadStore.setBoard(text);
+            threadStore.importDirectory(text);
             getApp().setThreadStore(threadStore);
 
             MediaIndexList mediaIndex = new MediaIndexList();
-            mediaIndex.setBoard(text);
+            mediaIndex.importDirectory(text);
             getApp().setMediaIndex(mediaIndex);
 
             clearStatus();
@@ -556,7 +556,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                         storage.writeFile(k, data);
                     else b.fileSize = oldSize;
                     b.setState(1);
-                    getApp().getThreadStore().setFolder(getApp().getFolderName());
+                    getApp().getThreadStore().exportDirectory(getApp().getFolderName());
                     storage.commit();
                 } catch (Exception exc) { storage.rollback(); throw exc; }
             } finally {
@@ -993,7 +993,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                         }
                     }
                     getApp().getThreadStore()
-                            .setFolder("SP");
+                            .exportDirectory("SP");
                     getApp().
                             getBoardBookmarks().save();
                     getApp().

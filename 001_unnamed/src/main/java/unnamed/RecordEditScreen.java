@@ -114,18 +114,18 @@ public final class RecordEditScreen
 		if(target instanceof BoardKey)
 		{
 			list = new BoardKey();
-			list.importJars(folder);
+			list.importDirectory(folder);
 		}
 		else
 		{
 			list = new MediaIndexList();
-			list.importJars(folder);
+			list.importDirectory(folder);
 		}
 		for(int i = 0; i < items.size(); i++)
 		{
 			list.insertElementAt(items.elementAt(i), 0);
 		}
-		list.saveBoard(folder);
+		list.exportDirectory(folder);
 	}
 
 	private void applyToRows(boolean selected)

@@ -874,7 +874,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 			return w2Ch.getDefaultBoardKey();
 		}
 		final BoardKey store = new BoardKey();
-		store.open(this.folder);
+		store.importDirectory(this.folder);
 		return store;
 	}
 
@@ -1425,7 +1425,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 				if (choice == 4) {
 					W2Ch.showProgress("スレ情報保存中");
 					final BoardKey boardKey = new BoardKey();
-					boardKey.open("SP");
+					boardKey.importDirectory("SP");
 					boardKey.save("SP", this.thread, this.rawData);
 					this.refresh();
 					this.skipSave = false;

@@ -941,7 +941,7 @@ public class W2Ch extends BaseApp {
         W2Ch app = (W2Ch)BaseApp.getApp();
         
         threadStore = new BoardKey();
-        threadStore.load(app.folderName);
+        threadStore.importDirectory(app.folderName);
         
         boardBookmarks = new BoardModule();
         boardBookmarks.load();
@@ -950,7 +950,7 @@ public class W2Ch extends BaseApp {
         webBookmarks.load();
         
         mediaIndex = new MediaIndexList();
-        mediaIndex.load(app.folderName);
+        mediaIndex.importDirectory(app.folderName);
     }
 
     // 全フォルダの記録を読み込む
@@ -961,11 +961,11 @@ public class W2Ch extends BaseApp {
         // discarded.
         for (int i = 1; i < fl.length; ++i) {
             BoardKey storage = new BoardKey();
-            storage.load(fl[i]);
+            storage.importDirectory(fl[i]);
         }
         for (int i = 1; i < fl.length; ++i) {
             MediaIndexList index = new MediaIndexList();
-            index.load(fl[i]);
+            index.importDirectory(fl[i]);
         }
     }
 
@@ -1000,7 +1000,7 @@ public class W2Ch extends BaseApp {
         // folder is saved back separately.
         for (int i = 0; i < folderNames.length; ++i) {
             BoardKey storage = new BoardKey();
-            storage.load(folderNames[i]);
+            storage.importDirectory(folderNames[i]);
             Vector vt = storage;
             for (int j = 0; j < vt.size(); ++j) {
                 BoardEntry be = (BoardEntry)vt.elementAt(j);
@@ -1016,7 +1016,7 @@ public class W2Ch extends BaseApp {
                     }
                 }
             }
-            storage.save(folderNames[i]);
+            storage.exportDirectory(folderNames[i]);
         }
 
         // 移行後のデータを再読み込みする
