@@ -27,7 +27,7 @@ public final class BoardKey extends BoardManager {
 
     
     public final void deleteData(BaseEntry __entry) {
-        getStorage().deleteFile(__entry.bookmark + ".jar");
+        getStorage().deleteFile(__entry.stamp + ".jar");
     }
 
     public final String touchEntry(BaseEntry __entry) {
@@ -52,7 +52,7 @@ public final class BoardKey extends BoardManager {
 	            insertElementAt(entry, 0);
             }
         }
-        return entry.bookmark;
+        return entry.stamp;
     }
 
     public final void saveEntry(String __folder, BaseEntry __entry, Object __data) {
@@ -107,9 +107,9 @@ public final class BoardKey extends BoardManager {
                 // skipped, and the loop stops once free space exceeds the data length.
                 for (int i = (size() - 1); i >= 0; --i) {
                     BoardEntry entry = (BoardEntry) elementAt(i);
-                    if (entry.bookmark != null) {
-                        if (!key.equals(entry.bookmark)) {
-                            store.deleteFile(entry.bookmark + ".jar");
+                    if (entry.stamp != null) {
+                        if (!key.equals(entry.stamp)) {
+                            store.deleteFile(entry.stamp + ".jar");
 
                             currentFreeSpace = store.freeSpace();
                             if (currentFreeSpace > data.length) {

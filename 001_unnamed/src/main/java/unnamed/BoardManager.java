@@ -37,9 +37,9 @@ public abstract class BoardManager extends RecordList {
                for(int i = 0; i < this.size(); ++i) {
                   item = (Item)this.elementAt(i);
                   String path;
-                  // Entries whose name starts with "__" are still to be imported; an empty (null)
-                  // name is not.
-                  if ((path = item.name) != null && path.indexOf("__") == 0) {
+                  // Entries whose stamp starts with "__" are still to be imported; an empty (null)
+                  // stamp is not.
+                  if ((path = item.stamp) != null && path.indexOf("__") == 0) {
                      changed = true;
                      W2Ch.showBusy("インポート中　" + path);
                      FileStorage fileStorage = null;
@@ -48,7 +48,7 @@ public abstract class BoardManager extends RecordList {
                      if (item instanceof BoardEntry) {
                         buf = AppContext.getFileStorage().read(path);
                         fileStorage = AppContext.getFileStorage();
-                        fileStorage.write(item.name + ".jar", buf);
+                        fileStorage.write(item.stamp + ".jar", buf);
                         AppContext.getFileStorage().write(path, "import".getBytes());
                      } else {
                         idx = 0;
@@ -59,7 +59,7 @@ public abstract class BoardManager extends RecordList {
                            if ((c = path.charAt(j)) == ':') {
                               buf = AppContext.getFileStorage().read(sourceName.toString());
                               fileStorage = AppContext.getFileStorage();
-                              fileStorage.write(item.name + "." + idx++, buf);
+                              fileStorage.write(item.stamp + "." + idx++, buf);
                               AppContext.getFileStorage().write(sourceName.toString(), "import".getBytes());
                               sourceName = new StringBuffer();
                            } else {
@@ -69,7 +69,7 @@ public abstract class BoardManager extends RecordList {
 
                         buf = AppContext.getFileStorage().read(sourceName.toString());
                         fileStorage = AppContext.getFileStorage();
-                        fileStorage.write(item.name + "." + idx, buf);
+                        fileStorage.write(item.stamp + "." + idx, buf);
                         AppContext.getFileStorage().write(sourceName.toString(), "import".getBytes());
                      }
                   }

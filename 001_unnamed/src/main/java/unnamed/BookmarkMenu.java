@@ -479,7 +479,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                 // The old dat is only read for diff fetches, where the new data has to be merged
                 // onto it. Otherwise the response replaces the stored file.
                 byte[] existingDat = b.isDiff() ?
-                        storage.readFile(b.fileKey+".jar") : null;
+                        storage.readFile(b.stamp+".jar") : null;
 
                 int diff = 0;
 
@@ -543,7 +543,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                 // transaction, and any failure rolls them back before the exception is rethrown.
                 storage.begin();
                 try {
-                    k = b.fileKey+".jar";
+                    k = b.stamp+".jar";
                     int existingSize = 0;
                     if(storage.exists(k)) {
                         existingSize = storage.readFile(k).length;
@@ -663,7 +663,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                     W2Ch.switchScreen(browser);
                     byte[] buffer =
                             AppContext.getStorage()
-                                    .readFile(bi.fileKey+".0");
+                                    .readFile(bi.stamp+".0");
                     browser.showContent(
                                     bi.url,
                                     buffer);
@@ -682,7 +682,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                     {
                     byte[] buffer =
                             AppContext.getStorage()
-                                    .readFile(bi.fileKey+".0");
+                                    .readFile(bi.stamp+".0");
                     String[] parts = Util.toLines(buffer, buffer.length);
                     CheckListScreen checkList = new CheckListScreen(this,
                             false);
@@ -705,7 +705,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
     public void openEntry(int index) {
         BoardEntry b = (BoardEntry)getApp().getThreadStore().
                 elementAt(index);
-        byte[] data = ThreadViewer.fetchThreadData(b.fileKey);
+        byte[] data = ThreadViewer.fetchThreadData(b.stamp);
         if(data!=null) {
             ThreadViewer v = ThreadViewer.findOpenViewer(b);
             if(v==null)
@@ -921,7 +921,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                                         b.readPosition = 1+
                                                 (b.readPosition/100)*100;
                                         getApp().getThreadStore().addElement(b);
-                                        String k = b.fileKey;
+                                        String k = b.stamp;
                                         AppContext.getStorage()
                                                 .writeFile(
                                                         k+".jar",
@@ -935,7 +935,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                                         getMediaIndex().findItem(b)
                                         ==null) {
                                     getApp().getMediaIndex().addElement(b);
-                                    String k = b.fileKey;
+                                    String k = b.stamp;
                                     for(int sn = 0;sn<b.partCount;sn++)
                                         AppContext.getStorage()
                                                 .writeFile(k+"."+sn,

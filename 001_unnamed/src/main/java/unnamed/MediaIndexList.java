@@ -18,12 +18,12 @@ public final class MediaIndexList
 	}
 
 	/**
-	 * Deletes the numbered data files name.0, name.1, ... and stops at the first number that does
+	 * Deletes the numbered data files stamp.0, stamp.1, ... and stops at the first number that does
 	 * not exist; storeItem numbers them without gaps.
 	 */
 	public final void deleteData(Item item)
 	{
-		String base = item.name;
+		String base = item.stamp;
 		FileCache store = getStorage();
 		int i = 0;
 		do
@@ -42,17 +42,17 @@ public final class MediaIndexList
 
 	/**
 	 * Unlike the base class this never checks for duplicates; the item is initialised and always
-	 * put at the front, and its name is returned.
+	 * put at the front, and its stamp is returned.
 	 */
 	public final String addIfAbsent(Item item)
 	{
 		item.init();
 		insertElementAt(item, 0);
-		return item.name;
+		return item.stamp;
 	}
 
 	/**
-	 * The non-null values go to files name.0, name.1, ... in array order, skipping null slots;
+	 * The non-null values go to files stamp.0, stamp.1, ... in array order, skipping null slots;
 	 * count is the number of files written.
 	 */
 	public final void storeItem(Item entry, Object extra)
@@ -69,7 +69,7 @@ public final class MediaIndexList
 				if(values[i] != null)
 				{
 					String path = null;
-					path = new StringBuffer().append(item.name).append(".").append(count).toString();
+					path = new StringBuffer().append(item.stamp).append(".").append(count).toString();
 					store.write(path, values[i]);
 					count++;
 				}

@@ -213,13 +213,13 @@ public final class RecordEditScreen
 					}
 					else
 					{
-						String path = new StringBuffer().append(item.name).append(".jar").toString();
+						String path = new StringBuffer().append(item.stamp).append(".jar").toString();
 						byte[] data = srcStore.read(path);
 						if(destStore.freeSpace() <= data.length + 1024)
 						{
 							continue;
 						}
-						path = new StringBuffer().append(item.name).append(".jar").toString();
+						path = new StringBuffer().append(item.stamp).append(".jar").toString();
 						destStore.write(path, data);
 						target.removeItem(item);
 						moved.addElement(item);

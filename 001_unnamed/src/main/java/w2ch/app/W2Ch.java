@@ -260,10 +260,10 @@ public class W2Ch extends BaseApp {
                     RecordList records = threadStore;
                     FileCache fc = records.getStorage();
                     byte[] data = fc.read("lastsave");
-                    String url = (new String(data)).trim();
+                    String stamp = (new String(data)).trim();
                     BoardEntry key = new BoardEntry();
                     key.url = "";
-                    key.id = url;
+                    key.stamp = stamp;
                     BoardEntry be = (BoardEntry)records.findItem(key);
                     if (be != null) {
                         mainView.openEntry(records.indexOf(be));
@@ -891,9 +891,9 @@ public class W2Ch extends BaseApp {
                 // 既読記録
                 BoardEntry re = new BoardEntry();
                 re.readRow(tab[i]);
-                // Rows without an ID get one generated. The 500 ms pause keeps consecutive
-                // generated IDs apart.
-                if (re.id == null) {
+                // Rows without a stamp get one generated. The 500 ms pause keeps consecutive
+                // generated stamps apart.
+                if (re.stamp == null) {
                     re.generateId();
 				
                     try { Thread.sleep(500); }
