@@ -484,25 +484,25 @@ public final class BookmarkMenu extends BaseMenuScreen {
                 int diff = 0;
 
                 if(task.lastModified!=null)
-                    b.lastModified = task.lastModified;
-                int oldSize = b.fileSize;
+                    b.speed = task.lastModified;
+                int oldReadNumber = b.lastReadNumber;
 
                 if(task.contentSize!=null)
-                    b.fileSize = Integer.parseInt(task.contentSize);
+                    b.lastReadNumber = Integer.parseInt(task.contentSize);
                 if(task.resCount!=null) {
-                    // diff is the number of new responses. Example: old resCount 120 and new 135
+                    // diff is the number of new responses. Example: old maxNumber 120 and new 135
                     // give +15 in the title.
                     diff = Integer.parseInt(task.resCount)-
-                            b.resCount;
-                    b.resCount = Integer.parseInt(task.resCount);
+                            b.maxNumber;
+                    b.maxNumber = Integer.parseInt(task.resCount);
                 }
                 if(task.refreshKey!=null)
-                    b.refreshKey = task.refreshKey;
+                    b.feedDate = task.refreshKey;
 
                 if(data.length!=0) {
                     if(existingDat==null)
                         existingDat = data;
-                    else if(b.format==1001)
+                    else if(b.fetchCount==1001)
                         existingDat = Util.mergeDat(existingDat, data);
                     else
                         existingDat = data;
@@ -549,12 +549,12 @@ public final class BookmarkMenu extends BaseMenuScreen {
                         existingSize = storage.readFile(k).length;
                     }
                     // The file is only written when free space plus the size of the file it
-                    // replaces is more than the new data. Otherwise fileSize goes back to its old
-                    // value so it still matches the stored file.
+                    // replaces is more than the new data. Otherwise lastReadNumber goes back to
+                    // its old value so it still matches the stored file.
                     if(storage.availableSpace()+existingSize
                             > data.length)
                         storage.writeFile(k, data);
-                    else b.fileSize = oldSize;
+                    else b.lastReadNumber = oldReadNumber;
                     b.setState(1);
                     getApp().getThreadStore().exportDirectory(getApp().getFolderName());
                     storage.commit();
@@ -582,8 +582,8 @@ public final class BookmarkMenu extends BaseMenuScreen {
             // Entries in state 2 (not found on their last check) get a null URL, which keeps list
             // positions matched with item indices in onFetched.
             if(b.state!=2)
-                urls.addElement(buildDatUrl(b.url, b.readPosition,
-                        1001, b.format, b.fileSize, b.refreshKey)+
+                urls.addElement(buildDatUrl(b.url, b.startNumber,
+                        1001, b.fetchCount, b.lastReadNumber, b.feedDate)+
                         (b.isDiff() ? "&diff=1":""));
             else urls.addElement(null);
         }
@@ -914,12 +914,13 @@ public final class BookmarkMenu extends BaseMenuScreen {
                                     b.load(ln);
                                     if(getApp().getThreadStore().findItem(b)
                                             ==null) {
-                                        b.fileSize = 0;
-                                        // Imported entries lose their file content, so the size is
-                                        // reset and the read position is rounded down to the start
-                                        // of its block of 100, plus one. Example: 257 becomes 201.
-                                        b.readPosition = 1+
-                                                (b.readPosition/100)*100;
+                                        b.lastReadNumber = 0;
+                                        // Imported entries lose their file content, so the last
+                                        // read number is reset and the start number is rounded
+                                        // down to the start of its block of 100, plus one.
+                                        // Example: 257 becomes 201.
+                                        b.startNumber = 1+
+                                                (b.startNumber/100)*100;
                                         getApp().getThreadStore().addElement(b);
                                         String k = b.stamp;
                                         AppContext.getStorage()
@@ -985,11 +986,11 @@ public final class BookmarkMenu extends BaseMenuScreen {
                         for(int j=0;j<tBookmarksList.size();j++) {
                             BoardEntry tBookmark =
                                     (BoardEntry) tBookmarksList.elementAt(j);
-                            tBookmark.fileSize = 0;
+                            tBookmark.lastReadNumber = 0;
                             // The same rounding as for SD imports is applied to every loaded
                             // thread bookmark, since their dat files are not imported.
-                            tBookmark.readPosition =
-                                    1+(tBookmark.readPosition/100)*100;
+                            tBookmark.startNumber =
+                                    1+(tBookmark.startNumber/100)*100;
                         }
                     }
                     getApp().getThreadStore()

@@ -146,7 +146,7 @@ public final class ThreadListScreen
 
 	/**
 	 * The first table row carries the paging numbers and is dropped from the items; each item is
-	 * [id, dat name, field, field], and only the first two are URL-decoded.
+	 * [title, dat name, field, field], and only the first two are URL-decoded.
 	 */
 	public final String[][] parseResponse(byte[] bytes)
 	{
@@ -234,11 +234,11 @@ public final class ThreadListScreen
 		int MAX = 1001;
 		BoardEntry entry = buildRecord(info);
 		System.out.println(new StringBuffer().append("resno=").append(resNo).toString());
-		// Sets an offset relative to the entry index; for the viewer path this is overwritten
-		// below with resNo - 1 once index is forced to 1.
+		// Sets currentIndex relative to the entry's startNumber; for the viewer path this is
+		// overwritten below with resNo - 1 once startNumber is forced to 1.
 		if(resNo > 0)
 		{
-			entry.offset = resNo - entry.index;
+			entry.currentIndex = resNo - entry.startNumber;
 		}
 		if(chooseRange)
 		{
@@ -249,10 +249,10 @@ public final class ThreadListScreen
 		else
 		{
 			// The viewer path loads from response 1 with a 1001-response limit; with resNo -1 the
-			// offset becomes -2.
-			entry.index = 1;
-			entry.limit = 1001;
-			entry.offset = resNo - 1;
+			// currentIndex becomes -2.
+			entry.startNumber = 1;
+			entry.fetchCount = 1001;
+			entry.currentIndex = resNo - 1;
 			ThreadViewer viewer = null;
 			viewer = new ThreadViewer(this);
 			W2Ch.switchScreen(viewer);
@@ -266,10 +266,10 @@ public final class ThreadListScreen
 		// form fetchMissingDats uses to look up stored entries.
 		String datUrl = new StringBuffer().append(boardInfo[1]).append("dat/").append(item[1]).toString();
 		BoardEntry entry = new BoardEntry();
-		entry.title = boardInfo[0];
-		((Item)entry).id = item[0];
-		((Item)entry).path = datUrl;
-		entry.limit = 1001;
+		entry.boardName = boardInfo[0];
+		((Item)entry).title = item[0];
+		((Item)entry).url = datUrl;
+		entry.fetchCount = 1001;
 		return entry;
 	}
 
@@ -298,7 +298,7 @@ public final class ThreadListScreen
 		{
 			String datUrl = new StringBuffer().append(boardInfo[1]).append("dat/").append(threadItems[i][1]).toString();
 			Item key = new BoardEntry();
-			key.path = datUrl;
+			key.url = datUrl;
 			BoardEntry entry = (BoardEntry)store.findItem(key);
 			if(entry == null)
 			{

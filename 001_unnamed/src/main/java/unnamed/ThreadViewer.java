@@ -128,11 +128,11 @@ public final class ThreadViewer extends BaseMenuScreen {
 
 	private void setDisplayStart(final int start) {
 		final int last = start + this.lines.length - 1;
-		final int current = this.thread.startNumber + this.thread.position;
+		final int current = this.thread.startNumber + this.thread.currentIndex;
 		if (start <= current && current <= last) {
-			this.thread.position = current - start;
+			this.thread.currentIndex = current - start;
 		} else {
-			this.thread.position = 0;
+			this.thread.currentIndex = 0;
 		}
 		this.thread.startNumber = start;
 	}
@@ -149,8 +149,8 @@ public final class ThreadViewer extends BaseMenuScreen {
 			this.reparseCaches();
 			this.parseFilters();
 			this.updateSoftLabels();
-			if (this.thread.position < 0 || this.thread.position >= threadLines.length) {
-				this.thread.position = 0;
+			if (this.thread.currentIndex < 0 || this.thread.currentIndex >= threadLines.length) {
+				this.thread.currentIndex = 0;
 			}
 			final LineBuilder buffer = new LineBuilder(32768);
 			for (int i = 0; i < this.lines.length; ++i) {
@@ -174,7 +174,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 				final int slashPos = line.indexOf('/');
 				if (slashPos >= 0) {
 					buffer.append(line.substring(restStart, slashPos + 1));
-					int lastNumber = this.thread.lastNumber;
+					int lastNumber = this.thread.maxNumber;
 					if (lastNumber <= 0) {
 						lastNumber = this.thread.startNumber + this.lines.length - 1;
 					}
@@ -226,7 +226,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 				final long time2 = new Date().getTime();
 				System.out.println(new StringBuffer().append("setContentsText:").append(time2 - time).toString());
 			}
-			this.selectIndex(this.thread.position);
+			this.selectIndex(this.thread.currentIndex);
 		} finally {
 			W2Ch.hideProgress();
 		}
@@ -417,7 +417,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 		return threadViewer.rawData;
 	}
 
-	static void applyThreadUpdate(final ThreadViewer threadViewer, final BoardEntry boardEntry, final byte[] data, final String speed, final String offset, final String lastNumber, final boolean diff, final boolean advance) {
+	static void applyThreadUpdate(final ThreadViewer threadViewer, final BoardEntry boardEntry, final byte[] data, final String speed, final String lastReadNumber, final String maxNumber, final boolean diff, final boolean advance) {
 		try {
 			if (data == null) {
 				throw new Exception("スレッドが見つかりません。");
@@ -425,11 +425,11 @@ public final class ThreadViewer extends BaseMenuScreen {
 			if (speed != null) {
 				boardEntry.speed = speed;
 			}
-			if (lastNumber != null) {
-				boardEntry.lastNumber = Integer.parseInt(lastNumber);
+			if (maxNumber != null) {
+				boardEntry.maxNumber = Integer.parseInt(maxNumber);
 			}
-			if (offset != null) {
-				boardEntry.byteOffset = Integer.parseInt(offset);
+			if (lastReadNumber != null) {
+				boardEntry.lastReadNumber = Integer.parseInt(lastReadNumber);
 			}
 			if (data.length != 0) {
 				boardEntry.dataLength = data.length;
@@ -445,9 +445,9 @@ public final class ThreadViewer extends BaseMenuScreen {
 			}
 			threadViewer.reparseCaches();
 			int index = threadViewer.getCurrentIndex();
-			if (threadViewer.thread.dateMark != null) {
+			if (threadViewer.thread.feedDate != null) {
 				threadViewer.thread.locate(threadViewer.lines);
-				index = threadViewer.thread.position;
+				index = threadViewer.thread.currentIndex;
 			}
 			if (advance) {
 				++index;
@@ -677,7 +677,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 		}
 		try {
 			if (!this.isHandled()) {
-				this.thread.position = this.getCurrentIndex();
+				this.thread.currentIndex = this.getCurrentIndex();
 				this.startLoad(this.thread, this.thread.getLoadCount(), true, true);
 			}
 		} catch (Exception ex) {
@@ -814,7 +814,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 	}
 
 	public final void reloadCurrent() {
-		this.thread.position = this.getCurrentIndex();
+		this.thread.currentIndex = this.getCurrentIndex();
 		this.startLoad(this.thread, this.thread.getLoadCount(), true, false);
 	}
 
@@ -850,16 +850,16 @@ public final class ThreadViewer extends BaseMenuScreen {
 		String title = boardEntry.title;
 		final int paren = title.lastIndexOf(40);
 		if (paren > 0) {
-			title = title.substring(0, paren) + "(" + boardEntry.lastNumber + ")";
+			title = title.substring(0, paren) + "(" + boardEntry.maxNumber + ")";
 		}
 		return title;
 	}
 
 	public final void saveThread() {
-		this.thread.position = this.getCurrentIndex();
+		this.thread.currentIndex = this.getCurrentIndex();
 		this.thread.title = threadTitle(this.thread);
-		if (this.thread.dateMark != null) {
-			this.thread.dateKey = parseDateKey(this.lines[this.getCurrentIndex()]);
+		if (this.thread.feedDate != null) {
+			this.thread.currentPostDate = parseDateKey(this.lines[this.getCurrentIndex()]);
 		}
 		this.getStore().save(this.folder, this.thread, this.rawData);
 	}
@@ -1243,21 +1243,21 @@ public final class ThreadViewer extends BaseMenuScreen {
 		int offset = 0;
 		final String url = boardEntry.url;
 		final int startNumber = boardEntry.startNumber;
-		final int resCount = boardEntry.resCount;
+		final int fetchCount = boardEntry.fetchCount;
 		if (finish > 1001) {
 			diff = false;
 		}
 		if (diff && this.rawData != null) {
-			offset = boardEntry.byteOffset;
+			offset = boardEntry.lastReadNumber;
 		}
-		String datUrl = this.buildDatUrl(url, startNumber, finish, resCount, offset, boardEntry.dateMark);
-		if (resCount == 1001 && diff) {
+		String datUrl = this.buildDatUrl(url, startNumber, finish, fetchCount, offset, boardEntry.feedDate);
+		if (fetchCount == 1001 && diff) {
 			datUrl = datUrl + "&diff=1";
 		} else {
 			diff = false;
 		}
-		if (boardEntry.dateMark != null) {
-			boardEntry.dateKey = parseDateKey(this.lines[this.getCurrentIndex()]);
+		if (boardEntry.feedDate != null) {
+			boardEntry.currentPostDate = parseDateKey(this.lines[this.getCurrentIndex()]);
 		}
 		new ThreadLoader(this, this, datUrl, diff,
 				boardEntry, advance).start();
