@@ -483,12 +483,12 @@ public final class BookmarkMenu extends BaseMenuScreen {
 
                 int diff = 0;
 
-                if(task.lastModified!=null)
-                    b.speed = task.lastModified;
+                if(task.threadSpeed!=null)
+                    b.speed = task.threadSpeed;
                 int oldReadNumber = b.lastReadNumber;
 
-                if(task.contentSize!=null)
-                    b.lastReadNumber = Integer.parseInt(task.contentSize);
+                if(task.readedMaxResno!=null)
+                    b.lastReadNumber = Integer.parseInt(task.readedMaxResno);
                 if(task.resCount!=null) {
                     // diff is the number of new responses. Example: old maxNumber 120 and new 135
                     // give +15 in the title.
@@ -496,8 +496,8 @@ public final class BookmarkMenu extends BaseMenuScreen {
                             b.maxNumber;
                     b.maxNumber = Integer.parseInt(task.resCount);
                 }
-                if(task.refreshKey!=null)
-                    b.feedDate = task.refreshKey;
+                if(task.feedDate!=null)
+                    b.feedDate = task.feedDate;
 
                 if(data.length!=0) {
                     if(existingDat==null)
@@ -508,7 +508,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                         existingDat = data;
                     data = existingDat;
                 }
-                if(task.refreshKey!=null)
+                if(task.feedDate!=null)
                     b.setRecords(Util.splitRecords(Util.unpackDat(data)));
                 // existingDat holds the merged or new bytes here, since data.length was already
                 // checked to be non-zero.
@@ -517,7 +517,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                 if(diff==0)
                     b.title =
                             ThreadViewer.threadTitle(b);
-                else if(task.refreshKey==null) {
+                else if(task.feedDate==null) {
                     // When the entry was already updated (state 1), an existing "+N" suffix is
                     // added to the new count, so unread counts build up across checks. Example:
                     // "+5" followed by 3 more gives "+8".
