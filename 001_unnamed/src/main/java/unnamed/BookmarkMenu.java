@@ -615,12 +615,12 @@ public final class BookmarkMenu extends BaseMenuScreen {
                 BoardItem bi = (BoardItem)getApp().
                         getBoardBookmarks().elementAt(index);
                 ThreadListScreen threadList = new ThreadListScreen(this,
-                        bi.boardKey, new String[]{
+                        bi.category, new String[]{
                         bi.title,
                         bi.url,
-                        bi.boardKey,
-                        bi.boardHost},
-                        bi.boardHost, -1);
+                        bi.category,
+                        bi.keyword},
+                        bi.keyword, -1);
                 W2Ch.switchScreen(threadList);
                 threadList.fetchPage(true, null);
                 }

@@ -193,8 +193,8 @@ public final class ThreadListScreen
 			W2Ch.showBusy("ﾌﾞｯｸﾏｰｸ追加中");
 			BoardItem entry = new BoardItem();
 			entry.title = boardInfo[0];
-			entry.boardUrl = boardInfo[1];
-			entry.threadKey = boardInfo[2];
+			entry.url = boardInfo[1];
+			entry.category = boardInfo[2];
 			entry.keyword = keyword;
 			getApp().getBoardBookmarks().addItem(entry);
 			goBack();
