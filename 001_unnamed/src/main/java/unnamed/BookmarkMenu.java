@@ -937,7 +937,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                                         ==null) {
                                     getApp().getMediaIndex().addElement(b);
                                     String k = b.stamp;
-                                    for(int sn = 0;sn<b.partCount;sn++)
+                                    for(int sn = 0;sn<b.blockCount;sn++)
                                         AppContext.getStorage()
                                                 .writeFile(k+"."+sn,
                                                         "import".getBytes());

@@ -75,7 +75,7 @@ public final class MediaIndexList
 				}
 			}
 		}
-		item.count = count;
+		item.blockCount = count;
 		save();
 	}
 }
