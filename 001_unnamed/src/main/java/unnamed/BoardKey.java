@@ -31,13 +31,13 @@ public final class BoardKey extends BoardManager {
     }
 
     public final String touchEntry(BaseEntry __entry) {
-        // set touch and priority
+        // set stamp and state
         BoardEntry entrykey = new BoardEntry();
         entrykey.copyFrom( (BoardEntry) __entry);
-        entrykey.setPriority(0); // reset priority
-        entrykey.normalize();
+        entrykey.setState(0); // reset state
+        entrykey.touchStamp();
 
-        // The lookup uses a normalized copy with priority 0, and a new entry goes to the front.
+        // The lookup uses a copy with state 0 and a new stamp, and a new entry goes to the front.
         BoardEntry entry = (BoardEntry)findEntry(entrykey);
 
         if (entry == null) {
@@ -46,7 +46,7 @@ public final class BoardKey extends BoardManager {
         }
         else {
             entry.copyFrom( (BoardEntry) __entry);
-            entry.setPriority(0); // reset priority
+            entry.setState(0); // reset state
             if ("1".equals(W2Ch.getInstance().getBookmarkSaveMode())) {
 	            removeElement(entry);
 	            insertElementAt(entry, 0);

@@ -43,7 +43,7 @@ public abstract class BoardManager extends RecordList {
                      changed = true;
                      W2Ch.showBusy("インポート中　" + path);
                      FileStorage fileStorage = null;
-                     item.clearImportMark();
+                     item.touchStamp();
                      int idx;
                      if (item instanceof BoardEntry) {
                         buf = AppContext.getFileStorage().read(path);

@@ -80,7 +80,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                 appendHeaderFields(content, bookmarks.size());
                 for (int i = 0; i < bookmarks.size(); i++) {
                     BoardEntry bi = (BoardEntry)bookmarks.elementAt(i);
-                    content.append(bi.formatLine(offset++));
+                    content.append(bi.describe(offset++));
                 }
             }
         }
@@ -90,7 +90,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
             BoardModule boards = getApp().getBoardBookmarks();
             for (int i = 0; i < boards.size(); i++) {
                 BoardItem bi = (BoardItem)boards.elementAt(i);
-                content.append(bi.formatLine(offset++));
+                content.append(bi.describe(offset++));
             }
         }
 
@@ -99,7 +99,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
             WebBoardModule list = getApp().getWebBookmarks();
             for (int i = 0; i < list.size(); i++) {
                 WebBoardItem bi = (WebBoardItem)list.elementAt(i);
-                content.append(bi.formatLine(offset++));
+                content.append(bi.describe(offset++));
             }
             content.append('\n');
         }
@@ -117,7 +117,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                 appendHeaderFields(content, m.size());
                 for (int i = 0; i < m.size(); i++) {
                     MediaItem mi = (MediaItem)m.elementAt(i);
-                    content.append(mi.formatLine(offset++));
+                    content.append(mi.describe(offset++));
                 }
             }
         }
@@ -509,7 +509,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                     data = existingDat;
                 }
                 if(task.feedDate!=null)
-                    b.setRecords(Util.splitRecords(Util.unpackDat(data)));
+                    b.selectByDate(Util.splitRecords(Util.unpackDat(data)));
                 // existingDat holds the merged or new bytes here, since data.length was already
                 // checked to be non-zero.
                 b.dataLength = existingDat.length;
@@ -911,7 +911,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                                 if(getApp().
                                         hasFolder()) {
                                     BoardEntry b = new BoardEntry();
-                                    b.load(ln);
+                                    b.readRecord(ln);
                                     if(getApp().getThreadStore().findItem(b)
                                             ==null) {
                                         b.lastReadNumber = 0;
@@ -931,7 +931,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                                 }
                             } else {
                                 MediaItem b = new MediaItem();
-                                b.load(ln);
+                                b.readRecord(ln);
                                 if(getApp().
                                         getMediaIndex().findItem(b)
                                         ==null) {
@@ -1134,7 +1134,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                 Vector list = getApp().getBoardBookmarks();
                 for(int si=0;si<content.length;si++) {
                     BoardItem bi = new BoardItem();
-                    bi.load(content[si]);
+                    bi.readRecord(content[si]);
                     addUnique(bi, list);
                 }
             }
@@ -1144,7 +1144,7 @@ public final class BookmarkMenu extends BaseMenuScreen {
                 Vector list = wb.getWebBookmarks();
                 for(int si=0;si<content.length;si++) {
                     WebBoardItem bi = new WebBoardItem();
-                    bi.load(content[si]);
+                    bi.readRecord(content[si]);
                     addUnique(bi, list);
                 }
             }

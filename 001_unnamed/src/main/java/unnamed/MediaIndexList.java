@@ -41,12 +41,12 @@ public final class MediaIndexList
 	}
 
 	/**
-	 * Unlike the base class this never checks for duplicates; the item is initialised and always
+	 * Unlike the base class this never checks for duplicates; the item gets a new stamp and is always
 	 * put at the front, and its stamp is returned.
 	 */
 	public final String addIfAbsent(Item item)
 	{
-		item.init();
+		item.touchStamp();
 		insertElementAt(item, 0);
 		return item.stamp;
 	}

@@ -33,7 +33,7 @@ public final class RecordEditScreen
 		for(int i = 0; i < this.target.size(); i++)
 		{
 			Item item = (Item)this.target.elementAt(i);
-			rowIndexes[offset] = ListRenderer.appendCheckbox(offset, item.getLabel(-1), Integer.toString(offset), false, text);
+			rowIndexes[offset] = ListRenderer.appendCheckbox(offset, item.describe(-1), Integer.toString(offset), false, text);
 			offset++;
 		}
 		// The action rows are numbered after the item rows; each is optional, and rows not shown

@@ -446,7 +446,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 			threadViewer.reparseCaches();
 			int index = threadViewer.getCurrentIndex();
 			if (threadViewer.thread.feedDate != null) {
-				threadViewer.thread.locate(threadViewer.lines);
+				threadViewer.thread.selectByDate(threadViewer.lines);
 				index = threadViewer.thread.currentIndex;
 			}
 			if (advance) {
@@ -678,7 +678,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 		try {
 			if (!this.isHandled()) {
 				this.thread.currentIndex = this.getCurrentIndex();
-				this.startLoad(this.thread, this.thread.getLoadCount(), true, true);
+				this.startLoad(this.thread, this.thread.getEndNumber(), true, true);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -815,7 +815,7 @@ public final class ThreadViewer extends BaseMenuScreen {
 
 	public final void reloadCurrent() {
 		this.thread.currentIndex = this.getCurrentIndex();
-		this.startLoad(this.thread, this.thread.getLoadCount(), true, false);
+		this.startLoad(this.thread, this.thread.getEndNumber(), true, false);
 	}
 
 	public final String getCurrentId() {

@@ -890,11 +890,11 @@ public class W2Ch extends BaseApp {
             if (tab[i].length >= 7) {
                 // 既読記録
                 BoardEntry re = new BoardEntry();
-                re.readRow(tab[i]);
+                re.readRecord(tab[i]);
                 // Rows without a stamp get one generated. The 500 ms pause keeps consecutive
                 // generated stamps apart.
                 if (re.stamp == null) {
-                    re.generateId();
+                    re.touchStamp();
 				
                     try { Thread.sleep(500); }
                     catch (Exception e) {}
@@ -910,7 +910,7 @@ public class W2Ch extends BaseApp {
             else if (tab[i].length == 4) {
                 // メディア欄の板
                 BoardItem bi = new BoardItem();
-                bi.readRow(tab[i]);
+                bi.readRecord(tab[i]);
                 if (boardBookmarksNew) boardBookmarks.addElement(bi);
                 else {
                     if (boardBookmarks.findItem(bi) == null) { boardBookmarks.addElement(bi); }
@@ -920,7 +920,7 @@ public class W2Ch extends BaseApp {
             else if (tab[i].length == 2) {
                 // ブックマーク欄の板
                 WebBoardItem bi = new WebBoardItem();
-                bi.readRow(tab[i]);
+                bi.readRecord(tab[i]);
                 if (webBookmarksNew) webBookmarks.addElement(bi);
                 else {
                     if (webBookmarks.findItem(bi) == null) {
