@@ -24,7 +24,7 @@ public final class BulkActionMenu extends DatScreen {
     public BulkActionMenu(DatScreen datScreen, RecordList items) {
         super(datScreen, false);
         initComponents();
-        int i = getApp().getMainView().getTab();
+        int tab = getApp().getMainView().getTab();
         int i2 = 0;
         this.items = items;
         this.itemIds = new int[items.size()];
@@ -32,9 +32,9 @@ public final class BulkActionMenu extends DatScreen {
         ItemBuilder.appendTitle("ブックマークの移動/削除", stringBuffer);
         // itemIds[i] holds the row id for items.elementAt(i), so later loops can map checked rows
         // back to entries by index.
-        for (int i3 = 0; i3 < this.items.size(); i3++) {
-            BoardEntry entryAt = (BoardEntry) this.items.elementAt(i3);
-            this.itemIds[i2] = ItemBuilder.appendCheck(i2, entryAt.describe(-1), 0, Integer.toString(i2), false, stringBuffer);
+        for (int i = 0; i < this.items.size(); i++) {
+            BoardEntry entry = (BoardEntry) this.items.elementAt(i);
+            this.itemIds[i2] = ItemBuilder.appendCheck(i2, entry.describe(-1), 0, Integer.toString(i2), false, stringBuffer);
             i2++;
         }
         stringBuffer.append(new char[]{19}[0]);
@@ -58,33 +58,33 @@ public final class BulkActionMenu extends DatScreen {
         this.deleteId = ItemBuilder.appendButton(i2, "削除", stringBuffer);
         stringBuffer.append("\n");
         // Move controls appear only in modes 2 and 4, and only when more than one folder exists.
-        if (i == 2 || i == 4) {
+        if (tab == 2 || tab == 4) {
             String folder = getApp().getFolder();
-            W2Ch w2Ch = W2Ch.getInstance();
-            String[] folderCodes = w2Ch.getFolderCodes();
-            String[] folderLabels = w2Ch.getFolderLabels();
+            W2Ch app = W2Ch.getInstance();
+            String[] folderCodes = app.getFolderCodes();
+            String[] folderLabels = app.getFolderLabels();
             if (folderCodes.length > 1) {
                 stringBuffer.append("移動先:");
-                Vector vector = new Vector();
-                Vector vector2 = new Vector();
-                for (int i6 = 0; i6 < folderCodes.length; i6++) {
+                Vector codes = new Vector();
+                Vector labels = new Vector();
+                for (int i = 0; i < folderCodes.length; i++) {
                     // The current folder is left out, so the move target list never offers the
                     // source folder.
-                    if (!folder.equals(folderCodes[i6])) {
-                        vector.addElement(folderCodes[i6]);
-                        vector2.addElement(folderLabels[i6]);
+                    if (!folder.equals(folderCodes[i])) {
+                        codes.addElement(folderCodes[i]);
+                        labels.addElement(folderLabels[i]);
                     }
                 }
-                String[] strArr = new String[vector.size()];
-                String[] strArr2 = new String[vector.size()];
-                for (int i7 = 0; i7 < strArr.length; i7++) {
-                    strArr[i7] = (String) vector.elementAt(i7);
-                    strArr2[i7] = (String) vector2.elementAt(i7);
+                String[] targetCodes = new String[codes.size()];
+                String[] targetLabels = new String[codes.size()];
+                for (int i = 0; i < targetCodes.length; i++) {
+                    targetCodes[i] = (String) codes.elementAt(i);
+                    targetLabels[i] = (String) labels.elementAt(i);
                 }
                 int i8 = i5 + 1;
                 // The default target is the first remaining folder; with more than one folder this
                 // list has at least one entry.
-                this.moveTargetId = ItemBuilder.appendChoice(i5, "移動先", -1, strArr[0], strArr, strArr2, stringBuffer);
+                this.moveTargetId = ItemBuilder.appendChoice(i5, "移動先", -1, targetCodes[0], targetCodes, targetLabels, stringBuffer);
                 stringBuffer.append("\n");
                 stringBuffer.append(new char[]{19}[0]);
                 i2 = i8 + 1;
@@ -95,7 +95,7 @@ public final class BulkActionMenu extends DatScreen {
                 }
             }
         }
-        if (i == 4) {
+        if (tab == 4) {
             getScrollState().setFiltered(true);
         }
         setText(stringBuffer.toString());
@@ -107,37 +107,37 @@ public final class BulkActionMenu extends DatScreen {
      * visited.
      */
     private Vector copyItems() {
-        Vector vector = new Vector();
+        Vector snapshot = new Vector();
         for (int i = 0; i < this.items.size(); i++) {
-            vector.addElement(this.items.elementAt(i));
+            snapshot.addElement(this.items.elementAt(i));
         }
-        return vector;
+        return snapshot;
     }
 
     /**
      * Loads the target folder's list, prepends the moved entries and writes it back; the entry
      * type follows the source list.
      */
-    private void saveList(String str, Vector vector) {
+    private void saveList(String folder, Vector entries) {
         BoardStore boardStore;
         if (this.items instanceof BookmarkStore) {
             boardStore = new BookmarkStore();
-            boardStore.importDirectory(str);
+            boardStore.importDirectory(folder);
         } else {
             boardStore = new MediaIndex();
-            boardStore.importDirectory(str);
+            boardStore.importDirectory(folder);
         }
-        for (int i = 0; i < vector.size(); i++) {
+        for (int i = 0; i < entries.size(); i++) {
             // Each insert goes to position 0, so the moved entries end up in reverse order at the
             // top of the target list.
-            boardStore.insertElementAt(vector.elementAt(i), 0);
+            boardStore.insertElementAt(entries.elementAt(i), 0);
         }
-        boardStore.exportDirectory(str);
+        boardStore.exportDirectory(folder);
     }
 
-    private void setAllChecked(boolean z) {
+    private void setAllChecked(boolean checked) {
         for (int i = 0; i < this.itemIds.length; i++) {
-            setItemChecked(this.itemIds[i], z);
+            setItemChecked(this.itemIds[i], checked);
         }
         refreshView();
     }
@@ -154,14 +154,14 @@ public final class BulkActionMenu extends DatScreen {
         onBackKey();
     }
 
-    protected final void onItemSelected(int itemid, String str) {
-        if (itemid == this.selectAllId) {
+    protected final void onItemSelected(int id, String value) {
+        if (id == this.selectAllId) {
             setAllChecked(true);
         }
-        if (itemid == this.unselectAllId) {
+        if (id == this.unselectAllId) {
             setAllChecked(false);
         }
-        if (itemid == this.datDropId) {
+        if (id == this.datDropId) {
             for (int i = 0; i < this.itemIds.length; i++) {
                 if (((BookmarkEntry2) this.items.elementAt(i)).state == 2) {
                     setItemChecked(this.itemIds[i], true);
@@ -169,53 +169,53 @@ public final class BulkActionMenu extends DatScreen {
             }
             refreshView();
         }
-        if (itemid == this.deleteId) {
+        if (id == this.deleteId) {
             W2Ch.getInstance().showStatus("ブックマーク削除中");
-            Vector copyItems = copyItems();
+            Vector snapshot = copyItems();
             // Indexes come from the snapshot, which still lines up with itemIds after earlier
             // removals.
-            for (int i2 = 0; i2 < copyItems.size(); i2++) {
-                if (isItemChecked(this.itemIds[i2])) {
-                    this.items.removeEntry((BoardEntry) copyItems.elementAt(i2));
+            for (int i = 0; i < snapshot.size(); i++) {
+                if (isItemChecked(this.itemIds[i])) {
+                    this.items.removeEntry((BoardEntry) snapshot.elementAt(i));
                 }
             }
             onBackKey();
         }
-        if (itemid == this.moveId) {
-            String folderNameAt = getFieldValue(this.moveTargetId);
+        if (id == this.moveId) {
+            String targetFolder = getFieldValue(this.moveTargetId);
             W2Ch.getInstance().showStatus("ブックマーク移動中");
-            FileStorage openStore = ((BoardStore) this.items).openStore(folderNameAt);
+            FileStorage targetStore = ((BoardStore) this.items).openStore(targetFolder);
             FileStorage store = this.items.currentStore();
-            Vector copyItems2 = copyItems();
-            Vector vector = new Vector();
-            for (int i3 = 0; i3 < copyItems2.size(); i3++) {
-                if (isItemChecked(this.itemIds[i3])) {
-                    BoardEntry boardEntry = (BoardEntry) copyItems2.elementAt(i3);
+            Vector snapshot = copyItems();
+            Vector moved = new Vector();
+            for (int i = 0; i < snapshot.size(); i++) {
+                if (isItemChecked(this.itemIds[i])) {
+                    BoardEntry boardEntry = (BoardEntry) snapshot.elementAt(i);
                     // Same store on both sides: only the list entry moves, and the list is saved
                     // after each removal.
-                    if (openStore == store) {
-                        vector.addElement(boardEntry);
+                    if (targetStore == store) {
+                        moved.addElement(boardEntry);
                         this.items.removeElement(boardEntry);
                         this.items.save();
                     } else {
                         // copy the cached data to the target store when it has room
                         StringBuffer stringBuffer = new StringBuffer();
-                        byte[] read = store.readBytes(stringBuffer.append(boardEntry.stamp).append(".jar").toString());
+                        byte[] data = store.readBytes(stringBuffer.append(boardEntry.stamp).append(".jar").toString());
                         // Keeps 1024 bytes spare; an entry whose data does not fit stays in the
                         // source list and is not moved.
-                        if (openStore.getFreeSpace() > read.length + 1024) {
+                        if (targetStore.getFreeSpace() > data.length + 1024) {
                             StringBuffer stringBuffer2 = new StringBuffer();
-                            openStore.write(stringBuffer2.append(boardEntry.stamp).append(".jar").toString(), read);
+                            targetStore.write(stringBuffer2.append(boardEntry.stamp).append(".jar").toString(), data);
                             this.items.removeEntry(boardEntry);
-                            vector.addElement(boardEntry);
+                            moved.addElement(boardEntry);
                         }
                     }
                 }
             }
-            saveList(folderNameAt, vector);
+            saveList(targetFolder, moved);
             onBackKey();
         }
-        if (itemid == this.datRemoveId) {
+        if (id == this.datRemoveId) {
             clearDatFlags();
         }
     }
