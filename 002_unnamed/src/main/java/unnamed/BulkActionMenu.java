@@ -37,7 +37,7 @@ public final class BulkActionMenu extends DatScreen {
             this.itemIds[i2] = ItemBuilder.appendCheck(i2, entry.describe(-1), 0, Integer.toString(i2), false, stringBuffer);
             i2++;
         }
-        stringBuffer.append(new char[]{19}[0]);
+        stringBuffer.append((char) 19);
         // Ids run on after the entry rows; with 3 entries, select-all gets 3, DAT-drop 4 if shown,
         // and unselect-all the next free id.
         int i4 = i2 + 1;
@@ -53,7 +53,7 @@ public final class BulkActionMenu extends DatScreen {
         i2 = i4 + 1;
         this.unselectAllId = ItemBuilder.appendButton(i4, "全解除", stringBuffer);
         stringBuffer.append("\n");
-        stringBuffer.append(new char[]{19}[0]);
+        stringBuffer.append((char) 19);
         int i5 = i2 + 1;
         this.deleteId = ItemBuilder.appendButton(i2, "削除", stringBuffer);
         stringBuffer.append("\n");
@@ -86,7 +86,7 @@ public final class BulkActionMenu extends DatScreen {
                 // list has at least one entry.
                 this.moveTargetId = ItemBuilder.appendChoice(i5, "移動先", -1, targetCodes[0], targetCodes, targetLabels, stringBuffer);
                 stringBuffer.append("\n");
-                stringBuffer.append(new char[]{19}[0]);
+                stringBuffer.append((char) 19);
                 i2 = i8 + 1;
                 this.moveId = ItemBuilder.appendButton(i8, "移動", stringBuffer);
                 if (this.items instanceof BookmarkStore) {
