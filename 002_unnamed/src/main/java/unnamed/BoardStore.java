@@ -5,7 +5,7 @@ import w2ch.app.W2Ch;
 public abstract
 class BoardStore extends RecordList {
     public abstract String getFileName();
-    public abstract FileStorage openStore(String key);
+    public abstract FileStorage openStore(String folder);
 
     public final String pathFor(String sub)
     {
@@ -23,79 +23,74 @@ class BoardStore extends RecordList {
     public final
     FileStorage currentStore()
     {
-        String ap_name;
-        ap_name = W2Ch.getInstance().getFolder();
-        FileStorage acc;
-        acc = openStore(ap_name);
-        return acc;
+        String folder;
+        folder = W2Ch.getInstance().getFolder();
+        return openStore(folder);
     }
 
     public final
-    void importDirectory(String ap_name)
+    void importDirectory(String folder)
     {
-        FileStorage acc;
-        acc = openStore(ap_name);
-        if (!acc.isReadable()) return;
+        FileStorage store;
+        store = openStore(folder);
+        if (!store.isReadable()) return;
 
         String file_name;
-        file_name = pathFor(ap_name);
-        if (!acc.exists(file_name)) return;
+        file_name = pathFor(folder);
+        if (!store.exists(file_name)) return;
 
         // The loaded list replaces what is in memory before the import pass runs.
-        deserialize(acc.readBytes(file_name));
+        deserialize(store.readBytes(file_name));
 
-        if (acc instanceof AccessRecord) {
-            W2Ch app;
-            app = W2Ch.getInstance();
-
-            boolean d;
-            d = false;
+        if (store instanceof AccessRecord) {
+            boolean imported;
+            imported = false;
             for (int i = 0; i < size(); i++) {
-                BoardEntry ss;
-                ss = (BoardEntry) elementAt(i);
-                boolean f;
-                f = false;
+                BoardEntry entry;
+                entry = (BoardEntry) elementAt(i);
+                boolean toImport;
+                toImport = false;
 
-                String m;
-                m = ss.stamp;
+                String oldStamp;
+                oldStamp = entry.stamp;
                 // Only entries whose stamp starts with "__" are imported; an empty (null) stamp is
                 // not.
-                if (m != null && m.indexOf("__") == 0) {
-                    f = true;
+                if (oldStamp != null && oldStamp.indexOf("__") == 0) {
+                    toImport = true;
                 }
-                if (!f) continue;
+                if (!toImport) continue;
 
                 StringBuffer status_sb;
                 status_sb = new StringBuffer();
                 status_sb.append("インポート中　");
-                status_sb.append(m);
+                status_sb.append(oldStamp);
                 W2Ch.showStatus(status_sb.toString());
 
                 // A new stamp is given before the copy, so the files are written under the new
-                // name while m still holds the old name.
-                ss.touchStamp();
-                if (ss instanceof BookmarkEntry2) {
+                // name while oldStamp still holds the old name.
+                entry.touchStamp();
+                if (entry instanceof BookmarkEntry2) {
                     AccessRecord cache;
                     cache = ServiceLocator.getFileCache();
                     byte[] raw;
-                    raw = cache.readBytes(m);
+                    raw = cache.readBytes(oldStamp);
                     cache = ServiceLocator.getFileCache();
                     status_sb = new StringBuffer();
-                    status_sb.append(ss.stamp);
+                    status_sb.append(entry.stamp);
                     status_sb.append(".jar");
                     cache.write(status_sb.toString(), raw);
                     cache = ServiceLocator.getFileCache();
                     // The old file is overwritten with a marker rather than deleted.
-                    cache.write(m, "import".getBytes());
+                    cache.write(oldStamp, "import".getBytes());
                 } else {
                     int n;
                     n = 0;
                     status_sb = new StringBuffer();
                     // Any other entry's stamp is a colon-separated list of names, and each one is
                     // copied to stamp.N. For example, "a:b" becomes stamp.0 and stamp.1.
-                    for (int j = 0; j < m.length(); j++) {
+                    for (int j = 0; j < oldStamp.length(); j++) {
                         int ch;
-                        ch = m.charAt(j);
+                        ch = oldStamp.charAt(j);
                         if (ch == ':') {
                             AccessRecord cache;
                             cache = ServiceLocator.getFileCache();
@@ -103,12 +98,12 @@ class BoardStore extends RecordList {
                             raw = cache.readBytes(status_sb
                                                   .toString());
                             cache = ServiceLocator.getFileCache();
-                            StringBuffer xx;
-                            xx = new StringBuffer();
-                            xx.append(ss.stamp);
-                            xx.append(".");
-                            xx.append(n++);
-                            cache.write(xx.toString(), raw);
+                            StringBuffer blockName;
+                            blockName = new StringBuffer();
+                            blockName.append(entry.stamp);
+                            blockName.append(".");
+                            blockName.append(n++);
+                            cache.write(blockName.toString(), raw);
 
                             cache = ServiceLocator.getFileCache();
                             cache.write(status_sb.toString(),
@@ -124,50 +119,48 @@ class BoardStore extends RecordList {
                     raw = cache.readBytes(status_sb.toString());
 
                     cache = ServiceLocator.getFileCache();
-                    StringBuffer xx;
-                    xx = new StringBuffer();
-                    xx.append(ss.stamp);
-                    xx.append(".");
-                    xx.append(n);
-                    cache.write(xx.toString(), raw);
+                    StringBuffer blockName;
+                    blockName = new StringBuffer();
+                    blockName.append(entry.stamp);
+                    blockName.append(".");
+                    blockName.append(n);
+                    cache.write(blockName.toString(), raw);
 
                     cache = ServiceLocator.getFileCache();
                     cache.write(status_sb.toString(), "import".getBytes());
                 }
-                d = true;
+                imported = true;
             }
 
             // The list is written back only when some entry was renamed, so the new stamps are
             // saved.
-            if (d) {
-                exportDirectory(ap_name);
+            if (imported) {
+                exportDirectory(folder);
             }
         }
     }
 
     public final
-    void exportDirectory(String ap_name)
+    void exportDirectory(String folder)
     {
-        FileStorage acc;
-        acc = openStore(ap_name);
+        FileStorage store;
+        store = openStore(folder);
         // Export does nothing if the store cannot be written.
-        if (!acc.isWritable()) return;
+        if (!store.isWritable()) return;
 
         byte[] data;
         data = serialize();
 
         String file_name;
-        file_name = pathFor(ap_name);
-        acc.write(file_name, data);
+        file_name = pathFor(folder);
+        store.write(file_name, data);
     }
 
     public final
     void save()
     {
-        W2Ch app;
-        app = W2Ch.getInstance();
-        String ap_name;
-        ap_name = app.getFolder();
-        exportDirectory(ap_name);
+        String folder;
+        folder = W2Ch.getInstance().getFolder();
+        exportDirectory(folder);
     }
 }
