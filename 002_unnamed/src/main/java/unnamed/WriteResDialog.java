@@ -25,17 +25,17 @@ class WriteResDialog extends DatScreen {
     private String quotedNumber = null;
     private int pendingIndex = -1;
 
-    public WriteResDialog(DatScreen screen, String ttl, String key,
-                   String bd, String wk, String pname, String mail,
+    public WriteResDialog(DatScreen screen, String ttl, String host,
+                   String bd, String threadKey, String pname, String mail,
                    String body, String quoted)
     {
         super(screen, false);
         initComponents();
 
         title = ttl;
-        host = key;
+        this.host = host;
         board = bd;
-        threadKey = wk;
+        this.threadKey = threadKey;
         posterName = pname;
         mailAddress = mail;
         bodyText = body;
@@ -73,26 +73,26 @@ class WriteResDialog extends DatScreen {
         setText(sb.toString());
     }
 
-    protected final void onItemSelected(int code, String string)
+    protected final void onItemSelected(int id, String value)
     {
         // Remembered so that processIMEEvent knows which field opened the input method; it is
         // reset to -1 there.
-        pendingIndex = code;
+        pendingIndex = id;
 
         // =====================================
         // 本文編集
         // =====================================
-        if (bodyFieldIndex == code) {
+        if (bodyFieldIndex == id) {
             openTextInput(bodyText, 2);
         }
 
         // =====================================
         // 書き込み：依頼
         // =====================================
-        if (submitIndex == code) {
-            BrowserScreen ss = new BrowserScreen(this);
-            W2Ch.showScreen(ss);
-            ss.postMessage(
+        if (submitIndex == id) {
+            BrowserScreen browser = new BrowserScreen(this);
+            W2Ch.showScreen(browser);
+            browser.postMessage(
                     host,
                     board,
                     threadKey,
@@ -107,40 +107,36 @@ class WriteResDialog extends DatScreen {
         // =====================================
         // 書き込み：i-mode
         // =====================================
-        if (imodeSubmitIndex == code) {
-            String base = W2Ch.getServerUrl();
-            String url = base + "write.jsp?s=" +
+        if (imodeSubmitIndex == id) {
+            String url = W2Ch.getServerUrl() + "write.jsp?s=" +
                     URLEncoder.encode(host)  +
                     "&b=" + (board) +
                     "&k=" + (threadKey);
-            String arg = W2Ch.getStartArg();
-            url += "&jam=" + arg;
-            int qte_len = quotedNumber.length();
+            url += "&jam=" + W2Ch.getStartArg();
             // Only a quoted reply gets the quote marker; quotedNumber must not be null.
-            if (qte_len > 0) {
+            if (quotedNumber.length() > 0) {
                 String quoted = (">>" + quotedNumber + "\n\n");
                 quoted = URLEncoder.encode(quoted);
                 url += "&m=" + quoted;
             }
-            W2Ch app = getApp();
-            app.openBrowser(url, false);
+            getApp().openBrowser(url, false);
         }
     }
 
-    public final void processIMEEvent(int ty, String val)
+    public final void processIMEEvent(int type, String text)
     {
         // The fields are read back after the superclass handles the event, so edits typed into the
         // name and mail fields are not lost.
-        super.processIMEEvent(ty, val);
+        super.processIMEEvent(type, text);
 
         // 各項目をメモリに退避
         posterName = getFieldValue(nameFieldIndex);
         mailAddress = getFieldValue(mailFieldIndex);
-        if (ty == 0) {
+        if (type == 0) {
             // Only a confirmed edit (type 0) of the body field replaces bodyText, and the whole
             // form is rebuilt to show the new text.
             if (bodyFieldIndex == pendingIndex) {
-                bodyText = val;
+                bodyText = text;
                 buildForm();
                 paint(getGraphics());
             }
