@@ -308,13 +308,13 @@ public class W2Ch extends BaseApp {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                DatScreen f = (DatScreen) com.nttdocomo.ui.Display.getCurrent();
-                f.showError(ex);
+                DatScreen screen = (DatScreen) com.nttdocomo.ui.Display.getCurrent();
+                screen.showError(ex);
             }
 
             if (ServiceLocator.getMainCache().exists("findkw")) {
-                byte[] b = ServiceLocator.getMainCache().readBytes("findkw");
-                String[][] kwList = ResponseParser.parse(b);
+                byte[] data = ServiceLocator.getMainCache().readBytes("findkw");
+                String[][] kwList = ResponseParser.parse(data);
                 // Keywords beyond the five slots are ignored.
                 for (int i = 0; i < kwList.length; i++) {
                     if (i < this.findKeywords.length) {
@@ -362,23 +362,23 @@ public class W2Ch extends BaseApp {
             }
 
             // iBis更新起動
-            boolean mergeFlag = false;
+            boolean fromIbis = false;
             store = ServiceLocator.getMainCache();
             // The "ibisst" marker is left by postIbis. Its presence forces the last-saved thread
             // to reopen, and it is deleted so this happens only once.
             if (store.exists("ibisst")) {
-                mergeFlag = true;
+                fromIbis = true;
                 store.delete("ibisst");
             }
-            if ((getLaunchType() == 5) || mergeFlag) {
+            if ((getLaunchType() == 5) || fromIbis) {
                 String topFg = getParameter("top");
-                if ("0".equals(topFg) || mergeFlag) {
+                if ("0".equals(topFg) || fromIbis) {
                     // Finding "lastsave" matches the bookmark by its stamp, with an empty url.
-                    byte[] b = this.bookmarks.currentStore().readBytes("lastsave");
-                    String topPath = new String(b).trim();
+                    byte[] data = this.bookmarks.currentStore().readBytes("lastsave");
+                    String lastStamp = new String(data).trim();
                     BookmarkEntry2 rec = new BookmarkEntry2();
                     rec.url = "";
-                    rec.stamp = topPath;
+                    rec.stamp = lastStamp;
                     rec = (BookmarkEntry2) this.bookmarks.findEntry(rec);
                     if (rec != null) {
                         this.mainView.openThread(this.bookmarks.indexOf(rec));
@@ -397,8 +397,8 @@ public class W2Ch extends BaseApp {
             DatScreen.finishStart();
         } catch (Exception ex) {
             ex.printStackTrace();
-            DatScreen f = (DatScreen) com.nttdocomo.ui.Display.getCurrent();
-            f.showError(ex);
+            DatScreen screen = (DatScreen) com.nttdocomo.ui.Display.getCurrent();
+            screen.showError(ex);
         }
     }
 
@@ -408,11 +408,11 @@ public class W2Ch extends BaseApp {
      */
     public final void rebuildCategoryNames() {
         Vector<String> names = new Vector<String>();
-        String folder = "";
+        String category = "";
         for (int i = 0; i < boards.length; i++) {
-            if (!folder.equals(boards[i][2])) {
-                folder = boards[i][2];
-                names.addElement(folder);
+            if (!category.equals(boards[i][2])) {
+                category = boards[i][2];
+                names.addElement(category);
             }
         }
         categoryNames = new String[names.size()];
@@ -430,17 +430,17 @@ public class W2Ch extends BaseApp {
      */
     private static String findMatchingUrl(final String[] aBoard,
             final String[][] aBoardList) {
-        String name = null;
+        String url = null;
         for (int i = 0; i < aBoardList.length; i++) {
             // Boards match on name (index 0) and category (index 2) together, and the URL in index
             // 1 is returned.
             if (aBoard[0].equals(aBoardList[i][0])
                     && aBoard[2].equals(aBoardList[i][2])) {
-                name = aBoardList[i][1];
+                url = aBoardList[i][1];
                 break;
             }
         }
-        return name;
+        return url;
     }
 
     /**
@@ -452,8 +452,8 @@ public class W2Ch extends BaseApp {
 
         // The progress text is shown only when the current screen is a DatScreen.
         if (com.nttdocomo.ui.Display.getCurrent() instanceof DatScreen) {
-            DatScreen f = (DatScreen) com.nttdocomo.ui.Display.getCurrent();
-            f.showStatus(new String[] {"板情報展開中"});
+            DatScreen screen = (DatScreen) com.nttdocomo.ui.Display.getCurrent();
+            screen.showStatus(new String[] {"板情報展開中"});
         }
 
         byte[] boardsList = HttpClient.extract(data, "board");
@@ -470,13 +470,13 @@ public class W2Ch extends BaseApp {
             String[][] orgBrdsList = orgBrds;
             Hashtable<String, String> replaceList = new Hashtable<String, String>();
             for (int i = 0; i < newBrds.length; i++) {
-                String name = findMatchingUrl(newBrds[i], orgBrdsList);
-                if (name != null) {
+                String oldUrl = findMatchingUrl(newBrds[i], orgBrdsList);
+                if (oldUrl != null) {
                     // A board with the same name and category but a different URL is treated as
                     // moved, and the old URL is mapped to the new one.
-                    if (!newBrds[i][1].equals(name)) {
-                        Logger.log("移転:" + name + "->" + newBrds[i][1]);
-                        replaceList.put(name, newBrds[i][1]);
+                    if (!newBrds[i][1].equals(oldUrl)) {
+                        Logger.log("移転:" + oldUrl + "->" + newBrds[i][1]);
+                        replaceList.put(oldUrl, newBrds[i][1]);
                     }
                 }
             }
@@ -591,11 +591,11 @@ public class W2Ch extends BaseApp {
                 boardList.addElement(boards[i]);
             }
         }
-        String[][] boardsInFolder = new String[boardList.size()][];
-        for (int i = 0; i < boardsInFolder.length; i++) {
-            boardsInFolder[i] = boardList.elementAt(i);
+        String[][] boardsInCategory = new String[boardList.size()][];
+        for (int i = 0; i < boardsInCategory.length; i++) {
+            boardsInCategory[i] = boardList.elementAt(i);
         }
-        return boardsInFolder;
+        return boardsInCategory;
     }
 
     /**
@@ -606,9 +606,9 @@ public class W2Ch extends BaseApp {
     public static void showStatus(final String status) {
         Object current = com.nttdocomo.ui.Display.getCurrent();
         if (current instanceof DatScreen) {
-            DatScreen f = (DatScreen) current;
-            f.clearStatus();
-            f.showStatus(new String[] {status});
+            DatScreen screen = (DatScreen) current;
+            screen.clearStatus();
+            screen.showStatus(new String[] {status});
         }
     }
 
@@ -618,8 +618,8 @@ public class W2Ch extends BaseApp {
     public static void hideStatus() {
         Object current = com.nttdocomo.ui.Display.getCurrent();
         if (current instanceof DatScreen) {
-            DatScreen f = (DatScreen) current;
-            f.clearStatus();
+            DatScreen screen = (DatScreen) current;
+            screen.clearStatus();
         }
     }
 
@@ -679,10 +679,10 @@ public class W2Ch extends BaseApp {
             DatScreen.setCompact("1".equals(args[idx][13]));
 
             // This re-reads field 12, the same value passed to setSortMode.
-            int sm = Integer.parseInt(args[idx][12]);
-            if ((sm == 1) || (sm == 5)) {
+            int sortMode = Integer.parseInt(args[idx][12]);
+            if ((sortMode == 1) || (sortMode == 5)) {
                 resetStyle();
-            } else if (sm >= 2) {
+            } else if (sortMode >= 2) {
             	DatScreen.setStyle( Integer.parseInt(args[idx][14]) );
             }
             
@@ -743,9 +743,9 @@ public class W2Ch extends BaseApp {
         // labels.
         int dispMode = DatScreen.getFontSize();
 
-        String option = "0";
+        String spCache = "0";
         if (FileExistsCheck.isSpCacheEnabled()) {
-            option = "1";
+            spCache = "1";
         }
 
         String scm = Integer.toString(DatScreen.getScreenMode());
@@ -758,7 +758,7 @@ public class W2Ch extends BaseApp {
         buf.append(',');
         buf.append(DatScreen.getRows());
         buf.append(',');
-        buf.append(option);
+        buf.append(spCache);
         buf.append(',');
         buf.append(scm);
         buf.append(',');
@@ -874,17 +874,17 @@ public class W2Ch extends BaseApp {
 
         boolean found = false;
 
-        String host = null;
-        StringBuffer f = new StringBuffer();
+        String boardUrl = null;
+        StringBuffer buf = new StringBuffer();
 
         // 新形式
         int i = (url).indexOf("test/read.cgi/");
         if (i >= 0) {
-            f.append(url.substring(0, i));
+            buf.append(url.substring(0, i));
             int j = url.indexOf('/', i + "test/read.cgi/".length());
             if (j >= 0) {
-                f.append(url.substring(i + "test/read.cgi/".length(), j + 1));
-                host = f.toString();
+                buf.append(url.substring(i + "test/read.cgi/".length(), j + 1));
+                boardUrl = buf.toString();
             }
         } else {
             // 新形式2
@@ -892,14 +892,14 @@ public class W2Ch extends BaseApp {
             // This form keeps two segments after read.cgi, so "x/bbs/read.cgi/a/b/1/" gives
             // "x/a/b/".
             if (i >= 0) {
-                f.append(url.substring(0, i));
+                buf.append(url.substring(0, i));
                 int j = url.indexOf('/', i + "bbs/read.cgi/".length());
                 if (j >= 0) {
                     int k = url.indexOf('/', j + 1);
                     if (k >= 0) {
-                        f.append(url.substring(i + "bbs/read.cgi/".length(),
+                        buf.append(url.substring(i + "bbs/read.cgi/".length(),
                                 k + 1));
-                        host = f.toString();
+                        boardUrl = buf.toString();
                     }
                 }
             } else {
@@ -907,24 +907,24 @@ public class W2Ch extends BaseApp {
                 String match = "bbs/read.pl?BBS=";
                 i = (url).indexOf(match);
                 if (i >= 0) {
-                    f.append(url.substring(0, i));
+                    buf.append(url.substring(0, i));
                     // The board name runs to the first '&' after the match, or to the end.
                     int j = url.indexOf("&", i);
                     if (j < 0) {
                         j = url.length();
                     }
-                    f.append(url.substring(i + match.length(), j));
-                    f.append('/');
-                    host = f.toString();
+                    buf.append(url.substring(i + match.length(), j));
+                    buf.append('/');
+                    boardUrl = buf.toString();
                 }
             }
         }
         // If the URL matched no known form, the whole URL is compared against the board URLs.
-        if (host == null) {
-            host = url;
+        if (boardUrl == null) {
+            boardUrl = url;
         }
         for (i = 0; i < boards.length; i++) {
-            if (!host.equals(boards[i][1])) {
+            if (!boardUrl.equals(boards[i][1])) {
                 continue;
             }
             found = true;
@@ -944,11 +944,11 @@ public class W2Ch extends BaseApp {
                 if (display == null) {
                     display = new ThreadScreen(mainView, boards[i][2]);
                 }
-                ThreadListScreen idialog =
+                ThreadListScreen listScreen =
                         new ThreadListScreen(display, boards[i][2], boards[i],
                                 board, no);
-                showScreen(idialog);
-                idialog.loadThreadPage(true, null);
+                showScreen(listScreen);
+                listScreen.loadThreadPage(true, null);
             }
             break;
         }
@@ -960,7 +960,7 @@ public class W2Ch extends BaseApp {
             if (j > 0) {
                 int k = url.lastIndexOf('/', j - 1);
                 String bname = url.substring(k + 1, j);
-                String[] boardInfo = {"", host, "その他"};
+                String[] boardInfo = {"", boardUrl, "その他"};
 
                 // 板Noを取得
                 int no = parseBoardNumber(url);
@@ -968,11 +968,11 @@ public class W2Ch extends BaseApp {
                 if (display == null) {
                     display = new ThreadScreen(mainView, boardInfo[2]);
                 }
-                ThreadListScreen idialog =
+                ThreadListScreen listScreen =
                         new ThreadListScreen(display, boardInfo[2], boardInfo,
                                 bname, no);
-                showScreen(idialog);
-                idialog.loadThreadPage(true, null);
+                showScreen(listScreen);
+                listScreen.loadThreadPage(true, null);
             }
         }
     }
@@ -981,9 +981,9 @@ public class W2Ch extends BaseApp {
      * 板をその他カテゴリに追加する。
      *
      * @param name 板名
-     * @param host 板のURL
+     * @param url 板のURL
      */
-    public final void addBoard(final String name, final String host) {
+    public final void addBoard(final String name, final String url) {
         // その他版リストに登録する。
         String[][] newBoards = new String[boards.length + 1][];
         // A board whose URL is already present is not added. The enlarged copy is then discarded,
@@ -991,14 +991,14 @@ public class W2Ch extends BaseApp {
         boolean found = false;
         for (int i = 0; i < boards.length; i++) {
             newBoards[i] = boards[i];
-            if (newBoards[i][1].equals(host)) {
+            if (newBoards[i][1].equals(url)) {
                 found = true;
             }
         }
         if (!found) {
             newBoards[boards.length] = new String[3];
             newBoards[boards.length][0] = name;
-            newBoards[boards.length][1] = host;
+            newBoards[boards.length][1] = url;
             newBoards[boards.length][2] = "その他";
             boards = newBoards;
         }
@@ -1008,10 +1008,10 @@ public class W2Ch extends BaseApp {
      * 板を追加して保存する。
      *
      * @param name 板名
-     * @param host 板のURL
+     * @param url 板のURL
      */
-    public final void addBoardAndSave(final String name, final String host) {
-        this.addBoard(name, host);
+    public final void addBoardAndSave(final String name, final String url) {
+        this.addBoard(name, url);
         this.saveOtherBoards();
         rebuildCategoryNames();
     }
@@ -1021,12 +1021,12 @@ public class W2Ch extends BaseApp {
      *
      * @param index 位置
      * @param name 板名
-     * @param host 板のURL
+     * @param url 板のURL
      */
     public final void updateBoard(final int index, final String name,
-            final String host) {
+            final String url) {
         boards[index][0] = name;
-        boards[index][1] = host;
+        boards[index][1] = url;
         saveOtherBoards();
     }
 
@@ -1097,16 +1097,16 @@ public class W2Ch extends BaseApp {
      * オーナー情報保存
      *
      * @param name 名前
-     * @param url URL
+     * @param mail MAIL
      */
-    public static void saveOwner(final String name, final String url) {
-        StringBuffer config = new StringBuffer();
-        config.append("\"");
-        config.append(URLEncoder.encode(name));
-        config.append("\",\"");
-        config.append(URLEncoder.encode(url));
-        config.append("\"\n");
-        ServiceLocator.getMainCache().write("ownerinf", config.toString().getBytes());
+    public static void saveOwner(final String name, final String mail) {
+        StringBuffer record = new StringBuffer();
+        record.append("\"");
+        record.append(URLEncoder.encode(name));
+        record.append("\",\"");
+        record.append(URLEncoder.encode(mail));
+        record.append("\"\n");
+        ServiceLocator.getMainCache().write("ownerinf", record.toString().getBytes());
     }
 
     /**
@@ -1115,15 +1115,15 @@ public class W2Ch extends BaseApp {
      * @return String[]
      */
     public static String[] loadOwner() {
-        String[] name = null;
+        String[] owner = null;
         if (ServiceLocator.getMainCache().exists("ownerinf")) {
-            byte[] b = ServiceLocator.getMainCache().readBytes("ownerinf");
-            String[][] res = ResponseParser.parse(b);
-            name = new String[2];
-            name[0] = URLDecoder.decode(res[0][0]);
-            name[1] = URLDecoder.decode(res[0][1]);
+            byte[] data = ServiceLocator.getMainCache().readBytes("ownerinf");
+            String[][] rows = ResponseParser.parse(data);
+            owner = new String[2];
+            owner[0] = URLDecoder.decode(rows[0][0]);
+            owner[1] = URLDecoder.decode(rows[0][1]);
         }
-        return name;
+        return owner;
     }
 
     /**
@@ -1196,8 +1196,8 @@ public class W2Ch extends BaseApp {
         // suppress duplicates within the same data. Only lists that were already non-empty are
         // deduplicated with find.
         boolean isFirst = bookmarks.size() == 0;
-        boolean isThrFirst = boardBookmarks.size() == 0;
-        boolean isOwnFirst = webBookmarks.size() == 0;
+        boolean isBoardFirst = boardBookmarks.size() == 0;
+        boolean isWebFirst = webBookmarks.size() == 0;
 
         // アクセス記録を読み込む
         for (int i = 0; i < args.length; i++) {
@@ -1226,7 +1226,7 @@ public class W2Ch extends BaseApp {
             } else if (args[i].length == 4) {
                 ThreadRecord item = new ThreadRecord();
                 item.readRecord(args[i]);
-                if (isThrFirst) {
+                if (isBoardFirst) {
                     boardBookmarks.addElement(item);
                 } else {
                     // 同じアドレスのエントリが存在しなければ、エントリを
@@ -1238,7 +1238,7 @@ public class W2Ch extends BaseApp {
             } else if (args[i].length == 2) {
                 BookmarkEntry item = new BookmarkEntry();
                 item.readRecord(args[i]);
-                if (isOwnFirst) {
+                if (isWebFirst) {
                     webBookmarks.addElement(item);
                 } else {
                     // 同じアドレスのエントリが存在しなければ、エントリを
@@ -1258,10 +1258,10 @@ public class W2Ch extends BaseApp {
      * 各リストを初期化する。
      */
     private void initLists() {
-        W2Ch host = (W2Ch) BaseApp.getCurrentApp();
+        W2Ch app = (W2Ch) BaseApp.getCurrentApp();
 
         bookmarks = new BookmarkStore();
-        bookmarks.importDirectory(host.folder);
+        bookmarks.importDirectory(app.folder);
 
         boardBookmarks = new BoardBmProvider();
         boardBookmarks.loadFromCache();
@@ -1270,15 +1270,15 @@ public class W2Ch extends BaseApp {
         webBookmarks.loadFromCache();
 
         mediaIndex = new MediaIndex();
-        mediaIndex.importDirectory(host.folder);
+        mediaIndex.importDirectory(app.folder);
     }
 
     /**
      * 各フォルダのリストを読み込む。
      */
     public static void initFolderLists() {
-        W2Ch host = (W2Ch) BaseApp.getCurrentApp();
-        String[] codes = host.getFolderCodes();
+        W2Ch app = (W2Ch) BaseApp.getCurrentApp();
+        String[] codes = app.getFolderCodes();
         // Index 0 ("SP") is skipped. The lists are loaded and then thrown away, so only the side
         // effects of load matter.
         for (int i = 1; i < codes.length; i++) {
@@ -1294,21 +1294,21 @@ public class W2Ch extends BaseApp {
     /**
      * スレの先頭のレコードから、その番号 (読み込んだ最初のレスの番号) を取得する。
      *
-     * @param keys スレのレコード
+     * @param lines スレのレコード
      * @return int
      */
-    public static int parseStartNumber(final String[] keys) {
-        String url = keys[0];
-        int seqIdx = 1;
+    public static int parseStartNumber(final String[] lines) {
+        String firstLine = lines[0];
+        int startNumber = 1;
         // If the character is absent, indexOf returns -1, so idx becomes 1 and the default is
         // kept. The number is read from 7 characters past the match up to the next slash.
-        int idx = url.indexOf(25147, 0) + 2;
+        int idx = firstLine.indexOf(25147, 0) + 2;
         if (idx >= 2) {
             idx += 5;
-            int slash = url.indexOf('/', idx);
-            seqIdx = Integer.parseInt(url.substring(idx, slash));
+            int slash = firstLine.indexOf('/', idx);
+            startNumber = Integer.parseInt(firstLine.substring(idx, slash));
         }
-        return seqIdx;
+        return startNumber;
     }
 
     /**
@@ -1335,17 +1335,17 @@ public class W2Ch extends BaseApp {
             Vector entries = bookmarks;
             for (int j = 0; j < entries.size(); j++) {
                 BoardEntry entry = (BookmarkEntry2) entries.elementAt(j);
-                String start = entry.url;
+                String threadUrl = entry.url;
                 // Only thread URLs containing "/dat/" are rewritten. The host part, up to and
                 // including the slash before "dat", must exactly equal an old board URL.
-                int idx = start.indexOf("/dat/");
+                int idx = threadUrl.indexOf("/dat/");
                 if (idx >= 0) {
-                    String host = start.substring(0, idx + 1);
-                    String rest = start.substring(idx + 1);
-                    String newHost = (String) replaceList.get(host);
-                    if (newHost != null) {
-                        Logger.log(newHost + rest);
-                        entry.url = newHost + rest;
+                    String boardUrl = threadUrl.substring(0, idx + 1);
+                    String rest = threadUrl.substring(idx + 1);
+                    String newBoardUrl = (String) replaceList.get(boardUrl);
+                    if (newBoardUrl != null) {
+                        Logger.log(newBoardUrl + rest);
+                        entry.url = newBoardUrl + rest;
                     }
                 }
             }
@@ -1368,15 +1368,15 @@ public class W2Ch extends BaseApp {
         try {
         	// The folder index is stored as a single byte, which start() uses to index
         	// folderCodes.
-        	byte[] b = new byte[1];
-        	b[0] = (byte) index;
+        	byte[] data = new byte[1];
+        	data[0] = (byte) index;
 
         	FileStorage store = ServiceLocator.getMainCache();
-        	store.write("folder", b);
+        	store.write("folder", data);
         } catch(Exception ex) {
             ex.printStackTrace();
-            DatScreen f = (DatScreen) com.nttdocomo.ui.Display.getCurrent();
-            f.showError(ex);
+            DatScreen screen = (DatScreen) com.nttdocomo.ui.Display.getCurrent();
+            screen.showError(ex);
         }
     }
 
@@ -1393,13 +1393,13 @@ public class W2Ch extends BaseApp {
      * ファイルキャッシュへの最後のアクセスから5秒経つまで待つ。
      */
     public final void flush() {
-        AccessRecord accessRecord = ServiceLocator.getFileCache();
-        if (accessRecord != null) {
+        AccessRecord fileCache = ServiceLocator.getFileCache();
+        if (fileCache != null) {
             long currentTimeMillis = new Date().getTime();
             // For example, a last access 2000 ms ago gives a sleep of 3000 ms.
-            if (currentTimeMillis - accessRecord.lastAccess < 5000) {
+            if (currentTimeMillis - fileCache.lastAccess < 5000) {
                 try {
-                    Thread.sleep(5000 - (currentTimeMillis - accessRecord.lastAccess));
+                    Thread.sleep(5000 - (currentTimeMillis - fileCache.lastAccess));
                 } catch (InterruptedException ex) {
                 }
             }
@@ -1440,8 +1440,8 @@ public class W2Ch extends BaseApp {
      */
     public static void saveIbisId(final int value) {
         String out = Integer.toString(value);
-        FileStorage s = ServiceLocator.getMainCache();
-        s.write("ibisid", out.getBytes());
+        FileStorage store = ServiceLocator.getMainCache();
+        store.write("ibisid", out.getBytes());
     }
 
     /**
@@ -1452,8 +1452,8 @@ public class W2Ch extends BaseApp {
     public static boolean hasIbisId() {
         boolean has = false;
         try {
-            FileStorage s = ServiceLocator.getMainCache();
-            has = s.exists("ibisid");
+            FileStorage store = ServiceLocator.getMainCache();
+            has = store.exists("ibisid");
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -1467,20 +1467,20 @@ public class W2Ch extends BaseApp {
      */
     public final void postIbis(final String url) {
         if (hasIbisId()) {
-            String ibis = this.getSourceURL() + "ibis";
+            String ibisUrl = this.getSourceURL() + "ibis";
             String data = "url=" + URLEncoder.encode(url) + "&id="
                     + this.getTerminalId() + "&jam=" + W2Ch.getStartArg();
-            Display disp = (Display) com.nttdocomo.ui.Display.getCurrent();
-            byte[] result = disp.postRequest(ibis, data.getBytes());
+            Display screen = (Display) com.nttdocomo.ui.Display.getCurrent();
+            byte[] result = screen.postRequest(ibisUrl, data.getBytes());
             Logger.log("ibis:" + (new String(result)));
             FileStorage storage = ServiceLocator.getMainCache();
             // The stored ID is re-parsed and handed to launchIbisBrowser. If the ibisid content is not
             // numeric, this throws. The "ibisst" marker written just before is left in place.
-            String bid = new String(storage.readBytes("ibisid"));
+            String ibisId = new String(storage.readBytes("ibisid"));
             storage.write("ibisst", "ibis".getBytes());
 
             W2Ch app = (W2Ch) BaseApp.getCurrentApp();
-            app.launchIbisBrowser(Integer.parseInt(bid));
+            app.launchIbisBrowser(Integer.parseInt(ibisId));
         }
     }
 }
