@@ -293,9 +293,9 @@ public class W2Ch extends BaseApp {
             aboneWords[1] = "";
             aboneWords[2] = "";
             aboneWords[3] = "";
-            // The return value is the bookmark sort order, which is passed to BookmarkScreen
+            // The return value is the bookmark screen's tab, which is passed to BookmarkScreen
             // below.
-            int bm = loadConfig();
+            int tab = loadConfig();
             FileStorage store = ServiceLocator.getMainCache();
             try {
                 if (store.exists("folder")) {
@@ -350,7 +350,7 @@ public class W2Ch extends BaseApp {
                 FileExistsCheck.setSpCacheEnabled(true);
             }
 
-            mainView = new BookmarkScreen(bm);
+            mainView = new BookmarkScreen(tab);
             mainView.setText(mainView.buildContent());
 
             showScreen(mainView);
@@ -628,11 +628,11 @@ public class W2Ch extends BaseApp {
      *
      * @param args 設定データ
      * @param orgIdx 読み込み開始位置
-     * @return ブックマークの並び順
+     * @return ブックマーク画面のタブ
      */
     public final int applyConfig(final String[][] args, final int orgIdx) {
         int idx = orgIdx;
-        int bm = 0;
+        int tab = 0;
         // The first row holds the display settings, and the row after it holds the four あぼーん
         // word lists. Both are consumed only when the first row has the 17 fields read below.
         if (args[idx].length >= 17) {
@@ -644,7 +644,7 @@ public class W2Ch extends BaseApp {
             }
             DatScreen.setFontSize(dspIdx);
 
-            bm = Integer.parseInt(args[idx][1]);
+            tab = Integer.parseInt(args[idx][1]);
 
             // Field order must match the writer in saveConfig.
             int col = Integer.parseInt(args[idx][2]);
@@ -713,23 +713,23 @@ public class W2Ch extends BaseApp {
                 folderLabels[i] = URLDecoder.decode(args[idx][i]);
             }
         }
-        return bm;
+        return tab;
     }
 
     /**
      * 表示設定をロードして、設定します
      *
-     * @return ブックマークの並び順
+     * @return ブックマーク画面のタブ
      */
     public final int loadConfig() {
         // With no saved config, 0 is returned and the defaults set in start() remain.
-        int bm = 0;
+        int tab = 0;
         if (ServiceLocator.getMainCache().exists("config")) {
             byte[] data = ServiceLocator.getMainCache().readBytes("config");
             String[][] args = ResponseParser.parse(data);
-            bm = applyConfig(args, 0);
+            tab = applyConfig(args, 0);
         }
-        return bm;
+        return tab;
     }
 
     /**
