@@ -303,8 +303,7 @@ public class W2Ch extends BaseApp {
                     // The stored byte is an index into folderCodes, as written by saveFolder. An
                     // out-of-range or empty file throws, and the error is shown while the previous
                     // folder is kept.
-                    byte b = data[0];
-                    folder = folderCodes[b];
+                    folder = folderCodes[data[0]];
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -466,17 +465,15 @@ public class W2Ch extends BaseApp {
 
         // 現在のブックマーク、スレにおけるURLの校正を行う
         if (orgBrds != null) {
-            String[][] newBrds = boards;
-            String[][] orgBrdsList = orgBrds;
             Hashtable<String, String> replaceList = new Hashtable<String, String>();
-            for (int i = 0; i < newBrds.length; i++) {
-                String oldUrl = findMatchingUrl(newBrds[i], orgBrdsList);
+            for (int i = 0; i < boards.length; i++) {
+                String oldUrl = findMatchingUrl(boards[i], orgBrds);
                 if (oldUrl != null) {
                     // A board with the same name and category but a different URL is treated as
                     // moved, and the old URL is mapped to the new one.
-                    if (!newBrds[i][1].equals(oldUrl)) {
-                        Logger.log("移転:" + oldUrl + "->" + newBrds[i][1]);
-                        replaceList.put(oldUrl, newBrds[i][1]);
+                    if (!boards[i][1].equals(oldUrl)) {
+                        Logger.log("移転:" + oldUrl + "->" + boards[i][1]);
+                        replaceList.put(oldUrl, boards[i][1]);
                     }
                 }
             }
@@ -1332,9 +1329,8 @@ public class W2Ch extends BaseApp {
         for (int i = 0; i < folders.length; i++) {
             BookmarkStore bookmarks = new BookmarkStore();
             bookmarks.importDirectory(folders[i]);
-            Vector entries = bookmarks;
-            for (int j = 0; j < entries.size(); j++) {
-                BoardEntry entry = (BookmarkEntry2) entries.elementAt(j);
+            for (int j = 0; j < bookmarks.size(); j++) {
+                BoardEntry entry = (BookmarkEntry2) bookmarks.elementAt(j);
                 String threadUrl = entry.url;
                 // Only thread URLs containing "/dat/" are rewritten. The host part, up to and
                 // including the slash before "dat", must exactly equal an old board URL.
@@ -1342,7 +1338,7 @@ public class W2Ch extends BaseApp {
                 if (idx >= 0) {
                     String boardUrl = threadUrl.substring(0, idx + 1);
                     String rest = threadUrl.substring(idx + 1);
-                    String newBoardUrl = (String) replaceList.get(boardUrl);
+                    String newBoardUrl = replaceList.get(boardUrl);
                     if (newBoardUrl != null) {
                         Logger.log(newBoardUrl + rest);
                         entry.url = newBoardUrl + rest;
@@ -1355,11 +1351,10 @@ public class W2Ch extends BaseApp {
     }
 
     public final void saveFolder() {
-        String folder = this.folder;
         // 見つからなければSP設定を行う
         int index = 0;
         for (int i = 0; i < folderCodes.length; i++) {
-            if (folderCodes[i].equals(folder)) {
+            if (folderCodes[i].equals(this.folder)) {
                 index = i;
                 break;
             }
