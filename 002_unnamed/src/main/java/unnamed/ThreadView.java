@@ -80,9 +80,9 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     private void adjustRange(int offset) {
-        int i = (this.thread.startNumber + this.thread.currentIndex < offset || this.thread.startNumber + this.thread.currentIndex > (offset + this.lines.length) - 1) ? 0 : (this.thread.startNumber + this.thread.currentIndex) - offset;
+        int index = (this.thread.startNumber + this.thread.currentIndex < offset || this.thread.startNumber + this.thread.currentIndex > (offset + this.lines.length) - 1) ? 0 : (this.thread.startNumber + this.thread.currentIndex) - offset;
         this.thread.startNumber = offset;
-        this.thread.currentIndex = i;
+        this.thread.currentIndex = index;
     }
 
     private void buildFilters() {
@@ -97,10 +97,10 @@ public final class ThreadView extends ThreadScreen2 {
             if (i >= this.filters[2].size()) {
                 break;
             }
-            String sage = (String) this.filters[2].elementAt(i);
-            if ("age".equals(sage.toLowerCase())) {
+            String word = (String) this.filters[2].elementAt(i);
+            if ("age".equals(word.toLowerCase())) {
                 this.hasAgeFilter = true;
-                this.filters[2].removeElement(sage);
+                this.filters[2].removeElement(word);
                 break;
             }
             i++;
@@ -118,7 +118,7 @@ public final class ThreadView extends ThreadScreen2 {
         load(header, threadLines, raw);
     }
 
-    public static ThreadView findView(BookmarkEntry2 bookmarkEntry2) {
+    public static ThreadView findView(BookmarkEntry2 entry) {
         ThreadView result = null;
         Vector frames = getInstances();
         int i = 0;
@@ -129,7 +129,7 @@ public final class ThreadView extends ThreadScreen2 {
             ThreadScreen2 view = (ThreadScreen2) frames.elementAt(i);
             if (view instanceof ThreadView) {
                 ThreadView candidate = (ThreadView) view;
-                if (bookmarkEntry2.url.equals(candidate.thread.url)) {
+                if (entry.url.equals(candidate.thread.url)) {
                     result = candidate;
                     break;
                 }
@@ -153,23 +153,23 @@ public final class ThreadView extends ThreadScreen2 {
             this.hiddenFlags[i] = false;
         }
         if (this.filters[0].size() != 0 || this.filters[1].size() != 0 || this.filters[2].size() != 0 || this.filters[3].size() != 0 || this.hasAgeFilter) {
-            for (int i2 = 0; i2 < this.lines.length; i2++) {
-                if (shouldHide(i2, this.hiddenFlags)) {
-                    this.hiddenFlags[i2] = true;
+            for (int i = 0; i < this.lines.length; i++) {
+                if (shouldHide(i, this.hiddenFlags)) {
+                    this.hiddenFlags[i] = true;
                 } else {
-                    this.hiddenFlags[i2] = false;
+                    this.hiddenFlags[i] = false;
                 }
             }
         }
         return this.hiddenFlags;
     }
 
-    private void load(BookmarkEntry2 bookmarkEntry2, String[] threadLines, byte[] raw) {
+    private void load(BookmarkEntry2 entry, String[] threadLines, byte[] raw) {
         W2Ch.showStatus("解析中...");
         try {
             getTextView().setLocked(true);
             this.thread = new BookmarkEntry2();
-            this.thread.copyFrom(bookmarkEntry2);
+            this.thread.copyFrom(entry);
             this.lines = threadLines;
             this.splitLinesCache = null;
             this.rawData = raw;
@@ -198,12 +198,12 @@ public final class ThreadView extends ThreadScreen2 {
                     buf.append("(戻)");
                     tpos++;
                 }
-                int m = s.indexOf(47);
-                if (m >= 0) {
-                    buf.append(s.substring(tpos, m + 1));
+                int slash = s.indexOf(47);
+                if (slash >= 0) {
+                    buf.append(s.substring(tpos, slash + 1));
                     int total = this.thread.maxNumber <= 0 ? this.thread.startNumber + this.lines.length - 1 : this.thread.maxNumber;
                     buf.append(Integer.toString(total));
-                    buf.append(s.substring(m + 1));
+                    buf.append(s.substring(slash + 1));
                     if (num - 1 < this.refCounts.length) {
                         int c = this.refCounts[num - 1];
                         if (c > 0) {
@@ -358,31 +358,31 @@ public final class ThreadView extends ThreadScreen2 {
             this.refTargets[i] = null;
         }
         this.idCounts = new Hashtable();
-        for (int i2 = 0; i2 < this.lines.length; i2++) {
-            String[] parts = split.split(this.lines[i2]);
+        for (int i = 0; i < this.lines.length; i++) {
+            String[] parts = split.split(this.lines[i]);
             int j = 0;
             while (j < parts.length) {
                 if (parts[j].indexOf(">>") == 0) {
                     try {
                         int dash = parts[j].indexOf(45);
                         if (dash <= 2) {
-                            int num0 = Integer.parseInt(parts[j].substring(2));
-                            if (num0 < this.thread.startNumber + i2) {
-                                addRef(num0, i2);
+                            int number = Integer.parseInt(parts[j].substring(2));
+                            if (number < this.thread.startNumber + i) {
+                                addRef(number, i);
                             }
                         } else if (dash >= parts[j].length() - 1) {
-                            int num02 = Integer.parseInt(parts[j].substring(2, dash));
-                            if (num02 < this.thread.startNumber + i2) {
-                                addRef(num02, i2);
+                            int number = Integer.parseInt(parts[j].substring(2, dash));
+                            if (number < this.thread.startNumber + i) {
+                                addRef(number, i);
                             }
                         } else {
-                            int num1 = Integer.parseInt(parts[j].substring(2, dash));
-                            int num2 = Integer.parseInt(parts[j].substring(dash + 1));
-                            int first = Math.max(num1, 1);
-                            int last = Math.min(num2, Math.min(this.thread.startNumber + i2 - 1, this.refCounts.length));
+                            int fromNumber = Integer.parseInt(parts[j].substring(2, dash));
+                            int toNumber = Integer.parseInt(parts[j].substring(dash + 1));
+                            int first = Math.max(fromNumber, 1);
+                            int last = Math.min(toNumber, Math.min(this.thread.startNumber + i - 1, this.refCounts.length));
                             for (int k = first; k <= last; k++) {
-                                if (k < this.thread.startNumber + i2) {
-                                    addRef(k, i2);
+                                if (k < this.thread.startNumber + i) {
+                                    addRef(k, i);
                                 }
                             }
                         }
@@ -392,7 +392,7 @@ public final class ThreadView extends ThreadScreen2 {
                 }
                 j++;
             }
-            String id = extractId(this.lines[i2]);
+            String id = extractId(this.lines[i]);
             if (id != null && id.length() > 0 && id.indexOf("???") < 0) {
                 Integer count = (Integer) this.idCounts.get(id);
                 if (count == null) {
@@ -457,20 +457,20 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     public final String getCurrentId() {
-        String buf = "";
+        String id = "";
         String[] words = splitAt(getIndex());
         int i = 0;
         while (true) {
             if (i >= words.length) {
                 break;
             } else if (words[i].indexOf("ID:") == 0) {
-                buf = words[i].substring(3);
+                id = words[i].substring(3);
                 break;
             } else {
                 i++;
             }
         }
-        return buf;
+        return id;
     }
 
     private Vector findByText(String text) {
@@ -536,9 +536,9 @@ public final class ThreadView extends ThreadScreen2 {
                 int last = Math.min(end, this.lines.length - 1);
                 for (int j = first; j <= last; j++) {
                     if (j >= 0 && j < this.lines.length) {
-                        String key2 = Integer.toString(j);
-                        if (seen.get(key2) == null) {
-                            seen.put(key2, "");
+                        String key = Integer.toString(j);
+                        if (seen.get(key) == null) {
+                            seen.put(key, "");
                             result.addElement(lineAt(j));
                         }
                     }
@@ -595,12 +595,12 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     public static String buildTitle(BookmarkEntry2 entry) {
-        String dir = entry.title;
-        int paren = dir.lastIndexOf(40);
+        String title = entry.title;
+        int paren = title.lastIndexOf(40);
         if (paren > 0) {
-            dir = new StringBuffer(String.valueOf(dir.substring(0, paren))).append("(").append(entry.maxNumber).append(")").toString();
+            title = new StringBuffer(String.valueOf(title.substring(0, paren))).append("(").append(entry.maxNumber).append(")").toString();
         }
-        return dir;
+        return title;
     }
 
     public static String extractDate(String s) {
@@ -667,11 +667,11 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     private StringBuffer buildQuote() {
-        int end = getIndex();
-        Vector line = getTextView().getRecordText(end);
+        int idx = getIndex();
+        Vector rows = getTextView().getRecordText(idx);
         StringBuffer buf = new StringBuffer();
-        for (int i = 0; i < line.size(); i++) {
-            String s = (String) line.elementAt(i);
+        for (int i = 0; i < rows.size(); i++) {
+            String s = (String) rows.elementAt(i);
             if (s.length() > 0 && s.charAt(0) == ' ') {
                 s = s.substring(1);
             }
@@ -688,10 +688,10 @@ public final class ThreadView extends ThreadScreen2 {
             if (dash >= 0) {
                 sub = sub.substring(0, dash);
             }
-            int m = Integer.parseInt(sub) - this.thread.startNumber;
-            if (m >= 0 && m < this.lines.length) {
+            int idx = Integer.parseInt(sub) - this.thread.startNumber;
+            if (idx >= 0 && idx < this.lines.length) {
                 pushHistory(getIndex());
-                selectIndex(m);
+                selectIndex(idx);
                 refreshView();
             }
         } catch (Exception e) {
@@ -711,29 +711,29 @@ public final class ThreadView extends ThreadScreen2 {
         openBoard(this, site[2], site, "");
     }
 
-    private void parseUrl(String key) {
+    private void parseUrl(String url) {
         this.boardHost = null;
         this.boardDir = null;
         this.threadKey = null;
-        int start = key.indexOf("//");
+        int start = url.indexOf("//");
         if (start >= 0) {
-            int end = key.indexOf(47, start + 2);
+            int end = url.indexOf(47, start + 2);
             if (end >= 0) {
-                this.boardHost = key.substring(start + 2, end);
-                int dat = key.indexOf("/dat", end + 1);
+                this.boardHost = url.substring(start + 2, end);
+                int dat = url.indexOf("/dat", end + 1);
                 if (dat >= 0) {
-                    this.boardDir = key.substring(end + 1, dat);
-                    int dot = key.indexOf(46, dat + 4);
+                    this.boardDir = url.substring(end + 1, dat);
+                    int dot = url.indexOf(46, dat + 4);
                     if (dot >= 0) {
-                        this.threadKey = key.substring(dat + 5, dot);
+                        this.threadKey = url.substring(dat + 5, dot);
                     }
                 }
             }
         }
     }
 
-    private String buildReadUrl(String key) {
-        parseUrl(key);
+    private String buildReadUrl(String datUrl) {
+        parseUrl(datUrl);
         String url = "";
         if (this.boardHost.indexOf("machi.to") >= 0) {
             url = new StringBuffer("http://").append(this.boardHost).append("/bbs/read.pl?BBS=").append(this.boardDir).append("&KEY=").append(this.threadKey).toString();
@@ -763,22 +763,22 @@ public final class ThreadView extends ThreadScreen2 {
             String[] user = W2Ch.loadOwner();
             if (user == null) {
                 String base = new StringBuffer(String.valueOf(W2Ch.getServerUrl())).append((command == 1 || command == 2) ? "write.jsp" : "writeo.jsp").append("?s=").append(URLEncoder.encode(this.boardHost)).append("&b=").append(this.boardDir).append("&k=").append(this.threadKey).toString();
-                String url2 = new StringBuffer(String.valueOf(base)).append("&jam=").append(W2Ch.getStartArg()).toString();
+                String writeUrl = new StringBuffer(String.valueOf(base)).append("&jam=").append(W2Ch.getStartArg()).toString();
                 if (command == 1 || command == 3) {
                     int num = this.thread.startNumber + getIndex();
-                    url = new StringBuffer(String.valueOf(url2)).append("&m=").append(URLEncoder.encode(new StringBuffer(">>").append(num).append("\n\n").toString())).toString();
+                    url = new StringBuffer(String.valueOf(writeUrl)).append("&m=").append(URLEncoder.encode(new StringBuffer(">>").append(num).append("\n\n").toString())).toString();
                 } else {
-                    url = url2;
+                    url = writeUrl;
                 }
             } else {
                 String quote = "";
-                String num2 = "";
+                String quotedNumber = "";
                 if (command == 1 || command == 3) {
                     int refno = this.thread.startNumber + getIndex();
-                    num2 = Integer.toString(refno);
-                    quote = new StringBuffer(">>").append(num2).toString();
+                    quotedNumber = Integer.toString(refno);
+                    quote = new StringBuffer(">>").append(quotedNumber).toString();
                 }
-                dialog = new WriteResDialog(this, this.thread.title, this.boardHost, this.boardDir, this.threadKey, user[0], user[1], quote, num2);
+                dialog = new WriteResDialog(this, this.thread.title, this.boardHost, this.boardDir, this.threadKey, user[0], user[1], quote, quotedNumber);
             }
         }
         if (dialog == null) {
@@ -806,15 +806,15 @@ public final class ThreadView extends ThreadScreen2 {
         }
     }
 
-    public final void onSearch(String str, boolean b, boolean all) {
-        getApp().addFindKeyword(str);
-        getApp().setSearchForward(b);
+    public final void onSearch(String word, boolean forward, boolean all) {
+        getApp().addFindKeyword(word);
+        getApp().setSearchForward(forward);
         int pos = -1;
         if (!all) {
-            String lower = str.toLowerCase();
-            int x = getIndex();
-            if (b) {
-                int i = x + 1;
+            String lower = word.toLowerCase();
+            int current = getIndex();
+            if (forward) {
+                int i = current + 1;
                 while (true) {
                     if (i >= this.lines.length) {
                         break;
@@ -826,20 +826,20 @@ public final class ThreadView extends ThreadScreen2 {
                     }
                 }
             } else {
-                int i2 = x - 1;
+                int i = current - 1;
                 while (true) {
-                    if (i2 < 0) {
+                    if (i < 0) {
                         break;
-                    } else if (this.lines[i2].toLowerCase().indexOf(lower) >= 0) {
-                        pos = i2;
+                    } else if (this.lines[i].toLowerCase().indexOf(lower) >= 0) {
+                        pos = i;
                         break;
                     } else {
-                        i2--;
+                        i--;
                     }
                 }
             }
             if (pos >= 0) {
-                pushHistory(x);
+                pushHistory(current);
                 selectIndex(pos);
                 refreshView();
                 return;
@@ -847,23 +847,23 @@ public final class ThreadView extends ThreadScreen2 {
             return;
         }
         setSoftLabel(1, "中断");
-        String lower2 = str.toLowerCase();
+        String lower = word.toLowerCase();
         Hashtable seen = new Hashtable();
         int count = 0;
         Vector result = new Vector();
-        int i3 = 0;
-        while (i3 < this.lines.length) {
+        int i = 0;
+        while (i < this.lines.length) {
             if ((getKeypadState() & 4194304) != 0) {
                 break;
-            } else if (this.lines[i3].toLowerCase().indexOf(lower2) >= 0 && seen.get(Integer.toString(i3)) == null) {
+            } else if (this.lines[i].toLowerCase().indexOf(lower) >= 0 && seen.get(Integer.toString(i)) == null) {
                 count++;
                 showStatus(new String[]{new StringBuffer().append(count).append("件Hit").toString()});
-                result.addElement(lineAt(i3));
-                collectRefs(result, i3, seen);
+                result.addElement(lineAt(i));
+                collectRefs(result, i, seen);
                 refreshView();
-                i3++;
+                i++;
             } else {
-                i3++;
+                i++;
             }
         }
         updateSoftLabels();
@@ -890,7 +890,7 @@ public final class ThreadView extends ThreadScreen2 {
                         if (hidden[Integer.parseInt(token.substring(2)) - this.thread.startNumber]) {
                             return true;
                         }
-                    } catch (Throwable th) {
+                    } catch (Throwable e) {
                     }
                 }
             }
@@ -909,15 +909,15 @@ public final class ThreadView extends ThreadScreen2 {
         }
         int nextIdx = getIndex() + 1;
         if (nextIdx < this.lines.length) {
-            int nextIdx2 = findVisibleNext(nextIdx);
-            if (nextIdx2 < 0) {
+            int visibleIdx = findVisibleNext(nextIdx);
+            if (visibleIdx < 0) {
                 if (!loadNext) {
                     loadNextRemote(loadNext);
                     return;
                 }
                 return;
             }
-            selectIndex(nextIdx2);
+            selectIndex(visibleIdx);
         } else if (!loadNext) {
             loadNextRemote(loadNext);
         }
@@ -927,13 +927,13 @@ public final class ThreadView extends ThreadScreen2 {
         if (!isBusy()) {
             int idx = getIndex();
             if (idx >= 0) {
-                String str = this.lines[idx];
+                String line = this.lines[idx];
                 System.out.println(new StringBuffer("residx=").append(idx).toString());
-                boolean isBold = false;
-                if (str.length() > 0 && str.charAt(0) == 7) {
-                    isBold = true;
+                boolean isAa = false;
+                if (line.length() > 0 && line.charAt(0) == 7) {
+                    isAa = true;
                 }
-                if (isBold) {
+                if (isAa) {
                     if (this.horizontalScroll) {
                         ScrollState2 s = getTextView();
                         if (!s.scrollRight(32)) {
@@ -959,9 +959,9 @@ public final class ThreadView extends ThreadScreen2 {
             super.movePrev();
             return;
         }
-        int nextIdx = findVisiblePrev(getIndex() - 1);
-        if (nextIdx >= 0) {
-            selectIndex(nextIdx);
+        int prevIdx = findVisiblePrev(getIndex() - 1);
+        if (prevIdx >= 0) {
+            selectIndex(prevIdx);
         }
     }
 
@@ -987,17 +987,17 @@ public final class ThreadView extends ThreadScreen2 {
         }
     }
 
-    protected final void onSwipe(boolean nextSwipe) {
-        super.onSwipe(nextSwipe);
+    protected final void onSwipe(boolean next) {
+        super.onSwipe(next);
         if (getTextView().getOffset() == 0) {
             this.horizontalScroll = false;
             paintOn(new ItemBuilder(getGraphics()));
         }
     }
 
-    protected final void goToBottom(boolean nextRefresh) {
+    protected final void goToBottom(boolean toEnd) {
         if (showAllResponses) {
-            super.goToBottom(nextRefresh);
+            super.goToBottom(toEnd);
         } else {
             super.goToBottom(true);
         }
@@ -1045,7 +1045,7 @@ public final class ThreadView extends ThreadScreen2 {
         showMenu(extraMenuItems);
     }
 
-    public final synchronized void changeDisplayStyle(int mode2) {
+    public final synchronized void changeDisplayStyle(int style) {
         if ("0".equals(DatScreen.getAaMode())) {
             for (int i = 0; i < this.lines.length; i++) {
                 if (this.lines[i].charAt(0) == 7) {
@@ -1053,28 +1053,28 @@ public final class ThreadView extends ThreadScreen2 {
                 }
             }
         } else {
-            for (int i2 = 0; i2 < this.lines.length; i2++) {
-                if (this.lines[i2].indexOf(7, 2) > 0) {
+            for (int i = 0; i < this.lines.length; i++) {
+                if (this.lines[i].indexOf(7, 2) > 0) {
                     StringBuffer sb = new StringBuffer();
-                    if (this.lines[i2].charAt(0) != 7) {
+                    if (this.lines[i].charAt(0) != 7) {
                         sb.append((char) 7);
                     }
-                    sb.append(this.lines[i2]);
-                    this.lines[i2] = sb.toString();
+                    sb.append(this.lines[i]);
+                    this.lines[i] = sb.toString();
                 }
             }
         }
         int dispidx = getIndex();
         System.out.println(new StringBuffer("changeDisplayStyle:dispidx=").append(dispidx).toString());
-        DatScreen.setStyle(mode2);
+        DatScreen.setStyle(style);
         getTextView().setWidth(DatScreen.getColumns());
         getTextView().setHeight(DatScreen.getRows());
-        String[] lines2 = getDisplayLines();
-        boolean[] hiddenArr = getHiddenFlags();
+        String[] displayLines = getDisplayLines();
+        boolean[] hidden = getHiddenFlags();
         if (showAllResponses) {
-            hiddenArr = this.hiddenFlags;
+            hidden = this.hiddenFlags;
         }
-        showLines(lines2, hiddenArr);
+        showLines(displayLines, hidden);
         selectIndex(dispidx);
         refreshView();
         getApp().saveConfig();
@@ -1153,12 +1153,12 @@ public final class ThreadView extends ThreadScreen2 {
                 openTextInput("", 0);
             }
             if (keyCode == 10) {
-                String buf = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(new StringBuffer("【").append(this.thread.boardName).append("】\n").toString())).append(this.thread.title).append("\n").toString())).append("スレ速度:").append(this.thread.speed).append("件/時\n").toString();
+                String info = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(new StringBuffer("【").append(this.thread.boardName).append("】\n").toString())).append(this.thread.title).append("\n").toString())).append("スレ速度:").append(this.thread.speed).append("件/時\n").toString();
                 System.gc();
                 FileExistsCheck cache = ServiceLocator.getMainCache();
                 long sp = cache.getFreeSpace();
                 long free = Runtime.getRuntime().freeMemory();
-                showMessageScreen(new MessageScreen(new StringBuffer(String.valueOf(buf)).append("Heap Free:").append(free).append("(").append(free / 1024).append("KB)\nSP Free:").append(sp).append("(").append(sp / 1024).append("KB)").toString(), 1));
+                showMessageScreen(new MessageScreen(new StringBuffer(String.valueOf(info)).append("Heap Free:").append(free).append("(").append(free / 1024).append("KB)\nSP Free:").append(sp).append("(").append(sp / 1024).append("KB)").toString(), 1));
             }
         }
     }
@@ -1200,8 +1200,8 @@ public final class ThreadView extends ThreadScreen2 {
             }
         }
         if (this.mode == 2 && !isLoading()) {
-            int action2 = parseCommand(command);
-            if (action2 == 10) {
+            int action = parseCommand(command);
+            if (action == 10) {
                 this.pendingAction = 2;
                 String hint = "この文字を消して、P2のUSERIDを入力してください。";
                 FileStorage storage = ServiceLocator.getMainCache();
@@ -1209,7 +1209,7 @@ public final class ThreadView extends ThreadScreen2 {
                     hint = new String(storage.readBytes("p2user"));
                 }
                 openTextInput(hint, 1);
-            } else if (action2 == 11) {
+            } else if (action == 11) {
                 if (!W2Ch.hasIbisId()) {
                     showIbisNotRegistered();
                 } else {
@@ -1226,72 +1226,72 @@ public final class ThreadView extends ThreadScreen2 {
                     getApp().postIbis(url);
                 }
             } else {
-                openWriter(action2);
+                openWriter(action);
             }
         }
         if (this.mode == 3) {
-            int action3 = parseCommand(command);
-            if (action3 == 1) {
+            int action = parseCommand(command);
+            if (action == 1) {
                 this.thread.title = buildTitle(this.thread);
                 W2Ch.showStatus("スレ情報保存中");
                 saveThread();
                 refreshView();
                 this.skipSave = false;
             }
-            if (action3 == 2) {
+            if (action == 2) {
                 this.skipSave = true;
             }
-            if (action3 == 3) {
+            if (action == 3) {
                 W2Ch.showStatus("スレ情報削除中");
                 BookmarkStore b = getStore();
                 b.removeEntry(this.thread);
                 refreshView();
                 this.skipSave = true;
             }
-            if (action3 == 4) {
+            if (action == 4) {
                 W2Ch.showStatus("スレ情報保存中");
-                BookmarkStore b2 = new BookmarkStore();
-                b2.importDirectory("SP");
-                b2.writeEntry("SP", this.thread, this.rawData);
+                BookmarkStore spStore = new BookmarkStore();
+                spStore.importDirectory("SP");
+                spStore.writeEntry("SP", this.thread, this.rawData);
                 refreshView();
                 this.skipSave = false;
             }
-            if (action3 == 1 || action3 == 2 || action3 == 3 || action3 == 4) {
+            if (action == 1 || action == 2 || action == 3 || action == 4) {
                 goBack();
                 removeIfUnused();
             }
         }
         if (this.mode == 4) {
-            int action4 = parseCommand(command);
-            if (action4 == 1) {
+            int action = parseCommand(command);
+            if (action == 1) {
                 saveAndClose();
                 refreshView();
-                String url2 = new StringBuffer(String.valueOf(W2Ch.getServerUrl())).append("osusume?url=").append(URLEncoder.encode(buildReadUrl(this.thread.url))).toString();
+                String recommendUrl = new StringBuffer(String.valueOf(W2Ch.getServerUrl())).append("osusume?url=").append(URLEncoder.encode(buildReadUrl(this.thread.url))).toString();
                 BrowserScreen browser = new BrowserScreen(this);
                 W2Ch.showScreen(browser);
-                browser.openUrl(url2, null);
+                browser.openUrl(recommendUrl, null);
             }
-            if (action4 == 2) {
+            if (action == 2) {
                 showList(collectTree());
             }
-            if (action4 == 3) {
+            if (action == 3) {
                 searchNextThread();
             }
-            if (action4 == 4) {
+            if (action == 4) {
                 saveAndClose();
                 refreshView();
-                String url3 = new StringBuffer("http://p2.2ch.io/getf.cgi?").append(buildReadUrl(this.thread.url)).toString();
+                String p2Url = new StringBuffer("http://p2.2ch.io/getf.cgi?").append(buildReadUrl(this.thread.url)).toString();
                 BrowserScreen browser = new BrowserScreen(this);
                 W2Ch.showScreen(browser);
-                browser.openUrl(url3, null);
+                browser.openUrl(p2Url, null);
             }
-            if (action4 == 5) {
+            if (action == 5) {
                 W2Ch.showScreen(new RangeSettingScreen(this, this.thread));
             }
-            if (action4 == 6) {
+            if (action == 6) {
                 W2Ch.showScreen(new SelectTask(this, this.thread.aboneWords));
             }
-            if (action4 == 8) {
+            if (action == 8) {
                 W2Ch.showScreen(new SettingsScreen(this));
             }
         }
@@ -1304,7 +1304,7 @@ public final class ThreadView extends ThreadScreen2 {
 
     private void searchNextThread() {
         saveAndClose();
-        String dir = "01234567890１２３４５６７８９０";
+        String digits = "01234567890１２３４５６７８９０";
         String title = this.thread.title;
         int paren = title.lastIndexOf(40);
         if (paren >= 0) {
@@ -1312,38 +1312,38 @@ public final class ThreadView extends ThreadScreen2 {
         }
         // Strip the trailing number (and anything after it) from the title.
         int end = title.length() - 1;
-        while (end >= 0 && dir.indexOf(title.charAt(end)) < 0) {
+        while (end >= 0 && digits.indexOf(title.charAt(end)) < 0) {
             end--;
         }
-        while (end >= 0 && dir.indexOf(title.charAt(end)) >= 0) {
+        while (end >= 0 && digits.indexOf(title.charAt(end)) >= 0) {
             end--;
         }
         if (end > 0) {
             title = title.substring(0, end + 1);
         }
-        Vector v = splitWords(title);
-        String s = "";
-        int i2 = 0;
-        while (i2 < v.size()) {
-            String w = (String) v.elementAt(i2);
-            if (s.length() < w.length()) {
-                s = w;
+        Vector words = splitWords(title);
+        String longest = "";
+        int i = 0;
+        while (i < words.size()) {
+            String word = (String) words.elementAt(i);
+            if (longest.length() < word.length()) {
+                longest = word;
             }
-            i2++;
+            i++;
         }
         String url = buildReadUrl(this.thread.url);
-        getApp().openUrl(this, url, s);
+        getApp().openUrl(this, url, longest);
     }
 
-    public final void processIMEEvent(int source, String text) {
-        super.processIMEEvent(source, text);
-        if (source == 0) {
+    public final void processIMEEvent(int type, String text) {
+        super.processIMEEvent(type, text);
+        if (type == 0) {
             try {
                 if (this.pendingAction == 1) {
-                    int result = Integer.parseInt(text);
-                    if (this.thread.startNumber <= result && result <= (this.thread.startNumber + this.lines.length) - 1) {
+                    int number = Integer.parseInt(text);
+                    if (this.thread.startNumber <= number && number <= (this.thread.startNumber + this.lines.length) - 1) {
                         pushHistory(getIndex());
-                        selectIndex(result - this.thread.startNumber);
+                        selectIndex(number - this.thread.startNumber);
                         refreshView();
                     }
                 } else if (this.pendingAction == 2) {
@@ -1421,15 +1421,15 @@ public final class ThreadView extends ThreadScreen2 {
         }
     }
 
-    public static byte[] loadBytes(String key) {
+    public static byte[] loadBytes(String stamp) {
         W2Ch app = W2Ch.getInstance();
         W2Ch.showStatus("スレ内容取得中");
         byte[] result = null;
         try {
-            FileStorage m = app.getBookmarks().currentStore();
-            String fname = new StringBuffer(String.valueOf(key)).append(".jar").toString();
-            if (m.exists(fname)) {
-                result = m.readBytes(fname);
+            FileStorage store = app.getBookmarks().currentStore();
+            String fileName = new StringBuffer(String.valueOf(stamp)).append(".jar").toString();
+            if (store.exists(fileName)) {
+                result = store.readBytes(fileName);
                 if (result.length == 6 && "import".equals(new String(result))) {
                     result = null;
                 }
@@ -1440,16 +1440,16 @@ public final class ThreadView extends ThreadScreen2 {
         }
     }
 
-    public final void reloadThread(BookmarkEntry2 entry, int port, boolean updateNumber, boolean appendMode) {
+    public final void reloadThread(BookmarkEntry2 entry, int endNumber, boolean updateNumber, boolean appendMode) {
         boolean useDiff = updateNumber;
         int offset = 0;
-        if (port > 1001) {
+        if (endNumber > 1001) {
             useDiff = false;
         }
         if (useDiff && this.rawData != null) {
             offset = entry.lastReadNumber;
         }
-        String url = buildDatUrl(entry.url, entry.startNumber, port, entry.fetchCount, offset, entry.feedDate);
+        String url = buildDatUrl(entry.url, entry.startNumber, endNumber, entry.fetchCount, offset, entry.feedDate);
         if (entry.fetchCount == 1001 && useDiff) {
             url = new StringBuffer(String.valueOf(url)).append("&diff=1").toString();
         } else {
@@ -1495,8 +1495,8 @@ public final class ThreadView extends ThreadScreen2 {
         return showAllResponses;
     }
 
-    public static void setShowAllResponses(boolean e) {
-        showAllResponses = e;
+    public static void setShowAllResponses(boolean showAll) {
+        showAllResponses = showAll;
     }
 
     public final void clearCache() {
@@ -1528,7 +1528,7 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     // Applies a downloaded thread body to the view.
-    static void onThreadLoaded(ThreadView view, BookmarkEntry2 entry, byte[] data, String speed, String resIndex, String total, boolean diff, boolean advance) {
+    static void onThreadLoaded(ThreadView view, BookmarkEntry2 entry, byte[] data, String speed, String lastReadNumber, String maxNumber, boolean diff, boolean advance) {
         try {
             if (data == null) {
                 throw new Exception("スレッドが見つかりません。");
@@ -1536,11 +1536,11 @@ public final class ThreadView extends ThreadScreen2 {
             if (speed != null) {
                 entry.speed = speed;
             }
-            if (total != null) {
-                entry.maxNumber = Integer.parseInt(total);
+            if (maxNumber != null) {
+                entry.maxNumber = Integer.parseInt(maxNumber);
             }
-            if (resIndex != null) {
-                entry.lastReadNumber = Integer.parseInt(resIndex);
+            if (lastReadNumber != null) {
+                entry.lastReadNumber = Integer.parseInt(lastReadNumber);
             }
             if (data.length != 0) {
                 entry.datSize = data.length;
