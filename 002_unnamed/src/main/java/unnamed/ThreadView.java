@@ -631,7 +631,6 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     public final void saveAndClose() {
-        W2Ch.getInstance();
         W2Ch.showStatus("スレ情報保存中");
         saveThread();
         getApp().commit();
@@ -789,7 +788,6 @@ public final class ThreadView extends ThreadScreen2 {
     }
 
     public final void reparse() {
-        W2Ch.getInstance();
         W2Ch.showStatus("解析中...");
         try {
             buildFilters();
@@ -935,8 +933,7 @@ public final class ThreadView extends ThreadScreen2 {
                 }
                 if (isAa) {
                     if (this.horizontalScroll) {
-                        ScrollState2 s = getTextView();
-                        if (!s.scrollRight(32)) {
+                        if (!getTextView().scrollRight(32)) {
                             moveNext(loadNext);
                         }
                     } else {
@@ -967,9 +964,8 @@ public final class ThreadView extends ThreadScreen2 {
 
     protected final void keyPrev() {
         if (!isBusy()) {
-            ScrollState2 scroll = getTextView();
             if (this.horizontalScroll) {
-                if (!scroll.scrollLeft(32)) {
+                if (!getTextView().scrollLeft(32)) {
                     movePrev();
                     if (getTextView().getOffset() == 0) {
                         this.horizontalScroll = false;
@@ -1155,8 +1151,7 @@ public final class ThreadView extends ThreadScreen2 {
             if (keyCode == 10) {
                 String info = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(new StringBuffer("【").append(this.thread.boardName).append("】\n").toString())).append(this.thread.title).append("\n").toString())).append("スレ速度:").append(this.thread.speed).append("件/時\n").toString();
                 System.gc();
-                FileExistsCheck cache = ServiceLocator.getMainCache();
-                long sp = cache.getFreeSpace();
+                long sp = ServiceLocator.getMainCache().getFreeSpace();
                 long free = Runtime.getRuntime().freeMemory();
                 showMessageScreen(new MessageScreen(new StringBuffer(String.valueOf(info)).append("Heap Free:").append(free).append("(").append(free / 1024).append("KB)\nSP Free:").append(sp).append("(").append(sp / 1024).append("KB)").toString(), 1));
             }
@@ -1165,17 +1160,15 @@ public final class ThreadView extends ThreadScreen2 {
 
     protected final void onMenuSelected(String command) {
         String url;
-        W2Ch app = W2Ch.getInstance();
         if (this.mode == 0) {
             super.onMenuSelected(command);
         }
         if (this.mode == 1) {
             int action = parseCommand(command);
             if (action == 1) {
-                String target = this.pendingUrl;
                 BrowserScreen browser = new BrowserScreen(this);
                 W2Ch.showScreen(browser);
-                browser.openUrl(target, null);
+                browser.openUrl(this.pendingUrl, null);
             }
             if (action == 2) {
                 openLink(this.pendingUrl, false);
@@ -1195,7 +1188,7 @@ public final class ThreadView extends ThreadScreen2 {
                     showIbisNotRegistered();
                 } else {
                     saveAndClose();
-                    app.postIbis(this.pendingUrl);
+                    W2Ch.getInstance().postIbis(this.pendingUrl);
                 }
             }
         }
@@ -1243,8 +1236,7 @@ public final class ThreadView extends ThreadScreen2 {
             }
             if (action == 3) {
                 W2Ch.showStatus("スレ情報削除中");
-                BookmarkStore b = getStore();
-                b.removeEntry(this.thread);
+                getStore().removeEntry(this.thread);
                 refreshView();
                 this.skipSave = true;
             }
@@ -1347,11 +1339,9 @@ public final class ThreadView extends ThreadScreen2 {
                         refreshView();
                     }
                 } else if (this.pendingAction == 2) {
-                    String user = text;
-                    FileExistsCheck cache = ServiceLocator.getMainCache();
-                    cache.write("p2user", user.getBytes());
+                    ServiceLocator.getMainCache().write("p2user", text.getBytes());
                     parseUrl(this.thread.url);
-                    String url = new StringBuffer("http://p2.2ch.net/p2/post_form.php?host=").append(this.boardHost).append("&bbs=").append(this.boardDir).append("&key=").append(this.threadKey).append("&b=k&user=").append(user).toString();
+                    String url = new StringBuffer("http://p2.2ch.net/p2/post_form.php?host=").append(this.boardHost).append("&bbs=").append(this.boardDir).append("&key=").append(this.threadKey).append("&b=k&user=").append(text).toString();
                     getApp().openBrowser(url, false);
                 }
             } catch (Exception e) {
@@ -1369,64 +1359,60 @@ public final class ThreadView extends ThreadScreen2 {
 
     protected final void onItemSelected(int id, String value) {
         if (getTextView().getLinks() != null && getTextView().getLinkIndex() >= 0 && getTextView().getLinkIndex() < getTextView().getLinks().length) {
-            String line = getTextView().getLinks()[getTextView().getLinkIndex()];
-            ThreadView t = this;
-            String message = line;
-            int dpos = message.indexOf(">>");
-            char ch = message.charAt(0);
-            if ("(戻)".equals(message)) {
+            String link = getTextView().getLinks()[getTextView().getLinkIndex()];
+            int dpos = link.indexOf(">>");
+            char ch = link.charAt(0);
+            if ("(戻)".equals(link)) {
                 int newIdx = -1;
-                if (t.history.size() > 0) {
-                    newIdx = ((Integer) t.history.pop()).intValue();
+                if (this.history.size() > 0) {
+                    newIdx = ((Integer) this.history.pop()).intValue();
                 }
                 if (newIdx >= 0) {
-                    t.selectIndex(newIdx);
-                    t.refreshView();
+                    selectIndex(newIdx);
+                    refreshView();
                     return;
                 }
                 return;
             } else if ('0' <= ch && ch <= '9') {
-                StringBuffer text = t.buildQuote();
+                StringBuffer text = buildQuote();
                 text.append("--- 以下スレ情報 ---\n");
-                text.append(new StringBuffer(String.valueOf(buildTitle(t.thread))).append("\n").toString());
-                text.append(new StringBuffer(String.valueOf(t.buildReadUrl(t.thread.url))).append("\n").toString());
-                t.pendingAction = 0;
-                t.openTextInput(text.toString(), 1);
+                text.append(new StringBuffer(String.valueOf(buildTitle(this.thread))).append("\n").toString());
+                text.append(new StringBuffer(String.valueOf(buildReadUrl(this.thread.url))).append("\n").toString());
+                this.pendingAction = 0;
+                openTextInput(text.toString(), 1);
                 return;
             } else if (dpos == 0) {
-                t.goToAnchor(message);
+                goToAnchor(link);
                 return;
-            } else if (message.indexOf("ID:") == 0) {
-                t.searchId(message);
+            } else if (link.indexOf("ID:") == 0) {
+                searchId(link);
                 return;
-            } else if (message.indexOf("color") == 0) {
-                t.applyColors(message);
+            } else if (link.indexOf("color") == 0) {
+                applyColors(link);
                 return;
-            } else if (message.indexOf("(") == 0) {
-                t.showList(t.collectTree());
+            } else if (link.indexOf("(") == 0) {
+                showList(collectTree());
                 return;
             } else {
-                String url = message;
-                String[] site = ThreadScreen2.findBoardByHost(message);
-                if (isBoardUrl(url)) {
-                    t.getApp().openUrl(t, url, null);
+                String[] site = ThreadScreen2.findBoardByHost(link);
+                if (isBoardUrl(link)) {
+                    getApp().openUrl(this, link, null);
                 } else if (site != null) {
-                    t.openUrlLink(url);
+                    openUrlLink(link);
                 } else {
-                    t.mode = 1;
-                    t.pendingUrl = url;
-                    t.showMenu(t.viewMenuItems);
+                    this.mode = 1;
+                    this.pendingUrl = link;
+                    showMenu(this.viewMenuItems);
                 }
             }
         }
     }
 
     public static byte[] loadBytes(String stamp) {
-        W2Ch app = W2Ch.getInstance();
         W2Ch.showStatus("スレ内容取得中");
         byte[] result = null;
         try {
-            FileStorage store = app.getBookmarks().currentStore();
+            FileStorage store = W2Ch.getInstance().getBookmarks().currentStore();
             String fileName = new StringBuffer(String.valueOf(stamp)).append(".jar").toString();
             if (store.exists(fileName)) {
                 result = store.readBytes(fileName);
