@@ -844,7 +844,7 @@ public final class ThreadView extends ThreadScreen2 {
             }
             return;
         }
-        setSoftLabel(1, "中断");
+        setSoftLabel(SOFT_KEY_2, "中断");
         String lower = word.toLowerCase();
         Hashtable seen = new Hashtable();
         int count = 0;
