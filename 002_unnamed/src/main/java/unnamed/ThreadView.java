@@ -183,36 +183,36 @@ public final class ThreadView extends ThreadScreen2 {
             TextBuffer buf = new TextBuffer(32768);
             for (int i = 0; i < this.lines.length; i++) {
                 buf.length = 0;
-                String s = this.lines[i];
+                String line = this.lines[i];
                 int num = this.thread.startNumber + i;
                 Integer count = null;
-                String id = extractId(s);
+                String id = extractId(line);
                 if (id != null) {
                     count = (Integer) this.idCounts.get(id);
                 }
-                int tpos = s.indexOf("戻");
+                int tpos = line.indexOf("戻");
                 if (tpos < 0) {
                     tpos = 0;
                 } else {
-                    buf.append(s.substring(0, tpos));
+                    buf.append(line.substring(0, tpos));
                     buf.append("(戻)");
                     tpos++;
                 }
-                int slash = s.indexOf(47);
+                int slash = line.indexOf(47);
                 if (slash >= 0) {
-                    buf.append(s.substring(tpos, slash + 1));
+                    buf.append(line.substring(tpos, slash + 1));
                     int total = this.thread.maxNumber <= 0 ? this.thread.startNumber + this.lines.length - 1 : this.thread.maxNumber;
                     buf.append(Integer.toString(total));
-                    buf.append(s.substring(slash + 1));
+                    buf.append(line.substring(slash + 1));
                     if (num - 1 < this.refCounts.length) {
-                        int c = this.refCounts[num - 1];
-                        if (c > 0) {
+                        int refCount = this.refCounts[num - 1];
+                        if (refCount > 0) {
                             int cpos = buf.toString().indexOf(58);
                             if (cpos >= 0) {
                                 StringBuffer sb = new StringBuffer();
                                 LineSplitter split = new LineSplitter();
-                                int tag = split.split(s).length;
-                                ItemBuilder.appendLink(tag, new StringBuffer("(").append(c).append(")").toString(), sb);
+                                int tag = split.split(line).length;
+                                ItemBuilder.appendLink(tag, new StringBuffer("(").append(refCount).append(")").toString(), sb);
                                 buf.insert(cpos, sb.toString());
                             }
                         }
@@ -312,21 +312,21 @@ public final class ThreadView extends ThreadScreen2 {
         }
     }
 
-    private static String extractId(String s) {
+    private static String extractId(String line) {
         String result = null;
-        int pos = s.indexOf("ID:");
+        int pos = line.indexOf("ID:");
         if (pos >= 0) {
             int i = pos;
             while (true) {
-                if (i >= s.length()) {
+                if (i >= line.length()) {
                     break;
-                } else if (s.charAt(i) < ' ') {
+                } else if (line.charAt(i) < ' ') {
                     break;
                 } else {
                     i++;
                 }
             }
-            result = s.substring(pos + 3, i);
+            result = line.substring(pos + 3, i);
         }
         return result;
     }
@@ -603,8 +603,8 @@ public final class ThreadView extends ThreadScreen2 {
         return title;
     }
 
-    public static String extractDate(String s) {
-        String[] header = parseHeader(s);
+    public static String extractDate(String line) {
+        String[] header = parseHeader(line);
         String date = header[2];
         StringBuffer result = new StringBuffer();
         int i = 0;
@@ -670,19 +670,19 @@ public final class ThreadView extends ThreadScreen2 {
         Vector rows = getTextView().getRecordText(idx);
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < rows.size(); i++) {
-            String s = (String) rows.elementAt(i);
-            if (s.length() > 0 && s.charAt(0) == ' ') {
-                s = s.substring(1);
+            String row = (String) rows.elementAt(i);
+            if (row.length() > 0 && row.charAt(0) == ' ') {
+                row = row.substring(1);
             }
-            buf.append(s);
+            buf.append(row);
             buf.append('\n');
         }
         return buf;
     }
 
-    public final void goToAnchor(String s) {
+    public final void goToAnchor(String anchor) {
         try {
-            String sub = s.substring(2);
+            String sub = anchor.substring(2);
             int dash = sub.indexOf(45);
             if (dash >= 0) {
                 sub = sub.substring(0, dash);
@@ -697,8 +697,8 @@ public final class ThreadView extends ThreadScreen2 {
         }
     }
 
-    public final void searchId(String s) {
-        Vector items = findByText(s.substring(3));
+    public final void searchId(String link) {
+        Vector items = findByText(link.substring(3));
         showList(items);
     }
 
@@ -879,8 +879,8 @@ public final class ThreadView extends ThreadScreen2 {
             }
         }
         if (!result) {
-            String s = this.lines[idx];
-            String[] words = new LineSplitter().split(s);
+            String line = this.lines[idx];
+            String[] words = new LineSplitter().split(line);
             for (int i = 0; i < words.length; i++) {
                 String token = words[i];
                 if (token.indexOf(">>") == 0) {
@@ -1117,10 +1117,10 @@ public final class ThreadView extends ThreadScreen2 {
             }
             if (keyCode == 8) {
                 int idx = getIndex();
-                String s = this.lines[idx];
-                if (s.charAt(0) == 7) {
+                String line = this.lines[idx];
+                if (line.charAt(0) == 7) {
                     if (this.horizontalScroll) {
-                        this.lines[idx] = s.substring(1);
+                        this.lines[idx] = line.substring(1);
                         this.horizontalScroll = false;
                         reparse();
                     } else {
@@ -1130,7 +1130,7 @@ public final class ThreadView extends ThreadScreen2 {
                 } else {
                     StringBuffer sb = new StringBuffer();
                     sb.append((char) 7);
-                    sb.append(s);
+                    sb.append(line);
                     this.lines[idx] = sb.toString();
                     reparse();
                 }
