@@ -1191,7 +1191,7 @@ public class W2Ch extends BaseApp {
 
         // Each list is checked only once, before the loop, so entries added during this call never
         // suppress duplicates within the same data. Only lists that were already non-empty are
-        // deduplicated with find.
+        // deduplicated with findEntry.
         boolean isFirst = bookmarks.size() == 0;
         boolean isBoardFirst = boardBookmarks.size() == 0;
         boolean isWebFirst = webBookmarks.size() == 0;
