@@ -369,7 +369,7 @@ public class W2Ch extends BaseApp {
                 fromIbis = true;
                 store.delete("ibisst");
             }
-            if ((getLaunchType() == 5) || fromIbis) {
+            if ((getLaunchType() == LAUNCHED_FROM_BROWSER) || fromIbis) {
                 String topFg = getParameter("top");
                 if ("0".equals(topFg) || fromIbis) {
                     // Finding "lastsave" matches the bookmark by its stamp, with an empty url.
@@ -386,7 +386,7 @@ public class W2Ch extends BaseApp {
             }
             // Launch type 2 only refreshes the threads and then terminates without staying
             // interactive.
-            if (getLaunchType() == 2) {
+            if (getLaunchType() == LAUNCHED_FROM_TIMER) {
                 this.mainView.setTab(2);
                 this.mainView.refreshList();
                 this.mainView.fetchThreads(true);
