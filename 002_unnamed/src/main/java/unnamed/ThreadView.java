@@ -1329,7 +1329,7 @@ public final class ThreadView extends ThreadScreen2 {
 
     public final void processIMEEvent(int type, String text) {
         super.processIMEEvent(type, text);
-        if (type == 0) {
+        if (type == IME_COMMITTED) {
             try {
                 if (this.pendingAction == 1) {
                     int number = Integer.parseInt(text);
