@@ -132,7 +132,7 @@ class WriteResDialog extends DatScreen {
         // 各項目をメモリに退避
         posterName = getFieldValue(nameFieldIndex);
         mailAddress = getFieldValue(mailFieldIndex);
-        if (type == 0) {
+        if (type == IME_COMMITTED) {
             // Only a confirmed edit (type 0) of the body field replaces bodyText, and the whole
             // form is rebuilt to show the new text.
             if (bodyFieldIndex == pendingIndex) {
