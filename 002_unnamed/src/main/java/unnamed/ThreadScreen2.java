@@ -27,16 +27,16 @@ public abstract class ThreadScreen2 extends DatScreen {
         instances.addElement(this);
     }
 
-    public static void releaseOthers(ThreadScreen2 threadScreen2) {
+    public static void releaseOthers(ThreadScreen2 newScreen) {
         // Below 5 MB free after a GC, every other screen is told to release memory; the new screen
         // is skipped.
         System.gc();
         long freeMemory = Runtime.getRuntime().freeMemory();
         if (freeMemory < 5242880) {
             for (int i = 0; i < instances.size(); i++) {
-                ThreadScreen2 threadScreen22 = (ThreadScreen2) instances.elementAt(i);
-                if (threadScreen22 != threadScreen2) {
-                    threadScreen22.onLowMemory();
+                ThreadScreen2 screen = (ThreadScreen2) instances.elementAt(i);
+                if (screen != newScreen) {
+                    screen.onLowMemory();
                 }
             }
         }
@@ -44,9 +44,9 @@ public abstract class ThreadScreen2 extends DatScreen {
 
     public abstract String getTitle();
 
-    protected void onKeyEvent(int i, int i2) {
-        super.onKeyEvent(i, i2);
-        if (i == 0 && i2 == 7) {
+    protected void onKeyEvent(int type, int key) {
+        super.onKeyEvent(type, key);
+        if (type == 0 && key == 7) {
             W2Ch.showScreen(new SaveTask(this));
         }
     }
@@ -61,13 +61,13 @@ public abstract class ThreadScreen2 extends DatScreen {
      * A screen stays registered while another registered screen still names it as its parent.
      */
     protected final void removeIfUnused() {
-        boolean z = true;
+        boolean unused = true;
         for (int i = 0; i < instances.size(); i++) {
             if (this == ((ThreadScreen2) instances.elementAt(i)).getParent()) {
-                z = false;
+                unused = false;
             }
         }
-        if (z) {
+        if (unused) {
             instances.removeElement(this);
             clearCache();
         }
@@ -98,14 +98,13 @@ public abstract class ThreadScreen2 extends DatScreen {
                 getApp().saveConfig();
                 getApp().saveFindKeywords();
                 getApp().saveFolder();
-                AccessRecord mainCache = ServiceLocator.getFileCache();
-                if (mainCache != null) {
-                    AccessRecord accessRecord = mainCache;
+                AccessRecord fileCache = ServiceLocator.getFileCache();
+                if (fileCache != null) {
                     long currentTimeMillis = new Date().getTime();
                     // wait until at least 5 seconds have passed since the last access
-                    if (currentTimeMillis - accessRecord.lastAccess < 5000) {
+                    if (currentTimeMillis - fileCache.lastAccess < 5000) {
                         // For example, a last access 2000 ms ago gives a sleep of 3000 ms.
-                        Thread.sleep(5000 - (currentTimeMillis - accessRecord.lastAccess));
+                        Thread.sleep(5000 - (currentTimeMillis - fileCache.lastAccess));
                     }
                 }
                 getApp().terminate();
