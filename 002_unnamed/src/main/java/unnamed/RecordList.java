@@ -44,7 +44,7 @@ public abstract class RecordList
 		// no items.
 		if(bytes != null && bytes.length > 2)
 		{
-			String[][] list = (String[][])null;
+			String[][] list = null;
 			list = ResponseParser.parse(bytes);
 			int i = 0;
 			for(; i < list.length; i++)
