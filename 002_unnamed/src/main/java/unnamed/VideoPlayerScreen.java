@@ -56,7 +56,7 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
 
     private String buildMenuText(String pendingText, final String name, final String description, int outputKb,
                                  int framesPerSecond, int videoBitrate, int qscaleValue, int audioBitrateValue,
-                                 String screen, int volumeValue, String[] segmentEntries, int selectedSegment,
+                                 String screenSizeValue, int volumeValue, String[] segmentEntries, int selectedSegment,
                                  int segmentCount, boolean isWeb) {
         final StringBuffer b = new StringBuffer();
         ItemBuilder.appendTitle("動画再生", b);
@@ -113,7 +113,7 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
         b.append('\n');
         b.append("ｽｸﾘｰﾝｻｲｽﾞ   :");
         final String[] screenSizes = { "176x144", "240x176", "320x180", "320x240", "640x360", "640x480" };
-        screenChoice = ItemBuilder.appendChoice(6, "ｽｸﾘｰﾝｻｲｽﾞ", -1, screen, screenSizes, screenSizes, b);
+        screenChoice = ItemBuilder.appendChoice(6, "ｽｸﾘｰﾝｻｲｽﾞ", -1, screenSizeValue, screenSizes, screenSizes, b);
         b.append('\n');
         final String[] volumes = { "128", "256", "512", "768" };
         b.append("ﾎﾞﾘｭｰﾑ      :");
@@ -143,9 +143,9 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
         lastButton = ItemBuilder.appendButton(14, ">>", b);
         b.append('\n');
         b.append("ﾊﾞｯﾌｧ数     :");
-        final String[] segments = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "10" };
-        bufferCountChoice = ItemBuilder.appendChoice(15, "ﾊﾞｯﾌｧ数", -1, Integer.toString(segmentCount), segments,
-                segments, b);
+        final String[] bufferCounts = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "10" };
+        bufferCountChoice = ItemBuilder.appendChoice(15, "ﾊﾞｯﾌｧ数", -1, Integer.toString(segmentCount), bufferCounts,
+                bufferCounts, b);
         b.append('\n');
         b.append('\u0013');
         continuousPlayButton = ItemBuilder.appendButton(16, "連続再生", b);
@@ -228,26 +228,26 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
         }
     }
 
-    void updateControls(final boolean b) {
+    void updateControls(final boolean enabled) {
         // A negative id means the full menu was never built (web mode), so there are no controls
         // to update.
         if (segmentChoice < 0) {
             return;
         }
-        String name = "";
+        String extension = "";
         if (url != null) {
-            name = BrowserScreen.getExtension(url);
+            extension = BrowserScreen.getExtension(url);
         }
         // .3gp files can be played and saved without conversion
-        if (!".3gp".equals(name)) {
-            setAllDisabled(!b);
+        if (!".3gp".equals(extension)) {
+            setAllDisabled(!enabled);
         } else {
             setAllDisabled(true);
-            setItemEnabled(playButton, b);
-            setItemEnabled(replayButton, b);
-            setItemEnabled(saveButton, b);
+            setItemEnabled(playButton, enabled);
+            setItemEnabled(replayButton, enabled);
+            setItemEnabled(saveButton, enabled);
             setItemEnabled(saveSdButton, false);
-            setItemEnabled(iModeButton, b);
+            setItemEnabled(iModeButton, enabled);
         }
         final String segText = getFieldValue(segmentChoice);
         String sval;
@@ -274,7 +274,7 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
         if (segLimit == 0) {
             setItemEnabled(firstButton, false);
             setItemEnabled(prevButton, false);
-            if (!".3gp".equals(name)) {
+            if (!".3gp".equals(extension)) {
                 setItemEnabled(playButton, false);
             }
             setItemEnabled(nextButton, false);
@@ -308,8 +308,7 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
         final String args = new StringBuffer().append("utn=").append(W2Ch.getTerminalId())
                 .append("&mode=g&url=").append(URLEncoder.encode(this.url)).append("&idx=").append(idx)
                 .toString();
-        final SegmentFetcher s;
-        (s = new SegmentFetcher(this, this, url, args.getBytes())).start();
+        new SegmentFetcher(this, this, url, args.getBytes()).start();
     }
 
     void applyStatus(final String[][] info) {
@@ -407,9 +406,7 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
             args = new StringBuffer().append(args).append("&s=").append(getFieldValue(screenChoice))
                     .append("&v=").append(getFieldValue(volumeChoice)).toString();
             args = new StringBuffer().append(args).append("&qscale=").append(qscale).toString();
-            final TranscodeStarter transcodeSender;
-            (transcodeSender = new TranscodeStarter(this, this, url, args.getBytes()))
-                    .start();
+            new TranscodeStarter(this, this, url, args.getBytes()).start();
             focusField(convertButton);
             refreshView();
         }
@@ -499,33 +496,31 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
         if (action == iModeButton || action == iModeEndButton) {
             DatScreen parent;
             if ((parent = getParent()) instanceof BrowserScreen) {
-                final BrowserScreen bs;
                 // A thread view two levels up is released before leaving, likely to free memory
                 // for the browser.
-                if ((bs = (BrowserScreen)parent).getParent() instanceof ThreadView) {
-                    final ThreadView tv;
-                    (tv = (ThreadView)bs.getParent()).clearCache();
+                if (parent.getParent() instanceof ThreadView) {
+                    parent.getParent().clearCache();
                 }
             }
-            String args = new StringBuffer().append(W2Ch.getServerUrl()).append("media.jsp")
+            String pageUrl = new StringBuffer().append(W2Ch.getServerUrl()).append("media.jsp")
                     .toString();
-            args = new StringBuffer().append(args).append("?utn=").append(W2Ch.getTerminalId())
+            pageUrl = new StringBuffer().append(pageUrl).append("?utn=").append(W2Ch.getTerminalId())
                     .append("&url=").append(URLEncoder.encode(url)).toString();
-            args = new StringBuffer().append(args).append("&jam=").append(W2Ch.getStartArg())
+            pageUrl = new StringBuffer().append(pageUrl).append("&jam=").append(W2Ch.getStartArg())
                     .toString();
             // Adds top=1 when the player came from a bookmark screen directly or through one
             // intermediate screen.
             if (parent instanceof BookmarkScreen
                     || parent.getParent() instanceof BookmarkScreen) {
-                args = new StringBuffer().append(args).append("&top=1").toString();
+                pageUrl = new StringBuffer().append(pageUrl).append("&top=1").toString();
             }
             if (action == iModeButton) {
-                getApp().openBrowser(args, false);
+                getApp().openBrowser(pageUrl, false);
             } else {
                 // Settings are saved before all screens close and the app exits to the URL.
                 getApp().saveConfig();
                 getApp().closeAll();
-                getApp().openBrowser(args, false);
+                getApp().openBrowser(pageUrl, false);
             }
             clearStatus();
             parent.clearStatus();
@@ -533,8 +528,8 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
         }
     }
 
-    protected final void onSelectionChanged(final int eventType, final String itemId) {
-        if (eventType == segmentChoice) {
+    protected final void onSelectionChanged(final int id, final String value) {
+        if (id == segmentChoice) {
             updateControls(true);
         }
     }
@@ -563,8 +558,7 @@ public final class VideoPlayerScreen extends ThreadScreen2 {
             }
             ++i;
         }
-        final BatchSegmentFetcher s;
-        (s = new BatchSegmentFetcher(this, this, urls, args)).start();
+        new BatchSegmentFetcher(this, this, urls, args).start();
     }
 
     private void releaseSegments() {
