@@ -224,47 +224,44 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
    private void shiftItem(int delta) {
       try {
-         Vector current = this.currentList();
-         int step = delta;
-         Vector list = current;
-         BookmarkScreen screen = this;
-         if (current.size() <= 0) {
+         Vector list = this.currentList();
+         if (list.size() <= 0) {
             return;
          }
 
          boolean movedUp = false;
-         int position = screen.getScrollState().getPosition();
-         int target = position + step;
+         int position = this.getScrollState().getPosition();
+         int target = position + delta;
          if (target < 0) {
             return;
          }
 
          Object moved = list.elementAt(position);
-         if (step < 0) {
-            screen.getScrollState().moveUp();
-            if (position != screen.getScrollState().getPosition()) {
+         if (delta < 0) {
+            this.getScrollState().moveUp();
+            if (position != this.getScrollState().getPosition()) {
                list.removeElementAt(position);
                list.insertElementAt(moved, target);
-               screen.focusField(target);
+               this.focusField(target);
                movedUp = true;
-               screen.moveIndex = target;
+               this.moveIndex = target;
             }
          } else {
-            screen.getScrollState().moveDown();
-            if (position != screen.getScrollState().getPosition()) {
+            this.getScrollState().moveDown();
+            if (position != this.getScrollState().getPosition()) {
                list.insertElementAt(moved, target + 1);
                list.removeElementAt(position);
-               screen.focusField(target);
-               screen.moveIndex = target;
+               this.focusField(target);
+               this.moveIndex = target;
             }
          }
 
-         screen.setText(screen.buildContent());
+         this.setText(this.buildContent());
          if (movedUp) {
-            screen.getScrollState().setPosition(target);
+            this.getScrollState().setPosition(target);
          }
 
-         screen.paint(screen.getGraphics());
+         this.paint(this.getGraphics());
       } catch (Exception e) {
          this.showError(e);
       }
@@ -291,19 +288,16 @@ public final class BookmarkScreen extends ThreadScreen2 {
       if (this.moveIndex < 0) {
          return false;
       } else {
-         int keyCode = key;
-         int eventType = type;
-         BookmarkScreen screen = this;
-         if (eventType == 0 && keyCode == 21) {
+         if (type == 0 && key == 21) {
             RecordList list;
-            if ((list = screen.currentList()) != null) {
+            if ((list = this.currentList()) != null) {
                list.save();
             }
 
-            screen.moveIndex = -1;
-            screen.clearStatus();
-            screen.paint(screen.getGraphics());
-            screen.updateSoftLabels();
+            this.moveIndex = -1;
+            this.clearStatus();
+            this.paint(this.getGraphics());
+            this.updateSoftLabels();
          }
 
          return true;
@@ -318,11 +312,10 @@ public final class BookmarkScreen extends ThreadScreen2 {
    protected final void onKeyEvent(int type, int key) {
       if (type == 0) {
          if (key == 2) {
-            BookmarkScreen screen = this;
-            screen.pendingAction = 1;
-            int mode = screen.getTab();
+            this.pendingAction = 1;
+            int mode = this.getTab();
             String text = "";
-            if (!screen.getApp().hasFolder() && mode == 2) {
+            if (!this.getApp().hasFolder() && mode == 2) {
                BookmarkStore store = new BookmarkStore();
                byte[] data = ServiceLocator.getMainCache().readBytes(store.pathFor("SP"));
                if (data != null && data.length > 2) {
@@ -357,7 +350,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
                }
             } else {
                text = text + "SD\n";
-               String folder = screen.getApp().getFolder();
+               String folder = this.getApp().getFolder();
                String fileKey = W2Ch.bookmarkKey(folder);
                byte[] sdData;
                if (ServiceLocator.getFileCache().exists(fileKey) && (sdData = ServiceLocator.getFileCache().readBytes(fileKey)) != null) {
@@ -374,13 +367,12 @@ public final class BookmarkScreen extends ThreadScreen2 {
                }
             }
 
-            screen.showMessageScreen(new TextScreen(screen, text));
+            this.showMessageScreen(new TextScreen(this, text));
          }
 
          if (key == 3) {
-            BookmarkScreen screen = this;
-            screen.pendingAction = 0;
-            screen.openTextInput("", 1);
+            this.pendingAction = 0;
+            this.openTextInput("", 1);
          }
 
          if (key == 4) {
@@ -401,8 +393,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          }
 
          if (key == 8) {
-            int currentMode;
-            if ((currentMode = this.getTab()) == 0) {
+            if (this.getTab() == 0) {
                OtherBbsListScreen bbsList = new OtherBbsListScreen(this);
                W2Ch.showScreen(bbsList);
             } else if (this.getScrollState().getPosition() < (this.folderChoice < 0 ? Integer.MAX_VALUE : this.folderChoice)) {
@@ -420,9 +411,8 @@ public final class BookmarkScreen extends ThreadScreen2 {
          }
 
          if (key == 11) {
-            BookmarkScreen screen = this;
-            screen.pendingAction = 2;
-            screen.openTextInput("http://", 1);
+            this.pendingAction = 2;
+            this.openTextInput("http://", 1);
          }
       }
 
@@ -458,8 +448,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
             int previousIndex = entry.lastReadNumber;
             if (task.readedMaxResno != null) {
-               int newIndex = Integer.parseInt(task.readedMaxResno);
-               entry.lastReadNumber = newIndex;
+               entry.lastReadNumber = Integer.parseInt(task.readedMaxResno);
             }
 
             if (task.maxResno != null) {
@@ -554,14 +543,11 @@ public final class BookmarkScreen extends ThreadScreen2 {
          Vector urls = new Vector();
 
          for(int i = 0; i < bookmarks.size(); ++i) {
-            BookmarkEntry2 entry;
-            String fileName = (entry = (BookmarkEntry2)bookmarks.elementAt(i)).url;
-            int threadIndex = entry.lastReadNumber;
-            int sortOrder = entry.fetchCount;
+            BookmarkEntry2 entry = (BookmarkEntry2)bookmarks.elementAt(i);
             if (entry.state == 2) {
-               urls.addElement((Object)null);
+               urls.addElement(null);
             } else {
-               String url = buildDatUrl(fileName, entry.startNumber, 1001, sortOrder, threadIndex, entry.feedDate);
+               String url = buildDatUrl(entry.url, entry.startNumber, 1001, entry.fetchCount, entry.lastReadNumber, entry.feedDate);
                if (entry.hasJarFile()) {
                   url = url + "&diff=1";
                }
@@ -571,7 +557,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          }
 
          DownloadTask fetchTask;
-         (fetchTask = new FetchTask(this, this, urls, (String)null, wait)).skipFailedItems(false);
+         (fetchTask = new FetchTask(this, this, urls, null, wait)).skipFailedItems(false);
          fetchTask.start();
          if (wait) {
             fetchTask.join();
@@ -594,10 +580,8 @@ public final class BookmarkScreen extends ThreadScreen2 {
          }
 
          if (mode == 1) {
-            int selected = index;
-            BookmarkScreen screen = this;
-            ThreadRecord record = (ThreadRecord)this.getApp().getBoardBookmarks().elementAt(selected);
-            ThreadListScreen threadList = new ThreadListScreen(screen, record.category, new String[]{record.title, record.url, record.category, record.keyword}, record.keyword, -1);
+            ThreadRecord record = (ThreadRecord)this.getApp().getBoardBookmarks().elementAt(index);
+            ThreadListScreen threadList = new ThreadListScreen(this, record.category, new String[]{record.title, record.url, record.category, record.keyword}, record.keyword, -1);
             W2Ch.showScreen(threadList);
             threadList.loadThreadPage(true, null);
          }
@@ -606,13 +590,12 @@ public final class BookmarkScreen extends ThreadScreen2 {
             String url = this.getScrollState().getItemValues()[index];
             BrowserScreen browser;
             W2Ch.showScreen(browser = new BrowserScreen(this));
-            browser.openUrl(url, (String)null);
+            browser.openUrl(url, null);
          }
 
          if (mode == 0) {
             String boardName = this.getScrollState().getItemValues()[index];
-            ThreadScreen threadScreen;
-            W2Ch.showScreen(threadScreen = new ThreadScreen(this, boardName));
+            W2Ch.showScreen(new ThreadScreen(this, boardName));
          }
 
          if (mode == 4) {
@@ -621,8 +604,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
                return;
             }
 
-            MediaIndex mediaIndex;
-            SaveRequest request = (SaveRequest)(mediaIndex = this.getApp().getMediaIndex()).elementAt(index);
+            SaveRequest request = (SaveRequest)this.getApp().getMediaIndex().elementAt(index);
             if (request.mediaType == 0) {
                BrowserScreen browser;
                W2Ch.showScreen(browser = new BrowserScreen(this));
@@ -675,8 +657,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
          W2Ch.showScreen(view);
       } else {
-         RangeSettingScreen rangeScreen;
-         W2Ch.showScreen(rangeScreen = new RangeSettingScreen(this, entry));
+         W2Ch.showScreen(new RangeSettingScreen(this, entry));
       }
    }
 
@@ -691,41 +672,34 @@ public final class BookmarkScreen extends ThreadScreen2 {
       }
 
       if (mode == 2 || mode == 3 || mode == 4) {
-         BookmarkScreen screen = this;
-         int currentMode = this.getTab();
-         int position = screen.getScrollState().getPosition();
-         if (position >= 0 && position < (screen.folderChoice < 0 ? Integer.MAX_VALUE : screen.folderChoice)) {
+         int position = this.getScrollState().getPosition();
+         if (position >= 0 && position < (this.folderChoice < 0 ? Integer.MAX_VALUE : this.folderChoice)) {
             String name = null;
-            screen.pendingSuffix = null;
-            if (currentMode == 2) {
-               BookmarkStore store;
-               BookmarkEntry2 entry;
-               String dirName = (entry = (BookmarkEntry2)(store = screen.getApp().getBookmarks()).elementAt(position)).title;
+            this.pendingSuffix = null;
+            if (mode == 2) {
+               String dirName = ((BookmarkEntry2)this.getApp().getBookmarks().elementAt(position)).title;
                name = dirName;
-               BookmarkScreen target = screen;
                int paren;
                // a trailing "(...)" part is kept aside and appended again after renaming
                if ((paren = dirName.lastIndexOf(40)) > 0) {
                   name = dirName.substring(0, paren);
-                  target.pendingSuffix = dirName.substring(paren);
+                  this.pendingSuffix = dirName.substring(paren);
                }
             }
 
-            if (currentMode == 3) {
-               WebList webList;
-               BoardEntry entry = (BookmarkEntry)(webList = screen.getApp().getWebBookmarks()).elementAt(position);
+            if (mode == 3) {
+               BoardEntry entry = (BookmarkEntry)this.getApp().getWebBookmarks().elementAt(position);
                name = entry.title;
             }
 
-            if (currentMode == 4) {
-               MediaIndex mediaIndex;
-               BoardEntry entry = (SaveRequest)(mediaIndex = screen.getApp().getMediaIndex()).elementAt(position);
+            if (mode == 4) {
+               BoardEntry entry = (SaveRequest)this.getApp().getMediaIndex().elementAt(position);
                name = entry.title;
             }
 
             if (name != null) {
-               screen.pendingAction = 3;
-               screen.openTextInput(name, 2);
+               this.pendingAction = 3;
+               this.openTextInput(name, 2);
             }
          }
       }
@@ -757,8 +731,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
       if (name.length() > 0) {
          W2Ch app = W2Ch.getInstance();
          int index = this.currentFolderIndex();
-         String[] folderLabels;
-         (folderLabels = app.getFolderLabels())[index] = name;
+         app.getFolderLabels()[index] = name;
          this.getApp().saveConfig();
          this.clearStatus();
       }
@@ -793,13 +766,10 @@ public final class BookmarkScreen extends ThreadScreen2 {
       try {
          if (type == 0) {
             if (this.pendingAction == 0) {
-               String input;
-               BookmarkScreen screen = this;
-               if ((input = text).indexOf("http://") == 0) {
-                  ImportTask importTask;
-                  (importTask = new ImportTask(screen, screen, W2Ch.getServerUrl() + "imp", input.trim().getBytes())).start();
+               if (text.indexOf("http://") == 0) {
+                  new ImportTask(this, this, W2Ch.getServerUrl() + "imp", text.trim().getBytes()).start();
                } else {
-                  screen.importText(input);
+                  this.importText(text);
                }
             }
 
@@ -808,20 +778,18 @@ public final class BookmarkScreen extends ThreadScreen2 {
             }
 
             if (this.pendingAction == 3) {
-               String newName;
-               BookmarkScreen screen = this;
                int position;
-               if ((newName = text) != null && newName.length() != 0 && (position = screen.getScrollState().getPosition()) >= 0) {
+               if (text != null && text.length() != 0 && (position = this.getScrollState().getPosition()) >= 0) {
                   RecordList list;
-                  if ((list = screen.currentList()) != null) {
+                  if ((list = this.currentList()) != null) {
                      BoardEntry entry = (BoardEntry)list.elementAt(position);
-                     entry.title = newName + (screen.pendingSuffix == null ? "" : screen.pendingSuffix);
-                     screen.pendingSuffix = null;
+                     entry.title = text + (this.pendingSuffix == null ? "" : this.pendingSuffix);
+                     this.pendingSuffix = null;
                      list.save();
                   }
 
-                  screen.setText(screen.buildContent());
-                  screen.paint(screen.getGraphics());
+                  this.setText(this.buildContent());
+                  this.paint(this.getGraphics());
                }
             }
 
@@ -901,7 +869,6 @@ public final class BookmarkScreen extends ThreadScreen2 {
                      if ((row = rows[i]).length == 1) {
                         inBookmarks = false;
                      } else {
-                        String key;
                         if (inBookmarks) {
                            if (this.getApp().hasFolder()) {
                               BookmarkEntry2 entry;
@@ -910,8 +877,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
                                  entry.lastReadNumber = 0;
                                  entry.startNumber = 1 + entry.startNumber / 100 * 100;
                                  this.getApp().getBookmarks().addElement(entry);
-                                 key = entry.stamp;
-                                 ServiceLocator.getFileCache().write(key + ".jar", "import".getBytes());
+                                 ServiceLocator.getFileCache().write(entry.stamp + ".jar", "import".getBytes());
                               }
                            }
                         } else {
@@ -919,10 +885,8 @@ public final class BookmarkScreen extends ThreadScreen2 {
                            (request = new SaveRequest()).readRecord(row);
                            if (this.getApp().getMediaIndex().findEntry(request) == null) {
                               this.getApp().getMediaIndex().addElement(request);
-                              key = request.stamp;
-
                               for(int part = 0; part < request.blockCount; ++part) {
-                                 ServiceLocator.getFileCache().write(key + "." + part, "import".getBytes());
+                                 ServiceLocator.getFileCache().write(request.stamp + "." + part, "import".getBytes());
                               }
                            }
                         }
@@ -988,8 +952,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
       StringBuffer buffer = new StringBuffer();
 
       for(int i = 0; i < entries.size(); ++i) {
-         BoardEntry entry;
-         buffer.append((entry = (BoardEntry)entries.elementAt(i)).toRecord());
+         buffer.append(((BoardEntry)entries.elementAt(i)).toRecord());
       }
 
       return buffer.toString().getBytes();
@@ -1022,8 +985,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
       boolean found = false;
 
       for(int i = 0; i < entries.size(); ++i) {
-         BoardEntry existing;
-         if ((existing = (BoardEntry)entries.elementAt(i)).matches(entry)) {
+         if (((BoardEntry)entries.elementAt(i)).matches(entry)) {
             found = true;
             break;
          }
@@ -1095,14 +1057,13 @@ public final class BookmarkScreen extends ThreadScreen2 {
          super.onMenuSelected(item);
       } else {
          if (item.charAt(0) == '4') {
-            BookmarkScreen screen = this;
             String dataDir = W2Ch.getServerUrl();
             String[] progress = new String[1];
             AccessRecord fileCache = ServiceLocator.getFileCache();
             progress[0] = "サーバ情報出力中";
-            screen.showStatus(progress);
+            this.showStatus(progress);
             fileCache.write("server.inf", dataDir.getBytes());
-            screen.clearStatus();
+            this.clearStatus();
 
             for(int i = 0; i < 6; ++i) {
                String name = "BOOKMARK";
@@ -1110,10 +1071,10 @@ public final class BookmarkScreen extends ThreadScreen2 {
                   name = "BOOKMARK" + '.' + i;
                }
 
-               screen.checkFile(fileCache, name);
+               this.checkFile(fileCache, name);
             }
 
-            screen.checkFile(fileCache, "MEDIAIDX.SP");
+            this.checkFile(fileCache, "MEDIAIDX.SP");
 
             for(int i = 0; i < 6; ++i) {
                String name = "MEDIAIDX";
@@ -1121,20 +1082,20 @@ public final class BookmarkScreen extends ThreadScreen2 {
                   name = "MEDIAIDX" + '.' + i;
                }
 
-               screen.checkFile(fileCache, name);
+               this.checkFile(fileCache, name);
             }
 
             for(int i = 0; i < 100; ++i) {
                progress[0] = "" + (i + 1) + "/100件作成中";
-               screen.showStatus(progress);
+               this.showStatus(progress);
                fileCache.write("__imp" + NumberPadder.pad(i, "000"), "import".getBytes());
-               screen.clearStatus();
+               this.clearStatus();
             }
 
-            screen.checkFile(fileCache, "otherbd");
-            screen.checkFile(fileCache, "config");
-            screen.checkFile(fileCache, "BOARDBM");
-            screen.checkFile(fileCache, "WEBBM");
+            this.checkFile(fileCache, "otherbd");
+            this.checkFile(fileCache, "config");
+            this.checkFile(fileCache, "BOARDBM");
+            this.checkFile(fileCache, "WEBBM");
             return;
          }
 
@@ -1176,8 +1137,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
             }
 
             if (this.pendingAction >= 0) {
-               SearchScreen searchScreen;
-               W2Ch.showScreen(searchScreen = new SearchScreen(this));
+               W2Ch.showScreen(new SearchScreen(this));
             }
 
          }
@@ -1194,13 +1154,9 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
    }
 
-   static void startExport(BookmarkScreen target, String text) {
-      String payload = text;
-      BookmarkScreen screen = target;
-
+   static void startExport(BookmarkScreen screen, String text) {
       try {
-         ExportTask exportTask;
-         (exportTask = new ExportTask(screen, screen, W2Ch.getServerUrl() + "exp", payload.getBytes())).start();
+         new ExportTask(screen, screen, W2Ch.getServerUrl() + "exp", text.getBytes()).start();
       } catch (Exception e) {
          screen.showError(e);
       }
