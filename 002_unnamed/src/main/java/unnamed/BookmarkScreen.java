@@ -63,15 +63,15 @@ public final class BookmarkScreen extends ThreadScreen2 {
       this.folderRenameLink = -1;
       StringBuffer buffer = new StringBuffer();
       int row = 0;
-      int mode = this.getTab();
-      if (mode >= this.getTabLabels().length) {
-         mode = 0;
+      int tab = this.getTab();
+      if (tab >= this.getTabLabels().length) {
+         tab = 0;
          this.setTab(0);
       }
 
       this.getScrollState().setFiltered(false);
       Vector list;
-      if (mode == 2 && (list = this.getApp().getBookmarks()) != null) {
+      if (tab == 2 && (list = this.getApp().getBookmarks()) != null) {
          this.appendHeader(buffer, list.size());
 
          for(int i = 0; i < list.size(); ++i) {
@@ -79,7 +79,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          }
       }
 
-      if (mode == 1) {
+      if (tab == 1) {
          BoardBmProvider boards = this.getApp().getBoardBookmarks();
 
          for(int i = 0; i < boards.size(); ++i) {
@@ -87,7 +87,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
          }
       }
 
-      if (mode == 3) {
+      if (tab == 3) {
          WebList webList = this.getApp().getWebBookmarks();
 
          for(int i = 0; i < webList.size(); ++i) {
@@ -97,12 +97,12 @@ public final class BookmarkScreen extends ThreadScreen2 {
          buffer.append('\n');
       }
 
-      if (mode == 0) {
-         String[] boardNames = this.getApp().getCategoryNames();
-         buffer.append(formatList(boardNames));
+      if (tab == 0) {
+         String[] categoryNames = this.getApp().getCategoryNames();
+         buffer.append(formatList(categoryNames));
       }
 
-      if (mode == 4) {
+      if (tab == 4) {
          this.getScrollState().setFiltered(true);
          if ((list = this.getApp().getMediaIndex()) != null) {
             this.appendHeader(buffer, list.size());
@@ -117,8 +117,8 @@ public final class BookmarkScreen extends ThreadScreen2 {
       return content;
    }
 
-   protected final void onSelectionChanged(int index, String value) {
-      if (index == this.folderChoice) {
+   protected final void onSelectionChanged(int id, String value) {
+      if (id == this.folderChoice) {
          this.getApp().setFolder(value);
          BookmarkStore store = new BookmarkStore();
          store.importDirectory(value);
@@ -202,20 +202,20 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
    private RecordList currentList() {
       RecordList list = null;
-      int mode = this.getTab();
-      if (mode == 2) {
+      int tab = this.getTab();
+      if (tab == 2) {
          list = this.getApp().getBookmarks();
       }
 
-      if (mode == 1) {
+      if (tab == 1) {
          list = this.getApp().getBoardBookmarks();
       }
 
-      if (mode == 3) {
+      if (tab == 3) {
          list = this.getApp().getWebBookmarks();
       }
 
-      if (mode == 4) {
+      if (tab == 4) {
          list = this.getApp().getMediaIndex();
       }
 
@@ -313,9 +313,9 @@ public final class BookmarkScreen extends ThreadScreen2 {
       if (type == 0) {
          if (key == 2) {
             this.pendingAction = 1;
-            int mode = this.getTab();
+            int tab = this.getTab();
             String text = "";
-            if (!this.getApp().hasFolder() && mode == 2) {
+            if (!this.getApp().hasFolder() && tab == 2) {
                BookmarkStore store = new BookmarkStore();
                byte[] data = ServiceLocator.getMainCache().readBytes(store.pathFor("SP"));
                if (data != null && data.length > 2) {
@@ -446,7 +446,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
                entry.speed = task.threadSpeed;
             }
 
-            int previousIndex = entry.lastReadNumber;
+            int previousLastReadNumber = entry.lastReadNumber;
             if (task.readedMaxResno != null) {
                entry.lastReadNumber = Integer.parseInt(task.readedMaxResno);
             }
@@ -505,7 +505,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
                // without room for the new data the previous read position is kept
                if (storage.getFreeSpace() + oldSize <= merged.length) {
-                  entry.lastReadNumber = previousIndex;
+                  entry.lastReadNumber = previousLastReadNumber;
                } else {
                   storage.write(fileName, merged);
                }
@@ -569,9 +569,9 @@ public final class BookmarkScreen extends ThreadScreen2 {
    }
 
    protected final void onItemSelected(int index, String text) {
-      int mode = this.getTab();
+      int tab = this.getTab();
       if (index >= 0) {
-         if (mode == 2) {
+         if (tab == 2) {
             if (index == this.folderRenameLink) {
                this.openFolderRename();
             } else {
@@ -579,26 +579,26 @@ public final class BookmarkScreen extends ThreadScreen2 {
             }
          }
 
-         if (mode == 1) {
+         if (tab == 1) {
             ThreadRecord record = (ThreadRecord)this.getApp().getBoardBookmarks().elementAt(index);
             ThreadListScreen threadList = new ThreadListScreen(this, record.category, new String[]{record.title, record.url, record.category, record.keyword}, record.keyword, -1);
             W2Ch.showScreen(threadList);
             threadList.loadThreadPage(true, null);
          }
 
-         if (mode == 3) {
+         if (tab == 3) {
             String url = this.getScrollState().getItemValues()[index];
             BrowserScreen browser;
             W2Ch.showScreen(browser = new BrowserScreen(this));
             browser.openUrl(url, null);
          }
 
-         if (mode == 0) {
+         if (tab == 0) {
             String boardName = this.getScrollState().getItemValues()[index];
             W2Ch.showScreen(new ThreadScreen(this, boardName));
          }
 
-         if (mode == 4) {
+         if (tab == 4) {
             if (index == this.folderRenameLink) {
                this.openFolderRename();
                return;
@@ -624,16 +624,16 @@ public final class BookmarkScreen extends ThreadScreen2 {
             if (request.mediaType == 3) {
                byte[] content;
                String[] items = DatScreen.splitByRecordSeparator(content = ServiceLocator.getFileCache().readBytes(request.stamp + ".0"), content.length);
-               BrowserScreen selectScreen;
-               W2Ch.showScreen(selectScreen = new BrowserScreen(this, false));
-               boolean[] checked = new boolean[items.length];
+               BrowserScreen browser;
+               W2Ch.showScreen(browser = new BrowserScreen(this, false));
+               boolean[] hidden = new boolean[items.length];
 
-               for(int i = 0; i < checked.length; ++i) {
-                  checked[i] = false;
+               for(int i = 0; i < hidden.length; ++i) {
+                  hidden[i] = false;
                }
 
-               selectScreen.showLines(items, checked);
-               selectScreen.refreshView();
+               browser.showLines(items, hidden);
+               browser.refreshView();
             }
          }
 
@@ -662,8 +662,8 @@ public final class BookmarkScreen extends ThreadScreen2 {
    }
 
    protected final void onReload() {
-      int mode;
-      if ((mode = this.getTab()) == 1 || mode == 0) {
+      int tab;
+      if ((tab = this.getTab()) == 1 || tab == 0) {
          try {
             this.fetchBoard(false);
          } catch (Exception e) {
@@ -671,28 +671,28 @@ public final class BookmarkScreen extends ThreadScreen2 {
          }
       }
 
-      if (mode == 2 || mode == 3 || mode == 4) {
+      if (tab == 2 || tab == 3 || tab == 4) {
          int position = this.getScrollState().getPosition();
          if (position >= 0 && position < (this.folderChoice < 0 ? Integer.MAX_VALUE : this.folderChoice)) {
             String name = null;
             this.pendingSuffix = null;
-            if (mode == 2) {
-               String dirName = ((BookmarkEntry2)this.getApp().getBookmarks().elementAt(position)).title;
-               name = dirName;
+            if (tab == 2) {
+               String title = ((BookmarkEntry2)this.getApp().getBookmarks().elementAt(position)).title;
+               name = title;
                int paren;
                // a trailing "(...)" part is kept aside and appended again after renaming
-               if ((paren = dirName.lastIndexOf(40)) > 0) {
-                  name = dirName.substring(0, paren);
-                  this.pendingSuffix = dirName.substring(paren);
+               if ((paren = title.lastIndexOf(40)) > 0) {
+                  name = title.substring(0, paren);
+                  this.pendingSuffix = title.substring(paren);
                }
             }
 
-            if (mode == 3) {
+            if (tab == 3) {
                BoardEntry entry = (BookmarkEntry)this.getApp().getWebBookmarks().elementAt(position);
                name = entry.title;
             }
 
-            if (mode == 4) {
+            if (tab == 4) {
                BoardEntry entry = (SaveRequest)this.getApp().getMediaIndex().elementAt(position);
                name = entry.title;
             }
@@ -740,7 +740,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
       this.paint(this.getGraphics());
    }
 
-   public final void onSearch(String keyword, boolean first, boolean second) {
+   public final void onSearch(String keyword, boolean forward, boolean all) {
       try {
          if (this.pendingAction == 4) {
             this.getApp().addFindKeyword(keyword);
@@ -854,8 +854,8 @@ public final class BookmarkScreen extends ThreadScreen2 {
                this.clearStatus();
             }
          } else {
-            int mode = this.getTab();
-            if (this.getApp().hasFolder() || mode == 4) {
+            int tab = this.getTab();
+            if (this.getApp().hasFolder() || tab == 4) {
                try {
                   String[] progress;
                   (progress = new String[1])[0] = "インポート中...";
@@ -917,16 +917,16 @@ public final class BookmarkScreen extends ThreadScreen2 {
          menuItems2[i] = this.labels[i];
       }
 
-      int mode;
-      if ((mode = this.getTab()) == 2 || mode == 1 || mode == 3 || mode == 4) {
+      int tab;
+      if ((tab = this.getTab()) == 2 || tab == 1 || tab == 3 || tab == 4) {
          menuItems2[8] = "8:並び替え";
       }
 
-      if (mode == 2 || mode == 3 || mode == 4) {
+      if (tab == 2 || tab == 3 || tab == 4) {
          menuItems2[5] = "5:\uff8c\uff9e\uff78\uff8f名変更";
       }
 
-      if (mode != 2) {
+      if (tab != 2) {
          menuItems2[10] = "0:";
       }
 
@@ -1057,12 +1057,12 @@ public final class BookmarkScreen extends ThreadScreen2 {
          super.onMenuSelected(item);
       } else {
          if (item.charAt(0) == '4') {
-            String dataDir = W2Ch.getServerUrl();
+            String serverUrl = W2Ch.getServerUrl();
             String[] progress = new String[1];
             AccessRecord fileCache = ServiceLocator.getFileCache();
             progress[0] = "サーバ情報出力中";
             this.showStatus(progress);
-            fileCache.write("server.inf", dataDir.getBytes());
+            fileCache.write("server.inf", serverUrl.getBytes());
             this.clearStatus();
 
             for(int i = 0; i < 6; ++i) {
@@ -1145,9 +1145,9 @@ public final class BookmarkScreen extends ThreadScreen2 {
    }
 
    protected final void goToBottom(boolean toEnd) {
-      int mode = this.getTab();
+      int tab = this.getTab();
       super.goToBottom(toEnd);
-      if (mode == 2 || mode == 4) {
+      if (tab == 2 || tab == 4) {
          this.getScrollState().setPosition(this.getScrollState().getItemValues().length - 3);
          this.refreshView();
       }
