@@ -401,8 +401,8 @@ public final class BookmarkScreen extends ThreadScreen2 {
                int row = this.getCurrentRow();
                this.showHint("↑↓で移動", 1, 1, DatScreen.getListHeight(), row + 1);
                this.paint(this.getGraphics());
-               this.setSoftLabel(0, "戻る");
-               this.setSoftLabel(1, "");
+               this.setSoftLabel(SOFT_KEY_1, "戻る");
+               this.setSoftLabel(SOFT_KEY_2, "");
             }
          }
 
@@ -808,7 +808,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
       if ((rows = ResponseParser.parse(text.getBytes())) != null) {
          if (!"SD".equals(rows[0][0])) {
             if (this.getApp().hasFolder()) {
-               this.showMessageScreen(new MessageScreen("SPフォルダを選択してください", 1));
+               this.showMessageScreen(new MessageScreen("SPフォルダを選択してください", MessageScreen.OK));
                return;
             }
 
@@ -899,7 +899,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
                   this.clearStatus();
                }
             } else {
-               this.showMessageScreen(new MessageScreen("SDフォルダを選択してください", 1));
+               this.showMessageScreen(new MessageScreen("SDフォルダを選択してください", MessageScreen.OK));
                return;
             }
          }

@@ -111,10 +111,10 @@ public final class WordAddScreen extends DatScreen {
                         }
                         this.onBackKey();
                     } else {
-                        this.showMessageScreen(new MessageScreen("\u6539\u884c\u3092\u524a\u9664\u3057\u3066\u304f\u3060\u3055\u3044\u3002", 1));
+                        this.showMessageScreen(new MessageScreen("\u6539\u884c\u3092\u524a\u9664\u3057\u3066\u304f\u3060\u3055\u3044\u3002", MessageScreen.OK));
                     }
                 } else {
-                    this.showMessageScreen(new MessageScreen("\u30ad\u30fc\u30ef\u30fc\u30c9\u306f32\u6587\u5b57\u4ee5\u5185\u306b\u3057\u3066\u304f\u3060\u3055\u3044", 1));
+                    this.showMessageScreen(new MessageScreen("\u30ad\u30fc\u30ef\u30fc\u30c9\u306f32\u6587\u5b57\u4ee5\u5185\u306b\u3057\u3066\u304f\u3060\u3055\u3044", MessageScreen.OK));
                 }
             }
         }
