@@ -47,14 +47,14 @@ public final class BookmarkScreen extends ThreadScreen2 {
       return "【ブックマーク】";
    }
 
-   private void appendHeader(StringBuffer buffer, int row) {
+   private void appendHeader(StringBuffer buffer, int firstId) {
       buffer.append("\uff8c\uff6b\uff99\uff80\uff9e:");
       W2Ch app = W2Ch.getInstance();
       String[] folderCodes = app.getFolderCodes();
       String[] folderLabels = app.getFolderLabels();
-      this.folderChoice = ItemBuilder.appendChoice(row, "\uff8c\uff6b\uff99\uff80\uff9e", -1, this.getApp().getFolder(), folderCodes, folderLabels, buffer);
+      this.folderChoice = ItemBuilder.appendChoice(firstId, "\uff8c\uff6b\uff99\uff80\uff9e", -1, this.getApp().getFolder(), folderCodes, folderLabels, buffer);
       buffer.append('\n');
-      this.folderRenameLink = ItemBuilder.appendInput(row + 1, "\uff8c\uff6b\uff99\uff80\uff9e名変更", buffer);
+      this.folderRenameLink = ItemBuilder.appendInput(firstId + 1, "\uff8c\uff6b\uff99\uff80\uff9e名変更", buffer);
       buffer.append('\n');
    }
 
