@@ -12,9 +12,9 @@ class BoardEntry {
     public String url = null;
 
     public abstract String toRecord();
-    public abstract boolean matches(BoardEntry e);
-    public abstract void readRecord(String[] a);
-    public abstract String describe(int n);
+    public abstract boolean matches(BoardEntry entry);
+    public abstract void readRecord(String[] fields);
+    public abstract String describe(int index);
 
     /**
      * The stamp is the low 32 bits of the current time in milliseconds, written in hex, so it can
@@ -22,10 +22,8 @@ class BoardEntry {
      */
     public final void touchStamp()
     {
-        long d;
-        d = new Date().getTime();
-        String a;
-        a = Integer.toHexString((int) d);
-        stamp = a;
+        long now;
+        now = new Date().getTime();
+        stamp = Integer.toHexString((int) now);
     }
 }

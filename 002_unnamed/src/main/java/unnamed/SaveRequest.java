@@ -10,14 +10,14 @@ public final class SaveRequest extends BoardEntry {
         return new StringBuffer().append("\"").append(URLEncoder.encode(this.title)).append("\",\"").append(this.mediaType).append("\",\"").append(this.stamp).append("\",\"").append(URLEncoder.encode(this.url)).append("\",\"").append(this.blockCount).append("\"\n").toString();
     }
 
-    public final void readRecord(String[] stringArray) {
-        this.title = URLDecoder.decode(stringArray[0]);
-        this.mediaType = Integer.parseInt(stringArray[1]);
-        this.stamp = stringArray[2];
-        this.url = URLDecoder.decode(stringArray[3]);
+    public final void readRecord(String[] fields) {
+        this.title = URLDecoder.decode(fields[0]);
+        this.mediaType = Integer.parseInt(fields[1]);
+        this.stamp = fields[2];
+        this.url = URLDecoder.decode(fields[3]);
         // A row with only four fields keeps blockCount at 1.
-        if (stringArray.length >= 5) {
-            this.blockCount = Integer.parseInt(stringArray[4]);
+        if (fields.length >= 5) {
+            this.blockCount = Integer.parseInt(fields[4]);
         }
     }
 
@@ -33,25 +33,25 @@ public final class SaveRequest extends BoardEntry {
      * stamp.2.
      */
     public final byte[][] loadData() {
-        byte[][] byArrayArray = new byte[this.blockCount][];
-        AccessRecord accessRecord = ServiceLocator.getFileCache();
-        for (int i = 0; i < byArrayArray.length; ++i) {
-            byArrayArray[i] = accessRecord.readBytes(new StringBuffer().append(this.stamp).append(".").append(i).toString());
+        byte[][] blocks = new byte[this.blockCount][];
+        AccessRecord storage = ServiceLocator.getFileCache();
+        for (int i = 0; i < blocks.length; ++i) {
+            blocks[i] = storage.readBytes(new StringBuffer().append(this.stamp).append(".").append(i).toString());
         }
-        return byArrayArray;
+        return blocks;
     }
 
-    public final String describe(int n) {
+    public final String describe(int index) {
         StringBuffer stringBuffer = new StringBuffer();
-        String string = "\ue681";
+        String icon = "\ue681";
         if (this.mediaType == 2) {
-            string = "\ue677";
+            icon = "\ue677";
         } else if (this.mediaType == 3) {
-            string = "\ue719";
+            icon = "\ue719";
         }
-        stringBuffer.append(string);
-        if (n >= 0) {
-            ItemBuilder.appendIndexed(n, this.title, stringBuffer);
+        stringBuffer.append(icon);
+        if (index >= 0) {
+            ItemBuilder.appendIndexed(index, this.title, stringBuffer);
         } else {
             stringBuffer.append(this.title);
         }

@@ -20,23 +20,23 @@ public final class ThreadRecord extends BoardEntry {
 	/**
 	 * Expects at least four elements in title, url, category, keyword order, matching toRecord.
 	 */
-	public final void readRecord(String key[]) {
-		this.title = URLDecoder.decode(key[0]);
-		this.url = URLDecoder.decode(key[1]);
-		this.category = URLDecoder.decode(key[2]);
-		this.keyword = URLDecoder.decode(key[3]);
+	public final void readRecord(String fields[]) {
+		this.title = URLDecoder.decode(fields[0]);
+		this.url = URLDecoder.decode(fields[1]);
+		this.category = URLDecoder.decode(fields[2]);
+		this.keyword = URLDecoder.decode(fields[3]);
 		}
 
 
 
 	/**
 	 * Two records match on url and keyword alone; title and category are ignored. The cast throws
-	 * if info is not a ThreadRecord.
+	 * if entry is not a ThreadRecord.
 	 */
-	public final boolean matches(BoardEntry info) {
-		ThreadRecord thread = (ThreadRecord)info;
-		if (this.url.equals(thread.url) &&
-				this.keyword.equals(thread.keyword)) {
+	public final boolean matches(BoardEntry entry) {
+		ThreadRecord other = (ThreadRecord)entry;
+		if (this.url.equals(other.url) &&
+				this.keyword.equals(other.keyword)) {
 			return true;
 		}
 		else {
@@ -46,12 +46,12 @@ public final class ThreadRecord extends BoardEntry {
 
 
 
-	public final String describe(int num) {
+	public final String describe(int index) {
 		StringBuffer message = new StringBuffer();
 		message.append("○");
-		// A negative num means no index prefix is added.
-		if (num >= 0) {
-			ItemBuilder.appendIndexed(num, this.title + "(" + this.keyword + ")", message);
+		// A negative index means no index prefix is added.
+		if (index >= 0) {
+			ItemBuilder.appendIndexed(index, this.title + "(" + this.keyword + ")", message);
 		}
 		else {
 			message.append(this.title + "(" + this.keyword + ")");
