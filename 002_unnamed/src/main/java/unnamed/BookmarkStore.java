@@ -14,8 +14,8 @@ public final class BookmarkStore extends BoardStore {
     /**
      * The folder code "SP" maps to the main cache; every other folder maps to the file cache.
      */
-    public final FileStorage openStore(String str) {
-        return "SP".equals(str) ? ServiceLocator.getMainCache() : ServiceLocator.getFileCache();
+    public final FileStorage openStore(String folder) {
+        return "SP".equals(folder) ? ServiceLocator.getMainCache() : ServiceLocator.getFileCache();
     }
 
     public final void deleteData(BoardEntry boardEntry) {
@@ -27,59 +27,58 @@ public final class BookmarkStore extends BoardStore {
      * entry's stamp when it is already present.
      */
     public final String addOrUpdate(BoardEntry boardEntry) {
-        BookmarkEntry2 bookmarkEntry22 = new BookmarkEntry2();
-        bookmarkEntry22.copyFrom((BookmarkEntry2) boardEntry);
-        bookmarkEntry22.setState(0);
-        bookmarkEntry22.touchStamp();
-        BookmarkEntry2 bookmarkEntry23 = (BookmarkEntry2) findEntry(bookmarkEntry22);
-        if (bookmarkEntry23 == null) {
-            insertElementAt(bookmarkEntry22, 0);
+        BookmarkEntry2 entry = new BookmarkEntry2();
+        entry.copyFrom((BookmarkEntry2) boardEntry);
+        entry.setState(0);
+        entry.touchStamp();
+        BookmarkEntry2 existing = (BookmarkEntry2) findEntry(entry);
+        if (existing == null) {
+            insertElementAt(entry, 0);
         } else {
-            bookmarkEntry23.copyFrom((BookmarkEntry2) boardEntry);
-            bookmarkEntry23.setState(0);
+            existing.copyFrom((BookmarkEntry2) boardEntry);
+            existing.setState(0);
             // An existing entry moves to the top only when the bookmark save mode is "1".
             if ("1".equals(W2Ch.getInstance().getBookmarkSaveMode())) {
-                removeElement(bookmarkEntry23);
-                insertElementAt(bookmarkEntry23, 0);
+                removeElement(existing);
+                insertElementAt(existing, 0);
             }
-            bookmarkEntry22 = bookmarkEntry23;
+            entry = existing;
         }
-        return bookmarkEntry22.stamp;
+        return entry.stamp;
     }
 
-    public final void writeEntry(String str, BoardEntry boardEntry, Object obj) {
-        byte[] bArr = (byte[]) obj;
-        String addOrUpdate = addOrUpdate(boardEntry);
-        FileStorage openStore = openStore(str);
-        openStore.begin();
+    public final void writeEntry(String folder, BoardEntry boardEntry, Object data) {
+        byte[] rawData = (byte[]) data;
+        String stamp = addOrUpdate(boardEntry);
+        FileStorage store = openStore(folder);
+        store.begin();
         try {
-            long freeSpace = openStore.getFreeSpace();
+            long freeSpace = store.getFreeSpace();
             // When space is short, an old file of a different size under the same stamp is deleted
             // so its space can be reused.
-            if (freeSpace < bArr.length + 1024 && openStore.exists(new StringBuffer().append(addOrUpdate).append(".jar").toString())) {
-                long size = openStore.getSize(new StringBuffer().append(addOrUpdate).append(".jar").toString());
-                if (size >= 0 && bArr.length != size) {
-                    openStore.delete(new StringBuffer().append(addOrUpdate).append(".jar").toString());
+            if (freeSpace < rawData.length + 1024 && store.exists(new StringBuffer().append(stamp).append(".jar").toString())) {
+                long size = store.getSize(new StringBuffer().append(stamp).append(".jar").toString());
+                if (size >= 0 && rawData.length != size) {
+                    store.delete(new StringBuffer().append(stamp).append(".jar").toString());
                 }
             }
             // record the last saved stamp, padded with spaces to 256 bytes
-            byte[] bArr2 = new byte[256];
-            for (int i = 0; i < bArr2.length; i++) {
-                bArr2[i] = 32;
+            byte[] lastSave = new byte[256];
+            for (int i = 0; i < lastSave.length; i++) {
+                lastSave[i] = 32;
             }
-            byte[] bytes = addOrUpdate.getBytes();
-            System.arraycopy(bytes, 0, bArr2, 0, bytes.length);
-            openStore.write("lastsave", bArr2);
-            exportDirectory(str);
-            long freeSpace2 = openStore.getFreeSpace();
-            if (bArr.length > freeSpace2) {
+            byte[] bytes = stamp.getBytes();
+            System.arraycopy(bytes, 0, lastSave, 0, bytes.length);
+            store.write("lastsave", lastSave);
+            exportDirectory(folder);
+            long spaceLeft = store.getFreeSpace();
+            if (rawData.length > spaceLeft) {
                 // free space by deleting the oldest cached files until the data fits
-                for (int size2 = size() - 1; size2 >= 0; size2--) {
-                    BookmarkEntry2 bookmarkEntry2 = (BookmarkEntry2) elementAt(size2);
-                    if (bookmarkEntry2.stamp != null && !addOrUpdate.equals(bookmarkEntry2.stamp)) {
-                        StringBuffer stringBuffer = new StringBuffer();
-                        openStore.delete(stringBuffer.append(bookmarkEntry2.stamp).append(".jar").toString());
-                        if (openStore.getFreeSpace() > bArr.length) {
+                for (int i = size() - 1; i >= 0; i--) {
+                    BookmarkEntry2 entry = (BookmarkEntry2) elementAt(i);
+                    if (entry.stamp != null && !stamp.equals(entry.stamp)) {
+                        store.delete(new StringBuffer().append(entry.stamp).append(".jar").toString());
+                        if (store.getFreeSpace() > rawData.length) {
                             break;
                         }
                     }
@@ -87,19 +86,18 @@ public final class BookmarkStore extends BoardStore {
             }
             // When the data still does not fit, it is not written, but the list and "lastsave" are
             // already updated.
-            if (openStore.getFreeSpace() > bArr.length) {
-                StringBuffer stringBuffer2 = new StringBuffer();
-                openStore.write(stringBuffer2.append(addOrUpdate).append(".jar").toString(), bArr);
+            if (store.getFreeSpace() > rawData.length) {
+                store.write(new StringBuffer().append(stamp).append(".jar").toString(), rawData);
             }
-            openStore.commit();
+            store.commit();
         } catch (Exception e) {
             // Any failure rolls the store back and rethrows.
-            openStore.rollback();
+            store.rollback();
             throw e;
         }
     }
 
-    public final void saveEntry(BoardEntry boardEntry, Object obj) {
-        writeEntry(W2Ch.getInstance().getFolder(), boardEntry, obj);
+    public final void saveEntry(BoardEntry boardEntry, Object data) {
+        writeEntry(W2Ch.getInstance().getFolder(), boardEntry, data);
     }
 }

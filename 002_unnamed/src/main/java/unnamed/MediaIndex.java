@@ -9,20 +9,19 @@ public final class MediaIndex extends BoardStore {
         return new SaveRequest();
     }
 
-    public final FileStorage openStore(String s) {
+    public final FileStorage openStore(String folder) {
         return ServiceLocator.getFileCache();
     }
 
     // Deletes the numbered blocks "<stamp>.0", "<stamp>.1", ... up to the first missing one
     public final void deleteData(BoardEntry entry) {
         // Blocks are numbered from 0 with no gaps, so deletion stops at the first missing name.
-        String s = entry.stamp;
         FileStorage storage = currentStore();
         for (int j = 0;; j++) {
-            String s1 = new StringBuffer().append(s).append(".").append(j).toString();
-            if (!storage.exists(s1))
+            String name = new StringBuffer().append(entry.stamp).append(".").append(j).toString();
+            if (!storage.exists(name))
                 break;
-            storage.delete(s1);
+            storage.delete(name);
         }
     }
 
@@ -33,10 +32,10 @@ public final class MediaIndex extends BoardStore {
         return entry.stamp;
     }
 
-    public final void saveEntry(BoardEntry entry, Object obj) {
+    public final void saveEntry(BoardEntry entry, Object data) {
         SaveRequest request = (SaveRequest) entry;
         addIfAbsent(request);
-        byte blocks[][] = (byte[][]) obj;
+        byte blocks[][] = (byte[][]) data;
         FileStorage storage = currentStore();
         int count = 0;
         // Null blocks are skipped, so count can be lower than blocks.length; the files are
