@@ -8,8 +8,8 @@ import java.util.Vector;
 final class BatchSegmentFetcher extends DownloadTask {
     private final VideoPlayerScreen owner;
 
-    BatchSegmentFetcher(VideoPlayerScreen player, DatScreen dvs, Vector urls, Vector bodies) {
-        super(dvs, urls, bodies);
+    BatchSegmentFetcher(VideoPlayerScreen player, DatScreen display, Vector urls, Vector bodies) {
+        super(display, urls, bodies);
         owner = player;
     }
 

@@ -3,17 +3,17 @@ package unnamed;
 import java.util.Vector;
 
 public class DownloadTask extends HttpFetchThread {
-    public DownloadTask(DatScreen datScreen, Vector vector, Vector vector2) {
-        super(datScreen, vector, vector2);
+    public DownloadTask(DatScreen display, Vector urls, Vector bodies) {
+        super(display, urls, bodies);
     }
 
-    public DownloadTask(DatScreen datScreen, String string, byte[] byArray) {
-        super(datScreen, string, byArray);
+    public DownloadTask(DatScreen display, String url, byte[] body) {
+        super(display, url, body);
     }
 
     // 差分受信: 受け取ったデータを今のデータにつなげる
-    public DownloadTask(DatScreen datScreen, String string, boolean merge) {
-        super(datScreen, string, null);
+    public DownloadTask(DatScreen display, String url, boolean merge) {
+        super(display, url, null);
         this.merge = merge;
     }
 

@@ -6,8 +6,8 @@ package unnamed;
 final class ExportTask extends DownloadTask {
     private final BookmarkScreen owner;
 
-    ExportTask(BookmarkScreen screen, DatScreen dvs, String url, byte[] body) {
-        super(dvs, url, body);
+    ExportTask(BookmarkScreen screen, DatScreen display, String url, byte[] body) {
+        super(display, url, body);
         owner = screen;
     }
 

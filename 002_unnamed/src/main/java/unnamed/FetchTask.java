@@ -10,8 +10,8 @@ final class FetchTask extends DownloadTask {
     private final BookmarkScreen owner;
     private int current = -1;
 
-    FetchTask(BookmarkScreen screen, DatScreen dvs, Vector urls, String body, boolean wait) {
-        super(dvs, urls, null);
+    FetchTask(BookmarkScreen screen, DatScreen display, Vector urls, String body, boolean wait) {
+        super(display, urls, null);
         owner = screen;
     }
 

@@ -95,7 +95,7 @@ public class HttpFetchThread extends Thread {
                 for (int tryCount = 0; ; tryCount++) {
                     connection = null;
                     System.gc();
-                    connection = (HttpConnection) Connector.open(requestUrl, 3, true);
+                    connection = (HttpConnection) Connector.open(requestUrl, Connector.READ_WRITE, true);
                     try {
                         if (body == null)
                             connection.setRequestMethod("GET");
@@ -134,8 +134,8 @@ public class HttpFetchThread extends Thread {
                         }
                         return size;
                     } catch (ConnectionException ex) {
-                        String s = new StringBuffer().append("ConnectionException=").append(ex.getMessage()).append(" HTTP Status=").append(connection.getResponseCode()).append(" Connection Status=").append(ex.getStatus()).toString();
-                        Logger.log(s);
+                        String message = new StringBuffer().append("ConnectionException=").append(ex.getMessage()).append(" HTTP Status=").append(connection.getResponseCode()).append(" Connection Status=").append(ex.getStatus()).toString();
+                        Logger.log(message);
                         // Retry up to three times when there is no HTTP status or on a gateway timeout
                         if (((connection.getResponseCode() < 100) || (connection.getResponseCode() == 504)) && (tryCount < 3)) {
                             Logger.log(new StringBuffer().append("\u30EA\u30C8\u30E9\u30A4\u958B\u59CB").append(tryCount).toString());
@@ -148,19 +148,19 @@ public class HttpFetchThread extends Thread {
                         // For a 400, the first read of at most 1024 body bytes becomes the
                         // exception message.
                         if (connection.getResponseCode() == 400) {
-                            s = null;
+                            message = null;
                             lastStatusCode = connection.getResponseCode();
                             InputStream is = connection.openInputStream();
                             try {
                                 byte ebuf[] = new byte[1024];
                                 int eread = is.read(ebuf);
                                 if (eread > 0)
-                                    s = new String(ebuf, 0, eread);
+                                    message = new String(ebuf, 0, eread);
                             } finally {
                                 is.close();
                             }
                         }
-                        throw new HttpException(s, connection.getResponseCode());
+                        throw new HttpException(message, connection.getResponseCode());
                     } finally {
                         lastStatusCode = connection.getResponseCode();
                         connection.close();
@@ -220,10 +220,10 @@ public class HttpFetchThread extends Thread {
     protected void onItemStart(int index) {
     }
 
-    protected boolean onItemReceived(int index, byte value[]) {
+    protected boolean onItemReceived(int index, byte data[]) {
         if (responses == null)
             responses = new Vector();
-        responses.addElement(value);
+        responses.addElement(data);
         return true;
     }
 
@@ -259,17 +259,17 @@ public class HttpFetchThread extends Thread {
         owner.attach(this);
         try {
             for (int i = 0; i < urls.size(); i++) {
-                String surl = (String) urls.elementAt(i);
+                String url = (String) urls.elementAt(i);
                 byte body[] = null;
                 if (bodies != null)
                     body = (byte[]) bodies.elementAt(i);
                 // Null URLs are skipped without any callback.
-                if (surl == null)
+                if (url == null)
                     continue;
                 try {
                     onItemStart(i);
-                    byte objdata[] = getObject(surl, body);
-                    onItemReceived(i, objdata);
+                    byte data[] = getObject(url, body);
+                    onItemReceived(i, data);
                 } catch (Exception e) {
                     onItemFailed();
                     if (owner.isCancelled())

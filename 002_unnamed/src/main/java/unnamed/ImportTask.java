@@ -6,8 +6,8 @@ package unnamed;
 final class ImportTask extends DownloadTask {
     private final BookmarkScreen owner;
 
-    ImportTask(BookmarkScreen screen, DatScreen dvs, String url, byte[] body) {
-        super(dvs, url, body);
+    ImportTask(BookmarkScreen screen, DatScreen display, String url, byte[] body) {
+        super(display, url, body);
         owner = screen;
     }
 

@@ -4,9 +4,9 @@ import w2ch.app.W2Ch;
 
 // 板情報ロード
 final class OwnerInfoLoader extends DownloadTask {
-	OwnerInfoLoader(DatScreen screen, DatScreen screen2, String url, byte data[]) {
+	OwnerInfoLoader(DatScreen screen, DatScreen display, String url, byte data[]) {
 		// The second screen goes to the superclass while the first is kept as owner for onBoardListReceived.
-		super(screen2,url,null);
+		super(display,url,null);
 		this.owner = screen;
 	}
 

@@ -6,8 +6,8 @@ package unnamed;
 final class SegmentFetcher extends DownloadTask {
     private final VideoPlayerScreen owner;
 
-    SegmentFetcher(VideoPlayerScreen player, DatScreen dvs, String url, byte[] body) {
-        super(dvs, url, body);
+    SegmentFetcher(VideoPlayerScreen player, DatScreen display, String url, byte[] body) {
+        super(display, url, body);
         owner = player;
     }
 

@@ -15,7 +15,7 @@ class ThreadBodyFetcher extends DownloadTask {
         this.advance = flag;
     }
 
-    protected final boolean onItemReceived(int mask, byte[] raw) {
+    protected final boolean onItemReceived(int index, byte[] raw) {
         int status;
         status = getStatusCode();
         // A redirect or not-found status is reported as a dropped thread, and no data is

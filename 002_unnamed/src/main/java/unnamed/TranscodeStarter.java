@@ -6,8 +6,8 @@ package unnamed;
 final class TranscodeStarter extends DownloadTask {
     private final VideoPlayerScreen owner;
 
-    TranscodeStarter(VideoPlayerScreen player, DatScreen dvs, String url, byte[] body) {
-        super(dvs, url, body);
+    TranscodeStarter(VideoPlayerScreen player, DatScreen display, String url, byte[] body) {
+        super(display, url, body);
         owner = player;
     }
 
