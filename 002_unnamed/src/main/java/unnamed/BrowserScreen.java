@@ -862,7 +862,7 @@ public class BrowserScreen extends ThreadScreen2 {
    private void showInfo() {
       System.gc();
       long free = Runtime.getRuntime().freeMemory();
-      this.showMessageScreen(new MessageScreen(this.getTitle() + "\nHeap Free:" + free + "(" + free / 1024 + "KB)", 1));
+      this.showMessageScreen(new MessageScreen(this.getTitle() + "\nHeap Free:" + free + "(" + free / 1024 + "KB)", MessageScreen.OK));
    }
 
    static String getCurrentUrl(BrowserScreen screen) {

@@ -384,7 +384,7 @@ public class DatScreen extends Display {
 		MessageScreen message = new MessageScreen("Heap Free:" + free +
 																							"(" + (free/1024) + "KB)\n" +
 																							"SP Free:" + spFree +
-													 "(" + (spFree/1024) + "KB)", 1);
+													 "(" + (spFree/1024) + "KB)", MessageScreen.OK);
 		this.showMessageScreen(message);
 		}
 		catch (Exception ex) {

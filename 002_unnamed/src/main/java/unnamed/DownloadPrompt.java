@@ -10,7 +10,7 @@ final class DownloadPrompt extends MessageScreen {
 
     public DownloadPrompt(DatScreen parent) {
         super("ibisBrowserをﾀﾞｳﾝﾛｰﾄﾞしますか ?\nYesを選択するとibisBrowserのﾀﾞｳﾝﾛｰﾄﾞﾍﾟｰｼﾞを表示します。\nすでにﾀﾞｳﾝﾛｰﾄﾞしている場合はNoを押し、その後表示される画面でibisBrowserを選択してください。",
-            14);
+            YES | NO | CANCEL);
         screen = parent;
     }
 

@@ -12,7 +12,7 @@ final class ExportTask extends DownloadTask {
     }
 
     protected final boolean onItemReceived(int index, byte[] data) {
-        owner.showMessageScreen(new MessageScreen(new String(data), 1));
+        owner.showMessageScreen(new MessageScreen(new String(data), MessageScreen.OK));
         return true;
     }
 }

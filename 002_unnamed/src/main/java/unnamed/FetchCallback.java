@@ -7,7 +7,7 @@ final class FetchCallback extends MessageScreen {
     private final VideoPlayerScreen player;
 
     FetchCallback(VideoPlayerScreen p) {
-        super("別の動画の変換が残っています。中止してこの動画を受信しますか?", 12);
+        super("別の動画の変換が残っています。中止してこの動画を受信しますか?", YES | NO);
         player = p;
     }
 

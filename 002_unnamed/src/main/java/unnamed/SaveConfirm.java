@@ -6,7 +6,7 @@ final class SaveConfirm extends MessageScreen {
     private final DatScreen menu;
 
     public SaveConfirm(DatScreen menu) {
-        super("保存しますか?", 6);
+        super("保存しますか?", YES | CANCEL);
         this.menu = menu;
         this.savedTab = menu.getApp().getMainView().getTab();
         this.savedSpacing = DatScreen.getSpacing();

@@ -186,7 +186,7 @@ public final class SettingsScreen extends DatScreen {
             this.setFieldText(this.colorValues[n][0], "255");
             this.setFieldText(this.colorValues[n][1], "255");
             this.setFieldText(this.colorValues[n][2], "255");
-            this.showMessageScreen(new MessageScreen("0\uff5e255\u306e\u6570\u5b57\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044\u3002", 1));
+            this.showMessageScreen(new MessageScreen("0\uff5e255\u306e\u6570\u5b57\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044\u3002", MessageScreen.OK));
         }
     }
 

@@ -8,7 +8,7 @@ final class TextScreen extends MessageScreen {
     private final String text;
 
     TextScreen(BookmarkScreen parent, String text) {
-        super(text, 3);
+        super(text, OK | CANCEL);
         screen = parent;
         this.text = text;
     }

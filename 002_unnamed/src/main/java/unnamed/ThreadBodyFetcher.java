@@ -24,7 +24,7 @@ class ThreadBodyFetcher extends DownloadTask {
             status == 404) {
             MessageScreen screen;
             screen = new MessageScreen("DAT落ちかも",
-                                                 1);
+                                                 MessageScreen.OK);
             owner.showMessageScreen(screen);
 
             return true;
