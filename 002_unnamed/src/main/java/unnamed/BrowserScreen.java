@@ -167,8 +167,8 @@ public class BrowserScreen extends ThreadScreen2 {
 
    public final void updateSoftLabels() {
       if (this.compactMode) {
-         this.setSoftLabel(0, "縮小");
-         this.setSoftLabel(1, "");
+         this.setSoftLabel(SOFT_KEY_1, "縮小");
+         this.setSoftLabel(SOFT_KEY_2, "");
       } else {
          super.updateSoftLabels();
       }

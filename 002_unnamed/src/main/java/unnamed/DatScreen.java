@@ -40,21 +40,21 @@ public class DatScreen extends Display {
 
 	public void updateSoftLabels() {
 		if (this instanceof BookmarkScreen) {
-			this.setSoftLabel(0, "終了");
+			this.setSoftLabel(SOFT_KEY_1, "終了");
 		}
 		else {
 
-			this.setSoftLabel(0, "戻る");
+			this.setSoftLabel(SOFT_KEY_1, "戻る");
 		}
 		if (this.menuEnabled) {
-			this.setSoftLabel(1, "MENU");
+			this.setSoftLabel(SOFT_KEY_2, "MENU");
 		}
 		else {
-			this.setSoftLabel(1, "");
+			this.setSoftLabel(SOFT_KEY_2, "");
 		}
 		// ｿﾌﾄｷｰﾗﾍﾞﾙ 0:表示しない 1:表示する 2:情報表示(SOFT1 のﾗﾍﾞﾙにこの画面の情報)
 		if (DatScreen.softLabelMode == 2) {
-			this.setSoftLabel(0, this.getSpPercent());
+			this.setSoftLabel(SOFT_KEY_1, this.getSpPercent());
 		}
 		this.setSoftLabelVisible(DatScreen.softLabelMode != 0);
 	}
@@ -107,7 +107,7 @@ public class DatScreen extends Display {
 	public final void hideMenu() {
 		if (this.hasRotateLabel) {
 			super.hideMenu();
-			this.setSoftLabel(1,"MENU");
+			this.setSoftLabel(SOFT_KEY_2,"MENU");
 		}
 		this.hasRotateLabel = false;
 	}
@@ -139,7 +139,7 @@ public class DatScreen extends Display {
 		// restore "MENU".
 		if (Display.getLineCount() >= 2) {
 			this.hasRotateLabel = true;
-			this.setSoftLabel(1, "回転");
+			this.setSoftLabel(SOFT_KEY_2, "回転");
 		}
 
 	}

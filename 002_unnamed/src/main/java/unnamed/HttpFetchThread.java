@@ -190,8 +190,8 @@ public class HttpFetchThread extends Thread {
     public final byte[] getObject(String url, byte body[]) {
         try {
             Logger.log(new StringBuffer().append("NUtl.getObj(").append(url).append(")").toString());
-            owner.setSoftLabel(0, "");
-            owner.setSoftLabel(1, "\u4E2D\u65AD");
+            owner.setSoftLabel(Display.SOFT_KEY_1, "");
+            owner.setSoftLabel(Display.SOFT_KEY_2, "\u4E2D\u65AD");
             String msg[] = {"\u901A\u4FE1\u4E2D...", "SOFT_KEY2\u3067\u4E2D\u65AD"};
             owner.showStatus(msg);
             ByteArrayOutputStream os = new ByteArrayOutputStream();

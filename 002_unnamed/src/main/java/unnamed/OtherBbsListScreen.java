@@ -56,7 +56,7 @@ public final class OtherBbsListScreen extends DatScreen {
         otherStartIndex = -1;
         initComponents();
         loadBbsList();
-        setSoftLabel(0, "\u623B\u308B");
+        setSoftLabel(SOFT_KEY_1, "\u623B\u308B");
     }
 
     protected final void onItemSelected(int i, String s) {

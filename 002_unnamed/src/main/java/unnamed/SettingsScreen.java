@@ -106,8 +106,8 @@ public final class SettingsScreen extends DatScreen {
     }
 
     public final void updateSoftLabels() {
-        this.setSoftLabel(0, "\u623b\u308b");
-        this.setSoftLabel(1, "\u4fdd\u5b58");
+        this.setSoftLabel(SOFT_KEY_1, "\u623b\u308b");
+        this.setSoftLabel(SOFT_KEY_2, "\u4fdd\u5b58");
     }
 
     protected final void showIbisBrowserSetup() {
