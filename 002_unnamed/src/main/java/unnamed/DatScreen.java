@@ -21,10 +21,10 @@ public class DatScreen extends Display {
 		return this.parent;
 	}
 
-	public DatScreen(DatScreen parent, boolean mode) {
+	public DatScreen(DatScreen parent, boolean menuEnabled) {
 		this.app = W2Ch.getInstance();
 		this.parent = parent;
-		this.menuEnabled = mode;
+		this.menuEnabled = menuEnabled;
 		this.initComponents();
 		this.setBackground(Display.getColor(2));
 	}
@@ -67,8 +67,8 @@ public class DatScreen extends Display {
 		long free = cache.getFreeSpace();
 		// Percent of the storage in use. Example: max 1000, free 250 gives 75. A max of zero
 		// throws and falls to showError, returning "".
-		long percentL = (max - free) * 100 / max;
-		percent = "SP:" + percentL + "%";
+		long usedPercent = (max - free) * 100 / max;
+		percent = "SP:" + usedPercent + "%";
 		}
 		catch (Exception ex) {
 			this.showError(ex);
@@ -145,8 +145,7 @@ public class DatScreen extends Display {
 	}
 
 	protected void showIbisBrowserSetup() {
-		DownloadPrompt search = new DownloadPrompt(this);
-		this.showMessageScreen(search);
+		this.showMessageScreen(new DownloadPrompt(this));
 	}
 
 	protected void onKeyEvent(int type, int keyCode) {
@@ -234,8 +233,7 @@ public class DatScreen extends Display {
 			byte b = data[i];
 			if (b == 30) {
 				// セパレータ検出。1行確定
-				String string = new String(line, 0, lineLength);
-				lines.addElement(string);
+				lines.addElement(new String(line, 0, lineLength));
 				lineLength = 0;
 			}
 			else {
@@ -292,8 +290,7 @@ public class DatScreen extends Display {
 		finally {
 			bytes.close();
 		}
-		byte result[] = bytes.toByteArray();
-		return result;
+		return bytes.toByteArray();
 	}
 
 	// 板一覧取得
@@ -308,12 +305,12 @@ public class DatScreen extends Display {
 	}
 
 	// DATファイル取得URLの構築。
-	public static String buildDatUrl(String path, int start, int finish, int last, int maxResNo, String fd) {
+	public static String buildDatUrl(String path, int start, int finish, int last, int maxResNo, String feedDate) {
 		String url = W2Ch.getServerUrl() + "dat" + "?url=";
 		url += URLEncoder.encode(path);
 		url += "&start=" + start + "&finish=" + finish +
 			"&last=" + last + "&maxresno=" + maxResNo;
-		if (fd != null) url += "&fd=" + fd;
+		if (feedDate != null) url += "&fd=" + feedDate;
 		return url;
 
 	}
@@ -340,9 +337,9 @@ public class DatScreen extends Display {
 		if (path.indexOf("/read.cgi/") >= 0) {
 			int pos = path.indexOf("://");
 			if (pos >= 0) {
-				int pos2 = path.indexOf('/',pos+3);
+				int hostEnd = path.indexOf('/',pos+3);
 				// Assumes a slash after the host; without one, substring throws.
-				String host = path.substring(pos+3, pos2);
+				String host = path.substring(pos+3, hostEnd);
 				String boards[][] = app.getBoards();
 				for (int i=0; i < boards.length; ++i) {
 					if (boards[i][1].indexOf(host) >= 0) {
@@ -358,21 +355,20 @@ public class DatScreen extends Display {
 	}
 
 	protected final void openSearch() {
-		SearchScreen newArrival = new SearchScreen(this);
-		W2Ch.showScreen(newArrival);
+		W2Ch.showScreen(new SearchScreen(this));
 
 	}
 
 	///////////////////
-	public void onSearch(String source, boolean startOrStop, boolean eventFlag) {
+	public void onSearch(String word, boolean forward, boolean showList) {
 	}
 
 	///////////////////////////////////////////////////////////////////////
 	// URLロード開始
-	public final void showBrowser(String title) {
+	public final void showBrowser(String url) {
 		BrowserScreen browser = new BrowserScreen(this);
 		W2Ch.showScreen(browser);
-		browser.openUrl(title,null);
+		browser.openUrl(url,null);
 	}
 
 	public final void showMemory() {
@@ -409,14 +405,13 @@ public class DatScreen extends Display {
 			}
 		}
 		this.applyPalette(Display.getPalette());
-		SaveConfirm palette = new SaveConfirm(this);
-		this.showMessageScreen(palette);
+		this.showMessageScreen(new SaveConfirm(this));
 	}
 
-	public static void openBoard(DatScreen screen, String to, String data[], String dir) {
-		ThreadListScreen thread = new ThreadListScreen(screen, to, data, dir, -1);
-		W2Ch.showScreen(thread);
-		thread.loadThreadPage(true,null);
+	public static void openBoard(DatScreen screen, String category, String board[], String keyword) {
+		ThreadListScreen list = new ThreadListScreen(screen, category, board, keyword, -1);
+		W2Ch.showScreen(list);
+		list.loadThreadPage(true,null);
 	}
 
 	protected final void openSettings() {
