@@ -77,10 +77,10 @@ public class BrowserScreen extends ThreadScreen2 {
       if (this.currentUrl != null) {
          return "【簡易ブラウザ】" + this.currentUrl;
       } else {
-         DatScreen view = this.getParent();
-         if (view instanceof ThreadView) {
-            ThreadView directList = (ThreadView)view;
-            BookmarkEntry2 entry = directList.getThread();
+         DatScreen parent = this.getParent();
+         if (parent instanceof ThreadView) {
+            ThreadView threadView = (ThreadView)parent;
+            BookmarkEntry2 entry = threadView.getThread();
             return "【レス抽出】" + entry.title;
          } else {
             return "?";
@@ -94,7 +94,7 @@ public class BrowserScreen extends ThreadScreen2 {
     */
    public final void openPage(String url, byte[] recordData) {
       this.currentUrl = url;
-      this.setText((String)null);
+      this.setText(null);
       this.pageData = recordData;
       this.showImage(this.pageData);
       this.refreshView();
@@ -220,7 +220,7 @@ public class BrowserScreen extends ThreadScreen2 {
          this.restoreState();
          byte[] cached = this.findCachedPage(this.currentUrl);
          if (cached == null) {
-            this.openUrl(this.currentUrl, (String)null);
+            this.openUrl(this.currentUrl, null);
          } else {
             this.decodeAndShow(cached);
             this.refreshView();
@@ -234,13 +234,12 @@ public class BrowserScreen extends ThreadScreen2 {
     * ResultLoader.
     */
    private void fetchParallel() {
-      String urlx = this.currentUrl;
       Vector urlList = new Vector();
       Vector bodyList = new Vector();
 
       for(int i = 0; i < 4; ++i) {
          String url = W2Ch.getServerUrl() + "web";
-         String body = "p=" + i + "&url=" + URLEncoder.encode(urlx) + "&w=" + Display.getWidth() + "&h=" + Display.getHeight() + "&utn=" + W2Ch.getTerminalId();
+         String body = "p=" + i + "&url=" + URLEncoder.encode(this.currentUrl) + "&w=" + Display.getWidth() + "&h=" + Display.getHeight() + "&utn=" + W2Ch.getTerminalId();
          urlList.addElement(url);
          bodyList.addElement(body.getBytes());
       }
@@ -257,7 +256,6 @@ public class BrowserScreen extends ThreadScreen2 {
    protected final void scrollUp(boolean byRecord) {
       if (this.compactMode) {
          ScrollState state = this.getScrollState();
-         int i = 50;
          boolean changed = false;
          byte scrollStep = 50;
          int portHeight = Display.getHeight() - 5;
@@ -289,7 +287,6 @@ public class BrowserScreen extends ThreadScreen2 {
    protected final void scrollDown(boolean byRecord) {
       if (this.compactMode) {
          ScrollState state = this.getScrollState();
-         int i = 50;
          boolean changed = false;
          byte scrollStep = 50;
          int portHeight = Display.getHeight() - 5;
@@ -327,7 +324,6 @@ public class BrowserScreen extends ThreadScreen2 {
          }
       } else {
          ScrollState state = this.getScrollState();
-         int i = 50;
          boolean changed = false;
          byte scrollStep = 50;
          int portWidth = Display.getWidth() - 5;
@@ -357,7 +353,6 @@ public class BrowserScreen extends ThreadScreen2 {
    protected void moveNext(boolean byRecord) {
       if (this.compactMode) {
          ScrollState state = this.getScrollState();
-         int i = 50;
          boolean changed = false;
          byte scrollStep = 50;
          int portWidth = Display.getWidth() - 5;
@@ -511,13 +506,13 @@ public class BrowserScreen extends ThreadScreen2 {
     * current one (forward) or the one before it (backward). The current record itself is never
     * searched, and when nothing matches the cursor stays where it was.
     */
-   public final void onSearch(String state, boolean active, boolean isButton) {
-      this.getApp().addFindKeyword(state);
-      this.getApp().setSearchForward(active);
-      String query = state.toLowerCase();
+   public final void onSearch(String word, boolean forward, boolean showList) {
+      this.getApp().addFindKeyword(word);
+      this.getApp().setSearchForward(forward);
+      String query = word.toLowerCase();
       Vector records = this.getTextView().getRecords();
       int currentIdx = this.getTextView().getRecordIndex();
-      if (active) {
+      if (forward) {
          for(int i = currentIdx + 1; i < records.size() && !this.searchItems((ListItem[])records.elementAt(i), query, i); ++i) {
             ;
          }
@@ -548,11 +543,11 @@ public class BrowserScreen extends ThreadScreen2 {
          if (this.pageData == null && keyCode == 2) {
             System.gc();
             int idx = this.getTextView().getRecordIndex();
-            Vector res = this.getTextView().getRecordText(idx);
+            Vector lines = this.getTextView().getRecordText(idx);
             StringBuffer buf = new StringBuffer();
 
-            for(int i = 0; i < res.size(); ++i) {
-               buf.append((String)res.elementAt(i));
+            for(int i = 0; i < lines.size(); ++i) {
+               buf.append((String)lines.elementAt(i));
                buf.append('\n');
             }
 
@@ -643,9 +638,8 @@ public class BrowserScreen extends ThreadScreen2 {
          }
 
          if (keyCode == 11 && !this.isOffline()) {
-            String url = this.currentUrl;
             this.inputKind = 0;
-            this.openTextInput(url, 1);
+            this.openTextInput(this.currentUrl, 1);
          }
       }
 
@@ -675,7 +669,7 @@ public class BrowserScreen extends ThreadScreen2 {
    }
 
    public void processIMEEvent(int action, String text) {
-      if (action == 0) {
+      if (action == IME_COMMITTED) {
          try {
             if (this.inputKind == 0) {
                this.pageData = null;
@@ -683,7 +677,7 @@ public class BrowserScreen extends ThreadScreen2 {
                if (this.currentUrl != null) {
                   this.history.push(new Object[]{this.currentUrl, new Integer(this.getTextView().getRecordIndex()), new Integer(this.getTextView().getLinkIndex())});
                }
-               this.openUrl(text, (String)null);
+               this.openUrl(text, null);
             }
          } catch (Exception e) {
             this.showError(e);
@@ -741,9 +735,9 @@ public class BrowserScreen extends ThreadScreen2 {
     */
    private void activateItem(int selectedIndex) {
       if (this.getTextView().getLinks() != null && this.getTextView().getLinkIndex() >= 0 && this.getTextView().getLinkIndex() < this.getTextView().getLinks().length) {
-         String urlx = this.currentUrl;
+         String referer = this.currentUrl;
          String item = this.getTextView().getLinks()[this.getTextView().getLinkIndex()];
-         String[] res;
+         String[] board;
          if (selectedIndex == 0) {
             if (item.indexOf("ID:") == 0) {
                if (this.getParent() instanceof ThreadView) {
@@ -759,37 +753,36 @@ public class BrowserScreen extends ThreadScreen2 {
                if (item.indexOf("color") == 0) {
                   this.applyColors(item);
                } else if ("movie".equals(item)) {
-                  VideoPlayerScreen p = new VideoPlayerScreen(this, this.currentUrl, false);
-                  W2Ch.showScreen(p);
-                  p.updateControls(false);
+                  VideoPlayerScreen player = new VideoPlayerScreen(this, this.currentUrl, false);
+                  W2Ch.showScreen(player);
+                  player.updateControls(false);
                   // The reply's first row must have at least 9 fields, with a 10th field optional.
                   // A shorter row or a non-numeric field throws out of this method.
-                  String[][] lines = ResponseParser.parse(p.postRequest(VideoPlayerScreen.getMediaEndpoint(), ("utn=" + W2Ch.getTerminalId() + "&mode=s&url=" + URLEncoder.encode(p.url)).getBytes()));
-                  p.pendingSize = Integer.parseInt(lines[0][0]);
-                  p.size = Integer.parseInt(lines[0][1]);
-                  p.pendingUrl = lines[0][2];
-                  p.splitKb = Integer.parseInt(lines[0][3]);
-                  p.frameRate = Integer.parseInt(lines[0][4]);
-                  p.bitrate = Integer.parseInt(lines[0][5]);
-                  p.audioBitrate = Integer.parseInt(lines[0][6]);
-                  p.screenSize = lines[0][7];
-                  p.volume = Integer.parseInt(lines[0][8]);
+                  String[][] lines = ResponseParser.parse(player.postRequest(VideoPlayerScreen.getMediaEndpoint(), ("utn=" + W2Ch.getTerminalId() + "&mode=s&url=" + URLEncoder.encode(player.url)).getBytes()));
+                  player.pendingSize = Integer.parseInt(lines[0][0]);
+                  player.size = Integer.parseInt(lines[0][1]);
+                  player.pendingUrl = lines[0][2];
+                  player.splitKb = Integer.parseInt(lines[0][3]);
+                  player.frameRate = Integer.parseInt(lines[0][4]);
+                  player.bitrate = Integer.parseInt(lines[0][5]);
+                  player.audioBitrate = Integer.parseInt(lines[0][6]);
+                  player.screenSize = lines[0][7];
+                  player.volume = Integer.parseInt(lines[0][8]);
                   if (lines[0].length > 9) {
-                     p.qscale = Integer.parseInt(lines[0][9]);
+                     player.qscale = Integer.parseInt(lines[0][9]);
                   }
 
-                  if (p.pendingSize < 0) {
-                     p.fetchMedia(true, false);
-                  } else if (!p.url.equals(p.pendingUrl)) {
-                     FetchCallback fetchHandler = new FetchCallback(p);
-                     p.showMessageScreen(fetchHandler);
+                  if (player.pendingSize < 0) {
+                     player.fetchMedia(true, false);
+                  } else if (!player.url.equals(player.pendingUrl)) {
+                     player.showMessageScreen(new FetchCallback(player));
                   } else {
-                     p.fetchMedia(false, false);
+                     player.fetchMedia(false, false);
                   }
                } else if (item.indexOf("FEED:") == 0) {
                   String feedUrl = item.substring(5);
                   System.out.println("feedurl:" + feedUrl);
-                  byte[] titleData = this.postRequest(this.getApp().getSourceURL() + "feed?url=" + URLEncoder.encode(feedUrl), (byte[])null);
+                  byte[] titleData = this.postRequest(this.getApp().getSourceURL() + "feed?url=" + URLEncoder.encode(feedUrl), null);
                   if (titleData != null) {
                      String feedTitle = new String(titleData);
                      System.out.println("title:" + feedTitle);
@@ -803,8 +796,7 @@ public class BrowserScreen extends ThreadScreen2 {
                         separator = "&";
                      }
 
-                     String feedFullUrl = feedUrl + separator + "w2chfeed=true";
-                     extBm.url = feedFullUrl;
+                     extBm.url = feedUrl + separator + "w2chfeed=true";
                      extBm.startNumber = 1;
                      extBm.currentIndex = 0;
                      extBm.fetchCount = 1001;
@@ -812,16 +804,15 @@ public class BrowserScreen extends ThreadScreen2 {
                      W2Ch.showScreen(tv);
                      tv.reloadThread(extBm, 1001, false, false);
                   }
-               } else if ((res = findBoardByHost(item)) != null) {
-                  openBoard(this, res[2], res, "");
+               } else if ((board = findBoardByHost(item)) != null) {
+                  openBoard(this, board[2], board, "");
                } else if (isBoardUrl(item)) {
-                  this.getApp().openUrl(this, item, (String)null);
+                  this.getApp().openUrl(this, item, null);
                } else if (!this.isOffline()) {
                   // The current position is pushed only when there is a current URL, so the first
                   // page opened has no back entry.
                   if (this.currentUrl != null) {
-                     String uid = this.currentUrl;
-                     Object[] state = new Object[]{uid, new Integer(this.getTextView().getRecordIndex()), new Integer(this.getTextView().getLinkIndex())};
+                     Object[] state = new Object[]{this.currentUrl, new Integer(this.getTextView().getRecordIndex()), new Integer(this.getTextView().getLinkIndex())};
                      this.history.push(state);
                   }
 
@@ -833,12 +824,12 @@ public class BrowserScreen extends ThreadScreen2 {
                      this.decodeAndShow(cachedData);
                      this.refreshView();
                   } else {
-                     this.openUrl(item, urlx);
+                     this.openUrl(item, referer);
                   }
                } else {
                   BrowserScreen sub = new BrowserScreen(this);
                   W2Ch.showScreen(sub);
-                  sub.openUrl(item, (String)null);
+                  sub.openUrl(item, null);
                }
             }
          } else if (selectedIndex == 1) {
