@@ -37,14 +37,14 @@ class ThreadListScreen extends ThreadScreen2 {
         "#:"
     };
 
-    public ThreadListScreen(DatScreen screen, String ttl, String[] info, String key,
-            int rsno)
+    public ThreadListScreen(DatScreen screen, String category, String[] board, String keyword,
+            int resNo)
     {
         super(screen);
-        searchWord = key;
-        category = ttl;
-        boardInfo = info;
-        resNo = rsno;
+        searchWord = keyword;
+        this.category = category;
+        boardInfo = board;
+        this.resNo = resNo;
 
         setText("\n\n");
         updateSoftLabels();
@@ -114,7 +114,7 @@ class ThreadListScreen extends ThreadScreen2 {
         }
     }
 
-    protected final void onSelectionChanged(int code, String value)
+    protected final void onSelectionChanged(int id, String value)
     {
         // スレ検索：
         searchWord = value;
@@ -123,7 +123,7 @@ class ThreadListScreen extends ThreadScreen2 {
         loadThreadPage(false, null);
     }
 
-    protected final void onItemSelected(int code, String label)
+    protected final void onItemSelected(int id, String label)
     {
         int sel;
         sel = getScrollState().getPosition();
@@ -171,7 +171,7 @@ class ThreadListScreen extends ThreadScreen2 {
     }
 
     public final
-    void drawThreadList(String key, String[] info, String kw)
+    void drawThreadList(String category, String[] board, String keyword)
     {
         setBackground(Display.getColor(2));
 
@@ -180,15 +180,15 @@ class ThreadListScreen extends ThreadScreen2 {
         int fld_index = 0;
 
         // ================ タイトル行
-        String ttl = "【" + key + "】" + "【" + info[0] + "】" + "(" + totalCount + ")";
-        ItemBuilder.appendTitle(ttl, sb);
+        String title = "【" + category + "】" + "【" + board[0] + "】" + "(" + totalCount + ")";
+        ItemBuilder.appendTitle(title, sb);
 
         // ================ 検索ｷｰﾜｰﾄﾞ
         sb.append("検索ｷｰﾜｰﾄﾞ:");
         // fld_index follows the field numbers below so that listBaseNo equals the first row's
         // field.
         ++fld_index;
-        ItemBuilder.appendTextField(0, "検索ｷｰﾜｰﾄﾞ", -1, 2, kw, sb);
+        ItemBuilder.appendTextField(0, "検索ｷｰﾜｰﾄﾞ", -1, 2, keyword, sb);
         sb.append('\n');
 
         // ================ 板ﾌﾞｯｸﾏｰｸ
@@ -210,10 +210,10 @@ class ThreadListScreen extends ThreadScreen2 {
             rec = threadList[i];
 
             // 番号
-            int j;
+            int number;
             // Numbering assumes 20 rows per page. For example, page 2 with i=0 gives 41.
-            j = pageIndex * 20 + i + 1;
-            sb.append(Integer.toString(j));
+            number = pageIndex * 20 + i + 1;
+            sb.append(Integer.toString(number));
             sb.append(":");
 
             ItemBuilder.appendLink(fld_index++, rec[0], sb);
@@ -239,10 +239,8 @@ class ThreadListScreen extends ThreadScreen2 {
     public final
     String[][] parseThreadList(byte[] raw)
     {
-        String tag;
-        tag = "thread";
         byte[] content;
-        content = HttpClient.extract(raw, tag);
+        content = HttpClient.extract(raw, "thread");
 
         String[][] rows = ResponseParser.parse(content);
 
@@ -266,31 +264,30 @@ class ThreadListScreen extends ThreadScreen2 {
     }
 
     protected final
-    void onKeyEvent(int state, int code)
+    void onKeyEvent(int type, int keyCode)
     {
-        super.onKeyEvent(state, code);
+        super.onKeyEvent(type, keyCode);
 
-        if (state == 0) {
+        if (type == 0) {
             // ﾛｰｶﾙﾙｰﾙ
-            if (code == 2) {
-                String q = boardInfo[1] + "head.txt";
-                showBrowser(q);
+            if (keyCode == 2) {
+                showBrowser(boardInfo[1] + "head.txt");
             }
 
             // 勢ｿｰﾄ
-            if (code == 3) {
+            if (keyCode == 3) {
                     pageIndex = 0;
                     loadThreadPage(true, "S");
             }
 
             // 日付ｿｰﾄ
-            if (code == 4) {
+            if (keyCode == 4) {
                     pageIndex = 0;
                     loadThreadPage(true, "D");
             }
 
             // 範囲指定
-            if (code == 6) {
+            if (keyCode == 6) {
                 int sel;
                 sel = getScrollState().getPosition();
                 if (sel >= 0) {
@@ -299,54 +296,44 @@ class ThreadListScreen extends ThreadScreen2 {
                     if (sel_no >= 0) {
                         // Bound matches the 20 rows per page used for numbering.
                         if (sel_no < 20) {
-                            boolean wr;
-                            wr = true;
-                            openResponse(threadList[sel_no], wr);
+                            openResponse(threadList[sel_no], true);
                         }
                     }
                 }
             }
 
             // ｽﾚ立
-            if (code == 8) {
+            if (keyCode == 8) {
                 String board_url;
                 board_url = boardInfo[1];
                 host = null;
                 boardPath = null;
-                int s;
-                s = board_url.indexOf("//");
-                if (s >= 0) {
-                    int t;
-                    t = board_url.indexOf('/', s + 2);
-                    if (t >= 0) {
-                        host = board_url.substring(s + 2, t);
-                        int u;
-                        u = board_url.indexOf('/', t + 1);
-                        if (u >= 0) {
-                            boardPath = board_url.substring(t + 1, u);
+                int slashes;
+                slashes = board_url.indexOf("//");
+                if (slashes >= 0) {
+                    int hostEnd;
+                    hostEnd = board_url.indexOf('/', slashes + 2);
+                    if (hostEnd >= 0) {
+                        host = board_url.substring(slashes + 2, hostEnd);
+                        int pathEnd;
+                        pathEnd = board_url.indexOf('/', hostEnd + 1);
+                        if (pathEnd >= 0) {
+                            boardPath = board_url.substring(hostEnd + 1, pathEnd);
                         }
                     }
                 }
 
-                String base;
-                base = W2Ch.getServerUrl();
                 String url;
-                String enc_host;
-                enc_host = URLEncoder.encode(host);
-                url = base + "tbuild.jsp" +
-                        "?s=" + enc_host +
+                url = W2Ch.getServerUrl() + "tbuild.jsp" +
+                        "?s=" + URLEncoder.encode(host) +
                         "&b=" + boardPath +
                         "&top=1";
-                String arg;
-                arg = W2Ch.getStartArg();
-                url += "&jam=" + arg;
+                url += "&jam=" + W2Ch.getStartArg();
 
-                W2Ch app;
-                app = W2Ch.getInstance();
-                app.openBrowser(url, false);
+                W2Ch.getInstance().openBrowser(url, false);
             }
         // 一括受信：
-            if (code == 0) {
+            if (keyCode == 0) {
             downloadMissingDats();
             }
         }
@@ -356,60 +343,50 @@ class ThreadListScreen extends ThreadScreen2 {
     {
         getScrollState().reset();
 
-        BookmarkEntry2 sb;
-        sb = buildRecord(entry);
+        BookmarkEntry2 thread;
+        thread = buildRecord(entry);
 
         System.out.println("resno=" + resNo);
         // Only a positive resNo sets currentIndex relative to startNumber here.
         if (resNo > 0) {
-            int y;
-            y = resNo - sb.startNumber;
-            sb.currentIndex = y;
+            thread.currentIndex = resNo - thread.startNumber;
         }
 
         if (showRange) {
 
-            RangeSettingScreen screen;
-            screen = new RangeSettingScreen(this, sb);
-            W2Ch.showScreen(screen);
+            W2Ch.showScreen(new RangeSettingScreen(this, thread));
         } else {
-            int g;
 
             // Direct open: range 1 to 1001, and currentIndex is set to resNo-1 regardless of the
             // branch above.
-            g = 1;
-            sb.startNumber = g;
-            g = 1001;
-            sb.fetchCount = g;
-            int ll;
+            thread.startNumber = 1;
+            thread.fetchCount = 1001;
 
-            ll = resNo - 1;
-
-            sb.currentIndex = ll;
+            thread.currentIndex = resNo - 1;
             ThreadView view;
 
             view = new ThreadView(this);
             W2Ch.showScreen(view);
-            view.reloadThread(sb, 1001, false, false);
+            view.reloadThread(thread, 1001, false, false);
         }
     }
 
     private BookmarkEntry2 buildRecord(String[] entry)
     {
-        String board_key;
-        // The dat file key is the board URL plus "dat/" plus the row's dat name;
-        // downloadMissingDats builds the same key for the cache lookup.
-        board_key = boardInfo[1] + "dat/" + entry[1];
-        BookmarkEntry2 sb;
-        sb = new BookmarkEntry2();
-        sb.boardName = boardInfo[0];
+        String datUrl;
+        // The dat URL is the board URL plus "dat/" plus the row's dat name;
+        // downloadMissingDats builds the same URL for the cache lookup.
+        datUrl = boardInfo[1] + "dat/" + entry[1];
+        BookmarkEntry2 thread;
+        thread = new BookmarkEntry2();
+        thread.boardName = boardInfo[0];
 
-        sb.title = entry[0];
-        sb.url = board_key;
+        thread.title = entry[0];
+        thread.url = datUrl;
 
-        sb.fetchCount = 1001;
+        thread.fetchCount = 1001;
 
-        return sb;
+        return thread;
     }
 
     // HttpThread: 受信したﾍﾟｰｼﾞを一覧にする
@@ -434,36 +411,32 @@ class ThreadListScreen extends ThreadScreen2 {
 
     private void downloadMissingDats()
     {
-        W2Ch app;
-        app = W2Ch.getInstance();
-        BookmarkStore datCache;
-        datCache = app.getBookmarks();
-        Vector v;
-        v = new Vector();
+        BookmarkStore bookmarks;
+        bookmarks = W2Ch.getInstance().getBookmarks();
+        Vector urls;
+        urls = new Vector();
         missingDatIndexes = new Vector();
         for (int i = 0; i < threadList.length; i++) {
-            BoardEntry ss;
-            String file_name;
-            file_name = boardInfo[1] + "dat/" + threadList[i][1];
-            ss = new BookmarkEntry2();
-            BookmarkEntry2 sb;
-            sb = (BookmarkEntry2) ss;
-            sb.url = file_name;
+            BoardEntry entry;
+            String datUrl;
+            datUrl = boardInfo[1] + "dat/" + threadList[i][1];
+            entry = new BookmarkEntry2();
+            entry.url = datUrl;
 
-            BookmarkEntry2 cc;
+            BookmarkEntry2 cached;
             // Only threads not already in the bookmark cache are queued; their row indexes are
             // kept in missingDatIndexes in the same order.
-            cc = (BookmarkEntry2) datCache.findEntry(ss);
-            if (cc == null) {
-                v.addElement(buildDatUrl(file_name, 1, 1001, 1001, 0, null));
+            cached = (BookmarkEntry2) bookmarks.findEntry(entry);
+            if (cached == null) {
+                urls.addElement(buildDatUrl(datUrl, 1, 1001, 1001, 0, null));
                 missingDatIndexes.addElement(new Integer(i));
             }
         }
 
         // No task is started when every thread is already cached.
-        if (v.size() > 0) {
+        if (urls.size() > 0) {
             BatchTask t;
-            t = new SegmentSaveTask(this, this, v, null);
+            t = new SegmentSaveTask(this, this, urls, null);
             t.skipFailedItems(false);
             t.start();
         }
