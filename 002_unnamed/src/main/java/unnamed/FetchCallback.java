@@ -6,9 +6,9 @@ package unnamed;
 final class FetchCallback extends MessageScreen {
     private final VideoPlayerScreen player;
 
-    FetchCallback(VideoPlayerScreen p) {
+    FetchCallback(VideoPlayerScreen screen) {
         super("別の動画の変換が残っています。中止してこの動画を受信しますか?", YES | NO);
-        player = p;
+        player = screen;
     }
 
     public final void confirmYes() {

@@ -8,11 +8,11 @@ class ThreadBodyFetcher extends DownloadTask {
 
     ThreadBodyFetcher(ThreadView owner, DatScreen screen, String link,
                       boolean append,
-                      BookmarkEntry2 thread, boolean flag) {
+                      BookmarkEntry2 thread, boolean advance) {
         super(screen, link, append);
         this.owner = owner;
         this.thread = thread;
-        this.advance = flag;
+        this.advance = advance;
     }
 
     protected final boolean onItemReceived(int index, byte[] raw) {
@@ -22,10 +22,8 @@ class ThreadBodyFetcher extends DownloadTask {
         // processed.
         if (status == 302 ||
             status == 404) {
-            MessageScreen screen;
-            screen = new MessageScreen("DAT落ちかも",
-                                                 MessageScreen.OK);
-            owner.showMessageScreen(screen);
+            owner.showMessageScreen(new MessageScreen("DAT落ちかも",
+                                                 MessageScreen.OK));
 
             return true;
         }
