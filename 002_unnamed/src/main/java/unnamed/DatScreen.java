@@ -85,7 +85,7 @@ public class DatScreen extends Display {
 		// changes made here carry over.
 		Display parent = this.parent;
 		parent.close();
-		W2Ch.showScreen((DatScreen)parent);
+		W2Ch.showScreen(parent);
 		if (parent instanceof DatScreen) {
 			DatScreen dat = (DatScreen)parent;
 			dat.applyPalette(Display.getPalette());
@@ -389,8 +389,8 @@ public class DatScreen extends Display {
 	}
 
 	// パレット設定
-	protected final void applyColors(String headers) {
-		String text = headers + "\n";
+	protected final void applyColors(String link) {
+		String text = link + "\n";
 		// Skips a 6-character prefix. Needs at least 24 numeric fields; values outside 0 to 255
 		// leave that palette slot unchanged.
 		byte data[] = text.substring(6).getBytes();
