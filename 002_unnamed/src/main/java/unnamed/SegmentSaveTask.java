@@ -45,12 +45,12 @@ final class SegmentSaveTask extends BatchTask {
     }
 
     protected final void waitForDelay() {
-        int delay = downloader.getApp().getVibrationTime();
-        // A zero limit skips the wait, so segments are requested back to back.
-        if (delay != 0) {
+        int vibrationTime = downloader.getApp().getVibrationTime();
+        // A zero vibration time skips the vibration and the wait.
+        if (vibrationTime != 0) {
             W2Ch.startVibration();
             try {
-                Thread.sleep(delay);
+                Thread.sleep(vibrationTime);
             } catch (final Exception ignored) {}
             W2Ch.stopVibration();
         }
