@@ -202,7 +202,7 @@ class ThreadListScreen extends ThreadScreen2 {
             ItemBuilder.appendButton(2, "↑", sb);
         }
 
-        // This is 2 on the first page and 3 when ↑ is shown; onSoftKey and onKeyEvent subtract it.
+        // This is 2 on the first page and 3 when ↑ is shown; onItemSelected and onKeyEvent subtract it.
         listBaseNo = fld_index;
         sb.append("\n");
         for (int i = 0; i < threadList.length; i++) {
