@@ -6,13 +6,13 @@ package unnamed;
 final class ExportTask extends DownloadTask {
     private final BookmarkScreen owner;
 
-    ExportTask(BookmarkScreen screen, DatScreen dvs, String url, byte[] body) {
-        super(dvs, url, body);
+    ExportTask(BookmarkScreen screen, DatScreen display, String url, byte[] body) {
+        super(display, url, body);
         owner = screen;
     }
 
     protected final boolean onItemReceived(int index, byte[] data) {
-        owner.showMessageScreen(new MessageScreen(new String(data), 1));
+        owner.showMessageScreen(new MessageScreen(new String(data), MessageScreen.OK));
         return true;
     }
 }

@@ -8,24 +8,22 @@ class ThreadBodyFetcher extends DownloadTask {
 
     ThreadBodyFetcher(ThreadView owner, DatScreen screen, String link,
                       boolean append,
-                      BookmarkEntry2 thread, boolean flag) {
+                      BookmarkEntry2 thread, boolean advance) {
         super(screen, link, append);
         this.owner = owner;
         this.thread = thread;
-        this.advance = flag;
+        this.advance = advance;
     }
 
-    protected final boolean onItemReceived(int mask, byte[] raw) {
+    protected final boolean onItemReceived(int index, byte[] raw) {
         int status;
         status = getStatusCode();
         // A redirect or not-found status is reported as a dropped thread, and no data is
         // processed.
         if (status == 302 ||
             status == 404) {
-            MessageScreen screen;
-            screen = new MessageScreen("DAT落ちかも",
-                                                 1);
-            owner.showMessageScreen(screen);
+            owner.showMessageScreen(new MessageScreen("DAT落ちかも",
+                                                 MessageScreen.OK));
 
             return true;
         }
