@@ -16,7 +16,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
    private String[] rootMenuLabels = new String[]{"\uff76\uff83", "板", "\uff7d\uff9a", "web", "SD\uE677"};
    private String pendingSuffix = null;
    private static final String[] defaultMenu = new String[]{"\uE70C:MENU2", "1:先頭", "2:\uff74\uff78\uff7d\uff8e\uff9f\uff70\uff84", "3:ｲﾝﾎﾟｰﾄ", "4:移動/削除", "5:板情報ﾘﾛｰﾄﾞ", "6:あぼーん設定", "7:画面切替", "8:BBS登録", "9:最後", "0:新着\uff81\uff6a\uff6f\uff78", "*:情報表示", "#:内蔵ﾌﾞﾗｳｻﾞ"};
-   private static String[] menuItems2;
+   private static String[] menuItems;
    private static final String[] settingsMenu;
 
    public BookmarkScreen(int tab) {
@@ -911,26 +911,26 @@ public final class BookmarkScreen extends ThreadScreen2 {
 
    protected final String[] getMenuItems() {
       this.labels = defaultMenu;
-      menuItems2 = new String[this.labels.length];
+      menuItems = new String[this.labels.length];
 
-      for(int i = 0; i < menuItems2.length; ++i) {
-         menuItems2[i] = this.labels[i];
+      for(int i = 0; i < menuItems.length; ++i) {
+         menuItems[i] = this.labels[i];
       }
 
       int tab;
       if ((tab = this.getTab()) == 2 || tab == 1 || tab == 3 || tab == 4) {
-         menuItems2[8] = "8:並び替え";
+         menuItems[8] = "8:並び替え";
       }
 
       if (tab == 2 || tab == 3 || tab == 4) {
-         menuItems2[5] = "5:\uff8c\uff9e\uff78\uff8f名変更";
+         menuItems[5] = "5:\uff8c\uff9e\uff78\uff8f名変更";
       }
 
       if (tab != 2) {
-         menuItems2[10] = "0:";
+         menuItems[10] = "0:";
       }
 
-      return menuItems2;
+      return menuItems;
    }
 
    protected final String getTitleText() {
@@ -1177,7 +1177,7 @@ public final class BookmarkScreen extends ThreadScreen2 {
    }
 
    static {
-      menuItems2 = new String[defaultMenu.length];
+      menuItems = new String[defaultMenu.length];
       settingsMenu = new String[]{"1:2ch検索", "2:Google検索", "3:YouTube検索", "4:SDｲﾝﾎﾟｰﾄ用初期化", "5:設定をSDに\uff8a\uff9e\uff6f\uff78\uff71\uff6f\uff8c\uff9f", "6:設定をSDから\uff98\uff7d\uff84\uff71", "7:SDｲﾝﾎﾟｰﾄ", "8:設定", "9:", "0:", "*:", "#:ibisBrowser設定"};
    }
 }

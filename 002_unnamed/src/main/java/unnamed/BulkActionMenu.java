@@ -199,13 +199,11 @@ public final class BulkActionMenu extends DatScreen {
                         this.items.save();
                     } else {
                         // copy the cached data to the target store when it has room
-                        StringBuffer stringBuffer = new StringBuffer();
-                        byte[] data = store.readBytes(stringBuffer.append(boardEntry.stamp).append(".jar").toString());
+                        byte[] data = store.readBytes(new StringBuffer().append(boardEntry.stamp).append(".jar").toString());
                         // Keeps 1024 bytes spare; an entry whose data does not fit stays in the
                         // source list and is not moved.
                         if (targetStore.getFreeSpace() > data.length + 1024) {
-                            StringBuffer stringBuffer2 = new StringBuffer();
-                            targetStore.write(stringBuffer2.append(boardEntry.stamp).append(".jar").toString(), data);
+                            targetStore.write(new StringBuffer().append(boardEntry.stamp).append(".jar").toString(), data);
                             this.items.removeEntry(boardEntry);
                             moved.addElement(boardEntry);
                         }

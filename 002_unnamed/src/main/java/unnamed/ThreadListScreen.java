@@ -22,7 +22,7 @@ class ThreadListScreen extends ThreadScreen2 {
     private String boardPath = null;
     private Vector missingDatIndexes = null;
 
-    private static String[] menuItems3 = {
+    private static String[] menuItems = {
         "1:先頭",
         "2:ﾛｰｶﾙﾙｰﾙ",
         "3:勢ｿｰﾄ",
@@ -63,7 +63,7 @@ class ThreadListScreen extends ThreadScreen2 {
     }
 
     protected final String[] getMenuItems()
-    { return menuItems3; }
+    { return menuItems; }
 
     public final
     void loadThreadPage(boolean byUrl, String sort)
